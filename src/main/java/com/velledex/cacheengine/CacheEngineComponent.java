@@ -1,0 +1,119 @@
+package com.velledex.cacheengine;
+
+import android.content.SharedPreferences;
+
+import com.velledex.MobolizeBase;
+import com.velledex.billing.services.BaseProductIntentService;
+import com.velledex.billing.services.RetryServerIntentService;
+import com.velledex.billing.services.SecureWifiRetryServerIntentService;
+import com.velledex.billing.ui.BokuBillingWebViewActivity;
+import com.velledex.billing.ui.SecureWifiBokuBillingWebViewActivity;
+import com.velledex.cacheengine.firebase.MobolizeFirebaseInstanceIDService;
+import com.velledex.cacheengine.firebase.MobolizeFirebaseMessagingService;
+import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
+import com.velledex.cacheengine.manager.EventNotificationManagerProvider;
+import com.velledex.cacheengine.manager.ManagerHelper;
+import com.velledex.cacheengine.manager.PauseListener;
+import com.velledex.cacheengine.manager.PlatformRestrictions;
+import com.velledex.cacheengine.manager.ScreenReceiver;
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.cacheengine.manager.ServiceManagerState;
+import com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService;
+import com.velledex.cacheengine.manager.SoftwareUpdateManager;
+import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
+import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
+import com.velledex.cacheengine.permissions.PermissionRequestActivity;
+import com.velledex.common.client.ClientContext;
+import com.velledex.proxyserver.ForegroundAppHandler;
+import com.velledex.proxyserver.ProxyServer;
+import com.velledex.settings.ConnectionTracker;
+import com.velledex.settings.SettingsStore;
+import com.velledex.user.activity.UserActivityHandler;
+import com.velledex.util.ConnectivityPoller;
+import com.velledex.util.NotificationPublisher;
+import com.velledex.util.StartServiceJob;
+
+import dagger.Subcomponent;
+
+import javax.inject.Singleton;
+
+@Subcomponent(modules = {CacheEngineModule.class})
+@Singleton
+public interface CacheEngineComponent {
+
+  // Members-injection methods fill the @Inject fields of classes that Android or another framework
+  // instantiates. Such classes cannot use constructor injection, so each new class of this kind
+  // needs its own method here.
+  void inject(BaseProductIntentService target);
+
+  void inject(RetryServerIntentService target);
+
+  void inject(SecureWifiRetryServerIntentService target);
+
+  void inject(BokuBillingWebViewActivity target);
+
+  void inject(SecureWifiBokuBillingWebViewActivity target);
+
+  void inject(StatisticsProvider target);
+
+  void inject(MobolizeFirebaseInstanceIDService target);
+
+  void inject(MobolizeFirebaseMessagingService target);
+
+  void inject(CaptivePortalCheckTaskService target);
+
+  void inject(EventNotificationManagerProvider target);
+
+  void inject(ScreenReceiver.ActivityRecognitionReceiver target);
+
+  void inject(ScreenReceiver target);
+
+  void inject(ServiceManager target);
+
+  void inject(ServiceManagerIntentService target);
+
+  void inject(SoftwareUpdateCheckIntentService target);
+
+  void inject(SoftwareUpdateManager target);
+
+  void inject(WifiSessionListenerIntentService target);
+
+  void inject(ManagerHelper target);
+
+  void inject(GpsSettingsPromptActivity target);
+
+  void inject(PermissionRequestActivity target);
+
+  void inject(UserActivityHandler target);
+
+  void inject(ConnectivityPoller target);
+
+  void inject(NotificationPublisher target);
+
+  void inject(StartServiceJob target);
+
+  // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
+  // they return the same instance that injected targets receive.
+  SettingsStore getSettingsStore();
+
+  ProxyServer getProxyServer();
+
+  PauseListener getPauseListener();
+
+  SharedPreferences.OnSharedPreferenceChangeListener getPreferenceListener();
+
+  ServiceManagerState getServiceManagerState();
+
+  ForegroundAppHandler getForegroundAppHandler();
+
+  ConnectionTracker getConnectionTracker();
+
+  MobolizeBase getMobolizeBase();
+
+  PlatformRestrictions getPlatformRestrictions();
+
+  FeatureManager getFeatureManager();
+
+  ClientContext getClientContext();
+}

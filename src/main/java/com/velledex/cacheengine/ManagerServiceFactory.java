@@ -1,0 +1,36 @@
+package com.velledex.cacheengine;
+
+import com.velledex.cache.ConnectionPolicy;
+import com.velledex.cacheengine.manager.ConnectionDetails;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger factory that passes a ConnectionDetails to the static provideConnectionDetailsManager on
+ * each get(). The module field is held but unused here, and a null result throws.
+ */
+public final class ManagerServiceFactory implements Factory<ConnectionPolicy> {
+  private final CacheEngineModule module;
+
+  private final Provider<ConnectionDetails> connectionDetailsProvider;
+
+  private ManagerServiceFactory(CacheEngineModule module,
+      Provider<ConnectionDetails> connectionDetailsProvider) {
+    this.module = module;
+    this.connectionDetailsProvider = connectionDetailsProvider;
+  }
+
+  @Override
+  public ConnectionPolicy get() {
+    return Preconditions.checkNotNull(
+        CacheEngineModule.provideConnectionDetailsManager(connectionDetailsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static ManagerServiceFactory create(CacheEngineModule module,
+      Provider<ConnectionDetails> connectionDetailsProvider) {
+    return new ManagerServiceFactory(module, connectionDetailsProvider);
+  }
+}

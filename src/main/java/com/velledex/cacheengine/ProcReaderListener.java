@@ -1,0 +1,35 @@
+package com.velledex.cacheengine;
+
+import android.util.Log;
+
+import com.velledex.cacheengine.manager.SettingChangeListener;
+import com.velledex.proxyserver.ProxyWorker;
+import com.velledex.service.proc.ProcReader;
+import com.velledex.support.MobolizeSharedPrefsApi;
+import com.velledex.support.SettingName;
+
+final class ProcReaderListener extends SettingChangeListener
+{
+  final CacheEngineModule module;
+  final MobolizeSharedPrefsApi settings;
+  final ProxyWorker proxyWorker;
+
+  ProcReaderListener(CacheEngineModule aThis, String dirname, MobolizeSharedPrefsApi settings, ProxyWorker proxyWorker) {
+    super(dirname);
+    this.module = aThis;
+    this.settings = settings;
+    this.proxyWorker = proxyWorker;
+  }
+
+  /**
+   * Reads STATS_BY_APP on each change and pushes the same value to the proxy worker and the static
+   * flag. This keeps the two in step.
+   */
+  @Override public void onSettingChanged() {
+    boolean en = settings.getBoolean(SettingName.STATS_BY_APP);
+    Log.w("SharedPreferences", "ProcReader: " + String.valueOf(en));
+    proxyWorker.setStatsByApp(en);
+    // Static flag read by the proc reader
+    ProcReader.statsByApp = en;
+  }
+}

@@ -1,0 +1,27 @@
+package com.velledex.cacheengine;
+
+import com.velledex.proxyserver.AccessibilityTestResults;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Has no dependencies. Each get() calls the static provider method, and a null result throws.
+ */
+public final class ProxyServerFactory implements Factory<AccessibilityTestResults> {
+  private final CacheEngineModule module;
+
+  private ProxyServerFactory(CacheEngineModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public AccessibilityTestResults get() {
+    return Preconditions.checkNotNull(
+        CacheEngineModule.provideDataCompressionProxyAccessibilityTestResults(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static ProxyServerFactory create(CacheEngineModule module) {
+    return new ProxyServerFactory(module);
+  }
+}

@@ -1,0 +1,40 @@
+package com.velledex.cacheengine;
+
+import com.velledex.cacheengine.manager.PackageChangeListener;
+import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.core.context.CacheEngineContext;
+import com.velledex.global.GlobalConfigListener;
+import com.velledex.support.MobolizeSharedPrefsApi;
+import com.velledex.support.PackageChangeEvent;
+
+final class ServiceStatusConfigListener extends PackageChangeListener {
+  final CacheEngineModule module;
+  final GlobalConfigListener globalListener;
+  final DataCompressionProxyManager manager;
+  final CacheEngineContext engineContext;
+  final MobolizeSharedPrefsApi settings;
+
+  ServiceStatusConfigListener(CacheEngineModule aThis,
+      GlobalConfigListener globalListener, DataCompressionProxyManager manager,
+      CacheEngineContext engineContext, MobolizeSharedPrefsApi settings)
+  {
+    this.module = aThis;
+    this.globalListener = globalListener;
+    this.manager = manager;
+    this.engineContext = engineContext;
+    this.settings = settings;
+  }
+
+  /**
+   * Same two steps as ConfigUpdateListener. A package event carries no config, so the listener is
+   * refreshed from its current state rather than given a new one.
+   */
+  @Override
+  public final void onPackageChanged(final PackageChangeEvent status) {
+    globalListener.refresh();
+    manager.updateDcpConfig(engineContext.getConfiguration(),
+        settings, globalListener);
+
+  }
+
+}

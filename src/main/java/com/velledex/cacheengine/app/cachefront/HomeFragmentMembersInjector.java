@@ -1,0 +1,99 @@
+package com.velledex.cacheengine.app.cachefront;
+
+import com.velledex.cacheengine.FeatureManager;
+import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.common.storage.objectstore.ObjectStoreManager2;
+import com.velledex.common.storage.datasource.DataUsageDataSourceFactory;
+import com.velledex.common.storage.datasource.SettingsHelper;
+import com.velledex.cache.CacheService2;
+import com.velledex.cache.EventBus;
+import com.velledex.cache.PrHelper;
+import com.velledex.proxyserver.NetworkMonitor;
+import com.velledex.settings.SettingsStore;
+import com.velledex.settings.TrialSurveyManager;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger members injector. It fills all eleven injected HomeFragment fields from their providers.
+ */
+public final class HomeFragmentMembersInjector implements MembersInjector<HomeFragment> {
+  private Provider<DataUsageDataSourceFactory> configHelperProvider;
+  private Provider<SettingsHelper> settingsHelperProvider;
+  private Provider<ObjectStoreManager2> problemReporterProvider;
+  private Provider<SettingsStore> preferencesProvider;
+  private Provider<EventBus> trialManagerProvider;
+  private Provider<FeatureManager> featureStatusProvider;
+  private Provider<DataCompressionProxyManager> proxyManagerProvider;
+  private Provider<CacheService2> dataSaverStatsProvider;
+  private Provider<NetworkMonitor> proxyServerProvider;
+  private Provider<TrialSurveyManager> trialTrackerProvider;
+  private Provider<PrHelper> setupWizardHelperProvider;
+
+  @Override
+  public final void injectMembers(HomeFragment instance) {
+    // Each field gets its own get() call per injection. Whether that returns a shared or a new
+    // instance depends on the provider.
+    instance.configHelper = this.configHelperProvider.get();
+    instance.settingsHelper = this.settingsHelperProvider.get();
+    instance.problemReporter = this.problemReporterProvider.get();
+    instance.preferences = this.preferencesProvider.get();
+    instance.trialManager = this.trialManagerProvider.get();
+    instance.featureStatus = this.featureStatusProvider.get();
+    instance.proxyManager = this.proxyManagerProvider.get();
+    instance.dataSaverStats = this.dataSaverStatsProvider.get();
+    instance.proxyServer = this.proxyServerProvider.get();
+    instance.trialTracker = this.trialTrackerProvider.get();
+    instance.setupWizardHelper = this.setupWizardHelperProvider.get();
+  }
+
+  /**
+   * The static injectors set a single field directly, bypassing the providers. They make no null
+   * checks, so any value passed is stored as given.
+   */
+  public static void injectConfigHelper(HomeFragment instance, DataUsageDataSourceFactory configHelper) {
+    instance.configHelper = configHelper;
+  }
+
+  public static void injectSettingsHelper(HomeFragment instance, SettingsHelper settingsHelper) {
+    instance.settingsHelper = settingsHelper;
+  }
+
+  public static void injectProblemReporter(HomeFragment instance, ObjectStoreManager2 problemReporter) {
+    instance.problemReporter = problemReporter;
+  }
+
+  public static void injectPreferences(HomeFragment instance, SettingsStore preferences) {
+    instance.preferences = preferences;
+  }
+
+  public static void injectTrialManager(HomeFragment instance, EventBus trialManager) {
+    instance.trialManager = trialManager;
+  }
+
+  public static void injectFeatureStatus(HomeFragment instance, FeatureManager featureStatus) {
+    instance.featureStatus = featureStatus;
+  }
+
+  public static void injectProxyManager(HomeFragment instance, DataCompressionProxyManager proxyManager) {
+    instance.proxyManager = proxyManager;
+  }
+
+  public static void injectDataSaverStats(HomeFragment instance, CacheService2 dataSaverStats) {
+    instance.dataSaverStats = dataSaverStats;
+  }
+
+  public static void injectProxyServer(HomeFragment instance, NetworkMonitor proxyServer) {
+    instance.proxyServer = proxyServer;
+  }
+
+  public static void injectTrialTracker(HomeFragment instance, TrialSurveyManager trialTracker) {
+    instance.trialTracker = trialTracker;
+  }
+
+  public static void injectSetupWizardHelper(HomeFragment instance, PrHelper setupWizardHelper) {
+    instance.setupWizardHelper = setupWizardHelper;
+  }
+}

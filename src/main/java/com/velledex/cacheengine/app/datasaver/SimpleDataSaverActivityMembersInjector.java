@@ -1,0 +1,64 @@
+package com.velledex.cacheengine.app.datasaver;
+
+import com.velledex.cache.CacheService2;
+import com.velledex.cache.EventBus;
+import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.app.SimpleBaseActivityMembersInjector;
+import com.velledex.cacheengine.manager.PlatformRestrictions;
+import com.velledex.cacheengine.manager.ServiceManagerState;
+import com.velledex.common.client.ClientContext;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.usage.DataUsageDataSourceFactory;
+import com.velledex.json.JsonParser;
+import com.velledex.settings.SettingsStore;
+
+import dagger.MembersInjector;
+
+/**
+ * All base-class members are injected first through SimpleBaseActivityMembersInjector, and then
+ * the two fields declared on SimpleDataSaverActivity.
+ */
+public final class SimpleDataSaverActivityMembersInjector implements MembersInjector<SimpleDataSaverActivity> {
+
+    private javax.inject.Provider<SettingsStore> moboSharedPrefs;
+    private javax.inject.Provider<EventBus> statsLogger;
+    private javax.inject.Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory;
+    private javax.inject.Provider<ObjectStoreManager2> objectStoreManager;
+    private javax.inject.Provider<CacheService2> cacheUsage;
+    private javax.inject.Provider<FeatureManager> levelManager;
+    private javax.inject.Provider<JsonParser> featureManager;
+    private javax.inject.Provider<ClientContext> appDataTracker;
+    private javax.inject.Provider<ServiceManagerState> cacheManager;
+    private javax.inject.Provider<PlatformRestrictions> cacheStorage;
+
+    @Override
+    public void injectMembers(SimpleDataSaverActivity instance) {
+        SimpleBaseActivityMembersInjector.injectMoboSharedPrefs(instance, moboSharedPrefs.get());
+        SimpleBaseActivityMembersInjector.injectEventBus(instance, statsLogger.get());
+        SimpleBaseActivityMembersInjector.injectDataUsageDataSourceFactory(instance, dataUsageDataSourceFactory.get());
+        SimpleBaseActivityMembersInjector.injectObjectStoreManager(instance, objectStoreManager.get());
+        SimpleBaseActivityMembersInjector.injectCacheUsage(instance, cacheUsage.get());
+        SimpleBaseActivityMembersInjector.injectFeatureManager(instance, levelManager.get());
+        SimpleBaseActivityMembersInjector.injectJsonParser(instance, featureManager.get());
+        SimpleBaseActivityMembersInjector.injectClientContext(instance, appDataTracker.get());
+        SimpleBaseActivityMembersInjector.injectServiceManagerState(instance, cacheManager.get());
+        SimpleBaseActivityMembersInjector.injectPlatformRestrictions(instance, cacheStorage.get());
+
+        // SimpleDataSaverActivity declares its own objectStoreManager and cacheUsage, so these are
+        // set separately from the base-class calls above. Each get() here asks the provider again.
+        SimpleDataSaverActivityMembersInjector.injectObjectStoreManager(instance, objectStoreManager.get());
+        SimpleDataSaverActivityMembersInjector.injectCacheUsage(instance, cacheUsage.get());
+    }
+
+    /**
+     * These static setters are called by injectMembers and write the fields directly.
+     */
+    public static void injectObjectStoreManager(SimpleDataSaverActivity instance, ObjectStoreManager2 manager) {
+        instance.objectStoreManager = manager;
+    }
+
+    public static void injectCacheUsage(SimpleDataSaverActivity instance, CacheService2 service) {
+        instance.cacheUsage = service;
+    }
+
+}

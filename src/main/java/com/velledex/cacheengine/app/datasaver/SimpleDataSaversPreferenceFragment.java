@@ -1,0 +1,118 @@
+package com.velledex.cacheengine.app.datasaver;
+
+import android.preference.PreferenceManager;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velledex.cacheengine.CacheUtilities;
+import com.velledex.cacheengine.CacheEngineHolder;
+import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.ui.DividerItemDecoration;
+import com.velledex.common.config.FeatureUIConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.resources.R;
+import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.SettingsStore;
+
+import javax.inject.Inject;
+
+/**
+ * Settings fragment for the data savings level and the cache percentage. Each one can be hidden
+ * through the Data Doubler UI config.
+ */
+public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat {
+    protected ListPreference levelPreference;
+
+    @Inject
+    protected SettingsStore moboSharedPrefs;
+    @Inject
+    protected FeatureManager levelManager;
+
+    @Override
+    public final void b() {
+        ((CacheComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
+        if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
+            // Defaults are applied only when the prefs file name is set. With readAgain true the
+            // XML defaults are read on every call, but values already stored are not overwritten.
+            this.a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+            PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_data_saver_preference_fragment, true);
+        }
+        this.c(R.xml.simple_data_saver_preference_fragment);
+        FeatureUIConfig.DataDoubleFeatureUIConfig dataDoublerUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getDataDoublerFeatureUI();
+        this.levelPreference = (ListPreference) this.a(FeatureManager.getLevelPreference().getKey());
+        if (dataDoublerUIConfig.isHideSettingDataSavingsLevel()) {
+            this.S().b(this.levelPreference);
+        } else {
+
+            // While the feature is off this shows the stored level, and while it is on it shows
+            // the effective level.
+            this.levelPreference.u = !this.levelManager.isEnabled() ? this.levelManager.getLevel() : this.levelManager.getEffectiveLevel();
+            this.levelPreference.l = new Preference.b_2() {
+                @Override
+                public final boolean a(Object newValue) {
+                    // Values that are not Strings are ignored but still accepted, because the
+                    // method returns true.
+                    if (newValue instanceof String) {
+                        String disablePrefetching = (String) newValue;
+                        SimpleDataSaversPreferenceFragment.this.updateLevelSummary(disablePrefetching);
+                        SimpleDataSaversPreferenceFragment.this.levelManager.setLevel(disablePrefetching);
+                    }
+                    return true;
+                }
+            };
+        }
+        // The cache percentage setting is hidden independently of the level setting.
+        ListPreference cpListPref = (ListPreference)a(PreferenceKey.CACHE_PERCENTAGE_NEW.getKey());
+        if(dataDoublerUIConfig.isHideSettingCacheUsage()) {
+            this.S().b(cpListPref);
+        }
+        return;
+    }
+
+    @Override
+    public final void m() {
+        super.m();
+        RecyclerView v = b;
+        v.a(new DividerItemDecoration(i()));
+        v.setHasFixedSize(true);
+        v.setLayoutManager(new LinearLayoutManager());
+        v.setItemAnimator(new DefaultItemAnimator());
+        this.updateLevelSummary(this.levelManager.getLevel());
+    }
+
+    /**
+     * "1", "3" and "7" map to entries 0, 1 and 2 of data_savings_level_names. Each summary is the
+     * text before the first ':', trimmed, so "Name : details" becomes "Name". Any other value
+     * gives an empty summary.
+     */
+    protected final void updateLevelSummary(String defaultValue) {
+        String[] listSummary = this.j().getStringArray(R.array.data_savings_level_names);
+        String levelShort = "";
+        // 49, 51 and 55 are the hash codes of "1", "3" and "7". The equals checks guard against
+        // other strings that share those hashes.
+        switch (defaultValue.hashCode()) {
+            case 49:
+                if (defaultValue.equals("1")) {
+                    levelShort = listSummary[0].substring(0, listSummary[0].indexOf(':')).trim();
+                }
+                break;
+            case 51:
+                if (defaultValue.equals("3")) {
+                    levelShort = listSummary[1].substring(0, listSummary[1].indexOf(':')).trim();
+                }
+                break;
+            case 55:
+                if (defaultValue.equals("7")) {
+                    levelShort = listSummary[2].substring(0, listSummary[2].indexOf(':')).trim();
+                }
+        }
+
+        this.levelPreference.a((CharSequence) levelShort);
+    }
+}

@@ -1,0 +1,81 @@
+package com.velledex.cacheengine.app.trial;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineHolder;
+import com.velledex.cacheengine.ui.BrandingStyler;
+import com.velledex.common.client.ClientContext;
+import com.velledex.resources.AppResources;
+
+import javax.inject.Inject;
+
+public class SimpleIconTextActivity extends AppCompatActivity {
+  @Inject
+  ClientContext clientContext;
+
+  /**
+   * Opens this screen with an icon resource id and a text. The text is shown as HTML in onCreate.
+   * Pass -1 as the icon to hide the image.
+   */
+  public static void start(Activity contextActivity, int iconResourceId, String text) {
+    Intent intent = new Intent(contextActivity, SimpleIconTextActivity.class);
+    intent.putExtra("icon", iconResourceId);
+    intent.putExtra("text", text);
+    contextActivity.startActivity(intent);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    ((CacheComponent) CacheEngineHolder.INSTANCE.getEngine(getApplicationContext()).getComponent()).inject(this);
+    // The injection just above must run before clientContext is read for the logo and the
+    // report-problem target.
+    setContentView(AppResources.Layout.activity_simple_icon_text);
+
+    ImageView logoImage = (ImageView) findViewById(AppResources.Id.logo_image);
+    logoImage.setImageResource(clientContext.getLogoResId());
+    BrandingStyler.styleAppBar((AppBarLayout) findViewById(AppResources.Id.appbar_layout));
+
+    ImageView iconImageView = (ImageView) findViewById(AppResources.Id.icon);
+    TextView textView = (TextView) findViewById(AppResources.Id.text);
+    Intent intent = getIntent();
+    // -1 marks "no icon". start() always puts an icon extra, so -1 only appears if a caller passes
+    // it on purpose or launches without start().
+    int icon = intent.getIntExtra("icon", -1);
+    if (icon == -1) {
+      iconImageView.setVisibility(View.GONE);
+    } else {
+      iconImageView.setVisibility(View.VISIBLE);
+      iconImageView.setImageResource(icon);
+    }
+    textView.setText(Html.fromHtml(intent.getStringExtra("text")));
+ }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(AppResources.Menu.pr_only, menu);
+    // Returning true shows the inflated menu.
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == AppResources.Id.action_report_problem) {
+      startActivity(new Intent(this, clientContext.getReportProblemActivityClass()));
+    }
+    // Every item counts as handled, including ones other than report-problem.
+    return true;
+  }
+}

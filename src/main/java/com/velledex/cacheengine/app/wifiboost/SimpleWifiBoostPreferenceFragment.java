@@ -1,0 +1,125 @@
+package com.velledex.cacheengine.app.wifiboost;
+
+import android.preference.PreferenceManager;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.g;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineHolder;
+import com.velledex.cacheengine.CacheUtilities;
+import com.velledex.cacheengine.manager.CacheManager;
+import com.velledex.cacheengine.ui.DividerItemDecoration;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.WifiBondingConfig;
+import com.velledex.resources.AppResources;
+import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.SettingsStore;
+import com.velledex.settings.exceptions.AgentNotFoundException;
+import com.velledex.settings.logging.LoggerFactory2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+
+/**
+ * Settings screen for the Wifi Boost policy. The choices come from WifiBondingConfig, and the
+ * selection is stored under WIFI_BONDING_POLICY.
+ */
+public class SimpleWifiBoostPreferenceFragment extends g {
+
+  private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleWifiBoostPreferenceFragment.class.getSimpleName());
+
+  @Inject
+  protected SettingsStore settings;
+  @Inject
+  protected CacheManager toaster;
+
+  protected ListPreference policyPreference;
+
+  @Override
+  public final void b() {
+    ((CacheComponent) CacheEngineHolder.INSTANCE.getEngine(i().getApplicationContext()).getComponent()).inject(this);
+    // XML defaults go into the named shared-preferences file only when a name is set. With
+    // readAgain true, they are re-read each time but do not overwrite values already stored.
+    if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
+      a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+      PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, AppResources.Xml.simple_wifi_boost_preference_fragment, true);
+    }
+    c(AppResources.Xml.simple_wifi_boost_preference_fragment);
+
+    policyPreference = (ListPreference) a("wifi_boost_policy_pref");
+
+    // When config hides the policy setting, setup ends here and the description list and change
+    // listener are not set.
+    if (MoboConfigInstance.get().getGlobal().getFeatureUI().getWifiBoostFeatureUI().isHideSettingWifiBoostPolicy()) {
+      S().b(policyPreference);
+      return;
+    }
+
+    WifiBondingConfig config = MoboConfigInstance.get().getGlobal().getWifiBonding();
+    String[] titles = config.getPolicyDescriptionTitles();
+    String[] texts = config.getPolicyDescriptionTexts();
+    List<String> descriptionList = new ArrayList<>();
+    // titles[i] is paired with texts[i], so texts needs at least as many entries as titles.
+    // Example: "Fast" and "Both links" give "\nFast:\nBoth links".
+    for(int i = 0; i < titles.length; i++) {
+      descriptionList.add("\n" + titles[i] + ":\n" + texts[i]);
+    }
+    String[] description = new String[descriptionList.size()];
+    descriptionList.toArray(description);
+    policyPreference.a(description);
+    policyPreference.h = config.getPolicyNames();
+
+    String currentPolicy = settings.getString(PreferenceKey.WIFI_BONDING_POLICY);
+
+    int policyIndex;
+    // An unknown stored policy becomes an IllegalStateException that propagates out of this
+    // method.
+    try {
+      policyIndex = config.getPolicyIndex(currentPolicy);
+    } catch (AgentNotFoundException e) {
+      throw new IllegalStateException("Invalid policy: " + currentPolicy);
+    }
+    policyPreference.a(policyIndex);
+    policyPreference.l = new Preference.b_2() {
+      @Override
+      public final boolean a(Object newValObject) {
+        // Values that are not Strings are ignored.
+        if (newValObject instanceof String) {
+          String newVal = (String) newValObject;
+          try {
+            // The name is checked against config before it is saved. An unknown name shows a toast
+            // and leaves the stored policy unchanged.
+            MoboConfigInstance.get().getGlobal().getWifiBonding().getPolicyValues(newVal);   // verify
+            settings.putString(PreferenceKey.WIFI_BONDING_POLICY, newVal);
+            policyPreference.a((CharSequence) settings.getString(PreferenceKey.WIFI_BONDING_POLICY));
+          } catch (AgentNotFoundException e) {
+            toaster.showToast("Unsupported policy: " + newVal, 1);
+          }
+        }
+        // Returns true on every path, including after a rejected value.
+        return true;
+      }
+    };
+  }
+
+  @Override
+  public final void m() {
+    super.m();
+    RecyclerView listView = b;
+    listView.a(new DividerItemDecoration(i()));
+    listView.setHasFixedSize(true);
+    listView.setLayoutManager(new LinearLayoutManager());
+    listView.setItemAnimator(new DefaultItemAnimator());
+
+    policyPreference.a((CharSequence) settings.getString(PreferenceKey.WIFI_BONDING_POLICY));
+  }
+}

@@ -1,0 +1,22 @@
+package com.velledex.cacheengine.app.wifisecurity;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+final class SecureWifiSettings$ResetTask$1 implements Runnable {
+	final SecureWifiSettings.ResetTask task;
+
+	SecureWifiSettings$ResetTask$1(final SecureWifiSettings.ResetTask resetTask) {
+		task = resetTask;
+	}
+
+	@Override
+	public final void run() {
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(task.this$0.getApplicationContext(), "Reset client complete", 1).show();
+		final Intent intent = new Intent(task.this$0.getApplicationContext(), task.this$0.activityProvider.getLaunchActivity());
+		task.this$0.startActivity(intent);
+		// Finishing after the launch keeps this screen out of the back stack.
+		task.this$0.finish();
+	}
+}

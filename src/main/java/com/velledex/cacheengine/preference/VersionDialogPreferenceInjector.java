@@ -1,0 +1,23 @@
+package com.velledex.cacheengine.preference;
+
+import com.velledex.common.store.manager.ObjectStoreManager2;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger member injector for VersionDialogPreference. It sets cacheEngine from the provider each
+ * time injectMembers runs.
+ */
+public final class VersionDialogPreferenceInjector implements MembersInjector<VersionDialogPreference> {
+  private Provider<ObjectStoreManager2> cacheEngineProvider;
+
+  @Override public final void injectMembers(VersionDialogPreference instance) {
+    injectCacheEngine(instance, cacheEngineProvider.get());
+  }
+
+  public static void injectCacheEngine(VersionDialogPreference instance, ObjectStoreManager2 cacheEngine) {
+    instance.cacheEngine = cacheEngine;
+  }
+}

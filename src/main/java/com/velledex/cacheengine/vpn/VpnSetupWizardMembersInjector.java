@@ -1,0 +1,53 @@
+package com.velledex.cacheengine.vpn;
+
+import com.velledex.cache.EventBus;
+import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.manager.ServiceManagerState;
+import com.velledex.common.client.ClientContext;
+import com.velledex.settings.SettingsStore;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+@SuppressWarnings("rawtypes")
+public final class VpnSetupWizardMembersInjector implements MembersInjector {
+    private Provider<SettingsStore> moboSharedPrefsProvider;
+    private Provider<EventBus> eventBusProvider;
+    private Provider<ServiceManagerState> serviceManagerStateProvider;
+    private Provider<FeatureManager> featureManagerProvider;
+    private Provider<ClientContext> clientContextProvider;
+
+    @Override
+    public final void injectMembers(Object vpnSetupWizardActivity) {
+        VpnSetupWizardActivity VpnSetupWizardActivity = (VpnSetupWizardActivity) vpnSetupWizardActivity;
+        VpnSetupWizardActivity.moboSharedPrefs = this.moboSharedPrefsProvider.get();
+        VpnSetupWizardActivity.eventBus = this.eventBusProvider.get();
+        VpnSetupWizardActivity.serviceManagerState = this.serviceManagerStateProvider.get();
+        VpnSetupWizardActivity.featureManager = this.featureManagerProvider.get();
+        VpnSetupWizardActivity.clientContext = this.clientContextProvider.get();
+    }
+
+    /**
+     * These static setters fill one field each, for callers that supply their own instances.
+     */
+    public static void injectMoboSharedPrefs(VpnSetupWizardActivity vpnSetupWizardActivity, SettingsStore moboSharedPrefs) {
+        vpnSetupWizardActivity.moboSharedPrefs = moboSharedPrefs;
+    }
+
+    public static void injectEventBus(VpnSetupWizardActivity vpnSetupWizardActivity, EventBus eventBus) {
+        vpnSetupWizardActivity.eventBus = eventBus;
+    }
+
+    public static void injectServiceManagerState(VpnSetupWizardActivity vpnSetupWizardActivity, ServiceManagerState serviceManagerState) {
+        vpnSetupWizardActivity.serviceManagerState = serviceManagerState;
+    }
+
+    public static void injectFeatureManager(VpnSetupWizardActivity vpnSetupWizardActivity, FeatureManager featureManager) {
+        vpnSetupWizardActivity.featureManager = featureManager;
+    }
+
+    public static void injectClientContext(VpnSetupWizardActivity vpnSetupWizardActivity, ClientContext clientContext) {
+        vpnSetupWizardActivity.clientContext = clientContext;
+    }
+}

@@ -1,0 +1,36 @@
+package com.velledex.cacheengine.vpn.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.velledex.cacheengine.manager.ServiceManagerState;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
+import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.util.IntentParser;
+
+import org.slf4j.Logger;
+
+public class ForegroundVpnService extends ManagedVpnService {
+	private static final Logger logger2 = LoggerFactory2.INSTANCE.getLogger(ForegroundVpnService.class.getSimpleName());
+	protected final IntentParser intentParser;
+	protected final Context context;
+
+	public ForegroundVpnService(IntentParser intentParser2, BaseVpnCacheService cacheService2, Context context2, ServiceManagerState stateManager) {
+		super(cacheService2, stateManager);
+		this.intentParser = intentParser2;
+		this.context = context2;
+	}
+
+	/**
+	 * Replaces the parent handler without calling super, so no INITIALIZATION event is reported
+	 * from here. The return value 1 is Service.START_STICKY.
+	 */
+	@Override
+	public final int onStartCommand2(Intent intent, int flags, int startId) {
+		logger2.warn("onStartCommand");
+		// The foreground flag is recorded before the service stops itself.
+		serviceReference.get().setForegrounded(this.intentParser.isForeground(intent));
+		stopServiceOnly();
+		return 1;
+	}
+}

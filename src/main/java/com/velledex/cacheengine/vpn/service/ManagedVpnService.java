@@ -1,0 +1,49 @@
+package com.velledex.cacheengine.vpn.service;
+
+import android.content.Intent;
+
+import com.velledex.cacheengine.manager.ServiceManagerState;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
+import com.velledex.settings.SystemEvents;
+import com.velledex.settings.logging.LoggerFactory2;
+
+import org.slf4j.Logger;
+
+/**
+ * Base for services that stop instead of starting: start2 only stops, and connectivity is never
+ * reported lost.
+ */
+public class ManagedVpnService extends BaseVpnCacheService.WeakServiceType {
+	private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ManagedVpnService.class.getSimpleName());
+	private final ServiceManagerState stateManager;
+
+	public ManagedVpnService(BaseVpnCacheService service, ServiceManagerState stateManager2) {
+		super(service);
+		this.stateManager = stateManager2;
+	}
+
+	/**
+	 * Reports INITIALIZATION before delegating, so the event fires on every start command routed
+	 * here.
+	 */
+	@Override
+	public int onStartCommand2(Intent intent, int flags, int startId) {
+		logger.warn("onStartCommand");
+		this.stateManager.reportEvent(SystemEvents.SystemEventType.INITIALIZATION);
+		return super.onStartCommand2(intent, flags, startId);
+	}
+
+	@Override
+	public final void start2() {
+		logger.warn("start");
+		stopServiceOnly();
+	}
+
+	/**
+	 * Always false for this class and its subclasses, which cannot override it.
+	 */
+	@Override
+	public final boolean isConnectivityLost() {
+		return false;
+	}
+}

@@ -1,0 +1,97 @@
+package com.velledex.cacheengine.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.velledex.res.AppResources;
+
+/**
+ * Row of icon, title, description and next-item marker, inflated from cache_front_button. The
+ * layout must hold all five ids, or the matching fields stay null.
+ */
+public class CacheFrontButton extends LinearLayout {
+	final View container;
+	final ImageView icon;
+	final View nextItem;
+	final TextView description;
+	final TextView title;
+
+	public CacheFrontButton(Context context) {
+		this(context, null);
+	}
+
+	public CacheFrontButton(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public CacheFrontButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		LayoutInflater.from(context).inflate(AppResources.Layout.cache_front_button, this);
+		this.container = findViewById(AppResources.Id.container);
+		this.icon = (ImageView) findViewById(AppResources.Id.icon);
+		this.title = (TextView) findViewById(AppResources.Id.title);
+		this.description = (TextView) findViewById(AppResources.Id.description);
+		this.nextItem = findViewById(AppResources.Id.nextItem);
+	}
+
+	/**
+	 * Listeners go to the inner container, not to this layout, so they fire only for taps on the
+	 * container.
+	 */
+	@Override
+	public void setOnClickListener(OnClickListener listener) {
+		this.container.setOnClickListener(listener);
+	}
+
+	public void set(int iconId, CharSequence title2, String description2) {
+		this.icon.setImageResource(iconId);
+		this.title.setText(title2);
+		this.description.setText(description2);
+	}
+
+	public void setIcon(int iconId) {
+		this.icon.setImageResource(iconId);
+	}
+
+	public void setTitle(int titleId) {
+		this.title.setText(titleId);
+	}
+
+	public void setDescription(String description2) {
+		this.description.setText(description2);
+	}
+
+	/**
+	 * 0 and 8 are View.VISIBLE and View.GONE. A hidden marker takes no space.
+	 */
+	public void setNextItemVisible(boolean visible) {
+		this.nextItem.setVisibility(visible ? 0 : 8);
+	}
+
+	/**
+	 * View.setForeground exists from API 23 on, so the call is ignored on older versions. It
+	 * targets the container, not this layout.
+	 */
+	@Override
+	public void setForeground(Drawable foreground) {
+		if (Build.VERSION.SDK_INT >= 23) {
+			this.container.setForeground(foreground);
+		}
+	}
+
+	/**
+	 * Highlighted titles are black. Others use the gray margin color.
+	 */
+	public void setTitleColor(boolean highlight) {
+		this.title.setTextColor(ContextCompat.getColor(getContext(), highlight ? android.R.color.black : AppResources.ColorRes.gray_margin_color));
+	}
+}

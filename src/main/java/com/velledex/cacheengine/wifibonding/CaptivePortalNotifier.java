@@ -1,0 +1,111 @@
+package com.velledex.cacheengine.wifibonding;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.velledex.cache.CaptivePortalState;
+import com.velledex.cache.portal.CaptivePortalCallback;
+import com.velledex.cacheengine.UIHelper;
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.res.AppResources;
+import com.velledex.settings.logging.LoggerFactory2;
+
+import org.slf4j.Logger;
+
+/**
+ * Posts one captive-portal notification while a captive Wi-Fi network is connected, and removes it
+ * once that no longer holds.
+ */
+public class CaptivePortalNotifier implements CaptivePortalCallback {
+	private static Logger logger;
+	private final Context context;
+	/**
+	 * True while notification 1989 is posted. It stops repeat posts on every connectivity callback
+	 * until clearNotification resets it.
+	 */
+	private boolean notificationShown;
+	private final Class<? extends ServiceManager> serviceClass;
+
+	static {
+		logger = LoggerFactory2.INSTANCE.getLogger(CaptivePortalNotifier.class.getSimpleName());
+	}
+
+	public CaptivePortalNotifier(Context context2, Class<? extends ServiceManager> serviceClass2) {
+		this.context = context2;
+		this.serviceClass = serviceClass2;
+	}
+
+	@Override
+	public final void onConnectivityChanged(boolean isCaptiveToday, CaptivePortalState captivePortal) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+		WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		// Wi-Fi details are read only for this debug log.
+		if (isCaptiveToday) {
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			logger.debug("CP: networkInfo: {} wifiInfo: {}", networkInfo, wifiInfo);
+		}
+		// Type 1 is ConnectivityManager.TYPE_WIFI. A captive mobile network, or no active network,
+		// clears the notification instead.
+		boolean showNotification = isCaptiveToday && networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 1;
+		if (showNotification) {
+			if (!this.notificationShown) {
+				String ssidDisplay = captivePortal.getSsid();
+				// Returns without setting notificationShown, so the next callback tries again.
+				if (ssidDisplay == null) {
+					logger.warn("CP: SSID not set? Skipping");
+					return;
+				}
+				logger.warn("CP: showing notification");
+				Resources res = this.context.getResources();
+				// When UIHelper.hasValue accepts the SSID, " Wi-Fi" is appended: "Cafe" becomes
+				// "Cafe Wi-Fi". Otherwise the SSID is used as is.
+				String contentText = String.format(res.getString(AppResources.CommonStrings.notif_captiveportal_body), new Object[]{ssidDisplay + (UIHelper.hasValue(ssidDisplay) ? " Wi-Fi" : "")});
+				NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).a(res.getString(AppResources.CommonStrings.notif_captiveportal_title)).b(contentText);
+				Intent intent = new Intent(this.context, CaptivePortalHandlerActivity.class);
+				intent.addFlags(335577088);
+				PendingIntent launchIntent = PendingIntent.getActivity(this.context, 0, intent, 268435456);
+				builder.f_3 = launchIntent;
+				NotificationCompat.Builder iconBuilder = builder.a(AppResources.DrawableRes.dbltap);
+				iconBuilder.b(16);
+				iconBuilder.l = 2;
+				NotificationCompat.Builder actionBuilder = iconBuilder;
+				long[] noVibration = new long[0];
+				actionBuilder.setVibrate(noVibration);
+				NotificationCompat.Builder finalBuilder = actionBuilder.addAction(AppResources.DrawableRes.ic_action_accept, res.getString(AppResources.CommonStrings.notif_captiveportal_positive_action), createActionIntent(512, 1)).addAction(AppResources.DrawableRes.ic_action_cancel, res.getString(AppResources.CommonStrings.notif_captiveportal_negative_action), createActionIntent(513, 2));
+				// clearNotification cancels the same id 1989, so change both together.
+				notificationManager.notify(1989, finalBuilder.build());
+				this.notificationShown = true;
+			}
+			return;
+		}
+		clearNotification();
+	}
+
+	@Override
+	public final void clearNotification() {
+		logger.warn("CP: clearing notification");
+		((NotificationManager) this.context.getSystemService("notification")).cancel(1989);
+		this.notificationShown = false;
+	}
+
+	/**
+	 * Each action needs its own request code. PendingIntents that differ only in extras count as
+	 * equal, so a shared code would make both buttons send one command.
+	 */
+	private PendingIntent createActionIntent(int action, int requestCode) {
+		Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").setComponent(new ComponentName(this.context, this.serviceClass.getName())).putExtra("command", action);
+		return PendingIntent.getBroadcast(this.context, requestCode, intent, 268435456);
+	}
+}

@@ -1,0 +1,240 @@
+package com.velledex.network.pcap;
+
+import b.a.a.c;
+import b.a.a.e;
+import b.a.d.a.f;
+import b.a.d.a.h;
+
+import com.velledex.core.io.PcapUtils;
+import com.velledex.packet.ip.IpPacket;
+import com.velledex.packet.ip.Ipv4Packet;
+import com.velledex.packet.ip.TcpPacket;
+import com.velledex.packet.ip.TcpPacketHeader;
+import com.velledex.packet.ip.UdpPacket;
+import com.velledex.settings.logging.LoggerFactory2;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+
+/**
+ * Writes captured TCP and UDP packets to a PCAP file. Thread safe.
+ */
+public class PcapWriter implements PacketCapture {
+  private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(PcapWriter.class.getSimpleName());
+
+  /**
+   * Fake ethernet header with ether type of 0x0800
+   */
+  private static final byte[] ETHERNET_HEADER = new byte[]{
+      0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      8, 0
+  };
+
+  /**
+   * Guards pcapWriter only. Packets are built outside the lock, and only the write itself is
+   * serialized.
+   */
+  private final Object lock = new Object();
+  private final c packetFactory;
+  private b.a.a_2 pcapWriter;
+
+  public PcapWriter() {
+    packetFactory = e.b(ETHERNET_HEADER);
+  }
+
+  @Override
+  public final void open(File output) throws FileNotFoundException {
+    // Opening truncates the file. Only the first open after construction or close installs a
+    // writer; later calls keep the current one.
+    FileOutputStream outputStream = new FileOutputStream(output, false);
+    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+    synchronized (lock) {
+      if (pcapWriter == null) {
+        pcapWriter = b.a.a_2.a(b.a.b.a_2.a(), bufferedOutputStream);
+      }
+    }
+    LOG.warn("Pcap file: {}", output);
+  }
+
+  @Override
+  public final void close() {
+    synchronized (lock) {
+      // Clearing the writer turns later writes into no-ops until open is called again.
+      PcapUtils.closeQuietly(pcapWriter);
+      pcapWriter = null;
+    }
+    LOG.warn("Closed pcap file");
+  }
+
+  @Override
+  public final void writeIpPacket(IpPacket ipPacket, ByteBuffer payload) throws IOException {
+
+    f tcpPacket = null;
+    h udpPacket = null;
+
+    // 6 and 17 are the IP protocol numbers for TCP and UDP.
+    switch (ipPacket.getProtocol()) {
+      case 6:
+        // A TCP protocol number on an object that is not a TcpPacketHeader writes nothing.
+        if (ipPacket instanceof TcpPacketHeader) {
+          TcpPacketHeader tcpPacketHeader = (TcpPacketHeader) ipPacket;
+          // The header range runs from the end of the IP header to the end of the TCP header. The
+          // payload range is position to limit of its backing array; for example, position 40 with
+          // 100 remaining gives 40..140. A null payload passes null.
+          tcpPacket = new f(toPacket(ipPacket),
+              e.a(
+                  ipPacket.getBuffer().array(),
+                  ipPacket.getHeaderLength(),
+                  ipPacket.getHeaderLength() + tcpPacketHeader.getTcpHeaderLength()),
+              null,
+              payload == null ? null :
+                  e.a(payload.array(),
+                      payload.position(),
+                      payload.position() + payload.remaining()));
+        }
+        break;
+      case 17:
+        if (ipPacket instanceof UdpPacket) {
+          // The UDP header is always 8 bytes long.
+          udpPacket = new h(toPacket(ipPacket),
+              e.a(ipPacket.getBuffer().array(), ipPacket.getHeaderLength(), ipPacket.getHeaderLength() + 8),
+              payload != null ?
+                  e.a(payload.array(), payload.position(), payload.position() + payload.remaining()) : null
+          );
+        }
+        break;
+      default:
+        LOG.warn("Unhandled protocol: {}", ipPacket.getProtocol());
+        break;
+    }
+
+    synchronized (lock) {
+      // When no file is open, the packet is built and then dropped.
+      if (pcapWriter != null) {
+        if (tcpPacket != null) {
+          tcpPacket.a(pcapWriter);
+        } else if (udpPacket != null) {
+          udpPacket.a(pcapWriter);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void writeTcpPacket(Ipv4Packet capturePacket, TcpPacket capturePayload)
+      throws IOException {
+
+    f rawPacket = null;
+    switch (capturePacket.getProtocol()) {
+      case 6:
+        // A zero payload length passes null instead of an empty range.
+        rawPacket = new f(
+            toPacket(capturePacket),
+            e.a(
+                capturePayload.getPacket().buffer.array(),
+                capturePacket.getHeaderLength(),
+                capturePacket.getHeaderLength() + capturePayload.getHeaderLength()),
+            null,
+            capturePayload.getPayloadLength() == 0 ? null :
+                e.a(
+                    capturePayload.getPacket().buffer.array(),
+                    capturePayload.getPayloadOffset(),
+                    capturePayload.getPayloadOffset() + capturePayload.getPayloadLength()));
+        break;
+      default:
+        LOG.warn("Unhandled protocol: {}", capturePacket.getProtocol());
+        break;
+    }
+
+    synchronized (lock) {
+      if (pcapWriter != null && rawPacket != null) {
+        rawPacket.a(pcapWriter);
+      }
+    }
+  }
+
+  @Override
+  public final void writeUdpPacket(Ipv4Packet capturePacket, ByteBuffer capturePayload)
+      throws IOException {
+
+    h rawPacket = null;
+    switch (capturePacket.getProtocol()) {
+      case 17:
+        // Both ranges index into capturePayload using capturePacket's header length, so the buffer
+        // must hold the whole packet from offset 0. With a 20-byte header and a transport length
+        // of 48, the header is 20..28 and the payload is 28..68.
+        rawPacket = new h(
+            toPacket(capturePacket),
+            e.a(
+                capturePayload.array(),
+                capturePacket.getHeaderLength(),
+                capturePacket.getHeaderLength() + 8),
+            capturePacket.getTransportLength() == 0 ? null :
+                e.a(
+                    capturePayload.array(),
+                    capturePacket.getHeaderLength() + 8,
+                    capturePacket.getHeaderLength() + capturePacket.getTransportLength()));
+        break;
+      default:
+        LOG.warn("Unhandled protocol: {}", capturePacket.getProtocol());
+        break;
+    }
+
+    synchronized (lock) {
+      if (pcapWriter != null && rawPacket != null) {
+        rawPacket.a(pcapWriter);
+      }
+    }
+  }
+
+  private b.a.d.a_2 toPacket(Ipv4Packet capturePacket) throws IOException {
+    return toPacket(
+        capturePacket.getBuffer(),
+        capturePacket.getHeaderLength(),
+        capturePacket.getVersion()
+    );
+  }
+
+  private b.a.d.a_2 toPacket(IpPacket ipPacket) throws IOException {
+    return toPacket(
+        ipPacket.getBuffer(),
+        ipPacket.getHeaderLength(),
+        ipPacket.getVersion()
+    );
+  }
+
+  /**
+   * Bytes 0..offset of the backing array are taken as the IP header, so the packet must start at
+   * array offset 0.
+   */
+  private b.a.d.a_2 toPacket(ByteBuffer buffer, int offset, int ipVersion)
+      throws IOException {
+    b.a.d.d packetContext = createContext();
+    // Any version other than 4 takes the second branch.
+    if (ipVersion == 4) {
+      return new b.a.d.a.b_2(
+          packetContext,
+          e.a(buffer.array(), 0, offset), 0, null
+      );
+    } else {
+      return new b.a.d.a.c(
+          packetContext,
+          e.a(buffer.array(), 0, offset), 6, null
+      );
+    }
+  }
+
+  private b.a.d.d createContext() {
+    // The record time is the time of writing, not the time of capture.
+    b.a.b.b_2 recordHeader = b.a.b.b_2.a(System.currentTimeMillis());
+    return b.a.d.a.d.a(
+        new b.a.d.a.e(recordHeader), packetFactory);
+  }
+
+}
