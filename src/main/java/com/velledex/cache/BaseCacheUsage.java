@@ -1,6 +1,6 @@
 package com.velledex.cache;
 
-import com.velledex.core.util.StringUtils;
+import com.velledex.util.text.StringUtils;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.files.CacheDirectories;
@@ -15,10 +15,10 @@ import com.velledex.common.data.sql.ResultSetWrapper;
 import com.velledex.common.data.sql.SqlCallback;
 import com.velledex.common.data.sql.SqlStatement;
 import com.velledex.cache.entry.CacheEntry;
-import com.velledex.cache.account.AccountManager;
+import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.filter.PatternFilter;
-import com.velledex.util.errors.AgentNotFoundException;
-import com.velledex.util.logging.LoggerFactory2;
+import com.velledex.settings.exceptions.AgentNotFoundException;
+import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.util.FileKeys;
 import com.velledex.util.io.DirectoryReader;
 import com.velledex.util.pair.DirectoryReaderFactory;

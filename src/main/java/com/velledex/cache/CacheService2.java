@@ -1,7 +1,7 @@
 package com.velledex.cache;
 
 import com.velledex.common.data.account.Account;
-import com.velledex.cache.account.AccountManager;
+import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.entry.CacheEntry;
 
 import java.sql.SQLException;

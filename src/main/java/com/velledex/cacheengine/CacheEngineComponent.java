@@ -27,7 +27,7 @@ import com.velledex.cacheengine.permissions.PermissionRequestActivity;
 import com.velledex.common.client.ClientContext;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.ProxyServer;
-import com.velledex.settings.ConnectionTracker;
+import com.velledex.connector.ConnectionTracker;
 import com.velledex.settings.SettingsStore;
 import com.velledex.user.activity.UserActivityHandler;
 import com.velledex.util.ConnectivityPoller;

@@ -41,10 +41,10 @@ import com.velledex.cacheengine.manager.blockedtraffic.BlockedTrafficTester;
 import com.velledex.cacheengine.manager.blockedtraffic.BlockedTrafficTesterImpl;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.DataCompressionProxyManager;
-import com.velledex.common.objectstore.ObjectStoreManager;
+import com.velledex.common.data.objectstore.ObjectStoreManager;
 import com.velledex.common.storage.datasource.CacheUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.CacheUsageDataSourceFactoryImpl;
-import com.velledex.common.storage.datasource.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.DataUsageDataSourceFactoryImpl;
 import com.velledex.common.storage.datasource.DatabaseFactory;
 import com.velledex.common.storage.datasource.DomainBlacklistDataSourceFactory;
@@ -56,8 +56,8 @@ import com.velledex.common.storage.datasource.schema.DomainBlacklistSchemaFactor
 import com.velledex.common.storage.store.ObjectStoreManagerAPI;
 import com.velledex.core.GlobalOptionsChecker;
 import com.velledex.core.UidResolver;
-import com.velledex.core.blacklist.DomainBlacklist;
-import com.velledex.core.blacklist.DomainBlacklistUpdater;
+import com.velledex.cache.blacklist.DomainBlacklist;
+import com.velledex.cache.blacklist.DomainBlacklistUpdater;
 import com.velledex.core.connection.ConnectionClassManager;
 import com.velledex.core.context.CacheEngineContext;
 import com.velledex.core.interception.MitmEngineAPI;
@@ -68,7 +68,7 @@ import com.velledex.proxyserver.DataCompressionProxy;
 import com.velledex.proxyserver.DataCompressionProxyNotificationState;
 import com.velledex.proxyserver.DataCompressionProxyTestResults;
 import com.velledex.proxyserver.ProxyPlatformAPI;
-import com.velledex.proxyserver.ProxyStatsRecorder;
+import com.velledex.cacheengine.manager.ProxyStatsRecorder;
 import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.proxyserver.stats.ProxyStatsCollector;
 import com.velledex.service.CacheUsageTracker;
@@ -105,7 +105,7 @@ import com.velledex.settings.TrialSurveyManager;
 import com.velledex.support.ValidatingPreferenceStore;
 import com.velledex.util.pair.DirectoryReaderFactory;
 import com.velledex.support.files.FileAccessor;
-import com.velledex.support.logging.LoggerProvider;
+import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.system.network.NetworkInfoReader;
 import com.velledex.user.activity.UserActivityManager;
 import com.velledex.util.CacheManagerBinding;
@@ -127,7 +127,7 @@ public class CacheEngineModule {
    * Static because every provider below is static and runs without a module instance.
    */
   static final Logger log =
-      LoggerProvider.INSTANCE.getLogger(CacheEngineModule.class.getName());
+      LoggerFactory2.INSTANCE.getLogger(CacheEngineModule.class.getName());
 
   final Context context;
   final SharedPreferences preferences;

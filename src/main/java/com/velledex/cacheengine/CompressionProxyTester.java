@@ -14,7 +14,7 @@ import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.HttpClient;
-import com.velledex.settings.errors.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.util.NetworkUtils;
 

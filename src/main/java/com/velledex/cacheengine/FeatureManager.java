@@ -22,7 +22,7 @@ import com.velledex.settings.PreferenceChangeEvent;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.exception.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import org.slf4j.Logger;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.velledex.cacheengine.manager.SettingChangeListener;
 import com.velledex.proxyserver.ProxyWorker;
-import com.velledex.service.proc.ProcReader;
+import com.velledex.proxyserver.ProcReader;
 import com.velledex.support.MobolizeSharedPrefsApi;
 import com.velledex.support.SettingName;
 

@@ -16,17 +16,17 @@ import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.cacheengine.report.StatsReport;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.filter.CookieDomainUtil;
-import com.velledex.common.store.data.DataUsageDataSourceFactory;
-import com.velledex.common.store.data.DomainStatisticDataSource;
+import com.velledex.common.util.CookieDomainUtil;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.store.data.SiteStatisticsQuery;
 import com.velledex.common.store.data.SiteStatisticsSource;
-import com.velledex.common.store.data.TrackedResourceDataSource;
-import com.velledex.common.store.data.TransactionalStatisticSource;
+import com.velledex.common.data.source.TrackedResourceDataSource;
+import com.velledex.common.data.source.TransactionalStatisticSource;
 import com.velledex.common.store.data.WifiSessionDataSource;
-import com.velledex.common.store.objects.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.lang.text.TextUtil;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.CounterSet;
@@ -340,16 +340,16 @@ public class UIHelper
     {
         String applicationName = CacheUtilities.getApplicationName(context);
         AlertDialog dialog = createDialog(context,
-                AppResources.Style.myDialog,
-                AppResources.Layout.add_security_dialog_title,
-                AppResources.Id.add_security_dialog_title_text,
+                R.style.myDialog,
+                R.layout.add_security_dialog_title,
+                R.id.add_security_dialog_title_text,
                 applicationName,
-                AppResources.Layout.battery_saver_disabled_dialog,
-                AppResources.Id.dialog_description,
-                AppResources.CommonStrings.battery_saver_reenable_detailed,
-                AppResources.Id.dialog_next_button,
+                R.layout.battery_saver_disabled_dialog,
+                R.id.dialog_description,
+                R.string.battery_saver_reenable_detailed,
+                R.id.dialog_next_button,
                 new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
-                AppResources.Id.dialog_cancel_button);
+                R.id.dialog_cancel_button);
         dialog.show();
         return dialog;
     }
@@ -361,16 +361,16 @@ public class UIHelper
     public static AlertDialog createDataUsageDialog(final Context context)
     {
         AlertDialog dialog = createDialog(context,
-                AppResources.Style.myDialog,
-                AppResources.Layout.add_security_dialog_title,
-                AppResources.Id.add_security_dialog_title_text,
-                context.getResources().getString(AppResources.CommonStrings.data_blocked_title),
-                AppResources.Layout.battery_saver_disabled_dialog,
-                AppResources.Id.dialog_description,
-                AppResources.CommonStrings.data_blocked_detailed,
-                AppResources.Id.dialog_next_button,
+                R.style.myDialog,
+                R.layout.add_security_dialog_title,
+                R.id.add_security_dialog_title_text,
+                context.getResources().getString(R.string.data_blocked_title),
+                R.layout.battery_saver_disabled_dialog,
+                R.id.dialog_description,
+                R.string.data_blocked_detailed,
+                R.id.dialog_next_button,
                 new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity")),
-                AppResources.Id.dialog_cancel_button);
+                R.id.dialog_cancel_button);
         dialog.show();
         return dialog;
     }

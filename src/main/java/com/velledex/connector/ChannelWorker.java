@@ -1,10 +1,10 @@
 package com.velledex.connector;
 
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.proxy.blacklist.DomainBlacklist;
+import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.ProxyConnection;
-import com.velledex.settings.Logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.settings.SpinDetector;
 
 import java.io.IOException;

@@ -1,10 +1,10 @@
 package com.velledex.connector;
 
-import com.velledex.proxy.blacklist.DomainBlacklist;
+import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.proxyserver.ForegroundAppHandler;
-import com.velledex.settings.AppPaths.AppDirectories;
+import com.velledex.settings.paths.AppDirectories;
 import com.velledex.settings.DebugFlags;
-import com.velledex.settings.Logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import java.io.IOException;
 import java.util.Arrays;

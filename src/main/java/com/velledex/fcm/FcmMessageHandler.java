@@ -14,14 +14,14 @@ import com.velledex.json.JsonParser;
 import com.velledex.settings.DeviceInfo;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerProvider;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import java.util.Map;
 
 import org.slf4j.Logger;
 
 public class FcmMessageHandler {
-    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(FcmMessageHandler.class.getName());
+    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(FcmMessageHandler.class.getName());
     private JsonParser parser;
     private SettingsStore context;
     private ObjectStoreManager2 messageSender;

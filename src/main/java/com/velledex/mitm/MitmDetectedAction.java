@@ -6,7 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.velledex.cache.CaptivePortalState;
-import com.velledex.common.billing.manager.BillingManagerFactory;
+import com.velledex.common.billing.api.BillingManagerFactory;
 import com.velledex.platform.broadcast.BroadcastHelper;
 import com.velledex.proxy.mitm.MitmBaseAction;
 

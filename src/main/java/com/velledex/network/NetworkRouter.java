@@ -5,7 +5,7 @@ import com.velledex.packet.ip.IpPacket;
 import com.velledex.packet.ip.Ipv4Packet;
 import com.velledex.packet.ip.TcpPacket;
 import com.velledex.proxyserver.ForegroundAppHandler;
-import com.velledex.settings.errors.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.io.IOException;
 import java.net.Inet6Address;

@@ -5,14 +5,14 @@ import com.velledex.common.account.match.NetworkException;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.cache.ResponseCache;
-import com.velledex.common.data.prefs.AgentPreferences;
+import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.http.ResponseModel;
 import com.velledex.proxy.cache.CacheKey;
 import com.velledex.proxy.cache.CacheLookup;
 import com.velledex.proxy.cache.Transform;
 import com.velledex.proxy.info.RequestInfo;
 import com.velledex.proxy.model.ProxyRequest;
-import com.velledex.settings.exception.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

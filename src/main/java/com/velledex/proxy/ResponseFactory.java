@@ -2,11 +2,11 @@ package com.velledex.proxy;
 
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.RequestResponseConfig;
-import com.velledex.common.data.prefs.AgentPreferences;
+import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.http.ResponseModel;
 import com.velledex.proxy.error.ProxyErrors.ErrorType;
 import com.velledex.proxy.info.RequestInfo;
-import com.velledex.settings.exception.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.text.ParseException;
 

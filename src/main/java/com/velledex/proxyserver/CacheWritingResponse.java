@@ -6,7 +6,7 @@ import com.velledex.http.message.ResponseInfo;
 import com.velledex.http.ResponseModel;
 import com.velledex.http.util.ContentLengthParser;
 import com.velledex.proxy.ProxyContext;
-import com.velledex.settings.errors.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.velledex.settings;
 
-import com.velledex.core.exceptions.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 public enum Feature {
     SECUREWIFI("securewifi"),

@@ -1,6 +1,6 @@
 package com.velledex.settings;
 
-import com.velledex.core.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.helpers.lang.DayUtils;
 
 import org.slf4j.Logger;

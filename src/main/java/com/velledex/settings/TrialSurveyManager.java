@@ -9,9 +9,9 @@ import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.SurveyConfig;
 import com.velledex.common.config.trial.TrialConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
-import com.velledex.common.store.manager.ObjectStoreManager2;
-import com.velledex.core.exceptions.AgentNotFoundException;
-import com.velledex.core.logging.LoggerFactory2;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.settings.exceptions.AgentNotFoundException;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,6 +1,6 @@
 package com.velledex.settings;
 
-import com.velledex.core.exceptions.FileNameException;
+import com.velledex.settings.errors.FileNameException;
 
 import java.io.File;
 

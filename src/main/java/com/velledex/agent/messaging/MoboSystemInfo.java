@@ -3,7 +3,7 @@ package com.velledex.agent.messaging;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.common.sync.SyncStatus;
-import com.velledex.settings.exception.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.io.Serializable;
 import java.util.Map;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velledex.cacheengine.report.TotalsRow;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.TextUtils2;
@@ -111,9 +111,9 @@ public final class StatsAdapter extends BaseAdapter
     switch (type){
       case HEADER:
         // Header rows are always inflated fresh
-        convertView = LayoutInflater.from(context).inflate(AppResources.Layout.list_header, parent, false);
+        convertView = LayoutInflater.from(context).inflate(R.layout.list_header, parent, false);
         holder = new ViewHolder();
-        holder.titleView = (TextView) convertView.findViewById(AppResources.Id.header_text_view);
+        holder.titleView = (TextView) convertView.findViewById(R.id.header_text_view);
         convertView.setTag(holder);
 
         // Matching is case-insensitive; other headers keep the layout's text size, which is safe
@@ -136,16 +136,16 @@ public final class StatsAdapter extends BaseAdapter
         }
 
         if (convertView == null) {
-          convertView = LayoutInflater.from(context).inflate(AppResources.Layout.debug_totals_row, parent, false);
+          convertView = LayoutInflater.from(context).inflate(R.layout.debug_totals_row, parent, false);
         }
 
         final TotalsRow totals = (TotalsRow)rows.get(position);
         final int childViewCount = ((ViewGroup)convertView).getChildCount();
         // Each id is looked up and filled by the matching branch below; ids with no branch, such
         // as the video savings title, keep the layout's text.
-        final int[] textViewIds = { AppResources.Id.textView10, AppResources.Id.textView11, AppResources.Id.textView12, AppResources.Id.textView20, AppResources.Id.textView21, AppResources.Id.textView30, AppResources.Id.textView31, AppResources.Id.textView40, AppResources.Id.textView41,
-                AppResources.Id.textView50, AppResources.Id.textView51, AppResources.Id.textView60, AppResources.Id.textView61, AppResources.Id.textView70, AppResources.Id.textView71, AppResources.Id.textView80, AppResources.Id.textView81, AppResources.Id.textView90, AppResources.Id.textView91,
-                AppResources.Id.debug_totals_row_video_savings_title, AppResources.Id.debug_totals_row_video_savings_requests_throttled, AppResources.Id.debug_totals_row_video_savings_bytes_saved};
+        final int[] textViewIds = { R.id.textView10, R.id.textView11, R.id.textView12, R.id.textView20, R.id.textView21, R.id.textView30, R.id.textView31, R.id.textView40, R.id.textView41,
+                R.id.textView50, R.id.textView51, R.id.textView60, R.id.textView61, R.id.textView70, R.id.textView71, R.id.textView80, R.id.textView81, R.id.textView90, R.id.textView91,
+                R.id.debug_totals_row_video_savings_title, R.id.debug_totals_row_video_savings_requests_throttled, R.id.debug_totals_row_video_savings_bytes_saved};
 
         TextView textView;
 
@@ -153,50 +153,50 @@ public final class StatsAdapter extends BaseAdapter
         {
           textView = (TextView)convertView.findViewById(textViewIds[i]);
           int viewId = textViewIds[i];
-          if (viewId == AppResources.Id.textView10){
+          if (viewId == R.id.textView10){
             textView.setText(totals.totalCount + " total");
-          } else if (viewId == AppResources.Id.textView11) {
+          } else if (viewId == R.id.textView11) {
             textView.setText(totals.activeCount + " active");
-          } else if (viewId == AppResources.Id.textView12){
+          } else if (viewId == R.id.textView12){
             textView.setText(totals.fileCount + " files");
-          } else if (viewId == AppResources.Id.textView20){
+          } else if (viewId == R.id.textView20){
             textView.setText(ByteFormat.formatBytes(totals.httpBytes) + " http");
-          } else if (viewId == AppResources.Id.textView21){
+          } else if (viewId == R.id.textView21){
             textView.setText(ByteFormat.formatBytes(totals.httpsBytes) + " https");
-          } else if (viewId == AppResources.Id.textView30){
+          } else if (viewId == R.id.textView30){
             textView.setText(ByteFormat.formatBytes(totals.totalBytes) + " total");
-          } else if (viewId == AppResources.Id.textView31){
+          } else if (viewId == R.id.textView31){
             textView.setText(ByteFormat.formatBytes(totals.totalBytesFromCache) + " from cache");
-          } else if (viewId == AppResources.Id.textView40){
+          } else if (viewId == R.id.textView40){
             textView.setText(ByteFormat.formatBytes(totals.cacheableBytes) + " total");
-          } else if (viewId == AppResources.Id.textView41){
+          } else if (viewId == R.id.textView41){
             textView.setText(ByteFormat.formatBytes(totals.cacheableBytesFromCache) + " from cache");
-          } else if (viewId == AppResources.Id.textView50){
+          } else if (viewId == R.id.textView50){
             textView.setText(ByteFormat.formatBytes(totals.trackedBytes) + " total");
-          } else if (viewId == AppResources.Id.textView51){
+          } else if (viewId == R.id.textView51){
             textView.setText(ByteFormat.formatBytes(totals.trackedBytesFromCache) + " from cache");
-          } else if (viewId == AppResources.Id.textView60){
+          } else if (viewId == R.id.textView60){
             textView.setText(ByteFormat.formatBytes(totals.networkBytes) + " from network");
-          } else if (viewId == AppResources.Id.textView61){
+          } else if (viewId == R.id.textView61){
             textView.setText(ByteFormat.formatBytes(totals.cachedBytes) + " from cache");
-          } else if (viewId == AppResources.Id.textView70){
+          } else if (viewId == R.id.textView70){
             textView.setText(totals.connectionCount + " count");
-          } else if (viewId == AppResources.Id.textView71){
+          } else if (viewId == R.id.textView71){
             textView.setText(TextUtils2.formatDuration(totals.connectionDuration) + " duration");
 
-          } else if (viewId == AppResources.Id.textView80){
+          } else if (viewId == R.id.textView80){
             textView.setText(totals.requestCount + " count");
-          } else if (viewId == AppResources.Id.textView81){
+          } else if (viewId == R.id.textView81){
             textView.setText(totals.requestsFromCache + " from cache");
-          } else if (viewId == AppResources.Id.textView90){
+          } else if (viewId == R.id.textView90){
             textView.setText(ByteFormat.formatBytes(totals.originalBytes) + " -> " + ByteFormat.formatBytes(totals.compressedBytes));
-          } else if (viewId == AppResources.Id.textView91){
+          } else if (viewId == R.id.textView91){
             // Savings is original minus compressed, e.g. 1000 - 600 = 400 bytes. It is negative
             // when compression made the data larger.
             textView.setText(ByteFormat.formatBytes(totals.originalBytes - totals.compressedBytes) + " savings");
-          } else if (viewId == AppResources.Id.debug_totals_row_video_savings_requests_throttled){
+          } else if (viewId == R.id.debug_totals_row_video_savings_requests_throttled){
             textView.setText(totals.videoRequestsThrottled + " requests");
-          } else if (viewId == AppResources.Id.debug_totals_row_video_savings_bytes_saved){
+          } else if (viewId == R.id.debug_totals_row_video_savings_bytes_saved){
             textView.setText(ByteFormat.formatBytes(totals.videoBytesSaved) + " saved");
           }
         }
@@ -205,13 +205,13 @@ public final class StatsAdapter extends BaseAdapter
 
       case ACCOUNT_ROW:
         if (convertView == null) {
-          convertView = LayoutInflater.from(context).inflate(AppResources.Layout.list_domain_item, parent, false);
+          convertView = LayoutInflater.from(context).inflate(R.layout.list_domain_item, parent, false);
           holder = new ViewHolder();
-          holder.titleView = (TextView) convertView.findViewById(AppResources.Id.domain_text_view);
-          holder.line1View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental1);
-          holder.line2View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental2);
-          holder.line3View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental3);
-          holder.line4View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental4);
+          holder.titleView = (TextView) convertView.findViewById(R.id.domain_text_view);
+          holder.line1View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental1);
+          holder.line2View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental2);
+          holder.line3View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental3);
+          holder.line4View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental4);
           convertView.setTag(holder);
         } else {
           holder = (ViewHolder) convertView.getTag();
@@ -247,13 +247,13 @@ public final class StatsAdapter extends BaseAdapter
         // Uses the same layout as account rows, but the separate view type means a reused view
         // always comes from another domain row.
         if(convertView == null) {
-          convertView = LayoutInflater.from(context).inflate(AppResources.Layout.list_domain_item, parent, false);
+          convertView = LayoutInflater.from(context).inflate(R.layout.list_domain_item, parent, false);
           holder = new ViewHolder();
-          holder.titleView = (TextView) convertView.findViewById(AppResources.Id.domain_text_view);
-          holder.line1View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental1);
-          holder.line2View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental2);
-          holder.line3View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental3);
-          holder.line4View = (TextView) convertView.findViewById(AppResources.Id.debug_domain_textview_supplemental4);
+          holder.titleView = (TextView) convertView.findViewById(R.id.domain_text_view);
+          holder.line1View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental1);
+          holder.line2View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental2);
+          holder.line3View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental3);
+          holder.line4View = (TextView) convertView.findViewById(R.id.debug_domain_textview_supplemental4);
           convertView.setTag(holder);
         } else {
           holder = (ViewHolder) convertView.getTag();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.velledex.cacheengine.app.cachefront.CacheFrontActivity;
 import com.velledex.cacheengine.ui.SolidColorDrawable;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.SettingKey;
 import com.velledex.settings.SettingsStore;
@@ -72,7 +72,7 @@ public final class TopSaversAdapter extends BaseAdapter {
     // A fresh row is inflated on every call and convertView is ignored, so no state leaks between
     // rows.
     final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View rowView = inflater.inflate(AppResources.Layout.top_savers_view, null);
+    View rowView = inflater.inflate(R.layout.top_savers_view, null);
 
 
     // app icon
@@ -80,7 +80,7 @@ public final class TopSaversAdapter extends BaseAdapter {
     if (packageName != null && packageManager != null) {
       try {
         Drawable dr = packageManager.getApplicationIcon(packageName);
-        ImageView myImage = (ImageView)rowView.findViewById(AppResources.Id.app_icon);
+        ImageView myImage = (ImageView)rowView.findViewById(R.id.app_icon);
         myImage.setImageDrawable(dr);
       }
       catch (PackageManager.NameNotFoundException ignored) {
@@ -90,11 +90,11 @@ public final class TopSaversAdapter extends BaseAdapter {
 
     // the first five rows get their own color, the rest are gray
     if (position < 5) {
-      ImageView colorRect = (ImageView)rowView.findViewById(AppResources.Id.rectangle_shape);
+      ImageView colorRect = (ImageView)rowView.findViewById(R.id.rectangle_shape);
       SolidColorDrawable solidColorDrawable = new SolidColorDrawable(colors[position]);
       colorRect.setImageDrawable(solidColorDrawable);
     } else {
-      ImageView colorRect = (ImageView)rowView.findViewById(AppResources.Id.rectangle_shape);
+      ImageView colorRect = (ImageView)rowView.findViewById(R.id.rectangle_shape);
       SolidColorDrawable solidColorDrawable = new SolidColorDrawable(Color.GRAY);
       colorRect.setImageDrawable(solidColorDrawable);
     }
@@ -120,23 +120,23 @@ public final class TopSaversAdapter extends BaseAdapter {
           applicationName = (String) packageManager.getApplicationLabel(ai);
         }
 
-        TextView appTextView = (TextView)rowView.findViewById(AppResources.Id.app_name);
+        TextView appTextView = (TextView)rowView.findViewById(R.id.app_name);
         appTextView.setText(applicationName.toUpperCase(Locale.ENGLISH));
 
 
       } catch (PackageManager.NameNotFoundException e) {
 
-        TextView appTextView = (TextView)rowView.findViewById(AppResources.Id.app_name);
+        TextView appTextView = (TextView)rowView.findViewById(R.id.app_name);
         appTextView.setText(parts[0].toUpperCase(Locale.ENGLISH));
 
       }
     } else {
-      TextView appTextView = (TextView)rowView.findViewById(AppResources.Id.app_name);
+      TextView appTextView = (TextView)rowView.findViewById(R.id.app_name);
       appTextView.setText(appName);
     }
 
     // bytes saved
-    TextView bytesSavedView = (TextView)rowView.findViewById(AppResources.Id.bytes_saved);
+    TextView bytesSavedView = (TextView)rowView.findViewById(R.id.bytes_saved);
     // useCompressedSize chooses compressed over raw total bytes. Each row gets its own "0.00"
     // pattern.
     bytesSavedView.setText(CacheFrontActivity.readableBytes(useCompressedSize ? items.get(position).getCompressedTotalBytes() : items.get(position).getTotalBytes(),  new DecimalFormat("0.00"), true));

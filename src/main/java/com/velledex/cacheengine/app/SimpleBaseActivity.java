@@ -35,9 +35,9 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.objectstore.ObjectStoreManager;
-import com.velledex.common.data.datausage.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
-import com.velledex.res.R;
+import com.velledex.resources.R;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.logging.LoggerFactory2;
 

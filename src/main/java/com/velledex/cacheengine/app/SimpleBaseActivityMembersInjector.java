@@ -7,7 +7,7 @@ import com.velledex.cache.CacheService;
 import com.velledex.cache.EventBus;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.objectstore.ObjectStoreManager;
-import com.velledex.common.data.datausage.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
 

@@ -9,7 +9,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.settings.AppSettings;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.log.LoggerFactory2;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import javax.inject.Inject;
 

@@ -10,7 +10,7 @@ import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.fcm.FcmMessageHandler;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.AppSettings;
-import com.velledex.settings.log.LoggerFactory2;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import java.util.Map;
 

@@ -18,15 +18,15 @@ import com.velledex.settings.TextUtils2;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.settings.WifiSecurityType;
 import com.velledex.settings.SystemEventType;
-import com.velledex.core.logging.LoggerFactory;
-import com.velledex.monitor.connection.NetworkInfoProvider;
-import com.velledex.monitor.recording.MitmBaseAction;
+import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.proxy.network.NetworkInfoProvider;
+import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.proxyserver.NetworkMonitor;
-import com.velledex.proxyserver.ProxyController;
+import com.velledex.cacheengine.manager.ProxyController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  * Subclasses supply the actual pause, resume and status lookups.
  */
 public abstract class AbstractPauseController implements ServiceManagerState {
-  protected static final Logger logger = LoggerFactory.INSTANCE.getLogger(AbstractPauseController.class.getSimpleName());
+  protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(AbstractPauseController.class.getSimpleName());
 
   // lifecycle dependencies injected or initialized in constructor
   protected final AutoSecureController serviceManager;

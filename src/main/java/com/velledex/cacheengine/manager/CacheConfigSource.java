@@ -3,7 +3,7 @@ package com.velledex.cacheengine.manager;
 import com.velledex.cache.CacheAllocator;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.proxy.ProxyContext;
-import com.velledex.proxy.http.actions.MitmBaseAction;
+import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.settings.Callback;
 import com.velledex.settings.errors.FileNameException;
 import com.velledex.settings.storage.CacheKeyTracker;

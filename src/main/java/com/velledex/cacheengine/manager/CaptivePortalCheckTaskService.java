@@ -13,16 +13,16 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.client.ClientContext;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.CaptivePortalState;
-import com.velledex.common.data.usage.DataUsageDataSourceFactory;
-import com.velledex.proxy.net.NetworkInfoProvider;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
+import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.CaptivePortalDetector;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.settings.AppSettings;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.log.LoggerFactory2;
+import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.util.IntentParser;
-import com.velledex.support.broadcast.BroadcastHelper;
+import com.velledex.platform.broadcast.BroadcastHelper;
 
 import javax.inject.Inject;
 

@@ -3,7 +3,7 @@ package com.velledex.cacheengine.manager;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.settings.SettingsStore;
-import com.velledex.monitor.connection.NetworkInfoProvider;
+import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.proxyserver.ForegroundAppHandler;

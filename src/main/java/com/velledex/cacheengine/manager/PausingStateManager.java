@@ -5,14 +5,14 @@ import com.velledex.cacheengine.FeatureManager;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.network.status.NetworkInfoProvider;
+import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.network.status.WifiPrivacyChecker;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.util.NetworkState;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ServerRegion;
 import com.velledex.settings.SettingsStore;
-import com.velledex.util.logging.LoggerProvider;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public abstract class PausingStateManager implements AutoSecureController {
 
-    protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(PausingStateManager.class.getSimpleName());
+    protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(PausingStateManager.class.getSimpleName());
     protected final SettingsStore config;
     protected final DataCompressionProxyManager proxyManager;
     protected final NetworkInfoProvider networkInfo;

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Messenger;
 
-import com.velledex.cacheengine.CacheService;
+import com.velledex.cache.CacheService;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.settings.Callback;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velledex.app.broadcast.BroadcastHelper;
+import com.velledex.platform.broadcast.BroadcastHelper;
 import com.velledex.cache.EventBus;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;

@@ -14,7 +14,7 @@ import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.platform.broadcast.BroadcastHelper;
 import com.velledex.proxy.network.NetworkInfoProvider;
-import com.velledex.proxy.network.WifiPrivacyChecker;
+import com.velledex.network.status.WifiPrivacyChecker;
 import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.proxyserver.ProxyServerController;
 import com.velledex.settings.Callback;

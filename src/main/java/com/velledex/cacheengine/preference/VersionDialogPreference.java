@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.common.store.manager.ObjectStoreManager2;
-import com.velledex.common.store.preferences.AgentPreferences;
-import com.velledex.resources.AppResources;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.preferences.AgentPreferences;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PropertyBuilder;
-import com.velledex.settings.logging.LoggerFactory;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import javax.inject.Inject;
 
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  * engine's preferences.
  */
 public class VersionDialogPreference extends DialogPreference {
-    private static final Logger log = LoggerFactory.INSTANCE.getLogger(VersionDialogPreference.class.getSimpleName());
+    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(VersionDialogPreference.class.getSimpleName());
 
     /**
      * This stays null until onBindDialogView injects it through the cache component, so nothing
@@ -39,7 +39,7 @@ public class VersionDialogPreference extends DialogPreference {
     public VersionDialogPreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 		
-		setDialogLayoutResource(AppResources.Layout.version_preference);
+		setDialogLayoutResource(R.layout.version_preference);
 	}
 
     @Override
@@ -53,7 +53,7 @@ public class VersionDialogPreference extends DialogPreference {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        final TextView versionText = (TextView) view.findViewById(AppResources.Id.txtVersion);
+        final TextView versionText = (TextView) view.findViewById(R.id.txtVersion);
         // This text is kept when the package lookup throws NameNotFoundException.
         String version = "Unknown";
         try {
@@ -63,7 +63,7 @@ public class VersionDialogPreference extends DialogPreference {
         }
         versionText.setText("Version " + version);
 
-        final TextView mcogText = (TextView) view.findViewById(AppResources.Id.mcog);
+        final TextView mcogText = (TextView) view.findViewById(R.id.mcog);
         try {
             final CacheEngineHolder ok = CacheEngineHolder.INSTANCE;
             CacheComponent components = (CacheComponent) ok.forContext(getContext().getApplicationContext()).get();
@@ -77,13 +77,13 @@ public class VersionDialogPreference extends DialogPreference {
                 mcogText.setText("MCOG: " + mcog);
             }
 
-            final TextView mcagText = (TextView) view.findViewById(AppResources.Id.mcag);
+            final TextView mcagText = (TextView) view.findViewById(R.id.mcag);
             String mcag = prefs.getMcag();
             if (mcag != null) {
                 mcagText.setText("MCAG: " + mcag);
             }
 
-            final TextView aoidText = (TextView) view.findViewById(AppResources.Id.aoid);
+            final TextView aoidText = (TextView) view.findViewById(R.id.aoid);
             long aoid = prefs.getAoid();
 
             // AOID is shown only when it differs from the default built for PreferenceKey.AOID, so

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.preference;
 
-import com.velledex.common.store.manager.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager2;
 
 import dagger.MembersInjector;
 

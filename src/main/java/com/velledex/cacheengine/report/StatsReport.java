@@ -26,8 +26,8 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.util.pair.DirectoryReaderFactory;
 import com.velledex.cache.CacheService2;
-import com.velledex.service.manager.AccountManager;
-import com.velledex.service.manager.PreferencesManager;
+import com.velledex.cache.manager.AccountManager;
+import com.velledex.cache.manager.PreferencesManager;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;

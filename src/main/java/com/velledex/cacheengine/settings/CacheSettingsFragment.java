@@ -26,7 +26,7 @@ import com.velledex.billing.google.GooglePlayBillingProvider;
 import com.velledex.cache.CacheAllocator;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.TelephonyManager2;
-import com.velledex.cache.blocking.DomainBlacklist;
+import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.usage.aggregation.DataUsageAggregator;
 import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
@@ -58,8 +58,7 @@ import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.proxyserver.ProxyModeHolder;
 import com.velledex.proxyserver.ProxyServer;
 import com.velledex.proxyserver.VpnLimits;
-import com.velledex.resources.AppResources.string;
-import com.velledex.resources.AppResources.xml;
+import com.velledex.resources.R;
 import com.velledex.settings.Callback;
 import com.velledex.settings.DateFormatter;
 import com.velledex.settings.DebugFlags;
@@ -141,9 +140,9 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
             getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
             PreferenceManager.setDefaultValues(getActivity(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0,
-                    xml.settingsfragment, true);
+                    R.xml.settingsfragment, true);
         }
-        addPreferencesFromResource(xml.settingsfragment);
+        addPreferencesFromResource(R.xml.settingsfragment);
         // API 18 is the first level where the global proxy entry stays usable.
         final int SDK_MIN_VERSION=18;
         int sdkVersion = Build.VERSION.SDK_INT;
@@ -367,10 +366,10 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
                                 .getExternalFilesDir(null).getAbsolutePath());
                         if (count == 0) {
                             OverlayNotifier.showErrorDialog(getActivity(), "Copy failed", "No files found matching: "
-                                    + AppDirectories.DATABASE_DIR.toString() + "/" + ".*\\.db", string.ok, false);
+                                    + AppDirectories.DATABASE_DIR.toString() + "/" + ".*\\.db", R.string.ok, false);
                         }
                     } catch (AgentNotFoundException e) {
-                        OverlayNotifier.showErrorDialog(getActivity(), "Copy failed", e.getMessage(), string.ok, false);
+                        OverlayNotifier.showErrorDialog(getActivity(), "Copy failed", e.getMessage(), R.string.ok, false);
                     }
                 }
 

@@ -15,21 +15,21 @@ import com.velledex.cache.CacheService;
 import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.StatsSession;
-import com.velledex.common.data.model.Account;
+import com.velledex.common.data.account.Account;
 import com.velledex.common.data.source.ConnectionUsageStore;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.data.source.ResponseHashDataSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.store.ObjectStoreException;
-import com.velledex.common.data.store.ObjectStoreManager;
-import com.velledex.resources.AppResources;
+import com.velledex.common.data.objectstore.ObjectStoreManager;
+import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.DurationFormat;
-import com.velledex.settings.agent.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerHolder;
-import com.velledex.text.util.StringChecks;
+import com.velledex.settings.exceptions.AgentNotFoundException;
+import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.util.text.StringChecks;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
@@ -54,7 +54,7 @@ public class CacheStatsDialog extends DialogFragment {
 	@Inject
 	protected CacheService accountHelper;
 
-	private static final Logger logger = LoggerHolder.INSTANCE
+	private static final Logger logger = LoggerFactory2.INSTANCE
 			.getLogger(CacheStatsDialog.class.getName());
 
 	/** Number formatter. */
@@ -106,18 +106,18 @@ public class CacheStatsDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 		getDialog().setTitle("Detailed Stats");
 
-		View view = inf.inflate(AppResources.Layout.debug_details_dialog, root,
+		View view = inf.inflate(R.layout.debug_details_dialog, root,
 				false);
 		// A null domain means the stats cover a whole account, found by name. Otherwise they cover
 		// a single domain, and a different set of lines is shown.
 		boolean isAll = stats.getDomain() == null;
 
 		Button reset = (Button) view
-				.findViewById(AppResources.Id.clear_stats_button);
+				.findViewById(R.id.clear_stats_button);
 		// The reset button stays hidden, but its handler is still wired below.
 		reset.setVisibility(View.GONE);
 		Button prune = (Button) view
-				.findViewById(AppResources.Id.clear_cache_button);
+				.findViewById(R.id.clear_cache_button);
 		prune.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -292,7 +292,7 @@ public class CacheStatsDialog extends DialogFragment {
 			prune.setVisibility(View.GONE);
 		}
 
-		TextView info = (TextView) view.findViewById(AppResources.Id.textView);
+		TextView info = (TextView) view.findViewById(R.id.textView);
 		long percent = 0;
 		// Zero unless both counts are positive, so there is no division by zero. Adding 0.5 before
 		// the cast rounds half up: 2 cached of 3 total gives 66.67 + 0.5, so 67.
@@ -333,7 +333,7 @@ public class CacheStatsDialog extends DialogFragment {
 			if (stats.getRequestCount() > 0) {
 				speed = (double) stats.getTotalTime() / stats.getRequestCount() / 1000.0;
 			}
-			builder.append(getString(AppResources.CommonStrings.stats_speed_avg_objects));
+			builder.append(getString(R.string.stats_speed_avg_objects));
 			builder.append(" ");
 			builder.append(secondsFormat.format(speed));
 			builder.append(" secs\n");
@@ -346,7 +346,7 @@ public class CacheStatsDialog extends DialogFragment {
 						/ (stats.getNetworkTime() / 1000.0);
 			}
 			builder.append(
-                    getString(AppResources.CommonStrings.stats_speed_net_thruput))
+                    getString(R.string.stats_speed_net_thruput))
 					.append(" ");
 			// Only values strictly above 1024 * 1024 switch to the Mbits unit. Exactly 1,048,576
 			// stays in Kbits.
@@ -367,7 +367,7 @@ public class CacheStatsDialog extends DialogFragment {
 						/ (stats.getTotalTime() / 1000.0);
 			}
 			builder.append(
-                    getString(AppResources.CommonStrings.stats_speed_total_thruput))
+                    getString(R.string.stats_speed_total_thruput))
 					.append(" ");
 			if (totalThruput > (1024.0 * 1024.0)) {
 				builder.append(rateFormat.format((totalThruput * 10) / 1024.0
@@ -378,7 +378,7 @@ public class CacheStatsDialog extends DialogFragment {
 						+ " Kbits/sec \n");
 			}
 			builder.append(
-                    getString(AppResources.CommonStrings.stats_speed_thruput_increase))
+                    getString(R.string.stats_speed_thruput_increase))
 					.append(" ");
 			// The ratio is printed only when network throughput is positive, which avoids dividing
 			// by zero. Otherwise the line is left blank.

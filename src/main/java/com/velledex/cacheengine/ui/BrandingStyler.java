@@ -19,7 +19,7 @@ import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SetupStepConfig;
-import com.velledex.settings.logging.LoggerFactory;
+import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.util.text.StringUtils;
 
 import org.slf4j.Logger;
@@ -32,7 +32,7 @@ public class BrandingStyler {
     protected static Logger log;
 
     static {
-        log = LoggerFactory.INSTANCE.getLogger(BrandingStyler.class.getSimpleName());
+        log = LoggerFactory2.INSTANCE.getLogger(BrandingStyler.class.getSimpleName());
     }
 
     private static BrandingConfig brandingConfig() {

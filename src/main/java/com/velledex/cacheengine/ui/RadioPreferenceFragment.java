@@ -10,11 +10,11 @@ import android.widget.RadioGroup;
 import androidx.fragment.app.Fragment;
 
 import com.velledex.common.config.SetupStepConfig;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceHelper;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory;
+import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.util.text.StringUtils;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class RadioPreferenceFragment extends Fragment {
 	private final List<String> labels;
 	private final SettingsStore preferences;
 	private final PreferenceKey prefKey;
-	private static final Logger log = LoggerFactory.INSTANCE.getLogger(RadioPreferenceFragment.class.getSimpleName());
+	private static final Logger log = LoggerFactory2.INSTANCE.getLogger(RadioPreferenceFragment.class.getSimpleName());
 	private SetupStepConfig stepConfig;
 
 	public RadioPreferenceFragment(SettingsStore preferences,
@@ -51,9 +51,9 @@ public class RadioPreferenceFragment extends Fragment {
 
 		
 		final View view = inflater.inflate(
-				AppResources.Layout.radio_preferences, container, false);
+				R.layout.radio_preferences, container, false);
 		final RadioGroup radioGroup = (RadioGroup) view
-				.findViewById(AppResources.Id.radiogroup);
+				.findViewById(R.id.radiogroup);
 
 		for (int i = 0; i < labels.size(); i++) {
 			RadioButton radioButton = new RadioButton(h());

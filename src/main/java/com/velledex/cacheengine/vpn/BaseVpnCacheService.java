@@ -80,7 +80,7 @@ import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.usage.source.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.connector.ConnectorConfig;
 import com.velledex.connector.SocketProtector;
 import com.velledex.connector.StaticConfigProvider;
@@ -102,7 +102,7 @@ import com.velledex.packet.ip.Ipv4Packet;
 import com.velledex.packet.ip.TcpPacket;
 import com.velledex.packet.ip.TcpPacketHeader;
 import com.velledex.proxy.blacklist.DomainBlacklistManager;
-import com.velledex.proxy.context.CacheEngineContext;
+import com.velledex.core.context.CacheEngineContext;
 import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.proxy.request.AkamaiWebApiClient;
 import com.velledex.proxyserver.BufferPool;
@@ -115,7 +115,7 @@ import com.velledex.proxyserver.ProxyBufferSizes;
 import com.velledex.proxyserver.RawPacket;
 import com.velledex.proxyserver.RequestManager;
 import com.velledex.proxyserver.SecurePipe;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.secure.io.AddressValidator;
 import com.velledex.secure.io.NetworkProvider;
 import com.velledex.secure.io.SecureSession;
@@ -135,7 +135,7 @@ import com.velledex.settings.TextUtils2;
 import com.velledex.settings.VpnState;
 import com.velledex.settings.VpnStateListener;
 import com.velledex.settings.WifiSecurityType;
-import com.velledex.settings.errors.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.ConnectivityPoller;
@@ -3690,29 +3690,29 @@ public abstract class BaseVpnCacheService extends VpnService
 			String overlayText = passedText;
 			if (overlayText == null)
 			{
-				overlayText = getApplicationContext().getString(AppResources.AppStrings.notification_running_background);
+				overlayText = getApplicationContext().getString(R.string.notification_running_background);
 				if (serviceManagerState.getVpnState() == VpnState.STARTED)
 				{
 					if (connectionDetailsManager.getPreferredType() == ConnectionType.CELLULAR)
 					{
 						if (featureManager.isProtectionActive())
 						{
-							overlayText = getApplicationContext().getString(AppResources.AppStrings.notification_running_cell_protected);
+							overlayText = getApplicationContext().getString(R.string.notification_running_cell_protected);
 						} else if (featureManager.isOptimizationActive())
 						{
-							overlayText = getApplicationContext().getString(AppResources.AppStrings.notification_running_cell_optimized);
+							overlayText = getApplicationContext().getString(R.string.notification_running_cell_optimized);
 						}
 					} else
 					{
 						if (featureManager.isProtectionActive())
 						{
-							overlayText = getApplicationContext().getString(AppResources.AppStrings.notification_running_wifi_protected);
+							overlayText = getApplicationContext().getString(R.string.notification_running_wifi_protected);
 						} else if (featureManager.isBoostActive())
 						{
-							overlayText = getApplicationContext().getString(AppResources.AppStrings.notification_running_wifi_boosted);
+							overlayText = getApplicationContext().getString(R.string.notification_running_wifi_boosted);
 						} else if (featureManager.isSecureActive())
 						{
-							overlayText = getApplicationContext().getString(AppResources.AppStrings.notification_running_wifi_secured);
+							overlayText = getApplicationContext().getString(R.string.notification_running_wifi_secured);
 						}
 					}
 				}

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.mobolize.bluegrass.optimize.R;
+import com.velledex.resources.R;
 
 /**
  * Looks up VpnActivity's views and carries out its listener calls.

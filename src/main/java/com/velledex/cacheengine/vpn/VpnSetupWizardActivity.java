@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.cache.EventBus;
-import com.velledex.core.text.StringUtils;
+import com.velledex.util.text.StringUtils;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.FeatureManager;
@@ -39,7 +39,7 @@ import com.velledex.common.config.SetupStepConfig.SetupWizardType;
 import com.velledex.common.config.SetupWizardConfig;
 import com.velledex.common.config.WifiBondingConfig;
 import com.velledex.common.client.ClientContext;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.AppSettings;
 import com.velledex.settings.Callback;
 import com.velledex.settings.logging.LoggerFactory2;
@@ -122,16 +122,16 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
                 getApplicationContext(), moboSharedPrefs, eventBus, serviceManagerState, featureManager);
 
         // Initialise the UI
-        setContentView(AppResources.Layout.setup_wizard);
-        root = findViewById(AppResources.Id.root);
-        title = findViewById(AppResources.Id.setup_title);
-        subtitle = findViewById(AppResources.Id.setup_subtitle);
-        button = findViewById(AppResources.Id.setup_button);
-        description = findViewById(AppResources.Id.setup_description);
-        subtitleDescVertMarginView = findViewById(AppResources.Id.setup_subtitle_desc_vert_margin);
-        cancelText = findViewById(AppResources.Id.setup_cancel_text);
-        icon = findViewById(AppResources.Id.setup_icon);
-        preferences = findViewById(AppResources.Id.setup_preferences);
+        setContentView(R.layout.setup_wizard);
+        root = findViewById(R.id.root);
+        title = findViewById(R.id.setup_title);
+        subtitle = findViewById(R.id.setup_subtitle);
+        button = findViewById(R.id.setup_button);
+        description = findViewById(R.id.setup_description);
+        subtitleDescVertMarginView = findViewById(R.id.setup_subtitle_desc_vert_margin);
+        cancelText = findViewById(R.id.setup_cancel_text);
+        icon = findViewById(R.id.setup_icon);
+        preferences = findViewById(R.id.setup_preferences);
 
         final IntentFilter wifiFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         wifiReceiver = new BroadcastReceiver() {
@@ -158,8 +158,8 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         // Watch for the client being disabled while the wizard is shown
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
-        findViewById(AppResources.Id.toolbar);
-        final ImageView logoImage = findViewById(AppResources.Id.logo_image);
+        findViewById(R.id.toolbar);
+        final ImageView logoImage = findViewById(R.id.logo_image);
         logoImage.setImageResource(clientContext.getLogoResId());
 
         customiseUI();
@@ -170,7 +170,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
      */
     protected void customiseUI() {
         // Branding for setup wizard. Note this is also done for wizard steps as part of the step config (see below).
-        BrandingStyler.styleAppBar((AppBarLayout) findViewById(AppResources.Id.appbar_layout));
+        BrandingStyler.styleAppBar((AppBarLayout) findViewById(R.id.appbar_layout));
         BrandingStyler.styleButton(button, true);
     }
 
@@ -345,14 +345,14 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
             // negative button closes the wizard, and the positive button keeps the current step on
             // screen.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(AppResources.CommonStrings.setup_wiz_cancel_title);
-            builder.setMessage(AppResources.CommonStrings.setup_wiz_cancel_message);
-            builder.setNegativeButton(AppResources.CommonStrings.setup_wiz_cancel_negative, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.setup_wiz_cancel_title);
+            builder.setMessage(R.string.setup_wiz_cancel_message);
+            builder.setNegativeButton(R.string.setup_wiz_cancel_negative, new DialogInterface.OnClickListener() {
                 public final void onClick(final DialogInterface dialog, final int id) {
                     VpnSetupWizardActivity.this.finish();
                 }
             });
-            builder.setPositiveButton(AppResources.CommonStrings.setup_wiz_cancel_positive, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.setup_wiz_cancel_positive, new DialogInterface.OnClickListener() {
                 public final void onClick(final DialogInterface dialog, final int id) {
                     return;
                 }
@@ -364,9 +364,9 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
             LOGGER.warn("WIZ: wifi prompt");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(AppResources.CommonStrings.setup_wiz_cancel_wifi_title);
-            builder.setMessage(AppResources.CommonStrings.setup_wiz_cancel_wifi_message);
-            builder.setNegativeButton(AppResources.CommonStrings.setup_wiz_cancel_wifi_negative, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.setup_wiz_cancel_wifi_title);
+            builder.setMessage(R.string.setup_wiz_cancel_wifi_message);
+            builder.setNegativeButton(R.string.setup_wiz_cancel_wifi_negative, new DialogInterface.OnClickListener() {
                 public final void onClick(final DialogInterface dialog, final int id) {
                     // Stored so shouldShowWizard no longer brings the wizard back just because
                     // Wi-Fi is off.
@@ -375,7 +375,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
                     displayCurrentStep();
                 }
             });
-            builder.setPositiveButton(AppResources.CommonStrings.setup_wiz_cancel_wifi_position, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.setup_wiz_cancel_wifi_position, new DialogInterface.OnClickListener() {
                 public final void onClick(final DialogInterface dialog, final int id) {
                     // Runs the Wi-Fi step with no callback, so no result is reported. The step is
                     // then skipped whatever the outcome.

@@ -26,11 +26,10 @@ import com.velledex.cacheengine.settings.SurveyFragment;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TrialSurveyManager;
-import com.velledex.shared.CommonResources.CommonStrings;
 import com.velledex.util.ServiceStarter;
 
 import java.util.ArrayList;
@@ -157,7 +156,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
                 }
                 // Sends now if the AOID is already set. Otherwise the send waits for the AOID
                 // change in onSharedPreferenceChanged, under the ACTIVATION_EMAIL reason.
-                if (!waitForRegistration(getString(AppResources.AppStrings.registration_progress_dialog_email), PendingRegistrationReason.ACTIVATION_EMAIL)) {
+                if (!waitForRegistration(getString(R.string.registration_progress_dialog_email), PendingRegistrationReason.ACTIVATION_EMAIL)) {
                     this.emailHelper.sendActivationEmail();
                 }
                 LOGGER.warn("WIZ: Activation email required.");
@@ -190,9 +189,9 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             // Only the dialog text depends on whether a survey is due. The wait itself is the
             // same.
             if (this.trialUtils.getSurveyToShow(this.showSurveyFromNotification) != null) {
-                waitMessage = getString(AppResources.AppStrings.registration_progress_dialog_trial_survey);
+                waitMessage = getString(R.string.registration_progress_dialog_trial_survey);
             } else {
-                waitMessage = getString(AppResources.AppStrings.registration_progress_dialog);
+                waitMessage = getString(R.string.registration_progress_dialog);
             }
             // The feedback dialog and survey run only once the AOID is set. Until then SURVEY is
             // queued and the survey opens when the AOID arrives.
@@ -282,11 +281,11 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
 
     private void showIncompatabilityDialog(final SettingsStore settings, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final View view = LayoutInflater.from(context).inflate(AppResources.AppLayouts.incompatability_dialog, null);
+        final View view = LayoutInflater.from(context).inflate(R.layout.incompatability_dialog, null);
         builder.setTitle("Compatibility Warning").setCancelable(true).setView(view);
         final AlertDialog dialog = builder.create();
-        final CheckBox showAgainCheckbox = (CheckBox) view.findViewById(AppResources.AppIds.show_again);
-        view.findViewById(AppResources.AppIds.ok_button).setOnClickListener(new View.OnClickListener() {
+        final CheckBox showAgainCheckbox = (CheckBox) view.findViewById(R.id.show_again);
+        view.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 if (showAgainCheckbox.isChecked()) {
@@ -477,7 +476,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
         // ${APP_NAME} in the configured text is replaced with the application label.
         String message = MoboConfigInstance.get().getGlobal().getUsagePermissionPromptConfig().getDialogText().replace("${APP_NAME}", CacheUtilities.getApplicationName(this));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(MoboConfigInstance.get().getGlobal().getUsagePermissionPromptConfig().getDialogTitle()).setMessage(message).setCancelable(false).setPositiveButton(CommonStrings.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(MoboConfigInstance.get().getGlobal().getUsagePermissionPromptConfig().getDialogTitle()).setMessage(message).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Opens the system usage access settings. Back and outside touches cannot dismiss
@@ -523,7 +522,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     private void startWebSurveyActivity(TrialPhaseConfig phase) {
         // Allows only one survey fragment at a time.
         if (!this.showingSurvey) {
-            View view = findViewById(AppResources.AppIds.main_cacheFront_UI);
+            View view = findViewById(R.id.main_cacheFront_UI);
             Bundle bundle = new Bundle();
             bundle.putString("phase_name", phase.getName());
             this.surveyFragment = new SurveyFragment();
@@ -553,12 +552,12 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     private void launchFeedbackDialog(ReminderConfig reminder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         ReminderConfig reminderConfig = reminder;
-        builder.setTitle(reminderConfig.getNotification().getTitle()).setMessage(reminderConfig.getNotification().getBody()).setPositiveButton(getString(AppResources.AppStrings.feedback_dialog_btn_yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(reminderConfig.getNotification().getTitle()).setMessage(reminderConfig.getNotification().getBody()).setPositiveButton(getString(R.string.feedback_dialog_btn_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 VpnSimpleCacheFrontActivity.this.onFeedbackNeeded();
             }
-        }).setNegativeButton(getString(AppResources.AppStrings.feedback_dialog_btn_no), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.feedback_dialog_btn_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();

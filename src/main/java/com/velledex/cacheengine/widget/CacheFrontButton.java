@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 
 /**
  * Row of icon, title, description and next-item marker, inflated from cache_front_button. The
@@ -35,12 +35,12 @@ public class CacheFrontButton extends LinearLayout {
 
 	public CacheFrontButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		LayoutInflater.from(context).inflate(AppResources.Layout.cache_front_button, this);
-		this.container = findViewById(AppResources.Id.container);
-		this.icon = (ImageView) findViewById(AppResources.Id.icon);
-		this.title = (TextView) findViewById(AppResources.Id.title);
-		this.description = (TextView) findViewById(AppResources.Id.description);
-		this.nextItem = findViewById(AppResources.Id.nextItem);
+		LayoutInflater.from(context).inflate(R.layout.cache_front_button, this);
+		this.container = findViewById(R.id.container);
+		this.icon = (ImageView) findViewById(R.id.icon);
+		this.title = (TextView) findViewById(R.id.title);
+		this.description = (TextView) findViewById(R.id.description);
+		this.nextItem = findViewById(R.id.nextItem);
 	}
 
 	/**
@@ -92,6 +92,6 @@ public class CacheFrontButton extends LinearLayout {
 	 * Highlighted titles are black. Others use the gray margin color.
 	 */
 	public void setTitleColor(boolean highlight) {
-		this.title.setTextColor(ContextCompat.getColor(getContext(), highlight ? android.R.color.black : AppResources.ColorRes.gray_margin_color));
+		this.title.setTextColor(ContextCompat.getColor(getContext(), highlight ? android.R.color.black : R.color.gray_margin_color));
 	}
 }

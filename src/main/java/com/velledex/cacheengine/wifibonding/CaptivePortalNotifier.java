@@ -17,7 +17,7 @@ import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.portal.CaptivePortalCallback;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.manager.ServiceManager;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
@@ -70,20 +70,20 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 				Resources res = this.context.getResources();
 				// When UIHelper.hasValue accepts the SSID, " Wi-Fi" is appended: "Cafe" becomes
 				// "Cafe Wi-Fi". Otherwise the SSID is used as is.
-				String contentText = String.format(res.getString(AppResources.CommonStrings.notif_captiveportal_body), new Object[]{ssidDisplay + (UIHelper.hasValue(ssidDisplay) ? " Wi-Fi" : "")});
+				String contentText = String.format(res.getString(R.string.notif_captiveportal_body), new Object[]{ssidDisplay + (UIHelper.hasValue(ssidDisplay) ? " Wi-Fi" : "")});
 				NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).a(res.getString(AppResources.CommonStrings.notif_captiveportal_title)).b(contentText);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).a(res.getString(R.string.notif_captiveportal_title)).b(contentText);
 				Intent intent = new Intent(this.context, CaptivePortalHandlerActivity.class);
 				intent.addFlags(335577088);
 				PendingIntent launchIntent = PendingIntent.getActivity(this.context, 0, intent, 268435456);
 				builder.f_3 = launchIntent;
-				NotificationCompat.Builder iconBuilder = builder.a(AppResources.DrawableRes.dbltap);
+				NotificationCompat.Builder iconBuilder = builder.a(R.drawable.dbltap);
 				iconBuilder.b(16);
 				iconBuilder.l = 2;
 				NotificationCompat.Builder actionBuilder = iconBuilder;
 				long[] noVibration = new long[0];
 				actionBuilder.setVibrate(noVibration);
-				NotificationCompat.Builder finalBuilder = actionBuilder.addAction(AppResources.DrawableRes.ic_action_accept, res.getString(AppResources.CommonStrings.notif_captiveportal_positive_action), createActionIntent(512, 1)).addAction(AppResources.DrawableRes.ic_action_cancel, res.getString(AppResources.CommonStrings.notif_captiveportal_negative_action), createActionIntent(513, 2));
+				NotificationCompat.Builder finalBuilder = actionBuilder.addAction(R.drawable.ic_action_accept, res.getString(R.string.notif_captiveportal_positive_action), createActionIntent(512, 1)).addAction(R.drawable.ic_action_cancel, res.getString(R.string.notif_captiveportal_negative_action), createActionIntent(513, 2));
 				// clearNotification cancels the same id 1989, so change both together.
 				notificationManager.notify(1989, finalBuilder.build());
 				this.notificationShown = true;

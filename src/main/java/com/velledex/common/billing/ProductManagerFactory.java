@@ -7,7 +7,7 @@ import com.velledex.common.billing2.BillingProviderFactory;
 import com.velledex.common.billing.setup.BillingSetup;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.db.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.logging.LoggerFactory2;

@@ -1,8 +1,8 @@
 package com.velledex.common.config;
 
-import com.velledex.common.model.account.Account;
+import com.velledex.common.data.account.Account;
 import com.velledex.net.util.HostMatcher;
-import com.velledex.settings.error.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 public class AccountMatchConfig extends RequestMatcherConfig {
 

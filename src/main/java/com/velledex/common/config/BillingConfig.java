@@ -1,8 +1,8 @@
 package com.velledex.common.config;
 
-import com.velledex.core.util.StringUtils;
+import com.velledex.util.text.StringUtils;
 import com.velledex.settings.Feature;
-import com.velledex.settings.error.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.settings.exception.AgentNotFoundException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.Feature;
 import com.velledex.settings.MapUtils;
 

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import com.google.common.collect.Sets;
-import com.velledex.util.core.StringUtils;
+import com.velledex.util.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

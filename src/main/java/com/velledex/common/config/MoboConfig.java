@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import com.velledex.util.core.StringUtils;
-import com.velledex.settings.exception.AgentNotFoundException;
+import com.velledex.util.text.StringUtils;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.TrialSurveyManager;
 
 /**

@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.util.core.FileUtil;
 import com.velledex.settings.Callback;
-import com.velledex.settings.dirs.AppDirectories;
+import com.velledex.settings.paths.AppDirectories;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.common.cookie.CookieDomainUtil;
+import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;

@@ -1,6 +1,6 @@
 package com.velledex.net.address;
 
-import com.velledex.core.text.StringUtils;
+import com.velledex.util.text.StringUtils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -1,18 +1,18 @@
 package com.velledex.usage.aggregation;
 
 import com.velledex.cache.ServerQuotaManager;
-import com.velledex.cache.agent.AgentTaskHandler;
+import com.velledex.cache.tasks.AgentTaskHandler;
 import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.common.config.GlobalConfig;
-import com.velledex.common.storage.source.ConnectionUsageStore;
-import com.velledex.common.storage.source.DomainStatisticDataSource;
-import com.velledex.common.storage.source.TrackedResourceDataSource;
+import com.velledex.common.data.source.ConnectionUsageStore;
+import com.velledex.common.data.source.DomainStatisticDataSource;
+import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.storage.source.TransactionCallback;
 import com.velledex.common.storage.source.UserStatisticDataSource;
-import com.velledex.common.storage.model.DomainStatistic;
-import com.velledex.common.storage.model.DomainStatisticRow;
+import com.velledex.common.data.model.DomainStatistic;
+import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.common.storage.model.TrackedResource;
-import com.velledex.common.storage.model.TrackedStatistic;
+import com.velledex.common.data.model.TrackedStatistic;
 import com.velledex.common.storage.model.UserStatistic;
 import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.settings.TextUtils2;

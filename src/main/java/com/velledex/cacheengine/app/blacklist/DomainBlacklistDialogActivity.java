@@ -15,7 +15,7 @@ import com.velledex.common.config.BlacklistConfig;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.cache.blacklist.DomainBlacklist;
-import com.velledex.res.R;
+import com.velledex.resources.R;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import java.sql.SQLException;

@@ -33,7 +33,7 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.trial.TrialPhaseConfig;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.Feature;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TrialSurveyManager;
@@ -89,43 +89,43 @@ public final class CacheFrontView {
 		this.globalConfig = globalConfig;
 		featureUiConfig = globalConfig.getFeatureUI();
 
-		mainLayout = (ViewGroup) activity.findViewById(AppResources.Id.main_layout);
+		mainLayout = (ViewGroup) activity.findViewById(R.id.main_layout);
 
-		secureWifiButton = (CacheFrontButton) activity.findViewById(AppResources.Id.secure_wifi_button);
-    dataSaverButton = (CacheFrontButton) activity.findViewById(AppResources.Id.data_saver_button);
-		safeWebButton = (CacheFrontButton) activity.findViewById(AppResources.Id.safe_web_button);
-		wifiBoostButton = (CacheFrontButton) activity.findViewById(AppResources.Id.wifi_boost_button);
+		secureWifiButton = (CacheFrontButton) activity.findViewById(R.id.secure_wifi_button);
+    dataSaverButton = (CacheFrontButton) activity.findViewById(R.id.data_saver_button);
+		safeWebButton = (CacheFrontButton) activity.findViewById(R.id.safe_web_button);
+		wifiBoostButton = (CacheFrontButton) activity.findViewById(R.id.wifi_boost_button);
 
-		toggleEnabledLayout = activity.findViewById(AppResources.Id.toggleEnabledLayout);
-		toggleEnabledSwitch = (SwitchCompat) activity.findViewById(AppResources.Id.toggleEnabledSwitch);
-		toggleEnabledLabel = (TextView) activity.findViewById(AppResources.Id.toggleEnabledLbl);
-		descriptionText = (TextView) activity.findViewById(AppResources.Id.descriptionText);
-		descriptionLayout = activity.findViewById(AppResources.Id.descriptionLayout);
+		toggleEnabledLayout = activity.findViewById(R.id.toggleEnabledLayout);
+		toggleEnabledSwitch = (SwitchCompat) activity.findViewById(R.id.toggleEnabledSwitch);
+		toggleEnabledLabel = (TextView) activity.findViewById(R.id.toggleEnabledLbl);
+		descriptionText = (TextView) activity.findViewById(R.id.descriptionText);
+		descriptionLayout = activity.findViewById(R.id.descriptionLayout);
 
-		footerLayout = activity.findViewById(AppResources.Id.footerLayout);
-		footerLabel = (TextView) activity.findViewById(AppResources.Id.footerLbl);
+		footerLayout = activity.findViewById(R.id.footerLayout);
+		footerLabel = (TextView) activity.findViewById(R.id.footerLbl);
 
-		premiumLayout = activity.findViewById(AppResources.Id.premiumLayout);
-		premiumTitleLayout = activity.findViewById(AppResources.Id.premiumTitleLayout);
-		premiumTitle = (TextView) activity.findViewById(AppResources.Id.premiumTitle);
-		premiumTitleDivider = activity.findViewById(AppResources.Id.premiumTitleDivider);
+		premiumLayout = activity.findViewById(R.id.premiumLayout);
+		premiumTitleLayout = activity.findViewById(R.id.premiumTitleLayout);
+		premiumTitle = (TextView) activity.findViewById(R.id.premiumTitle);
+		premiumTitleDivider = activity.findViewById(R.id.premiumTitleDivider);
 
-		premiumTextIcon = (ImageView) activity.findViewById(AppResources.Id.premiumTextIcon);
-		talkToAnAgentButton = (Button) activity.findViewById(AppResources.Id.premiumButton);
+		premiumTextIcon = (ImageView) activity.findViewById(R.id.premiumTextIcon);
+		talkToAnAgentButton = (Button) activity.findViewById(R.id.premiumButton);
 
-		premiumLabelText = (TextView) activity.findViewById(AppResources.Id.premiumLabelText);
+		premiumLabelText = (TextView) activity.findViewById(R.id.premiumLabelText);
 
 		// Every button starts with its "on" icon and an empty description until setFeatureStates
 		// and the description setters update it.
-		secureWifiButton.set(AppResources.DrawableRes.secure_wifi_on, featureUiConfig.getSecureWifiFeatureUI().getFeatureTitle(), "");
-    dataSaverButton.set(AppResources.DrawableRes.data_saver_on, featureUiConfig.getDataDoublerFeatureUI().getFeatureTitle(), "");
-		safeWebButton.set(AppResources.DrawableRes.safe_web_on, featureUiConfig.getSafeWebFeatureUI().getFeatureTitle(), "");
-		wifiBoostButton.set(AppResources.DrawableRes.dbltap_on, featureUiConfig.getWifiBoostFeatureUI().getFeatureTitle(), "");
+		secureWifiButton.set(R.drawable.secure_wifi_on, featureUiConfig.getSecureWifiFeatureUI().getFeatureTitle(), "");
+    dataSaverButton.set(R.drawable.data_saver_on, featureUiConfig.getDataDoublerFeatureUI().getFeatureTitle(), "");
+		safeWebButton.set(R.drawable.safe_web_on, featureUiConfig.getSafeWebFeatureUI().getFeatureTitle(), "");
+		wifiBoostButton.set(R.drawable.dbltap_on, featureUiConfig.getWifiBoostFeatureUI().getFeatureTitle(), "");
 
 		this.billing = billing;
 		this.trial = trial;
 
-    Toolbar tb =(Toolbar) activity.findViewById(AppResources.Id.toolbar);
+    Toolbar tb =(Toolbar) activity.findViewById(R.id.toolbar);
     activity.setSupportActionBar(tb);
 
     activity.getSupportActionBar().a();
@@ -379,40 +379,40 @@ public final class CacheFrontView {
 	}
 
 	private void setSecureWifiState(boolean enableSecureWifi) {
-		secureWifiButton.setIcon(enableSecureWifi ? AppResources.DrawableRes.secure_wifi_on : AppResources.DrawableRes.secure_wifi_off);
+		secureWifiButton.setIcon(enableSecureWifi ? R.drawable.secure_wifi_on : R.drawable.secure_wifi_off);
 		secureWifiButton.setTitleColor(enableSecureWifi);
 	}
 
 	private void setDataSaverState(boolean enableDataSaver) {
-		dataSaverButton.setIcon(enableDataSaver ? AppResources.DrawableRes.data_saver_on : AppResources.DrawableRes.data_saver_off);
+		dataSaverButton.setIcon(enableDataSaver ? R.drawable.data_saver_on : R.drawable.data_saver_off);
 		dataSaverButton.setTitleColor(enableDataSaver);
 	}
 
 	private void setSafeWebState(boolean enableSafeWeb) {
-		safeWebButton.setIcon(enableSafeWeb ? AppResources.DrawableRes.safe_web_on : AppResources.DrawableRes.safe_web_off);
+		safeWebButton.setIcon(enableSafeWeb ? R.drawable.safe_web_on : R.drawable.safe_web_off);
 		safeWebButton.setTitleColor(enableSafeWeb);
 	}
 
 	private void setWifiBoostState(boolean enableWifiBoost) {
-		wifiBoostButton.setIcon(enableWifiBoost ? AppResources.DrawableRes.dbltap_on : AppResources.DrawableRes.dbltap_off);
+		wifiBoostButton.setIcon(enableWifiBoost ? R.drawable.dbltap_on : R.drawable.dbltap_off);
 		wifiBoostButton.setTitleColor(enableWifiBoost);
 	}
 
 	private void setDebugMenuVisible(boolean visible) {
         // The item may be absent from the inflated menu, so a null result is ignored.
-        MenuItem m = menu.findItem(AppResources.Id.action_debug);
+        MenuItem m = menu.findItem(R.id.action_debug);
 	    if(m != null)
 		m.setVisible(visible);
 	}
 
 	private void setConnectionMonitorMenuVisible(boolean visible) {
-        MenuItem m = menu.findItem(AppResources.Id.action_connection_monitor);
+        MenuItem m = menu.findItem(R.id.action_connection_monitor);
 	    if(m != null)
 		m.setVisible(visible);
 	}
 
 	private void setSettingsMenuVisible(boolean visible) {
-        MenuItem m = menu.findItem(AppResources.Id.action_settings);
+        MenuItem m = menu.findItem(R.id.action_settings);
 	    if(m != null)
 		  m.setVisible(visible);
 	}

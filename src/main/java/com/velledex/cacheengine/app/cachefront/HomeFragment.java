@@ -27,11 +27,11 @@ import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.ToggleEnabledUIConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
-import com.velledex.common.storage.objectstore.ObjectStoreManager2;
-import com.velledex.common.storage.datasource.DataUsageDataSourceFactory;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.SettingsHelper;
-import com.velledex.common.features.FeatureChecker;
-import com.velledex.resources.AppResources;
+import com.velledex.common.feature.FeatureChecker;
+import com.velledex.resources.R;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.settings.Callback;
 import com.velledex.settings.Feature;
@@ -251,15 +251,15 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
 
   public final boolean handleMenuItem(MenuItem item) {
             int i = item.getItemId();
-            if (i == AppResources.Id.action_settings) {
+            if (i == R.id.action_settings) {
                 this.view.openSettings();
-            } else if (i == AppResources.Id.action_help) {
+            } else if (i == R.id.action_help) {
                 this.view.openHelp();
-            } else if (i == AppResources.Id.action_debug) {
+            } else if (i == R.id.action_debug) {
                 this.view.openDebug();
-            } else if (i == AppResources.Id.action_connection_monitor) {
+            } else if (i == R.id.action_connection_monitor) {
                 this.view.openConnectionMonitor();
-            } else if (item.getItemId() == AppResources.Id.action_report_problem) {
+            } else if (item.getItemId() == R.id.action_report_problem) {
                 this.view.openSupportRequest();
             }
             // true is returned for every item, including ids not listed above.
@@ -273,10 +273,10 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     applyServiceState(newState);
     // State codes: 4 started, 3 starting, 2 stopping, 1 stopped, 0 none. Anything else logs
     // "Unknown".
-    logger.debug("stateChanged: " + ((newState == 4) ? view.getString(AppResources.Strings.state_service_started) :
-      (newState == 3) ? view.getString(AppResources.Strings.state_service_starting) :
-        (newState == 2) ? view.getString(AppResources.Strings.state_service_stopping) :
-          (newState == 1) ? view.getString(AppResources.Strings.state_service_stopped) :
+    logger.debug("stateChanged: " + ((newState == 4) ? view.getString(R.string.state_service_started) :
+      (newState == 3) ? view.getString(R.string.state_service_starting) :
+        (newState == 2) ? view.getString(R.string.state_service_stopping) :
+          (newState == 1) ? view.getString(R.string.state_service_stopped) :
             (newState == 0) ? "None" : "Unknown"));
   }
 
@@ -295,7 +295,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
 
     String secureWifiDescription = !featureUIConfig.getSecureWifiFeatureUI().isHideDescOnHome() ? UIHelper.expandPlaceholders(featureUIConfig.getSecureWifiFeatureUI().getDescription()) : null;
     if (secureWifiDescription == null)
-      secureWifiDescription = String.format(view.getString(AppResources.Strings.wifi_sessions_secured), UIHelper.getProtectedWifiSessions(false));
+      secureWifiDescription = String.format(view.getString(R.string.wifi_sessions_secured), UIHelper.getProtectedWifiSessions(false));
 
     if (this.preferences.isProxyEnabled()) {
       try {
@@ -318,10 +318,10 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
       // string is empty, the description stays null.
       if (UIHelper.getMaliciousSitesBlocked().equals("0")) {
         if (UIHelper.getSafeWebRequestsScanned().isEmpty() == false)
-          safeWebDescription = String.format(view.getString(AppResources.Strings.requests_scanned_30_days), UIHelper.getSafeWebRequestsScanned());
+          safeWebDescription = String.format(view.getString(R.string.requests_scanned_30_days), UIHelper.getSafeWebRequestsScanned());
       } else {
         if (UIHelper.getMaliciousSitesBlocked().isEmpty() == false)
-          safeWebDescription = String.format(view.getString(AppResources.Strings.sites_blocked), UIHelper.getMaliciousSitesBlocked());
+          safeWebDescription = String.format(view.getString(R.string.sites_blocked), UIHelper.getMaliciousSitesBlocked());
       }
     }
 
@@ -341,7 +341,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     FeatureUIConfig featureUIConfig = this.view.featureUiConfig;
     String dataDoublerDescription = !featureUIConfig.getDataDoublerFeatureUI().isHideDescOnHome() ? UIHelper.expandPlaceholders(featureUIConfig.getDataDoublerFeatureUI().getDescription()) : null;
     if (dataDoublerDescription == null)
-      dataDoublerDescription = String.format(view.getString(AppResources.Strings.data_savings_bytes_saved), UIHelper.getMonthlyDataSavings());
+      dataDoublerDescription = String.format(view.getString(R.string.data_savings_bytes_saved), UIHelper.getMonthlyDataSavings());
 
     return dataDoublerDescription;
   }
@@ -351,7 +351,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     FeatureUIConfig featureUIConfig = this.view.featureUiConfig;
     String wifiBoostDescription = !featureUIConfig.getWifiBoostFeatureUI().isHideDescOnHome() ? UIHelper.expandPlaceholders(featureUIConfig.getWifiBoostFeatureUI().getDescription()) : null;
     if (wifiBoostDescription == null)
-      wifiBoostDescription = String.format(view.getString(AppResources.Strings.wifi_sessions_boosted), UIHelper.getTotalWifiSessionsBoostedLastPeriod());
+      wifiBoostDescription = String.format(view.getString(R.string.wifi_sessions_boosted), UIHelper.getTotalWifiSessionsBoostedLastPeriod());
 
     return wifiBoostDescription;
   }

@@ -2,8 +2,8 @@ package com.velledex.cacheengine.app.cachefront;
 
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.common.config.DataCompressionProxyManager;
-import com.velledex.common.storage.objectstore.ObjectStoreManager2;
-import com.velledex.common.storage.datasource.DataUsageDataSourceFactory;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.SettingsHelper;
 import com.velledex.cache.CacheService2;
 import com.velledex.cache.EventBus;

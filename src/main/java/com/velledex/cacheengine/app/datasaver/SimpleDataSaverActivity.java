@@ -21,7 +21,7 @@ import com.velledex.cache.CacheService2;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.store.ObjectStoreManager2;
-import com.velledex.common.data.usage.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;

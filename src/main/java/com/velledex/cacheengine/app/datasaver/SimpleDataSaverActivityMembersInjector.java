@@ -8,7 +8,7 @@ import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.store.ObjectStoreManager2;
-import com.velledex.common.data.usage.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
 

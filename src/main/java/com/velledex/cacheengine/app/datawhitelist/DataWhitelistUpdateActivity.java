@@ -9,7 +9,7 @@ import android.view.ContextThemeWrapper;
 
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public class DataWhitelistUpdateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.data_whitelist_update_activity);
+        setContentView(R.layout.data_whitelist_update_activity);
 
         final GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
 
@@ -63,12 +63,12 @@ public class DataWhitelistUpdateActivity extends Activity {
         // With an empty description list no dialog appears, and the activity stays open with only
         // its layout.
         if (!dialogShown && !descriptions.isEmpty()) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, AppResources.Style.myDialog));
+            AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
 
             dialog.setTitle(dialogTitle)
                   .setMessage(Html.fromHtml(buildMessage()))
                   .setCancelable(false)
-                  .setPositiveButton(AppResources.CommonStrings.ok, new DialogInterface.OnClickListener() {
+                  .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
                           finish();
                       }

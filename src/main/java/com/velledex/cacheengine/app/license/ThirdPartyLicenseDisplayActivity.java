@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,8 +28,8 @@ public class ThirdPartyLicenseDisplayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.third_party_licenses);
-        licenseText = (TextView) findViewById(AppResources.Id.third_party_licenses_text);
+        setContentView(R.layout.third_party_licenses);
+        licenseText = (TextView) findViewById(R.id.third_party_licenses_text);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ThirdPartyLicenseDisplayActivity extends Activity {
                 // The task is created only when none exists yet.
                 loadTask = new LicenseLoadTask();
             }
-            progressDialog = ProgressDialog.show(this, "", getString(AppResources.CommonStrings.loading_please_wait), true);
+            progressDialog = ProgressDialog.show(this, "", getString(R.string.loading_please_wait), true);
             loadTask.execute();
         }
     }
@@ -126,7 +126,7 @@ public class ThirdPartyLicenseDisplayActivity extends Activity {
                     val.setLength(0);
                 }
             } catch (IOException e) {
-                Toast.makeText(getApplicationContext(), AppResources.CommonStrings.error_toast_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.error_toast_message, Toast.LENGTH_SHORT).show();
                 finish();
             }
 

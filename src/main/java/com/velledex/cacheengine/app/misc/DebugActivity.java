@@ -34,7 +34,7 @@ import com.velledex.common.data.source.TransactionalStatisticSource;
 import com.velledex.common.data.model.DailyDomainCachedBytesRow;
 import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.common.data.model.ResourceStatistic;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.proxyserver.ProxyServer;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
@@ -102,9 +102,9 @@ public class DebugActivity extends ListActivity {
 
 		((CacheComponent) CacheEngineHolder.INSTANCE.getCacheEngine(getApplicationContext()).getComponent()).inject(this);
 
-		setContentView(AppResources.Layout.activity_debug);
+		setContentView(R.layout.activity_debug);
 		// The progress bar stands in for the list until the first rows arrive.
-		getListView().setEmptyView(findViewById(AppResources.Id.progressBar));
+		getListView().setEmptyView(findViewById(R.id.progressBar));
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -175,7 +175,7 @@ public class DebugActivity extends ListActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(AppResources.MenuIds.activity_debug, menu);
+		getMenuInflater().inflate(R.menu.activity_debug, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -185,15 +185,15 @@ public class DebugActivity extends ListActivity {
 
 		// The export writes cfDailyBytes.csv, cfDomainStats.csv, cfTrackedResourceData.csv and
 		// cfStats.txt. All of this runs inside the click handler, on the UI thread.
-		if (itemId == AppResources.Id.action_save_debug) {
+		if (itemId == R.id.action_save_debug) {
 
-			int dialogTitle = AppResources.CommonStrings.btn_export_stats;
-			int dialogMessage = AppResources.CommonStrings.export_stats_warning;
+			int dialogTitle = R.string.btn_export_stats;
+			int dialogMessage = R.string.export_stats_warning;
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(dialogTitle);
 			builder.setMessage(dialogMessage);
-			builder.setCancelable(false).setPositiveButton(AppResources.CommonStrings.ok, new DialogInterface.OnClickListener() {
+			builder.setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int id) {
 				    try {
 				        /* Copy the datasources to CSV */
@@ -296,7 +296,7 @@ public class DebugActivity extends ListActivity {
 						ie.printStackTrace();
 				   }
 				 }
-				}).setNegativeButton(AppResources.CommonStrings.cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog, int id) {
 			         dialog.cancel();
 			    }
@@ -305,7 +305,7 @@ public class DebugActivity extends ListActivity {
 			builder.create().show();
 
 			return true;
-		} else if (itemId == AppResources.Id.action_more_info) {
+		} else if (itemId == R.id.action_more_info) {
 			FragmentManager manager = getFragmentManager();
 
 			DebugInfoDialog dialog = new DebugInfoDialog();
@@ -316,7 +316,7 @@ public class DebugActivity extends ListActivity {
 			dialog.show(manager, "debug_info_dialog");
 
 			return true;
-		} else if (itemId == AppResources.Id.action_swap_debug) {
+		} else if (itemId == R.id.action_swap_debug) {
 			// Text stats load only on the first switch to the text view. Later switches reuse what
 			// textLoaded recorded as loaded.
 			showCache = !showCache; // toggle

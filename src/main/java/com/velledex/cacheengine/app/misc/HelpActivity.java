@@ -19,7 +19,7 @@ import com.velledex.common.config.ExternalLinks;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
@@ -40,7 +40,7 @@ public class HelpActivity extends PreferenceActivity {
 
         ((CacheComponent) CacheEngineHolder.INSTANCE.getCacheEngine(getApplicationContext()).getComponent()).inject(this);
         
-		addPreferencesFromResource(AppResources.Xml.help);
+		addPreferencesFromResource(R.xml.help);
 
 		final GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
 		final MenuConfig menuConfig = globalConfig.getMenuConfig();
@@ -61,7 +61,7 @@ public class HelpActivity extends PreferenceActivity {
                 about.removePreference(about_item);
             } else {
                 about_item.setTitle(UIHelper.replaceAppName(getApplicationContext(),
-                        getString(AppResources.CommonStrings.pref_mobolize)));
+                        getString(R.string.pref_mobolize)));
                 setPreferenceLink("pref_main_website", externalLinks.getWebsite());
             }
 		}
@@ -140,7 +140,7 @@ public class HelpActivity extends PreferenceActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The settings action is consumed here without doing anything.
-		if (item.getItemId() == AppResources.Id.action_settings) {
+		if (item.getItemId() == R.id.action_settings) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

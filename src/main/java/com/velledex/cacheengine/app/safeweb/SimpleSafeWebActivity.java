@@ -15,7 +15,7 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.proxy.request.AkamaiWebApi;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.Callback;
 
@@ -62,7 +62,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
 
     @Override
     public int getContentView() {
-        return AppResources.Layout.simple_safe_web_activity;
+        return R.layout.simple_safe_web_activity;
     }
 
     @Override
@@ -74,11 +74,11 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        itemsBlocked = (TextView) findViewById(AppResources.Id.simple_safe_web_activity_textview_big);
-        TextView itemsBlockedText = (TextView) findViewById(AppResources.Id.items_blocked_text);
+        itemsBlocked = (TextView) findViewById(R.id.simple_safe_web_activity_textview_big);
+        TextView itemsBlockedText = (TextView) findViewById(R.id.items_blocked_text);
         itemsBlockedText.setText(featureUIConfig.getItemsBlockedSuffix());
 
-        firstIcon.setImageResource(AppResources.DrawableRes.safe_web_files);
+        firstIcon.setImageResource(R.drawable.safe_web_files);
         onOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
         // Without the Akamai Web API, shrink the preference fragment to 70dp
         if (!config.isUseAkamaiWebApi()) {
             Fragment safeWebFragment = getFragmentManager().findFragmentById(
-                    AppResources.Id.simple_safe_web_preference_fragment_id);
+                    R.id.simple_safe_web_preference_fragment_id);
             // The fragment may be absent from the layout, so the resize is skipped in that case.
             if (safeWebFragment != null) {
                 ViewGroup.LayoutParams params = safeWebFragment.getView().getLayoutParams();
@@ -115,9 +115,9 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
      */
     protected void showBetaAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.CommonStrings.safe_web_beta_warning)
-                .setPositiveButton(getString(AppResources.CommonStrings.yes), buttonOnListener)
-                .setNegativeButton(getString(AppResources.CommonStrings.no), buttonOnListener)
+        builder.setMessage(R.string.safe_web_beta_warning)
+                .setPositiveButton(getString(R.string.yes), buttonOnListener)
+                .setNegativeButton(getString(R.string.no), buttonOnListener)
                 .show();
     }
 
@@ -153,16 +153,16 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
                 cacheUsage);
 
         firstIconTextLarge.setText(df.format(requests.getCountForDays(STATISTIC_DAYS)));
-        firstIconTextSmall.setText(AppResources.CommonStrings.requests_scanned);
+        firstIconTextSmall.setText(R.string.requests_scanned);
     }
 
     @Override
     public void showOffAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(String.format(getString(AppResources.CommonStrings.turn_off_confirmation),
+        builder.setMessage(String.format(getString(R.string.turn_off_confirmation),
                 featureUIConfig.getFeatureTitle()))
-                .setPositiveButton(getString(AppResources.CommonStrings.yes), buttonOffListener)
-                .setNegativeButton(getString(AppResources.CommonStrings.no), buttonOffListener)
+                .setPositiveButton(getString(R.string.yes), buttonOffListener)
+                .setNegativeButton(getString(R.string.no), buttonOffListener)
                 .show();
     }
 

@@ -21,7 +21,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.json.JsonParser;
 import com.velledex.proxy.request.AkamaiWebApi;
 import com.velledex.proxy.request.RequestMatch;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.Callback;
 import com.velledex.settings.SettingKey;
 import com.velledex.settings.SettingsStore;
@@ -66,11 +66,11 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                     i(),
                     CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME,
                     Context.MODE_PRIVATE,
-                    AppResources.Xml.simple_safe_web_preference_fragment,
+                    R.xml.simple_safe_web_preference_fragment,
                     true);
         }
 
-        c(AppResources.Xml.simple_safe_web_preference_fragment);
+        c(R.xml.simple_safe_web_preference_fragment);
 
         // The XML must declare both keys as ReadOnlyMultiSelectListPreference, otherwise these
         // casts fail.
@@ -205,17 +205,17 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
         for (String category : value) {
             if (BlacklistConfig.BlacklistCategories.CATEGORY_MALWARE.isEqual(category)) {
-                summary.append(j().getString(AppResources.CommonStrings.malware_category));
+                summary.append(j().getString(R.string.malware_category));
             } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PHISHING.isEqual(category)) {
-                summary.append(j().getString(AppResources.CommonStrings.phishing_category));
+                summary.append(j().getString(R.string.phishing_category));
             } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PORN.isEqual(category)) {
-                summary.append(j().getString(AppResources.CommonStrings.porn_category));
+                summary.append(j().getString(R.string.porn_category));
             }
             summary.append(", ");
         }
 
         if (summary.length() == 0) {
-            summary.append(j().getString(AppResources.CommonStrings.none_category));
+            summary.append(j().getString(R.string.none_category));
         } else {
             // Removes the trailing ", " (two characters) added after the last category.
             summary.delete(summary.length() - 2, summary.length());

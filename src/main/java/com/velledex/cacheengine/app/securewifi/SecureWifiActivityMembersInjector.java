@@ -5,7 +5,7 @@ import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.common.data.store.ObjectStoreManager2;
-import com.velledex.common.data.usage.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.client.ClientContext;
 import com.velledex.cache.CacheService2;
 import com.velledex.cache.EventBus;

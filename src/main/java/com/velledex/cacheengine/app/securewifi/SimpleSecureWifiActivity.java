@@ -19,12 +19,12 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WifiPrivacyOnlyProxyForwardingConfig;
 import com.velledex.common.data.store.ObjectStoreManager2;
-import com.velledex.common.data.usage.DataUsageDataSourceFactory;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.cache.CacheService2;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LogFactory;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import javax.inject.Inject;
 
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
 {
-	protected static final Logger LOGGER = LogFactory.INSTANCE.getLogger(SimpleSecureWifiActivity.class.getSimpleName());
+	protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleSecureWifiActivity.class.getSimpleName());
 
 	/** Preference resources */
 	public static final String PROTECT_SECURE_WIFIS_SETTING = "protect_secure_wifis_stub";
@@ -55,7 +55,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     @Override
     public int getContentView()
     {
-        return AppResources.Layout.simple_secure_wifi_activity;
+        return R.layout.simple_secure_wifi_activity;
     }
 
     @Override
@@ -76,12 +76,12 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
 		 // Read after injection and before onResume, which uses it to decide what to hide.
 		 wifiPrivacyConfig = MoboConfigInstance.get().getGlobal().getWifiPrivacyForwardingConfig();
 
-		this.firstIcon.setImageResource(AppResources.DrawableRes.secure_wifi_wifi);
-		this.firstIconTextSmall.setText(AppResources.CommonStrings.wifi_sessions_protected);
+		this.firstIcon.setImageResource(R.drawable.secure_wifi_wifi);
+		this.firstIconTextSmall.setText(R.string.wifi_sessions_protected);
 
         // The fragment must be declared in the layout under this id. Both lookups rely on it
         // existing once onCreate returns.
-        prefFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(AppResources.Id.simple_secure_wifi_preference_fragment_id);
+        prefFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(R.id.simple_secure_wifi_preference_fragment_id);
         rootPreferences = (PreferenceScreen) prefFragment.findPreference("root_preferences");
     }
 
@@ -95,9 +95,9 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     public void showOffAlert()
     {
         new AlertDialog.Builder(this)
-        .setMessage(String.format(getString(AppResources.CommonStrings.turn_off_confirmation), featureUIConfig.getFeatureTitle()))
-        .setPositiveButton(getString(AppResources.CommonStrings.yes), buttonOffListener)
-        .setNegativeButton(getString(AppResources.CommonStrings.no), buttonOffListener)
+        .setMessage(String.format(getString(R.string.turn_off_confirmation), featureUIConfig.getFeatureTitle()))
+        .setPositiveButton(getString(R.string.yes), buttonOffListener)
+        .setNegativeButton(getString(R.string.no), buttonOffListener)
         .show();
     }
 
@@ -131,8 +131,8 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
         String numTotal = splitTotal[0];
         String quantityTotal = splitTotal[1];
         
-        ((TextView) findViewById(AppResources.Id.simple_secure_wifi_activity_textview_big)).setText(numTotal);
-        ((TextView) findViewById(AppResources.Id.simple_secure_wifi_activity_bytes_textview)).setText(quantityTotal);
+        ((TextView) findViewById(R.id.simple_secure_wifi_activity_textview_big)).setText(numTotal);
+        ((TextView) findViewById(R.id.simple_secure_wifi_activity_bytes_textview)).setText(quantityTotal);
     }
     
     private void updateSecuredCount()
@@ -158,7 +158,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     	ListPreference compressZeroRated = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
     	if(compressZeroRated != null)
 		{
-	    	String[] protectWifiNetworksValues = getResources().getStringArray(AppResources.ArrayRes.wifi_networks_to_secure_names);
+	    	String[] protectWifiNetworksValues = getResources().getStringArray(R.array.wifi_networks_to_secure_names);
 
 			boolean cacheSecureXpn = moboSharedPrefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS);
 			int index = cacheSecureXpn ? 1 : 0;
@@ -182,7 +182,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
 		ListPreference protectSecureWifis = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
     	if(protectSecureWifis != null)
 		{
-	    	String[] compressWifiNetworksNames = getResources().getStringArray(AppResources.ArrayRes.wifi_networks_to_secure_names);
+	    	String[] compressWifiNetworksNames = getResources().getStringArray(R.array.wifi_networks_to_secure_names);
 	    	String selected = protectSecureWifis.i;
 
     		// If the value does not parse, it falls back to 1, which stores true. A parsed value
@@ -214,8 +214,8 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
 		{
 			// Must not be null, because equals is called on it in the loop.
 			String selected = moboSharedPrefs.getString(PreferenceKey.DCP_SERVER_REGION);
-    		String[] serverRegionNames = getResources().getStringArray(AppResources.ArrayRes.server_region_names);
-    		String[] serverRegionValues = getResources().getStringArray(AppResources.ArrayRes.server_region_values);
+    		String[] serverRegionNames = getResources().getStringArray(R.array.server_region_names);
+    		String[] serverRegionValues = getResources().getStringArray(R.array.server_region_values);
     		// Stays empty when the stored value matches no entry, so the summary is blank.
     		String serverRegion = "";
     		for(int i = 0; i < serverRegionNames.length; i++)

@@ -12,7 +12,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.ui.DividerItemDecoration;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 
 public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat {
@@ -27,10 +27,10 @@ public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat
             // Default values go into the file before the XML is inflated, so the list preferences
             // show stored or default values. Mode 0 is MODE_PRIVATE. With readAgain true, defaults
             // are applied again but existing values are not overwritten.
-            PreferenceManager.setDefaultValues(this.i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, AppResources.Xml.simple_secure_wifi_preference_fragment, true);
+            PreferenceManager.setDefaultValues(this.i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_secure_wifi_preference_fragment, true);
         }
 
-        c(AppResources.Xml.simple_secure_wifi_preference_fragment);
+        c(R.xml.simple_secure_wifi_preference_fragment);
 
         FeatureUIConfig.SecureWifiFeatureUIConfig secureWifiFeatureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI();
 

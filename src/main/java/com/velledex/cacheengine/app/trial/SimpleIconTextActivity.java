@@ -17,7 +17,7 @@ import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.ui.BrandingStyler;
 import com.velledex.common.client.ClientContext;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 
 import javax.inject.Inject;
 
@@ -42,14 +42,14 @@ public class SimpleIconTextActivity extends AppCompatActivity {
     ((CacheComponent) CacheEngineHolder.INSTANCE.getEngine(getApplicationContext()).getComponent()).inject(this);
     // The injection just above must run before clientContext is read for the logo and the
     // report-problem target.
-    setContentView(AppResources.Layout.activity_simple_icon_text);
+    setContentView(R.layout.activity_simple_icon_text);
 
-    ImageView logoImage = (ImageView) findViewById(AppResources.Id.logo_image);
+    ImageView logoImage = (ImageView) findViewById(R.id.logo_image);
     logoImage.setImageResource(clientContext.getLogoResId());
-    BrandingStyler.styleAppBar((AppBarLayout) findViewById(AppResources.Id.appbar_layout));
+    BrandingStyler.styleAppBar((AppBarLayout) findViewById(R.id.appbar_layout));
 
-    ImageView iconImageView = (ImageView) findViewById(AppResources.Id.icon);
-    TextView textView = (TextView) findViewById(AppResources.Id.text);
+    ImageView iconImageView = (ImageView) findViewById(R.id.icon);
+    TextView textView = (TextView) findViewById(R.id.text);
     Intent intent = getIntent();
     // -1 marks "no icon". start() always puts an icon extra, so -1 only appears if a caller passes
     // it on purpose or launches without start().
@@ -65,14 +65,14 @@ public class SimpleIconTextActivity extends AppCompatActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(AppResources.Menu.pr_only, menu);
+    getMenuInflater().inflate(R.menu.pr_only, menu);
     // Returning true shows the inflated menu.
     return true;
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == AppResources.Id.action_report_problem) {
+    if (item.getItemId() == R.id.action_report_problem) {
       startActivity(new Intent(this, clientContext.getReportProblemActivityClass()));
     }
     // Every item counts as handled, including ones other than report-problem.

@@ -16,11 +16,11 @@ import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.storage.objects.ObjectStoreManager2;
-import com.velledex.common.storage.usage.DataUsageDataSourceFactory;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.platform.os.AndroidVersions;
 import com.velledex.proxyserver.NetworkMonitor;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.HandlerFilter;
 import com.velledex.settings.SettingsStore;
 
@@ -61,7 +61,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
 
   @Override
   public int getContentView() {
-    return AppResources.Layout.simple_wifi_boost_activity;
+    return R.layout.simple_wifi_boost_activity;
   }
 
   @Override
@@ -72,19 +72,19 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
     super.onCreate(savedInstanceState);
     ((CacheComponent) CacheEngineHolder.INSTANCE.getEngine(getApplicationContext()).getComponent()).inject(this);
 
-    firstIcon.setImageResource(AppResources.DrawableRes.secure_wifi_wifi);
-    firstIconTextSmall.setText(AppResources.CommonStrings.wifi_sessions_boosted_short);
-    percentageIncrease = (TextView) findViewById(AppResources.Id.simple_wifiboost_activity_performance_percentage);
-    mbBoosted = (TextView) findViewById(AppResources.Id.simple_wifiboost_activity_mb);
+    firstIcon.setImageResource(R.drawable.secure_wifi_wifi);
+    firstIconTextSmall.setText(R.string.wifi_sessions_boosted_short);
+    percentageIncrease = (TextView) findViewById(R.id.simple_wifiboost_activity_performance_percentage);
+    mbBoosted = (TextView) findViewById(R.id.simple_wifiboost_activity_mb);
   }
 
   @Override
   public void showOffAlert() {
     new AlertDialog.Builder(this)
-        .setMessage(String.format(getString(AppResources.CommonStrings.turn_off_confirmation),
+        .setMessage(String.format(getString(R.string.turn_off_confirmation),
             featureUIConfig.getFeatureTitle()))
-        .setPositiveButton(getString(AppResources.CommonStrings.yes), buttonOffListener)
-        .setNegativeButton(getString(AppResources.CommonStrings.no), buttonOffListener)
+        .setPositiveButton(getString(R.string.yes), buttonOffListener)
+        .setNegativeButton(getString(R.string.no), buttonOffListener)
         .show();
   }
 
@@ -137,7 +137,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
           androidx.appcompat.app.b_2.a_2 isWifiBoostSupported = new androidx.appcompat.app.b_2.a_2(activity);
           // The message formats two version names: one for API level 22 and one for the running
           // SDK_INT.
-          isWifiBoostSupported.a(AppResources.CommonStrings.wifi_boost_unsupported_title).a(false).b(String.format(activity.getString(AppResources.CommonStrings.wifi_boost_unsupported_message), AndroidVersions.getVersionName(22), AndroidVersions.getVersionName(Build.VERSION.SDK_INT))).a(AppResources.CommonStrings.ok, new DialogInterface.OnClickListener() {
+          isWifiBoostSupported.a(R.string.wifi_boost_unsupported_title).a(false).b(String.format(activity.getString(R.string.wifi_boost_unsupported_message), AndroidVersions.getVersionName(22), AndroidVersions.getVersionName(Build.VERSION.SDK_INT))).a(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               // ignore

@@ -16,7 +16,7 @@ import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.ui.DividerItemDecoration;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WifiBondingConfig;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
@@ -51,9 +51,9 @@ public class SimpleWifiBoostPreferenceFragment extends g {
     // readAgain true, they are re-read each time but do not overwrite values already stored.
     if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
       a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
-      PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, AppResources.Xml.simple_wifi_boost_preference_fragment, true);
+      PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_wifi_boost_preference_fragment, true);
     }
-    c(AppResources.Xml.simple_wifi_boost_preference_fragment);
+    c(R.xml.simple_wifi_boost_preference_fragment);
 
     policyPreference = (ListPreference) a("wifi_boost_policy_pref");
 

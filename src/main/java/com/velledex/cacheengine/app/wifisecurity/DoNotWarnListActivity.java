@@ -22,8 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cacheengine.CacheComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.common.config.AppConfig2;
-import com.velledex.resources.AppResources;
+import com.velledex.common.app.AppConfig2;
+import com.velledex.resources.R;
 import com.velledex.settings.SettingKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.logging.LoggerFactory2;
@@ -83,32 +83,32 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 		CacheComponent component = (CacheComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
 		component.inject(this);
 
-		setContentView(AppResources.Layout.do_not_warn_list);
+		setContentView(R.layout.do_not_warn_list);
 
 		// set a custom toolbar
-		toolbar = (Toolbar) findViewById(AppResources.Id.do_not_warn_list_toolbar);
-		toolbar.setTitle(AppResources.CommonStrings.do_not_warn_title);
-		toolbar.setNavigationIcon(AppResources.DrawableRes.ic_action_back_dark);
+		toolbar = (Toolbar) findViewById(R.id.do_not_warn_list_toolbar);
+		toolbar.setTitle(R.string.do_not_warn_title);
+		toolbar.setNavigationIcon(R.drawable.ic_action_back_dark);
 
         // The menu from onCreateOptionsMenu, including the search view, is inflated into this
         // toolbar.
         setSupportActionBar(toolbar);		
 		
-		listView = (ListView) findViewById(AppResources.Id.do_not_warn_list_listview);
+		listView = (ListView) findViewById(R.id.do_not_warn_list_listview);
 
 		listView.setOnItemClickListener((parent, view, position, id) -> {
             // getItem reads the adapter's filtered list, so the position matches the visible row
             // while a search filter is active.
             String ssid = adapter.getItem(position);
             LayoutInflater li = LayoutInflater.from(DoNotWarnListActivity.this);
-            View title = li.inflate(AppResources.Layout.remove_from_do_not_warn_dialog_title, null);
-            TextView titleText = (TextView)title.findViewById(AppResources.Id.remove_from_do_not_warn_dialog_title_text);
+            View title = li.inflate(R.layout.remove_from_do_not_warn_dialog_title, null);
+            TextView titleText = (TextView)title.findViewById(R.id.remove_from_do_not_warn_dialog_title_text);
             titleText.setText(ssid);
-            View dialogView = li.inflate(AppResources.Layout.remove_from_do_not_warn_dialog, null);
-            Button forgetButton = (Button)dialogView.findViewById(AppResources.Id.remove_from_do_not_warn_dialog_forget_button);
-            Button cancelButton = (Button)dialogView.findViewById(AppResources.Id.remove_from_do_not_warn_dialog_cancel_button);
+            View dialogView = li.inflate(R.layout.remove_from_do_not_warn_dialog, null);
+            Button forgetButton = (Button)dialogView.findViewById(R.id.remove_from_do_not_warn_dialog_forget_button);
+            Button cancelButton = (Button)dialogView.findViewById(R.id.remove_from_do_not_warn_dialog_cancel_button);
             
-            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(DoNotWarnListActivity.this, AppResources.Style.myDialog));
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(DoNotWarnListActivity.this, R.style.myDialog));
             alertDialogBuilder.a(title)
             .b(dialogView)
             .a(false);
@@ -167,14 +167,14 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 			Collections.sort(notSecureSSID, caseInsensitiveComparator);
 		}
 
-        int listItemLayoutId = AppResources.Layout.do_not_warn_list_item;
-        int listItemTextViewId = AppResources.Id.do_not_warn_list_item_text;		
+        int listItemLayoutId = R.layout.do_not_warn_list_item;
+        int listItemTextViewId = R.id.do_not_warn_list_item_text;		
         adapter = new ArrayAdapter<String>(this, listItemLayoutId, listItemTextViewId, notSecureSSID);
 
 		listView.setAdapter(adapter);
 
 		// Easter egg for enabling developer options
-        int doNotWarnWifiListTextId = AppResources.Id.do_not_warn_list_text_id;
+        int doNotWarnWifiListTextId = R.id.do_not_warn_list_text_id;
         findViewById(doNotWarnWifiListTextId).setOnClickListener(new android.view.View.OnClickListener() {
 
                 @Override
@@ -234,16 +234,16 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(AppResources.MenuRes.do_not_warn_list_menu, menu);
+		getMenuInflater().inflate(R.menu.do_not_warn_list_menu, menu);
 
-        int actionItemId = AppResources.Id.action_search;
+        int actionItemId = R.id.action_search;
         MenuItem menuItem = menu.findItem(actionItemId);
 		
 		// Assumes the menu holds action_search with a SearchView action view. Otherwise this line
 		// throws.
 		SearchView sv = (SearchView) menuItem.getActionView();
 		
-		int searchEditTextId = AppResources.Id.search_src_text;
+		int searchEditTextId = R.id.search_src_text;
 		TextView searchEditText = (TextView) sv.findViewById(searchEditTextId);
 
 		searchEditText.addTextChangedListener(new TextWatcher() {

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velledex.cacheengine.manager.ServiceManager;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import org.slf4j.Logger;
@@ -36,7 +36,7 @@ public class SecureWifiDownNotificationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.secure_wifi_down_notification);
+        setContentView(R.layout.secure_wifi_down_notification);
 	}
 
 	/**
@@ -44,15 +44,15 @@ public class SecureWifiDownNotificationActivity extends Activity {
 	 * from them.
 	 */
 	protected CharSequence getMessage() {
-		return Html.fromHtml(getResources().getString(AppResources.CommonStrings.secure_wifi_down_dlg_msg));
+		return Html.fromHtml(getResources().getString(R.string.secure_wifi_down_dlg_msg));
 	}
 
 	protected int getPositiveButtonText() {
-		return AppResources.CommonStrings.proceed;
+		return R.string.proceed;
 	}
 
 	protected int getNegativeButtonText() {
-		return AppResources.CommonStrings.disconnect;
+		return R.string.disconnect;
 	}
 
 	protected View.OnClickListener getPositiveClickListener() {
@@ -94,19 +94,19 @@ public class SecureWifiDownNotificationActivity extends Activity {
 
 		if (!dialogShown) {
 			LayoutInflater li = LayoutInflater.from(SecureWifiDownNotificationActivity.this);
-			View titleView = li.inflate(AppResources.Layout.dialog_title, null);
-			TextView title = (TextView) titleView.findViewById(AppResources.Id.dialog_title_text);
-			ImageView iconView = (ImageView) titleView.findViewById(AppResources.Id.dialog_title_icon);
+			View titleView = li.inflate(R.layout.dialog_title, null);
+			TextView title = (TextView) titleView.findViewById(R.id.dialog_title_text);
+			ImageView iconView = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
             iconView.setVisibility(View.VISIBLE);
-			title.setText(AppResources.CommonStrings.warning);
-			View dialogView = li.inflate(AppResources.Layout.two_button_dialog, null);
-			TextView description = (TextView) dialogView.findViewById(AppResources.Id.dialog_description);
+			title.setText(R.string.warning);
+			View dialogView = li.inflate(R.layout.two_button_dialog, null);
+			TextView description = (TextView) dialogView.findViewById(R.id.dialog_description);
 			description.setText(getMessage());
-			Button button1 = (Button) dialogView.findViewById(AppResources.Id.button1);
+			Button button1 = (Button) dialogView.findViewById(R.id.button1);
 			button1.setText(getPositiveButtonText());
-			Button button2 = (Button) dialogView.findViewById(AppResources.Id.button2);
+			Button button2 = (Button) dialogView.findViewById(R.id.button2);
 			button2.setText(getNegativeButtonText());
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, AppResources.Style.myDialog));
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
 			// Not cancelable, so the user leaves only through the two buttons, and both end in
 			// disconnect().
 			alertDialogBuilder.setCustomTitle(titleView).setView(dialogView).setCancelable(false);

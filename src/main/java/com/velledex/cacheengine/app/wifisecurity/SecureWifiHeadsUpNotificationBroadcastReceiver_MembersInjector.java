@@ -6,7 +6,7 @@ import com.velledex.cacheengine.manager.LicenseChecker;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.common.app.AppConfig2;
 import com.velledex.common.client.ClientContext;
-import com.velledex.proxy.net.NetworkInfoProvider;
+import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.settings.SettingsStore;
 
 import dagger.MembersInjector;

@@ -23,10 +23,10 @@ import com.velledex.cacheengine.wifisecurity.BaseSecureWifiHeadsUpNotificationBr
 import com.velledex.common.billing.LicenseRefreshManager;
 import com.velledex.common.billing.ProductManager;
 import com.velledex.common.billing.ProductManagerFactory;
-import com.velledex.common.billing.extras.BillingManagerFactory;
+import com.velledex.common.billing.api.BillingManagerFactory;
 import com.velledex.common.billing.license.LicenseHolder;
-import com.velledex.common.config.AppConfig2;
-import com.velledex.common.usage.data.DataUsageDataSourceFactory;
+import com.velledex.common.app.AppConfig2;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.CaptivePortalDetector;
 import com.velledex.proxyserver.ForegroundAppHandler;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.TextUtils2;
 
 /**
@@ -35,17 +35,17 @@ public class SecureWifiNonSecureWebsiteActivity extends SecureWifiDownNotificati
 	@Override
 	protected final CharSequence getMessage() {
 		// The URL is formatted into the HTML string resource before parsing.
-		return Html.fromHtml(getResources().getString(AppResources.CommonStrings.secure_wifi_cant_protect_site, websiteUrl));
+		return Html.fromHtml(getResources().getString(R.string.secure_wifi_cant_protect_site, websiteUrl));
 	}
 
 	@Override
 	protected final int getPositiveButtonText() {
-		return AppResources.CommonStrings.go_back;
+		return R.string.go_back;
 	}
 
 	@Override
 	protected final int getNegativeButtonText() {
-		return AppResources.CommonStrings.proceed;
+		return R.string.proceed;
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 
 /**
  * Opens the bitrate dialog. Pressing OK saves the entered text under THROTTLING_MAX_KBPS.
@@ -19,12 +19,12 @@ final class SecureWifiSettings$3 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		final View inflate = LayoutInflater.from(view.getContext()).inflate(AppResources.Layouts.bitrate_set_dialog, null);
+		final View inflate = LayoutInflater.from(view.getContext()).inflate(R.layout.bitrate_set_dialog, null);
 		final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(view.getContext());
 		alertDialog$Builder.setView(inflate);
 		// The field is looked up in the inflated view, not the activity, because it exists only in
 		// the dialog layout.
-		final EditText editText = (EditText)inflate.findViewById(AppResources.Ids.bitrate_set_dialog_edittext);
+		final EditText editText = (EditText)inflate.findViewById(R.id.bitrate_set_dialog_edittext);
 		alertDialog$Builder.setPositiveButton(settings.getString(android.R.string.ok), new SecureWifiSettings$3$1(this, editText));
 		alertDialog$Builder.setNegativeButton(settings.getString(android.R.string.cancel), new SecureWifiSettings$3$2(this));
 		alertDialog$Builder.create().show();

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.app.wifisecurity;
 
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 
 final class SecureWifiSettings$32 implements Runnable {
 	final SecureWifiSettings settings;
@@ -12,6 +12,6 @@ final class SecureWifiSettings$32 implements Runnable {
 	@Override
 	public final void run() {
 		// The final flag is the inverse of the stayOnScreen preference.
-		settings.showMessageDialog("Secure Wi-Fi", settings.getResources().getString(AppResources.CommonStrings.unable_to_retrieve), settings.getResources().getString(AppResources.CommonStrings.ok), !settings.preferences.stayOnScreen());
+		settings.showMessageDialog("Secure Wi-Fi", settings.getResources().getString(R.string.unable_to_retrieve), settings.getResources().getString(R.string.ok), !settings.preferences.stayOnScreen());
 	}
 }

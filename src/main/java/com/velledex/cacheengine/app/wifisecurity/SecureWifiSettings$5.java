@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 
 /**
  * SecureWifiSettings$5 - inner class.  This class is for when the user
@@ -20,13 +20,13 @@ final class SecureWifiSettings$5 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         final LayoutInflater inflater = LayoutInflater.from(view.getContext());
-        final View setView = inflater.inflate(AppResources.Layouts.override_billingprovider_interval_dialog, null);
+        final View setView = inflater.inflate(R.layout.override_billingprovider_interval_dialog, null);
         final AlertDialog.Builder set_dialog = new AlertDialog.Builder(view.getContext());
         set_dialog.setView(setView);
 
         // The lookup uses the inflated view because the field exists only in the dialog layout,
         // not in the activity.
-        final EditText editText = (EditText) setView.findViewById(AppResources.Ids.override_bp_dialog_edittext);
+        final EditText editText = (EditText) setView.findViewById(R.id.override_bp_dialog_edittext);
         set_dialog.setPositiveButton(settings.getString(android.R.string.ok),
                 new SecureWifiSettings$5$1(this, editText));
         set_dialog.setNegativeButton(settings.getString(android.R.string.cancel),

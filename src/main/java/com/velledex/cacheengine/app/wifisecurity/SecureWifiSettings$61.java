@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheUtilities;
-import com.velledex.res.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SystemEvents;
 
@@ -41,7 +41,7 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 				settings.secureWifiState.setUserEnabled(false);
 				new StringBuilder("2.41 - SWF Screen - Toggle button OFF, ").append(connectionTypeName).append(", ").append(ssidName).append(", ").append(licenseStatus);
 				AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(button.getContext());
-				alertDialog$Builder.setMessage(String.format(settings.getString(AppResources.CommonStrings.turn_off_confirmation), settings.productInfo.getProductName())).setPositiveButton(settings.getString(AppResources.CommonStrings.yes), new DialogInterface.OnClickListener() {
+				alertDialog$Builder.setMessage(String.format(settings.getString(R.string.turn_off_confirmation), settings.productInfo.getProductName())).setPositiveButton(settings.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						SecureWifiSettings.LOG.warn("turned off secure wifi via dialog");
@@ -53,7 +53,7 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 						}
 						settings.eventNotifier.notifyEvent(SystemEvents.SystemEventType.SETTINGS_CHANGE);
 					}
-				}).setNegativeButton(settings.getString(AppResources.CommonStrings.no), new DialogInterface.OnClickListener() {
+				}).setNegativeButton(settings.getString(R.string.no), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						settings.secureWifiToggle.setChecked(true);
@@ -72,7 +72,7 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 				// The checks run in order: no license, then not on Wi-Fi, then whether protection
 				// applies. The first match decides.
 				if (!licenseActive) {
-					s = settings.getString(AppResources.CommonStrings.please_purchase_first);
+					s = settings.getString(R.string.please_purchase_first);
 					enable = false;
 				}
 				else if (settings.networkMonitor.getCurrentNetwork().getConnectionType() != ConnectionType.WIFI) {
@@ -93,7 +93,7 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 					// Unchecked before the dialog shows, so the toggle never reads on while the
 					// refusal message is up.
 					settings.secureWifiToggle.setChecked(false);
-					new AlertDialog.Builder(button.getContext()).setMessage(Html.fromHtml(s)).setCancelable(false).setPositiveButton(settings.getString(AppResources.CommonStrings.ok), new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(button.getContext()).setMessage(Html.fromHtml(s)).setCancelable(false).setPositiveButton(settings.getString(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialogInterface, final int n) {
 							settings.secureWifiToggle.setChecked(false);

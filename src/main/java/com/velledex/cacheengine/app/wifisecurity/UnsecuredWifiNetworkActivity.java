@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.mobolize.bluegrass.optimize.R;
+import com.velledex.resources.R;
 import com.velledex.License;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
@@ -41,8 +41,7 @@ import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.feature.FeatureChecker;
-import com.velledex.proxy.net.NetworkInfoProvider;
-import com.velledex.res.AppResources;
+import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.Feature;
 import com.velledex.settings.SettingsStore;
@@ -114,7 +113,7 @@ public class UnsecuredWifiNetworkActivity
         warningsEnabled = NetworkUtils.areWarningsEnabled(this);
         final LayoutInflater inflater = LayoutInflater.from(this);
 
-        setContentView(AppResources.Layout.unsecured_wifi_network_activity);
+        setContentView(R.layout.unsecured_wifi_network_activity);
         // With extras, an SSID of "TEST" switches on test mode and leaves ssid and both lists
         // null. Any other SSID takes the values from the extras. Without extras, the SSID and
         // security come from the live connection.
@@ -135,13 +134,13 @@ public class UnsecuredWifiNetworkActivity
         }
         logger.warn("Showing addSecurityDialog SSID: {}", ssid);
 
-        final View dialogTitle = inflater.inflate(AppResources.Layout.add_security_dialog_title, null);
-        ((ImageView)dialogTitle.findViewById(AppResources.Id.add_security_dialog_title_icon))
+        final View dialogTitle = inflater.inflate(R.layout.add_security_dialog_title, null);
+        ((ImageView)dialogTitle.findViewById(R.id.add_security_dialog_title_icon))
                 .setImageResource(R.drawable.secure_wifi);
 
-        final View dialog = inflater.inflate(AppResources.Layout.add_security_dialog, null);
-        final TextView warnings = (TextView) dialog.findViewById(AppResources.Id.add_security_dialog_warnings_for_unsecured);
-        SpannableString ss = new SpannableString(getResources().getString(AppResources.CommonStrings.warning_unsecured_network));
+        final View dialog = inflater.inflate(R.layout.add_security_dialog, null);
+        final TextView warnings = (TextView) dialog.findViewById(R.id.add_security_dialog_warnings_for_unsecured);
+        SpannableString ss = new SpannableString(getResources().getString(R.string.warning_unsecured_network));
         // The link inside the warning text opens the options screen
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -168,9 +167,9 @@ public class UnsecuredWifiNetworkActivity
         warnings.setText(ss);
         // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
         warnings.setMovementMethod(LinkMovementMethod.getInstance());
-        final Button add = dialog.findViewById(AppResources.Id.add_security_dialog_add_button);
-        final TextView decline = dialog.findViewById(AppResources.Id.add_security_dialog_decline_button);
-        final CheckBox doNotWarn = dialog.findViewById(AppResources.Id.add_security_dialog_checkbox);
+        final Button add = dialog.findViewById(R.id.add_security_dialog_add_button);
+        final TextView decline = dialog.findViewById(R.id.add_security_dialog_decline_button);
+        final CheckBox doNotWarn = dialog.findViewById(R.id.add_security_dialog_checkbox);
 
         if (warningsEnabled) {
             doNotWarn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -253,13 +252,13 @@ public class UnsecuredWifiNetworkActivity
                         closeActivity();
                     } else {
                         // Tell the user that warnings are now disabled for this network
-                        final View dialogTitle = inflater.inflate(AppResources.Layout.dialog_title, null);
+                        final View dialogTitle = inflater.inflate(R.layout.dialog_title, null);
 
-                        final View dialog = inflater.inflate(AppResources.Layout.remove_warnings_dialog, null);
+                        final View dialog = inflater.inflate(R.layout.remove_warnings_dialog, null);
 
 
-                        final TextView description = (TextView) dialog.findViewById(AppResources.Id.remove_warnings_dialog_description);
-                        String descriptionText = getResources().getString(AppResources.CommonStrings.warning_disabled_detailed);
+                        final TextView description = (TextView) dialog.findViewById(R.id.remove_warnings_dialog_description);
+                        String descriptionText = getResources().getString(R.string.warning_disabled_detailed);
 
                         // String.replace swaps every "?" in the text, not just the first. A null
                         // SSID removes them.
@@ -291,14 +290,14 @@ public class UnsecuredWifiNetworkActivity
                         description.setText(ss);
                         description.setMovementMethod(LinkMovementMethod.getInstance());
 
-                        final Button button = (Button) dialog.findViewById(AppResources.Id.remove_warnings_dialog_gotit_button);
-                        button.setText(AppResources.CommonStrings.gotit);
+                        final Button button = (Button) dialog.findViewById(R.id.remove_warnings_dialog_gotit_button);
+                        button.setText(R.string.gotit);
 
-                        final TextView title = (TextView) dialogTitle.findViewById(AppResources.Id.dialog_title_text);
-                        title.setText(AppResources.CommonStrings.warning_disabled);
+                        final TextView title = (TextView) dialogTitle.findViewById(R.id.dialog_title_text);
+                        title.setText(R.string.warning_disabled);
 
                         final AlertDialog.Builder builder =
-                                new AlertDialog.Builder(new ContextThemeWrapper(UnsecuredWifiNetworkActivity.this, AppResources.Style.myDialog));
+                                new AlertDialog.Builder(new ContextThemeWrapper(UnsecuredWifiNetworkActivity.this, R.style.myDialog));
                         builder.setView(dialog).setCustomTitle(dialogTitle).setCancelable(true);
 
                         // The button listener is attached after show() because it needs the
@@ -319,7 +318,7 @@ public class UnsecuredWifiNetworkActivity
         });
         // The dialog is cancelable, so back or an outside tap also dismisses it. Any dismissal
         // closes the activity.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, AppResources.Style.myDialog));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
         builder.setView(dialog).setCustomTitle(dialogTitle).setCancelable(true).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {

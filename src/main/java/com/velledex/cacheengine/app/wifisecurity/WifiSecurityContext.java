@@ -4,7 +4,7 @@ import com.velledex.AppHelper;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cacheengine.manager.ServiceManagerState;
-import com.velledex.proxy.net.NetworkInfoProvider;
+import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.ProxyServer;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.logging.LoggerFactory2;

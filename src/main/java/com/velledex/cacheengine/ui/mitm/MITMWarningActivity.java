@@ -27,12 +27,12 @@ import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.common.app.AppConfig2;
-import com.velledex.common.billing.factory.BillingManagerFactory;
+import com.velledex.common.billing.api.BillingManagerFactory;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.proxy.mitm.MitmBaseAction;
-import com.velledex.resources.AppResources;
+import com.velledex.resources.R;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory;
+import com.velledex.settings.logging.LoggerFactory2;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class MITMWarningActivity extends AppCompatActivity {
     
     String ssid;
     private BroadcastReceiver connectionReceiver;
-    static final Logger log = LoggerFactory.INSTANCE.getLogger(MITMWarningActivity.class.getSimpleName());
+    static final Logger log = LoggerFactory2.INSTANCE.getLogger(MITMWarningActivity.class.getSimpleName());
     private ProductForClient product = null;
     private ArrayList<License> products = null;
     androidx.appcompat.app.b_2 dialog;
@@ -72,7 +72,7 @@ public class MITMWarningActivity extends AppCompatActivity {
         CacheComponent components = (CacheComponent) ok.forContext(getApplicationContext()).get();
         components.inject(this);
 
-        setContentView(AppResources.Layout.mitm_warning_activity);
+        setContentView(R.layout.mitm_warning_activity);
 
         //get the ssid from the intent extras when available
         Bundle extras = getIntent().getExtras();
@@ -87,20 +87,20 @@ public class MITMWarningActivity extends AppCompatActivity {
         log.warn("showing MITMWarningDialog");
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View customTitle = inflater.inflate(AppResources.Layout.mitm_warning_dialog_title, null);
-        TextView title = customTitle.findViewById(AppResources.Id.mitm_warning_dialog_title_text);
+        View customTitle = inflater.inflate(R.layout.mitm_warning_dialog_title, null);
+        TextView title = customTitle.findViewById(R.id.mitm_warning_dialog_title_text);
         title.setText(MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogHeading());
 
-        View customView = inflater.inflate(AppResources.Layout.mitm_warning_dialog, null);
-        TextView description = (TextView) customView.findViewById(AppResources.Id.mitm_warning_dialog_description);
+        View customView = inflater.inflate(R.layout.mitm_warning_dialog, null);
+        TextView description = (TextView) customView.findViewById(R.id.mitm_warning_dialog_description);
         // the SSID comes from the network, so it is escaped before being rendered as HTML
         String safeSsid = ssid == null ? null : TextUtils.htmlEncode(ssid);
         description.setText(Html.fromHtml("<b>" + safeSsid + (UIHelper.hasValue(ssid) ? " Wi-Fi</b> " : "</b> ") + MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogBody()));
 
-        Button disconnectButton = (Button) customView.findViewById(AppResources.Id.mitm_warning_dialog_disconnect_button);
+        Button disconnectButton = (Button) customView.findViewById(R.id.mitm_warning_dialog_disconnect_button);
         disconnectButton.setText(MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogDisconnect());
 
-        TextView acceptButton = (TextView) customView.findViewById(AppResources.Id.mitm_warning_dialog_cancel_button);
+        TextView acceptButton = (TextView) customView.findViewById(R.id.mitm_warning_dialog_cancel_button);
         acceptButton.setText(MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogDismiss());
 
         disconnectButton.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class MITMWarningActivity extends AppCompatActivity {
             }
         });
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new ContextThemeWrapper(this, AppResources.Style.myDialog));
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new ContextThemeWrapper(this, R.style.myDialog));
         builder.a(false);
        dialog = builder.b(customView)
                 .a(customTitle)

@@ -1,6 +1,6 @@
 package com.velledex.common.account.match;
 
-import com.velledex.common.model.account.Account;
+import com.velledex.common.data.account.Account;
 import com.velledex.common.model.account.AccountProperties;
 
 public final class AccountNameMatcher {

@@ -1,8 +1,8 @@
 package com.velledex.common.account.store;
 
 import com.velledex.common.account.match.AccountMatchers;
-import com.velledex.common.model.account.Account;
-import com.velledex.settings.error.AgentNotFoundException;
+import com.velledex.common.data.account.Account;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import java.net.MalformedURLException;
