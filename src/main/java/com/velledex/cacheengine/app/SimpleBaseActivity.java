@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.EventListenerAdapter;
 import com.velledex.cacheengine.FeatureManager;
@@ -85,7 +85,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
     // The component injection runs right after super.onCreate and before any view setup, because
     // clientContext is read below when the single-feature logo is shown.
     super.onCreate(savedInstanceState);
-    ((CacheComponent) CacheEngineHolder.INSTANCE.get(this.getApplicationContext()).getComponent()).inject(this);
+    ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(this.getApplicationContext()).getComponent()).inject(this);
     listenerAdapter = new EventListenerAdapter(this);
 
     setContentView(this.getContentView());

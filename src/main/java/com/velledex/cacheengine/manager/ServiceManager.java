@@ -24,7 +24,7 @@ import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
 import com.velledex.managementconsole.MmcClient;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.FeatureManager;
@@ -133,7 +133,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent receivedIntent) {
-        ((CacheComponent) CacheEngineHolder.INSTANCE.get(context.getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(context.getApplicationContext()).getComponent()).inject(this);
         // Defaults to -1 when the extra is absent, which matches no inline code, so such command
         // intents are forwarded.
         int serviceCommand = receivedIntent.getIntExtra("command", -1);

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.managementconsole.MmcClient;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.RefreshState;
@@ -70,7 +70,7 @@ public class ServiceManagerIntentService extends IntentService {
         intentDispatcher = new IntentParser(this);
         // The parser is created and given null before the component injects fields.
         intentDispatcher.process((Intent) null);
-        CacheComponent component = (CacheComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
+        CacheEngineComponent component = (CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
         component.inject(this);
     }
 

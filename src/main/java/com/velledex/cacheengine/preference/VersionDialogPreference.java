@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.common.data.preferences.AgentPreferences;
@@ -66,7 +66,7 @@ public class VersionDialogPreference extends DialogPreference {
         final TextView mcogText = (TextView) view.findViewById(R.id.mcog);
         try {
             final CacheEngineHolder ok = CacheEngineHolder.INSTANCE;
-            CacheComponent components = (CacheComponent) ok.forContext(getContext().getApplicationContext()).get();
+            CacheEngineComponent components = (CacheEngineComponent) ok.get(getContext().getApplicationContext()).getComponent();
             components.inject(this);
 
             AgentPreferences prefs = cacheEngine.getPreferencesManager().getActualPreferences();

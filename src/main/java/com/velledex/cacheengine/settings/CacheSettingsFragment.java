@@ -28,7 +28,7 @@ import com.velledex.cache.EventBus;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.usage.aggregation.DataUsageAggregator;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheLifecycleHelper;
 import com.velledex.cacheengine.CacheUtilities;
@@ -132,7 +132,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((CacheComponent) CacheEngineHolder.INSTANCE.forContext(getActivity().getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getActivity().getApplicationContext()).getComponent()).inject(this);
         stateObserver = new EventListenerAdapter(this);
         // The preferences file name must be set before addPreferencesFromResource, so the inflated
         // preferences read and write that file. setDefaultValues with readAgain true fills in XML

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.velledex.cache.CacheService;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.StatsSession;
 import com.velledex.common.data.account.Account;
@@ -97,7 +97,7 @@ public class CacheStatsDialog extends DialogFragment {
 		// accountProvider and accountHelper may only be read in the click handlers, never while
 		// the view is being built.
 		super.onActivityCreated(savedInstanceState);
-		((CacheComponent) CacheEngineHolder.INSTANCE.get(getActivity().getApplicationContext())
+		((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getActivity().getApplicationContext())
                 .getComponent()).inject(this);
 	}
 

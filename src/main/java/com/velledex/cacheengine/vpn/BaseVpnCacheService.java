@@ -41,6 +41,7 @@ import com.velledex.cache.PrHelper;
 import com.velledex.cache.PrSender;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.cache.blacklist.DomainBlacklist;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.EventListenerAdapter;
@@ -648,7 +649,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		foregrounder = new IntentParser(this);
 		boolean foreground = foregrounder.handleStartIntent((Intent) null);
 
-		CacheEngineHolder.INSTANCE.getComponent(this.getApplicationContext()).inject(this);
+		((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(this.getApplicationContext()).getComponent()).inject(this);
 		setForegrounded(foreground);
 
 		myServiceType = getMyServiceType();

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.cache.EventBus;
 import com.velledex.util.text.StringUtils;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.FeatureManager;
@@ -104,7 +105,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         super.onCreate(savedInstanceState);
 
         // Inject dependencies
-        CacheEngineHolder.INSTANCE.getComponent(getApplicationContext()).inject(this);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
         // Check if we should show the setup wizard
         if (!shouldShowWizard(getApplicationContext(), serviceManagerState, moboSharedPrefs)) {

@@ -10,7 +10,7 @@ import android.view.ContextThemeWrapper;
 
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.common.config.BlacklistConfig;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -40,7 +40,7 @@ public abstract class DomainBlacklistDialogActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((CacheComponent) CacheEngineHolder.INSTANCE.get(this.getApplicationContext()).getComponent()).inject(this);
+    ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(this.getApplicationContext()).getComponent()).inject(this);
     safeWebConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSafeWebFeatureUI();
     setContentView(R.layout.unsecured_wifi_network_activity);
     Intent intent = getIntent();

@@ -12,7 +12,7 @@ import com.velledex.cache.CacheService2;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
 import com.velledex.cache.PrSender;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.EventListenerAdapter;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.UIHelper;
@@ -93,7 +93,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   protected final CacheFrontView view;
   final EventListenerAdapter serviceCallback;
 
-  public HomeFragment(CacheComponent component, CacheFrontView view) {
+  public HomeFragment(CacheEngineComponent component, CacheFrontView view) {
     component.inject(this);
     this.view = view;
 

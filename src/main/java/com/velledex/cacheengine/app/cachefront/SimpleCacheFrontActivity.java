@@ -31,7 +31,7 @@ import com.velledex.cacheengine.manager.CacheStateReceiver;
 import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.ui.BrandingStyler;
 import com.velledex.cacheengine.widget.CacheFrontButton;
@@ -94,7 +94,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CacheComponent cacheComponent = (CacheComponent) CacheEngineHolder.INSTANCE.getEngine(getApplicationContext()).getComponent();
+        CacheEngineComponent cacheComponent = (CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
         cacheComponent.inject(this);
         setContentView(clientContext.getLayoutId());
         receiver = new CacheStateReceiver(this);

@@ -14,7 +14,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
 import com.velledex.cache.CacheService2;
@@ -68,7 +68,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
         // null config if the base class calls them during creation.
         featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getDataDoublerFeatureUI();
         super.onCreate(savedInstanceState);
-        ((CacheComponent)CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent)CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
         this.updateDataSavingsEnabled();
         this.savingsLayout = (LinearLayout)this.findViewById(R.id.simple_data_saver_activity_savings_layout);
         this.marginView = this.findViewById(R.id.simple_parent_activity_gray_margin);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.ui.DividerItemDecoration;
 import com.velledex.common.config.FeatureUIConfig;
@@ -36,7 +36,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
 
     @Override
     public final void b() {
-        ((CacheComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
         if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
             // Defaults are applied only when the prefs file name is set. With readAgain true the
             // XML defaults are read on every call, but values already stored are not overwritten.

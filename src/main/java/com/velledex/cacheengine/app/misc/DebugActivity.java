@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter;
 import com.velledex.cache.CacheService2;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheLifecycleHelper;
 import com.velledex.cacheengine.DebugPresenter;
@@ -100,7 +100,7 @@ public class DebugActivity extends ListActivity {
 		logger.warn("onCreate()....");
 		super.onCreate(savedInstanceState);
 
-		((CacheComponent) CacheEngineHolder.INSTANCE.getCacheEngine(getApplicationContext()).getComponent()).inject(this);
+		((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
 		setContentView(R.layout.activity_debug);
 		// The progress bar stands in for the list until the first rows arrive.

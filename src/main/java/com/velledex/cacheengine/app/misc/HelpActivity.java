@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.velledex.util.text.StringUtils;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.common.billing.BillingUtils;
@@ -38,7 +38,7 @@ public class HelpActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        ((CacheComponent) CacheEngineHolder.INSTANCE.getCacheEngine(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
         
 		addPreferencesFromResource(R.xml.help);
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.preference.ReadOnlyMultiSelectListPreference;
 import com.velledex.cacheengine.ui.DividerItemDecoration;
@@ -56,7 +56,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
      */
     @Override
     public final void b() {
-        ((CacheComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
 
         // Defaults from the XML are applied only when a shared prefs file name exists.
         // setDefaultValues never overwrites values that are already stored.

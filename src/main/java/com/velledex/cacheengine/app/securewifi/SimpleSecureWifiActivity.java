@@ -11,7 +11,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
@@ -72,7 +72,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     	featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI();
     	
     	super.onCreate(savedInstanceState);
-		((CacheComponent) CacheEngineHolder.INSTANCE.getInstance(this.getApplicationContext()).getComponent()).inject(this);
+		((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(this.getApplicationContext()).getComponent()).inject(this);
 		 // Read after injection and before onResume, which uses it to decide what to hide.
 		 wifiPrivacyConfig = MoboConfigInstance.get().getGlobal().getWifiPrivacyForwardingConfig();
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.ui.BrandingStyler;
 import com.velledex.common.client.ClientContext;
@@ -39,7 +39,7 @@ public class SimpleIconTextActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((CacheComponent) CacheEngineHolder.INSTANCE.getEngine(getApplicationContext()).getComponent()).inject(this);
+    ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
     // The injection just above must run before clientContext is read for the logo and the
     // report-problem target.
     setContentView(R.layout.activity_simple_icon_text);

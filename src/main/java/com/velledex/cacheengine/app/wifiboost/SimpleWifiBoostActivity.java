@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.velledex.cache.CacheService2;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.UIHelper;
@@ -70,7 +70,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
     // the base class calls them during its own setup.
     featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getWifiBoostFeatureUI();
     super.onCreate(savedInstanceState);
-    ((CacheComponent) CacheEngineHolder.INSTANCE.getEngine(getApplicationContext()).getComponent()).inject(this);
+    ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
     firstIcon.setImageResource(R.drawable.secure_wifi_wifi);
     firstIconTextSmall.setText(R.string.wifi_sessions_boosted_short);

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.manager.CacheManager;
@@ -46,7 +46,7 @@ public class SimpleWifiBoostPreferenceFragment extends g {
 
   @Override
   public final void b() {
-    ((CacheComponent) CacheEngineHolder.INSTANCE.getEngine(i().getApplicationContext()).getComponent()).inject(this);
+    ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
     // XML defaults go into the named shared-preferences file only when a name is set. With
     // readAgain true, they are re-read each time but do not overwrite values already stored.
     if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velledex.cache.CaptivePortalState;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.app.AppConfig2;
 import com.velledex.resources.R;
@@ -80,7 +80,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// dependency injection
-		CacheComponent component = (CacheComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
+		CacheEngineComponent component = (CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
 		component.inject(this);
 
 		setContentView(R.layout.do_not_warn_list);

@@ -11,7 +11,7 @@ import com.velledex.billing.services.BaseProductIntentService;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.TelephonyManager2;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.NetworkUtils;
 import com.velledex.cacheengine.manager.LicenseChecker;
@@ -101,7 +101,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		intentTracker.track(null);
 
 		// dependency injection
-		CacheComponent component = (CacheComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext())
+		CacheEngineComponent component = (CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext())
 				.getComponent();
 		component.inject(this);
 

@@ -29,7 +29,7 @@ import com.velledex.resources.R;
 import com.velledex.License;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.NetworkUtils;
@@ -107,7 +107,7 @@ public class UnsecuredWifiNetworkActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((CacheComponent)CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
+        ((CacheEngineComponent)CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
         // Injection has already run at this point, so the injected fields used below are set.
         warningsEnabled = NetworkUtils.areWarningsEnabled(this);

@@ -22,7 +22,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
-import com.velledex.cacheengine.CacheComponent;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.UIHelper;
@@ -69,7 +69,7 @@ public class MITMWarningActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Injection has to come first because the SSID fallback below reads wifiMonitor.
         final CacheEngineHolder ok = CacheEngineHolder.INSTANCE;
-        CacheComponent components = (CacheComponent) ok.forContext(getApplicationContext()).get();
+        CacheEngineComponent components = (CacheEngineComponent) ok.get(getApplicationContext()).getComponent();
         components.inject(this);
 
         setContentView(R.layout.mitm_warning_activity);
