@@ -97,7 +97,7 @@ import com.velledex.support.DefaultValidatingPreferenceStore;
 import com.velledex.support.LocationSource;
 import com.velledex.support.MobolizePreferenceDefaults;
 import com.velledex.support.MobolizeSharedPreferencesStore;
-import com.velledex.support.MobolizeSharedPrefsApi;
+import com.velledex.settings.SettingsStore;
 import com.velledex.support.MobolizeSharedPrefsImpl;
 import com.velledex.support.NetworkInfo;
 import com.velledex.support.NotificationScheduler;
@@ -193,7 +193,7 @@ public class CacheEngineModule {
 
   /**
    * The unqualified APISharedPreferencesStore resolves to MobolizeSharedPreferencesStore.
-   * MobolizeSharedPrefsApi below therefore reads through it, not through the raw store.
+   * SettingsStore below therefore reads through it, not through the raw store.
    */
   @Provides
   @Singleton
@@ -205,7 +205,7 @@ public class CacheEngineModule {
   }
 
   /**
-   * The validator is built on the same singleton defaults that MobolizeSharedPrefsApi receives, so
+   * The validator is built on the same singleton defaults that SettingsStore receives, so
    * both work from one set of default values.
    */
   @Provides
@@ -225,13 +225,13 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static MobolizeSharedPrefsApi provideMobolizeSharedPrefsApi(
+  public static SettingsStore provideMobolizeSharedPrefsApi(
       APISharedPreferencesStore store,
       MobolizePreferenceDefaults defaults,
       ValidatingPreferenceStore validator)
   {
 
-    MobolizeSharedPrefsApi retval =
+    SettingsStore retval =
         new MobolizeSharedPrefsImpl(store, defaults, validator);
     log.debug("provideMobolizeSharedPrefsApi " + retval.toString());
     return retval;
@@ -288,7 +288,7 @@ public class CacheEngineModule {
   public static DataUsageDataSourceFactory provideDataUsageDataSourceFactory(
       Context context,
       Clock clock,
-      MobolizeSharedPrefsApi preferences,
+      SettingsStore preferences,
       ClientContext clientContext)
   {
     DataUsageSchemaFactory dstSchemaFactory = new DataUsageSchemaFactory();
@@ -402,7 +402,7 @@ public class CacheEngineModule {
   @Singleton
   public static DataCompressionProxy provideDataCompressionProxy(
       CacheEngineContext cacheEngineContext,
-      MobolizeSharedPrefsApi sharedPrefsAPI,
+      SettingsStore sharedPrefsAPI,
       DataCompressionProxyTestResults dcpTestResults,
       ClientNotifier dataCompressionProxyNotificationState,
       DataCompressionProxyManager dataCompressionProxyManager,
@@ -498,7 +498,7 @@ public class CacheEngineModule {
   @Singleton
   public static DomainBlacklistAPI provideDomainBlacklist(
       DomainBlacklistDataSourceFactory dataSourceFactory,
-      MobolizeSharedPrefsApi sharedPrefsAPI)
+      SettingsStore sharedPrefsAPI)
   {
     DomainBlacklist retval =
         new DomainBlacklist(dataSourceFactory.getDataSource(), sharedPrefsAPI);
@@ -563,7 +563,7 @@ public class CacheEngineModule {
   public static SSIDPreferences provideSSIDPreferences(
       Context context,
       SSIDPreferencesStore ssidPreferencesStore,
-      MobolizeSharedPrefsApi mobolizePrefs)
+      SettingsStore mobolizePrefs)
   {
     SSIDPreferences retval =
         new SSIDPreferencesImpl(context,
@@ -609,7 +609,7 @@ public class CacheEngineModule {
   @Provides
   @Singleton
   public static EventNotificationRegistry
-  provideEventNotificationRegistry(MobolizeSharedPrefsApi mobolizePrefs) {
+  provideEventNotificationRegistry(SettingsStore mobolizePrefs) {
     EventNotificationRegistry retval =
         new EventNotificationRegistryImpl(mobolizePrefs);
     log.debug("provideEventNotificationRegistry: {}", retval.toString());
@@ -619,7 +619,7 @@ public class CacheEngineModule {
   @Provides
   @Singleton
   public static BlockedTrafficNotificationTracker provideBlockedTrafficNotificationTracker(
-      MobolizeSharedPrefsApi mobolizePrefs) {
+      SettingsStore mobolizePrefs) {
     BlockedTrafficNotificationTracker retval =
         new BlockedTrafficNotificationTrackerImpl(mobolizePrefs);
     log.debug("provideBlockedTrafficNotificationTracker: {}",
@@ -642,7 +642,7 @@ public class CacheEngineModule {
   @Provides
   @Singleton
   public static SimRestrictionNotifierAPI provideSimRestrictionNotifier(
-      Context context, MobolizeSharedPrefsApi mobolizePrefs,
+      Context context, SettingsStore mobolizePrefs,
       EventNotificationRegistry eventNotificationRegistry,
       CacheManagerAPI cacheManager) {
     SimRestrictionNotifierAPI retval =
@@ -704,7 +704,7 @@ public class CacheEngineModule {
       ProxyWorker proxyWorker,
       ProxyServiceManagerAPI proxyServiceManagerAPI,
       ProxyWorkerManager proxyWorkerManager,
-      MobolizeSharedPrefsApi sharedPrefsAPI,
+      SettingsStore sharedPrefsAPI,
       DataUsageDataSourceFactory dataUsageDataSourceFactory,
       DataCompressionProxy dataCompressionProxy,
       DataCompressionProxyTestResults dataCompressionProxyTestResults,
@@ -757,7 +757,7 @@ public class CacheEngineModule {
   @Provides
   @Singleton
   public static ServerQuotaManager provideServerQuotaManager(
-      DataUsageDataSourceFactory dataUsageDataSourceFactory, MobolizeSharedPrefsApi mobolizePrefs) {
+      DataUsageDataSourceFactory dataUsageDataSourceFactory, SettingsStore mobolizePrefs) {
     ServerQuotaManager serverQuotaImpl = new ServerQuotaManagerImpl(
         dataUsageDataSourceFactory.getServerQuotaDataSource(), mobolizePrefs);
     log.debug("provideServerQuotaManager: {}", serverQuotaImpl);
@@ -781,7 +781,7 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static MmcIoScheduler provideMmcIoScheduler(Clock clock, MmcIoIntervals ioIntervals, MobolizeSharedPrefsApi mobolizePrefs) {
+  public static MmcIoScheduler provideMmcIoScheduler(Clock clock, MmcIoIntervals ioIntervals, SettingsStore mobolizePrefs) {
     MmcIoScheduler retval = new MmcIoScheduler(clock, ioIntervals, mobolizePrefs);
     log.debug("provideMmcIoScheduler: {}", retval);
     return retval;
@@ -789,7 +789,7 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static MmcIoIntervals provideMmcIoIntervals(MobolizeSharedPrefsApi mobolizePrefs) {
+  public static MmcIoIntervals provideMmcIoIntervals(SettingsStore mobolizePrefs) {
     MmcIoIntervals retval = new MmcIoIntervalsImpl(mobolizePrefs);
     log.debug("provideMmcIoIntervals: {}", retval);
     return retval;
@@ -840,7 +840,7 @@ public class CacheEngineModule {
   @Provides
   @Singleton
   public static FeatureSetBundle provideFeatureSetBundle(
-      MobolizeSharedPrefsApi mobolizePrefs, SSIDPreferences ssidPreferences) {
+      SettingsStore mobolizePrefs, SSIDPreferences ssidPreferences) {
     return new FeatureSetBundle(mobolizePrefs, ssidPreferences);
   }
 
@@ -852,7 +852,7 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static TrialSurveyManager provideTrialSurveyManager(MobolizeSharedPrefsApi mobolizePrefs, NotificationScheduler notificationScheduler, ObjectStoreManagerAPI objectStore, NetworkUtilsAPI networkUtils) {
+  public static TrialSurveyManager provideTrialSurveyManager(SettingsStore mobolizePrefs, NotificationScheduler notificationScheduler, ObjectStoreManagerAPI objectStore, NetworkUtilsAPI networkUtils) {
     return new TrialSurveyManager(mobolizePrefs, notificationScheduler, objectStore, networkUtils);
   }
 

@@ -38,11 +38,11 @@ import com.velledex.proxyserver.ProxyDebugConfig;
 import com.velledex.proxyserver.ProxyService;
 import com.velledex.proxyserver.ProxyStatusBroadcaster;
 import com.velledex.settings.AppPreferences;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 import com.velledex.settings.DebugFlags;
 import com.velledex.settings.NetworkSettings;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.PreferenceNames;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ProxyMode;
 import com.velledex.settings.ServerRegion;
 import com.velledex.settings.ServiceState;
@@ -85,7 +85,7 @@ public class CacheSettingsService extends SettingsListener {
     private final BandwidthOverlay bandwidthOverlay;
     private final AppPermissionPrompt permissionPrompt;
     private final Context context;
-    private final AppSettings settings;
+    private final SettingsStore settings;
     private final ProxyStatusBroadcaster proxyStatusBroadcaster;
     /**
      * These four are injected through setters after construction and stay null until then. Every
@@ -101,7 +101,7 @@ public class CacheSettingsService extends SettingsListener {
     private boolean enabled = false;
 
     @Inject
-    public CacheSettingsService(Context context, AppSettings appSettings, AppPreferences appPreferences, ProxyWorker proxyWorker,
+    public CacheSettingsService(Context context, SettingsStore appSettings, AppPreferences appPreferences, ProxyWorker proxyWorker,
             DataCompressionProxyManager dcpConfigUpdater, DataUsageDataSourceFactory dataUsageDataSourceFactory,
             CacheSizeHelper cacheSizeHelper, ProxyStatusBroadcaster proxyStatusBroadcaster,
             NetworkSettings networkSettings, ServiceStateManager cacheStateManager, ProxyService loadBalancer, DcpForwarder dcpForwarder,
@@ -208,7 +208,7 @@ public class CacheSettingsService extends SettingsListener {
 
     @Override
     public final void applyWifiPrivacy() {
-        refreshDcpConfig(preferences.get(PreferenceNames.WIFI_PRIVACY, MoboConfigInstance.get().getGlobal().isWifiPrivacy()));
+        refreshDcpConfig(preferences.get(PreferenceKey.WIFI_PRIVACY.getKey(), MoboConfigInstance.get().getGlobal().isWifiPrivacy()));
 
         proxyStatusBroadcaster.update(proxyWorker.getConnectionInfo());
     }
@@ -571,7 +571,7 @@ public class CacheSettingsService extends SettingsListener {
 
     @Override
     public final void applyDuplicateResponseDetection() {
-        proxyWorker.setDuplicateResponseDetection(preferences.get(PreferenceNames.DUPLICATE_RESPONSE_DETECTION, MoboConfigInstance.get().getGlobal().isDuplicateResponseDetection()));
+        proxyWorker.setDuplicateResponseDetection(preferences.get(PreferenceKey.DUPLICATE_RESPONSE.getKey(), MoboConfigInstance.get().getGlobal().isDuplicateResponseDetection()));
     }
 
     @Override
@@ -774,7 +774,7 @@ public class CacheSettingsService extends SettingsListener {
 
     @Override
     public final void applyChromeDataCompressionCaching() {
-        proxyWorker.setChromeDcpCaching(preferences.get(PreferenceNames.CHROME_DCP_CACHING,
+        proxyWorker.setChromeDcpCaching(preferences.get(PreferenceKey.CHROME_DCP_CACHING_ENABLE.getKey(),
                 MoboConfigInstance.get().getGlobal().isEnableChromeDataCompressionProxyCaching()));
     }
 

@@ -6,18 +6,18 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.core.context.CacheEngineContext;
 import com.velledex.global.GlobalConfigListener;
 import com.velledex.support.ConfigUpdateEvent;
-import com.velledex.support.MobolizeSharedPrefsApi;
+import com.velledex.settings.SettingsStore;
 
 final class ConfigUpdateListener extends ConfigChangeListener {
   final CacheEngineModule module;
   final GlobalConfigListener globalListener;
   final DataCompressionProxyManager manager;
   final CacheEngineContext engineContext;
-  final MobolizeSharedPrefsApi settings;
+  final SettingsStore settings;
 
   ConfigUpdateListener(CacheEngineModule aThis,
       GlobalConfigListener globalListener, DataCompressionProxyManager manager,
-      CacheEngineContext engineContext, MobolizeSharedPrefsApi settings)
+      CacheEngineContext engineContext, SettingsStore settings)
   {
     this.module = aThis;
     this.globalListener = globalListener;

@@ -5,16 +5,16 @@ import android.util.Log;
 import com.velledex.cacheengine.manager.SettingChangeListener;
 import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.proxyserver.ProcReader;
-import com.velledex.support.MobolizeSharedPrefsApi;
+import com.velledex.settings.SettingsStore;
 import com.velledex.support.SettingName;
 
 final class ProcReaderListener extends SettingChangeListener
 {
   final CacheEngineModule module;
-  final MobolizeSharedPrefsApi settings;
+  final SettingsStore settings;
   final ProxyWorker proxyWorker;
 
-  ProcReaderListener(CacheEngineModule aThis, String dirname, MobolizeSharedPrefsApi settings, ProxyWorker proxyWorker) {
+  ProcReaderListener(CacheEngineModule aThis, String dirname, SettingsStore settings, ProxyWorker proxyWorker) {
     super(dirname);
     this.module = aThis;
     this.settings = settings;

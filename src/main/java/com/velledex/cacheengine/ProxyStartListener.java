@@ -6,7 +6,7 @@ import com.velledex.core.context.CacheEngineContext;
 import com.velledex.proxyserver.DataCompressionProxy;
 import com.velledex.proxyserver.DataCompressionProxyNotificationState;
 import com.velledex.proxyserver.DataCompressionProxyTestResults;
-import com.velledex.support.MobolizeSharedPrefsApi;
+import com.velledex.settings.SettingsStore;
 import com.velledex.support.NetworkInfo;
 import com.velledex.support.ResultListener;
 
@@ -17,14 +17,14 @@ import com.velledex.support.ResultListener;
 final class ProxyStartListener implements DataCompressionProxyStarter {
   final CacheEngineModule module;
   final CacheEngineContext engineContext;
-  final MobolizeSharedPrefsApi settings;
+  final SettingsStore settings;
   final DataCompressionProxyTestResults testResults;
   final DataCompressionProxyNotificationState notificationState;
   final DataCompressionProxyManager manager;
   final NetworkInfo networkInfo;
 
   ProxyStartListener(CacheEngineModule aThis, CacheEngineContext engineContext,
-                              MobolizeSharedPrefsApi settings,
+                              SettingsStore settings,
                               DataCompressionProxyTestResults testResults,
                               DataCompressionProxyNotificationState notificationState,
                               DataCompressionProxyManager manager,

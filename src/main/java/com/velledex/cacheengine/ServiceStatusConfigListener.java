@@ -4,7 +4,7 @@ import com.velledex.cacheengine.manager.PackageChangeListener;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.core.context.CacheEngineContext;
 import com.velledex.global.GlobalConfigListener;
-import com.velledex.support.MobolizeSharedPrefsApi;
+import com.velledex.settings.SettingsStore;
 import com.velledex.support.PackageChangeEvent;
 
 final class ServiceStatusConfigListener extends PackageChangeListener {
@@ -12,11 +12,11 @@ final class ServiceStatusConfigListener extends PackageChangeListener {
   final GlobalConfigListener globalListener;
   final DataCompressionProxyManager manager;
   final CacheEngineContext engineContext;
-  final MobolizeSharedPrefsApi settings;
+  final SettingsStore settings;
 
   ServiceStatusConfigListener(CacheEngineModule aThis,
       GlobalConfigListener globalListener, DataCompressionProxyManager manager,
-      CacheEngineContext engineContext, MobolizeSharedPrefsApi settings)
+      CacheEngineContext engineContext, SettingsStore settings)
   {
     this.module = aThis;
     this.globalListener = globalListener;

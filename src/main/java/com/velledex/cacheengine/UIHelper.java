@@ -25,7 +25,7 @@ import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.source.TransactionalStatisticSource;
 import com.velledex.common.store.data.WifiSessionDataSource;
 import com.velledex.common.data.store.ObjectStoreManager2;
-import com.velledex.lang.text.TextUtil;
+import com.velledex.util.text.StringUtils;
 import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
@@ -447,7 +447,7 @@ public class UIHelper
     public static String expandPlaceholders(String str)
     {
         // Null or empty input returns "" rather than null.
-        if (TextUtil.isEmpty(str))
+        if (StringUtils.isEmpty(str))
         {
             return "";
         }

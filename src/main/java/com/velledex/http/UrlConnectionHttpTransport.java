@@ -80,14 +80,14 @@ public class UrlConnectionHttpTransport implements HttpTransport {
       // Setting up connection
       URL url = null;
       try {
-        url = new URL(mProtocol, mHost, mPort, request.requestLine.path);
+        url = new URL(mProtocol, mHost, mPort, request.getPath(true));
         if (DeviceInfo.usePlatformConnection()) {
           connection = (HttpURLConnection) url.openConnection();
         } else {
           boolean isSecureConnection = mProtocol.equalsIgnoreCase("HTTPS");
           connection = HttpConnectionFactory.create(url, isSecureConnection);
         }
-        connection.setRequestMethod(request.requestLine.method);
+        connection.setRequestMethod(request.line.method);
         // A timeout above Integer.MAX_VALUE wraps on the int cast. Only the read timeout is set
         // here.
         connection.setReadTimeout((int) timeout);
@@ -100,7 +100,7 @@ public class UrlConnectionHttpTransport implements HttpTransport {
       } catch (MalformedURLException e) {
         // A malformed URL is never retried.
         throw new ParseException("Error building URL, (" + describeException(e) + ") " +
-            baseUrl() + " file=" + request.requestLine.path, 0);
+            baseUrl() + " file=" + request.getPath(true), 0);
       } catch (IOException e) {
         if (numTries < MAX_RETRIES) {
           LOG.warning("HttpURLConnection.openConnection " + baseUrl() +
@@ -123,10 +123,10 @@ public class UrlConnectionHttpTransport implements HttpTransport {
 
       // Request headers
       if (payloadLength > 0 &&
-          request.getHeaders().get(HttpHeaders.HeaderName.CONTENT_TYPE) == null) {
+          request.getHeaders().getHeader(HttpHeaders.HeaderName.CONTENT_TYPE) == null) {
         // The default type is set only when a body is present and no type is set. It stays in the
         // caller's request headers and carries over to later attempts.
-        request.getHeaders().set(
+        request.getHeaders().setHeader(
             HttpHeaders.HeaderName.CONTENT_TYPE,
             "text/html; charset=utf-8");
       }
@@ -268,14 +268,14 @@ public class UrlConnectionHttpTransport implements HttpTransport {
     ResponseModel.HttpStatusLine statusLine =
         new ResponseModel.HttpStatusLine(headers.get(null).get(0));
 
-    ResponseModel response = new ResponseModel(aRequest, statusLine.code, statusLine.reason);
+    ResponseModel response = new ResponseModel(aRequest, statusLine.statusCode, statusLine.reason);
 
     for (Map.Entry<String, List<String>> entry : headers.entrySet()){
       // Skipping the null key keeps the status line out of the headers. A header with several
       // values is added once per value.
       if (entry.getKey() != null) {
         for (String value : entry.getValue()) {
-          response.getHeaders().add(entry.getKey(), value);
+          response.getHeaders().addHeader(entry.getKey(), value);
         }
       }
     }

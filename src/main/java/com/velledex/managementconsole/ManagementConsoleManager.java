@@ -58,7 +58,7 @@ import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.common.store.rows.NetworkAccessPointRow;
 import com.velledex.common.store.rows.WifiSessionRow;
 import com.velledex.core.lang.BuildInfo;
-import com.velledex.core.lang.MoboStringUtils;
+import com.velledex.util.text.StringUtils;
 import com.velledex.json.JsonParser;
 import com.velledex.mmc.AppRestarter;
 import com.velledex.cache.CacheAllocator;
@@ -288,7 +288,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
     		throw new NullPointerException("TelephonyManager cannot be null");
     	}
     	if (mobolizePrefs == null) {
-    		throw new NullPointerException("MobolizeSharedPrefsApi cannot be null");
+    		throw new NullPointerException("SettingsStore cannot be null");
     	}
     	if (configCacheAllocator == null) {
     		throw new NullPointerException("DynamicCacheAllocator cannot be null");
@@ -532,7 +532,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
             boolean justRegistered;
             // Registers when either the stored preferences or the settings store has no agent
             // GUID.
-            if (MoboStringUtils.isEmpty((CharSequence) preferencesManager.getActualPreferences().agentGuid)
+            if (StringUtils.isEmpty((CharSequence) preferencesManager.getActualPreferences().agentGuid)
 					|| mobolizePrefs.getString(PreferenceKey.MMC_AGENT_GUID).isEmpty()) {
             	
                 setRegistrationState(RegistrationState.NOT_REGISTERED);
@@ -576,7 +576,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
         		}
         	}
             
-            boolean registeredOnline = !MoboStringUtils.isEmpty((CharSequence) agentPreferences.agentGuid);
+            boolean registeredOnline = !StringUtils.isEmpty((CharSequence) agentPreferences.agentGuid);
             if (registeredOnline) {
             	boolean hasPostedLogs = false;
             	// A fresh registration posts even when the scheduler would not allow it.

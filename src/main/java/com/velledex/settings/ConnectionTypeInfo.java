@@ -1,8 +1,8 @@
 package com.velledex.settings;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.helpers.lang.EqualityBuilder;
-import com.velledex.helpers.lang.HashBuilder;
+import com.velledex.lang.builder.EqualsBuilder;
+import com.velledex.lang.builder.HashCodeBuilder;
 
 /**
  * Type, subType and securityType are fixed at construction, but label can change. label is part of
@@ -101,17 +101,17 @@ public final class ConnectionTypeInfo {
         if (o == null || getClass() != o.getClass())
             return false;
         ConnectionTypeInfo that = (ConnectionTypeInfo) o;
-        return new EqualityBuilder().append(connectionType, that.connectionType)
+        return new EqualsBuilder().append(connectionType, that.connectionType)
                 .append(subType, that.subType)
                 .append(securityType, that.securityType)
-                .append(label, that.label).equal;
+                .append(label, that.label).isEquals;
     }
 
     @Override
     public final int hashCode() {
-        return new HashBuilder().append(connectionType)
+        return new HashCodeBuilder(17, 31).append(connectionType)
                 .append(subType)
                 .append(securityType)
-                .append(label).hash;
+                .append(label).iTotal;
     }
 }

@@ -12,7 +12,7 @@ public class PurchasePromptChecker {
      * Prompts when the stored time falls on an earlier calendar day. Day starts are compared, so
      * 23:59 followed by 00:01 counts. The test flag alone allows a prompt once a minute.
      */
-    public static boolean shouldShowPurchasePrompt(AppSettings appSettings, SettingKey setting) {
+    public static boolean shouldShowPurchasePrompt(SettingsStore appSettings, PreferenceKey setting) {
         boolean showPurchasePrompt = true;
 
         long lastPrompt = appSettings.getLong(setting);
@@ -24,7 +24,7 @@ public class PurchasePromptChecker {
         long dayMillis = 24 * 60 * 60 * 1000;
         if (pastTime >= dayMillis) {
             LOG.warn("Need to prompt for: {}", setting.keyName);
-        } else if (appSettings.getBoolean(SettingKey.UNLICENSED_PROMPT_TEST) &&
+        } else if (appSettings.getBoolean(PreferenceKey.UNLICENSED_PROMPT_TEST) &&
                 (System.currentTimeMillis() - lastPrompt) >= 60000) {
             LOG.warn("Need to prompt for purchase testing");
         } else {

@@ -1,5 +1,7 @@
 package com.velledex.settings;
 
+import com.google.common.net.InetAddresses;
+
 import java.text.DecimalFormat;
 import java.util.regex.PatternSyntaxException;
 
@@ -80,5 +82,10 @@ public final class TextUtils2 {
             val = "";
         }
         return val;
+    }
+
+    /** Whether s is a literal IPv4 or IPv6 address (no name lookup). */
+    public static boolean isIpAddress(String s) {
+        return s != null && InetAddresses.isInetAddress(s);
     }
 }

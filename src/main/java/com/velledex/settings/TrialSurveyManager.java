@@ -26,11 +26,11 @@ public class TrialSurveyManager {
     protected static Logger logger;
     final ReminderScheduler scheduler;
     private final ObjectStoreManager2 reporter;
-    AppSettings settings = null;
+    SettingsStore settings = null;
     private final PrHelper context;
     private OdbOverride notifier;
 
-    public TrialSurveyManager(AppSettings appSettings, ReminderScheduler reminderScheduler, ObjectStoreManager2 feedBackReporter, PrHelper prContext) {
+    public TrialSurveyManager(SettingsStore appSettings, ReminderScheduler reminderScheduler, ObjectStoreManager2 feedBackReporter, PrHelper prContext) {
         // The logger is static and set by the first instance built, and the static
         // matchesCompletionUrl logs through it.
         if (logger == null)
@@ -67,7 +67,7 @@ public class TrialSurveyManager {
             throw new AgentNotFoundException("Survey: cannot create survey url from null input url.");
         }
 
-        Long aoid = settings.getLong(SettingKey.AOID);
+        Long aoid = settings.getLong(PreferenceKey.AOID);
         if (aoid == -1) {
             String msg = "Survey: cannot create survey url because aoid=" + aoid;
             logger.error(msg);
@@ -86,7 +86,7 @@ public class TrialSurveyManager {
     public final boolean isSurveyCompleted(TrialPhaseConfig phase) {
         if (phase.getSurvey().getUrl().isEmpty())
             return true;
-        return settings.getStringSet(SettingKey.SURVEY_COMPLETED).contains(phase.getName());
+        return settings.getStringSet(PreferenceKey.SURVEY_COMPLETED).contains(phase.getName());
     }
 
     /**
@@ -94,15 +94,15 @@ public class TrialSurveyManager {
      * phase. The name is stored only once, in a new set.
      */
     public final void markSurveyCompleted(TrialPhaseConfig phaseConfig) {
-        Set<String> complete = settings.getStringSet(SettingKey.SURVEY_COMPLETED);
+        Set<String> complete = settings.getStringSet(PreferenceKey.SURVEY_COMPLETED);
         scheduler.scheduleReminder(phaseConfig.getSurvey().getReminder());
         if (phaseConfig.getSurvey().isSendPROnCompletion())
             sendFeedbackReport(phaseConfig.getSurvey().getPrDescription());
         if (!complete.contains(phaseConfig.getName())) {
             Set<String> completed = new HashSet<String>();
-            completed.addAll(settings.getStringSet(SettingKey.SURVEY_COMPLETED));
+            completed.addAll(settings.getStringSet(PreferenceKey.SURVEY_COMPLETED));
             completed.add(phaseConfig.getName());
-            settings.putStringSet(SettingKey.SURVEY_COMPLETED, completed);
+            settings.putStringSet(PreferenceKey.SURVEY_COMPLETED, completed);
         }
         // This must run after the name is stored so the just-completed phase is excluded from the
         // next reminder choice.

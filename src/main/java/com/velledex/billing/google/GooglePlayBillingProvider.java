@@ -24,7 +24,7 @@ import com.velledex.common.billing.license.PurchaseCallback;
 import com.velledex.common.billing2.BillingResponse;
 import com.velledex.common.billing2.LicenseManager;
 import com.velledex.common.billing.model.InAppPurchase;
-import com.velledex.common.util.DateUtils;
+import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.settings.PreferenceKey;
 
 import java.util.ArrayList;
@@ -43,8 +43,6 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 
 	private boolean billingInitialized;
 	
-	protected Logger logger;
-
 	private ServiceConnection billingServiceConnection;
 	
 	private String pendingItemType;
@@ -88,7 +86,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	}
 	
 	@Override
-	public final List<License> unsubscribe(
+	public final List<License> findLicenses(
 			License license) {
 		logger.debug("unsubscribe licenseId={}", license.getLicenseId());
 		boolean isGoogleBillingInitialized = awaitInitialization();
@@ -112,7 +110,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 			}
 		}
 		
-		List<License> updatedLicenses = super.unsubscribeWithServer(
+		List<License> updatedLicenses = super.unsubscribe(
 				license, purchaseToken);
 		
 		if (updatedLicenses != null) {
@@ -131,7 +129,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	}
 
 	@Override
-	public final boolean updateLocalLicense(
+	public final boolean queryProvider(
 			License license, List<Purchase> purchasesToReport) {
 		
 		logger.debug(
@@ -148,7 +146,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 			return false;
 		}
 
-		List<InAppPurchase> providerPurchases = queryPurchases(getItemType(license));
+		List<InAppPurchase> providerPurchases = queryPurchases(licenseTypeKey(license));
 
 		if (providerPurchases.size() > 0) {
 
@@ -156,9 +154,9 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 				logger.debug(
 						"updateLocalLicenseWithProvider purchase={}, expiration={}",
 						license.getLicenseId(), license.getExpirationTime());
-				Purchase purchaseToReport = new Purchase(license.getProductId(),
+				Purchase purchaseToReport = new Purchase(license.getType(),
 						context.getPackageName(),
-						license.getProductCode(), license.getLicenseId(),
+						license.getProductId(), license.getLicenseId(),
 						purchase.getToken(), -1, null, null,
 						new Date(purchase.getPurchaseTime()), new Date(
 								license.getExpirationTime()));
@@ -171,10 +169,10 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 					
 					boolean consumeAfterUpdate;
 
-					if (getItemType(license).equals(INAPP_TYPE)) {
+					if (licenseTypeKey(license).equals(PERPETUAL_TYPE)) {
 						amountOfTimeToExtend = Calendar.DATE;
 						consumeAfterUpdate = true;
-					} else if (getItemType(license).equals(SUBSCRIPTION_TYPE)) {
+					} else if (licenseTypeKey(license).equals(SUBSCRIPTION_TYPE)) {
 
 						amountOfTimeToExtend = Calendar.MONTH;
 
@@ -198,7 +196,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 					cal.add(amountOfTimeToExtend, 1);
 					long expireDate = cal.getTimeInMillis();
 
-					license.setExpirationTime((expireDate), true);
+					license.setExpiration((expireDate), true);
 
 					if (purchaseToReport.getExpirationDate() == null || purchaseToReport.getExpirationDate().getTime() == 0) {
 						purchaseToReport.setExpirationDate(new Date (expireDate));
@@ -206,15 +204,15 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 					
 					logger.warn("purchase time={}, expirationDate={}", purchase.getPurchaseTime(), expireDate);
 
-					if (license.isSynced()) {
-						activateLicense(license);
-						license.setActive(true);
+					if (license.isActive()) {
+						markLicenseActive(license);
+						license.setNeedsUpdate(true);
 						
 						if (consumeAfterUpdate) { 
-							consume(purchase);
+							onEventData(purchase);
 						}
 					} else {
-						license.setActive(false);
+						license.setNeedsUpdate(false);
 					}
 						
 					return updateLicenseInDb(license);
@@ -222,7 +220,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 			}
 		} else {
 			logger.debug("no purchases found");
-			handleNoPurchaseFound(license);
+			saveLicenseWithoutPurchase(license);
 		}
 		
 		return true;
@@ -235,7 +233,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	 * to the given listener.
 	 */
 	@Override
-	public final void initialize(final BillingEvent billingEvent) {
+	public final void dispatchEvent(final BillingEvent billingEvent) {
 	
 		if (this.billingInitialized) {
 			logger.warn("Google billing already initialized");
@@ -336,7 +334,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	 * Shuts down the executor and unbinds the billing service.
 	 */
 	@Override
-	public final void dispose() {
+	public final void shutdown() {
 		executor.shutdownNow();
 		
 		if (this.billingServiceConnection != null && context != null) {
@@ -354,9 +352,9 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	@Override
 	public final boolean purchase(Activity activity, final ProductForClient prod,
 			final License newLicense, String productType, int requestCode, final PurchaseCallback purchaseCallback) {
-		this.pendingCallback = purchaseCallback;
-		this.pendingRequestCode = requestCode;
-		this.pendingLicense = newLicense;
+		this.callbackHandler = purchaseCallback;
+		this.pendingCount = requestCode;
+		this.cachedLicense = newLicense;
 
 		boolean isGoogleBillingInitialized = awaitInitialization();
 
@@ -433,7 +431,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	}
 	
 	@Override
-	public final void reportPurchase(final InAppPurchase purchase,
+	public final void queuePurchase(final InAppPurchase purchase,
 			final License license, final PurchaseCallback callback,
 			final int billingResponseCode) {
 		if (purchase == null) {
@@ -447,7 +445,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 		Runnable purchaseWithMMCTask = new Runnable() {
 			@Override
 			public void run() {
-				List<License> addedOrUpdatedLicenses = purchaseWithServer(purchase,  license);
+				List<License> addedOrUpdatedLicenses = queryLicenses(purchase,  license);
 				BillingResponse response;
 				
 				if (addedOrUpdatedLicenses != null && addedOrUpdatedLicenses.size() > 0) {
@@ -458,16 +456,16 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 					}
 				} else {
 					logger.error("problem reaching mmc, launching retry logic.");
-					preferences.putBoolean(PreferenceKey.PURCHASE_TO_MMC_STATE_KNOWN,
+					settings.putBoolean(PreferenceKey.PURCHASE_TO_MMC_STATE_KNOWN,
 							false);
 					scheduleRetry();	
 										
 					response = BillingResponse.BILLING_RESPONSE_RESULT_OK;
-					addedOrUpdatedLicenses = getLicensesForProduct(license.getProductCode());
+					addedOrUpdatedLicenses = getLicensesFromDb(license.getProductId());
 				}
 				
-				if (reportCallback != null) {
-					reportCallback.callback(null);
+				if (callback != null) {
+					callback.callback(null);
 				}
 				
 				notifyCallback(callback, response,
@@ -544,7 +542,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	}
 
 	@Override
-	public final void notSupported() {
+	public final void onStop() {
 		logger.error("This method is not supported with this billing provider");
 	}
 
@@ -554,13 +552,13 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	}
 
 	@Override
-	public final void consume(Object purchaseObj) {
+	public final void onEventData(Object purchaseObj) {
 		logger.debug("consume(purchase)");
 		
 		boolean isGoogleBillingInitialized = awaitInitialization();
 
-		if (isGoogleBillingInitialized == false && pendingCallback != null) {
-			pendingCallback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+		if (isGoogleBillingInitialized == false && callbackHandler != null) {
+			callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
 				return;
 		}
 		
@@ -588,7 +586,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	}
 
 	@Override
-	public final boolean handleActivityResult(int requestCode, int resultCode,
+	public final boolean handleResult(int requestCode, int resultCode,
 			Object data) {
 		
 		if ((data instanceof Intent) == false) { 
@@ -597,17 +595,17 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 		
 		Intent dataIntent = (Intent) data;
 		
-		if (this.pendingRequestCode != requestCode) {
+		if (this.pendingCount != requestCode) {
 			return false;
 		}
 		
 		boolean isGoogleBillingInitialized = awaitInitialization();
 
 		if (!isGoogleBillingInitialized) {
-			if (pendingCallback != null) {
+			if (callbackHandler != null) {
 				BillingResponse responseCode = BillingResponse.BILLING_RESPONSE_RESULT_ERROR;
 				
-				pendingCallback.onPurchaseResult(responseCode, null);
+				callbackHandler.onPurchaseResult(responseCode, null);
 			}
 			return true;
 		}
@@ -615,8 +613,8 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 		if (dataIntent == null) {
 			logger.error("Null data in handleActivityResult.");
 
-			if (pendingCallback != null) {
-				pendingCallback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+			if (callbackHandler != null) {
+				callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
 			}
 			return true;
 		}
@@ -636,8 +634,8 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 			if (purchaseData == null || dataSignature == null) {
 				logger.error("purchaseData or dataSignature is null.");
 				
-				if (pendingCallback != null) {
-					pendingCallback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+				if (callbackHandler != null) {
+					callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
 					return true;
 				}
 			}
@@ -647,31 +645,31 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 				purchase = new InAppPurchase(this.pendingItemType, purchaseData,
 						dataSignature);
 				
-				handlePurchase(purchase, pendingLicense, pendingCallback, true,
+				updateAndSyncAfterPurchase(purchase, cachedLicense, callbackHandler, true,
 						requestCode);
 				return true;
 			} catch (JSONException e) {
 				logger.error("failed to parse purchase data.");
-				if (pendingCallback != null) {
-					pendingCallback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+				if (callbackHandler != null) {
+					callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
 					return true;
 				}
 			}
 		} else if (resultCode == android.app.Activity.RESULT_OK) {
-			if (pendingCallback != null) {
-				pendingCallback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+			if (callbackHandler != null) {
+				callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
 			}
 		} else if (resultCode == android.app.Activity.RESULT_CANCELED) {
 
 			logger.error("purchase cancelled");
-			if (pendingCallback != null) {
-				pendingCallback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_USER_CANCELED, null);
+			if (callbackHandler != null) {
+				callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_USER_CANCELED, null);
 			}
 		} else {
 			logger.error("purchase failed. Result code: "
 					+ resultCode);
-			if (pendingCallback != null) {
-				pendingCallback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+			if (callbackHandler != null) {
+				callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
 			}
 		}
 			
@@ -680,22 +678,22 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 
 
 	@Override
-	public final void handlePurchase(InAppPurchase purchase,
+	public final void updateAndSyncAfterPurchase(InAppPurchase purchase,
 			License license,
 			PurchaseCallback purchaseCallback, boolean notifyManagedLicenseRunnables,
 			int requestCode) {
 		
-		if (getItemType(license).equals(SUBSCRIPTION_TYPE)) {
-			pendingLicense.setCancellationTime(0L);
+		if (licenseTypeKey(license).equals(SUBSCRIPTION_TYPE)) {
+			cachedLicense.setCancellationTime(0L);
 		}
 		
-		super.handlePurchase(purchase, license,
+		super.updateAndSyncAfterPurchase(purchase, license,
 					purchaseCallback, notifyManagedLicenseRunnables,
 					requestCode);
 	}
 
 	@Override
-	public final boolean syncPurchases(List<License> licenses){	
+	public final boolean validateLicenses(List<License> licenses){	
 		logger.warn("syncPurchasesWithGooglePlay");
 				
 		boolean isGoogleBillingInitialized = awaitInitialization();
@@ -707,15 +705,15 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 		boolean success = true;
 		for (License license : licenses) {
 
-			if (license.isSynced()) {
+			if (license.isActive()) {
 				continue;
 			}
 
-			List<InAppPurchase> purchases = queryPurchases(getItemType(license));
+			List<InAppPurchase> purchases = queryPurchases(licenseTypeKey(license));
 			for (InAppPurchase purchase : purchases) {
 				if (purchase.getSku().equals(license.getLicenseId())) {
 					logger.debug("license: " + license.getLicenseId() + " was not purchased at the mmc, retrying...");
-					List<License> addedOrUpdatedLicenses = purchaseWithServer(purchase,  license);
+					List<License> addedOrUpdatedLicenses = queryLicenses(purchase,  license);
 					
 					if (addedOrUpdatedLicenses != null && addedOrUpdatedLicenses.size() > 0) {
 						logger.debug(license.getLicenseId() + " was purchased successfully, updating sqlite db.");
@@ -744,7 +742,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	private void launchAlreadyOwnedFlow(ProductForClient client, License license,
 			PurchaseCallback callback) {
 		BillingResponse errorResponse = BillingResponse.BILLING_RESPONSE_RESULT_ERROR;
-		String itemType = getItemType(license);
+		String itemType = licenseTypeKey(license);
 		logger.warn("launchAlreadyOwnedFlow for license: " + license.getLicenseId() + ", itemType: " + itemType);
 		String purchaseToken = null;
 		if (itemType == null) {
@@ -752,7 +750,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 			return;
 		}
 
-		List<InAppPurchase> purchases = queryPurchases(getItemType(license));
+		List<InAppPurchase> purchases = queryPurchases(licenseTypeKey(license));
 		if (purchases.size() < 0) {
 			notifyCallback(callback, errorResponse, null);
 			return;
@@ -762,7 +760,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 			logger.warn("purchase: " + purchase.toString());
 		}
 
-		List<License> licenses = getLicenses(client.getProductId(), false);
+		List<License> licenses = getLicenses2(client.getProductId(), false);
 		if (licenses != null && licenses.size() > 0) {
 			InAppPurchase ownedPurchase = null;
 			for (InAppPurchase purchase : purchases) {
@@ -773,16 +771,16 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 				purchaseToken = purchase.getToken();
 				long purchaseTime = purchase.getPurchaseTime();
 				ProductCategory category = productCategory;
-				int licenseLevel = license.getLicenseLevel();
+				int licenseLevel = license.type;
 				long expirationTime;
 				if (category == ProductCategory.SECURE_WIFI) {
 					Date date = new Date(purchaseTime);
 					if (licenseLevel == 100) {
-						expirationTime = DateUtils.addTime(date, null, null, 1, null, null, null, null);
+						expirationTime = CookieDomainUtil.calculateExpiration(date, null, null, 1, null, null, null, null);
 					} else if (licenseLevel == 200) {
-						expirationTime = DateUtils.addTime(date, 1, null, null, null, null, null, null);
+						expirationTime = CookieDomainUtil.calculateExpiration(date, 1, null, null, null, null, null, null);
 					} else if (licenseLevel == 300) {
-						expirationTime = DateUtils.addTime(date, 12, null, null, null, null, null, null);
+						expirationTime = CookieDomainUtil.calculateExpiration(date, 12, null, null, null, null, null, null);
 					} else {
 						logger.error("No licenseLevel found: " + licenseLevel);
 						expirationTime = -1L;
@@ -791,8 +789,8 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 					logger.error("No product category " + category.toString() + " found for licenseLevel: " + licenseLevel);
 					expirationTime = System.currentTimeMillis();
 				}
-				license.setExpirationTime(expirationTime, true);
-				license.setActive(false);
+				license.setExpiration(expirationTime, true);
+				license.setNeedsUpdate(false);
 				break;
 			}
 
@@ -801,17 +799,17 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 			}
 
 			if (purchaseToken != null && licenses != null && licenses.size() > 0) {
-				List<License> reportedLicenses = purchaseWithServer(ownedPurchase, license);
+				List<License> reportedLicenses = queryLicenses(ownedPurchase, license);
 				if (reportedLicenses != null && reportedLicenses.size() > 0) {
 					if (!updateLicensesInDb(reportedLicenses)) {
 						logger.error("could not update licenses in db.");
 					}
-					if (itemType.equals(INAPP_TYPE)) {
-						consume(ownedPurchase);
+					if (itemType.equals(PERPETUAL_TYPE)) {
+						onEventData(ownedPurchase);
 					}
 				} else {
 					logger.error("could not make purchase with mmc, launching retry logic.");
-					preferences.putBoolean(PreferenceKey.PURCHASE_TO_MMC_STATE_KNOWN, false);
+					settings.putBoolean(PreferenceKey.PURCHASE_TO_MMC_STATE_KNOWN, false);
 					scheduleRetry();
 				}
 				notifyCallback(callback, BillingResponse.BILLING_RESPONSE_RESULT_OK, licenses);

@@ -63,7 +63,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
      * returns 0, and never if setup fails.
      */
     @Override
-    public final void init(final BillingEvent listener) {
+    public final void dispatchEvent(final BillingEvent listener) {
         if (initialized) {
             logger.warn("GooglePlayBillingProvider.init() Google billing already initialized");
             
@@ -180,6 +180,9 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     @Override
     public final List<License> getLicensesFromServer(String query) {
         final List<License> licenses = super.getLicensesFromServer(query);
+        if (licenses == null) {
+            return null;
+        }
         
         logger.error("GooglePlayBillingProvider.getLicensesFromServer() isGoogleBillingInitialized: " + isGoogleBillingInitialized2());
         
@@ -289,18 +292,18 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
      * Starts the Google Play purchase flow for the given license.
      */
     @Override
-    protected final boolean purchase2(final Activity activity, final ProductForClient product, final License license, final String skuType, final int requestCode, final PurchaseCallback callback) {
+    protected final boolean purchase(final Activity activity, final ProductForClient product, final License license, final String skuType, final int requestCode, final PurchaseCallback callback) {
         // Stored before the readiness check so that a(int, List) can later match the result
         // against this license and callback.
-        purchaseCallback = callback;
-        this.requestCode = requestCode;
-        this.license = license;
+        callbackHandler = callback;
+        this.pendingCount = requestCode;
+        this.cachedLicense = license;
         
         if (!isGoogleBillingInitialized2()) {
             logger.warn("purchase() GoogleBilling not initialized");
             
             if (callback != null) {
-                callback.onPurchaseFinished(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+                callback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
             }
             return false;
         }
@@ -326,11 +329,11 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     /**
-     * Anything other than SUBS_TYPE, null included, maps to "inapp".
+     * Anything other than SUBSCRIPTION_TYPE, null included, maps to "inapp".
      */
     private static String getSkuType(String skuType) {
         final String skuTypeResult;
-        if (SUBS_TYPE.equals(skuType)) {
+        if (SUBSCRIPTION_TYPE.equals(skuType)) {
             skuTypeResult = "subs";
         } else {
             skuTypeResult = "inapp";
@@ -339,20 +342,20 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     @Override
-    public final boolean handleActivityResult(int requestCode, int resultCode, final Object data) {
+    public final boolean handleResult(int requestCode, int resultCode, final Object data) {
         logger.info("handleActivityResult() called but not used. requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data.toString());
         
         return false;
     }
     
     @Override
-    public final void consume3(final Object purchaseObj) {
+    public final void onEventData(final Object purchaseObj) {
         
         if (!isGoogleBillingInitialized2()) {
             logger.warn("consume() GoogleBilling not initialized");
             
-            if (purchaseCallback != null) {
-                purchaseCallback.onPurchaseFinished(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+            if (callbackHandler != null) {
+                callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
             }
             return;
         }
@@ -379,7 +382,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     @Override
-    public final boolean sync2(final List<License> licenses) {
+    public final boolean validateLicenses(final List<License> licenses) {
         
         logger.warn("sync() syncPurchasesWithGooglePlay");
         if (!isGoogleBillingInitialized2()) {
@@ -394,7 +397,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
             License l = licenses.get(i);
             if (!l.isActive()) {
                 
-                final String productType = getProductType(licenses.get(i));
+                final String productType = licenseTypeKey(licenses.get(i));
                 // Owned purchases are queried again for every inactive license.
                 final List<h> purchaseHistory = queryPurchasesByType(productType);
                 
@@ -413,12 +416,12 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
                                 continue;
                             }
                             
-                            final List<License> verifiedLicenses = this.verifyPurchase(po, l);
+                            final List<License> verifiedLicenses = this.queryLicenses(po, l);
                             if ((verifiedLicenses != null) && (verifiedLicenses.size() > 0)) {
                                 logger.debug("sync() " + l.getSku() + " was purchased successfully, updating sqlite db.");
                                 // result is cumulative, so one failed save keeps it false for the
                                 // rest of the run.
-                                result &= this.saveLicense(l);
+                                result &= this.updateLicenseInDb(l);
                                 if (result) {
                                     logger.debug("sync() sqlite update was successful.");
                                 } else {
@@ -443,14 +446,14 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     /**
-     * The type goes through getSkuType, so anything other than SUBS_TYPE is queried as "inapp".
+     * The type goes through getSkuType, so anything other than SUBSCRIPTION_TYPE is queried as "inapp".
      */
     private List<h> queryPurchasesByType(String productType) {
         return this.billingClient.a(getSkuType(productType)).a;
     }
     
     @Override
-    public final List<License> unsubscribe2(final License license) {
+    public final List<License> findLicenses(final License license) {
         
         if (!isGoogleBillingInitialized2()) {
             logger.warn("unsubscribe() GoogleBilling not initialized");
@@ -471,7 +474,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
                 
             }
             
-            final List<License> licenses = unsubscribeFromServer(license, token);
+            final List<License> licenses = unsubscribe(license, token);
             
             if (licenses == null) {
                 logger.warn("unsubscribe() NULL licenses returned from MMC");
@@ -483,9 +486,9 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
                 // Only the first returned license with the same SKU is stamped and saved. A failed
                 // save is logged but the list is still returned.
                 if (license.getSku().equals(lic.getSku())) {
-                    lic.setUnsubscribedTime(System.currentTimeMillis());
+                    lic.setCancellationTime(System.currentTimeMillis());
                     
-                    final boolean success = this.saveLicense(lic);
+                    final boolean success = this.updateLicenseInDb(lic);
                     if (!success) {
                         logger.error("unsubscribe() could not update license in db after unsubscribing.");
                     }
@@ -502,7 +505,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     @Override
-    public final void openSubscriptionManagement(License license) {
+    public final void onLicenseUpdate(License license) {
         //https://play.google.com/store/account/subscriptions?sku=<subscription_id>&package=<package_name>
         final String url = "https://play.google.com/store/account/subscriptions?sku=" + license.getSku() + "&package=" + this.context.getPackageName();
         final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -513,7 +516,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     @Override
-    public final void purchaseAsync2() {
+    public final void onStop() {
         logger.error("purchaseAsync() This method is not supported with this billing provider");
     }
     
@@ -523,7 +526,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     @Override
-    public final boolean updateLocalLicenseWithProvider2(License license, List<Purchase> savedPurchases) {
+    public final boolean queryProvider(License license, List<Purchase> savedPurchases) throws JSONException {
         int expireUnits;
         
         if (!isGoogleBillingInitialized2()) {
@@ -531,7 +534,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
             return false;
         }
         
-        final List<h> purchaseHistory = queryPurchasesByType(getProductType(license));
+        final List<h> purchaseHistory = queryPurchasesByType(licenseTypeKey(license));
         if (purchaseHistory == null || purchaseHistory.size() == 0) {
             logger.debug("updateLocalLicenseWithProvider()no purchases found");
             this.saveLicenseWithoutPurchase(license);
@@ -549,16 +552,16 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
                 
                 String genericProdType;
                 
-                if (getProductType(license).equals(INAPP_TYPE)) {
+                if (licenseTypeKey(license).equals(PERPETUAL_TYPE)) {
                     expireUnits = java.util.Calendar.DATE;
-                    genericProdType = INAPP_TYPE;
-                } else if (getProductType(license).equals(SUBS_TYPE)) {
+                    genericProdType = PERPETUAL_TYPE;
+                } else if (licenseTypeKey(license).equals(SUBSCRIPTION_TYPE)) {
                     expireUnits = java.util.Calendar.MONTH;
-                    genericProdType = SUBS_TYPE;
+                    genericProdType = SUBSCRIPTION_TYPE;
                     
                     // A subscription that does not renew itself is marked as unsubscribed from now on
-                    if (!purchase.c.optBoolean("autoRenewing") && license.getUnsubscribedTime() <= 0L) {
-                        license.setUnsubscribedTime(System.currentTimeMillis());
+                    if (!purchase.c.optBoolean("autoRenewing") && license.getCancellationTime() <= 0L) {
+                        license.setCancellationTime(System.currentTimeMillis());
                     }
                 } else {
                     logger.error("updateLocalLicenseWithProvider() No known item type found");
@@ -575,7 +578,7 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
                 cal.add(expireUnits, 1);
                 
                 final long newExpirationTime = cal.getTimeInMillis();
-                license.setExpirationTime(newExpirationTime, true);
+                license.setExpiration(newExpirationTime, true);
                 
                 logger.warn("updateLocalLicenseWithProvider() purchase time: {}, expirationDate {}", purchase.b(), newExpirationTime);
                 
@@ -583,15 +586,15 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
                 if (license.isActive()) {
                     this.markLicenseActive(license);
                     license.setNeedsUpdate(true);
-                    if (genericProdType.equals(INAPP_TYPE)) {
+                    if (genericProdType.equals(PERPETUAL_TYPE)) {
                         // In-app products are consumed
-                        this.consume3(purchase);
+                        this.onEventData(convertPurchase(PERPETUAL_TYPE, purchase));
                     }
                 } else {
                     license.setNeedsUpdate(false);
                 }
                 
-                return this.saveLicense(license);
+                return this.updateLicenseInDb(license);
             }
             
         }
@@ -611,11 +614,11 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
             logger.debug("onPurchasesUpdated() result is ok and has purchases");
             
             // No license was set up by purchase()
-            if (this.license == null) {
+            if (this.cachedLicense == null) {
                 
-                if (this.purchaseCallback != null) {
+                if (this.callbackHandler != null) {
                     // there was an error
-                    this.purchaseCallback.onPurchaseFinished(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+                    this.callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
                 }
                 return;
             }
@@ -626,9 +629,9 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
                 
                 // Only the first matching entry is used. A conversion failure ends the search
                 // instead of trying later entries.
-                if ((purchase != null) && purchase.a().equalsIgnoreCase(this.license.getSku())) {
+                if ((purchase != null) && purchase.a().equalsIgnoreCase(this.cachedLicense.getSku())) {
                     try {
-                        matchedPurchase = convertPurchase(getProductType(this.license), purchase);
+                        matchedPurchase = convertPurchase(licenseTypeKey(this.cachedLicense), purchase);
                         break;
                     } catch (final Exception e) {
                         logger.error("onPurchasesUpdated() error converting purchase", e);
@@ -641,42 +644,42 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
             
             if (matchedPurchase == null) {
                 logger.error("onPurchasesUpdated() failed to parse purchase data.");
-                if (this.purchaseCallback != null) {
+                if (this.callbackHandler != null) {
                     // there was an error
-                    this.purchaseCallback.onPurchaseFinished(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+                    this.callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
                 }
                 return;
             }
             
-            this.finishPurchase(matchedPurchase, this.license, this.purchaseCallback, true, this.requestCode);
+            this.updateAndSyncAfterPurchase(matchedPurchase, this.cachedLicense, this.callbackHandler, true, this.pendingCount);
             
         } else if (responseCode == 7) {
             logger.debug("onPurchasesUpdated() user already owns the license");
-            if (this.purchaseCallback != null) {
+            if (this.callbackHandler != null) {
                 // there was an error
-                this.purchaseCallback.onPurchaseFinished(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+                this.callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
             }
         } else {
             
             logger.warn("onPurchasesUpdated() got unknown resultCode: " + responseCode);
             // handle failure to purchase
-            if (this.purchaseCallback != null) {
+            if (this.callbackHandler != null) {
                 // there was an error
-                this.purchaseCallback.onPurchaseFinished(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
+                this.callbackHandler.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_ERROR, null);
             }
         }
         
     }
     
     @Override
-    public final void finishPurchase(InAppPurchase purchase, License license, PurchaseCallback callback, boolean consume, int requestCode) {
+    public final void updateAndSyncAfterPurchase(InAppPurchase purchase, License license, PurchaseCallback callback, boolean consume, int requestCode) {
         // A subscription purchase clears the unsubscribe time and the stored licenses to resubscribe.
-        if (SUBS_TYPE.equals(getProductType(license))) {
-            this.license.setUnsubscribedTime(0L);
-            this.settingsStore.remove(PreferenceKey.LICENSES_TO_RESUBSCRIBE);
+        if (SUBSCRIPTION_TYPE.equals(licenseTypeKey(license))) {
+            this.cachedLicense.setCancellationTime(0L);
+            this.settings.remove(PreferenceKey.LICENSES_TO_RESUBSCRIBE);
         }
         
-        super.finishPurchase(purchase, license, callback, consume, requestCode);
+        super.updateAndSyncAfterPurchase(purchase, license, callback, consume, requestCode);
     }
     
     /**
@@ -706,8 +709,8 @@ public final class GooglePlayBillingProvider2 extends BaseBillingProvider implem
     }
     
     @Override
-    public final void terminate2() {
-        super.terminate2();
+    public final void shutdown() {
+        super.shutdown();
         
         logger.debug("terminate() Destroying the manager.");
         

@@ -17,7 +17,7 @@ import com.velledex.cacheengine.app.cachefront.CacheFrontActivity;
 import com.velledex.cacheengine.ui.SolidColorDrawable;
 import com.velledex.resources.R;
 import com.velledex.settings.CacheStats;
-import com.velledex.settings.SettingKey;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
 import java.text.DecimalFormat;
@@ -104,7 +104,7 @@ public final class TopSaversAdapter extends BaseAdapter {
     String appName = items.get(position).getAppName().toUpperCase(Locale.ENGLISH);
     // With per-site display off and a known name, the installed app's label is shown. Otherwise
     // the stored name is shown.
-    if (!settings.isEnabled(SettingKey.GUI_PER_SITE_SHOWING) && !appName.equalsIgnoreCase("UNKNOWN")){
+    if (!settings.isEnabled(PreferenceKey.GUI_PER_SITE_SHOWING) && !appName.equalsIgnoreCase("UNKNOWN")){
 
       String pkg = items.get(position).getPackageName();
       // Split before the lookup so the fallback can show the first space-separated token, e.g.

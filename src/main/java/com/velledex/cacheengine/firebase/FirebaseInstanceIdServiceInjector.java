@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.firebase;
 
 import com.velledex.cache.TelephonyManager2;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 
 import dagger.MembersInjector;
 
@@ -9,7 +9,7 @@ import javax.inject.Provider;
 
 public final class FirebaseInstanceIdServiceInjector implements MembersInjector {
     private Provider<TelephonyManager2> configStoreProvider;
-    private Provider<AppSettings> tokenReporterProvider;
+    private Provider<SettingsStore> tokenReporterProvider;
 
     @Override
     public final void injectMembers(Object instance) {
@@ -31,7 +31,7 @@ public final class FirebaseInstanceIdServiceInjector implements MembersInjector 
     }
 
     public static void setTokenReporter(MobolizeFirebaseInstanceIDService instance,
-                                        AppSettings tokenReporter) {
+                                        SettingsStore tokenReporter) {
         instance.tokenReporter = tokenReporter;
     }
 }

@@ -4,14 +4,14 @@ import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.cache.PrHelper;
 import com.velledex.json.JsonParser;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 
 import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
 public final class FirebaseMessagingServiceInjector implements MembersInjector {
-    private Provider<AppSettings> sinkProvider;
+    private Provider<SettingsStore> sinkProvider;
     private Provider<PrHelper> notifierProvider;
     private Provider<ObjectStoreManager2> analyticsProvider;
     private Provider<JsonParser> trackerProvider;
@@ -33,7 +33,7 @@ public final class FirebaseMessagingServiceInjector implements MembersInjector {
     /**
      * This setter and the ones below assign a single field directly and bypass the providers.
      */
-    public static void setSink(MobolizeFirebaseMessagingService instance, AppSettings sink) {
+    public static void setSink(MobolizeFirebaseMessagingService instance, SettingsStore sink) {
         instance.sink = sink;
     }
 

@@ -7,7 +7,7 @@ import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cache.TelephonyManager2;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.logging.LoggerFactory2;
 
@@ -25,7 +25,7 @@ public class MobolizeFirebaseInstanceIDService extends FirebaseInstanceIdService
     @Inject
     TelephonyManager2 configStore;
     @Inject
-    AppSettings tokenReporter;
+    SettingsStore tokenReporter;
 
     @Override
     public void onCreate() {

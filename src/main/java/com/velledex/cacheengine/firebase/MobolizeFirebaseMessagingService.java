@@ -9,7 +9,7 @@ import com.velledex.cache.PrHelper;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.fcm.FcmMessageHandler;
 import com.velledex.json.JsonParser;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import java.util.Map;
@@ -26,7 +26,7 @@ public class MobolizeFirebaseMessagingService extends FirebaseMessagingService {
             .getLogger(MobolizeFirebaseMessagingService.class.getName());
 
     @Inject
-    AppSettings sink;
+    SettingsStore sink;
     @Inject
     PrHelper notifier;
     @Inject

@@ -43,8 +43,8 @@ import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.proxyserver.stats.StatsBootstrap;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceChangeEvent;
-import com.velledex.settings.PreferenceKeys;
-import com.velledex.settings.SettingKey;
+import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsInitializer;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.WifiSecurityType;
@@ -132,7 +132,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 		// The first copy passes false for the last argument. If reading the global config then
 		// throws IllegalStateException, the asset is copied again with true.
 		final Resources resources = context.getResources();
-		CacheUtilities.moveAssetToDirectory(resources, settingsStore.getString(com.velledex.settings.SettingKey.EMBEDDED_YML_FILENAME),
+		CacheUtilities.moveAssetToDirectory(resources, settingsStore.getString(com.velledex.settings.PreferenceKey.EMBEDDED_YML_FILENAME),
 				CacheUtilities.g_yamlPath, false);
 		try
 		{
@@ -141,7 +141,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 		}
 		catch (IllegalStateException ise)
 		{
-			CacheUtilities.moveAssetToDirectory(resources, settingsStore.getString(com.velledex.settings.SettingKey.EMBEDDED_YML_FILENAME),
+			CacheUtilities.moveAssetToDirectory(resources, settingsStore.getString(com.velledex.settings.PreferenceKey.EMBEDDED_YML_FILENAME),
 					CacheUtilities.g_yamlPath, true);
 		}
 	}
@@ -155,7 +155,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			AppDirectories.BIN_DIR.toString().length() < 5)
 		{
 			log.debug("MoboPaths.BIN_DIR is null, reseting values");
-			CacheUtilities.setMoboPaths(context, settingsStore.getBoolean(SettingKey.SAVE_TO_SDCARD));
+			CacheUtilities.setMoboPaths(context, settingsStore.getBoolean(PreferenceKey.SAVE_TO_SDCARD));
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			// A restriction already present while TETHERING_DISALLOWED is false was not set here,
 			// so it is left untouched rather than cleared.
 			if (TetheringControl.isRestricted(context) &&
-				!settingsStore.getBoolean(SettingKey.TETHERING_DISALLOWED))
+				!settingsStore.getBoolean(PreferenceKey.TETHERING_DISALLOWED))
 			{
 				log.warn("Tethering already restricted by " +
 					      "OS, skipping");
@@ -198,7 +198,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			TetheringControl.setRestricted(context, setActive);
 			// The flag records that this code set the restriction, which lets a later call lift
 			// it.
-			settingsStore.setBoolean(SettingKey.TETHERING_DISALLOWED, setActive);
+			settingsStore.setBoolean(PreferenceKey.TETHERING_DISALLOWED, setActive);
 		}
 		else if (setActive)
 		{
@@ -263,14 +263,14 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 	@Subscribe
 	public final void onEvent(final PreferenceChangeEvent prefChangeEvent)
 	{
-		SettingKey setting = SettingKey.fromKey(prefChangeEvent.getKey());
+		PreferenceKey setting = PreferenceKey.fromKey(prefChangeEvent.getKey());
 		if (setting != null)
 		{
 			switch (setting)
 			{
 				case MMC_CLIENT_DISABLED:
 					log.info("Preference change detected: " + setting);
-					if (settingsStore.getBoolean(SettingKey.MMC_CLIENT_DISABLED))
+					if (settingsStore.getBoolean(PreferenceKey.MMC_CLIENT_DISABLED))
 					{
 						disableClient();
 					}
@@ -301,7 +301,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 		{
 			PreferenceManager.getDefaultSharedPreferences(context)
 					.edit()
-					.putBoolean(PreferenceKeys.SERVICE_ENABLED,
+					.putBoolean(PreferenceKey.ENABLED.getKey(),
 								false)
 							 .commit();
 		}

@@ -18,7 +18,7 @@ import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.CaptivePortalDetector;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.NetworkMonitor;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.util.IntentParser;
@@ -39,7 +39,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
     @Inject
     protected ConnectionPolicy portalSettings;
     @Inject
-    protected AppSettings featureFlags;
+    protected SettingsStore featureFlags;
     @Inject
     protected NetworkInfoProvider networkHelper;
     @Inject

@@ -1,10 +1,10 @@
 package com.velledex.cacheengine.manager;
 
-import static com.velledex.settings.SettingKey.BACKGROUND_EXECUTION_LIMITS_DETECTED;
-import static com.velledex.settings.SettingKey.BACKGROUND_EXECUTION_LIMITS_MMC_REPORTED;
-import static com.velledex.settings.SettingKey.DISABLED_EXCESSIVE_RESTARTS;
-import static com.velledex.settings.SettingKey.ENABLED;
-import static com.velledex.settings.SettingKey.LICENSE_ACTIVE;
+import static com.velledex.settings.PreferenceKey.BACKGROUND_EXECUTION_LIMITS_DETECTED;
+import static com.velledex.settings.PreferenceKey.BACKGROUND_EXECUTION_LIMITS_MMC_REPORTED;
+import static com.velledex.settings.PreferenceKey.DISABLED_EXCESSIVE_RESTARTS;
+import static com.velledex.settings.PreferenceKey.ENABLED;
+import static com.velledex.settings.PreferenceKey.LICENSE_ACTIVE;
 
 import com.velledex.agent.messaging.AgentControlMessage;
 import com.velledex.agent.messaging.AgentRequestHeader;
@@ -14,7 +14,7 @@ import com.velledex.cache.managementconsole.MmcRegistration;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.settings.Callback;
 import com.velledex.settings.ScheduledTask;
-import com.velledex.settings.SettingKey;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.logging.LoggerFactory2;
 
@@ -63,7 +63,7 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 
 		// The check only applies while MMC_CLIENT_DISABLED is set. Otherwise there is nothing to
 		// re-enable.
-		if (!settings.getBoolean(SettingKey.MMC_CLIENT_DISABLED))
+		if (!settings.getBoolean(PreferenceKey.MMC_CLIENT_DISABLED))
 		{
 			return false;
 		}
@@ -71,14 +71,14 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 		try
 		{
 			log.debug("Check with MMC for enabled client");
-			Map<String, String> params = MmcRequests.createParams(settings.getString(SettingKey.MMC_AGENT_GUID));
+			Map<String, String> params = MmcRequests.createParams(settings.getString(PreferenceKey.MMC_AGENT_GUID));
 
 			String ownerGuid = getOwnerGuid();
 			params.put(AgentRequestHeader.OWNER_GUID.getToken(), ownerGuid);
 			params.put(AgentRequestHeader.FORCE_UPDATE.getToken(), "false");
 
 			AgentControlMessage resp =
-					MmcRequests.send("checkClientEnabled", params, settings.getString(SettingKey.MMC_ADDRESS), null, true);
+					MmcRequests.send("checkClientEnabled", params, settings.getString(PreferenceKey.MMC_ADDRESS), null, true);
 			String isEnabled = (String) resp.getHeader(AgentRequestHeader.UPDATED);
 			String agentGuid = resp.getAgentGuid();
 			String responseCode = resp.getResponseCode();
@@ -109,9 +109,9 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 				log.warn("Client enabled - activate the client!");
 				// The MMC flag is cleared first. The engine is restarted only if the user's own
 				// ENABLED setting is also on.
-				settings.setBoolean(SettingKey.MMC_CLIENT_DISABLED, false);
+				settings.setBoolean(PreferenceKey.MMC_CLIENT_DISABLED, false);
 
-				if (settings.getBoolean(SettingKey.ENABLED))
+				if (settings.getBoolean(PreferenceKey.ENABLED))
 				{
 					engine.start();
 				}
@@ -134,12 +134,12 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 		try
 		{
 			log.warn("Report user disabled client to MMC, excessiveRestarts={}, backgroundExecutionLimits={}, licenseActive={}",
-							 settings.getBoolean(SettingKey.DISABLED_EXCESSIVE_RESTARTS),
-							 settings.getBoolean(SettingKey.BACKGROUND_EXECUTION_LIMITS_DETECTED),
-							 settings.getBoolean(SettingKey.LICENSE_ACTIVE));
+							 settings.getBoolean(PreferenceKey.DISABLED_EXCESSIVE_RESTARTS),
+							 settings.getBoolean(PreferenceKey.BACKGROUND_EXECUTION_LIMITS_DETECTED),
+							 settings.getBoolean(PreferenceKey.LICENSE_ACTIVE));
 
 			String ownerGuid = getOwnerGuid();
-			Map<String, String> params = MmcRequests.createParams(settings.getString(SettingKey.MMC_AGENT_GUID));
+			Map<String, String> params = MmcRequests.createParams(settings.getString(PreferenceKey.MMC_AGENT_GUID));
 
 			String unencryptedPhone = MmcRegistration.resolvePhoneNumber(
 					phoneNumberProvider.getSubscriberInfo(),
@@ -172,7 +172,7 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 																											"");
 
 			AgentControlMessage resp = MmcRequests.send("userDisabledCacheFront", params,
-														settings.getString(SettingKey.MMC_ADDRESS), null, true);
+														settings.getString(PreferenceKey.MMC_ADDRESS), null, true);
 			String responseCode = resp.getResponseCode();
 			if (responseCode == null || responseCode.equals(""))
 			{
@@ -198,7 +198,7 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 	 */
 	private String getOwnerGuid()
 	{
-		String ownerGuid = settings.getString(SettingKey.MMC_OWNER_GUID);
+		String ownerGuid = settings.getString(PreferenceKey.MMC_OWNER_GUID);
 		if (ownerGuid == null || ownerGuid.length() == 0)
 		{
 			log.error("No MCOG found - Using Mobolize default owner guid.");

@@ -1,8 +1,8 @@
 package com.velledex.cacheengine.manager;
 
-import static com.velledex.settings.SettingKey.LAST_PROTECTED_WIFI_SSID;
-import static com.velledex.settings.SettingKey.LAST_PROTECTED_WIFI_TIME;
-import static com.velledex.settings.SettingKey.SWF_TEMPORARILY_DISABLED_FOR_SSID;
+import static com.velledex.settings.PreferenceKey.LAST_PROTECTED_WIFI_SSID;
+import static com.velledex.settings.PreferenceKey.LAST_PROTECTED_WIFI_TIME;
+import static com.velledex.settings.PreferenceKey.SWF_TEMPORARILY_DISABLED_FOR_SSID;
 
 import android.content.Context;
 import android.content.Intent;

@@ -64,8 +64,8 @@ import com.velledex.settings.DateFormatter;
 import com.velledex.settings.DebugFlags;
 import com.velledex.settings.DebugMode;
 import com.velledex.settings.FileCopier;
-import com.velledex.settings.PreferenceKeys;
-import com.velledex.settings.SettingKey;
+import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
@@ -150,73 +150,73 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         PreferenceScreen screen = getPreferenceScreen();
         PreferenceCategory devCategory = (PreferenceCategory) screen.findPreference("pref_cat_dev");
 
-        CheckBoxPreference cb = (CheckBoxPreference) screen.findPreference(SettingKey.GUI_NOTIFICATION_ICON_SHOW.getKey());
+        CheckBoxPreference cb = (CheckBoxPreference) screen.findPreference(PreferenceKey.GUI_NOTIFICATION_ICON_SHOW.getKey());
         // Each setPersistent(false) / set / setPersistent(true) group shows the SettingsStore
         // value without writing it back to SharedPreferences or firing a change callback. Later
         // user edits then persist as normal.
         cb.setPersistent(false);
-        cb.setChecked(settingsStore.getBoolean(SettingKey.GUI_NOTIFICATION_ICON_SHOW));
+        cb.setChecked(settingsStore.getBoolean(PreferenceKey.GUI_NOTIFICATION_ICON_SHOW));
         cb.setPersistent(true);
 
-        Preference pref = screen.findPreference(SettingKey.CACHE_PERCENT.getKey());
+        Preference pref = screen.findPreference(PreferenceKey.CACHE_PERCENT.getKey());
         int defaultPercent = MoboConfigInstance.get().getGlobal().getDynamicCacheTotalSizePercentDefault();
         pref.setDefaultValue(defaultPercent);
 
-        EditTextPreference edittxt = (EditTextPreference) screen.findPreference(PreferenceKeys.THROTTLING_MAX_KBPS_PREF);
+        EditTextPreference edittxt = (EditTextPreference) screen.findPreference(PreferenceKey.THROTTLING_MAX_KBPS_OVERRIDE.getKey());
         edittxt.setPersistent(false);
-        String kbps = settingsStore.getString(SettingKey.THROTTLING_MAX_KBPS_OVERRIDE);
+        String kbps = settingsStore.getString(PreferenceKey.THROTTLING_MAX_KBPS_OVERRIDE);
         edittxt.setSummary(kbps);
         edittxt.setPersistent(false);
         edittxt.setText(kbps);
         edittxt.setPersistent(true);
 
-        CheckBoxPreference wifi_compress = (CheckBoxPreference) screen.findPreference(SettingKey.ALLOW_WIFI_COMPRESSION.getKey());
+        CheckBoxPreference wifi_compress = (CheckBoxPreference) screen.findPreference(PreferenceKey.ALLOW_WIFI_COMPRESSION.getKey());
         wifi_compress.setPersistent(false);
-        wifi_compress.setChecked(settingsStore.getBoolean(SettingKey.ALLOW_WIFI_COMPRESSION));
+        wifi_compress.setChecked(settingsStore.getBoolean(PreferenceKey.ALLOW_WIFI_COMPRESSION));
         wifi_compress.setPersistent(true);
 
-        CheckBoxPreference show_user_activity = (CheckBoxPreference) screen.findPreference(SettingKey.DISPLAY_USER_ACTIVITY.getKey());
+        CheckBoxPreference show_user_activity = (CheckBoxPreference) screen.findPreference(PreferenceKey.DISPLAY_USER_ACTIVITY.getKey());
         show_user_activity.setPersistent(false);
-        show_user_activity.setChecked(settingsStore.getBoolean(SettingKey.DISPLAY_USER_ACTIVITY));
+        show_user_activity.setChecked(settingsStore.getBoolean(PreferenceKey.DISPLAY_USER_ACTIVITY));
         show_user_activity.setPersistent(true);
 
-        CheckBoxPreference wifiLoadBalEnable = (CheckBoxPreference) screen.findPreference(SettingKey.WIFI_LOADBAL_ENABLED.getKey());
+        CheckBoxPreference wifiLoadBalEnable = (CheckBoxPreference) screen.findPreference(PreferenceKey.WIFI_LOADBAL_ENABLED.getKey());
         wifiLoadBalEnable.setPersistent(false);
-        wifiLoadBalEnable.setChecked(settingsStore.getBoolean(SettingKey.WIFI_LOADBAL_ENABLED));
+        wifiLoadBalEnable.setChecked(settingsStore.getBoolean(PreferenceKey.WIFI_LOADBAL_ENABLED));
         wifiLoadBalEnable.setPersistent(true);
 
-        CheckBoxPreference wifiLoadBalRoaming = (CheckBoxPreference) screen.findPreference(SettingKey.WIFI_LOADBAL_ROAMING.getKey());
+        CheckBoxPreference wifiLoadBalRoaming = (CheckBoxPreference) screen.findPreference(PreferenceKey.WIFI_LOADBAL_ROAMING.getKey());
         wifiLoadBalRoaming.setPersistent(false);
-        wifiLoadBalRoaming.setChecked(settingsStore.getBoolean(SettingKey.WIFI_LOADBAL_ROAMING));
+        wifiLoadBalRoaming.setChecked(settingsStore.getBoolean(PreferenceKey.WIFI_LOADBAL_ROAMING));
         wifiLoadBalRoaming.setPersistent(true);
 
-        Preference wifiLoadBalPercent = screen.findPreference(PreferenceKeys.WIFI_LOADBAL_PERCENT_PREF);
+        Preference wifiLoadBalPercent = screen.findPreference(PreferenceKey.WIFI_LOADBAL_PERCENT.getKey());
         wifiLoadBalPercent.setPersistent(false);
-        ((EditTextPreference) wifiLoadBalPercent).setText(settingsStore.getString(SettingKey.WIFI_LOADBAL_PERCENT));
+        ((EditTextPreference) wifiLoadBalPercent).setText(settingsStore.getString(PreferenceKey.WIFI_LOADBAL_PERCENT));
         wifiLoadBalPercent.setPersistent(true);
 
-        CheckBoxPreference wifirssiAutoSwitch = (CheckBoxPreference) screen.findPreference(SettingKey.WIFI_RSSI_AUTOSWITCH.getKey());
+        CheckBoxPreference wifirssiAutoSwitch = (CheckBoxPreference) screen.findPreference(PreferenceKey.WIFI_RSSI_AUTOSWITCH.getKey());
         wifirssiAutoSwitch.setPersistent(false);
-        wifirssiAutoSwitch.setChecked(settingsStore.getBoolean(SettingKey.WIFI_RSSI_AUTOSWITCH));
+        wifirssiAutoSwitch.setChecked(settingsStore.getBoolean(PreferenceKey.WIFI_RSSI_AUTOSWITCH));
         wifirssiAutoSwitch.setPersistent(true);
 
-        CheckBoxPreference forceBondSwitch = (CheckBoxPreference) screen.findPreference(SettingKey.BOND_SWITCH_RESETHANDLERS.getKey());
+        CheckBoxPreference forceBondSwitch = (CheckBoxPreference) screen.findPreference(PreferenceKey.BOND_SWITCH_RESETHANDLERS.getKey());
         forceBondSwitch.setPersistent(false);
-        forceBondSwitch.setChecked(settingsStore.getBoolean(SettingKey.BOND_SWITCH_RESETHANDLERS));
+        forceBondSwitch.setChecked(settingsStore.getBoolean(PreferenceKey.BOND_SWITCH_RESETHANDLERS));
         forceBondSwitch.setPersistent(true);
 
         //MMC stuff
         updateMmcAddressSummary();
 
-        EditTextPreference mmcIntervalOverride = (EditTextPreference) screen.findPreference(SettingKey.MMC_REQUEST_INTERVAL_STRING.getKey());
-        String mmcIntervalMs = Long.toString(settingsStore.getLong(SettingKey.MMC_REQUEST_INTERVAL));
+        EditTextPreference mmcIntervalOverride = (EditTextPreference) screen.findPreference(PreferenceKey.MMC_REQUEST_INTERVAL_STRING.getKey());
+        String mmcIntervalMs = Long.toString(settingsStore.getLong(PreferenceKey.MMC_REQUEST_INTERVAL));
         mmcIntervalOverride.setSummary(mmcIntervalMs);
         mmcIntervalOverride.setPersistent(false);
         mmcIntervalOverride.setText(mmcIntervalMs);
         mmcIntervalOverride.setPersistent(true);
 
-        EditTextPreference doubletapMinRSSI = (EditTextPreference) screen.findPreference(SettingKey.DOUBLE_TAP_MINRSSI.getKey());
-        String minRSSI = settingsStore.getString(SettingKey.DOUBLE_TAP_MINRSSI);
+        EditTextPreference doubletapMinRSSI = (EditTextPreference) screen.findPreference(PreferenceKey.DOUBLE_TAP_MINRSSI.getKey());
+        String minRSSI = settingsStore.getString(PreferenceKey.DOUBLE_TAP_MINRSSI);
         doubletapMinRSSI.setSummary(minRSSI);
         // This entry is left non-persistent. The only write is the SettingsStore update in
         // applyValidatedPreference, after validation passes.
@@ -225,7 +225,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         doubletapMinRSSI.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                return applyValidatedPreference(SettingKey.DOUBLE_TAP_MINRSSI, (String) newValue,
+                return applyValidatedPreference(PreferenceKey.DOUBLE_TAP_MINRSSI, (String) newValue,
                         new Callback() {
                             @Override
                             public void callback(Object param) {
@@ -242,26 +242,26 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         });
 
         EditTextPreference gcbThreshold = (EditTextPreference) screen.findPreference("doubletap_good_wifi_connections_threshold_stub");
-        String gcbThresholdString = String.valueOf(settingsStore.getInt(SettingKey.DOUBLE_TAP_GOOD_WIFI_CONNECTIONS_THRESHOLD));
+        String gcbThresholdString = String.valueOf(settingsStore.getInt(PreferenceKey.DOUBLE_TAP_GOOD_WIFI_CONNECTIONS_THRESHOLD));
         gcbThreshold.setSummary(gcbThresholdString);
         gcbThreshold.setPersistent(false);
         gcbThreshold.setText(gcbThresholdString);
         gcbThreshold.setPersistent(true);
 
         EditTextPreference gcreadThreshold = (EditTextPreference) screen.findPreference("doubletap_good_wifi_reads_threshold_stub");
-        String gcreadThresholdString = String.valueOf(settingsStore.getInt(SettingKey.DOUBLE_TAP_GOOD_WIFI_READS_THRESHOLD));
+        String gcreadThresholdString = String.valueOf(settingsStore.getInt(PreferenceKey.DOUBLE_TAP_GOOD_WIFI_READS_THRESHOLD));
         gcreadThreshold.setSummary(gcreadThresholdString);
         gcreadThreshold.setPersistent(false);
         gcreadThreshold.setText(gcreadThresholdString);
         gcreadThreshold.setPersistent(true);
 
-        CheckBoxPreference forceAllCellular = (CheckBoxPreference) screen.findPreference(SettingKey.FORWARD_ALL_CELLULAR_TRAFFIC.getKey());
+        CheckBoxPreference forceAllCellular = (CheckBoxPreference) screen.findPreference(PreferenceKey.FORWARD_ALL_CELLULAR_TRAFFIC.getKey());
         forceAllCellular.setPersistent(false);
-        forceAllCellular.setChecked(settingsStore.getBoolean(SettingKey.FORWARD_ALL_CELLULAR_TRAFFIC));
+        forceAllCellular.setChecked(settingsStore.getBoolean(PreferenceKey.FORWARD_ALL_CELLULAR_TRAFFIC));
         forceAllCellular.setPersistent(true);
 
-        EditTextPreference vpnMTU = (EditTextPreference) screen.findPreference(SettingKey.VPN_MTU.getKey());
-        String vpnMTUString = settingsStore.getString(SettingKey.VPN_MTU);
+        EditTextPreference vpnMTU = (EditTextPreference) screen.findPreference(PreferenceKey.VPN_MTU.getKey());
+        String vpnMTUString = settingsStore.getString(PreferenceKey.VPN_MTU);
         vpnMTU.setSummary(vpnMTUString);
         // Like the RSSI entry, the MTU stays non-persistent and is saved only by
         // applyValidatedPreference.
@@ -270,7 +270,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         vpnMTU.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference arg0, Object newValue) {
-                return applyValidatedPreference(SettingKey.VPN_MTU, (String) newValue,
+                return applyValidatedPreference(PreferenceKey.VPN_MTU, (String) newValue,
                         new Callback() {
                             @Override
                             public void callback(Object param) {
@@ -295,8 +295,8 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         OnPreferenceChangeListener listener = new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference arg0, Object newValue) {
-                settingsStore.setBoolean(SettingKey.STATS_BY_APP, (Boolean) newValue);
-                logger.info(PreferenceKeys.STATS_BY_APP_PREF + " new value=" + newValue);
+                settingsStore.setBoolean(PreferenceKey.STATS_BY_APP, (Boolean) newValue);
+                logger.info(PreferenceKey.STATS_BY_APP.getKey() + " new value=" + newValue);
                 if ((Boolean) newValue) {
                     proxyServer.setStatsByApp(true);
                     DataUsageAggregator.useBrowserAppKeys = true;
@@ -309,7 +309,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         };
 
         final SettingsStore settings = settingsStore;
-        final SettingKey settingName = SettingKey.STATS_BY_APP;
+        final PreferenceKey settingName = PreferenceKey.STATS_BY_APP;
         boolean defaultPerAppStatsEnabled = MoboConfigInstance.get().getGlobal().isUseProcReader();
 
         CheckBoxPreference appStatPref = (CheckBoxPreference) screen.findPreference(settingName.getKey());
@@ -327,7 +327,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             logger.error("Invalid preference specified: " + settingName);
         }
 
-        bindYesNoListener(screen, SettingKey.CACHE_CLEAR_FLAG.getKey(), new OnPreferenceChangeListener() {
+        bindYesNoListener(screen, PreferenceKey.CACHE_CLEAR_FLAG.getKey(), new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Acts only on "yes". An empty status message is treated as success and shows
@@ -343,7 +343,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             }
         });
 
-        bindYesNoListener(screen, SettingKey.CLEAR_BLOCKED_SITES.getKey(), new OnPreferenceChangeListener() {
+        bindYesNoListener(screen, PreferenceKey.CLEAR_BLOCKED_SITES.getKey(), new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (((Boolean) newValue)) {
@@ -354,7 +354,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             }
         });
 
-        bindYesNoListener(screen, SettingKey.COPY_APPDATA.getKey(), new OnPreferenceChangeListener() {
+        bindYesNoListener(screen, PreferenceKey.COPY_APPDATA.getKey(), new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (((Boolean) newValue)) {
@@ -377,7 +377,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             }
         });
 
-        bindYesNoListener(screen, SettingKey.TRACE_DUMP.getKey(), new OnPreferenceChangeListener() {
+        bindYesNoListener(screen, PreferenceKey.TRACE_DUMP.getKey(), new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (((Boolean) newValue)) {
@@ -437,35 +437,35 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         updateOptimizeSummary();
         updateDcpRegionSummary();
 
-        CheckBoxPreference statsByAppPref = (CheckBoxPreference) findPreference(PreferenceKeys.STATS_BY_APP_PREF);
+        CheckBoxPreference statsByAppPref = (CheckBoxPreference) findPreference(PreferenceKey.STATS_BY_APP.getKey());
         // This runs after the default-seeding above and sets the checkbox from SettingsStore.
-        statsByAppPref.setChecked(settingsStore.getBoolean(SettingKey.STATS_BY_APP));
+        statsByAppPref.setChecked(settingsStore.getBoolean(PreferenceKey.STATS_BY_APP));
 
         updateDnsSummary();
 
         if (isChromeDcpSupported()) {
             updateChromeDcpCaching();
         } else {
-            devCategory.removePreference(findPreference(PreferenceKeys.CHROME_DCP_CACHING_PREF));
+            devCategory.removePreference(findPreference(PreferenceKey.CHROME_DCP_CACHING_ENABLE.getKey()));
         }
 
         // When disabling is not allowed, the global proxy entry is removed entirely.
-        if (!settingsStore.getBoolean(SettingKey.ALLOW_DISABLE)) {
-            devCategory.removePreference(findPreference(SettingKey.PROXY_USE_GLOBALPROXY.getKey()));
+        if (!settingsStore.getBoolean(PreferenceKey.ALLOW_DISABLE)) {
+            devCategory.removePreference(findPreference(PreferenceKey.PROXY_USE_GLOBALPROXY.getKey()));
         }
         else {
             // the global proxy setting is switched off and locked below API 18
             if(sdkVersion < SDK_MIN_VERSION) {
-                CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(SettingKey.PROXY_USE_GLOBALPROXY.getKey());
+                CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(PreferenceKey.PROXY_USE_GLOBALPROXY.getKey());
                 checkBox.setChecked(false);
                 checkBox.setEnabled(false);
             }
         }
 
-        CheckBoxPreference cpref = (CheckBoxPreference) screen.findPreference(SettingKey.DOUBLE_TAP.getKey());
+        CheckBoxPreference cpref = (CheckBoxPreference) screen.findPreference(PreferenceKey.DOUBLE_TAP.getKey());
         if (null != cpref) {
             cpref.setPersistent(false);
-            cpref.setChecked(settingsStore.getBoolean(SettingKey.DOUBLE_TAP));
+            cpref.setChecked(settingsStore.getBoolean(PreferenceKey.DOUBLE_TAP));
             cpref.setPersistent(true);
 
 
@@ -474,11 +474,11 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             cpref.setOnPreferenceChangeListener(createPurchaseListener());
         }
 
-        cpref = (CheckBoxPreference) screen.findPreference(SettingKey.SHOW_BANDWIDTH_OVERLAY.getKey());
+        cpref = (CheckBoxPreference) screen.findPreference(PreferenceKey.SHOW_BANDWIDTH_OVERLAY.getKey());
 
         if (null != cpref) {
             cpref.setPersistent(false);
-            cpref.setChecked(settingsStore.getBoolean(SettingKey.WIFI_LOADBAL_ENABLED));
+            cpref.setChecked(settingsStore.getBoolean(PreferenceKey.WIFI_LOADBAL_ENABLED));
             cpref.setPersistent(true);
 
             cpref.setOnPreferenceChangeListener(createPurchaseListener());
@@ -487,24 +487,24 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         updateWifiThresholdSummary();
 
         Preference wifiLoadbalWifiThreshold = findPreference("wifi_loadbal_wifithreshold_stub");
-        ((EditTextPreference) wifiLoadbalWifiThreshold).setText("" + settingsStore.getInt(SettingKey.WIFI_LOADBAL_WIFITHRESHOLD));
+        ((EditTextPreference) wifiLoadbalWifiThreshold).setText("" + settingsStore.getInt(PreferenceKey.WIFI_LOADBAL_WIFITHRESHOLD));
 
-        CheckBoxPreference notifyOpprtunisticWifi = (CheckBoxPreference) screen.findPreference(SettingKey.NOTIFY_OPEN_WIFI.getKey());
+        CheckBoxPreference notifyOpprtunisticWifi = (CheckBoxPreference) screen.findPreference(PreferenceKey.NOTIFY_OPEN_WIFI.getKey());
         notifyOpprtunisticWifi.setPersistent(false);
-        notifyOpprtunisticWifi.setChecked(settingsStore.getBoolean(SettingKey.NOTIFY_OPEN_WIFI));
+        notifyOpprtunisticWifi.setChecked(settingsStore.getBoolean(PreferenceKey.NOTIFY_OPEN_WIFI));
         notifyOpprtunisticWifi.setPersistent(true);
 
-        Preference developerMode = findPreference(SettingKey.DEVELOPER_MODE.getKey());
+        Preference developerMode = findPreference(PreferenceKey.DEVELOPER_MODE.getKey());
 
         // Limited mode hides the per-app statistics entry.
         if (proxyServer.isLimitedMode()) {
-            devCategory.removePreference(findPreference(PreferenceKeys.STATS_BY_APP_PREF));
+            devCategory.removePreference(findPreference(PreferenceKey.STATS_BY_APP.getKey()));
         }
 
         // Only the unlock below stores a count, and it stores 9. So a stored value above 8 means
         // developer options were already unlocked: the hidden settings stay on and the developer
         // entry is removed.
-        devModeClicks = settingsStore.getInt(SettingKey.DEVELOPER_MODE);
+        devModeClicks = settingsStore.getInt(PreferenceKey.DEVELOPER_MODE);
         if (devModeClicks > 8) {
             MoboConfigInstance.get().getGlobal().setShowHiddenSettings(true);
             screen.removePreference(developerMode);
@@ -517,7 +517,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         }
 
         if (!isDnsSupported()) {
-            Preference dnsPref = findPreference(PreferenceKeys.DNS_PREF);
+            Preference dnsPref = findPreference(PreferenceKey.DNS_USE_SAFE_DNS.getKey());
 
             if (dnsPref != null) {
                 devCategory.removePreference(dnsPref);
@@ -542,7 +542,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
 
                 if (devModeClicks == 8) {
                     devModeClicks++;
-                    settingsStore.setInt(SettingKey.DEVELOPER_MODE, devModeClicks);
+                    settingsStore.setInt(PreferenceKey.DEVELOPER_MODE, devModeClicks);
                     screen.removePreference(developerMode);
                     screen.addPreference(devCategory);
                 }
@@ -576,10 +576,10 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      */
     private void updateOptimizeSummary() {
         int defaultvalue = Integer.valueOf(MoboConfigInstance.get().getGlobal().getOptimizeConfig().getLevel());
-        Preference optimizeLevel = findPreference(PreferenceKeys.OPTIMIZATION_LEVEL_PREF);
+        Preference optimizeLevel = findPreference(PreferenceKey.OPTIMIZATION_LEVEL.getKey());
         optimizeLevel.setDefaultValue(defaultvalue);
 
-        String s = settingsStore.getString(SettingKey.OPTIMIZATION_LEVEL);
+        String s = settingsStore.getString(PreferenceKey.OPTIMIZATION_LEVEL);
         int ivalue = Integer.valueOf(s);
 
         switch (ivalue) {
@@ -609,12 +609,12 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             CacheAllocator allocator = source.getStatus();
 
             PreferenceScreen screen = getPreferenceScreen();
-            Preference cacheSummary = screen.findPreference(SettingKey.CACHE_PERCENT.getKey());
+            Preference cacheSummary = screen.findPreference(PreferenceKey.CACHE_PERCENT.getKey());
 
             if (cacheSummary != null) {
                 if (allocator != null) {
                     cacheSummary.setSummary(String.format("%s%%, %dMB allocated, %dMB used",
-                            settingsStore.getInt(SettingKey.CACHE_PERCENT),
+                            settingsStore.getInt(PreferenceKey.CACHE_PERCENT),
                             allocator.getAllocatedBytes() / (1024 * 1024),
                             allocator.getUsedBytes() / (1024 * 1024)));
                 }
@@ -634,12 +634,12 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         onStateChanged(getActivity(), stateProvider.getState());
         getActivity().registerReceiver(stateReceiver, stateReceiver.intentFilter);
         CacheLifecycleHelper.INSTANCE.register(getActivity(), settingsStore);
-        boolean active = settingsStore.getBoolean(SettingKey.PROXY_USE_GLOBALPROXY);
+        boolean active = settingsStore.getBoolean(PreferenceKey.PROXY_USE_GLOBALPROXY);
         ServiceManager.sendNetworkCommand(getActivity(), active);
-        CheckBoxPreference enable = (CheckBoxPreference) findPreference(PreferenceKeys.ENABLED_PREF);
+        CheckBoxPreference enable = (CheckBoxPreference) findPreference(PreferenceKey.ENABLED.getKey());
         // Enable is persistent, so this also writes the SettingsStore value back into
         // SharedPreferences.
-        enable.setChecked(settingsStore.getBoolean(SettingKey.ENABLED));
+        enable.setChecked(settingsStore.getBoolean(PreferenceKey.ENABLED));
         updateCacheSummary();
         connectivityMonitor.register(stateObserver);
     }
@@ -666,52 +666,52 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         logger.warn("TESTEST pref: " + key);
-        if (key.equalsIgnoreCase(SettingKey.SAVE_TO_SDCARD.getKey())) {
+        if (key.equalsIgnoreCase(PreferenceKey.SAVE_TO_SDCARD.getKey())) {
             updateSaveToSdSummary();
         } else if (key.equalsIgnoreCase("debug_mode")) {
             updateDebugModeSummary();
         } else if (key.equalsIgnoreCase("log_level")) {
             updateLogLevel();
-        } else if (key.equalsIgnoreCase(PreferenceKeys.DUPLICATE_RESPONSE_PREF)) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.DUPLICATE_RESPONSE.getKey())) {
             updateDuplicateResponse();
-        } else if (key.equalsIgnoreCase(SettingKey.PROXY_USE_GLOBALPROXY.getKey())) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.PROXY_USE_GLOBALPROXY.getKey())) {
             ServiceManager.sendNetworkCommand(getActivity(), prefs.getBoolean(key, false));
-        } else if (key.equalsIgnoreCase(SettingKey.CACHE_PERCENT.getKey())) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.CACHE_PERCENT.getKey())) {
             updateCacheSummary();
-        } else if (key.equalsIgnoreCase(PreferenceKeys.PER_SITE_SHOWING_PREF)) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.GUI_PER_SITE_SHOWING.getKey())) {
             logger.info("Show per-site UI? "
-                    + prefs.getBoolean(PreferenceKeys.PER_SITE_SHOWING_PREF, MoboConfigInstance.get().getGlobal()
+                    + prefs.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING.getKey(), MoboConfigInstance.get().getGlobal()
                     .isPerSiteShowing()));
-        } else if (key.equalsIgnoreCase(SettingKey.ENABLE_ON_REBOOT.getKey())) {
-            logger.info("Enable on reboot? " + prefs.getBoolean(SettingKey.ENABLE_ON_REBOOT.getKey(), true));
-        } else if (key.equalsIgnoreCase(PreferenceKeys.CHROME_DCP_CACHING_PREF)) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.ENABLE_ON_REBOOT.getKey())) {
+            logger.info("Enable on reboot? " + prefs.getBoolean(PreferenceKey.ENABLE_ON_REBOOT.getKey(), true));
+        } else if (key.equalsIgnoreCase(PreferenceKey.CHROME_DCP_CACHING_ENABLE.getKey())) {
             updateChromeDcpCaching();
-        } else if (key.equalsIgnoreCase(PreferenceKeys.DCP_SERVER_REGION_PREF)) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.DCP_SERVER_REGION.getKey())) {
             updateDcpRegionSummary();
-        } else if (key.equalsIgnoreCase(PreferenceKeys.OPTIMIZATION_LEVEL_PREF)) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.OPTIMIZATION_LEVEL.getKey())) {
             updateOptimizeSummary();
-        } else if (key.equalsIgnoreCase(PreferenceKeys.THROTTLING_MAX_KBPS_PREF)) {
-            EditTextPreference kbpsPref = (EditTextPreference) findPreference(PreferenceKeys.THROTTLING_MAX_KBPS_PREF);
-            String kbps = settingsStore.getString(SettingKey.THROTTLING_MAX_KBPS_OVERRIDE);
+        } else if (key.equalsIgnoreCase(PreferenceKey.THROTTLING_MAX_KBPS_OVERRIDE.getKey())) {
+            EditTextPreference kbpsPref = (EditTextPreference) findPreference(PreferenceKey.THROTTLING_MAX_KBPS_OVERRIDE.getKey());
+            String kbps = settingsStore.getString(PreferenceKey.THROTTLING_MAX_KBPS_OVERRIDE);
             kbpsPref.setSummary(kbps);
             kbpsPref.setText(kbps);
             // An empty override also sets CLEAR_MAX_KBPS.
             if (kbps.length() == 0) {
-                settingsStore.setBoolean(SettingKey.CLEAR_MAX_KBPS, true);
+                settingsStore.setBoolean(PreferenceKey.CLEAR_MAX_KBPS, true);
             }
-        } else if (key.equalsIgnoreCase(PreferenceKeys.WIFI_LOADBAL_PERCENT_PREF)) {
-            EditTextPreference wifiLoadbalPercentPref = (EditTextPreference) findPreference(PreferenceKeys.WIFI_LOADBAL_PERCENT_PREF);
-            wifiLoadbalPercentPref.setText(settingsStore.getString(SettingKey.WIFI_LOADBAL_PERCENT));
-        } else if (key.equalsIgnoreCase(PreferenceKeys.DNS_PREF) || key.equalsIgnoreCase(PreferenceKeys.DNS_SAFE_LEVEL_PREF)) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_PERCENT.getKey())) {
+            EditTextPreference wifiLoadbalPercentPref = (EditTextPreference) findPreference(PreferenceKey.WIFI_LOADBAL_PERCENT.getKey());
+            wifiLoadbalPercentPref.setText(settingsStore.getString(PreferenceKey.WIFI_LOADBAL_PERCENT));
+        } else if (key.equalsIgnoreCase(PreferenceKey.DNS_USE_SAFE_DNS.getKey()) || key.equalsIgnoreCase(PreferenceKey.DNS_SAFE_DNS_LEVEL.getKey())) {
             updateDnsSummary();
-        } else if (key.equalsIgnoreCase(SettingKey.ACTIVATE_SECURE_WIFI_PURCHASING.getKey())) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.ACTIVATE_SECURE_WIFI_PURCHASING.getKey())) {
             // LICENSE_ACTIVE is always set to the inverse of this flag.
-            if (settingsStore.getBoolean(SettingKey.ACTIVATE_SECURE_WIFI_PURCHASING)) {
-                settingsStore.setBoolean(SettingKey.LICENSE_ACTIVE, false);
+            if (settingsStore.getBoolean(PreferenceKey.ACTIVATE_SECURE_WIFI_PURCHASING)) {
+                settingsStore.setBoolean(PreferenceKey.LICENSE_ACTIVE, false);
             } else {
-                settingsStore.setBoolean(SettingKey.LICENSE_ACTIVE, true);
+                settingsStore.setBoolean(PreferenceKey.LICENSE_ACTIVE, true);
             }
-        } else if (key.equalsIgnoreCase(SettingKey.MMC_ADDRESS.getKey())) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.MMC_ADDRESS.getKey())) {
             logger.warn("TESTEST onmmcAddressChanged.");
             // reset agent
             String msg = "Re-registering with MMC...";
@@ -738,13 +738,13 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             });
             ad.show();
 
-        } else if (key.equalsIgnoreCase(SettingKey.WIFI_RSSI_AUTOSWITCH.getKey())) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.WIFI_RSSI_AUTOSWITCH.getKey())) {
             //need to request write settings permission
             requestWriteSettingsPermission();
-        } else if (key.equalsIgnoreCase(SettingKey.WIFI_LOADBAL_ENABLED.getKey())) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.getKey())) {
             //need to request write settings permission
             requestWriteSettingsPermission();
-        } else if (key.equalsIgnoreCase(SettingKey.DOUBLE_TAP.getKey())) {
+        } else if (key.equalsIgnoreCase(PreferenceKey.DOUBLE_TAP.getKey())) {
             boolean enabled = prefs.getBoolean(key, false);
             wifiProxyController.setEnabled(enabled);
         } else if (key.equalsIgnoreCase("doubletap_good_wifi_connections_threshold_stub")) {
@@ -754,13 +754,13 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
                     // A non-numeric entry leaves the stored threshold unchanged. The text and
                     // summary below are then reset to whatever value SettingsStore holds.
                     int value = Integer.parseInt(threshold.getText());
-                    settingsStore.setInt(SettingKey.DOUBLE_TAP_GOOD_WIFI_CONNECTIONS_THRESHOLD, value);
+                    settingsStore.setInt(PreferenceKey.DOUBLE_TAP_GOOD_WIFI_CONNECTIONS_THRESHOLD, value);
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), "Invalid value: " + threshold.getText() + " error: " + e.getMessage(),
                             Toast.LENGTH_SHORT).show();
                 }
             }
-            String val = String.valueOf(settingsStore.getString(SettingKey.DOUBLE_TAP_GOOD_WIFI_CONNECTIONS_THRESHOLD));
+            String val = String.valueOf(settingsStore.getString(PreferenceKey.DOUBLE_TAP_GOOD_WIFI_CONNECTIONS_THRESHOLD));
             threshold.setText(val);
             threshold.setSummary(val);
         } else if (key.equalsIgnoreCase("doubletap_good_wifi_reads_threshold_stub")) {
@@ -768,27 +768,27 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             if (threshold != null) {
                 try {
                     int value = Integer.parseInt(threshold.getText());
-                    settingsStore.setInt(SettingKey.DOUBLE_TAP_GOOD_WIFI_READS_THRESHOLD, value);
+                    settingsStore.setInt(PreferenceKey.DOUBLE_TAP_GOOD_WIFI_READS_THRESHOLD, value);
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), "Invalid value: " + threshold.getText() + " error: " + e.getMessage(),
                             Toast.LENGTH_SHORT).show();
                 }
             }
-            String val = String.valueOf(settingsStore.getString(SettingKey.DOUBLE_TAP_GOOD_WIFI_READS_THRESHOLD));
+            String val = String.valueOf(settingsStore.getString(PreferenceKey.DOUBLE_TAP_GOOD_WIFI_READS_THRESHOLD));
             threshold.setText(val);
             threshold.setSummary(val);
-        } else if (key.equalsIgnoreCase(SettingKey.MMC_REQUEST_INTERVAL_STRING.getKey())) {
-            EditTextPreference mmcInterval = (EditTextPreference) findPreference(SettingKey.MMC_REQUEST_INTERVAL_STRING.getKey());
+        } else if (key.equalsIgnoreCase(PreferenceKey.MMC_REQUEST_INTERVAL_STRING.getKey())) {
+            EditTextPreference mmcInterval = (EditTextPreference) findPreference(PreferenceKey.MMC_REQUEST_INTERVAL_STRING.getKey());
             try {
                 // A successful parse also marks the interval as overridden. On failure the stored
                 // interval is kept and shown again.
                 long value = Long.parseLong(mmcInterval.getText());
-                settingsStore.setLong(SettingKey.MMC_REQUEST_INTERVAL, value);
-                settingsStore.setBoolean(SettingKey.MMC_REQUEST_INTERVAL_OVERRIDDEN, true);
+                settingsStore.setLong(PreferenceKey.MMC_REQUEST_INTERVAL, value);
+                settingsStore.setBoolean(PreferenceKey.MMC_REQUEST_INTERVAL_OVERRIDDEN, true);
             } catch (Exception e) {
                 Toast.makeText(getActivity(), "Invalid MMC interval: " + mmcInterval.getText(), Toast.LENGTH_SHORT).show();
             }
-            String val = Long.toString(settingsStore.getLong(SettingKey.MMC_REQUEST_INTERVAL));
+            String val = Long.toString(settingsStore.getLong(PreferenceKey.MMC_REQUEST_INTERVAL));
             mmcInterval.setText(val);
             mmcInterval.setSummary(val);
         } else if (key.equals("wifi_loadbal_wifithreshold_stub")) {
@@ -796,23 +796,23 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             try {
                 // An invalid entry is only logged, and the summary is left as it was.
                 Integer wifithreshold = Integer.valueOf(wifiStartLBwifiThresholdSummary.getText());
-                settingsStore.setInt(SettingKey.WIFI_LOADBAL_WIFITHRESHOLD, wifithreshold);
+                settingsStore.setInt(PreferenceKey.WIFI_LOADBAL_WIFITHRESHOLD, wifithreshold);
                 updateWifiThresholdSummary();
             } catch (NumberFormatException e) {
                 logger.error("Invalid value " + e.getMessage());
             }
-        } else if (key.equalsIgnoreCase(SettingKey.BP_QUERY_INTERVAL_STRING.getKey())) {
-            EditTextPreference mmcInterval = (EditTextPreference) findPreference(SettingKey.BP_QUERY_INTERVAL_STRING.getKey());
+        } else if (key.equalsIgnoreCase(PreferenceKey.BP_QUERY_INTERVAL_STRING.getKey())) {
+            EditTextPreference mmcInterval = (EditTextPreference) findPreference(PreferenceKey.BP_QUERY_INTERVAL_STRING.getKey());
             try {
                 // Same pattern as the MMC interval: store the value, mark it overridden, then show
                 // what was kept.
                 long value = Long.parseLong(mmcInterval.getText());
-                settingsStore.setLong(SettingKey.BP_QUERY_INTERVAL, value);
-                settingsStore.setBoolean(SettingKey.BP_QUERY_INTERVAL_OVERRIDDEN, true);
+                settingsStore.setLong(PreferenceKey.BP_QUERY_INTERVAL, value);
+                settingsStore.setBoolean(PreferenceKey.BP_QUERY_INTERVAL_OVERRIDDEN, true);
             } catch (Exception e) {
                 Toast.makeText(getActivity(), "Invalid MMC interval: " + mmcInterval.getText(), Toast.LENGTH_SHORT).show();
             }
-            String val = Long.toString(settingsStore.getLong(SettingKey.BP_QUERY_INTERVAL));
+            String val = Long.toString(settingsStore.getLong(PreferenceKey.BP_QUERY_INTERVAL));
             mmcInterval.setText(val);
             mmcInterval.setSummary(val);
         }
@@ -885,7 +885,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
     public void onStateChanged(Context context, int state) {
         updateSaveToSdSummary();
 
-        CheckBoxPreference preference = (CheckBoxPreference) findPreference(PreferenceKeys.ENABLED_PREF);
+        CheckBoxPreference preference = (CheckBoxPreference) findPreference(PreferenceKey.ENABLED.getKey());
 
         switch (state) {
             case 2:
@@ -899,13 +899,13 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
     }
 
     private void updateMmcAddressSummary() {
-        String address = settingsStore.getString(SettingKey.MMC_ADDRESS);
-        ListPreference mmcAddressPref = (ListPreference) findPreference(SettingKey.MMC_ADDRESS.getKey());
+        String address = settingsStore.getString(PreferenceKey.MMC_ADDRESS);
+        ListPreference mmcAddressPref = (ListPreference) findPreference(PreferenceKey.MMC_ADDRESS.getKey());
         mmcAddressPref.setSummary(address);
     }
 
     private void updateWifiThresholdSummary() {
-        int value = (int) settingsStore.getInt(SettingKey.WIFI_LOADBAL_WIFITHRESHOLD);
+        int value = (int) settingsStore.getInt(PreferenceKey.WIFI_LOADBAL_WIFITHRESHOLD);
         EditTextPreference wifiStartLBwifiThresholdSummary = (EditTextPreference) findPreference("wifi_loadbal_wifithreshold_stub");
         wifiStartLBwifiThresholdSummary.setSummary("" + value);
     }
@@ -916,7 +916,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      * summary go back to the stored value and the exception message is toasted. Returns true only
      * when stored; a missing preference returns false and stores nothing.
      */
-    private boolean applyValidatedPreference(SettingKey key, String newValue, Callback<Integer> callback) {
+    private boolean applyValidatedPreference(PreferenceKey key, String newValue, Callback<Integer> callback) {
         boolean changed = false;
         EditTextPreference pref = (EditTextPreference) findPreference(key.getKey());
         if (pref != null) {
@@ -942,8 +942,8 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      * The stored region becomes both the list's default and its summary.
      */
     private void updateDcpRegionSummary() {
-        String region = settingsStore.getString(SettingKey.DCP_SERVER_REGION);
-        ListPreference dcpRegionPref = (ListPreference) findPreference(PreferenceKeys.DCP_SERVER_REGION_PREF);
+        String region = settingsStore.getString(PreferenceKey.DCP_SERVER_REGION);
+        ListPreference dcpRegionPref = (ListPreference) findPreference(PreferenceKey.DCP_SERVER_REGION.getKey());
         dcpRegionPref.setDefaultValue(region);
         dcpRegionPref.setSummary(region);
     }
@@ -954,8 +954,8 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      * throws NumberFormatException.
      */
     private void updateDebugModeSummary() {
-        int debug = Integer.parseInt(settingsStore.getString(SettingKey.DEBUG_MODE));
-        ListPreference listPref = (ListPreference) findPreference(PreferenceKeys.DEBUG_MODE_PREF);
+        int debug = Integer.parseInt(settingsStore.getString(PreferenceKey.DEBUG_MODE));
+        ListPreference listPref = (ListPreference) findPreference(PreferenceKey.DEBUG_MODE.getKey());
 
         String mode = "UNDEFINED";
         switch (debug) {
@@ -985,7 +985,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      * entry is shown.
      */
     private void updateDuplicateResponse() {
-        boolean enabled = settingsStore.getBoolean(SettingKey.DUPLICATE_RESPONSE);
+        boolean enabled = settingsStore.getBoolean(PreferenceKey.DUPLICATE_RESPONSE);
         screenManager.setDuplicateResponse(enabled);
     }
 
@@ -996,7 +996,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
     private void updateChromeDcpCaching() {
         CheckBoxPreference cpref = (CheckBoxPreference) findPreference("enableChromeDCPCaching");
         if (cpref != null) {
-            boolean checked = settingsStore.getBoolean(SettingKey.CHROME_DCP_CACHING_ENABLE);
+            boolean checked = settingsStore.getBoolean(PreferenceKey.CHROME_DCP_CACHING_ENABLE);
             screenManager.setChromeDcpCaching(checked);
         }
     }
@@ -1009,7 +1009,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
     private void updateLogLevel() {
         int level;
         try {
-            level = Integer.parseInt(settingsStore.getString(SettingKey.LOG_LEVEL));
+            level = Integer.parseInt(settingsStore.getString(PreferenceKey.LOG_LEVEL));
         } catch (NumberFormatException nfe) {
             level = LogLevel.fromName(MoboConfigInstance.get().getGlobal().getLogLevel()).getLevel();
         }
@@ -1063,11 +1063,11 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      */
     private void updateSaveToSdSummary() {
         String summaryText = "Enabled";
-        proxyState = settingsStore.getInt(SettingKey.PROXY_STATE);
+        proxyState = settingsStore.getInt(PreferenceKey.PROXY_STATE);
 
         CheckBoxPreference cpref = (CheckBoxPreference) findPreference("savetosd");
         if (cpref != null) {
-            boolean checked = settingsStore.getBoolean(SettingKey.SAVE_TO_SDCARD);
+            boolean checked = settingsStore.getBoolean(PreferenceKey.SAVE_TO_SDCARD);
             if (!checked) {
                 summaryText = "Disabled";
             }
@@ -1089,10 +1089,10 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      * names. It must be numeric and lie from 0 to length - 1.
      */
     private void updateDnsSummary() {
-        DnsPreference dnsPreference = (DnsPreference) findPreference(PreferenceKeys.DNS_PREF);
+        DnsPreference dnsPreference = (DnsPreference) findPreference(PreferenceKey.DNS_USE_SAFE_DNS.getKey());
         String summary = "Disabled";
-        if (settingsStore.getBoolean(SettingKey.DNS_USE_SAFE_DNS)) {
-            int dnsValue = Integer.parseInt(settingsStore.getString(SettingKey.DNS_SAFE_DNS_LEVEL));
+        if (settingsStore.getBoolean(PreferenceKey.DNS_USE_SAFE_DNS)) {
+            int dnsValue = Integer.parseInt(settingsStore.getString(PreferenceKey.DNS_SAFE_DNS_LEVEL));
             String dnsNames[] = MoboConfigInstance.get().getGlobal().getCustomDNSProviderNames();
             summary = dnsNames[dnsValue];
         }

@@ -29,7 +29,7 @@ import com.velledex.settings.CacheStats;
 import com.velledex.settings.DurationFormat;
 import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
-import com.velledex.util.text.StringChecks;
+import com.velledex.util.text.StringUtils;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
@@ -122,7 +122,7 @@ public class CacheStatsDialog extends DialogFragment {
 			@Override
 			public void onClick(View view) {
                 // When the domain is empty, the prompt falls back to the stats name.
-                String domain = StringChecks.isEmpty(stats.getDomain()) ? stats.getName() : stats.getDomain();
+                String domain = StringUtils.isEmpty(stats.getDomain()) ? stats.getName() : stats.getDomain();
                 new AlertDialog.Builder(getActivity())
 						.setMessage("Are you sure you want to delete the cache for "
 								+ domain
@@ -177,7 +177,7 @@ public class CacheStatsDialog extends DialogFragment {
 										}
 										dismiss();
 										logger.debug("User cleared cache for domain: "
-												+ (StringChecks.isEmpty(stats.getDomain()) ? stats
+												+ (StringUtils.isEmpty(stats.getDomain()) ? stats
 														.getName() : stats.getDomain()));
 									}
 								})
@@ -187,7 +187,7 @@ public class CacheStatsDialog extends DialogFragment {
 									public void onClick(DialogInterface arg0,
 											int arg1) {
 										logger.debug("User declined to clear cache for domain: "
-												+ (StringChecks.isEmpty(stats.getDomain()) ? stats
+												+ (StringUtils.isEmpty(stats.getDomain()) ? stats
 														.getName() : stats.getDomain()));
 									}
 								}).show();

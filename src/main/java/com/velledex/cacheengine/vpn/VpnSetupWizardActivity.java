@@ -41,7 +41,7 @@ import com.velledex.common.config.SetupWizardConfig;
 import com.velledex.common.config.WifiBondingConfig;
 import com.velledex.common.client.ClientContext;
 import com.velledex.resources.R;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 import com.velledex.settings.Callback;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.settings.PreferenceKey;
@@ -59,7 +59,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
     protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(VpnSetupWizardActivity.class.getSimpleName());
 
     @Inject
-    protected AppSettings moboSharedPrefs;
+    protected SettingsStore moboSharedPrefs;
     @Inject
     protected EventBus eventBus;
     @Inject
@@ -83,7 +83,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
     private boolean isMainUILaunched = false;
     private BroadcastReceiver wifiReceiver;
 
-    public static boolean shouldShowWizard(final Context context, final ServiceManagerState serviceManagerState, final AppSettings appSettings) {
+    public static boolean shouldShowWizard(final Context context, final ServiceManagerState serviceManagerState, final SettingsStore appSettings) {
         final SetupWizardConfig setupWizardConfig = MoboConfigInstance.get().getGlobal().getSetupWizardConfig();
         if (setupWizardConfig.getSteps().size() > 0) {
             final boolean hideSecureWifi = MoboConfigInstance.get().getGlobal().isHideSecureWifi();
@@ -217,7 +217,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
             // Lets links in the HTML description respond to taps.
             description.setMovementMethod(LinkMovementMethod.getInstance());
             description.setVisibility(View.VISIBLE);
-            if (!StringUtils.isNullOrEmpty(step.getSubtitle())) {
+            if (!StringUtils.isEmpty(step.getSubtitle())) {
                 subtitleDescVertMarginView.setVisibility(View.VISIBLE);
             }
         }

@@ -102,7 +102,7 @@ public class LicenseRefreshManager {
         // retrieved and the permission prompt was not declined; only then does processing
         // continue.
         if (availableProducts == null || licenses == null) {
-            boolean havePermission = licenseAndOfferHolder.hasPermission;
+            boolean havePermission = !licenseAndOfferHolder.permissionMissing;
             boolean productsRetrieved = licenseAndOfferHolder.productsRetrieved;
             boolean neverAskForPermission = preferences.getBoolean(PreferenceKey.NEVER_ASK_READ_PHONE_STATE_PERMISSION);
             if (!havePermission || productsRetrieved || neverAskForPermission) {
@@ -128,8 +128,8 @@ public class LicenseRefreshManager {
 
             boolean shouldResubscribe = false;
             // Only active licenses whose expiration time has passed are candidates for resubscription
-            if ((license.status == 200 || license.status == 300) && license.expirationTime > 0L
-                    && System.currentTimeMillis() > license.expirationTime) {
+            if ((license.status == 200 || license.status == 300) && license.expiration > 0L
+                    && System.currentTimeMillis() > license.expiration) {
                 long licenseResubscribeAttemptIntervalInMillis = MoboConfigInstance.get().getGlobal()
                         .getLicenseResubscribeAttemptIntervalInMillis();
                 long communicationErrorRetryIntervalInMillis = MoboConfigInstance.get().getGlobal()

@@ -152,7 +152,7 @@ public class ProductManager {
     	if(null != billingProviders){
         	lm = billingProviders.get(billingMethod.name());
         	if(null != lm){
-        		lm.productManager = this;
+        		lm.changeListener = this;
         		return lm;
         	}
     	}
@@ -171,7 +171,7 @@ public class ProductManager {
     	LicenseManager p = getBillingProvider(license.billingMethod);
         if (null == p) {
         	LOG.error("could not get billing provider for billing method {} in order to purchase", license.billingMethod);
-        	callback.onResult(
+        	callback.onPurchaseResult(
                     BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     null);
             return;
@@ -189,7 +189,7 @@ public class ProductManager {
     	if (null == p) {
         	LOG.error("could not get billing provider for billing method {} in order to updateAndSyncLicense", license.billingMethod);
         	PurchaseCallback callback = null;
-        	callback.onResult(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+        	callback.onPurchaseResult(BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
             return;
         }
         
@@ -878,14 +878,14 @@ public class ProductManager {
     
     public final void expireLicense(License license, long endDate, boolean useActualEndDate){
     	// The license is changed in place before providerBuilder is given the new end date.
-    	license.expire(endDate, useActualEndDate);
+    	license.setExpiration(endDate, useActualEndDate);
     	providerBuilder.setExpiration(license, endDate );
     	LOG.warn("lastExp: expireLicenseWithDateLong: license: {}, setValidatedExpiration {} expDat: {}, lastExpDt: {}", 
-    			license.recordId, useActualEndDate, license.expirationDate, license.lastExpirationDate);
+    			license.licenseId, useActualEndDate, license.expiration, license.providerExpiration);
     }
     
     public final void setMmcExpiration(License license, long dateLong){
-    	LOG.warn("lastExp: setting MMC Expiration for: {}, exp: {}", license.recordId, dateLong);
+    	LOG.warn("lastExp: setting MMC Expiration for: {}, exp: {}", license.licenseId, dateLong);
     	providerBuilder.setExpiration(license, dateLong );
     }
     

@@ -13,7 +13,7 @@ import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.data.db.LicenseDataSource;
 import com.velledex.common.util.CookieDomainUtil;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 import com.velledex.settings.HandlerFilter;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.logging.LoggerFactory2;
@@ -52,12 +52,12 @@ public abstract class LicenseManager {
      * Subclasses use it to decide whether new purchases must be reported.
      */
     protected boolean reportPending = true;
-    public AppSettings settings;
+    public SettingsStore settings;
     protected ClientContext licenseStore;
     public static String PERPETUAL_TYPE = BillingManagerFactory.LICENSE_TYPE_PERPETUAL;
     public static String SUBSCRIPTION_TYPE = BillingManagerFactory.LICENSE_TYPE_SUBSCRIPTION;
 
-    public LicenseManager(ClientContext licenseStore, DataUsageDataSourceFactory dataSourceFactory, AppSettings settings, BillingManagerFactory billingSettings, ProductCategory productCategory) {
+    public LicenseManager(ClientContext licenseStore, DataUsageDataSourceFactory dataSourceFactory, SettingsStore settings, BillingManagerFactory billingSettings, ProductCategory productCategory) {
         super();
         this.licenseStore = licenseStore;
         this.settings = settings;

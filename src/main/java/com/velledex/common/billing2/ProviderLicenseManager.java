@@ -6,7 +6,7 @@ import com.velledex.agent.messaging.model.Purchase;
 import com.velledex.common.billing.api.BillingManagerFactory;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.settings.AppSettings;
+import com.velledex.settings.SettingsStore;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.logging.LoggerFactory2;
 
@@ -22,7 +22,7 @@ public abstract class ProviderLicenseManager extends LicenseManager {
 
     public Logger subscriptionLog = LoggerFactory2.INSTANCE.getLogger(ProviderLicenseManager.class.getName());
 
-    public ProviderLicenseManager(ClientContext licenseStore, DataUsageDataSourceFactory dataSourceFactory, AppSettings settings, BillingManagerFactory billingSettings, ProductCategory productCategory) {
+    public ProviderLicenseManager(ClientContext licenseStore, DataUsageDataSourceFactory dataSourceFactory, SettingsStore settings, BillingManagerFactory billingSettings, ProductCategory productCategory) {
         super(licenseStore, dataSourceFactory, settings, billingSettings, productCategory);
     }
 

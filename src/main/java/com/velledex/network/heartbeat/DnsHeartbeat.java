@@ -116,7 +116,7 @@ public class DnsHeartbeat {
 							ByteBuffer query = ByteBuffer.wrap(Message.newQuery(Record.newRecord(Name.fromString(queryName, Name.root), Type.A, DClass.IN))
 									.toWire());
 							UdpPacket udpPacket = new UdpPacket(serverAddress.getAddress(), sourceAddress.getAddress());
-							udpPacket.writeHeader(sourceAddress, serverAddress, query, true);
+							udpPacket.build(sourceAddress, serverAddress, query, true);
 							// IP header, 8 byte UDP header, then the DNS query
 							ByteBuffer packetBuffer = ByteBuffer.allocate(query.capacity() + udpPacket.getHeaderLength() + 8);
 							// The header bytes come first and the query follows. The buffer is

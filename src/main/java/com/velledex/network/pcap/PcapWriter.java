@@ -1,9 +1,18 @@
 package com.velledex.network.pcap;
 
-import b.a.a.c;
-import b.a.a.e;
-import b.a.d.a.f;
-import b.a.d.a.h;
+import io.pkts.PcapOutputStream;
+import io.pkts.buffer.Buffer;
+import io.pkts.buffer.Buffers;
+import io.pkts.frame.PcapGlobalHeader;
+import io.pkts.frame.PcapRecordHeader;
+import io.pkts.packet.IPPacket;
+import io.pkts.packet.MACPacket;
+import io.pkts.packet.impl.IPv4PacketImpl;
+import io.pkts.packet.impl.IPv6PacketImpl;
+import io.pkts.packet.impl.MACPacketImpl;
+import io.pkts.packet.impl.PCapPacketImpl;
+import io.pkts.packet.impl.TcpPacketImpl;
+import io.pkts.packet.impl.UdpPacketImpl;
 
 import com.velledex.core.io.PcapUtils;
 import com.velledex.packet.ip.IpPacket;
@@ -41,11 +50,11 @@ public class PcapWriter implements PacketCapture {
    * serialized.
    */
   private final Object lock = new Object();
-  private final c packetFactory;
-  private b.a.a_2 pcapWriter;
+  private final Buffer packetFactory;
+  private PcapOutputStream pcapWriter;
 
   public PcapWriter() {
-    packetFactory = e.b(ETHERNET_HEADER);
+    packetFactory = Buffers.wrap(ETHERNET_HEADER);
   }
 
   @Override
@@ -56,7 +65,7 @@ public class PcapWriter implements PacketCapture {
     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
     synchronized (lock) {
       if (pcapWriter == null) {
-        pcapWriter = b.a.a_2.a(b.a.b.a_2.a(), bufferedOutputStream);
+        pcapWriter = PcapOutputStream.create(PcapGlobalHeader.createDefaultHeader(), bufferedOutputStream);
       }
     }
     LOG.warn("Pcap file: {}", output);
@@ -75,8 +84,8 @@ public class PcapWriter implements PacketCapture {
   @Override
   public final void writeIpPacket(IpPacket ipPacket, ByteBuffer payload) throws IOException {
 
-    f tcpPacket = null;
-    h udpPacket = null;
+    TcpPacketImpl tcpPacket = null;
+    UdpPacketImpl udpPacket = null;
 
     // 6 and 17 are the IP protocol numbers for TCP and UDP.
     switch (ipPacket.getProtocol()) {
@@ -87,14 +96,14 @@ public class PcapWriter implements PacketCapture {
           // The header range runs from the end of the IP header to the end of the TCP header. The
           // payload range is position to limit of its backing array; for example, position 40 with
           // 100 remaining gives 40..140. A null payload passes null.
-          tcpPacket = new f(toPacket(ipPacket),
-              e.a(
+          tcpPacket = new TcpPacketImpl(toPacket(ipPacket),
+              Buffers.wrap(
                   ipPacket.getBuffer().array(),
                   ipPacket.getHeaderLength(),
                   ipPacket.getHeaderLength() + tcpPacketHeader.getTcpHeaderLength()),
               null,
               payload == null ? null :
-                  e.a(payload.array(),
+                  Buffers.wrap(payload.array(),
                       payload.position(),
                       payload.position() + payload.remaining()));
         }
@@ -102,10 +111,10 @@ public class PcapWriter implements PacketCapture {
       case 17:
         if (ipPacket instanceof UdpPacket) {
           // The UDP header is always 8 bytes long.
-          udpPacket = new h(toPacket(ipPacket),
-              e.a(ipPacket.getBuffer().array(), ipPacket.getHeaderLength(), ipPacket.getHeaderLength() + 8),
+          udpPacket = new UdpPacketImpl(toPacket(ipPacket),
+              Buffers.wrap(ipPacket.getBuffer().array(), ipPacket.getHeaderLength(), ipPacket.getHeaderLength() + 8),
               payload != null ?
-                  e.a(payload.array(), payload.position(), payload.position() + payload.remaining()) : null
+                  Buffers.wrap(payload.array(), payload.position(), payload.position() + payload.remaining()) : null
           );
         }
         break;
@@ -118,9 +127,9 @@ public class PcapWriter implements PacketCapture {
       // When no file is open, the packet is built and then dropped.
       if (pcapWriter != null) {
         if (tcpPacket != null) {
-          tcpPacket.a(pcapWriter);
+          tcpPacket.write(pcapWriter);
         } else if (udpPacket != null) {
-          udpPacket.a(pcapWriter);
+          udpPacket.write(pcapWriter);
         }
       }
     }
@@ -130,19 +139,19 @@ public class PcapWriter implements PacketCapture {
   public final void writeTcpPacket(Ipv4Packet capturePacket, TcpPacket capturePayload)
       throws IOException {
 
-    f rawPacket = null;
+    TcpPacketImpl rawPacket = null;
     switch (capturePacket.getProtocol()) {
       case 6:
         // A zero payload length passes null instead of an empty range.
-        rawPacket = new f(
+        rawPacket = new TcpPacketImpl(
             toPacket(capturePacket),
-            e.a(
+            Buffers.wrap(
                 capturePayload.getPacket().buffer.array(),
                 capturePacket.getHeaderLength(),
                 capturePacket.getHeaderLength() + capturePayload.getHeaderLength()),
             null,
             capturePayload.getPayloadLength() == 0 ? null :
-                e.a(
+                Buffers.wrap(
                     capturePayload.getPacket().buffer.array(),
                     capturePayload.getPayloadOffset(),
                     capturePayload.getPayloadOffset() + capturePayload.getPayloadLength()));
@@ -154,7 +163,7 @@ public class PcapWriter implements PacketCapture {
 
     synchronized (lock) {
       if (pcapWriter != null && rawPacket != null) {
-        rawPacket.a(pcapWriter);
+        rawPacket.write(pcapWriter);
       }
     }
   }
@@ -163,23 +172,23 @@ public class PcapWriter implements PacketCapture {
   public final void writeUdpPacket(Ipv4Packet capturePacket, ByteBuffer capturePayload)
       throws IOException {
 
-    h rawPacket = null;
+    UdpPacketImpl rawPacket = null;
     switch (capturePacket.getProtocol()) {
       case 17:
         // Both ranges index into capturePayload using capturePacket's header length, so the buffer
         // must hold the whole packet from offset 0. With a 20-byte header and a transport length
         // of 48, the header is 20..28 and the payload is 28..68.
-        rawPacket = new h(
+        rawPacket = new UdpPacketImpl(
             toPacket(capturePacket),
-            e.a(
+            Buffers.wrap(
                 capturePayload.array(),
                 capturePacket.getHeaderLength(),
                 capturePacket.getHeaderLength() + 8),
-            capturePacket.getTransportLength() == 0 ? null :
-                e.a(
+            capturePacket.getPayloadLength() == 0 ? null :
+                Buffers.wrap(
                     capturePayload.array(),
                     capturePacket.getHeaderLength() + 8,
-                    capturePacket.getHeaderLength() + capturePacket.getTransportLength()));
+                    capturePacket.getHeaderLength() + capturePacket.getPayloadLength()));
         break;
       default:
         LOG.warn("Unhandled protocol: {}", capturePacket.getProtocol());
@@ -188,12 +197,12 @@ public class PcapWriter implements PacketCapture {
 
     synchronized (lock) {
       if (pcapWriter != null && rawPacket != null) {
-        rawPacket.a(pcapWriter);
+        rawPacket.write(pcapWriter);
       }
     }
   }
 
-  private b.a.d.a_2 toPacket(Ipv4Packet capturePacket) throws IOException {
+  private IPPacket toPacket(Ipv4Packet capturePacket) throws IOException {
     return toPacket(
         capturePacket.getBuffer(),
         capturePacket.getHeaderLength(),
@@ -201,7 +210,7 @@ public class PcapWriter implements PacketCapture {
     );
   }
 
-  private b.a.d.a_2 toPacket(IpPacket ipPacket) throws IOException {
+  private IPPacket toPacket(IpPacket ipPacket) throws IOException {
     return toPacket(
         ipPacket.getBuffer(),
         ipPacket.getHeaderLength(),
@@ -213,28 +222,28 @@ public class PcapWriter implements PacketCapture {
    * Bytes 0..offset of the backing array are taken as the IP header, so the packet must start at
    * array offset 0.
    */
-  private b.a.d.a_2 toPacket(ByteBuffer buffer, int offset, int ipVersion)
+  private IPPacket toPacket(ByteBuffer buffer, int offset, int ipVersion)
       throws IOException {
-    b.a.d.d packetContext = createContext();
+    MACPacket packetContext = createContext();
     // Any version other than 4 takes the second branch.
     if (ipVersion == 4) {
-      return new b.a.d.a.b_2(
+      return new IPv4PacketImpl(
           packetContext,
-          e.a(buffer.array(), 0, offset), 0, null
+          Buffers.wrap(buffer.array(), 0, offset), 0, null
       );
     } else {
-      return new b.a.d.a.c(
+      return new IPv6PacketImpl(
           packetContext,
-          e.a(buffer.array(), 0, offset), 6, null
+          Buffers.wrap(buffer.array(), 0, offset), 6, null
       );
     }
   }
 
-  private b.a.d.d createContext() {
+  private MACPacket createContext() {
     // The record time is the time of writing, not the time of capture.
-    b.a.b.b_2 recordHeader = b.a.b.b_2.a(System.currentTimeMillis());
-    return b.a.d.a.d.a(
-        new b.a.d.a.e(recordHeader), packetFactory);
+    PcapRecordHeader recordHeader = PcapRecordHeader.createDefaultHeader(System.currentTimeMillis());
+    return MACPacketImpl.create(
+        new PCapPacketImpl(recordHeader, null), packetFactory);
   }
 
 }

@@ -694,7 +694,7 @@ public enum DataUsageAggregator {
                         list = userStatsCache.get(userStatistic.getClientId());
                     } else {
                         list = userDataSource.findByClient(userStatistic.getClientId(),
-                                CookieDomainUtil.toPeriodStart(System.currentTimeMillis()));
+                                CookieDomainUtil.startOfDay(System.currentTimeMillis()));
                         userStatsCache.put(userStatistic.getClientId(), list);
                     }
 
@@ -721,7 +721,7 @@ public enum DataUsageAggregator {
                         // New rows are dated to the current period start, replacing the
                         // key.timestamp set above. That way later keys find them through both the
                         // findByClient query and the timestamp test in findMatchingUserStat.
-                        userStatistic.setTimestamp(CookieDomainUtil.toPeriodStart(System.currentTimeMillis()));
+                        userStatistic.setTimestamp(CookieDomainUtil.startOfDay(System.currentTimeMillis()));
                         userStatistic = (UserStatistic) userDataSource.insert(userStatistic);
                         list.add(userStatistic);
                     }
@@ -842,7 +842,7 @@ public enum DataUsageAggregator {
             if (userStatistic.getClientId().equalsIgnoreCase(source) &&
                     userStatistic.getSource().equalsIgnoreCase(key.source) &&
                     userStatistic.getConnectionType() == key.connectionType &&
-                    userStatistic.getTimestamp() == CookieDomainUtil.toPeriodStart(System.currentTimeMillis()) &&
+                    userStatistic.getTimestamp() == CookieDomainUtil.startOfDay(System.currentTimeMillis()) &&
                     userStatistic.getRoaming() == (key.roaming) &&
                     userStatistic.getOperatorCode().equalsIgnoreCase(key.operatorCode) &&
                     userStatistic.getSimSlot() == (key.simSlot) &&
@@ -905,7 +905,7 @@ public enum DataUsageAggregator {
         // The source is opened on every call. A null result from findTopSites becomes an empty
         // list.
         dataSource.open();
-        List<DomainStatistic> result = dataSource.findTopSites(config.getDataUsageResourceTrackingTopSiteLimit());
+        List<DomainStatistic> result = dataSource.getTopDomains(config.getDataUsageResourceTrackingTopSiteLimit());
         if (result == null) {
             log.debug("getTopSites() - Top Sites=0");
             return new LinkedList<>();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.velledex.util.text.StringChecks;
+import com.velledex.util.text.StringUtils;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
 import com.velledex.cacheengine.app.misc.DebugActivity;
@@ -249,14 +249,14 @@ public final class CacheFrontView {
             talkToAnAgentButton.setText(buttonText);
 
             // A non-empty override wins. Otherwise the branding's enabled-button color is used.
-            if (!StringChecks.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())) {
+            if (!StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())) {
                 setTalkToAnAgentButtonBackground(Color.parseColor(billingConfig.getSubscribeButtonColorHexOverride()));
             }
             else {
                 setTalkToAnAgentButtonBackground(Color.parseColor(brandingConfig.getButtonEnabledBackgroundColorHex()));
             }
 
-            if (!StringChecks.isEmpty(billingConfig.getSubscribeButtonTextColorHexOverride())) {
+            if (!StringUtils.isEmpty(billingConfig.getSubscribeButtonTextColorHexOverride())) {
                 setTalkToAnAgentButtonTextColor(Color.parseColor(billingConfig.getSubscribeButtonTextColorHexOverride()));
             }
             else {

@@ -23,7 +23,7 @@ import com.velledex.proxy.request.AkamaiWebApi;
 import com.velledex.proxy.request.RequestMatch;
 import com.velledex.resources.R;
 import com.velledex.settings.Callback;
-import com.velledex.settings.SettingKey;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
 import java.util.List;
@@ -100,7 +100,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                     updateBlacklistSummary(value);
                     // An empty selection is stored as CATEGORY_NONE rather than as an empty
                     // category list.
-                    settingsStore.put(SettingKey.BLACKLIST_LEVEL, value.isEmpty() ?
+                    settingsStore.put(PreferenceKey.BLACKLIST_LEVEL, value.isEmpty() ?
                             BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue() :
                             BlacklistConfig.BlacklistCategories.getEnabledCategories(value));
                 }

@@ -24,7 +24,7 @@ import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.app.AppConfig2;
 import com.velledex.resources.R;
-import com.velledex.settings.SettingKey;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.logging.LoggerFactory2;
 
@@ -197,7 +197,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 
                         Toast.makeText(getApplicationContext(), "Dev options activated.", Toast.LENGTH_SHORT).show();
 
-                        sharedPrefs.putInt(SettingKey.DEVELOPER_MODE, 9);
+                        sharedPrefs.putInt(PreferenceKey.DEVELOPER_MODE, 9);
                     } else if (clickCount > 8) {
                         clickCount = 0;
                     }

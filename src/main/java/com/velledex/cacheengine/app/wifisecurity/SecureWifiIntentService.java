@@ -32,7 +32,7 @@ import com.velledex.proxyserver.CaptivePortalDetector;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.settings.PurchasePromptChecker;
-import com.velledex.settings.SettingKey;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SystemEvents.SystemEventType;
 import com.velledex.util.IntentParser;
 
@@ -152,8 +152,8 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		LOGGER.debug("checkWifiAndLicenseState()");
 
 		// if licenses server not reachable, fall back to the last LicenseActive state
-		if (!moboSharedPrefs.getBoolean(SettingKey.LICENSES_SERVER_REACHABLE)) {
-			licenseActive = moboSharedPrefs.getBoolean(SettingKey.LICENSE_ACTIVE);
+		if (!moboSharedPrefs.getBoolean(PreferenceKey.LICENSES_SERVER_REACHABLE)) {
+			licenseActive = moboSharedPrefs.getBoolean(PreferenceKey.LICENSE_ACTIVE);
 		}
 
 		boolean isCaptivePortal = CaptivePortalDetector.isCaptive();
@@ -188,10 +188,10 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		if (!NetworkUtils.isDoNotWarnEnabled(this.getApplicationContext())
 				&& connectivityHelper.getPreferredType().equals(ConnectionType.WIFI) && !isCaptivePortal
 				&& !licenseActive) {
-            if (PurchasePromptChecker.shouldShowPurchasePrompt(moboSharedPrefs, SettingKey.LAST_UNLICENSED_PROMPT_MILLS)) {
+            if (PurchasePromptChecker.shouldShowPurchasePrompt(moboSharedPrefs, PreferenceKey.LAST_UNLICENSED_PROMPT_MILLS)) {
 				if (alertUnsecuredWifiPurchase(origEvent, isCaptivePortal, licenses, "", primaryActions,
 						secondaryActions, bssid, false)) {
-                    moboSharedPrefs.putLong(SettingKey.LAST_UNLICENSED_PROMPT_MILLS, System.currentTimeMillis());
+                    moboSharedPrefs.putLong(PreferenceKey.LAST_UNLICENSED_PROMPT_MILLS, System.currentTimeMillis());
 					return;
 				}
 			}
@@ -200,26 +200,26 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
 		// Not protecting secured Wi-Fi, not on Wi-Fi, or on an open network. The license state is
 		// persisted and dispatched before any branch returns.
-		if (!moboSharedPrefs.getBoolean(SettingKey.PROTECT_SECURE_WIFIS)
+		if (!moboSharedPrefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS)
 				|| connectivityHelper.getPreferredType() != ConnectionType.WIFI
 				|| !networkInfoProvider.getCurrentNetwork().isSecured()) {
 
-            moboSharedPrefs.putBoolean(SettingKey.LICENSE_ACTIVE, licenseActive);
+            moboSharedPrefs.putBoolean(PreferenceKey.LICENSE_ACTIVE, licenseActive);
             eventDispatcher.dispatch(SystemEventType.LICENSES_CHANGE);
 
 			if (!licenseActive) {
 
                 LOGGER.warn("licenseActive? " + licenseActive + ", trigger? " + origEvent
 						+ ", isCaptivePortal? " + isCaptivePortal + ", Security dialog shown? "
-                        + moboSharedPrefs.getBoolean(SettingKey.SECURITY_DIALOG_SHOWN)
-                        + ", secure wifi on? " + moboSharedPrefs.getBoolean(SettingKey.WIFI_PRIVACY)
+                        + moboSharedPrefs.getBoolean(PreferenceKey.SECURITY_DIALOG_SHOWN)
+                        + ", secure wifi on? " + moboSharedPrefs.getBoolean(PreferenceKey.WIFI_PRIVACY)
 						+ ", connectionType: " + connectivityHelper.getPreferredType() + ", "
 						+ networkInfoProvider.getCurrentNetwork().isSecured());
 
 				alertUnsecuredWifiPurchase(origEvent, isCaptivePortal, licenses, SSID, primaryActions,
 						secondaryActions, bssid, isNetworkSecured);
                 return;
-			} else if (!moboSharedPrefs.getBoolean(SettingKey.WIFI_PRIVACY)) {
+			} else if (!moboSharedPrefs.getBoolean(PreferenceKey.WIFI_PRIVACY)) {
 				// Reached only when licensed but WIFI_PRIVACY is off.
 				sendBroadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 301));
 				return;
@@ -235,7 +235,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
         // Licensed and already auto-secured: no notification, only persist and dispatch.
         if (licenseActive && autoSecured) {
-            moboSharedPrefs.putBoolean(SettingKey.LICENSE_ACTIVE, licenseActive);
+            moboSharedPrefs.putBoolean(PreferenceKey.LICENSE_ACTIVE, licenseActive);
             eventDispatcher.dispatch(SystemEventType.LICENSES_CHANGE);
             return;
         }
@@ -259,7 +259,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
             secondaryActions.add(SecureWifiAction.ADD_DO_NOT_WARN);
             SecureWifiHeadsUpNotificationBroadcastReceiver.showNotification(getApplicationContext(), primaryActions,
                     secondaryActions, wifiHelper, bssid, isNetworkSecured, licenseChecker.getLicenseState(), null);
-            moboSharedPrefs.putLong(SettingKey.LAST_UNLICENSED_PROMPT_MILLS, System.currentTimeMillis());
+            moboSharedPrefs.putLong(PreferenceKey.LAST_UNLICENSED_PROMPT_MILLS, System.currentTimeMillis());
         }
 	}
 
@@ -279,14 +279,14 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		boolean result = isNetworkChangeTrigger(origEvent)
 				&& !isCaptivePortal
 				// don't bother if we asked this network recently
-				&& (!moboSharedPrefs.getBoolean(SettingKey.SECURITY_DIALOG_SHOWN) || SSID
+				&& (!moboSharedPrefs.getBoolean(PreferenceKey.SECURITY_DIALOG_SHOWN) || SSID
 						.isEmpty())
-                && moboSharedPrefs.getBoolean(SettingKey.WIFI_PRIVACY)
+                && moboSharedPrefs.getBoolean(PreferenceKey.WIFI_PRIVACY)
 				&& connectivityHelper.getPreferredType() == ConnectionType.WIFI
 				&& !networkInfoProvider.getCurrentNetwork().isSecured() && !SecureWifiSettings.warningsSuppressed.get();
 		if (result) {
 			if (!SSID.isEmpty()) {
-                moboSharedPrefs.putBoolean(SettingKey.SECURITY_DIALOG_SHOWN, true);
+                moboSharedPrefs.putBoolean(PreferenceKey.SECURITY_DIALOG_SHOWN, true);
 			}
 
 			Intent secureWifiNetworkActIntent = new Intent(this, UnsecuredWifiNetworkActivity.class);
@@ -327,6 +327,6 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 	@Override
 	public boolean canHandleIntent() {
 		// Intents are handled only while secure Wi-Fi purchasing is activated.
-		return moboSharedPrefs.getBoolean(SettingKey.ACTIVATE_SECURE_WIFI_PURCHASING);
+		return moboSharedPrefs.getBoolean(PreferenceKey.ACTIVATE_SECURE_WIFI_PURCHASING);
 	}
 }

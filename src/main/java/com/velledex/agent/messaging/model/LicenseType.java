@@ -1,0 +1,6 @@
+package com.velledex.agent.messaging.model;
+
+public enum LicenseType {
+    SUBSCRIPTION,
+    SOC_SUBSCRIPTION
+}

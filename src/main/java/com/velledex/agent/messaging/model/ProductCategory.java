@@ -1,0 +1,5 @@
+package com.velledex.agent.messaging.model;
+
+public enum ProductCategory {
+    SECURE_WIFI
+}

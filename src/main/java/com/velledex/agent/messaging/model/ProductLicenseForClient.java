@@ -1,0 +1,4 @@
+package com.velledex.agent.messaging.model;
+
+public class ProductLicenseForClient {
+}

@@ -1,0 +1,5 @@
+package com.velledex.common.account.match;
+
+/** A request could not be answered for a network failure. */
+public class NetworkException extends Exception {
+}

@@ -1,0 +1,42 @@
+package com.velledex.common.data.account;
+
+/**
+ * A configured account: the site it caches (url, unless noUrl), its uid, its cache limit, the
+ * qualified user name ("DOMAIN\\user" or "user") and how its host is matched (HostMatcher options).
+ */
+public class Account {
+
+    public final int uid;
+    public final String url;
+    public boolean noUrl;
+    public int cacheLimitMB;
+    private final String qualifiedUsername;
+    private final int hostMatchOptions;
+    /** Read through AccountProperties. */
+    public final boolean usernameIgnoreCase;
+
+    public Account(int uid, String url, String qualifiedUsername, int hostMatchOptions, boolean usernameIgnoreCase) {
+        this.uid = uid;
+        this.url = url;
+        this.qualifiedUsername = qualifiedUsername;
+        this.hostMatchOptions = hostMatchOptions;
+        this.usernameIgnoreCase = usernameIgnoreCase;
+    }
+
+    public int getId() {
+        return uid;
+    }
+
+    public String getQualifiedUsername() {
+        return qualifiedUsername;
+    }
+
+    public int getHostMatchOptions() {
+        return hostMatchOptions;
+    }
+
+    @Override
+    public String toString() {
+        return "Account[uid=" + uid + " url=" + url + " user=" + qualifiedUsername + "]";
+    }
+}

@@ -1,0 +1,105 @@
+package com.velledex.common.data.model;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+
+/**
+ * Traffic of one domain for one key (app, request type, content type, response code, network,
+ * SIM, access point ...). createdTime dates the row; postedTime is when it was last posted to the
+ * management console, 0 while it has not been.
+ */
+public class DomainStatisticRow {
+
+    public long id;
+    public String domain;
+    public String source;
+    public String clientId;
+    public int requestType;
+    public String contentType;
+    public int responseCode;
+    public ConnectionType connectionType;
+    public String networkName;
+    public boolean roaming;
+    public String operatorCode;
+    public int simSlot;
+    public int appUid;
+    public int subscriptionId;
+    public long networkAccessPointId;
+    public boolean zeroRated;
+    public boolean tethered;
+    public boolean proxied;
+    public long createdTime;
+    public long openConnectionCreatedTime;
+    public long postedTime;
+    public long syncedBytes;
+    public long syncedRequestCount;
+    public long inboundBytes;
+    public long foregroundInboundBytes;
+    public long outboundBytes;
+    public long foregroundOutboundBytes;
+    public long outboundBodyBytes;
+    public long inboundBodyBytes;
+    public long requestCount;
+    public long foregroundRequestCount;
+    public long redirectCount;
+    public long firstPartyRequestCount;
+    public long firstPartyHeaderBytes;
+    public long openConnectionCount;
+    public long openConnectionTime;
+    public long timeoutCount;
+    public long cachedBytes;
+    public long cachedCount;
+    public long compressedBytes;
+    public long compressedCount;
+    public long imageBytes;
+    public long imageCount;
+    public long imageSavedBytes;
+    public long blockedBytes;
+    public long blockedCount;
+    public long videoBytes;
+    public long videoCount;
+    public long maxThroughput;
+    public long totalResponseTime;
+    public double compressionRatio;
+    public long dnsLookupMillis;
+    public long connectMillis;
+    public long tlsHandshakeMillis;
+
+    public void addInboundBytes(long value) { inboundBytes += value; }
+    public void addForegroundInboundBytes(long value) { foregroundInboundBytes += value; }
+    public void addOutboundBytes(long value) { outboundBytes += value; }
+    public void addForegroundOutboundBytes(long value) { foregroundOutboundBytes += value; }
+    public void addOutboundBodyBytes(long value) { outboundBodyBytes += value; }
+    public void addInboundBodyBytes(long value) { inboundBodyBytes += value; }
+    public void addRequestCount(long value) { requestCount += value; }
+    public void addForegroundRequestCount(long value) { foregroundRequestCount += value; }
+    public void addRedirectCount(long value) { redirectCount += value; }
+    public void addFirstPartyRequestCount(long value) { firstPartyRequestCount += value; }
+    public void addFirstPartyHeaderBytes(long value) { firstPartyHeaderBytes += value; }
+    public void addOpenConnectionCount(long value) { openConnectionCount += value; }
+    public void addOpenConnectionTime(long value) { openConnectionTime += value; }
+    public void addTimeoutCount(long value) { timeoutCount += value; }
+    public void addCachedBytes(long value) { cachedBytes += value; }
+    public void addCachedCount(long value) { cachedCount += value; }
+    public void addCompressedBytes(long value) { compressedBytes += value; }
+    public void addCompressedCount(long value) { compressedCount += value; }
+    public void addImageBytes(long value) { imageBytes += value; }
+    public void addImageCount(long value) { imageCount += value; }
+    public void addImageSavedBytes(long value) { imageSavedBytes += value; }
+    public void addBlockedBytes(long value) { blockedBytes += value; }
+    public void addBlockedCount(long value) { blockedCount += value; }
+    public void addVideoBytes(long value) { videoBytes += value; }
+    public void addVideoCount(long value) { videoCount += value; }
+    public void addTotalResponseTime(long value) { totalResponseTime += value; }
+    public void addDnsLookupMillis(long value) { dnsLookupMillis += value; }
+    public void addConnectMillis(long value) { connectMillis += value; }
+    public void addTlsHandshakeMillis(long value) { tlsHandshakeMillis += value; }
+
+    public void updateMaxThroughput(long value) { maxThroughput = Math.max(maxThroughput, value); }
+
+    /** Keeps the latest non-zero ratio. */
+    public void updateCompressionRatio(double value) {
+        if (value != 0) {
+            compressionRatio = value;
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.velledex.common.data.source;
+
+import android.content.ContentValues;
+
+import com.velledex.common.data.model.DomainStatistic;
+import com.velledex.common.data.model.DomainStatisticRow;
+import com.velledex.common.storage.datasource.DatabaseFactory;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/** The per-domain statistic rows. */
+public class DomainStatisticDataSource extends StatisticDataSource {
+
+    public DomainStatisticDataSource(DatabaseFactory databaseFactory) {
+        super(databaseFactory, "domain_statistic", DomainStatisticRow.class);
+    }
+
+    public List<DomainStatisticRow> getRows() throws SQLException {
+        return query(DomainStatisticRow.class, null, "id", null);
+    }
+
+    public List<DomainStatisticRow> findByDomain(String domain) throws SQLException {
+        return query(DomainStatisticRow.class, "domain = ?", "id", null, domain);
+    }
+
+    public DomainStatisticRow insert(DomainStatisticRow row) throws SQLException {
+        insertRow(row);
+        return row;
+    }
+
+    public int update(DomainStatisticRow row) throws SQLException {
+        return updateRow(row);
+    }
+
+    /** The domains with the most bytes, at most limit of them. */
+    public List<DomainStatistic> getTopDomains(int limit) throws SQLException {
+        open();
+        List<DomainStatistic> result = new java.util.ArrayList<>();
+        try (android.database.Cursor cursor = database.rawQuery("SELECT domain, SUM(requestCount),"
+                + " SUM(inboundBytes + outboundBytes) AS total FROM " + table
+                + " GROUP BY domain ORDER BY total DESC LIMIT ?", new String[]{String.valueOf(limit)})) {
+            while (cursor.moveToNext()) {
+                DomainStatistic statistic = new DomainStatistic();
+                statistic.domain = cursor.getString(0);
+                statistic.requestCount = cursor.getLong(1);
+                statistic.totalBytes = cursor.getLong(2);
+                result.add(statistic);
+            }
+        } catch (android.database.SQLException e) {
+            throw new SQLException(e);
+        }
+        return result;
+    }
+
+    /** The number of domains with traffic in rows created since the given time. */
+    public long countDomains(long since) throws SQLException {
+        return queryLong("SELECT COUNT(DISTINCT domain) FROM " + table
+                + " WHERE createdTime >= ? AND inboundBytes + outboundBytes > 0", since);
+    }
+
+    /** Rows created up to endTime and not yet posted, at most batchSize of them. */
+    public List<DomainStatisticRow> getRowsToPost(long endTime, String batchSize) throws SQLException {
+        return query(DomainStatisticRow.class, "postedTime = 0 AND createdTime <= ?", "id",
+                String.valueOf(Integer.parseInt(batchSize)), endTime);
+    }
+
+    public int markPosted(List<DomainStatisticRow> rows, long postedTime) throws SQLException {
+        int count = 0;
+        for (DomainStatisticRow row : rows) {
+            ContentValues values = new ContentValues();
+            values.put("postedTime", postedTime);
+            count += update(values, "id = ?", row.id);
+            row.postedTime = postedTime;
+        }
+        return count;
+    }
+
+    /** markPosted in one transaction. */
+    public int markPostedBatch(List<DomainStatisticRow> rows, long postedTime) throws SQLException {
+        open();
+        database.beginTransaction();
+        try {
+            int count = markPosted(rows, postedTime);
+            database.setTransactionSuccessful();
+            return count;
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    public int deleteStatsForDomain(String domain) throws SQLException {
+        return deleteForDomain(domain);
+    }
+}

@@ -1,0 +1,19 @@
+package com.velledex.common.store.rows;
+
+/**
+ * One connection to a Wi-Fi network, from startTime to endTime (0 while it lasts). postedTime is
+ * when it was posted to the management console, 0 while it has not been.
+ */
+public class WifiSessionRow {
+
+    public long id;
+    public String ssid;
+    public String bssid;
+    public boolean secure;
+    public boolean protectedSession;
+    public boolean boosted;
+    public long startTime;
+    public long endTime;
+    public long bytes;
+    public long postedTime;
+}

@@ -1,0 +1,6 @@
+package com.velledex.settings;
+
+public interface Callback<T> {
+
+    void callback(T data);
+}

@@ -1,0 +1,5 @@
+package com.velledex.settings;
+
+/** The kind of a reminder event handed to a DataListener. No caller names a constant yet. */
+public enum ReminderType {
+}

@@ -1,0 +1,120 @@
+package com.velledex.proxyserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.velledex.http.HttpHeaders;
+import com.velledex.http.HttpRequest;
+import com.velledex.http.ResponseModel;
+import com.velledex.http.message.ResponseInfo;
+import com.velledex.proxy.ProxyContext;
+import com.velledex.proxy.ReadResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class CacheWritingResponseTest {
+
+    /** Keeps what is written to one entry. */
+    static final class Entry implements ProxyContext {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        boolean committed;
+        boolean cancelled;
+
+        @Override
+        public int write(long cacheHandle, ByteBuffer data) {
+            int n = data.remaining();
+            while (data.hasRemaining()) {
+                body.write(data.get());
+            }
+            return n;
+        }
+
+        @Override
+        public void commit(long cacheHandle) {
+            committed = true;
+        }
+
+        @Override
+        public void cancel(long cacheHandle) {
+            cancelled = true;
+        }
+
+        @Override
+        public void close(long cacheHandle, long bodyLength, boolean served) {
+        }
+
+        @Override
+        public boolean isNoStore(ResponseModel response) {
+            return "no-store".equals(response.getHeaders().toMap().get("Cache-Control"));
+        }
+
+        @Override
+        public ReadResult readRaw(long cacheHandle, String part, ByteBuffer sink) {
+            return new ReadResult(0);
+        }
+
+        @Override
+        public ReadResult readBody(long cacheHandle, int offset, ByteBuffer sink) {
+            return new ReadResult(0);
+        }
+    }
+
+    private static ResponseBuffer arrived(String bytes) {
+        ResponseBuffer session = new ResponseBuffer(1024);
+        session.beginRead();
+        session.getSink().put(bytes.getBytes(StandardCharsets.ISO_8859_1));
+        session.flush();
+        return session;
+    }
+
+    private static CacheWritingResponse response(Entry entry) {
+        return new CacheWritingResponse(new HttpRequest("GET", "/a", "HTTP/1.1"), new ResponseInfo(), entry, 7L);
+    }
+
+    @Test
+    public void chunkedBodyIsStoredDechunkedWithItsLength() throws Exception {
+        Entry entry = new Entry();
+        CacheWritingResponse writer = response(entry);
+        String raw = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n";
+        ResponseBuffer session = arrived(raw);
+        writer.processResponse(20, session);
+
+        assertEquals("hello world", entry.body.toString("ISO-8859-1"));
+        assertTrue(entry.committed);
+        assertNull(writer.response.getHeaders().getHeader(HttpHeaders.HeaderName.TRANSFER_ENCODING));
+        assertEquals("11", writer.response.getHeaders().getHeader(HttpHeaders.HeaderName.CONTENT_LENGTH));
+        // The client still gets every byte.
+        assertEquals(raw.length(), session.remaining());
+    }
+
+    @Test
+    public void noStoreResponseIsNotStored() throws Exception {
+        Entry entry = new Entry();
+        CacheWritingResponse writer = response(entry);
+        writer.processResponse(20, arrived("HTTP/1.1 200 OK\r\nCache-Control: no-store\r\nContent-Length: 2\r\n\r\nhi"));
+        writer.onFinish(200);
+
+        assertEquals(0, entry.body.size());
+        assertFalse(entry.committed);
+        assertTrue(entry.cancelled);
+    }
+
+    @Test
+    public void malformedChunkSizeFails() throws Exception {
+        CacheWritingResponse writer = response(new Entry());
+        try {
+            writer.processResponse(20, arrived("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\nhello\r\n"));
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Can't parse chunk length", expected.getMessage());
+        }
+    }
+}
