@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 /**
  * The bytes of a response on their way to the client. Normally the buffer holds the bytes not
  * yet sent (position to limit), and offset marks where the response handler's unprocessed part
- * begins. Between beginRead and flush (or endRead) the buffer takes more bytes through getSink.
+ * begins. Between beginRead and flush (or endRead) the buffer is filled through getSink.
  */
 public final class ResponseBuffer {
 
@@ -72,10 +72,14 @@ public final class ResponseBuffer {
         return reading ? buffer.position() : buffer.remaining();
     }
 
+    /**
+     * Starts filling the buffer afresh: bytes not yet sent are dropped (a response answered from
+     * the cache drops the origin's).
+     */
     public void beginRead() {
         if (!reading) {
-            offset -= buffer.position();
-            buffer.compact();
+            buffer.clear();
+            offset = 0;
             reading = true;
         }
     }

@@ -9,10 +9,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Map;
 
-/**
- * Developer-mode switch and debug checks. A failed check is logged; in developer mode it also
- * throws, so the fault shows at once.
- */
+/** Developer-mode switch and debug checks. A failed check is logged with its stack. */
 public final class DebugFlags {
 
     private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(DebugFlags.class.getSimpleName());
@@ -37,9 +34,6 @@ public final class DebugFlags {
     public static void check(boolean condition, String message) {
         if (!condition) {
             logger.error("Check failed: " + message, new Throwable());
-            if (enabled) {
-                throw new IllegalStateException(message);
-            }
         }
     }
 

@@ -11,12 +11,14 @@ import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;
 import com.velledex.http.message.ResponseInfo;
 import com.velledex.proxy.ProxyContext;
+import com.velledex.proxy.ProxyResponse;
 import com.velledex.proxy.ReadResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -58,13 +60,27 @@ public class CacheWritingResponseTest {
 
         @Override
         public ReadResult readRaw(long cacheHandle, String part, ByteBuffer sink) {
-            return new ReadResult(0);
+            return put(STORED_HEADERS, 0, sink);
         }
 
         @Override
         public ReadResult readBody(long cacheHandle, int offset, ByteBuffer sink) {
-            return new ReadResult(0);
+            return put(STORED_BODY, offset, sink);
         }
+
+        private static ReadResult put(String stored, int offset, ByteBuffer sink) {
+            byte[] bytes = stored.substring(offset).getBytes(StandardCharsets.ISO_8859_1);
+            sink.put(bytes);
+            return new ReadResult(bytes.length);
+        }
+    }
+
+    static final String STORED_HEADERS = "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n";
+    static final String STORED_BODY = "hello";
+
+    private static String unsent(ResponseBuffer session) {
+        ByteBuffer bytes = session.getBuffer();
+        return StandardCharsets.ISO_8859_1.decode(bytes).toString();
     }
 
     private static ResponseBuffer arrived(String bytes) {
@@ -116,5 +132,33 @@ public class CacheWritingResponseTest {
         } catch (IOException expected) {
             assertEquals("Can't parse chunk length", expected.getMessage());
         }
+    }
+
+    @Test
+    public void staleEntryIsRevalidatedAndA304ServesTheCachedEntry() throws Exception {
+        HttpRequest request = new HttpRequest("GET", "/a", "HTTP/1.1");
+        ProxyResponse cached = new ProxyResponse(null, true);
+        cached.cacheHandle = 7L;
+        cached.contentLength = 5;
+        cached.validators = new ProxyResponse.Validators("\"v1\"", "Mon, 07 Dec 2026 10:00:00 GMT");
+        final AtomicInteger notModified = new AtomicInteger();
+        final AtomicInteger completed = new AtomicInteger();
+        ValidatingCacheResponse validating = new ValidatingCacheResponse(request, new ResponseInfo(), new Entry(), cached,
+                data -> completed.incrementAndGet(), null, data -> notModified.incrementAndGet());
+
+        assertEquals("\"v1\"", request.getHeaders().toMap().get("If-None-Match"));
+        assertEquals("Mon, 07 Dec 2026 10:00:00 GMT", request.getHeaders().toMap().get("If-Modified-Since"));
+
+        ResponseBuffer session = arrived("HTTP/1.1 304 Not Modified\r\nETag: \"v1\"\r\n\r\n");
+        validating.processResponse(20, session);
+        assertEquals(1, notModified.get());
+        // The origin's 304 is dropped; the client gets the stored header block, then the body.
+        assertEquals(STORED_HEADERS, unsent(session));
+        ResponseBuffer next = new ResponseBuffer(64);
+        assertEquals(5, validating.serve(next));
+        assertEquals(STORED_BODY, unsent(next));
+        assertEquals(0, completed.get());
+        validating.serve(new ResponseBuffer(64));
+        assertEquals(1, completed.get());
     }
 }

@@ -38,8 +38,8 @@ public class BlockedTrafficResponseConfig implements MoboConfigBase {
 	public boolean isBlocked(ResponseModel response) {
 		// The status code must equal blockedHttpStatusCode exactly; a null response or status is
 		// never blocked.
-		if (response != null && response.status != null
-				&& response.status.code == this.blockedHttpStatusCode) {
+		if (response != null && response.line != null
+				&& response.line.statusCode == this.blockedHttpStatusCode) {
 			// With no headers configured the status code alone decides.
 			if (this.blockedHeaders == null || this.blockedHeaders.length == 0) {
 				return true;

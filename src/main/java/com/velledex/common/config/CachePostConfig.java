@@ -19,7 +19,7 @@ public class CachePostConfig extends CachedRequestConfig {
     // hence the header removal below.
     newReq.setBody(filterBody(req.getBodyString()).toLowerCase().getBytes());
     // No content length.
-    newReq.getHeaders().remove(HttpHeaders.HeaderName.CONTENT_LENGTH);
+    newReq.getHeaders().removeHeader(HttpHeaders.HeaderName.CONTENT_LENGTH);
     if (this.sortInputs) {
       String bodyStr = newReq.getBodyString();
       // Inputs are sorted in String order after lowercasing, and every input gets a trailing '&':

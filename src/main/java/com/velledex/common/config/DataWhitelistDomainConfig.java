@@ -109,7 +109,7 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
         // An explicit host always wins. The Host header is read only when host is null.
         if (host == null && request != null && request.getHeaders() != null)
         {
-            host = request.getHeaders().get(HttpHeaders.HeaderName.HOST);
+            host = request.getHeaders().getHeader(HttpHeaders.HeaderName.HOST);
         }
 
         if (host != null)

@@ -36,7 +36,7 @@ public class NonSecureDCPRetryPromptHtmlConfig extends CacheResponseConfig
     StringBuilder sb = new StringBuilder(this.bypassCookieName);
     sb.append("=1");
     // add domain
-    String host = request.getHeaders().get(HttpHeaders.HeaderName.HOST);
+    String host = request.getHeaders().getHeader(HttpHeaders.HeaderName.HOST);
     if (host != null)
     {
       String domain = CookieDomainUtil.getCookieDomain(host);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,18 +13,10 @@ import org.junit.Test;
 
 public class BillingUtilsTest {
 
-    /** A settings store over a map: getBoolean reads it, default methods run as written. */
-    private static SettingsStore store(final Map<PreferenceKey, Boolean> values) {
-        InvocationHandler handler = (proxy, method, args) -> method.isDefault()
-                ? InvocationHandler.invokeDefault(proxy, method, args)
-                : Boolean.TRUE.equals(values.get(args[0]));
-        return (SettingsStore) Proxy.newProxyInstance(SettingsStore.class.getClassLoader(), new Class<?>[] {SettingsStore.class}, handler);
-    }
-
     @Test
     public void premiumAndSubscriptionFollowTheLicenceState() {
-        Map<PreferenceKey, Boolean> values = new HashMap<>();
-        SettingsStore settings = store(values);
+        Map<PreferenceKey, Object> values = new HashMap<>();
+        SettingsStore settings = MapSettings.over(values);
         assertFalse(BillingUtils.isPremium(settings));
         assertFalse(BillingUtils.isSubscribed(settings));
 

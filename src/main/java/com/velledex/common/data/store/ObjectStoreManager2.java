@@ -18,8 +18,8 @@ import java.io.Serializable;
 
 /**
  * The object store: serializable objects kept by key in the app's SQLite database
- * "objectstore.db". It is usable once opened; a handle keeps it open while work that spans
- * several calls runs.
+ * "objectstore.db". It is usable once opened; work that spans several calls takes a handle and
+ * gives it back.
  */
 public class ObjectStoreManager2 {
 
@@ -89,15 +89,12 @@ public class ObjectStoreManager2 {
         return new ObjectStoreHandle();
     }
 
-    /** Gives a handle back; the database is closed when the last one is back. */
+    /** Gives a handle back; giving back more handles than were taken is an error. */
     public synchronized void putHandle(ObjectStoreHandle handle) throws ObjectStoreException {
-        if (--handles < 0) {
-            handles = 0;
-            throw new ObjectStoreException("Handle returned twice", null);
-        }
         if (handles == 0) {
-            helper.close();
+            throw new ObjectStoreException("No object store handle is out", null);
         }
+        handles--;
     }
 
     /** The size of the database file in bytes. */
