@@ -388,7 +388,7 @@ public class CacheEngineModule {
   @Provides
   @Singleton
   public static EventBus provideEventBus() {
-    EventBus eventBus = new SimpleEventBus();
+    EventBus eventBus = new EventBus();
     log.debug("provideEventBus: {}", eventBus.toString());
     return eventBus;
   }

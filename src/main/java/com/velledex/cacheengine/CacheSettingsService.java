@@ -129,7 +129,7 @@ public class CacheSettingsService extends SettingsListener {
         this.permissionPrompt = permissionPrompt;
     }
 
-    @com.google.a.d.f
+    @com.google.common.eventbus.Subscribe
     @Override
     public void onEvent(SettingsChangedEvent event) {
         // The base handler runs first, then the state manager. The broadcast goes out last and
@@ -716,7 +716,7 @@ public class CacheSettingsService extends SettingsListener {
 
     @Override
     public final void requestReadPhoneStatePermission() {
-        ServiceStarter.start(context, new Intent(context, licenseManager.getActivityClass()), permissionPrompt);
+        ServiceStarter.start(context, new Intent(context, licenseManager.getMainActivityClass()), permissionPrompt);
     }
 
     /**

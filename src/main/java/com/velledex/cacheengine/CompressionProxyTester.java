@@ -160,7 +160,7 @@ final class CompressionProxyTester
             }
 
             // This is logged at warn level whether or not binding succeeded.
-            log.warn("success binding to network? " + success + ", current connection type: " + proxyServer.getCurrentConnectionType() + " inetAddress: " + inetSocketAddress);
+            log.warn("success binding to network? " + success + ", current connection type: " + proxyServer.getConnectionType() + " inetAddress: " + inetSocketAddress);
 
             return inetSocketAddress;
         }

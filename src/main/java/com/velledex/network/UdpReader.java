@@ -306,10 +306,10 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
     try {
       udpChannel.send(buf, addressDestination);
       lastActivityMillis = System.currentTimeMillis();
-      long accessPointId = proxyServer.getPreferences().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
+      long accessPointId = proxyServer.getSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
       ConnectionType connectionType2 = connectionType;
       if (connectionType == null) {
-        connectionType2 = connectionTypeResolver.getDefaultInfo().connectionType;
+        connectionType2 = connectionTypeResolver.getCurrentNetwork().connectionType;
       }
       String logLabel = getLogLabel(port);
       String clientPort = Integer.toString(port);
@@ -534,10 +534,10 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
   }
 
   protected final void recordClientTraffic(InetSocketAddress addressDestination, ByteBuffer buf) {
-    long accessPointId = this.proxyServer.getPreferences().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
+    long accessPointId = this.proxyServer.getSettings().getLong(PreferenceKey.NETWORK_ACCESS_POINT_ID);
     ConnectionType connectionType2 = this.connectionType;
     if (connectionType2 == null) {
-      connectionType2 = this.connectionTypeResolver.getDefaultInfo().connectionType;
+      connectionType2 = this.connectionTypeResolver.getCurrentNetwork().connectionType;
     }
     int localPort = addressDestination.getPort();
     String logLabel = getLogLabel(localPort);
@@ -715,7 +715,7 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
   }
 
   private WifiBonding.Status getWifiBondingStatus() {
-    if (proxyCallbacks != null && proxyCallbacks.hasWifiBonding()) {
+    if (proxyCallbacks != null && proxyCallbacks.isBondingEnabled()) {
       return WifiBonding.Status.WIFI_BONDING_ENABLED;
     } else {
       return WifiBonding.Status.WIFI_BONDING_DISABLED;

@@ -106,7 +106,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
       toolbar.setNavigationIcon(null);
       toolbar.setTitle("");
       topbar_image.setVisibility(View.VISIBLE);
-      topbar_image.setImageResource(clientContext.getLogoResource());
+      topbar_image.setImageResource(clientContext.getLogoResId());
     }
 
     BrandingStyler.styleAppBar((AppBarLayout) findViewById(R.id.appbar_layout));
@@ -254,7 +254,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
     } else if (id == R.id.action_connection_monitor) {
       startActivity(new Intent(this, ConnectionMonitorActivity.class));
     } else if (item.getItemId() == R.id.action_report_problem) {
-      startActivity(new Intent(this, clientContext.getReportProblemActivity()));
+      startActivity(new Intent(this, clientContext.getReportProblemActivityClass()));
     } else if (item.getItemId() == android.R.id.home) {
       onBackPressed();
     }

@@ -17,7 +17,7 @@ import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TextUtils2;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.settings.WifiSecurityType;
-import com.velledex.settings.SystemEventType;
+import com.velledex.settings.SystemEvents.SystemEventType;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxy.mitm.MitmBaseAction;
@@ -284,7 +284,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
    * parameters exist for overrides.
    */
   protected void updateSwfForSsid(WifiStatus wifiStatus, boolean ssidChanged) {
-    if (networkMonitor.getConnectionTypeInfo().isSecure()) {
+    if (networkMonitor.getCurrentNetwork().isSecure()) {
       preferences.putBoolean(PreferenceKey.SWF_TEMPORARILY_DISABLED_FOR_SSID, false);
     }
   }
@@ -334,7 +334,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
 
     // Handle connection change for service status
     if (preferences.getBoolean(PreferenceKey.ENABLED)) {
-      pauseNotifier.setNotificationState(11);
+      pauseNotifier.cancelNotification(11);
 
       if (!status.hasNetwork()) {
         // Pause for loss of network connectivity
@@ -395,10 +395,10 @@ public abstract class AbstractPauseController implements ServiceManagerState {
       // Service disabled: notify once per new connection if configured
       if (connectionTypeInfo != null && MoboConfigInstance.get().getGlobal().getToggleEnabledUIConfig().isNotifyOnDisable(connectionTypeInfo.connectionType)) {
         if (lastConnectionInfo == null || !lastConnectionInfo.equals(connectionTypeInfo)) {
-          pauseNotifier.clearNotification();
+          pauseNotifier.showVpnDisabledNotification();
         }
       } else {
-        pauseNotifier.setNotificationState(11);
+        pauseNotifier.cancelNotification(11);
       }
       pauseForConnectionState = false;
     }
@@ -478,8 +478,8 @@ public abstract class AbstractPauseController implements ServiceManagerState {
         }
       }
 
-      logger.warn("wifi state: ssid=" + ssid + " ssidChanged=" + ssidChanged + " shouldWarn=" + wifiInfo.shouldWarn(ssid) + " iscaptive=" + connectivity.isConnected());
-      if (wifiInfo.shouldWarn(ssid)
+      logger.warn("wifi state: ssid=" + ssid + " ssidChanged=" + ssidChanged + " shouldWarn=" + wifiInfo.shouldWarnSsid(ssid) + " iscaptive=" + connectivity.isConnected());
+      if (wifiInfo.shouldWarnSsid(ssid)
           && ssidChanged
           && !connectivity.isConnected()) {
         shouldWarn = true;
@@ -514,7 +514,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
     if (!pauseForConnectionState) {
       // Pauses whenever cellular is disallowed and the active connection is anything other than
       // Wi-Fi.
-      boolean shouldPauseForCellular = !config.isCellularAllowed() && networkMonitor.getConnectionTypeInfo().connectionType != ConnectionType.WIFI;
+      boolean shouldPauseForCellular = !config.isCellularAllowed() && networkMonitor.getCurrentNetwork().connectionType != ConnectionType.WIFI;
       if (shouldPauseForCellular) {
         logger.warn("Cellular not allowed, pausing");
       }
@@ -563,7 +563,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
     if (networkTypeTracker.hasNetworkTypeChanged()) {
       ConnectionType networkType = connectivity.getActiveType();
       connectionRecorder.record(wifiInfo.getSsid(), networkType);
-      eventPublisher.publish(new ConnectionTypeHolder(networkType));
+      eventPublisher.post(new ConnectionTypeHolder(networkType));
     }
   }
 
@@ -725,7 +725,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
       return state;
     } else {
       state = newState;
-      eventPublisher.publish(state);
+      eventPublisher.post(state);
       proxyController.setRedirectState(state);
       logger.warn("NetworkTrafficRedirectingState: {}", state);
       return state;

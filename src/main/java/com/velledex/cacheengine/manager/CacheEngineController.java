@@ -11,7 +11,7 @@ import com.google.common.eventbus.Subscribe;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.CacheService2;
 import com.velledex.cache.ConnectionPolicy;
-import com.velledex.cache.EventDispatcher;
+import com.velledex.cache.EventBus;
 import com.velledex.settings.PreferenceHelper;
 import com.velledex.cache.ServerQuotaManager;
 import com.velledex.cache.TelephonyManager2;
@@ -77,7 +77,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			ConnectionPolicy connectionPolicy,
 			DomainBlacklist domainBlacklist,
 			Random random,
-			EventDispatcher eventBus,
+			EventBus eventBus,
 			CacheKeyGenerator cacheKey,
 			EngineStarter engineStarter,
 			DomainBlacklistUpdater domainBlacklistUpdater,

@@ -73,7 +73,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
         logger.warn("onCreate");
         this.commandHandler = new IntentParser(this);
         // Primes the parser with a null intent before any real intent is delivered.
-        this.commandHandler.update((Intent) null);
+        this.commandHandler.handleStartIntent((Intent) null);
         ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(
                 getApplicationContext()).getComponent()).inject(this);
         this.alarmManager = (AlarmManager) getSystemService("alarm");
@@ -90,7 +90,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
         // Self-scheduled runs carry "Polling". Other callers may pass no value, in which case null
         // is logged.
         logger.warn("Start: {}", intent.getStringExtra("extraInfo"));
-        this.commandHandler.update(intent);
+        this.commandHandler.handleStartIntent(intent);
         // Clears the captive flag before the check. If the check throws, the flag is left cleared.
         updateConnectivity(false);
         // Schedule the next check while behind a captive portal or when polling is enabled
@@ -135,7 +135,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
                 this.sessionManager.update(false, this.userProfile.getState());
                 // Command 119 is sent only when leaving a portal. If no portal was recorded,
                 // nothing is sent.
-                if (this.portalState.isInCaptivePortal()) {
+                if (this.portalState.isCaptivePortal()) {
                     logger.debug("sending CAPTIVE_PORTAL_LOGGED_IN");
                     dispatchIntent(new Intent("com.velledex.cacheengine.ACTION_COMMAND")
                             .putExtra("command", 119));

@@ -109,7 +109,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 logger.debug("User activities: {}", activities);
             }
             if (flags.isEnabled(PreferenceKey.DISPLAY_USER_ACTIVITY)) {
-                analytics.report(UserActivityDetector.isFast(intent) ? "FAST" : "SLOW", 1);
+                analytics.showToast(UserActivityDetector.isFast(intent) ? "FAST" : "SLOW", 1);
             }
         }
     }

@@ -45,7 +45,7 @@ import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ServerRegion;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.SystemEventType;
+import com.velledex.settings.SystemEvents.SystemEventType;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.text.StringUtils;
@@ -128,7 +128,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
      * Sends command 5 for on and 4 for off on the shared ACTION_COMMAND action.
      */
     public static void sendNetworkCommand(Context context, boolean on) {
-        BroadcastHelper.sendBroadcast(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND")).putExtra("command", on ? 5 : 4));
+        BroadcastHelper.send(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND")).putExtra("command", on ? 5 : 4));
     }
 
     @Override
@@ -204,7 +204,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
      */
     private void pauseApp() {
         prefs.reset(PreferenceKey.PAUSE_APP);
-        eventBus.postEvent(SystemEventType.APPS_CHANGED);
+        eventBus.onSystemEventAsync(SystemEventType.APPS_CHANGED);
     }
 
     /**
@@ -217,7 +217,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         boolean proxyEnabled = prefs.getBoolean(PreferenceKey.DISABLED_EXCESSIVE_RESTARTS);
         if (serviceRunning || proxyEnabled) {
 
-            ConnectionTypeInfo connectionInfo = connectionInfoProvider.getConnectionInfo();
+            ConnectionTypeInfo connectionInfo = connectionInfoProvider.getCurrentNetwork();
 
             GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
 
@@ -246,7 +246,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
                     prefs.getBoolean(PreferenceKey.PLACE_SHIFTING));
 
             if (config.isEnableForwarding() && config.isUseSSL()) {
-                eventBus.postEventImmediately(SystemEventType.CONNECTION_CHANGE);
+                eventBus.onSystemEventSync(SystemEventType.CONNECTION_CHANGE);
                 return;
             }
             log.info("dcp configuration does not have enable forwarding and does not use SSL.");
@@ -320,7 +320,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         if (!prefs.getBoolean(PreferenceKey.ENABLED)) {
             prefs.putBoolean(PreferenceKey.ENABLED, true);
         }
-        eventBus.postEvent(SystemEventType.LICENSES_CHANGE);
+        eventBus.onSystemEventAsync(SystemEventType.LICENSES_CHANGE);
     }
 
     /**
@@ -398,12 +398,12 @@ public abstract class ServiceManager extends BroadcastReceiver {
      */
 
     public static void sendCommandWithCode(Context context, int code) {
-        BroadcastHelper.sendBroadcast(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
+        BroadcastHelper.send(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
                 .putExtra("command", code));
     }
 
     public static void sendCommandWithExtra(Context context, int code, String extraName, String extra) {
-        BroadcastHelper.sendBroadcast(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
+        BroadcastHelper.send(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
                 .putExtra("command", code)
                 .putExtra(extraName, extra));
     }
@@ -413,7 +413,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
      * 113.
      */
     public static void sendCommandWithKey(Context context, String value) {
-        BroadcastHelper.sendBroadcast(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
+        BroadcastHelper.send(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
                 .putExtra("command", 113)
                 .putExtra(value, 511));
     }
@@ -423,7 +423,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
      * key it falls back to querying ConnectivityManager.
      */
     public static void sendParcelableCommand(Context context, String extraKey, Parcelable p) {
-        BroadcastHelper.sendBroadcast(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
+        BroadcastHelper.send(context, (new Intent("com.velledex.cacheengine.ACTION_COMMAND"))
                 .putExtra("command", 516)
                 .putExtra(extraKey, p));
     }

@@ -22,7 +22,7 @@ import com.velledex.settings.ConnectionState;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.SystemEventType;
+import com.velledex.settings.SystemEvents.SystemEventType;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.util.IntentParser;
 import com.velledex.util.ServiceStarter;
@@ -69,7 +69,7 @@ public class ServiceManagerIntentService extends IntentService {
         super.onCreate();
         intentDispatcher = new IntentParser(this);
         // The parser is created and given null before the component injects fields.
-        intentDispatcher.process((Intent) null);
+        intentDispatcher.handleStartIntent((Intent) null);
         CacheEngineComponent component = (CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
         component.inject(this);
     }
@@ -77,7 +77,7 @@ public class ServiceManagerIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent startIntent) {
         // Every start intent, including null, reaches the parser before the null checks below.
-        intentDispatcher.process(startIntent);
+        intentDispatcher.handleStartIntent(startIntent);
 
         if (startIntent == null) {
             return;  // nothing can be done if intent is null
@@ -149,7 +149,7 @@ public class ServiceManagerIntentService extends IntentService {
                 // logs.
                 if (prefs.getBoolean(PreferenceKey.ENABLED)) {
                     log.warn("startService: enabled, starting service");
-                    Intent intent1 = new Intent(context, eventBus.getServiceClass());
+                    Intent intent1 = new Intent(context, eventTracker.getServiceClass());
                     ServiceStarter.start(context, intent1, serviceIntentHelper);
                 } else {
                     log.warn("startService: Not enabled, not starting service");
@@ -175,13 +175,13 @@ public class ServiceManagerIntentService extends IntentService {
 
                     // Stored until ServiceManager clears it on command 117 or 119.
                     prefs.putString(PreferenceKey.PAUSE_APP, packageName);
-                    eventBus.postEvent(SystemEventType.APPS_CHANGED);
+                    eventBus.onSystemEventAsync(SystemEventType.APPS_CHANGED);
                 } else {
                     log.warn("INCOMPATIBLE_FOREGROUND_APP: No pausing app specified");
                 }
             } else if (serviceCommand == 400) {
                 eventBus.setConnectionState(ConnectionState.STARTING);
-                eventBus.postEvent(SystemEventType.DCP_CHANGE);
+                eventBus.onSystemEventAsync(SystemEventType.DCP_CHANGE);
 
             } else if (serviceCommand == 505) {
                 final String fcmToken = nestedIntent.getStringExtra(PreferenceKey.FCM_TOKEN.getKey());
@@ -199,10 +199,10 @@ public class ServiceManagerIntentService extends IntentService {
 
             } else if (serviceCommand == 509) {
                 log.warn("PERMISSIONS_CHANGED");
-                eventBus.postEvent(SystemEventType.APP_PERMISSIONS_CHANGE);
+                eventBus.onSystemEventAsync(SystemEventType.APP_PERMISSIONS_CHANGE);
             } else if (serviceCommand == 510) {
                 log.warn("REFRESH_PAUSING_STATE");
-                eventBus.postEvent(SystemEventType.SERVICE_CHANGE);
+                eventBus.onSystemEventAsync(SystemEventType.SERVICE_CHANGE);
             }
 
             else if (serviceCommand == 516) {
@@ -246,7 +246,7 @@ public class ServiceManagerIntentService extends IntentService {
             }
 
             log.warn("android.net.wifi.WIFI_AP_STATE_CHANGED state: {} wifiManager.isWifiAP: {}", state, isWifiAP);
-            eventBus.setWifiApEnabled(isWifiAP);
+            eventBus.setHotspotEnabled(isWifiAP);
 
         } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
             eventBus.onScanResults();

@@ -149,7 +149,7 @@ public class WifiPrivacyManager implements PrivacyManager, CommandListener
 		boolean enableWifiPrivacy = WifiPrivacyChecker.shouldEnable(
 				dcpConfig,
 				sessionTracker,
-				sessionTracker.getStatus(),
+				sessionTracker.getState(),
 				connection.isSecured(),
 				settings.getBoolean(SWF_TEMPORARILY_DISABLED_FOR_SSID)
 		);
@@ -203,7 +203,7 @@ public class WifiPrivacyManager implements PrivacyManager, CommandListener
 
 		logger.debug("DCP accessible={}", accessible);
 
-		DataCompressionProxyForwardingConfig dcpConfig = dataCompressionProxyManager.getDcpConfig(connectionMonitor.getCurrentConnection(), settings, dcpSettings);
+		DataCompressionProxyForwardingConfig dcpConfig = dataCompressionProxyManager.getDcpConfig(connectionMonitor.getCurrentNetwork(), settings, dcpSettings);
 
 		synchronized (lock)
 		{
@@ -297,7 +297,7 @@ public class WifiPrivacyManager implements PrivacyManager, CommandListener
 
 		// This must run before quotaReached is set, because onDcpAccessibilityChange returns early
 		// once quota is reached.
-		onDcpAccessibilityChange(false, sessionTracker.getSessionCallback());
+		onDcpAccessibilityChange(false, sessionTracker.getSsidCallback());
 
 		logger.warn("Max quota reached!");
 

@@ -30,7 +30,7 @@ import android.telephony.TelephonyManager;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.blacklist.BlacklistRequest;
-import com.velledex.broadcast.local.LocalBroadcaster;
+import com.velledex.platform.broadcast.BroadcastHelper;
 import com.velledex.cache.BandwidthEstimator;
 import com.velledex.cache.CacheUsageStore;
 import com.velledex.cache.CaptivePortalState;
@@ -509,7 +509,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	public void setForegrounded(boolean isForegrounded)
 	{
-		serviceManagerState.setForegrounded(isForegrounded);
+		serviceManagerState.setForegroundService(isForegrounded);
 	}
 
 	protected boolean isExcludedAppsVpnEnforced()
@@ -1200,7 +1200,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	{
 		LOGGER.warn("Stop");
 		clientController.onError();
-		if (serviceManagerState.getStartState() == 1)
+		if (serviceManagerState.getState() == 1)
 		{
 			return;
 		}
@@ -2544,7 +2544,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			{
 				try
 				{
-					String foregroundApp = handler.getForegroundPackage();
+					String foregroundApp = handler.getForegroundApp();
 					for (String app : excluded)
 					{
 						if (app.equals(foregroundApp))
@@ -3309,7 +3309,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	private void broadcast(Intent i)
 	{
-		LocalBroadcaster.send(this.getApplicationContext(), i);
+		BroadcastHelper.send(this.getApplicationContext(), i);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class VpnPrepareHelper {
     public static boolean isVpnPrepared(Activity activity, ServiceManagerState serviceManagerState, SettingsStore moboSharedPrefs) {
         Intent prepareIntent = null;
         try {
-            prepareIntent = BaseVpnCacheService.prepareVpn(activity, serviceManagerState.getServiceContext());
+            prepareIntent = BaseVpnCacheService.prepareVpn(activity, serviceManagerState.getVpnState());
         } catch (VpnException e) {
             log.error("checkVpn() error " + e);
         }

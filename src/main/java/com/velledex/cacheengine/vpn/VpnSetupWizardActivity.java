@@ -427,7 +427,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
             // Set before starting the main activity so onResume cannot launch it a second time
             // while this activity is finishing.
             isMainUILaunched = true;
-            final Intent intent = new Intent(this, clientContext.getMainActivity());
+            final Intent intent = new Intent(this, clientContext.getMainActivityClass());
             // Clearing the task keeps Back from returning to the wizard once the main UI is up.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("setup_wizard_done", true);

@@ -3,7 +3,7 @@ package com.velledex.common.config;
 /**
  * Sizes and limits of the VPN's packet buffer pool. Buffers are at least minBufferSize (the MTU).
  */
-public class ByteBufferPoolConfig implements MoboConfigBase
+public class ByteBufferPoolConfig implements java.io.Serializable
 {
   private static final long serialVersionUID = 1L;
 
@@ -47,14 +47,5 @@ public class ByteBufferPoolConfig implements MoboConfigBase
   public long getAllocationMaxWaitTimeoutMS()
   {
     return allocationMaxWaitTimeoutMS;
-  }
-
-  @Override
-  public void validate() throws IllegalArgumentException
-  {
-    if (pooledMax > immediateMax || immediateMax > allocationMax)
-    {
-      throw new IllegalArgumentException("ByteBufferPoolConfig needs pooledMax <= immediateMax <= allocationMax");
-    }
   }
 }

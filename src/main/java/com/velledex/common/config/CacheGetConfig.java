@@ -1,8 +1,9 @@
 package com.velledex.common.config;
 
 /**
- * Named by MoboConfig's list of config classes; the config holds no such section yet.
+ * A cached GET request; unlike CachePostConfig it keys on the request as it is.
  */
-public class CacheGetConfig
+public class CacheGetConfig extends CachedRequestConfig
 {
+  private static final long serialVersionUID = 1L;
 }

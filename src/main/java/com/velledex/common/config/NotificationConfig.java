@@ -3,7 +3,7 @@ package com.velledex.common.config;
 /**
  * The title and body of a reminder's notification or dialog.
  */
-public class NotificationConfig implements MoboConfigBase
+public class NotificationConfig implements java.io.Serializable
 {
   private static final long serialVersionUID = 1L;
 
@@ -18,10 +18,5 @@ public class NotificationConfig implements MoboConfigBase
   public String getBody()
   {
     return body;
-  }
-
-  @Override
-  public void validate() throws IllegalArgumentException
-  {
   }
 }

@@ -154,7 +154,7 @@ public class DnsHeartbeat {
 				// still active recently. With thresholds of 60000 ms and 10000 ms, a connection
 				// made 90 s ago with TCP traffic 4 s ago passes. A connect timestamp of 0 always
 				// fails, and a null cache manager never blocks.
-				return (cacheManager == null || cacheManager.allowsHeartbeat())
+				return (cacheManager == null || cacheManager.isScreenOn())
 						&& connectTimestamp != 0
 						&& now - connectTimestamp > dnsHeartbeatConfig.getConnectIdleThresholdMS()
 						&& now - lastTcpActivityTimestamp < dnsHeartbeatConfig.getTcpIdleThresholdMS();

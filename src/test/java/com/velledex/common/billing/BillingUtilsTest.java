@@ -3,24 +3,39 @@ package com.velledex.common.billing;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-
-import java.util.HashMap;
-import java.util.Map;
+import com.velledex.support.DefaultValidatingPreferenceStore;
+import com.velledex.support.MobolizePreferenceDefaults;
+import com.velledex.support.MobolizeSharedPreferencesStore;
+import com.velledex.support.MobolizeSharedPrefsImpl;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class BillingUtilsTest {
+
+    /** The settings store as CacheEngineModule builds it. */
+    static SettingsStore settings() {
+        MobolizePreferenceDefaults defaults = new MobolizePreferenceDefaults();
+        return new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
+                RuntimeEnvironment.getApplication().getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
+                defaults, new DefaultValidatingPreferenceStore(defaults));
+    }
 
     @Test
     public void premiumAndSubscriptionFollowTheLicenceState() {
-        Map<PreferenceKey, Object> values = new HashMap<>();
-        SettingsStore settings = MapSettings.over(values);
+        SettingsStore settings = settings();
         assertFalse(BillingUtils.isPremium(settings));
         assertFalse(BillingUtils.isSubscribed(settings));
 
-        values.put(PreferenceKey.LICENSE_ACTIVE, true);
+        settings.putBoolean(PreferenceKey.LICENSE_ACTIVE, true);
         assertTrue(BillingUtils.isPremium(settings));
         assertTrue(BillingUtils.isSubscribed(settings));
     }

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.velledex.License;
 
-import java.util.HashMap;
-
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class ResubscribeTrackerTest {
 
     private static License license(String productId, String licenseId) {
@@ -20,7 +21,7 @@ public class ResubscribeTrackerTest {
 
     @Test
     public void anAddedLicenceIsPendingWhateverItsCaseAndOthersAreNot() {
-        ResubscribeTracker tracker = new ResubscribeTracker(MapSettings.over(new HashMap<>()));
+        ResubscribeTracker tracker = new ResubscribeTracker(BillingUtilsTest.settings());
         assertFalse(tracker.isPendingResubscribe(license("SW", "Monthly")));
 
         tracker.addResubscribe(license("SW", "Monthly"));

@@ -383,7 +383,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
     }
 
     public void startSupportRequestActivity() {
-        Intent intent = new Intent(getApplicationContext(), clientContext.getSupportClass());
+        Intent intent = new Intent(getApplicationContext(), clientContext.getReportProblemActivityClass());
         startActivity(intent);
     }
 

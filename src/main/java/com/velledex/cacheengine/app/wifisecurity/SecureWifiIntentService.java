@@ -98,7 +98,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		// track intents received
 		intentTracker = new IntentParser(this);
 		// Tracking is set up before injection and before super.onCreate().
-		intentTracker.track(null);
+		intentTracker.handleStartIntent(null);
 
 		// dependency injection
 		CacheEngineComponent component = (CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext())
@@ -110,7 +110,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
 	@Override
 	public void onHandleIntent(Intent intent) {
-		intentTracker.track(intent);
+		intentTracker.handleStartIntent(intent);
 		super.onHandleIntent(intent);
 	}
 
@@ -170,7 +170,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
 		// SSID is assigned here, before any later use. The early return needs both "should not
 		// warn" and the Do-Not-Warn feature being enabled.
-		if (!wifiHelper.shouldWarn(SSID = wifiHelper.getCurrentSsid())
+		if (!wifiHelper.shouldWarnSsid(SSID = wifiHelper.getSsid())
 				&& NetworkUtils.isDoNotWarnEnabled(this.getApplicationContext())) {
 			LOGGER.warn("should not warn {}", SSID);
 			return; // no further action
@@ -205,7 +205,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 				|| !networkInfoProvider.getCurrentNetwork().isSecured()) {
 
             moboSharedPrefs.putBoolean(PreferenceKey.LICENSE_ACTIVE, licenseActive);
-            eventDispatcher.dispatch(SystemEventType.LICENSES_CHANGE);
+            eventDispatcher.onSystemEventAsync(SystemEventType.LICENSES_CHANGE);
 
 			if (!licenseActive) {
 
@@ -236,7 +236,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         // Licensed and already auto-secured: no notification, only persist and dispatch.
         if (licenseActive && autoSecured) {
             moboSharedPrefs.putBoolean(PreferenceKey.LICENSE_ACTIVE, licenseActive);
-            eventDispatcher.dispatch(SystemEventType.LICENSES_CHANGE);
+            eventDispatcher.onSystemEventAsync(SystemEventType.LICENSES_CHANGE);
             return;
         }
 

@@ -128,8 +128,8 @@ public class UnsecuredWifiNetworkActivity
                 ssid = extras.getString(IntentKeys.SSID);
             }
         } else {
-            ssid = connectionInfo.getCurrentSsid();
-            isSecured = connectionMonitor.getConnectionInfo().isSecure();
+            ssid = connectionInfo.getSsid();
+            isSecured = connectionMonitor.getCurrentNetwork().isSecure();
 
         }
         logger.warn("Showing addSecurityDialog SSID: {}", ssid);
@@ -396,7 +396,7 @@ public class UnsecuredWifiNetworkActivity
         networkManager.setEnabled(false);
 
         if (warningsEnabled) {
-            ConnectionTypeInfo networkInfo = connectionMonitor.getConnectionInfo();
+            ConnectionTypeInfo networkInfo = connectionMonitor.getCurrentNetwork();
             logger.warn("onConnectionChanged: connectionType={} isSecured={}",
                     networkInfo.getConnectionType(), networkInfo.isSecure());
             // The warning is no longer needed once the connection is secured

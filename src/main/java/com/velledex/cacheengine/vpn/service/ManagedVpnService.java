@@ -29,7 +29,7 @@ public class ManagedVpnService extends BaseVpnCacheService.WeakServiceType {
 	@Override
 	public int onStartCommand2(Intent intent, int flags, int startId) {
 		logger.warn("onStartCommand");
-		this.stateManager.reportEvent(SystemEvents.SystemEventType.INITIALIZATION);
+		this.stateManager.onSystemEventAsync(SystemEvents.SystemEventType.INITIALIZATION);
 		return super.onStartCommand2(intent, flags, startId);
 	}
 

@@ -4,8 +4,8 @@ import com.velledex.agent.messaging.model.ConnectionType;
 
 /**
  * Traffic of one domain for one key (app, request type, content type, response code, network,
- * SIM, access point ...). createdTime dates the row; postedTime is when it was last posted to the
- * management console, 0 while it has not been.
+ * SIM, access point ...). createdTime dates the row. syncedBytes and syncedRequestCount are the
+ * bytes and requests already posted to the management console, postedTime when that was.
  */
 public class DomainStatisticRow {
 

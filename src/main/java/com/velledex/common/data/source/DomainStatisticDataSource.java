@@ -29,8 +29,9 @@ public class DomainStatisticDataSource extends StatisticDataSource {
         return row;
     }
 
+    /** Writes the row's figures; what was posted is left as markPosted recorded it. */
     public int update(DomainStatisticRow row) throws SQLException {
-        return updateRow(row);
+        return updateRow(row, "syncedBytes", "syncedRequestCount", "postedTime");
     }
 
     /** The domains with the most bytes, at most limit of them. */
@@ -59,19 +60,27 @@ public class DomainStatisticDataSource extends StatisticDataSource {
                 + " WHERE createdTime >= ? AND inboundBytes + outboundBytes > 0", since);
     }
 
-    /** Rows created up to endTime and not yet posted, at most batchSize of them. */
+    /**
+     * Rows created up to endTime whose bytes or requests grew since they were last posted, at
+     * most batchSize of them.
+     */
     public List<DomainStatisticRow> getRowsToPost(long endTime, String batchSize) throws SQLException {
-        return query(DomainStatisticRow.class, "postedTime = 0 AND createdTime <= ?", "id",
-                String.valueOf(Integer.parseInt(batchSize)), endTime);
+        return query(DomainStatisticRow.class, "createdTime <= ? AND (inboundBytes + outboundBytes > syncedBytes"
+                + " OR requestCount > syncedRequestCount)", "id", String.valueOf(Integer.parseInt(batchSize)), endTime);
     }
 
+    /** Records the rows' bytes and requests as posted at postedTime; returns how many were marked. */
     public int markPosted(List<DomainStatisticRow> rows, long postedTime) throws SQLException {
         int count = 0;
         for (DomainStatisticRow row : rows) {
+            row.syncedBytes = row.inboundBytes + row.outboundBytes;
+            row.syncedRequestCount = row.requestCount;
+            row.postedTime = postedTime;
             ContentValues values = new ContentValues();
+            values.put("syncedBytes", row.syncedBytes);
+            values.put("syncedRequestCount", row.syncedRequestCount);
             values.put("postedTime", postedTime);
             count += update(values, "id = ?", row.id);
-            row.postedTime = postedTime;
         }
         return count;
     }

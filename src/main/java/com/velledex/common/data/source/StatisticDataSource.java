@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base of the SQLite data sources. A table holds one row type: each public, non-static field of
- * the row class is a column of the same name, and a long field named id is the row key. Android's
+ * Base of the SQLite data sources. A table holds one row type: each public field of the row class
+ * that is not static, final or transient is a column of the same name, and a long field named id is the row key. Android's
  * unchecked database errors come out as java.sql.SQLException, which the callers catch.
  */
 public class StatisticDataSource {
@@ -77,11 +77,18 @@ public class StatisticDataSource {
         }
     }
 
-    /** Writes every column of the row with the given id; returns the number of rows changed. */
-    protected int updateRow(Object row) throws SQLException {
+    /**
+     * Writes the columns of the row with the given id, but for the columns named as kept; returns
+     * the number of rows changed.
+     */
+    protected int updateRow(Object row, String... keptColumns) throws SQLException {
         open();
         try {
-            return database.update(table, toValues(row), "id = ?",
+            ContentValues values = toValues(row);
+            for (String column : keptColumns) {
+                values.remove(column);
+            }
+            return database.update(table, values, "id = ?",
                     new String[]{String.valueOf(idField(row.getClass()).getLong(row))});
         } catch (android.database.SQLException | IllegalAccessException e) {
             throw new SQLException(e);
@@ -166,7 +173,8 @@ public class StatisticDataSource {
         List<Field> fields = new ArrayList<>();
         for (Field field : type.getFields()) {
             int modifiers = field.getModifiers();
-            if (!Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && storable(field.getType())) {
+            if (!Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !Modifier.isTransient(modifiers)
+                    && storable(field.getType())) {
                 fields.add(field);
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.velledex.common.client.ClientContext;
 import com.velledex.common.storage.datasource.schema.SchemaFactory;
 
 /**
@@ -14,7 +15,7 @@ public class DatabaseFactory {
 
     private final SQLiteOpenHelper helper;
 
-    public DatabaseFactory(Context context, final SchemaFactory schemaFactory) {
+    public DatabaseFactory(Context context, final SchemaFactory schemaFactory, ClientContext clientContext) {
         helper = new SQLiteOpenHelper(context, schemaFactory.getDatabaseName(), null, schemaFactory.getVersion()) {
             @Override
             public void onCreate(SQLiteDatabase db) {

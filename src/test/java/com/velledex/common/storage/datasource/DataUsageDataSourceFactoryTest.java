@@ -17,6 +17,7 @@ import com.velledex.common.storage.datasource.schema.DataUsageSchemaFactory;
 import com.velledex.common.storage.datasource.schema.DataUsageSettingsSource;
 import com.velledex.common.storage.model.UserStatistic;
 import com.velledex.common.util.CookieDomainUtil;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.support.DefaultValidatingPreferenceStore;
 import com.velledex.support.MobolizePreferenceDefaults;
@@ -40,12 +41,18 @@ public class DataUsageDataSourceFactoryTest {
 
     /** Built as CacheEngineModule's provider builds it. */
     public static DataUsageDataSourceFactory newFactory() {
+        return newFactory(false);
+    }
+
+    /** statisticsEnabled sets the statistics setting, which the monthly roll-up asks for. */
+    public static DataUsageDataSourceFactory newFactory(boolean statisticsEnabled) {
         Context context = RuntimeEnvironment.getApplication();
         MobolizePreferenceDefaults defaults = new MobolizePreferenceDefaults();
         SettingsStore preferences = new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(
                 new SharedPreferencesStore(context.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)),
                 defaults), defaults, new DefaultValidatingPreferenceStore(defaults));
-        DatabaseFactory databaseFactory = new DatabaseFactory(context, new DataUsageSchemaFactory());
+        preferences.putString(PreferenceKey.STATS_ENABLED, String.valueOf(statisticsEnabled));
+        DatabaseFactory databaseFactory = new DatabaseFactory(context, new DataUsageSchemaFactory(), null);
         return new DataUsageDataSourceFactoryImpl(databaseFactory, new DataUsageSettingsSource(preferences),
                 preferences);
     }
@@ -88,6 +95,25 @@ public class DataUsageDataSourceFactoryTest {
         assertEquals(1, users.countSources(since));
         assertEquals(1, domains.countDomains(since));
         assertEquals(3000, domains.getTopDomains(5).get(0).totalBytes);
+    }
+
+    @Test
+    public void domainRowsArePostedAgainOnlyAfterTheyGrow() throws Exception {
+        DomainStatisticDataSource domains = factory.getDomainStatisticDataSource();
+        DomainStatisticRow row = new DomainStatisticRow();
+        row.domain = "example.com";
+        row.createdTime = 1000;
+        row.addInboundBytes(100);
+        row.addRequestCount(1);
+        domains.insert(row);
+
+        assertTrue(domains.getRowsToPost(999, "10").isEmpty());
+        List<DomainStatisticRow> toPost = domains.getRowsToPost(2000, "10");
+        assertEquals(1, domains.markPosted(toPost, 2000));
+        assertTrue(domains.getRowsToPost(2000, "10").isEmpty());
+        row.addInboundBytes(50);
+        domains.update(row);
+        assertEquals(100, domains.getRowsToPost(3000, "10").get(0).syncedBytes);
     }
 
     @Test

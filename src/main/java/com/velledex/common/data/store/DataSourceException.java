@@ -1,0 +1,9 @@
+package com.velledex.common.data.store;
+
+/** A data source could not answer. */
+public class DataSourceException extends RuntimeException {
+
+    public DataSourceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
