@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * The Wi-Fi networks the app has met, kept per SSID: the current SSID and BSSID, each network's
- * security level and secured / optimized marks, its connection counts and auto-secure state,
- * and the do-not-warn list of networks the user asked not to be warned about again.
+ * secured / optimized marks and auto-secure state, and its count of times the user went on
+ * without security. An SSID whose count reaches the threshold is on the do-not-warn list.
  */
 public interface CaptivePortalState {
 
@@ -21,20 +21,8 @@ public interface CaptivePortalState {
 
     boolean isDcpEnabled();
 
-    /** The level at and above which a network counts as "do not warn". */
-    int getDoNotWarnLevel();
-
-    /** The security level new networks are stored with. */
+    /** The stored security level of the current SSID. */
     int getSecurityLevel();
-
-    /**
-     * Raises the stored level of the SSID to the given one (it never lowers it) and returns the
-     * stored level.
-     */
-    int updateSecurityLevel(String ssid, boolean isSecured, int level);
-
-    /** The SSIDs stored at or above the do-not-warn level. */
-    List<String> getDoNotWarnSsids();
 
     /** Forgets the SSID; returns whether it was stored. */
     boolean deleteSSID(String ssid);
@@ -47,8 +35,13 @@ public interface CaptivePortalState {
 
     boolean isAutoSecure(boolean state, String ssid);
 
+    /**
+     * The count at which an SSID is on the do-not-warn list whether it is secured or not; "do
+     * not warn again" records this count at once.
+     */
     int getMaxProceedWithoutTimes();
 
+    /** The do-not-warn list: the SSIDs whose count reached the insecure threshold. */
     List<String> getSsidsOverThreshold();
 
     void processWarning(boolean isPauseServiceRequested);
@@ -57,6 +50,7 @@ public interface CaptivePortalState {
 
     boolean shouldWarnSsid(String ssid);
 
+    /** Adds count to the SSID's count and returns the SSID's count. */
     int recordSsidCount(String ssid, boolean isSecured, int count);
 
     void markSsidUnsecured(String ssid);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -87,7 +88,7 @@ public class TelephonyManager2 {
     }
 
     private boolean hasPhoneStatePermission() {
-        return context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return context.checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private TelephonyManager telephony() {

@@ -149,6 +149,10 @@ public interface SettingsStore {
         return isDeveloperMode();
     }
 
+    default boolean isThreadDumpEnabled() {
+        return isDeveloperMode();
+    }
+
     default boolean isProxyEnabled() {
         return getBoolean(PreferenceKey.ENABLED);
     }

@@ -159,7 +159,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 			});
         });
 
-		List<String> notSecureSSID = doNotWarnStore.getDoNotWarnSsids();
+		List<String> notSecureSSID = doNotWarnStore.getSsidsOverThreshold();
 
 		// The adapter is built on this same list, so it is sorted in place first.
 		if (notSecureSSID.size() > 0) {

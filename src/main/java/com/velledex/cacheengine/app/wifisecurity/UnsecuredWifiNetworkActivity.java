@@ -215,7 +215,7 @@ public class UnsecuredWifiNetworkActivity
                     // The returned level is ignored here. The call only records the do-not-warn
                     // level for this SSID before leaving.
                     if (doNotWarn.isChecked()) {
-                        checkSecurityLevel(connectionInfo.getDoNotWarnLevel());
+                        checkSecurityLevel(connectionInfo.getMaxProceedWithoutTimes());
                     }
                     Intent intent = new Intent(textView.getContext(), getTargetClass());
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -233,7 +233,7 @@ public class UnsecuredWifiNetworkActivity
         }
 
         // With warnings on, decline records a level: the do-not-warn level if the box is checked,
-        // otherwise 1. If the result is below getDoNotWarnLevel(), or the box is checked, the
+        // otherwise 1. If the result is below getMaxProceedWithoutTimes(), or the box is checked, the
         // activity just closes. Otherwise a notice is shown first. Example: a do-not-warn level of
         // 3 and a result of 2 closes at once, while a result of 3 shows the notice. With a null
         // SSID the result is 0, so the notice appears only if the do-not-warn level is 0 or less.
@@ -243,11 +243,11 @@ public class UnsecuredWifiNetworkActivity
                 if (warningsEnabled) {
                     int securityLevel;
                     if (doNotWarn.isChecked()) {
-                        securityLevel = checkSecurityLevel(connectionInfo.getDoNotWarnLevel());
+                        securityLevel = checkSecurityLevel(connectionInfo.getMaxProceedWithoutTimes());
                     } else {
                         securityLevel = checkSecurityLevel(1);
                     }
-                    if ((securityLevel < (connectionInfo.getDoNotWarnLevel()))
+                    if ((securityLevel < (connectionInfo.getMaxProceedWithoutTimes()))
                             || doNotWarn.isChecked()) {
                         closeActivity();
                     } else {
@@ -417,7 +417,7 @@ public class UnsecuredWifiNetworkActivity
     final int checkSecurityLevel(final int policy) {
         int networkLevel = 0;
         if (ssid != null) {
-            networkLevel = connectionInfo.updateSecurityLevel(ssid,isSecured,policy);
+            networkLevel = connectionInfo.recordSsidCount(ssid,isSecured,policy);
         }
         return networkLevel;
     }

@@ -1,12 +1,14 @@
 package com.velledex.common.data.source;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.velledex.common.data.model.DomainStatistic;
 import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.common.storage.datasource.DatabaseFactory;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The per-domain statistic rows. */
@@ -37,8 +39,8 @@ public class DomainStatisticDataSource extends StatisticDataSource {
     /** The domains with the most bytes, at most limit of them. */
     public List<DomainStatistic> getTopDomains(int limit) throws SQLException {
         open();
-        List<DomainStatistic> result = new java.util.ArrayList<>();
-        try (android.database.Cursor cursor = database.rawQuery("SELECT domain, SUM(requestCount),"
+        List<DomainStatistic> result = new ArrayList<>();
+        try (Cursor cursor = database.rawQuery("SELECT domain, SUM(requestCount),"
                 + " SUM(inboundBytes + outboundBytes) AS total FROM " + table
                 + " GROUP BY domain ORDER BY total DESC LIMIT ?", new String[]{String.valueOf(limit)})) {
             while (cursor.moveToNext()) {
