@@ -8,6 +8,8 @@ import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.velledex.agent.messaging.model.ProductBillingMethod;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -85,6 +87,15 @@ public class TelephonyManager2 {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    /**
+     * How the subscriber pays for the app: GOOGLE_PLAY_STORE when Google Play installed it,
+     * otherwise UNKNOWN.
+     */
+    public String getBillingMethod() {
+        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        return ("com.android.vending".equals(installer) ? ProductBillingMethod.GOOGLE_PLAY_STORE : ProductBillingMethod.UNKNOWN).name();
     }
 
     private boolean hasPhoneStatePermission() {

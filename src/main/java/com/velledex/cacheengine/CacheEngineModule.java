@@ -8,10 +8,9 @@ import com.velledex.FeatureSetBundle;
 import com.velledex.cacheengine.manager.ActivationHandler;
 import com.velledex.cacheengine.manager.ActivationHandlerAPI;
 import com.velledex.cacheengine.manager.CacheManagerAPI;
-import com.velledex.cacheengine.manager.ClientControllerAPI;
-import com.velledex.cacheengine.manager.ClientNotifier;
+import com.velledex.cacheengine.manager.PauseListener;
+import com.velledex.cacheengine.manager.WifiPrivacyManager;
 import com.velledex.cacheengine.manager.ConnectionDetailsManager;
-import com.velledex.cacheengine.manager.DataUsageStoreBackedStatsRecorder;
 import com.velledex.cacheengine.manager.DevicePlatform;
 import com.velledex.cacheengine.manager.DevicePlatformImpl;
 import com.velledex.cacheengine.manager.EventNotificationRegistry;
@@ -28,7 +27,7 @@ import com.velledex.cacheengine.manager.ProxyServiceManager;
 import com.velledex.cacheengine.manager.ProxyServiceManagerAPI;
 import com.velledex.cacheengine.manager.ProxyWorkerManager;
 import com.velledex.cacheengine.manager.ResponseEventHandlerFactory;
-import com.velledex.cacheengine.manager.SSIDPreferencesStore;
+import com.velledex.cacheengine.manager.SsidStore;
 import com.velledex.cacheengine.manager.SimRestrictionNotifier;
 import com.velledex.cacheengine.manager.SimRestrictionNotifierAPI;
 import com.velledex.cacheengine.manager.StatsCollector;
@@ -41,7 +40,6 @@ import com.velledex.cacheengine.manager.blockedtraffic.BlockedTrafficTester;
 import com.velledex.cacheengine.manager.blockedtraffic.BlockedTrafficTesterImpl;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.DataCompressionProxyManager;
-import com.velledex.common.data.objectstore.ObjectStoreManager;
 import com.velledex.common.storage.datasource.CacheUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.CacheUsageDataSourceFactoryImpl;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
@@ -53,53 +51,51 @@ import com.velledex.common.storage.datasource.schema.CacheUsageSchemaFactory;
 import com.velledex.common.storage.datasource.schema.DataUsageSchemaFactory;
 import com.velledex.common.storage.datasource.schema.DataUsageSettingsSource;
 import com.velledex.common.storage.datasource.schema.DomainBlacklistSchemaFactory;
-import com.velledex.common.storage.store.ObjectStoreManagerAPI;
-import com.velledex.core.GlobalOptionsChecker;
-import com.velledex.core.UidResolver;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.proxy.RestrictNetworkFilter;
+import com.velledex.proxy.UidResolver;
 import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.cache.blacklist.DomainBlacklistUpdater;
-import com.velledex.core.connection.ConnectionClassManager;
 import com.velledex.core.context.CacheEngineContext;
-import com.velledex.core.interception.MitmEngineAPI;
+import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.json.JsonParser;
 import com.velledex.json.impl.DefaultJsonParser;
-import com.velledex.mitm.MitmEngine;
+import com.velledex.mitm.MitmDetectedAction;
 import com.velledex.proxyserver.DataCompressionProxy;
 import com.velledex.proxyserver.DataCompressionProxyNotificationState;
 import com.velledex.proxyserver.DataCompressionProxyTestResults;
-import com.velledex.proxyserver.ProxyPlatformAPI;
+import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.cacheengine.manager.ProxyStatsRecorder;
 import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.proxyserver.stats.ProxyStatsCollector;
-import com.velledex.service.CacheUsageTracker;
-import com.velledex.service.CacheUsageTrackerAPI;
+import com.velledex.proxyserver.NetworkMonitor;
+import com.velledex.cache.ThreadedCacheUsage;
+import com.velledex.cache.CacheService2;
 import com.velledex.service.ConnectionChangeEventSource;
-import com.velledex.service.ConnectionClassManagerAPI;
-import com.velledex.service.ConnectionDetailsManagerAPI;
+import com.velledex.cache.BandwidthEstimator;
+import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
-import com.velledex.service.NetworkUtilsAPI;
-import com.velledex.service.SSIDPreferences;
+import com.velledex.cache.PrHelper;
+import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ServerQuotaManager;
 import com.velledex.service.ServerQuotaManagerImpl;
-import com.velledex.service.UsageDataDBIO;
-import com.velledex.service.blacklist.DomainBlacklistAPI;
-import com.velledex.service.blacklist.DomainBlacklistUpdaterAPI;
-import com.velledex.service.mmc.MmcContext;
-import com.velledex.service.mmc.MmcIoIntervals;
+import com.velledex.cache.CacheUsageStore;
+import com.velledex.managementconsole.ConnectivityMonitor;
+import com.velledex.managementconsole.IoIntervals;
 import com.velledex.service.mmc.MmcIoIntervalsImpl;
-import com.velledex.service.mmc.MmcIoScheduler;
+import com.velledex.managementconsole.Scheduler;
 import com.velledex.service.mmc.NetworkDetails;
 import com.velledex.service.notification.BlockedTrafficNotifierImpl;
 import com.velledex.support.APISharedPreferencesStore;
 import com.velledex.settings.Clock;
 import com.velledex.support.DefaultClock;
 import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.support.LocationSource;
+import com.velledex.settings.DataListener;
 import com.velledex.support.MobolizePreferenceDefaults;
 import com.velledex.support.MobolizeSharedPreferencesStore;
 import com.velledex.settings.SettingsStore;
 import com.velledex.support.MobolizeSharedPrefsImpl;
-import com.velledex.support.NetworkInfo;
+import com.velledex.settings.NetworkInfo2;
 import com.velledex.support.NotificationScheduler;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.support.ValidatingPreferenceStore;
@@ -107,7 +103,7 @@ import com.velledex.util.pair.DirectoryReaderFactory;
 import com.velledex.support.files.FileAccessor;
 import com.velledex.settings.logging.LoggerFactory2;
 import com.velledex.system.network.NetworkInfoReader;
-import com.velledex.user.activity.UserActivityManager;
+import com.velledex.user.activity.UserActivityDetector;
 import com.velledex.util.CacheManagerBinding;
 import com.velledex.util.NetworkDetailsHelper;
 import com.velledex.util.NetworkUtils;
@@ -262,9 +258,9 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static MmcContext provideMmcContext()
+  public static ConnectivityMonitor provideMmcContext()
   {
-    MmcContext retval = new MmcContext();
+    ConnectivityMonitor retval = new ConnectivityMonitor();
     log.debug("provideMmcContext: {}", retval.toString());
     return retval;
   }
@@ -335,19 +331,19 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static ObjectStoreManagerAPI provideObjectStoreManagerAPI()
+  public static ObjectStoreManager2 provideObjectStoreManagerAPI()
   {
-    ObjectStoreManagerAPI retval = new ObjectStoreManager();
+    ObjectStoreManager2 retval = new ObjectStoreManager2();
     log.debug("provideObjectStoreManagerAPI: {}", retval.toString());
     return retval;
   }
 
   @Provides
   @Singleton
-  public static ConnectionDetailsManagerAPI provideConnectionDetailsManager(
+  public static ConnectionPolicy provideConnectionDetailsManager(
       ConnectionDetailsManager service)
   {
-    ConnectionDetailsManagerAPI retval = service;
+    ConnectionPolicy retval = service;
     log.debug("provideConnectionDetailsManager: {}", retval.toString());
     return retval;
   }
@@ -369,10 +365,10 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static ConnectionClassManagerAPI provideConnectionClassManagerAPI(
-      UsageDataDBIO dataUsageRepository)
+  public static BandwidthEstimator provideConnectionClassManagerAPI(
+      CacheUsageStore dataUsageRepository)
   {
-    ConnectionClassManagerAPI retval = new ConnectionClassManager(dataUsageRepository);
+    BandwidthEstimator retval = new com.velledex.proxy.bandwidth.BandwidthEstimator(dataUsageRepository);
     log.debug("provideConnectionClassManagerAPI: {}", retval.toString());
     return retval;
   }
@@ -394,8 +390,8 @@ public class CacheEngineModule {
   }
 
   /**
-   * The injected ClientNotifier fills the notification-state argument. The boolean is fixed to
-   * false here, and results go to the listener taken from SSIDPreferences. ProxyStartListener
+   * The injected WifiPrivacyManager fills the notification-state argument. The boolean is fixed to
+   * false here, and results go to the listener taken from CaptivePortalState. ProxyStartListener
    * passes its own values in those two positions. This provider does not log.
    */
   @Provides
@@ -404,10 +400,10 @@ public class CacheEngineModule {
       CacheEngineContext cacheEngineContext,
       SettingsStore sharedPrefsAPI,
       DataCompressionProxyTestResults dcpTestResults,
-      ClientNotifier dataCompressionProxyNotificationState,
+      WifiPrivacyManager dataCompressionProxyNotificationState,
       DataCompressionProxyManager dataCompressionProxyManager,
-      NetworkInfo networkInfo,
-      SSIDPreferences ssidPreferences) {
+      NetworkInfo2 networkInfo,
+      CaptivePortalState ssidPreferences) {
     DataCompressionProxy proxy = new DataCompressionProxy(
         cacheEngineContext,
         sharedPrefsAPI,
@@ -416,7 +412,7 @@ public class CacheEngineModule {
         dataCompressionProxyManager,
         networkInfo,
         false,
-        ssidPreferences.getResultListener());
+        ssidPreferences.getSsidCallback());
     return proxy;
   }
 
@@ -431,13 +427,13 @@ public class CacheEngineModule {
   }
 
   /**
-   * ClientNotifier is assigned without a cast, so it is a DataCompressionProxyNotificationState.
-   * This binding exposes the injected ClientNotifier under that type.
+   * WifiPrivacyManager is assigned without a cast, so it is a DataCompressionProxyNotificationState.
+   * This binding exposes the injected WifiPrivacyManager under that type.
    */
   @Provides
   @Singleton
   public static DataCompressionProxyNotificationState provideDataCompressionProxyNotificationState(
-      ClientNotifier clientNotifier)
+      WifiPrivacyManager clientNotifier)
   {
     DataCompressionProxyNotificationState dcpNotificationState = clientNotifier;
     log.debug("provideDataCompressionProxyNotificationState: {}",
@@ -456,18 +452,18 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static ClientControllerAPI provideClientController(ClientController controller)
+  public static PauseListener provideClientController(ClientController controller)
   {
-    ClientControllerAPI retval = controller;
+    PauseListener retval = controller;
     log.debug("provideClientController: {}", retval.toString());
     return retval;
   }
 
   @Provides
   @Singleton
-  public static DomainBlacklistUpdaterAPI provideDomainBlacklistUpdater(DomainBlacklistUpdater blacklistUpdater)
+  public static DomainBlacklistUpdater provideDomainBlacklistUpdater(DomainBlacklistUpdater blacklistUpdater)
   {
-    DomainBlacklistUpdaterAPI retval = blacklistUpdater;
+    DomainBlacklistUpdater retval = blacklistUpdater;
     log.debug("provideDomainBlacklistUpdater: {}", retval.toString());
     return retval;
   }
@@ -496,7 +492,7 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static DomainBlacklistAPI provideDomainBlacklist(
+  public static DomainBlacklist provideDomainBlacklist(
       DomainBlacklistDataSourceFactory dataSourceFactory,
       SettingsStore sharedPrefsAPI)
   {
@@ -552,20 +548,20 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static SSIDPreferencesStore provideSsidPreferences(
+  public static SsidStore provideSsidPreferences(
       DataUsageDataSourceFactory dataSourceFactory)
   {
-    return new SSIDPreferencesStore(dataSourceFactory.getSsidDataSource());
+    return new SsidStore(dataSourceFactory.getSsidDataSource());
   }
 
   @Provides
   @Singleton
-  public static SSIDPreferences provideSSIDPreferences(
+  public static CaptivePortalState provideSSIDPreferences(
       Context context,
-      SSIDPreferencesStore ssidPreferencesStore,
+      SsidStore ssidPreferencesStore,
       SettingsStore mobolizePrefs)
   {
-    SSIDPreferences retval =
+    CaptivePortalState retval =
         new SSIDPreferencesImpl(context,
             ssidPreferencesStore,
             mobolizePrefs);
@@ -593,7 +589,7 @@ public class CacheEngineModule {
       BlockedTrafficNotifier blockedTrafficNotifier,
       BlockedTrafficTester blockedTrafficTester,
       BlockedTrafficNotificationFilterAPI blockedTrafficNotificationFilter,
-      ClientControllerAPI clientController,
+      PauseListener clientController,
       ClientContext clientContext) {
     ResponseEventHandlerFactory retval =
         new ResponseEventHandlerFactory(notificationPerformerFactory,
@@ -692,15 +688,15 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static ProxyPlatformAPI
+  public static ForegroundAppHandler
   provideProxyPlatformAPI(
       Context context,
-      ClientControllerAPI serviceController,
+      PauseListener serviceController,
       CacheEngineContext cacheEngineContext,
       DataCompressionProxyManager dataCompressionProxyManager,
-      ConnectionDetailsManagerAPI connDetailsMgr,
-      UsageDataDBIO usageDataDBIO,
-      ConnectionClassManagerAPI connClassMgr,
+      ConnectionPolicy connDetailsMgr,
+      CacheUsageStore usageDataDBIO,
+      BandwidthEstimator connClassMgr,
       ProxyWorker proxyWorker,
       ProxyServiceManagerAPI proxyServiceManagerAPI,
       ProxyWorkerManager proxyWorkerManager,
@@ -710,13 +706,13 @@ public class CacheEngineModule {
       DataCompressionProxyTestResults dataCompressionProxyTestResults,
       DataCompressionProxyNotificationState dcpNotificationState,
       ConnectionChangeEventSource connChangeEventSource,
-      NetworkInfo networkInfo,
-      GlobalOptionsChecker globalOptionsChecker,
+      NetworkInfo2 networkInfo,
+      RestrictNetworkFilter globalOptionsChecker,
       ServerQuotaManager serverQuotaManager,
       FileAccessor fileAccessor,
-      SSIDPreferences ssidPreferences)
+      CaptivePortalState ssidPreferences)
   {
-    ProxyPlatformAPI retval =
+    ForegroundAppHandler retval =
         new ProxyPlatform(
             context,
             serviceController,
@@ -746,10 +742,10 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static UserActivityManager provideUserActivityManager(
+  public static UserActivityDetector provideUserActivityManager(
       Context context) {
 
-    UserActivityManager userActivity = new UserActivityManager(context);
+    UserActivityDetector userActivity = new UserActivityDetector(context);
     log.debug("provideUserActivityManager: {}", userActivity);
     return userActivity;
   }
@@ -776,21 +772,21 @@ public class CacheEngineModule {
   }
 
   /**
-   * Uses the MmcIoIntervals bound just below. Dagger resolves providers by dependency, not by
+   * Uses the IoIntervals bound just below. Dagger resolves providers by dependency, not by
    * their order in this file.
    */
   @Provides
   @Singleton
-  public static MmcIoScheduler provideMmcIoScheduler(Clock clock, MmcIoIntervals ioIntervals, SettingsStore mobolizePrefs) {
-    MmcIoScheduler retval = new MmcIoScheduler(clock, ioIntervals, mobolizePrefs);
+  public static Scheduler provideMmcIoScheduler(Clock clock, IoIntervals ioIntervals, SettingsStore mobolizePrefs) {
+    Scheduler retval = new Scheduler(clock, ioIntervals, mobolizePrefs);
     log.debug("provideMmcIoScheduler: {}", retval);
     return retval;
   }
 
   @Provides
   @Singleton
-  public static MmcIoIntervals provideMmcIoIntervals(SettingsStore mobolizePrefs) {
-    MmcIoIntervals retval = new MmcIoIntervalsImpl(mobolizePrefs);
+  public static IoIntervals provideMmcIoIntervals(SettingsStore mobolizePrefs) {
+    IoIntervals retval = new MmcIoIntervalsImpl(mobolizePrefs);
     log.debug("provideMmcIoIntervals: {}", retval);
     return retval;
   }
@@ -803,16 +799,16 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static MitmEngineAPI provideMitmEngine(Context context, SSIDPreferences ssidPreferences)
+  public static MitmBaseAction provideMitmEngine(Context context, CaptivePortalState ssidPreferences)
   {
-    return new MitmEngine(context, ssidPreferences);
+    return new MitmDetectedAction(context, ssidPreferences);
   }
 
   @Provides
   @Singleton
-  public static LocationSource provideGpsLocation(
+  public static DataListener provideGpsLocation(
       Context context) {
-    LocationSource retval = new GpsLocation(context);
+    DataListener retval = new GpsLocation(context);
     log.debug("provideGpsLocation: {}", retval);
     return retval;
   }
@@ -822,25 +818,25 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static CacheUsageTrackerAPI
+  public static CacheService2
   provideCacheUsageTracker(
       DirectoryReaderFactory directoryReaderFactory,
       CacheUsageDataSourceFactory cacheUsageDataFactory)
   {
-    return new CacheUsageTracker(directoryReaderFactory,
+    return new ThreadedCacheUsage(directoryReaderFactory,
         cacheUsageDataFactory.getDataSource());
   }
 
   @Provides
   @Singleton
-  public static NetworkUtilsAPI provideNetworkUtils(Context context) {
+  public static PrHelper provideNetworkUtils(Context context) {
     return new NetworkUtils(context);
   }
 
   @Provides
   @Singleton
   public static FeatureSetBundle provideFeatureSetBundle(
-      SettingsStore mobolizePrefs, SSIDPreferences ssidPreferences) {
+      SettingsStore mobolizePrefs, CaptivePortalState ssidPreferences) {
     return new FeatureSetBundle(mobolizePrefs, ssidPreferences);
   }
 
@@ -852,7 +848,7 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static TrialSurveyManager provideTrialSurveyManager(SettingsStore mobolizePrefs, NotificationScheduler notificationScheduler, ObjectStoreManagerAPI objectStore, NetworkUtilsAPI networkUtils) {
+  public static TrialSurveyManager provideTrialSurveyManager(SettingsStore mobolizePrefs, NotificationScheduler notificationScheduler, ObjectStoreManager2 objectStore, PrHelper networkUtils) {
     return new TrialSurveyManager(mobolizePrefs, notificationScheduler, objectStore, networkUtils);
   }
 
@@ -878,8 +874,8 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static ProxyStatsRecorder
-  provideProxyStatsRecorder(DataUsageStoreBackedStatsRecorder dataUsageStoreBackedStatsRecorder) {
+  public static NetworkMonitor
+  provideProxyStatsRecorder(ProxyStatsRecorder dataUsageStoreBackedStatsRecorder) {
     return dataUsageStoreBackedStatsRecorder;
   }
 

@@ -13,13 +13,10 @@ final class FeatureConfigListener extends ConfigChangeListener {
     this.features = features;
   }
   /**
-   * Every config update reloads all four parts, starting with config, then policies, rules and
-   * limits.
+   * Every config update re-applies the stored bonding policy with the new config's values, or
+   * resets it when the new config lacks it.
    */
   @Override public void onConfigChanged(ConfigUpdateEvent cfg) {
-    features.reloadConfig();
-    features.reloadPolicies();
-    features.reloadRules();
-    features.reloadLimits();
+    features.applyBondingPolicy();
   }
 }

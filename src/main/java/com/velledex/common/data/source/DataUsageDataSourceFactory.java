@@ -1,5 +1,6 @@
 package com.velledex.common.data.source;
 
+import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.common.data.db.LicenseDataSource;
 import com.velledex.common.data.db.ProductDataSource;
 import com.velledex.common.storage.source.UserStatisticDataSource;
@@ -29,4 +30,9 @@ public interface DataUsageDataSourceFactory {
     ProductDataSource getProductDataSource();
 
     LicenseDataSource getLicenseDataSource();
+
+    SsidDataSource getSsidDataSource();
+
+    /** Where the proxy records usage samples until the aggregator turns them into rows. */
+    DataUsageIntermediateStorage getDataUsageDataSource();
 }

@@ -1,5 +1,6 @@
 package com.velledex.common.storage.datasource;
 
+import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.common.data.db.LicenseDataSource;
 import com.velledex.common.data.db.ProductDataSource;
 import com.velledex.common.data.source.ConnectionUsageStore;
@@ -8,6 +9,7 @@ import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.data.source.NetworkAccessPointDataSource;
 import com.velledex.common.data.source.ResponseHashDataSource;
 import com.velledex.common.data.source.ServerQuotaDataSource;
+import com.velledex.common.data.source.SsidDataSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.storage.datasource.schema.DataUsageSchemaFactory;
 import com.velledex.common.storage.datasource.schema.DataUsageSettingsSource;
@@ -29,6 +31,8 @@ public class DataUsageDataSourceFactoryImpl implements DataUsageDataSourceFactor
     private final ServerQuotaDataSource serverQuotaDataSource;
     private final ProductDataSource productDataSource;
     private final LicenseDataSource licenseDataSource;
+    private final SsidDataSource ssidDataSource;
+    private final DataUsageIntermediateStorage intermediateStorage = new DataUsageIntermediateStorage();
 
     public DataUsageDataSourceFactoryImpl(DatabaseFactory databaseFactory,
                                           DataUsageSettingsSource settingsSource, SettingsStore preferences) {
@@ -45,6 +49,7 @@ public class DataUsageDataSourceFactoryImpl implements DataUsageDataSourceFactor
         serverQuotaDataSource = new ServerQuotaDataSource(databaseFactory);
         productDataSource = new ProductDataSource(databaseFactory);
         licenseDataSource = new LicenseDataSource(databaseFactory);
+        ssidDataSource = new SsidDataSource(databaseFactory);
     }
 
     @Override
@@ -100,5 +105,15 @@ public class DataUsageDataSourceFactoryImpl implements DataUsageDataSourceFactor
     @Override
     public LicenseDataSource getLicenseDataSource() {
         return licenseDataSource;
+    }
+
+    @Override
+    public SsidDataSource getSsidDataSource() {
+        return ssidDataSource;
+    }
+
+    @Override
+    public DataUsageIntermediateStorage getDataUsageDataSource() {
+        return intermediateStorage;
     }
 }

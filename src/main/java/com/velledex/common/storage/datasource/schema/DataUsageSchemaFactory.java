@@ -6,6 +6,7 @@ import com.velledex.common.data.model.DailyDomainCachedBytesRow;
 import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.common.data.source.ResponseHashDataSource;
 import com.velledex.common.data.source.ServerQuotaDataSource;
+import com.velledex.common.data.source.SsidDataSource;
 import com.velledex.common.storage.model.TrackedResource;
 import com.velledex.common.storage.model.UserStatistic;
 import com.velledex.common.store.rows.NetworkAccessPointRow;
@@ -16,7 +17,10 @@ import java.util.List;
 
 import static com.velledex.common.data.source.StatisticDataSource.createTable;
 
-/** The data-usage database: statistics, Wi-Fi sessions, access points, quota, products, licences. */
+/**
+ * The data-usage database: statistics, Wi-Fi sessions, access points, quota, products, licences
+ * and SSID states.
+ */
 public class DataUsageSchemaFactory implements SchemaFactory {
 
     public static final String USER_STATISTIC = "user_statistic";
@@ -46,6 +50,7 @@ public class DataUsageSchemaFactory implements SchemaFactory {
                 ResponseHashDataSource.CREATE_TABLE,
                 ServerQuotaDataSource.CREATE_TABLE,
                 ProductDataSource.CREATE_TABLE,
-                LicenseDataSource.CREATE_TABLE);
+                LicenseDataSource.CREATE_TABLE,
+                SsidDataSource.CREATE_TABLE);
     }
 }

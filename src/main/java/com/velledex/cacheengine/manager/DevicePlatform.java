@@ -1,0 +1,7 @@
+package com.velledex.cacheengine.manager;
+
+/**
+ * The device the engine runs on.
+ */
+public interface DevicePlatform {
+}

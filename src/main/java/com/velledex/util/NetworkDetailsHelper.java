@@ -1,0 +1,7 @@
+package com.velledex.util;
+
+/**
+ * Helps NetworkDetails put the network information together.
+ */
+public class NetworkDetailsHelper {
+}
