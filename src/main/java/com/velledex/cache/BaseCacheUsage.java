@@ -19,6 +19,7 @@ import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.filter.PatternFilter;
 import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.Clock;
 import com.velledex.util.FileKeys;
 import com.velledex.util.io.DirectoryReader;
 import com.velledex.util.pair.DirectoryReaderFactory;

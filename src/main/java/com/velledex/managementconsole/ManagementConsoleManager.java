@@ -1731,8 +1731,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 
 		log.debug("postStats - Network Connected: {} Start: {} End: {} Days Active: {} Days Active Last Posted: {}",
 				connectivity.connected,
-				DateFormatter.format(lastPostTime, "yyyy-MM-dd HH:mm:ss.SS"),
-				DateFormatter.format(mmcPostTime, "yyyy-MM-dd HH:mm:ss.SS"),
+				DateFormatter.formatDate(lastPostTime, "yyyy-MM-dd HH:mm:ss.SS"),
+				DateFormatter.formatDate(mmcPostTime, "yyyy-MM-dd HH:mm:ss.SS"),
 				agentPreferences.daysActive,
 				agentPreferences.daysActiveLastPosted);
 

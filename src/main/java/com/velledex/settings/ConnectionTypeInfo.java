@@ -13,6 +13,8 @@ public final class ConnectionTypeInfo {
     public final String subType;
     public final String securityType;
     public String label;
+    /** The access point's BSSID on Wi-Fi, when the provider of this info knows it; else null. */
+    public String bssid;
 
     /**
      * Defaults to NONE, an empty subType and "Not applicable", with label left null.
@@ -77,6 +79,15 @@ public final class ConnectionTypeInfo {
 
     public final String getSecurityType() {
         return securityType;
+    }
+
+    /** On Wi-Fi the label carries the SSID; other types have none (null). */
+    public final String getSsid() {
+        return connectionType == ConnectionType.WIFI ? label : null;
+    }
+
+    public final String getBssid() {
+        return bssid;
     }
 
     /**

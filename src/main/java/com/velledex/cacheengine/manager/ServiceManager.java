@@ -274,7 +274,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         alarmMgr.cancel(pendingIntent);
 
         log.warn("Package upgraded");
-        final String BIN_DIR = AppDirectories.BIN_DIR;
+        final String BIN_DIR = AppDirectories.BIN_DIR.toString();
 
         // ensure that the config file is copied over, overwriting any previous config file if necessary
         Resources resources = context.getResources();

@@ -2,8 +2,11 @@ package com.velledex.cacheengine.manager;
 
 import android.content.Intent;
 
+import com.velledex.core.PreferenceChange;
 import com.velledex.settings.Callback;
+import com.velledex.settings.ConnectionState;
 import com.velledex.settings.SystemEvents.SystemEventType;
+import com.velledex.settings.VpnState;
 
 /**
  * The state of the client's service as the rest of the app drives and reads it: the service
@@ -19,6 +22,12 @@ public interface ServiceManagerState {
     /** Sets the service state code; returns the state now in force. */
     int setState(int state);
 
+    VpnState getVpnState();
+
+    void setVpnState(VpnState vpnState);
+
+    void setConnectionState(ConnectionState connectionState);
+
     void startService();
 
     void stopService();
@@ -28,6 +37,8 @@ public interface ServiceManagerState {
 
     /** Handles the event on the caller's thread before returning; returns whether it was taken. */
     boolean onSystemEventSync(SystemEventType event);
+
+    void onPreferenceChanged(PreferenceChange pref);
 
     void onConnectivityChanged(Intent intent);
 

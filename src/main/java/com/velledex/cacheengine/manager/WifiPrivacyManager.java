@@ -150,7 +150,7 @@ public class WifiPrivacyManager implements PrivacyManager, CommandListener
 				dcpConfig,
 				sessionTracker,
 				sessionTracker.getState(),
-				connection.isSecured(),
+				connection.isSecure(),
 				settings.getBoolean(SWF_TEMPORARILY_DISABLED_FOR_SSID)
 		);
 
@@ -166,8 +166,8 @@ public class WifiPrivacyManager implements PrivacyManager, CommandListener
 					logger.warn("Wifi privacy enabled, connection=" + connection);
 					Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
 							.putExtra("command", 300)
-							.putExtra("string", connection.isSecured() ?
-															connection.getSecurity() :
+							.putExtra("string", connection.isSecure() ?
+															connection.getSecurityType() :
 															WifiSecurityType.OPEN.toString());
 					sendBroadcast(intent);
 				}

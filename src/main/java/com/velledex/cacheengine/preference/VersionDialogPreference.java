@@ -88,7 +88,7 @@ public class VersionDialogPreference extends DialogPreference {
 
             // AOID is shown only when it differs from the default built for PreferenceKey.AOID, so
             // the default counts as "not assigned".
-            if (aoid != new PropertyBuilder().with(PreferenceKey.AOID).getLong()) {
+            if (aoid != new PropertyBuilder().getDefault(PreferenceKey.AOID).asLong()) {
                 aoidText.setText("AOID: " + aoid);
             }
 

@@ -62,7 +62,7 @@ import com.velledex.resources.R;
 import com.velledex.settings.Callback;
 import com.velledex.settings.DateFormatter;
 import com.velledex.settings.DebugFlags;
-import com.velledex.settings.DebugMode;
+import com.velledex.settings.ProxyMode;
 import com.velledex.settings.FileCopier;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PreferenceKey;
@@ -960,20 +960,20 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         String mode = "UNDEFINED";
         switch (debug) {
             case 0:
-                mode = DebugMode.NORMAL.name();
-                ProxyModeHolder.mode = DebugMode.NORMAL;
+                mode = ProxyMode.NORMAL.name();
+                ProxyModeHolder.mode = ProxyMode.NORMAL;
                 break;
             case 1:
-                mode = DebugMode.PASSTHROUGH_ONLY.name();
-                ProxyModeHolder.mode = DebugMode.PASSTHROUGH_ONLY;
+                mode = ProxyMode.PASSTHROUGH_ONLY.name();
+                ProxyModeHolder.mode = ProxyMode.PASSTHROUGH_ONLY;
                 break;
             case 2:
-                mode = DebugMode.WRITE_TO_CACHE.name();
-                ProxyModeHolder.mode = DebugMode.WRITE_TO_CACHE;
+                mode = ProxyMode.WRITE_TO_CACHE.name();
+                ProxyModeHolder.mode = ProxyMode.WRITE_TO_CACHE;
                 break;
             case 3:
-                mode = DebugMode.READ_FROM_CACHE.name();
-                ProxyModeHolder.mode = DebugMode.READ_FROM_CACHE;
+                mode = ProxyMode.READ_FROM_CACHE.name();
+                ProxyModeHolder.mode = ProxyMode.READ_FROM_CACHE;
                 break;
         }
 

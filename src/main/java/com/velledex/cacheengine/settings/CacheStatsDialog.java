@@ -302,9 +302,9 @@ public class CacheStatsDialog extends DialogFragment {
 
 		if (isAll) {
 			builder.append("\n\nbytes: ");
-			builder.append(ByteFormat.format(stats.getTotalBytes()));
+			builder.append(ByteFormat.formatBytes(stats.getTotalBytes()));
 			builder.append(" total ");
-			builder.append(ByteFormat.format(stats.getCachedBytes()));
+			builder.append(ByteFormat.formatBytes(stats.getCachedBytes()));
 			builder.append(" from-cache (");
 			builder.append(percentFormat.format(percent));
 			builder.append("%)\n");
@@ -318,13 +318,13 @@ public class CacheStatsDialog extends DialogFragment {
 			builder.append("cache: ");
 			builder.append(countFormat.format(stats.getCacheFileCount()));
 			builder.append(" files  ");
-			builder.append(ByteFormat.format(stats.getCacheSize()));
+			builder.append(ByteFormat.formatBytes(stats.getCacheSize()));
 			builder.append("\n");
 
 			builder.append("repeat responses: ");
 			builder.append(countFormat.format(stats.getRepeatResponseCount()));
 			builder.append(" count  ");
-			builder.append(ByteFormat.format(stats.getRepeatResponseBytes()));
+			builder.append(ByteFormat.formatBytes(stats.getRepeatResponseBytes()));
 			builder.append("\n\n");
 
 			double speed = 0.0;
@@ -390,21 +390,21 @@ public class CacheStatsDialog extends DialogFragment {
 			}
 		} else {
 			builder.append("\n\ntotal bytes: ");
-			builder.append(ByteFormat.format(stats.getTotalBytesOut()));
+			builder.append(ByteFormat.formatBytes(stats.getTotalBytesOut()));
 			builder.append(" out ");
-			builder.append(ByteFormat.format(stats.getTotalBytesIn()));
+			builder.append(ByteFormat.formatBytes(stats.getTotalBytesIn()));
 			builder.append(" in\n");
 
 			builder.append("ssl bytes: ");
-			builder.append(ByteFormat.format(stats.getHttpBytes()));
+			builder.append(ByteFormat.formatBytes(stats.getHttpBytes()));
 			builder.append(" http ");
-			builder.append(ByteFormat.format(stats.getHttpsBytes()));
+			builder.append(ByteFormat.formatBytes(stats.getHttpsBytes()));
 			builder.append(" https\n");
 
 			builder.append("bytes from cache: ");
-			builder.append(ByteFormat.format(stats.getCachedBytesOut()));
+			builder.append(ByteFormat.formatBytes(stats.getCachedBytesOut()));
 			builder.append(" out ");
-			builder.append(ByteFormat.format(stats.getCachedBytesIn()));
+			builder.append(ByteFormat.formatBytes(stats.getCachedBytesIn()));
 			builder.append(" in\n");
 
 			builder.append("requests: ");
@@ -416,17 +416,17 @@ public class CacheStatsDialog extends DialogFragment {
 			builder.append("cacheable: ");
 			builder.append(stats.getCacheableRequestCount());
 			builder.append(" requests ");
-			builder.append(ByteFormat.format(stats.getCacheableBytes()));
+			builder.append(ByteFormat.formatBytes(stats.getCacheableBytes()));
 			builder.append("\n");
 
 			// The repeat line appears only when tracking is on. Its tracked part is added only for
 			// a positive count.
 			if (stats.isRepeatTrackingEnabled()) {
 				builder.append("repeat cacheable bytes: ");
-				builder.append(ByteFormat.format(stats.getRepeatCacheableBytes()));
+				builder.append(ByteFormat.formatBytes(stats.getRepeatCacheableBytes()));
 				builder.append(" repeat ");
 				if (stats.getTrackedBytes() > 0) {
-					builder.append(ByteFormat.format(stats.getTrackedBytes()));
+					builder.append(ByteFormat.formatBytes(stats.getTrackedBytes()));
 					builder.append(" tracked");
 				}
 				builder.append("\n");
@@ -437,7 +437,7 @@ public class CacheStatsDialog extends DialogFragment {
 				builder.append("processed chunks: ");
 				builder.append(stats.getChunkedResponseCount());
 				builder.append(" responses ");
-				builder.append(ByteFormat.format(stats.getChunkedBytes()));
+				builder.append(ByteFormat.formatBytes(stats.getChunkedBytes()));
 				builder.append("\n");
 			}
 			builder.append("Connections: ");

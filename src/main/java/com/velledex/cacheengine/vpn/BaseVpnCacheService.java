@@ -1947,7 +1947,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			return;
 		}
 
-		if (serviceManagerState.isPausedFor(SystemEvents.EventType.SERVICE_CHANGE))
+		if (serviceManagerState.isPausedFor(SystemEvents.SystemEventType.SERVICE_CHANGE))
 		{
 			LOGGER.warn("Paused, not resuming");
 			return;

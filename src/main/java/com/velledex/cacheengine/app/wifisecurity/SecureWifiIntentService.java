@@ -178,7 +178,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
 		// get information about the current network
 		String bssid = networkInfoProvider.getCurrentNetwork().getBssid();
-		boolean isNetworkSecured = networkInfoProvider.getCurrentNetwork().isSecured();
+		boolean isNetworkSecured = networkInfoProvider.getCurrentNetwork().isSecure();
 
 		ArrayList<SecureWifiAction> primaryActions = new ArrayList<BaseSecureWifiHeadsUpNotificationBroadcastReceiver.SecureWifiAction>();
 		ArrayList<SecureWifiAction> secondaryActions = new ArrayList<BaseSecureWifiHeadsUpNotificationBroadcastReceiver.SecureWifiAction>();
@@ -202,7 +202,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 		// persisted and dispatched before any branch returns.
 		if (!moboSharedPrefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS)
 				|| connectivityHelper.getPreferredType() != ConnectionType.WIFI
-				|| !networkInfoProvider.getCurrentNetwork().isSecured()) {
+				|| !networkInfoProvider.getCurrentNetwork().isSecure()) {
 
             moboSharedPrefs.putBoolean(PreferenceKey.LICENSE_ACTIVE, licenseActive);
             eventDispatcher.onSystemEventAsync(SystemEventType.LICENSES_CHANGE);
@@ -214,7 +214,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
                         + moboSharedPrefs.getBoolean(PreferenceKey.SECURITY_DIALOG_SHOWN)
                         + ", secure wifi on? " + moboSharedPrefs.getBoolean(PreferenceKey.WIFI_PRIVACY)
 						+ ", connectionType: " + connectivityHelper.getPreferredType() + ", "
-						+ networkInfoProvider.getCurrentNetwork().isSecured());
+						+ networkInfoProvider.getCurrentNetwork().isSecure());
 
 				alertUnsecuredWifiPurchase(origEvent, isCaptivePortal, licenses, SSID, primaryActions,
 						secondaryActions, bssid, isNetworkSecured);
@@ -230,7 +230,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         }
 
         // secured Wi-Fi that should be protected
-        boolean autoSecured = wifiHelper.isAutoSecured(SSID, networkInfoProvider.getCurrentNetwork().isSecured());
+        boolean autoSecured = wifiHelper.isAutoSecured(SSID, networkInfoProvider.getCurrentNetwork().isSecure());
         secondaryActions.add(SecureWifiAction.REMOVE_FROM_AUTO_SECURE);
 
         // Licensed and already auto-secured: no notification, only persist and dispatch.
@@ -283,7 +283,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 						.isEmpty())
                 && moboSharedPrefs.getBoolean(PreferenceKey.WIFI_PRIVACY)
 				&& connectivityHelper.getPreferredType() == ConnectionType.WIFI
-				&& !networkInfoProvider.getCurrentNetwork().isSecured() && !SecureWifiSettings.warningsSuppressed.get();
+				&& !networkInfoProvider.getCurrentNetwork().isSecure() && !SecureWifiSettings.warningsSuppressed.get();
 		if (result) {
 			if (!SSID.isEmpty()) {
                 moboSharedPrefs.putBoolean(PreferenceKey.SECURITY_DIALOG_SHOWN, true);

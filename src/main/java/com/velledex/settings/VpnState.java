@@ -1,0 +1,9 @@
+package com.velledex.settings;
+
+/**
+ * Whether the app's VPN is established.
+ */
+public enum VpnState {
+    STOPPED,
+    STARTED
+}
