@@ -36,7 +36,6 @@ import com.velledex.cache.CacheUsageStore;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
-import com.velledex.cache.PrClient;
 import com.velledex.cache.PrHelper;
 import com.velledex.cache.PrSender;
 import com.velledex.cache.TelephonyManager2;
@@ -2869,7 +2868,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			{
 				try
 				{
-					PrClient.Result result = PrSender.send(jsonParser.parse(json, PrSender.Request.class),
+					PrSender.Result result = PrSender.send(jsonParser.parse(json, PrSender.Request.class),
 							moboSharedPrefs.getString(PreferenceKey.MMC_OWNER_GUID),
 							moboSharedPrefs.getString(PreferenceKey.MMC_AGENT_GUID),
 							moboSharedPrefs, null, new Callback()
