@@ -91,7 +91,7 @@ import com.velledex.settings.Clock;
 import com.velledex.support.DefaultClock;
 import com.velledex.support.DefaultValidatingPreferenceStore;
 import com.velledex.settings.DataListener;
-import com.velledex.support.MobolizePreferenceDefaults;
+import com.velledex.settings.PropertyBuilder;
 import com.velledex.support.MobolizeSharedPreferencesStore;
 import com.velledex.settings.SettingsStore;
 import com.velledex.support.MobolizeSharedPrefsImpl;
@@ -170,9 +170,9 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static MobolizePreferenceDefaults providesMobolizePreferenceDefaults()
+  public static PropertyBuilder providesMobolizePreferenceDefaults()
   {
-    MobolizePreferenceDefaults retval = new MobolizePreferenceDefaults();
+    PropertyBuilder retval = new PropertyBuilder();
     log.debug("providesMobolizePreferenceDefaults: {}", retval.toString());
     return retval;
   }
@@ -207,7 +207,7 @@ public class CacheEngineModule {
   @Provides
   @Singleton
   static ValidatingPreferenceStore providePreferenceValidator(
-      MobolizePreferenceDefaults mobolizePreferenceDefaults)
+      PropertyBuilder mobolizePreferenceDefaults)
   {
     ValidatingPreferenceStore validatingPreferenceStore =
         new DefaultValidatingPreferenceStore(mobolizePreferenceDefaults);
@@ -223,7 +223,7 @@ public class CacheEngineModule {
   @Singleton
   public static SettingsStore provideMobolizeSharedPrefsApi(
       APISharedPreferencesStore store,
-      MobolizePreferenceDefaults defaults,
+      PropertyBuilder defaults,
       ValidatingPreferenceStore validator)
   {
 
@@ -529,7 +529,7 @@ public class CacheEngineModule {
   provideOnSharedPreferenceChangeListener(
       @Named("RawPreferences") SharedPreferences rawPreferences,
       @Named("RawPreferencesStore") APISharedPreferencesStore rawStore,
-      MobolizePreferenceDefaults defaults,
+      PropertyBuilder defaults,
       EventBus eventBus)
   {
     SharedPreferences.OnSharedPreferenceChangeListener retval =

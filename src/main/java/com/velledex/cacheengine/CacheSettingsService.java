@@ -391,7 +391,7 @@ public class CacheSettingsService extends SettingsListener {
             AgentPreferences agentPreferences = preferencesSource.getActualPreferences();
             agentPreferences.getStatistics().reset();
             try {
-                preferencesSource.updateObject(agentPreferences);
+                preferencesSource.savePreferences(agentPreferences);
 
                 for (Account account : accountDataSource.findAllIncludingReserved()) {
                     account.getStatistics().reset();

@@ -3,22 +3,22 @@ package com.velledex.cacheengine;
 import android.content.SharedPreferences;
 
 import com.velledex.cache.EventBus;
-import com.velledex.core.PreferenceChange;
+import com.velledex.settings.PreferenceChangeEvent;
+import com.velledex.settings.PropertyBuilder;
 import com.velledex.support.APISharedPreferencesStore;
-import com.velledex.support.MobolizePreferenceDefaults;
 
 /**
  * Registered on the raw SharedPreferences; posts each change of a stored setting on the EventBus
- * as a PreferenceChange.
+ * as a PreferenceChangeEvent.
  */
 public class RawPreferencesChangeListener
     implements SharedPreferences.OnSharedPreferenceChangeListener {
   private final APISharedPreferencesStore rawStore;
-  private final MobolizePreferenceDefaults defaults;
+  private final PropertyBuilder defaults;
   private final EventBus eventBus;
 
   public RawPreferencesChangeListener(APISharedPreferencesStore rawStore,
-      MobolizePreferenceDefaults defaults, EventBus eventBus)
+      PropertyBuilder defaults, EventBus eventBus)
   {
     this.rawStore = rawStore;
     this.defaults = defaults;
@@ -34,7 +34,6 @@ public class RawPreferencesChangeListener
     if (key == null) {
       return;
     }
-    Object value = rawStore.contains(key) ? rawStore.get(key) : defaults.get(key);
-    eventBus.post(new PreferenceChange(key, value));
+    eventBus.post(new PreferenceChangeEvent(rawStore, key, defaults));
   }
 }

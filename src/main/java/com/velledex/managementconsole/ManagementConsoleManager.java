@@ -29,7 +29,7 @@ import com.velledex.agent.messaging.model.UrlExpiration;
 import com.velledex.agent.messaging.model.WifiSessionsFromClient;
 import com.velledex.agent.messaging.model.WifiSessionsResult;
 import com.velledex.cacheengine.FeatureManager;
-import com.velledex.common.UserInfoHelper;
+import com.velledex.common.SetupWizard;
 import com.velledex.common.account.match.AccountManagerLookup;
 import com.velledex.common.compression.Compressor;
 import com.velledex.common.config.GlobalConfig;
@@ -462,7 +462,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 		log.debug("Run MMC Tasks elapsedTime started");
 
         // Returns the state untouched until user info has been collected.
-        if (UserInfoHelper.needsUserInfoCollected(mobolizePrefs)) {
+        if (SetupWizard.isUserInfoRequired(mobolizePrefs)) {
             log.warn("runTasks needsUserInfoCollected");
         	return state;
         }
@@ -569,7 +569,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
             }
         	if (daysChanged) {
         		try {
-        			preferencesManager.updateObject(agentPreferences);
+        			preferencesManager.savePreferences(agentPreferences);
         		}
         		catch (Throwable t) {
         			log.error("Error updating days active", t);
@@ -1668,7 +1668,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			AgentPreferences prefs = preferencesManager.getActualPreferences();
 			prefs.lastMmcPostTime = mmcPostTime;
 			try {
-				preferencesManager.updateObject(prefs);
+				preferencesManager.savePreferences(prefs);
 			} catch (Throwable t) {
 				log.error("Error updating last MMC post time", t);
 			}
@@ -1816,7 +1816,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			prefs.lastMmcPostTime = mmcLastPost;
 
 			try {
-				preferencesManager.updateObject(prefs);
+				preferencesManager.savePreferences(prefs);
 			} catch (Throwable t) {
 				log.error("Error updating global stats", t);
 			}

@@ -2,6 +2,8 @@ package com.velledex.support;
 
 import android.content.SharedPreferences;
 
+import com.velledex.settings.PreferenceBinder;
+
 import java.util.Map;
 
 /**
@@ -9,11 +11,7 @@ import java.util.Map;
  * SharedPreferences holds (Boolean, Integer, Long, Float, String, Set of String); a key that
  * holds nothing reads as null.
  */
-public interface APISharedPreferencesStore {
-
-  boolean contains(String key);
-
-  Object get(String key);
+public interface APISharedPreferencesStore extends PreferenceBinder {
 
   Map<String, ?> getAll();
 

@@ -2,6 +2,8 @@ package com.velledex.support;
 
 import android.content.SharedPreferences;
 
+import com.velledex.settings.PropertyBuilder;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,12 +16,12 @@ import javax.inject.Named;
  */
 public class MobolizeSharedPreferencesStore implements APISharedPreferencesStore {
   private final APISharedPreferencesStore rawStore;
-  private final MobolizePreferenceDefaults defaults;
+  private final PropertyBuilder defaults;
 
   @Inject
   public MobolizeSharedPreferencesStore(
       @Named("RawPreferencesStore") APISharedPreferencesStore rawStore,
-      MobolizePreferenceDefaults defaults)
+      PropertyBuilder defaults)
   {
     this.rawStore = rawStore;
     this.defaults = defaults;

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
 
 import org.junit.Before;
@@ -27,7 +28,7 @@ public class MobolizeSharedPrefsImplTest {
     // Built as CacheEngineModule's providers build it.
     raw = RuntimeEnvironment.getApplication()
         .getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE);
-    MobolizePreferenceDefaults defaults = new MobolizePreferenceDefaults();
+    PropertyBuilder defaults = new PropertyBuilder();
     APISharedPreferencesStore store =
         new MobolizeSharedPreferencesStore(new SharedPreferencesStore(raw), defaults);
     settings = new MobolizeSharedPrefsImpl(store, defaults,

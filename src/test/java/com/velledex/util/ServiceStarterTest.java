@@ -10,7 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.velledex.cacheengine.manager.PlatformRestrictions;
+import com.velledex.cacheengine.manager.PlatformRestrictionsPolicy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,30 +28,10 @@ public class ServiceStarterTest {
         }
     }
 
-    /** Platform limits as the VPN service records them when it finds itself stopped. */
-    static class Limits implements PlatformRestrictions {
-        private boolean applied;
-
-        @Override
-        public boolean requiresLicense() {
-            return true;
-        }
-
-        @Override
-        public void applyLimits() {
-            applied = true;
-        }
-
-        @Override
-        public boolean areLimitsApplied() {
-            return applied;
-        }
-    }
-
     @Test
     public void onceLimitsApplyTheServiceStartsInTheForeground() {
         Application app = RuntimeEnvironment.getApplication();
-        Limits restrictions = new Limits();
+        PlatformRestrictionsPolicy restrictions = new PlatformRestrictionsPolicy();
 
         ServiceStarter.start(app, new Intent(app, StartedService.class), restrictions);
         Intent plain = shadowOf(app).getNextStartedService();

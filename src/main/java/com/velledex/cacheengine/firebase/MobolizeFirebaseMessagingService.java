@@ -50,7 +50,7 @@ public class MobolizeFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.b == null) {
             // The map is stored on the message, so a second call on the same message reuses it
             // instead of rebuilding it.
-            remoteMessage.b = new androidx.b.a_2<>();
+            remoteMessage.b = new androidx.collection.ArrayMap<>();
             for (String str : remoteMessage.a.keySet()) {
                 Object obj = remoteMessage.a.get(str);
                 // Values that are not strings are dropped without any log.

@@ -45,7 +45,7 @@ import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.EventListenerAdapter;
 import com.velledex.cacheengine.FeatureManager;
-import com.velledex.cacheengine.PackageResolver;
+import com.velledex.cacheengine.ApplicationNameToUidResolver;
 import com.velledex.cacheengine.PackageStateListener;
 import com.velledex.cacheengine.RadioStateFormatter;
 import com.velledex.cacheengine.app.datawhitelist.DataWhitelistUpdateActivity;
@@ -743,7 +743,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		stateReceiver = new CacheStateReceiver(this);
 		dcpStateReceiver = new CacheStateReceiver((CommandListener) dcpNotificationState);
 		PackageManager packageManager = this.getApplicationContext().getPackageManager();
-		domainBlacklistManager = new DomainBlacklistManager(new PackageResolver(packageManager));
+		domainBlacklistManager = new DomainBlacklistManager(new ApplicationNameToUidResolver(packageManager));
 		refreshDomainBlacklistConfiguration(MoboConfigInstance.get(), domainBlacklist);
 
 		requestManager = new RequestManager(this, statHandler, proxyPlatform, ssidPrefs, effectiveOptimizationLevel, pathManager, responseEventHandlerFactory, clientContext, dcpLauncher, mITMState, uiHelper);
@@ -2913,7 +2913,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		// domain is allowed, permanently if asked.
 		if (requestId != null)
 		{
-			scheduler.allowRequest(requestId, domain);
+			scheduler.allowDomain(requestId, domain);
 			return;
 		}
 		pManager.allowDomain(domain, permanent);
@@ -2923,7 +2923,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	{
 		if (requestId != null)
 		{
-			scheduler.cancelRequest(requestId.intValue(), domain);
+			scheduler.blockDomain(requestId.intValue(), domain);
 			return;
 		}
 		pManager.blockDomain(domain);

@@ -9,7 +9,7 @@ import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.support.MobolizePreferenceDefaults;
+import com.velledex.settings.PropertyBuilder;
 import com.velledex.support.MobolizeSharedPreferencesStore;
 import com.velledex.support.MobolizeSharedPrefsImpl;
 
@@ -23,7 +23,7 @@ public class BillingUtilsTest {
 
     /** The settings store as CacheEngineModule builds it. */
     static SettingsStore settings() {
-        MobolizePreferenceDefaults defaults = new MobolizePreferenceDefaults();
+        PropertyBuilder defaults = new PropertyBuilder();
         return new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
                 RuntimeEnvironment.getApplication().getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
                 defaults, new DefaultValidatingPreferenceStore(defaults));

@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class DomainBlacklistDialogActivityMembersInjector implements MembersInjector<DomainBlacklistDialogActivity> {
   private Provider<DomainBlacklist> blacklistLookupProvider;
 
+  public DomainBlacklistDialogActivityMembersInjector(Provider<DomainBlacklist> blacklistLookupProvider) {
+    this.blacklistLookupProvider = blacklistLookupProvider;
+  }
+
   @Override
   public void injectMembers(DomainBlacklistDialogActivity instance) {
     injectBlacklistLookup(instance, blacklistLookupProvider.get());

@@ -15,6 +15,7 @@ import com.velledex.common.storage.datasource.schema.DataUsageSchemaFactory;
 import com.velledex.common.storage.datasource.schema.DataUsageSettingsSource;
 import com.velledex.common.storage.source.UserStatisticDataSource;
 import com.velledex.common.store.datasource.WifiSessionsDataSource;
+import com.velledex.settings.Clock;
 import com.velledex.settings.SettingsStore;
 
 /** Builds each data source of the data-usage database once, on one DatabaseFactory. */
@@ -34,7 +35,7 @@ public class DataUsageDataSourceFactoryImpl implements DataUsageDataSourceFactor
     private final SsidDataSource ssidDataSource;
     private final DataUsageIntermediateStorage intermediateStorage = new DataUsageIntermediateStorage();
 
-    public DataUsageDataSourceFactoryImpl(DatabaseFactory databaseFactory,
+    public DataUsageDataSourceFactoryImpl(Clock clock, DatabaseFactory databaseFactory,
                                           DataUsageSettingsSource settingsSource, SettingsStore preferences) {
         userStatisticDataSource = new UserStatisticDataSource(databaseFactory,
                 DataUsageSchemaFactory.USER_STATISTIC, settingsSource);

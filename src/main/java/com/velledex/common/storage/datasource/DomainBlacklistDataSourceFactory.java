@@ -1,9 +1,9 @@
 package com.velledex.common.storage.datasource;
 
-import com.velledex.common.store.data.SiteStatisticsSource;
+import com.velledex.common.store.data.DomainBlacklistSource;
 
 /** The data source of the blacklist database. */
 public interface DomainBlacklistDataSourceFactory {
 
-    SiteStatisticsSource getDataSource();
+    DomainBlacklistSource getDataSource();
 }

@@ -1,17 +1,17 @@
 package com.velledex.common.storage.datasource;
 
-import com.velledex.common.store.data.SiteStatisticsSource;
+import com.velledex.common.store.data.DomainBlacklistSource;
 
 public class DomainBlacklistDataSourceFactoryImpl implements DomainBlacklistDataSourceFactory {
 
-    private final SiteStatisticsSource dataSource;
+    private final DomainBlacklistSource dataSource;
 
     public DomainBlacklistDataSourceFactoryImpl(DatabaseFactory databaseFactory) {
-        dataSource = new SiteStatisticsSource(databaseFactory);
+        dataSource = new DomainBlacklistSource(databaseFactory);
     }
 
     @Override
-    public SiteStatisticsSource getDataSource() {
+    public DomainBlacklistSource getDataSource() {
         return dataSource;
     }
 }

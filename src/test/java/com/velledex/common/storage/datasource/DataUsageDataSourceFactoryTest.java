@@ -18,9 +18,10 @@ import com.velledex.common.storage.datasource.schema.DataUsageSettingsSource;
 import com.velledex.common.storage.model.UserStatistic;
 import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
+import com.velledex.support.DefaultClock;
 import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.support.MobolizePreferenceDefaults;
 import com.velledex.support.MobolizeSharedPreferencesStore;
 import com.velledex.support.MobolizeSharedPrefsImpl;
 
@@ -47,13 +48,13 @@ public class DataUsageDataSourceFactoryTest {
     /** statisticsEnabled sets the statistics setting, which the monthly roll-up asks for. */
     public static DataUsageDataSourceFactory newFactory(boolean statisticsEnabled) {
         Context context = RuntimeEnvironment.getApplication();
-        MobolizePreferenceDefaults defaults = new MobolizePreferenceDefaults();
+        PropertyBuilder defaults = new PropertyBuilder();
         SettingsStore preferences = new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(
                 new SharedPreferencesStore(context.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)),
                 defaults), defaults, new DefaultValidatingPreferenceStore(defaults));
         preferences.putString(PreferenceKey.STATS_ENABLED, String.valueOf(statisticsEnabled));
         DatabaseFactory databaseFactory = new DatabaseFactory(context, new DataUsageSchemaFactory(), null);
-        return new DataUsageDataSourceFactoryImpl(databaseFactory, new DataUsageSettingsSource(preferences),
+        return new DataUsageDataSourceFactoryImpl(new DefaultClock(), databaseFactory, new DataUsageSettingsSource(preferences),
                 preferences);
     }
 

@@ -1,11 +1,12 @@
 package com.velledex.common.storage.datasource.schema;
 
+import com.velledex.common.store.data.DomainBlacklistSource;
 import com.velledex.common.store.data.SiteStatisticsSource;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
-/** The blacklist database: the sites blocked. */
+/** The blacklist database: the sites blocked and the listed domains. */
 public class DomainBlacklistSchemaFactory implements SchemaFactory {
 
     @Override
@@ -20,6 +21,6 @@ public class DomainBlacklistSchemaFactory implements SchemaFactory {
 
     @Override
     public List<String> getCreateStatements() {
-        return Collections.singletonList(SiteStatisticsSource.CREATE_TABLE);
+        return Arrays.asList(SiteStatisticsSource.CREATE_TABLE, DomainBlacklistSource.CREATE_DOMAIN_TABLE);
     }
 }

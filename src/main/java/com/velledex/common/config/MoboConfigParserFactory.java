@@ -1,0 +1,8 @@
+package com.velledex.common.config;
+
+public interface MoboConfigParserFactory
+{
+  MoboConfigParser create();
+
+  YmlMerger getYmlMerger();
+}

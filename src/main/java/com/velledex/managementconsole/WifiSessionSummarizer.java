@@ -1,0 +1,39 @@
+package com.velledex.managementconsole;
+
+import com.velledex.agent.messaging.model.WifiSessionsFromClient;
+import com.velledex.common.store.datasource.WifiSessionsDataSource;
+import com.velledex.common.store.rows.WifiSessionRow;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+
+/** Turns Wi-Fi session rows into the console's messages, and marks posted rows. */
+final class WifiSessionSummarizer {
+
+    private WifiSessionSummarizer() {
+    }
+
+    /** One message per session that ended by end; sessions still running wait for a later post. */
+    static List<WifiSessionsFromClient> summarize(List<WifiSessionRow> rows, long end, Logger log) {
+        List<WifiSessionsFromClient> sessions = new ArrayList<WifiSessionsFromClient>();
+        for (WifiSessionRow row : rows) {
+            if (row.endTime > 0 && row.endTime <= end) {
+                sessions.add(new WifiSessionsFromClient());
+            }
+        }
+        log.debug("Summarized {} of {} Wi-Fi sessions", sessions.size(), rows.size());
+        return sessions;
+    }
+
+    static int markPosted(List<WifiSessionRow> rows, long postedTime, WifiSessionsDataSource source, Logger log) {
+        try {
+            return source.markPosted(rows, postedTime);
+        } catch (SQLException e) {
+            log.error("Marking Wi-Fi sessions posted", e);
+            return 0;
+        }
+    }
+}
