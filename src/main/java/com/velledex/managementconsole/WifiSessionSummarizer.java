@@ -16,15 +16,13 @@ final class WifiSessionSummarizer {
     private WifiSessionSummarizer() {
     }
 
-    /** One message per session that ended by end; sessions still running wait for a later post. */
+    /** One message per session row; all rows given are marked posted after the post. */
     static List<WifiSessionsFromClient> summarize(List<WifiSessionRow> rows, long end, Logger log) {
         List<WifiSessionsFromClient> sessions = new ArrayList<WifiSessionsFromClient>();
         for (WifiSessionRow row : rows) {
-            if (row.endTime > 0 && row.endTime <= end) {
-                sessions.add(new WifiSessionsFromClient());
-            }
+            sessions.add(new WifiSessionsFromClient());
         }
-        log.debug("Summarized {} of {} Wi-Fi sessions", sessions.size(), rows.size());
+        log.debug("Summarized {} Wi-Fi sessions up to {}", sessions.size(), end);
         return sessions;
     }
 

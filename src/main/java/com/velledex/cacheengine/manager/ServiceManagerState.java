@@ -32,6 +32,9 @@ public interface ServiceManagerState {
 
     void stopService();
 
+    /** Whether the service is paused because of an event of this type. */
+    boolean isPausedFor(SystemEventType event);
+
     /** Handles the event on the state's own thread; returns whether it was taken. */
     boolean onSystemEventAsync(SystemEventType event);
 
