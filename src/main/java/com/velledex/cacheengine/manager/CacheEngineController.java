@@ -21,7 +21,7 @@ import com.velledex.managementconsole.ConnectivityMonitor;
 import com.velledex.managementconsole.IoIntervals;
 import com.velledex.managementconsole.MmcClient;
 import com.velledex.cache.managementconsole.MmcRegistration;
-import com.velledex.cache.managementconsole.MmcScheduler;
+import com.velledex.managementconsole.Scheduler;
 import com.velledex.managementconsole.PayloadSerializer;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.cache.tasks.AgentTaskHandler;
@@ -85,7 +85,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			NetworkInfo2 networkInfo2,
 			ServerQuotaManager serverQuotaManager,
 			MmcClient mmcClient,
-			MmcScheduler scheduler,
+			Scheduler scheduler,
 			IoIntervals ioIntervals,
 			CacheManager cacheManager,
 			MitmActionHandler mitmBaseAction,
