@@ -942,7 +942,7 @@ public class CacheUtilities {
             intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             intent.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
             intent.addAction("android.location.PROVIDERS_CHANGED");
-            if(featureManager.isLocationFeatureEnabled()) {
+            if(featureManager.isWifiBoostEnabled()) {
                 intent.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             }
 
@@ -1080,7 +1080,7 @@ public class CacheUtilities {
         permissions.addAll(dataListener.listKeys());
         permissions.addAll(prHelper.getPermissions());
 
-        if(featureManager.isLocationFeatureEnabled()) {
+        if(featureManager.isWifiBoostEnabled()) {
             String[] permissionsForWifiLocation = new String[] {
                     Manifest.permission.ACCESS_COARSE_LOCATION,
             };

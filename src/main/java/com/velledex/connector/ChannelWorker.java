@@ -453,7 +453,7 @@ final class ChannelWorker extends Thread {
      * request, false if not.
      */
     public final boolean resolveDomain(int requestId, boolean allow, String domain) {
-        ProxyConnection conn = pendingDomains.remove(requestId);
+        ProxyConnection conn = pendingDomains.get(requestId);
         if (conn != null) {
             if (allow) {
                 logger.warn("Allowing domain=" + domain);
@@ -464,6 +464,8 @@ final class ChannelWorker extends Thread {
                 blacklist.block(domain);
                 conn.block();
             }
+            // Released only once decided, so the selector never sees it undecided and not pending.
+            pendingDomains.remove(requestId);
 
             synchronized (selectorLock) {
                 selector.wakeup();

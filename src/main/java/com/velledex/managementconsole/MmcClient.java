@@ -1,6 +1,7 @@
 package com.velledex.managementconsole;
 
 import com.velledex.agent.messaging.AgentControlMessage;
+import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpTransport;
 import com.velledex.http.HttpTransportException;
 import com.velledex.http.HttpRequest;
@@ -76,13 +77,14 @@ public class MmcClient {
         AgentControlMessage message = new AgentControlMessage();
         message.setResponseCode(String.valueOf(status));
         message.setContentText(text);
-        Map<String, String> headers = new HashMap<String, String>(response.getHeaders().toMap());
-        if (!headers.containsKey("contentLength")) {
-            headers.put("contentLength", String.valueOf(content.length));
+        // The body's type and length stand in for the console's own headers when it sends none.
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("contentLength", String.valueOf(content.length));
+        String type = response.getHeaders().getHeader(HttpHeaders.HeaderName.CONTENT_TYPE);
+        if (type != null) {
+            headers.put("contentType", type.split(";")[0].trim());
         }
-        if (!headers.containsKey("contentType") && response.getHeaders().toMap().containsKey("Content-Type")) {
-            headers.put("contentType", response.getHeaders().toMap().get("Content-Type").split(";")[0].trim());
-        }
+        headers.putAll(response.getHeaders().toMap());
         message.readHeaders(headers);
         return message;
     }

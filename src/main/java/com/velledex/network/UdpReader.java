@@ -288,12 +288,12 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
     // DNS traffic on port 53 is left out of debug logging because of its volume.
     if (logger.isDebugEnabled() && addressDestination.getPort() != 53) {
       logger.debug("UDP {}/{} > {}, len={} from={}", localAddressInside, localAddressOutside,
-          addressDestination, packetv4.getLength(), getLabel());
+          addressDestination, packetv4.getPayloadLength(), getLabel());
     }
     // Skip the 8-byte UDP header
     ByteBuffer buf = packetv4.getBuffer();
-    ((Buffer) buf).position(packetv4.getOffset() + 8);
-    ((Buffer) buf).limit(buf.position() + packetv4.getLength() - 8);
+    ((Buffer) buf).position(packetv4.getHeaderLength() + 8);
+    ((Buffer) buf).limit(buf.position() + packetv4.getPayloadLength() - 8);
     int port;
     port = addressDestination.getPort();
     // The local copy guards against stop or recreateChannel nulling the field between the check

@@ -2,6 +2,7 @@ package com.velledex.proxyserver;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.CacheUsageStore;
+import com.velledex.connector.ConnectorRegistry;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.SettingsStore;
 
@@ -36,4 +37,7 @@ public interface ForegroundAppHandler {
 
     /** Reports that a proxy worker failed or stopped responding. */
     void reportFailure(String reason);
+
+    /** Where the UDP connectors register when they are made. */
+    ConnectorRegistry getRegistry();
 }

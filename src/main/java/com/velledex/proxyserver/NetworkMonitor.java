@@ -1,6 +1,8 @@
 package com.velledex.proxyserver;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.network.DnsReader;
+import com.velledex.proxyserver.socket.DatagramSocketWrapper;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -53,4 +55,10 @@ public interface NetworkMonitor {
     void onVpnEstablished();
 
     int getProxyId();
+
+    /** Binds the socket to the network of that connection type; false when that failed. */
+    boolean bindSocket(DatagramSocketWrapper socket, ConnectionType connectionType, int port);
+
+    /** The reader that answers DNS queries, for the lookups the paths make. */
+    void setDnsReader(DnsReader dnsReader);
 }

@@ -2085,7 +2085,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		String sessionName = vpnConfig.getSessionName();
 		// The session name falls back to the SSID, or "Unsecured Wi-Fi", only when the config
 		// gives none, protection is off, the connection is not exempt and Wi-Fi is connected.
-		if (sessionName == null && !featureManager.isProtectionActive() && !effectiveOptimizationLevel.isExempt(cacheEngineContext.getConnectionInfo()))
+		if (sessionName == null && !featureManager.isSafeWebEnabled() && !effectiveOptimizationLevel.isExempt(cacheEngineContext.getConnectionInfo()))
 		{
 			boolean wifiSecured = NetworkUtils.isNetworkConnected(getApplicationContext(), ConnectionType.WIFI);
 			if (wifiSecured)
@@ -3104,7 +3104,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		{
 			refreshDomainBlacklistConfiguration(MoboConfigInstance.get(), domainBlacklist);
 		}
-		if ((blacklistEnabledChanged || key.equalsIgnoreCase(PreferenceKey.DNS_USE_SAFE_DNS.getKey())) && featureManager.isProtectionActive())
+		if ((blacklistEnabledChanged || key.equalsIgnoreCase(PreferenceKey.DNS_USE_SAFE_DNS.getKey())) && featureManager.isSafeWebEnabled())
 		{
 			ServiceManager.sendCommandWithCode(getApplicationContext(), 120);
 		}
@@ -3695,22 +3695,22 @@ public abstract class BaseVpnCacheService extends VpnService
 				{
 					if (connectionDetailsManager.getPreferredType() == ConnectionType.CELLULAR)
 					{
-						if (featureManager.isProtectionActive())
+						if (featureManager.isSafeWebEnabled())
 						{
 							overlayText = getApplicationContext().getString(R.string.notification_running_cell_protected);
-						} else if (featureManager.isOptimizationActive())
+						} else if (featureManager.isOptimizationEnabled())
 						{
 							overlayText = getApplicationContext().getString(R.string.notification_running_cell_optimized);
 						}
 					} else
 					{
-						if (featureManager.isProtectionActive())
+						if (featureManager.isSafeWebEnabled())
 						{
 							overlayText = getApplicationContext().getString(R.string.notification_running_wifi_protected);
-						} else if (featureManager.isBoostActive())
+						} else if (featureManager.isWifiBoostEnabled())
 						{
 							overlayText = getApplicationContext().getString(R.string.notification_running_wifi_boosted);
-						} else if (featureManager.isSecureActive())
+						} else if (featureManager.isWifiPrivacyEnabled())
 						{
 							overlayText = getApplicationContext().getString(R.string.notification_running_wifi_secured);
 						}

@@ -141,6 +141,7 @@ public class DomainBlacklistManagerTest {
         }
         public void recordUdpFlow(int protocol, InetSocketAddress source, InetSocketAddress destination) { }
         public void reportFailure(String reason) { }
+        public com.velledex.connector.ConnectorRegistry getRegistry() { return null; }
     }
 
     private static final class Protector implements SocketProtector {

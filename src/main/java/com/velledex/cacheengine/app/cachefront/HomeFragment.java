@@ -407,8 +407,8 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     boolean enableFeatures = (toggleConfig == null || !toggleConfig.getShow() || preferences.getBoolean(PreferenceKey.ENABLED));
     // Each card is on only if the master gate, the feature manager and the licensed feature all
     // agree.
-    view.setFeatureStates(enableFeatures && featureStatus.isSecureWifiEnabled() && isFeatureEnabled(Feature.SECUREWIFI),
-      enableFeatures && featureStatus.isOptimizeEnabled() && isFeatureEnabled(Feature.OPTIMIZE),
+    view.setFeatureStates(enableFeatures && featureStatus.isWifiPrivacyEnabled() && isFeatureEnabled(Feature.SECUREWIFI),
+      enableFeatures && featureStatus.isOptimizationEnabled() && isFeatureEnabled(Feature.OPTIMIZE),
       enableFeatures && featureStatus.isSafeWebEnabled() && isFeatureEnabled(Feature.SAFEWEB),
       enableFeatures && featureStatus.isWifiBoostEnabled() && isFeatureEnabled(Feature.BONDING));
   }

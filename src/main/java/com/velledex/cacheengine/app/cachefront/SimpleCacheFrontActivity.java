@@ -232,7 +232,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
             public void callback(Boolean data) {
                 try {
                     if (data != null && data) {
-                        if (featureManager.isDataSaverEnabled() && !NetworkUtils.isWifiConnected(applicationContext)) {
+                        if (featureManager.isOptimizationEnabled() && !NetworkUtils.isWifiConnected(applicationContext)) {
                             LOGGER.warn("cellular is blocked, prompt disable Data Saver");
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -244,7 +244,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
                                     toast.show();
                                 }
                             });
-                        } else if (featureManager.isBondingEnabled()) {
+                        } else if (featureManager.isWifiBoostEnabled()) {
                             LOGGER.warn("cellular is blocked, warn no bonding");
                             OverlayNotifier.showToastOnContext(applicationContext,
                                     getString(R.string.cellular_blocked_unable_to_bond), Toast.LENGTH_LONG);

@@ -54,7 +54,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
 
     @Override
     public void onButtonStateChanged(boolean isOn) {
-        this.featureManager.setEnabled(isOn);
+        this.featureManager.setOptimizationEnabled(isOn);
     }
 
     @Override
@@ -112,7 +112,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
     }
 
     private void updateDataSavingsEnabled() {
-        if(featureManager.isEnabled()) {
+        if(featureManager.isOptimizationEnabled()) {
             this.setOnOffButtonOn();
         } else {
             this.setOnOffButtonOff();

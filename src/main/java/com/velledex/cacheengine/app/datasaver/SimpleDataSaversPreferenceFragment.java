@@ -45,14 +45,14 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         }
         this.c(R.xml.simple_data_saver_preference_fragment);
         FeatureUIConfig.DataDoubleFeatureUIConfig dataDoublerUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getDataDoublerFeatureUI();
-        this.levelPreference = (ListPreference) this.a(FeatureManager.getLevelPreference().getKey());
+        this.levelPreference = (ListPreference) this.a(FeatureManager.getDataSavingsKey().getKey());
         if (dataDoublerUIConfig.isHideSettingDataSavingsLevel()) {
             this.S().b(this.levelPreference);
         } else {
 
             // While the feature is off this shows the stored level, and while it is on it shows
             // the effective level.
-            this.levelPreference.u = !this.levelManager.isEnabled() ? this.levelManager.getLevel() : this.levelManager.getEffectiveLevel();
+            this.levelPreference.u = !this.levelManager.isOptimizationEnabled() ? this.levelManager.getDataSavingsLevel() : this.levelManager.getOptimizationLevel();
             this.levelPreference.l = new Preference.b_2() {
                 @Override
                 public final boolean a(Object newValue) {
@@ -61,7 +61,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                     if (newValue instanceof String) {
                         String disablePrefetching = (String) newValue;
                         SimpleDataSaversPreferenceFragment.this.updateLevelSummary(disablePrefetching);
-                        SimpleDataSaversPreferenceFragment.this.levelManager.setLevel(disablePrefetching);
+                        SimpleDataSaversPreferenceFragment.this.levelManager.setDataSavingsLevel(disablePrefetching);
                     }
                     return true;
                 }
@@ -83,7 +83,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         v.setHasFixedSize(true);
         v.setLayoutManager(new LinearLayoutManager());
         v.setItemAnimator(new DefaultItemAnimator());
-        this.updateLevelSummary(this.levelManager.getLevel());
+        this.updateLevelSummary(this.levelManager.getDataSavingsLevel());
     }
 
     /**

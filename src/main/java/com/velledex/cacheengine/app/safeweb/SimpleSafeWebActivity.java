@@ -57,7 +57,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
 
     @Override
     public void onButtonStateChanged(boolean on) {
-        featureManager.setFeatureEnabled(on);
+        featureManager.setSafeWebEnabled(on);
     }
 
     @Override
@@ -171,7 +171,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
      * nothing is written back.
      */
     private void updateWebLevelEnabled() {
-        if (featureManager.isFeatureEnabled()) {
+        if (featureManager.isSafeWebEnabled()) {
             setOnOffButtonOn();
         } else {
             setOnOffButtonOff();

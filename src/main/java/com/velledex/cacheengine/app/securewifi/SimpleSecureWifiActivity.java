@@ -88,7 +88,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     @Override
     public void onButtonStateChanged(boolean newState)
     {
-    	this.featureManager.setFeatureEnabled(newState);
+    	this.featureManager.setWifiPrivacy(newState);
     }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     }
     private void updateSecureWifiEnabled()
     {
-    	if(featureManager.isFeatureEnabled())
+    	if(featureManager.isWifiPrivacyEnabled())
     	{
     		setOnOffButtonOn();
     	}

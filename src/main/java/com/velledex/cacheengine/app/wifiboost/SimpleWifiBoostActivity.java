@@ -55,7 +55,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
   public void onButtonStateChanged(boolean enable) {
     // The button is redrawn from featureManager.isEnabled(), not from the requested value. A
     // request the validator rejects therefore does not show as on.
-    featureManager.setEnabled(enable, makeWifiBoostValidator(pathManager, this, featureManager));
+    featureManager.setWifiBoostEnabled(enable, makeWifiBoostValidator(pathManager, this, featureManager));
     updateWifiBoostEnabled();
   }
 
@@ -103,7 +103,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
   }
 
   private void updateWifiBoostEnabled() {
-    if (featureManager.isEnabled()) {
+    if (featureManager.isWifiBoostEnabled()) {
       setOnOffButtonOn();
     } else {
       setOnOffButtonOff();
