@@ -31,8 +31,11 @@ import org.xbill.DNS.Type;
 
 public class DnsForwarderTest {
 
-  /** A tunnel-side router that keeps what is written back, and a protector with plain channels. */
-  static NetworkRouter router(final BlockingQueue<Ipv4Packet> written) {
+  /**
+   * A tunnel-side router that keeps what is written back (TCP always just active), and a
+   * protector with plain channels.
+   */
+  public static NetworkRouter router(final BlockingQueue<Ipv4Packet> written) {
     return (NetworkRouter) Proxy.newProxyInstance(NetworkRouter.class.getClassLoader(),
         new Class<?>[] {NetworkRouter.class}, (proxy, method, args) -> {
           if (method.getName().equals("write")) {
@@ -43,11 +46,14 @@ public class DnsForwarderTest {
             written.add(new Ipv4Packet(packet));
             return 0L;
           }
+          if (method.getReturnType() == long.class) {
+            return System.currentTimeMillis();
+          }
           return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
         });
   }
 
-  static SocketProtector protector() {
+  public static SocketProtector protector() {
     return (SocketProtector) Proxy.newProxyInstance(SocketProtector.class.getClassLoader(),
         new Class<?>[] {SocketProtector.class}, (proxy, method, args) -> {
           if (method.getName().equals("createDatagramChannel")) {
@@ -60,7 +66,7 @@ public class DnsForwarderTest {
         });
   }
 
-  static Ipv4Packet udp(InetSocketAddress from, InetSocketAddress to, byte[] data) {
+  public static Ipv4Packet udp(InetSocketAddress from, InetSocketAddress to, byte[] data) {
     UdpPacket header = new UdpPacket(from.getAddress(), to.getAddress());
     header.build(from, to, ByteBuffer.wrap(data), false);
     ByteBuffer head = header.getHeaderBuffer();
@@ -69,15 +75,15 @@ public class DnsForwarderTest {
     return new Ipv4Packet(packet);
   }
 
-  static byte[] payload(Ipv4Packet packet) {
+  public static byte[] payload(Ipv4Packet packet) {
     int offset = packet.getHeaderLength() + 8;
     byte[] data = new byte[packet.getPayloadLength() - 8];
     System.arraycopy(packet.getBuffer().array(), offset, data, 0, data.length);
     return data;
   }
 
-  @Test
-  public void queryIsAnsweredByTheServerAndComesBackIntoTheTunnel() throws Exception {
+  /** A DNS server on 127.0.0.1 that answers one A query with 10.1.2.3. */
+  public static DatagramSocket dnsServer() throws Exception {
     DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
     Thread dns = new Thread(() -> {
       try {
@@ -97,6 +103,12 @@ public class DnsForwarderTest {
       }
     });
     dns.start();
+    return server;
+  }
+
+  @Test
+  public void queryIsAnsweredByTheServerAndComesBackIntoTheTunnel() throws Exception {
+    DatagramSocket server = dnsServer();
 
     BlockingQueue<Ipv4Packet> written = new LinkedBlockingQueue<>();
     InetSocketAddress app = new InetSocketAddress("10.0.0.2", 40000);

@@ -42,8 +42,8 @@ public class UdpReaderTest {
         (proxy, method, args) -> answer.apply(method.getName()));
   }
 
-  @Test
-  public void datagramReachesTheServerAndTheAnswerComesBackAsUdpPacket() throws Exception {
+  /** Loads the shipped config from a fresh bin folder. */
+  public static void loadConfig(TemporaryFolder tmp) throws Exception {
     File bin = tmp.newFolder("bin");
     AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
     AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
@@ -52,6 +52,12 @@ public class UdpReaderTest {
     }
     MoboConfigInstance.reset();
     MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+    MoboConfigInstance.get();
+  }
+
+  @Test
+  public void datagramReachesTheServerAndTheAnswerComesBackAsUdpPacket() throws Exception {
+    loadConfig(tmp);
 
     DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
     Thread server = new Thread(() -> {

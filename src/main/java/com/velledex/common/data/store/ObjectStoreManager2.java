@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.common.store.odb.ObjectStoreHandle;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +29,7 @@ public class ObjectStoreManager2 {
     private SQLiteOpenHelper helper;
     private File databaseFile;
     private int handles;
+    private PreferencesManager preferencesManager;
 
     public synchronized void open(Context context) {
         if (helper == null) {
@@ -43,6 +45,15 @@ public class ObjectStoreManager2 {
                 }
             };
         }
+    }
+
+    /** The agent preferences kept in this store; IllegalStateException until it is opened. */
+    public synchronized PreferencesManager getPreferencesManager() {
+        database();
+        if (preferencesManager == null) {
+            preferencesManager = new PreferencesManager(this);
+        }
+        return preferencesManager;
     }
 
     public void put(String key, Serializable value) throws ObjectStoreException {

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.common.store.odb.ObjectStoreHandle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObjectStoreManager2Test {
@@ -20,15 +19,23 @@ public class ObjectStoreManager2Test {
     public void aValuePutUnderAKeySurvivesANewStoreOnTheSameDatabase() throws Exception {
         ObjectStoreManager2 store = new ObjectStoreManager2();
         store.open(RuntimeEnvironment.getApplication());
-        HashMap<String, Long> value = new HashMap<>();
-        value.put("aoid", 42L);
-        store.put("preferences", value);
+        AgentPreferences preferences = store.getPreferencesManager().getActualPreferences();
+        preferences.setAgentGuid("agent-1");
+        preferences.agentOid = 42;
+        store.getPreferencesManager().savePreferences(preferences);
 
         ObjectStoreManager2 reopened = new ObjectStoreManager2();
         reopened.open(RuntimeEnvironment.getApplication());
-        assertEquals(value, reopened.get("preferences"));
+        AgentPreferences stored = reopened.getPreferencesManager().getActualPreferences();
+        assertEquals("agent-1", stored.getMcag());
+        assertEquals(42, stored.getAoid());
         assertNull(reopened.get("accounts"));
         assertTrue(reopened.getSize() > 0);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void theManagersAreNotAvailableBeforeTheStoreIsOpened() {
+        new ObjectStoreManager2().getPreferencesManager();
     }
 
     @Test(expected = ObjectStoreException.class)
