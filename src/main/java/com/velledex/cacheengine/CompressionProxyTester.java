@@ -7,7 +7,7 @@ import android.net.Network;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.connector.SocketProtector;
-import com.velledex.connector.SocketProtectorProvider;
+import com.velledex.connector.ConfigProvider;
 import com.velledex.http.client.ConnectionFactory;
 import com.velledex.http.client.HttpExchange;
 import com.velledex.http.HttpRequest;
@@ -38,9 +38,9 @@ final class CompressionProxyTester
     private static final Logger log = LoggerFactory2.INSTANCE.getLogger(CompressionProxyTester.class.getSimpleName());
     private Context context;
     private ForegroundAppHandler proxyServer;
-    private SocketProtectorProvider socketProtectorProvider;
+    private ConfigProvider socketProtectorProvider;
 
-    public CompressionProxyTester(final ForegroundAppHandler proxyServer, final SocketProtectorProvider socketProtectorProvider, final Context context)
+    public CompressionProxyTester(final ForegroundAppHandler proxyServer, final ConfigProvider socketProtectorProvider, final Context context)
     {
         this.proxyServer = proxyServer;
         this.socketProtectorProvider = socketProtectorProvider;
@@ -97,9 +97,9 @@ final class CompressionProxyTester
         private final Network network;
         private final ForegroundAppHandler proxyServer;
 
-        private final SocketProtectorProvider socketProtectorProvider;
+        private final ConfigProvider socketProtectorProvider;
 
-        NetworkSocketConnector(final Network network, final ForegroundAppHandler proxyServer, final SocketProtectorProvider socketProtectorProvider)
+        NetworkSocketConnector(final Network network, final ForegroundAppHandler proxyServer, final ConfigProvider socketProtectorProvider)
         {
             this.network = network;
             this.proxyServer = proxyServer;
@@ -128,7 +128,7 @@ final class CompressionProxyTester
             // The socket is bound before it is protected. A failed protect is only logged, and the
             // address is returned either way, so the connection attempt continues.
             final InetSocketAddress inetSocketAddress = bindToNetwork(socket, host, port);
-            SocketProtector socketProtector = socketProtectorProvider.getSocketProtector();
+            SocketProtector socketProtector = socketProtectorProvider.getConfig();
             // A null protector means protection is skipped without any log entry.
             if (socketProtector != null && !socketProtector.protectSocket(socket))
             {

@@ -16,6 +16,8 @@ import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.DevModeOverlay;
@@ -96,21 +98,21 @@ public class OverlayNotifier implements CacheManager {
         if (launchIntent == null) {
             launchIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 134217728);
         }
-        final androidx.core.app.e.c builder = createNotificationBuilder(context).a(title).b(text).a(icon);
-        builder.l = 1;
-        builder.f_3 = launchIntent;
+        final NotificationCompat.Builder builder = createNotificationBuilder(context).setContentTitle(title).setContentText(text).setSmallIcon(icon);
+        builder.setPriority(1);
+        builder.setContentIntent(launchIntent);
         if (playSound) {
-            builder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         Notification notification;
         if (Build.VERSION.SDK_INT >= 16) {
             if (Build.VERSION.SDK_INT >= 21) {
-                builder.C = -16777216;
+                builder.setColor(-16777216);
             }
-            notification = builder.b();
+            notification = builder.build();
         }
         else {
-            notification = builder.b();
+            notification = builder.build();
         }
         // The caller's flags are OR-ed onto whatever the builder set, so they can add bits but
         // never clear them.
@@ -118,14 +120,14 @@ public class OverlayNotifier implements CacheManager {
         ((NotificationManager) context.getSystemService("notification")).notify(notificationId, notification);
     }
 
-    public static androidx.core.app.e.c createNotificationBuilder(final Context context) {
+    public static NotificationCompat.Builder createNotificationBuilder(final Context context) {
         // All notifications built here share one channel, named and described "Notifications",
         // with id "2232".
         return createChannelBuilder(context, "Notifications", "Notifications", 4, "2232", 1);
     }
 
-    public static androidx.core.app.e.c createChannelBuilder(final Context context, final String channelName, final String channelDescription, final int importance, final String channelId, final int channelOption) {
-        return new androidx.core.app.e.c(context, NotificationChannels.createChannel(context, channelName, channelDescription, importance, channelId, channelOption));
+    public static NotificationCompat.Builder createChannelBuilder(final Context context, final String channelName, final String channelDescription, final int importance, final String channelId, final int channelOption) {
+        return new NotificationCompat.Builder(context, NotificationChannels.createChannel(context, channelName, channelDescription, importance, channelId, channelOption));
     }
 
     @Override
@@ -351,9 +353,9 @@ public class OverlayNotifier implements CacheManager {
         final Map<String, String> map = new HashMap<String, String>();
         map.put("%APPNAME%", CacheUtilities.getApplicationName(context));
         map.put("%CONNNAME%", CacheUtilities.getNetworkName(context));
-        map.put("%CONNTYPE%", NetworkInfoUtils.getActiveConnectionType(context).name());
-        map.put("%CARRIER%", NetworkInfoUtils.getCarrierName2(context));
-        map.put("%SSID%", NetworkInfoUtils.getWifiDisplayName(context));
+        map.put("%CONNTYPE%", NetworkUtils.getActiveConnectionType(context).name());
+        map.put("%CARRIER%", NetworkUtils.getCarrierName2(context));
+        map.put("%SSID%", NetworkUtils.getWifiDisplayName(context));
         for (final Map.Entry<String, String> entry : map.entrySet()) {
             s = s.replace(entry.getKey(), entry.getValue());
         }

@@ -19,6 +19,7 @@ import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.agent.messaging.model.Purchase;
+import com.velledex.billing.services.RetryServerIntentService;
 import com.velledex.common.billing.events.BillingEvent;
 import com.velledex.common.billing.license.PurchaseCallback;
 import com.velledex.common.billing2.BillingResponse;
@@ -824,4 +825,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	}
 
 
+	private void scheduleRetry() {
+		RetryServerIntentService.schedule(context, RetryServerIntentService.class);
+	}
 }

@@ -12,7 +12,7 @@ import com.velledex.settings.HandlerFilter;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.core.PreferenceChange;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.core.RedirectState;
+import com.velledex.settings.ConnectionState;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TextUtils2;
 import com.velledex.settings.TrialSurveyManager;
@@ -72,7 +72,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
   protected int networkType;
   protected Boolean hotspotEnabled;
   protected long lastTimestamp = 0L;
-  protected RedirectState state = RedirectState.STOPPED;
+  protected ConnectionState state = ConnectionState.STOPPED;
   private PauseListener listener;
 
 
@@ -594,7 +594,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
           captivePortalPausing = isCaptivePortalPausing();
           if (!captivePortalPausing && !pauseAndResume) {
             // Resume unless the service manager keeps the service paused or the VPN was revoked
-            servicePaused = serviceManager.requestServicePause(true);
+            servicePaused = serviceManager.setPausingState(true);
             if (!servicePaused) {
               vpnRevoked = preferences.getBoolean(PreferenceKey.VPN_REVOKED);
               if (!vpnRevoked) {
@@ -713,15 +713,15 @@ public abstract class AbstractPauseController implements ServiceManagerState {
   }
 
   @Override
-  public final RedirectState getRedirectState() {
+  public final ConnectionState getRedirectState() {
     return state;
   }
 
   @Override
-  public final RedirectState updateRedirectState(RedirectState newState) {
+  public final ConnectionState updateRedirectState(ConnectionState newState) {
     // A STARTING request while already STARTED is ignored, as is a repeat of the current state.
     // Only real transitions are published and pushed to the proxy.
-    if ((newState == RedirectState.STARTING && state == RedirectState.STARTED) || state == newState) {
+    if ((newState == ConnectionState.STARTING && state == ConnectionState.STARTED) || state == newState) {
       return state;
     } else {
       state = newState;
@@ -733,12 +733,12 @@ public abstract class AbstractPauseController implements ServiceManagerState {
   }
 
   @Override
-  public final HandlerFilter<Void, RedirectState> createStateFilter() {
+  public final HandlerFilter<Void, ConnectionState> createStateFilter() {
 
     // Reads the state at each call, not when the filter was created.
-    return new HandlerFilter<Void, RedirectState>() {
+    return new HandlerFilter<Void, ConnectionState>() {
       @Override
-      public final RedirectState func(Void aVoid) {
+      public final ConnectionState func(Void aVoid) {
         return getRedirectState();
       }
     };

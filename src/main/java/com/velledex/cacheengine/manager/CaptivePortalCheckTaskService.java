@@ -51,7 +51,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
     @Inject
     protected ForegroundAppHandler proxyRouter;
     @Inject
-    protected SessionManager sessionManager;
+    protected WifiPauser sessionManager;
     @Inject
     protected PlatformRestrictions loginChecker;
     @Inject
@@ -132,7 +132,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
             // The state is updated before any command is broadcast.
             updateConnectivity(captivePortal);
             if (!captivePortal) {
-                this.sessionManager.update(false, this.userProfile.getState());
+                this.sessionManager.setPauseState(false, this.userProfile.getState());
                 // Command 119 is sent only when leaving a portal. If no portal was recorded,
                 // nothing is sent.
                 if (this.portalState.isCaptivePortal()) {

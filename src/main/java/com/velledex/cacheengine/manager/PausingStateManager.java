@@ -67,7 +67,7 @@ public abstract class PausingStateManager implements AutoSecureController {
                 if (showWarnings) {
                     logger.warn("setPausingState: RESUME, isEnableForwarding={} isUseSSL={}, isCellularForwardingEnabled={}",
                             dcpConfig.isEnableForwarding(), dcpConfig.isUseSSL(),
-                            this.networkState.isCellularForwardingEnabled());
+                            this.networkState.isCellularForwarding());
                 }
             } else  if ( // resume service if the restriction config allows the current connection type, or when roaming
                     (MoboConfigInstance.get().getGlobal().getRestrictNetworkConfig().isWifi() && this.networkInfo.getCurrentNetwork().connectionType.equals(ConnectionType.WIFI))
@@ -84,7 +84,7 @@ public abstract class PausingStateManager implements AutoSecureController {
                 // Forwarding is off and the connection type is not allowed, so the default pause
                 // stands.
                 if (showWarnings) {
-                    logger.warn("setPausingState: PAUSE, connectionType={} dcpConfig={} cellularForwarding={}", this.networkInfo.getCurrentNetwork().toString(), dcpConfig.toString(), this.networkState.isCellularForwardingEnabled());
+                    logger.warn("setPausingState: PAUSE, connectionType={} dcpConfig={} cellularForwarding={}", this.networkInfo.getCurrentNetwork().toString(), dcpConfig.toString(), this.networkState.isCellularForwarding());
                 }
             }
         } else if ((MoboConfigInstance.get().getGlobal().isCollectionMode() ||

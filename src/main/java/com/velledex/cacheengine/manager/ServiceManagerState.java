@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.velledex.core.PreferenceChange;
 import com.velledex.settings.Callback;
 import com.velledex.settings.ConnectionState;
+import com.velledex.settings.HandlerFilter;
 import com.velledex.settings.SystemEvents.SystemEventType;
 import com.velledex.settings.VpnState;
 
@@ -84,4 +85,10 @@ public interface ServiceManagerState {
     boolean isAutoResumeEnabled();
 
     void setForegroundService(boolean enabled);
+
+    ConnectionState getRedirectState();
+
+    ConnectionState updateRedirectState(ConnectionState newState);
+
+    HandlerFilter<Void, ConnectionState> createStateFilter();
 }

@@ -72,14 +72,14 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 				// "Cafe Wi-Fi". Otherwise the SSID is used as is.
 				String contentText = String.format(res.getString(R.string.notif_captiveportal_body), new Object[]{ssidDisplay + (UIHelper.hasValue(ssidDisplay) ? " Wi-Fi" : "")});
 				NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).a(res.getString(R.string.notif_captiveportal_title)).b(contentText);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).setContentTitle(res.getString(R.string.notif_captiveportal_title)).setContentText(contentText);
 				Intent intent = new Intent(this.context, CaptivePortalHandlerActivity.class);
 				intent.addFlags(335577088);
 				PendingIntent launchIntent = PendingIntent.getActivity(this.context, 0, intent, 268435456);
-				builder.f_3 = launchIntent;
-				NotificationCompat.Builder iconBuilder = builder.a(R.drawable.dbltap);
-				iconBuilder.b(16);
-				iconBuilder.l = 2;
+				builder.setContentIntent(launchIntent);
+				NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.drawable.dbltap);
+				iconBuilder.setAutoCancel(true);
+				iconBuilder.setPriority(2);
 				NotificationCompat.Builder actionBuilder = iconBuilder;
 				long[] noVibration = new long[0];
 				actionBuilder.setVibrate(noVibration);

@@ -109,13 +109,13 @@ public class DoNotWarnListActivity extends AppCompatActivity {
             Button cancelButton = (Button)dialogView.findViewById(R.id.remove_from_do_not_warn_dialog_cancel_button);
             
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(DoNotWarnListActivity.this, R.style.myDialog));
-            alertDialogBuilder.a(title)
-            .b(dialogView)
-            .a(false);
+            alertDialogBuilder.setCustomTitle(title)
+            .setView(dialogView)
+            .setCancelable(false);
             
             // The dialog is created before the button listeners so both of them can capture it and
             // dismiss it.
-            final AlertDialog alertDialog = alertDialogBuilder.b();
+            final AlertDialog alertDialog = alertDialogBuilder.create();
 
             forgetButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -48,7 +48,7 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 						settings.secureWifiToggle.setChecked(false);
 						SecureWifiSettings.access$3000(settings);
 						// Only an unsecured network marks the SSID as temporarily disabled.
-						if (!settings.networkMonitor.getCurrentNetwork().isSecured()) {
+						if (!settings.networkMonitor.getCurrentNetwork().isSecure()) {
 							settings.preferences.putBoolean(PreferenceKey.SWF_TEMPORARILY_DISABLED_FOR_SSID, true);
 						}
 						settings.eventNotifier.notifyEvent(SystemEvents.SystemEventType.SETTINGS_CHANGE);
@@ -79,7 +79,7 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 					s = "<html><body><h2>Cellular is already secure</h2><p>" + applicationName + " will automatically turn on when you connect to Wi-Fi.</p></body></html>";
 					enable = false;
 				}
-				else if (settings.preferences.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS) || settings.networkMonitor.getCurrentNetwork().getConnectionType() != ConnectionType.WIFI || !settings.networkMonitor.getCurrentNetwork().isSecured() || settings.secureWifiState.isUserEnabled()) {
+				else if (settings.preferences.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS) || settings.networkMonitor.getCurrentNetwork().getConnectionType() != ConnectionType.WIFI || !settings.networkMonitor.getCurrentNetwork().isSecure() || settings.secureWifiState.isUserEnabled()) {
 					s = "";
 					enable = true;
 				}

@@ -59,7 +59,7 @@ public class MITMWarningActivity extends AppCompatActivity {
     static final Logger log = LoggerFactory2.INSTANCE.getLogger(MITMWarningActivity.class.getSimpleName());
     private ProductForClient product = null;
     private ArrayList<License> products = null;
-    androidx.appcompat.app.b_2 dialog;
+    androidx.appcompat.app.AlertDialog dialog;
 
     public MITMWarningActivity() {
         this.ssid = null;
@@ -106,7 +106,7 @@ public class MITMWarningActivity extends AppCompatActivity {
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 log.warn("user choose to disconnect from MITM");
-                mitmPolicy.disconnect();
+                mitmPolicy.disconnectFromNetwork();
                 finishWarning();
             }
         });
@@ -121,11 +121,11 @@ public class MITMWarningActivity extends AppCompatActivity {
             }
         });
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new ContextThemeWrapper(this, R.style.myDialog));
-        builder.a(false);
-       dialog = builder.b(customView)
-                .a(customTitle)
-                .b();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
+        builder.setCancelable(false);
+       dialog = builder.setView(customView)
+                .setCustomTitle(customTitle)
+                .create();
 
         // Closes the warning when connectivity changes to a different SSID, disabling
         // networkMonitor before finishing. The same SSID only logs.

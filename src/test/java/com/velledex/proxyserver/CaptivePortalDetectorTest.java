@@ -1,0 +1,108 @@
+package com.velledex.proxyserver;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.MoboConfigParserFactoryImpl;
+import com.velledex.http.client.ConnectionFactory;
+import com.velledex.http.client.HttpExchange;
+import com.velledex.settings.paths.AppDirectories;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The configured checks run against a server on 127.0.0.1: 204 is an open network, else a portal. */
+public class CaptivePortalDetectorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        File bin = tmp.newFolder("bin");
+        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
+        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
+        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
+            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
+        }
+        MoboConfigInstance.reset();
+        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        MoboConfigInstance.get(null);
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/generate_204", ex -> {
+            ex.getResponseHeaders().add("Connection", "close");
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        server.createContext("/portal", ex -> {
+            byte[] body = "<html>login</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // the direct fetch the app's client makes, without a Wi-Fi network to bind to
+        CaptivePortalDetector.setHttpClient((url, request, connectTimeout, requestTimeout) -> {
+            try {
+                return HttpExchange.execute(request, ConnectionFactory.connect(url.getHost(), url.getPort(), false,
+                        connectTimeout, requestTimeout, new ConnectionFactory.SocketAddressFactory() {
+                            @Override
+                            public InetAddress[] resolveHost(String host) throws java.net.UnknownHostException {
+                                return InetAddress.getAllByName(host);
+                            }
+
+                            @Override
+                            public InetSocketAddress connectSocket(Socket socket, String host, int port) {
+                                return new InetSocketAddress(host, port);
+                            }
+                        }));
+            } catch (Exception e) {
+                throw new HttpClient.FetchException(e.getMessage());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        CaptivePortalDetector.setHttpClient(null);
+    }
+
+    private void checks(String... paths) throws Exception {
+        StringBuilder yaml = new StringBuilder("global:\n  captivePortalChecks:\n");
+        for (String path : paths) {
+            yaml.append("    - url: ").append(base).append(path).append("\n      stopOnMatch: false\n");
+        }
+        assertTrue(MoboConfigInstance.applyYaml(yaml.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void expectedNoContentIsOpenAnyOtherPageIsCaptive() throws Exception {
+        checks("/generate_204");
+        assertFalse(CaptivePortalDetector.isCaptive());
+        checks("/portal");
+        assertTrue(CaptivePortalDetector.isCaptive());
+    }
+
+    @Test
+    public void laterCheckRunsWhenEarlierOneDoesNotStop() throws Exception {
+        checks("/generate_204", "/portal");
+        assertTrue(CaptivePortalDetector.isCaptive());
+    }
+}
