@@ -369,7 +369,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 				this.udpReaders.put(dst, r);
 			}
 		}
-		r.send(ip);
+		r.sendPacket(ip);
 	}
 
 	protected UdpReader2 createUdpReader(final InetSocketAddress src, final InetSocketAddress dst) {
@@ -762,7 +762,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 			logger.info("Handler is closing: id={}", foundHandler.getId());
 			addTimeWait(foundHandler);
 		} else if (foundHandler.takeSelectorNeeded()) {
-			this.connectionTracker.track(foundHandler);
+			this.connectionTracker.schedule(foundHandler);
 		}
 	}
 

@@ -132,4 +132,22 @@ public class DnsForwarderTest {
     assertEquals("10.1.2.3",
         ((ARecord) answer.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
   }
+
+  @Test
+  public void configuredServersComeFromTheSettingsOnlyWithExplicitOrSafeDns() {
+    final java.util.Map<String, Object> values = new java.util.HashMap<>();
+    values.put("dns_primary_dns_ip", "127.0.0.1");
+    values.put("dns_secondary_dns_ip", "");
+    com.velledex.settings.SettingsStore settings = (com.velledex.settings.SettingsStore)
+        Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {com.velledex.settings.SettingsStore.class}, (proxy, method, args) -> {
+              Object value = values.get(((com.velledex.settings.PreferenceKey) args[0]).getKey());
+              return value != null ? value
+                  : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            });
+    assertEquals(null, DnsForwarder.getConfiguredServers(settings));
+    values.put("dns_use_safe_dns", true);
+    assertEquals(Collections.singletonList(new InetSocketAddress("127.0.0.1", 53)),
+        DnsForwarder.getConfiguredServers(settings));
+  }
 }

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.http.client.ConnectionFactory;
 import com.velledex.http.client.HttpExchange;
-import com.velledex.settings.paths.AppDirectories;
+import com.velledex.network.UdpReaderTest;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,15 +30,7 @@ public class CaptivePortalDetectorTest {
 
     @Before
     public void setUp() throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
-        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.get(null);
+        UdpReaderTest.loadConfig(tmp);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/generate_204", ex -> {
@@ -81,6 +70,7 @@ public class CaptivePortalDetectorTest {
     @After
     public void tearDown() {
         server.stop(0);
+        MoboConfigInstance.reset();
         CaptivePortalDetector.setHttpClient(null);
     }
 

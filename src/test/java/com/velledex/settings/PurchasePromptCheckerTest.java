@@ -31,12 +31,13 @@ public class PurchasePromptCheckerTest {
         settings.putLong(key, startOfToday - 1);
         assertTrue(PurchasePromptChecker.shouldShowPurchasePrompt(settings, key));
 
-        settings.putLong(key, System.currentTimeMillis() - 61000 < startOfToday ? startOfToday : System.currentTimeMillis() - 61000);
-        assertFalse(PurchasePromptChecker.shouldShowPurchasePrompt(settings, key));
-
-        settings.putBoolean(PreferenceKey.UNLICENSED_PROMPT_TEST, true);
-        assertTrue(PurchasePromptChecker.shouldShowPurchasePrompt(settings, key) || System.currentTimeMillis() - startOfToday < 61000);
         settings.putLong(key, System.currentTimeMillis());
         assertFalse(PurchasePromptChecker.shouldShowPurchasePrompt(settings, key));
+
+        // test mode: once a minute (a minute ago may also be yesterday, which prompts as well)
+        settings.putBoolean(PreferenceKey.UNLICENSED_PROMPT_TEST, true);
+        assertFalse(PurchasePromptChecker.shouldShowPurchasePrompt(settings, key));
+        settings.putLong(key, System.currentTimeMillis() - 61000);
+        assertTrue(PurchasePromptChecker.shouldShowPurchasePrompt(settings, key));
     }
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.SurveyConfig;
 import com.velledex.settings.PropertyBuilder;
@@ -40,13 +41,42 @@ public class NotificationSchedulerTest {
         return target;
     }
 
+    private static SettingsStore settings(Context app) {
+        PropertyBuilder defaults = new PropertyBuilder();
+        return new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
+                app.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
+                defaults, new DefaultValidatingPreferenceStore(defaults));
+    }
+
+    private static List<Long> alarmTimes(Context app) {
+        List<Long> times = new ArrayList<Long>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            times.add(alarm.getTriggerAtMs());
+        }
+        Collections.sort(times);
+        return times;
+    }
+
+    @Test
+    public void timeOfDayRemindersFireAtTheirTimeOnSuccessiveDaysAndRandomOnesWithinTheirFrame() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long day = CookieDomainUtil.startOfDay(System.currentTimeMillis() + 2 * 24 * HOUR);
+        ReminderConfig atNine = set(set(set(set(new ReminderConfig(), "identifier", "nine"), "maxReminders", 2),
+                "timeOfDayTriggersMillis", new long[] {9 * HOUR}), "startAtMillis", day + 8 * HOUR);
+        new NotificationScheduler(app, settings(app)).scheduleSurveyReminder(set(new SurveyConfig(), "reminder", atNine));
+        assertEquals(List.of(day + 9 * HOUR, CookieDomainUtil.startOfDay(day + 33 * HOUR) + 9 * HOUR), alarmTimes(app));
+
+        ReminderConfig random = set(set(set(set(new ReminderConfig(), "identifier", "random"), "maxReminders", 1),
+                "timeframeRandom", new long[][] {{20 * HOUR, 21 * HOUR}}), "startAtMillis", day + 8 * HOUR);
+        new NotificationScheduler(app, settings(app)).scheduleSurveyReminder(set(new SurveyConfig(), "reminder", random));
+        long randomTime = alarmTimes(app).get(1); // between the two nine o'clock alarms
+        assertTrue(randomTime >= day + 20 * HOUR && randomTime <= day + 21 * HOUR);
+    }
+
     @Test
     public void surveyRemindersFireAtTheConfiguredIntervalUnderIdsFrom200AndClearingCancelsThem() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        PropertyBuilder defaults = new PropertyBuilder();
-        SettingsStore settings = new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
-                app.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
-                defaults, new DefaultValidatingPreferenceStore(defaults));
+        SettingsStore settings = settings(app);
         long start = System.currentTimeMillis() + HOUR;
         ReminderConfig reminder = set(set(set(set(new ReminderConfig(), "identifier", "phase1"), "maxReminders", 2),
                 "intervalMillis", HOUR), "startAtMillis", start);

@@ -55,10 +55,7 @@ public class NetworkUtilsTest {
         + "    connectionTestPort: " + open + "\n    connectionTestTimeoutMS: 2000\n")
         .getBytes(StandardCharsets.UTF_8));
     BlockingQueue<Boolean> blocked = new LinkedBlockingQueue<>();
-    // Without Data Saver nothing is tried and nothing is blocked.
-    NetworkUtils.testConnection(context, blocked::add, null);
-    assertEquals(Boolean.FALSE, blocked.poll(5, TimeUnit.SECONDS));
-
+    shadowOf(connectivity).setBackgroundDataSetting(true);
     shadowOf(connectivity).setRestrictBackgroundStatus(
         ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
     NetworkUtils.testConnection(context, blocked::add, null);
@@ -67,5 +64,11 @@ public class NetworkUtilsTest {
     server.close();
     NetworkUtils.testConnection(context, blocked::add, null);
     assertEquals(Boolean.TRUE, blocked.poll(5, TimeUnit.SECONDS));
+
+    // Without Data Saver the server is not tried and nothing counts as blocked.
+    shadowOf(connectivity).setRestrictBackgroundStatus(
+        ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
+    NetworkUtils.testConnection(context, blocked::add, null);
+    assertEquals(Boolean.FALSE, blocked.poll(5, TimeUnit.SECONDS));
   }
 }

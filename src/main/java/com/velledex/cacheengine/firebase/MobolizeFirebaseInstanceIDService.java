@@ -51,7 +51,7 @@ public class MobolizeFirebaseInstanceIDService extends FirebaseInstanceIdService
         // accept a null value.
         String str = token != null ? token.a : null;
         logger.warn("MoboFirebaseIIDService Received new FCM token=" + str);
-        ServiceManager.sendCommand(
+        ServiceManager.sendCommandWithExtra(
                 getApplicationContext(), 505,
                 PreferenceKey.FCM_TOKEN.getKey(), str);
     }

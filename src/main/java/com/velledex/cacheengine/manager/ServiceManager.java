@@ -78,7 +78,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     @Inject
     protected SettingsStore prefs;
     @Inject
-    protected WifiHelper wifiHelper;
+    protected CaptivePortalState wifiHelper;
     @Inject
     protected AutoReenabler autoReenabler;
     @Inject
@@ -441,22 +441,22 @@ public abstract class ServiceManager extends BroadcastReceiver {
             tickTitle = StringUtils.orDefault(tickTitle, "");
 
 
-            final androidx.core.app.e.c contentIntent = OverlayNotifier.builder(context)
-                    .a(title)
-                    .b(tickTitle)
-                    .a(id);
+            final androidx.core.app.NotificationCompat.Builder contentIntent = OverlayNotifier.createNotificationBuilder(context)
+                    .setContentTitle(title)
+                    .setContentText(tickTitle)
+                    .setSmallIcon(id);
 
             // Request code 0 with FLAG_UPDATE_CURRENT: calls with equal intents share one
             // PendingIntent, and its extras are replaced by the latest call.
             PendingIntent notificationIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            contentIntent.f_3 = notificationIntent;
+            contentIntent.setContentIntent(notificationIntent);
             Notification noti = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    contentIntent.C = Color.BLACK;
-                noti = contentIntent.b();
+                    contentIntent.setColor(Color.BLACK);
+                noti = contentIntent.build();
             } else {
-                noti = contentIntent.b();
+                noti = contentIntent.build();
             }
             // Always posted as notification 1, so each call replaces the previous broadcast
             // notification; id is only passed to the builder.
@@ -473,20 +473,20 @@ public abstract class ServiceManager extends BroadcastReceiver {
             tickTitle = StringUtils.orDefault(tickTitle, "");
 
 
-            final androidx.core.app.e.c contentIntent = OverlayNotifier.builder(context)
-                    .a(title)
-                    .b(tickTitle)
-                    .a(icon);
+            final androidx.core.app.NotificationCompat.Builder contentIntent = OverlayNotifier.createNotificationBuilder(context)
+                    .setContentTitle(title)
+                    .setContentText(tickTitle)
+                    .setSmallIcon(icon);
 
             PendingIntent notificationIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            contentIntent.f_3 = notificationIntent;
+            contentIntent.setContentIntent(notificationIntent);
             Notification noti = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    contentIntent.C = Color.BLACK;
-                noti = contentIntent.b();
+                    contentIntent.setColor(Color.BLACK);
+                noti = contentIntent.build();
             } else {
-                noti = contentIntent.b();
+                noti = contentIntent.build();
             }
             // Posted under the caller's id, so different ids coexist and the same id replaces.
             mNotifyMgr.notify(id, noti);

@@ -109,12 +109,12 @@ public class ServiceManagerIntentService extends IntentService {
                     CacheUtilities.getDns(applicationContext),
                     networkInfo);
 
-            // Only a ProxyNetworkMonitor exposes a listener. It receives the raw extra, which is
+            // Only a NetworkPathManager exposes a listener. It receives the raw extra, which is
             // null when "networkInfo" is absent, before onConnectivityChanged runs.
-            if (proxyHandler instanceof ProxyNetworkMonitor) {
-                ProxyNetworkMonitor netMon = (ProxyNetworkMonitor) proxyHandler;
-                if (netMon.listener != null) {
-                    netMon.listener.onNetworkInfo(networkInfo);
+            if (proxyHandler instanceof NetworkPathManager) {
+                NetworkPathManager netMon = (NetworkPathManager) proxyHandler;
+                if (netMon.networkInfoListener != null) {
+                    netMon.networkInfoListener.onNetworkInfoChanged(networkInfo);
                 }
             }
 

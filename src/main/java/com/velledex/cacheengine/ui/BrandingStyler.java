@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
-import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -97,16 +96,7 @@ public class BrandingStyler {
 
         // The overflow icon is not exposed as a child of the toolbar,
         // so it is styled through the toolbar's ActionMenuPresenter.
-        toolbar.f();
-        final ActionMenuView actionMenuView = toolbar.a;
-        actionMenuView.b();
-        final ActionMenuPresenter presenter = actionMenuView.c;
-        Drawable overflowIcon = null;
-        if (presenter.i != null) {
-            overflowIcon = presenter.i.getDrawable();
-        } else if (presenter.k ) {
-            overflowIcon = presenter.j;
-        }
+        Drawable overflowIcon = toolbar.getOverflowIcon();
         // When no overflow icon is found the toolbar's overflow icon is left as it was.
         if (overflowIcon!=null) {
             overflowIcon.setColorFilter(filter);
@@ -166,7 +156,7 @@ public class BrandingStyler {
     private static void setButtonBackgroundColor(Button button, int color) {
 
         Drawable background = button.getBackground();
-        androidx.core.graphics.drawable.a_2.a(background, color);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(background, color);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.ui;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class RadioPreferenceFragment extends Fragment {
 	 * Builds one radio button per label and stores the matching value when the selection changes.
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		
 		final View view = inflater.inflate(
@@ -56,7 +57,7 @@ public class RadioPreferenceFragment extends Fragment {
 				.findViewById(R.id.radiogroup);
 
 		for (int i = 0; i < labels.size(); i++) {
-			RadioButton radioButton = new RadioButton(h());
+			RadioButton radioButton = new RadioButton(requireContext());
 			radioButton.setText(labels.get(i));
 			radioButton.setTextSize(18);
 			if(!StringUtils.isEmpty(stepConfig.getForegroundColorHexOverride())){

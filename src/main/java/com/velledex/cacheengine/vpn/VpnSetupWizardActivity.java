@@ -107,6 +107,10 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         // Inject dependencies
         ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 
+        // Initialize the setup wizard
+        setupWizard = new SetupWizard(MoboConfigInstance.get().getGlobal().getSetupWizardConfig(),
+                getApplicationContext(), moboSharedPrefs, eventBus, serviceManagerState, featureManager);
+
         // Check if we should show the setup wizard
         if (!shouldShowWizard(getApplicationContext(), serviceManagerState, moboSharedPrefs)) {
             LOGGER.warn("WIZ: already enabled, just launch activity");
@@ -117,10 +121,6 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
 
         // There is something left to set up, display the setup wizard
         LOGGER.warn("WIZ: should show wizard");
-
-        // Initialize the setup wizard
-        setupWizard = new SetupWizard(MoboConfigInstance.get().getGlobal().getSetupWizardConfig(),
-                getApplicationContext(), moboSharedPrefs, eventBus, serviceManagerState, featureManager);
 
         // Initialise the UI
         setContentView(R.layout.setup_wizard);
@@ -183,7 +183,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         displayCurrentStep();
 
         // If there's no pending step then we're good to proceed to the main UI
-        if (!isMainUILaunched && setupWizard.isComplete() &&
+        if (!isMainUILaunched && setupWizard.isCompleted() &&
                 (MoboConfigInstance.get().getGlobal().getActivationEmailConfig().getRecipients().length == 0 ||
                         moboSharedPrefs.getBoolean(PreferenceKey.ACTIVATION_EMAIL_SENT))) {
             launchMainUI();
@@ -239,7 +239,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
                         final boolean success = (Boolean) value;
                         LOGGER.warn("WIZ: performStep: {}", success);
                         if (success) {
-                            if (setupWizard.isComplete()) {
+                            if (setupWizard.isCompleted()) {
                                 setupComplete();
                             } else {
                                 displayCurrentStep();
@@ -257,7 +257,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         } else if (step.getType().equals(SetupWizardType.DISPLAY_ONLY)) {
             preferences.setVisibility(View.GONE);
 
-            final String imageName = setupWizard.getCurrentStep().getImageName();
+            final String imageName = setupWizard.getNextStep().getImageName();
             // An empty image name or an unknown drawable leaves the icon exactly as the previous
             // step set it.
             if (!imageName.isEmpty()) {
@@ -281,11 +281,11 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
 
 
     private void displayCurrentStep() {
-        final SetupStepConfig current = setupWizard.getCurrentStep();
+        final SetupStepConfig current = setupWizard.getNextStep();
         LOGGER.warn("WIZ: displayCurrentStep {}", current);
         // A null current step is handled as completion, so the wizard never stays on an empty
         // screen. It is logged as an error because setup was not actually finished.
-        if (setupWizard.isComplete() || current == null) {
+        if (setupWizard.isCompleted() || current == null) {
             if (current == null) {
                 LOGGER.error("Bypassing setup while incomplete");
             } else {
@@ -323,7 +323,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
                         final boolean success = (Boolean) value;
                         LOGGER.warn("WIZ: performStep: {}", success);
                         if (success) {
-                            if (setupWizard.isComplete()) {
+                            if (setupWizard.isCompleted()) {
                                 setupComplete();
                             } else {
                                 displayCurrentStep();
@@ -337,7 +337,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
 
     private void cancelTextClicked() {
         // For VPN and cellular steps, ask the user whether to quit the wizard
-        final SetupStepConfig step = setupWizard.getCurrentStep();
+        final SetupStepConfig step = setupWizard.getNextStep();
         if (step != null &&
                 (step.getAction().equals(SetupStepConfig.SetupWizardStepAction.PROMPT_VPN.name()) ||
                         step.getAction().equals(SetupStepConfig.SetupWizardStepAction.OPTIMIZE_CELLULAR.name()))) {
@@ -394,7 +394,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
     private void setupComplete() {
         LOGGER.warn("WIZ: Setup is complete");
 
-        setupWizard.markComplete();
+        setupWizard.onWizardCompleted();
 
         // Start the VPN unless the client is disabled
         final boolean isDisabled = moboSharedPrefs.getBoolean(PreferenceKey.MMC_CLIENT_DISABLED);

@@ -18,6 +18,19 @@ public final class VpnSetupWizardMembersInjector implements MembersInjector {
     private Provider<FeatureManager> featureManagerProvider;
     private Provider<ClientContext> clientContextProvider;
 
+    public VpnSetupWizardMembersInjector(
+        Provider<SettingsStore> moboSharedPrefsProvider,
+        Provider<EventBus> eventBusProvider,
+        Provider<ServiceManagerState> serviceManagerStateProvider,
+        Provider<FeatureManager> featureManagerProvider,
+        Provider<ClientContext> clientContextProvider) {
+        this.moboSharedPrefsProvider = moboSharedPrefsProvider;
+        this.eventBusProvider = eventBusProvider;
+        this.serviceManagerStateProvider = serviceManagerStateProvider;
+        this.featureManagerProvider = featureManagerProvider;
+        this.clientContextProvider = clientContextProvider;
+    }
+
     @Override
     public final void injectMembers(Object vpnSetupWizardActivity) {
         VpnSetupWizardActivity VpnSetupWizardActivity = (VpnSetupWizardActivity) vpnSetupWizardActivity;

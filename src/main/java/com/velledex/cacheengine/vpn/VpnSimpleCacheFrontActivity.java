@@ -115,7 +115,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     @Override
     public void onResume() {
         boolean setupWizardCompleted = getIntent().getBooleanExtra(EXTRA_SETUPWIZARD_DONE, false);
-        this.ui.wizardInProgress = false;
+        this.ui.enabled = false;
         Intent intent = getIntent();
         this.showSurveyFromNotification = intent.getBooleanExtra("show_survey", false);
         // The show_survey flag is consumed here, so a later resume does not reopen the survey.
@@ -132,7 +132,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
                 // An expired trial whose current phase survey is already done stops here after
                 // refreshing the UI.
                 if (this.presenter.trialTracker.isSurveyCompleted(this.presenter.trialTracker.getCurrentPhase())) {
-                    this.ui.refreshUi();
+                    this.presenter.initialize();
                     return;
                 }
             }
@@ -148,7 +148,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
                 }
                 startActivity(wizardIntent);
                 finish();
-                this.ui.wizardInProgress = true;
+                this.ui.enabled = true;
             } else if (MoboConfigInstance.get().getGlobal().getActivationEmailConfig().getRecipients().length > 0 && !moboSharedPrefs.getBoolean(PreferenceKey.ACTIVATION_EMAIL_SENT)) {
                 LOGGER.warn("WIZ: setup is complete, sending email");
                 if (this.emailHelper == null) {
@@ -179,7 +179,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             ServiceStarter.start(this, new Intent(getApplicationContext(), VpnCacheService.class), this.platformRestrictions);
             // Runs when the feature is enabled and the consent dialog was not declined since the
             // last pause, or when the intent forces the check.
-            if (this.moboSharedPrefs.getBoolean(PreferenceKey.ENABLED) && ((this.showVpnDialog || shouldForceCheckVpn()) && !this.ui.wizardInProgress)) {
+            if (this.moboSharedPrefs.getBoolean(PreferenceKey.ENABLED) && ((this.showVpnDialog || shouldForceCheckVpn()) && !this.ui.enabled)) {
                 LOGGER.warn("VpnSimpleActivity: checkVpn()");
                 checkVpn();
             }
@@ -195,7 +195,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             }
             // The feedback dialog and survey run only once the AOID is set. Until then SURVEY is
             // queued and the survey opens when the AOID arrives.
-            if (!this.ui.wizardInProgress && (waitMessage == null || !waitForRegistration(waitMessage, PendingRegistrationReason.SURVEY))) {
+            if (!this.ui.enabled && (waitMessage == null || !waitForRegistration(waitMessage, PendingRegistrationReason.SURVEY))) {
                 // The reminder dialog shows at most once per instance, and never when the screen
                 // was opened from the survey notification.
                 if (!this.showSurveyFromNotification && !this.promptedFeedback && this.trialUtils.isReminderPending(this.trialUtils.getCurrentPhase())) {
@@ -435,7 +435,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
      * these prompts is pending.
      */
     protected void handlePermissions() {
-        this.ui.permissionCheckActive = true;
+        this.ui.initialized = true;
         List<String> permissionsQueueForPrompt = filterPromptablePermissions(CacheUtilities.getNeededPermissions(this.telephonyManager, this.gpsLocation, this.featureManager, this.prHelper));
         if (!permissionsQueueForPrompt.isEmpty() && CacheUtilities.promptPermissions(this, permissionsQueueForPrompt, this.moboSharedPrefs)) {
             LOGGER.warn("Prompting for permissions {}", Arrays.toString(permissionsQueueForPrompt.toArray(new String[0])));
@@ -446,7 +446,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             LOGGER.warn("Prompting for datausage permission");
             promptForDataUsagePermission();
         } else {
-            this.ui.permissionCheckActive = false;
+            this.ui.initialized = false;
         }
     }
 
@@ -491,8 +491,8 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
     public void onSurveyExit(boolean complete) {
         if (this.surveyFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(this.surveyFragment);
-            transaction.b();
+            transaction.remove(this.surveyFragment);
+            transaction.commit();
         }
         this.surveyFragment = null;
         this.showingSurvey = false;
@@ -527,9 +527,9 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             bundle.putString("phase_name", phase.getName());
             this.surveyFragment = new SurveyFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            this.surveyFragment.e(bundle);
-            transaction.a(view.getId(), this.surveyFragment, SURVEY_FRAGMENT_TAG);
-            transaction.b();
+            this.surveyFragment.setArguments(bundle);
+            transaction.add(view.getId(), this.surveyFragment, SURVEY_FRAGMENT_TAG);
+            transaction.commit();
             LOGGER.warn("survey: start fragment webview");
             this.showingSurvey = true;
         }

@@ -24,6 +24,21 @@ public final class CacheFrontActivityMembersInjector implements MembersInjector 
 
   private Provider<CacheManager> uiHelperProvider;
 
+  public CacheFrontActivityMembersInjector(
+      Provider<SettingsStore> moboSharedPrefsProvider,
+      Provider<ServiceManagerState> serviceManagerStateProvider,
+      Provider<PlatformRestrictions> platformRestrictionsProvider,
+      Provider<ClientContext> clientContextProvider,
+      Provider<ForegroundAppHandler> proxyPlatformProvider,
+      Provider<CacheManager> uiHelperProvider) {
+    this.moboSharedPrefsProvider = moboSharedPrefsProvider;
+    this.serviceManagerStateProvider = serviceManagerStateProvider;
+    this.platformRestrictionsProvider = platformRestrictionsProvider;
+    this.clientContextProvider = clientContextProvider;
+    this.proxyPlatformProvider = proxyPlatformProvider;
+    this.uiHelperProvider = uiHelperProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     CacheFrontActivity target = (CacheFrontActivity) instance;

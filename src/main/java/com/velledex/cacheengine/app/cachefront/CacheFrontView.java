@@ -128,7 +128,7 @@ public final class CacheFrontView {
     Toolbar tb =(Toolbar) activity.findViewById(R.id.toolbar);
     activity.setSupportActionBar(tb);
 
-    activity.getSupportActionBar().a();
+    activity.getSupportActionBar().show();
 
 	}
 

@@ -180,8 +180,8 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
       if (trialPhase != null) {
         String footerText = trialPhase.getFooterText();
         // An empty footer hides the container, but the text is still set.
-        this.view.footerContainer.setVisibility(StringUtils.isEmpty(footerText) ? View.GONE : View.VISIBLE);
-        this.view.footerTextView.setText(Html.fromHtml(footerText));
+        this.view.footerLayout.setVisibility(StringUtils.isEmpty(footerText) ? View.GONE : View.VISIBLE);
+        this.view.footerLabel.setText(Html.fromHtml(footerText));
       }
     }
 
@@ -372,7 +372,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
 
   final void updateFeatureCards(final String[] displayOrder, final boolean showSecureWifi, final boolean showDataSaver,
                                 final boolean showSafeWeb, final boolean showWifiBoost) {
-    view.updateFeatureCards(displayOrder, showSecureWifi, showDataSaver, showSafeWeb, showWifiBoost);
+    view.populateFeaturesInverted(displayOrder, showSecureWifi, showDataSaver, showSafeWeb, showWifiBoost);
   }
 
   /**
@@ -414,7 +414,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   }
 
   private boolean isFeatureEnabled(final Feature feature) {
-    return (FeatureChecker.isEnabled(preferences, feature));
+    return (FeatureChecker.isFeatureEnabled(preferences, feature));
   }
 
   final void refreshDescriptions() {

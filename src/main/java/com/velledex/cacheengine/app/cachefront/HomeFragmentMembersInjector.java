@@ -32,6 +32,31 @@ public final class HomeFragmentMembersInjector implements MembersInjector<HomeFr
   private Provider<TrialSurveyManager> trialTrackerProvider;
   private Provider<PrHelper> setupWizardHelperProvider;
 
+  public HomeFragmentMembersInjector(
+      Provider<DataUsageDataSourceFactory> configHelperProvider,
+      Provider<SettingsHelper> settingsHelperProvider,
+      Provider<ObjectStoreManager2> problemReporterProvider,
+      Provider<SettingsStore> preferencesProvider,
+      Provider<EventBus> trialManagerProvider,
+      Provider<FeatureManager> featureStatusProvider,
+      Provider<DataCompressionProxyManager> proxyManagerProvider,
+      Provider<CacheService2> dataSaverStatsProvider,
+      Provider<NetworkMonitor> proxyServerProvider,
+      Provider<TrialSurveyManager> trialTrackerProvider,
+      Provider<PrHelper> setupWizardHelperProvider) {
+    this.configHelperProvider = configHelperProvider;
+    this.settingsHelperProvider = settingsHelperProvider;
+    this.problemReporterProvider = problemReporterProvider;
+    this.preferencesProvider = preferencesProvider;
+    this.trialManagerProvider = trialManagerProvider;
+    this.featureStatusProvider = featureStatusProvider;
+    this.proxyManagerProvider = proxyManagerProvider;
+    this.dataSaverStatsProvider = dataSaverStatsProvider;
+    this.proxyServerProvider = proxyServerProvider;
+    this.trialTrackerProvider = trialTrackerProvider;
+    this.setupWizardHelperProvider = setupWizardHelperProvider;
+  }
+
   @Override
   public final void injectMembers(HomeFragment instance) {
     // Each field gets its own get() call per injection. Whether that returns a shared or a new

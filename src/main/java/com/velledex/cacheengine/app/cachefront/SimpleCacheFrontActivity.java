@@ -101,12 +101,12 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
 
         // Initialize UI
         ui = new CacheFrontView(this, moboSharedPrefs, trialUtils);
-        ui.populateFeatures(ui.featureUI.getDisplayOrderList(), ui.globalConfig.isHideSecureWifi(),
+        ui.populateFeatures(ui.featureUiConfig.getDisplayOrderList(), ui.globalConfig.isHideSecureWifi(),
                 ui.globalConfig.isHideWifiBoost(), ui.globalConfig.isHideDataSaver(), ui.globalConfig.isHideSafeWeb());
 
         // Intialize presenter
         presenter = new HomeFragment(cacheComponent, ui);
-        GlobalConfig global = MoboConfigInstance.get(new HomeFragment.ConfigChangeListener(presenter)).getGlobal();
+        GlobalConfig global = MoboConfigInstance.get(new HomeFragment.ConfigChangeCallback(presenter)).getGlobal();
         String[] displayOrder;
         boolean showSecureWifi;
         boolean showDataSaver;
@@ -122,15 +122,15 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
         } else {
             displayOrder = global.getFeatureUI().getDisplayOrderList();
             showSecureWifi = !global.isHideSecureWifi();
-            showDataSaver = presenter.isDataSaverShown(global);
+            showDataSaver = presenter.isDataSaverVisible(global);
             showSafeWeb = !global.isHideSafeWeb();
             showWifiBoost = !global.isHideWifiBoost();
         }
-        presenter.displayFeatures(displayOrder, showSecureWifi, showDataSaver, showSafeWeb, showWifiBoost);
+        presenter.updateFeatureCards(displayOrder, showSecureWifi, showDataSaver, showSafeWeb, showWifiBoost);
         presenter.setupEnabledToggle();
 
         // Initialize listeners
-        if (ui.featureUI.getSecureWifiFeatureUI().isClickable()) {
+        if (ui.featureUiConfig.getSecureWifiFeatureUI().isClickable()) {
             ui.secureWifiButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -141,7 +141,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
             setCacheFrontButtonNotClickable(ui.secureWifiButton);
         }
 
-        if (ui.featureUI.getSafeWebFeatureUI().isClickable()) {
+        if (ui.featureUiConfig.getSafeWebFeatureUI().isClickable()) {
             ui.safeWebButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -152,7 +152,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
             setCacheFrontButtonNotClickable(ui.safeWebButton);
         }
 
-        if (ui.featureUI.getDataDoublerFeatureUI().isClickable()) {
+        if (ui.featureUiConfig.getDataDoublerFeatureUI().isClickable()) {
             ui.dataSaverButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -163,7 +163,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
             setCacheFrontButtonNotClickable(ui.dataSaverButton);
         }
 
-        if (ui.featureUI.getWifiBoostFeatureUI().isClickable()) {
+        if (ui.featureUiConfig.getWifiBoostFeatureUI().isClickable()) {
             ui.wifiBoostButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -175,7 +175,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
         }
 
         if (!BillingUtils.isPremium(moboSharedPrefs)) {
-            ui.premiumButton.setOnClickListener(new View.OnClickListener() {
+            ui.talkToAnAgentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     presenter.hideFeatures();

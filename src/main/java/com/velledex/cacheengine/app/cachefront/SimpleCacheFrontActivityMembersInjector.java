@@ -33,6 +33,27 @@ public final class SimpleCacheFrontActivityMembersInjector implements MembersInj
 
   private Provider<TrialSurveyManager> trialUtilsProvider;
 
+  public SimpleCacheFrontActivityMembersInjector(
+      Provider<SettingsStore> moboSharedPrefsProvider,
+      Provider<ServiceManagerState> serviceManagerStateProvider,
+      Provider<PlatformRestrictions> platformRestrictionsProvider,
+      Provider<ClientContext> clientContextProvider,
+      Provider<FeatureManager> featureManagerProvider,
+      Provider<PrHelper> prHelperProvider,
+      Provider<TelephonyManager2> telephonyManagerProvider,
+      Provider<DataListener> gpsLocationProvider,
+      Provider<TrialSurveyManager> trialUtilsProvider) {
+    this.moboSharedPrefsProvider = moboSharedPrefsProvider;
+    this.serviceManagerStateProvider = serviceManagerStateProvider;
+    this.platformRestrictionsProvider = platformRestrictionsProvider;
+    this.clientContextProvider = clientContextProvider;
+    this.featureManagerProvider = featureManagerProvider;
+    this.prHelperProvider = prHelperProvider;
+    this.telephonyManagerProvider = telephonyManagerProvider;
+    this.gpsLocationProvider = gpsLocationProvider;
+    this.trialUtilsProvider = trialUtilsProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     SimpleCacheFrontActivity target = (SimpleCacheFrontActivity) instance;

@@ -163,7 +163,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
 			LOGGER.warn("License active, enabling secure wi-fi");
 
-			clientContext.refresh();
+			clientContext.activate();
 
             ServiceManager.onLicensesChanged(moboSharedPrefs, eventDispatcher);
 		}

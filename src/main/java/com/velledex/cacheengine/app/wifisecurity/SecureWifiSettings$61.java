@@ -51,7 +51,7 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 						if (!settings.networkMonitor.getCurrentNetwork().isSecure()) {
 							settings.preferences.putBoolean(PreferenceKey.SWF_TEMPORARILY_DISABLED_FOR_SSID, true);
 						}
-						settings.eventNotifier.notifyEvent(SystemEvents.SystemEventType.SETTINGS_CHANGE);
+						settings.eventNotifier.onSystemEventAsync(SystemEvents.SystemEventType.SETTINGS_CHANGE);
 					}
 				}).setNegativeButton(settings.getString(R.string.no), new DialogInterface.OnClickListener() {
 					@Override

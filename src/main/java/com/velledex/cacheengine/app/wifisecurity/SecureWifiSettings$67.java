@@ -35,7 +35,7 @@ final class SecureWifiSettings$67 implements DialogInterface.OnClickListener {
 		}
 		// s is set only for delete and know, so ccpaRequestType is non-null whenever this runs.
 		if (s != null) {
-			final Intent intent = new Intent(settings.getApplicationContext(), settings.activityProvider.getCcpaActivity());
+			final Intent intent = new Intent(settings.getApplicationContext(), settings.activityProvider.getReportProblemActivityClass());
 			intent.putExtra("description", s);
 			intent.putExtra("action", ccpaRequestType.getValue());
 			settings.startActivity(intent);
