@@ -16,7 +16,7 @@ public enum PreferenceKey {
     AGENT_UTIL_TASK_RESULT_QUEUE("agent_util_task_result_queue", ""),
     ALLOW_DISABLE("allow_disable", false),
     ALLOW_WIFI_COMPRESSION("allow_wifi_compression", false),
-    AOID("aoid", 0L),
+    AOID("aoid", -1L),
     APP_VERSION("app_version", ""),
     AUTO_EXCLUDED_APPS("auto_excluded_apps", Collections.<String>emptySet()),
     AUTO_WHITELIST_SECURE_WIFIS("auto_whitelist_secure_wifis", false),

@@ -60,7 +60,7 @@ public class SettingsFormatsTest {
         PreferenceChangeEvent event = new PreferenceChangeEvent(store, key, defaults);
         assertEquals(true, event.value);
         assertEquals(key, event.getKey());
-        assertEquals(0L, defaults.getDefault(PreferenceKey.AOID).asLong());
+        assertEquals(-1L, defaults.getDefault(PreferenceKey.AOID).asLong());
     }
 
     @Test

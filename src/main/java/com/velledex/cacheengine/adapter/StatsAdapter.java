@@ -154,9 +154,9 @@ public final class StatsAdapter extends BaseAdapter
           textView = (TextView)convertView.findViewById(textViewIds[i]);
           int viewId = textViewIds[i];
           if (viewId == R.id.textView10){
-            textView.setText(totals.totalCount + " total");
+            textView.setText(totals.accountCount + " total");
           } else if (viewId == R.id.textView11) {
-            textView.setText(totals.activeCount + " active");
+            textView.setText(totals.activeAccountCount + " active");
           } else if (viewId == R.id.textView12){
             textView.setText(totals.fileCount + " files");
           } else if (viewId == R.id.textView20){

@@ -27,14 +27,14 @@ import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.cacheengine.ui.BrandingStyler;
-import com.velledex.cache.CacheService;
+import com.velledex.cache.CacheService2;
 import com.velledex.cache.EventBus;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.objectstore.ObjectStoreManager;
+import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.resources.R;
@@ -68,9 +68,9 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
   @Inject
   protected DataUsageDataSourceFactory dataUsageDataSourceFactory;
   @Inject
-  protected ObjectStoreManager objectStoreManager;
+  protected ObjectStoreManager2 objectStoreManager;
   @Inject
-  protected CacheService cacheUsage;
+  protected CacheService2 cacheUsage;
   @Inject
   protected ServiceManagerState serviceManagerState;
   @Inject

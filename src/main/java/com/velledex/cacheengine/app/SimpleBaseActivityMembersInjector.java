@@ -3,10 +3,10 @@ package com.velledex.cacheengine.app;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
-import com.velledex.cache.CacheService;
+import com.velledex.cache.CacheService2;
 import com.velledex.cache.EventBus;
 import com.velledex.common.client.ClientContext;
-import com.velledex.common.data.objectstore.ObjectStoreManager;
+import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
@@ -22,9 +22,9 @@ public final class SimpleBaseActivityMembersInjector implements MembersInjector<
 
   private Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
 
-  private Provider<ObjectStoreManager> objectStoreManagerProvider;
+  private Provider<ObjectStoreManager2> objectStoreManagerProvider;
 
-  private Provider<CacheService> cacheUsageProvider;
+  private Provider<CacheService2> cacheUsageProvider;
 
   private Provider<FeatureManager> featureManagerProvider;
 
@@ -73,11 +73,11 @@ public final class SimpleBaseActivityMembersInjector implements MembersInjector<
   }
 
   public static void injectObjectStoreManager(SimpleBaseActivity instance,
-                                              ObjectStoreManager objectStoreManager) {
+                                              ObjectStoreManager2 objectStoreManager) {
     instance.objectStoreManager = objectStoreManager;
   }
 
-  public static void injectCacheUsage(SimpleBaseActivity instance, CacheService cacheUsage) {
+  public static void injectCacheUsage(SimpleBaseActivity instance, CacheService2 cacheUsage) {
     instance.cacheUsage = cacheUsage;
   }
 

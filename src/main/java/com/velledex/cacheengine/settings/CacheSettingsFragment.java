@@ -853,7 +853,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
                 // Only the first provider that passes this check is used. All of its in-app
                 // purchases are consumed.
                 if (l.getClass().isInstance(GooglePlayBillingProvider.class)) {
-                    for (InAppPurchase p : ((GooglePlayBillingProvider) l).queryPurchases(BaseBillingProvider.INAPP_TYPE)) {
+                    for (InAppPurchase p : ((GooglePlayBillingProvider) l).queryPurchases(BaseBillingProvider.PERPETUAL_TYPE)) {
                         billing.consume(p);
                     }
                     break;

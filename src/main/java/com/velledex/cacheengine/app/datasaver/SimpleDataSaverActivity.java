@@ -135,7 +135,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
         if(featureUIConfig.isHideSettingCacheUsage()) {
             return;
         }
-        ListPreference cpListPref = (ListPreference)((PreferenceFragmentCompat)this.getSupportFragmentManager().a(R.id.simple_data_saver_preference_fragment_id)).a(PreferenceKey.CACHE_PERCENTAGE_NEW.getKey());
+        ListPreference cpListPref = (ListPreference)((PreferenceFragmentCompat)this.getSupportFragmentManager().findFragmentById(R.id.simple_data_saver_preference_fragment_id)).findPreference(PreferenceKey.CACHE_PERCENTAGE_NEW.getKey());
         String percentPref = this.moboSharedPrefs.getString(PreferenceKey.CACHE_PERCENTAGE_NEW);
         // This default is kept when the stored string is missing or not an integer. A null string
         // makes parseInt throw NumberFormatException, which is caught here, and "75" gives 75.
@@ -147,7 +147,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             this.LOGGER.warn("updateCachePercentSummary - couldn\'t parse " + percentPref + ": " + e);
         }
 
-        cpListPref.a((CharSequence) (percentInt + "%%"));
+        cpListPref.setSummary((CharSequence) (percentInt + "%%"));
         // The parsed value is copied to CACHE_PERCENT as an int, so that key holds 50 even when
         // the string key can't be parsed.
         this.moboSharedPrefs.putInt(PreferenceKey.CACHE_PERCENT, percentInt);

@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.app.datasaver;
 
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
@@ -35,27 +36,27 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
     protected FeatureManager levelManager;
 
     @Override
-    public final void b() {
-        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(requireActivity().getApplicationContext()).getComponent()).inject(this);
         if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
             // Defaults are applied only when the prefs file name is set. With readAgain true the
             // XML defaults are read on every call, but values already stored are not overwritten.
-            this.a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
-            PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_data_saver_preference_fragment, true);
+            this.getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+            PreferenceManager.setDefaultValues(requireActivity(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_data_saver_preference_fragment, true);
         }
-        this.c(R.xml.simple_data_saver_preference_fragment);
+        this.addPreferencesFromResource(R.xml.simple_data_saver_preference_fragment);
         FeatureUIConfig.DataDoubleFeatureUIConfig dataDoublerUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getDataDoublerFeatureUI();
-        this.levelPreference = (ListPreference) this.a(FeatureManager.getDataSavingsKey().getKey());
+        this.levelPreference = (ListPreference) this.findPreference(FeatureManager.getDataSavingsKey().getKey());
         if (dataDoublerUIConfig.isHideSettingDataSavingsLevel()) {
-            this.S().b(this.levelPreference);
+            this.getPreferenceScreen().removePreference(this.levelPreference);
         } else {
 
             // While the feature is off this shows the stored level, and while it is on it shows
             // the effective level.
-            this.levelPreference.u = !this.levelManager.isOptimizationEnabled() ? this.levelManager.getDataSavingsLevel() : this.levelManager.getOptimizationLevel();
-            this.levelPreference.l = new Preference.b_2() {
+            this.levelPreference.setValue(!this.levelManager.isOptimizationEnabled() ? this.levelManager.getDataSavingsLevel() : this.levelManager.getOptimizationLevel());
+            this.levelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Object newValue) {
+                public final boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Values that are not Strings are ignored but still accepted, because the
                     // method returns true.
                     if (newValue instanceof String) {
@@ -65,23 +66,23 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                     }
                     return true;
                 }
-            };
+            });
         }
         // The cache percentage setting is hidden independently of the level setting.
-        ListPreference cpListPref = (ListPreference)a(PreferenceKey.CACHE_PERCENTAGE_NEW.getKey());
+        ListPreference cpListPref = (ListPreference)findPreference(PreferenceKey.CACHE_PERCENTAGE_NEW.getKey());
         if(dataDoublerUIConfig.isHideSettingCacheUsage()) {
-            this.S().b(cpListPref);
+            this.getPreferenceScreen().removePreference(cpListPref);
         }
         return;
     }
 
     @Override
-    public final void m() {
-        super.m();
-        RecyclerView v = b;
-        v.a(new DividerItemDecoration(i()));
+    public final void onStart() {
+        super.onStart();
+        RecyclerView v = getListView();
+        v.addItemDecoration(new DividerItemDecoration(requireActivity()));
         v.setHasFixedSize(true);
-        v.setLayoutManager(new LinearLayoutManager());
+        v.setLayoutManager(new LinearLayoutManager(requireActivity()));
         v.setItemAnimator(new DefaultItemAnimator());
         this.updateLevelSummary(this.levelManager.getDataSavingsLevel());
     }
@@ -92,7 +93,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
      * gives an empty summary.
      */
     protected final void updateLevelSummary(String defaultValue) {
-        String[] listSummary = this.j().getStringArray(R.array.data_savings_level_names);
+        String[] listSummary = this.getResources().getStringArray(R.array.data_savings_level_names);
         String levelShort = "";
         // 49, 51 and 55 are the hash codes of "1", "3" and "7". The equals checks guard against
         // other strings that share those hashes.
@@ -113,6 +114,6 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                 }
         }
 
-        this.levelPreference.a((CharSequence) levelShort);
+        this.levelPreference.setSummary((CharSequence) levelShort);
     }
 }

@@ -1,13 +1,14 @@
 package com.velledex.cacheengine.app.safeweb;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
@@ -96,7 +97,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
 
         // Without the Akamai Web API, shrink the preference fragment to 70dp
         if (!config.isUseAkamaiWebApi()) {
-            Fragment safeWebFragment = getFragmentManager().findFragmentById(
+            Fragment safeWebFragment = getSupportFragmentManager().findFragmentById(
                     R.id.simple_safe_web_preference_fragment_id);
             // The fragment may be absent from the layout, so the resize is skipped in that case.
             if (safeWebFragment != null) {

@@ -2,6 +2,7 @@ package com.velledex.cacheengine.app.safeweb;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -55,38 +56,38 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
      * use them.
      */
     @Override
-    public final void b() {
-        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(requireActivity().getApplicationContext()).getComponent()).inject(this);
 
         // Defaults from the XML are applied only when a shared prefs file name exists.
         // setDefaultValues never overwrites values that are already stored.
         if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
-            a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+            getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
             PreferenceManager.setDefaultValues(
-                    i(),
+                    requireActivity(),
                     CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME,
                     Context.MODE_PRIVATE,
                     R.xml.simple_safe_web_preference_fragment,
                     true);
         }
 
-        c(R.xml.simple_safe_web_preference_fragment);
+        addPreferencesFromResource(R.xml.simple_safe_web_preference_fragment);
 
         // The XML must declare both keys as ReadOnlyMultiSelectListPreference, otherwise these
         // casts fail.
         internetSecurityPref = (ReadOnlyMultiSelectListPreference)
-                a("safe_web_internet_security_ui");
-        internetSecurityPref.title = getFeatureUIConfig().getInternetSecurityLabel();
+                findPreference("safe_web_internet_security_ui");
+        internetSecurityPref.setTitle(getFeatureUIConfig().getInternetSecurityLabel());
 
         protectionLevelPref = (ReadOnlyMultiSelectListPreference)
-                a("safe_web_protection_level_ui");
+                findPreference("safe_web_protection_level_ui");
 
         // When hidden, the protection level preference gets no title or change listener.
         if (getFeatureUIConfig().isHideSettingProtectionLevel()) {
-            S().b(protectionLevelPref);
+            getPreferenceScreen().removePreference(protectionLevelPref);
         } else {
-            protectionLevelPref.title = getFeatureUIConfig().getProtectionLevelLabel();
-            protectionLevelPref.onPreferenceChangeListener = newValue -> {
+            protectionLevelPref.setTitle(getFeatureUIConfig().getProtectionLevelLabel());
+            protectionLevelPref.setOnPreferenceChangeListener((preference, newValue) -> {
                 // Don't allow any changes to the protection level with Akamai
                 // We update the summary when we get the response from Akamai's request match API instead
                 if (getGlobalConfig().isUseAkamaiWebApi()) {
@@ -105,7 +106,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                             BlacklistConfig.BlacklistCategories.getEnabledCategories(value));
                 }
                 return true;
-            };
+            });
         }
 
         // Akamai specific preferences
@@ -113,16 +114,16 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         if (getGlobalConfig().isUseAkamaiWebApi()) {
             internetSecurityPref.setEnabled(true);
             // While the preference is enabled, don't allow edits
-            internetSecurityPref.entries = new CharSequence[0];
-            internetSecurityPref.entryValues = new CharSequence[0];
+            internetSecurityPref.setEntries(new CharSequence[0]);
+            internetSecurityPref.setEntryValues(new CharSequence[0]);
             internetSecurityPref.readOnly = true;
-            internetSecurityPref.title = getFeatureUIConfig().getInternetSecurityLabel();
+            internetSecurityPref.setTitle(getFeatureUIConfig().getInternetSecurityLabel());
 
             // While the preference is enabled, don't allow edits
-            protectionLevelPref.entries = new CharSequence[0];
-            protectionLevelPref.entryValues = new CharSequence[0];
+            protectionLevelPref.setEntries(new CharSequence[0]);
+            protectionLevelPref.setEntryValues(new CharSequence[0]);
             protectionLevelPref.readOnly = true;
-            protectionLevelPref.title = getFeatureUIConfig().getCategoriesDialogTitle();
+            protectionLevelPref.setTitle(getFeatureUIConfig().getCategoriesDialogTitle());
         } else {
             // Without Akamai the internet security preference stays visible but cannot be used.
             internetSecurityPref.setEnabled(false);
@@ -130,12 +131,12 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public final void m() {
-        super.m();
-        RecyclerView preferenceList = b;
-        preferenceList.a(new DividerItemDecoration(i()));
+    public final void onStart() {
+        super.onStart();
+        RecyclerView preferenceList = getListView();
+        preferenceList.addItemDecoration(new DividerItemDecoration(requireActivity()));
         preferenceList.setHasFixedSize(true);
-        preferenceList.setLayoutManager(new LinearLayoutManager());
+        preferenceList.setLayoutManager(new LinearLayoutManager(requireActivity()));
         preferenceList.setItemAnimator(new DefaultItemAnimator());
 
         // With the Akamai Web API, fill the preferences from the request match and its names
@@ -146,7 +147,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                 @Override
                 public void callback(Object data) {
                     RequestMatch requestMatch = (RequestMatch) data;
-                    Activity activity = i();
+                    Activity activity = getActivity();
                     // The fragment may be detached when the response arrives, so the UI update is
                     // skipped in that case.
                     if (activity != null) {
@@ -159,8 +160,8 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
                                 // Entries and entryValues hold the same list, so each stored value
                                 // equals its label.
-                                internetSecurityPref.entries = requestMatch.getValues().toArray(new String[0]);
-                                internetSecurityPref.entryValues = requestMatch.getValues().toArray(new String[0]);
+                                internetSecurityPref.setEntries(requestMatch.getValues().toArray(new String[0]));
+                                internetSecurityPref.setEntryValues(requestMatch.getValues().toArray(new String[0]));
                             }
                         });
                     }
@@ -171,13 +172,13 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                         @Override
                         public void callback(Object data) {
                             List<String> matchNames = (List<String>) data;
-                            Activity activity = i();
+                            Activity activity = getActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        protectionLevelPref.entries = matchNames.toArray(new String[0]);
-                                        protectionLevelPref.entryValues = matchNames.toArray(new String[0]);
+                                        protectionLevelPref.setEntries(matchNames.toArray(new String[0]));
+                                        protectionLevelPref.setEntryValues(matchNames.toArray(new String[0]));
                                     }
                                 });
                             }
@@ -189,7 +190,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
         } else {
             // Without Akamai, the summary is built from the values already stored in the
             // preference.
-            updateBlacklistSummary(protectionLevelPref.values);
+            updateBlacklistSummary(protectionLevelPref.getValues());
         }
     }
 
@@ -205,17 +206,17 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
         for (String category : value) {
             if (BlacklistConfig.BlacklistCategories.CATEGORY_MALWARE.isEqual(category)) {
-                summary.append(j().getString(R.string.malware_category));
+                summary.append(getResources().getString(R.string.malware_category));
             } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PHISHING.isEqual(category)) {
-                summary.append(j().getString(R.string.phishing_category));
+                summary.append(getResources().getString(R.string.phishing_category));
             } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PORN.isEqual(category)) {
-                summary.append(j().getString(R.string.porn_category));
+                summary.append(getResources().getString(R.string.porn_category));
             }
             summary.append(", ");
         }
 
         if (summary.length() == 0) {
-            summary.append(j().getString(R.string.none_category));
+            summary.append(getResources().getString(R.string.none_category));
         } else {
             // Removes the trailing ", " (two characters) added after the last category.
             summary.delete(summary.length() - 2, summary.length());

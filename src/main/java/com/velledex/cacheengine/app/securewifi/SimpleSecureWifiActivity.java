@@ -118,7 +118,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
         // Shown only when the config allows managing at least one of server location or networks
         // to secure.
         if(!wifiPrivacyConfig.isAllowManageServerLocation()&&(!wifiPrivacyConfig.isAllowManageNetworksToSecure())){
-        	prefFragment.S.setVisibility(View.GONE);
+        	prefFragment.getView().setVisibility(View.GONE);
         }
         updateSecuredCount();
         
@@ -162,11 +162,11 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
 
 			boolean cacheSecureXpn = moboSharedPrefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS);
 			int index = cacheSecureXpn ? 1 : 0;
-    		compressZeroRated.a(Integer.toString(index));
-    		compressZeroRated.a((CharSequence) protectWifiNetworksValues[index]);
+    		compressZeroRated.setValue(Integer.toString(index));
+    		compressZeroRated.setSummary((CharSequence) protectWifiNetworksValues[index]);
     		
     		if(!wifiPrivacyConfig.isAllowManageNetworksToSecure()){
-        		rootPreferences.b(compressZeroRated);
+        		rootPreferences.removePreference(compressZeroRated);
         	}
 		}
     }
@@ -183,7 +183,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     	if(protectSecureWifis != null)
 		{
 	    	String[] compressWifiNetworksNames = getResources().getStringArray(R.array.wifi_networks_to_secure_names);
-	    	String selected = protectSecureWifis.i;
+	    	String selected = protectSecureWifis.getValue();
 
     		// If the value does not parse, it falls back to 1, which stores true. A parsed value
     		// is also used as an array index, so it must be 0 or 1.
@@ -198,7 +198,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
 
     		// 1 means yes
     		moboSharedPrefs.putBoolean(PreferenceKey.PROTECT_SECURE_WIFIS, index == 1);
-    		protectSecureWifis.a((CharSequence) compressWifiNetworksNames[index]);
+    		protectSecureWifis.setSummary((CharSequence) compressWifiNetworksNames[index]);
 		}
 	}
 	
@@ -226,9 +226,9 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     				break;
     			}
     		}
-    		serverRegionPreference.a((CharSequence) serverRegion);
+    		serverRegionPreference.setSummary((CharSequence) serverRegion);
     		if(!wifiPrivacyConfig.isAllowManageServerLocation()){
-    			rootPreferences.b(serverRegionPreference);
+    			rootPreferences.removePreference(serverRegionPreference);
         	}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.app.securewifi;
 
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
@@ -17,20 +18,20 @@ import com.velledex.settings.PreferenceKey;
 
 public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat {
     @Override
-    public final void b()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         // Preferences are bound to the shared app file only when its name is set. Otherwise the
         // fragment's default store is used.
         if(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null)
         {
-            a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+            getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
             // Default values go into the file before the XML is inflated, so the list preferences
             // show stored or default values. Mode 0 is MODE_PRIVATE. With readAgain true, defaults
             // are applied again but existing values are not overwritten.
-            PreferenceManager.setDefaultValues(this.i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_secure_wifi_preference_fragment, true);
+            PreferenceManager.setDefaultValues(this.requireActivity(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_secure_wifi_preference_fragment, true);
         }
 
-        c(R.xml.simple_secure_wifi_preference_fragment);
+        addPreferencesFromResource(R.xml.simple_secure_wifi_preference_fragment);
 
         FeatureUIConfig.SecureWifiFeatureUIConfig secureWifiFeatureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI();
 
@@ -38,24 +39,24 @@ public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat
         // in sync with it.
         ListPreference protectSecureWifis = (ListPreference) findPreference("protect_secure_wifis_stub");
         if (secureWifiFeatureUIConfig.isHideSettingProtectSecureWifis()) {
-            S().b(protectSecureWifis);
+            getPreferenceScreen().removePreference(protectSecureWifis);
         }
 
         ListPreference dcpServerRegion = (ListPreference) findPreference(PreferenceKey.DCP_SERVER_REGION.getKey());
         if (secureWifiFeatureUIConfig.isHideSettingServerRegion()) {
-            S().b(dcpServerRegion);
+            getPreferenceScreen().removePreference(dcpServerRegion);
         }
     }
 
     @Override
-    public final void m()
+    public final void onStart()
     {
-        super.m();
+        super.onStart();
 
-        RecyclerView recyclerView = this.b;
-        recyclerView.a(new DividerItemDecoration(this.i()));
+        RecyclerView recyclerView = this.getListView();
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.requireActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 }

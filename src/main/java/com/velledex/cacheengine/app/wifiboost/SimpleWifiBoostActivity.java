@@ -134,16 +134,16 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
       public Boolean func(Boolean input) {
         // input is unboxed here, so it must not be null.
         if (input && !networkMonitor.isWifiBoostSupported()) {
-          androidx.appcompat.app.b_2.a_2 isWifiBoostSupported = new androidx.appcompat.app.b_2.a_2(activity);
+          androidx.appcompat.app.AlertDialog.Builder isWifiBoostSupported = new androidx.appcompat.app.AlertDialog.Builder(activity);
           // The message formats two version names: one for API level 22 and one for the running
           // SDK_INT.
-          isWifiBoostSupported.a(R.string.wifi_boost_unsupported_title).a(false).b(String.format(activity.getString(R.string.wifi_boost_unsupported_message), AndroidVersions.getVersionName(22), AndroidVersions.getVersionName(Build.VERSION.SDK_INT))).a(R.string.ok, new DialogInterface.OnClickListener() {
+          isWifiBoostSupported.setTitle(R.string.wifi_boost_unsupported_title).setCancelable(false).setMessage(String.format(activity.getString(R.string.wifi_boost_unsupported_message), AndroidVersions.getVersionName(22), AndroidVersions.getVersionName(Build.VERSION.SDK_INT))).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               // ignore
             }
           });
-          isWifiBoostSupported.b();
+          isWifiBoostSupported.show();
           // false rejects the enable request.
           return false;
         }

@@ -1,10 +1,11 @@
 package com.velledex.cacheengine.app.wifiboost;
 
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +34,7 @@ import org.slf4j.Logger;
  * Settings screen for the Wifi Boost policy. The choices come from WifiBondingConfig, and the
  * selection is stored under WIFI_BONDING_POLICY.
  */
-public class SimpleWifiBoostPreferenceFragment extends g {
+public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat {
 
   private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleWifiBoostPreferenceFragment.class.getSimpleName());
 
@@ -45,22 +46,22 @@ public class SimpleWifiBoostPreferenceFragment extends g {
   protected ListPreference policyPreference;
 
   @Override
-  public final void b() {
-    ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(i().getApplicationContext()).getComponent()).inject(this);
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(requireActivity().getApplicationContext()).getComponent()).inject(this);
     // XML defaults go into the named shared-preferences file only when a name is set. With
     // readAgain true, they are re-read each time but do not overwrite values already stored.
     if (CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null) {
-      a.a(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
-      PreferenceManager.setDefaultValues(i(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_wifi_boost_preference_fragment, true);
+      getPreferenceManager().setSharedPreferencesName(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME);
+      PreferenceManager.setDefaultValues(requireActivity(), CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, 0, R.xml.simple_wifi_boost_preference_fragment, true);
     }
-    c(R.xml.simple_wifi_boost_preference_fragment);
+    addPreferencesFromResource(R.xml.simple_wifi_boost_preference_fragment);
 
-    policyPreference = (ListPreference) a("wifi_boost_policy_pref");
+    policyPreference = (ListPreference) findPreference("wifi_boost_policy_pref");
 
     // When config hides the policy setting, setup ends here and the description list and change
     // listener are not set.
     if (MoboConfigInstance.get().getGlobal().getFeatureUI().getWifiBoostFeatureUI().isHideSettingWifiBoostPolicy()) {
-      S().b(policyPreference);
+      getPreferenceScreen().removePreference(policyPreference);
       return;
     }
 
@@ -75,8 +76,8 @@ public class SimpleWifiBoostPreferenceFragment extends g {
     }
     String[] description = new String[descriptionList.size()];
     descriptionList.toArray(description);
-    policyPreference.a(description);
-    policyPreference.h = config.getPolicyNames();
+    policyPreference.setEntries(description);
+    policyPreference.setEntryValues(config.getPolicyNames());
 
     String currentPolicy = settings.getString(PreferenceKey.WIFI_BONDING_POLICY);
 
@@ -88,10 +89,10 @@ public class SimpleWifiBoostPreferenceFragment extends g {
     } catch (AgentNotFoundException e) {
       throw new IllegalStateException("Invalid policy: " + currentPolicy);
     }
-    policyPreference.a(policyIndex);
-    policyPreference.l = new Preference.b_2() {
+    policyPreference.setValueIndex(policyIndex);
+    policyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValObject) {
+      public final boolean onPreferenceChange(Preference preference, Object newValObject) {
         // Values that are not Strings are ignored.
         if (newValObject instanceof String) {
           String newVal = (String) newValObject;
@@ -100,7 +101,7 @@ public class SimpleWifiBoostPreferenceFragment extends g {
             // and leaves the stored policy unchanged.
             MoboConfigInstance.get().getGlobal().getWifiBonding().getPolicyValues(newVal);   // verify
             settings.putString(PreferenceKey.WIFI_BONDING_POLICY, newVal);
-            policyPreference.a((CharSequence) settings.getString(PreferenceKey.WIFI_BONDING_POLICY));
+            policyPreference.setSummary((CharSequence) settings.getString(PreferenceKey.WIFI_BONDING_POLICY));
           } catch (AgentNotFoundException e) {
             toaster.showToast("Unsupported policy: " + newVal, 1);
           }
@@ -108,18 +109,18 @@ public class SimpleWifiBoostPreferenceFragment extends g {
         // Returns true on every path, including after a rejected value.
         return true;
       }
-    };
+    });
   }
 
   @Override
-  public final void m() {
-    super.m();
-    RecyclerView listView = b;
-    listView.a(new DividerItemDecoration(i()));
+  public final void onStart() {
+    super.onStart();
+    RecyclerView listView = getListView();
+    listView.addItemDecoration(new DividerItemDecoration(requireActivity()));
     listView.setHasFixedSize(true);
-    listView.setLayoutManager(new LinearLayoutManager());
+    listView.setLayoutManager(new LinearLayoutManager(requireActivity()));
     listView.setItemAnimator(new DefaultItemAnimator());
 
-    policyPreference.a((CharSequence) settings.getString(PreferenceKey.WIFI_BONDING_POLICY));
+    policyPreference.setSummary((CharSequence) settings.getString(PreferenceKey.WIFI_BONDING_POLICY));
   }
 }
