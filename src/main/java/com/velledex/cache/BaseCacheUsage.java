@@ -40,7 +40,7 @@ import java.util.concurrent.CyclicBarrier;
 import org.slf4j.Logger;
 
 // Tracks the disk space used by each account's cache and removes old entries when an account exceeds its limit
-public abstract class BaseCacheUsage implements CacheService2 {
+public abstract class BaseCacheUsage implements CacheService {
 	static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(BaseCacheUsage.class.getName());
 
     /**

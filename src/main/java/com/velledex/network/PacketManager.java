@@ -9,7 +9,7 @@ import com.velledex.packet.ip.TcpPacket;
 import com.velledex.proxyserver.ActivityStats;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.HandlerContext;
-import com.velledex.proxyserver.HandlerFactory;
+import com.velledex.connector.HandlerFactory;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.proxyserver.RawPacket;
 import com.velledex.settings.HandlerFilter;
@@ -812,7 +812,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 		return this.ipv4Handlers.size() + this.ipv6Handlers.size();
 	}
 
-	public abstract int getProtocol();
+	public abstract int getIdleHandlerCount();
 
 	@Override
 	public final void onConnectionChanged(final ConnectionType connectionType) {

@@ -6,7 +6,7 @@ import com.velledex.connector.ConnectionTracker;
 import com.velledex.connector.SocketProtector;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.HandlerContext;
-import com.velledex.proxyserver.HandlerFactory;
+import com.velledex.connector.HandlerFactory;
 import com.velledex.proxyserver.NetworkMonitor;
 
 import java.net.InetSocketAddress;

@@ -27,6 +27,9 @@ public interface ForegroundAppHandler {
 
     CacheUsageStore getCacheStore();
 
+    /** Which app owns each flow of the tunnel. */
+    ActivityStats getActivityStats();
+
     /** Whether the app with this uid may reach the host. */
     boolean isAllowed(int uid, String host);
 

@@ -37,7 +37,7 @@ public class RestrictNetworkFilterTest {
     }
 
     /** The shipped config with the partner YAML applied over it. */
-    static MoboConfig config(TemporaryFolder tmp, String yaml) throws Exception {
+    public static MoboConfig config(TemporaryFolder tmp, String yaml) throws Exception {
         File bin = tmp.newFolder("bin");
         AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
         AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
+import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.EventListenerAdapter;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
@@ -174,12 +176,24 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
     // The listener is registered in onResume and unregistered in onPause, so events reach it only
     // while this screen is in the foreground. Keep the two calls paired.
     eventBus.register(listenerAdapter);
+    featurePreferences().registerOnSharedPreferenceChangeListener(this);
   }
 
   @Override
   public void onPause() {
     eventBus.unregister(listenerAdapter);
+    featurePreferences().unregisterOnSharedPreferenceChangeListener(this);
     super.onPause();
+  }
+
+  /**
+   * The file that the screens' preference fragments write to, so their changes reach
+   * onSharedPreferenceChanged.
+   */
+  private SharedPreferences featurePreferences() {
+    return CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME != null
+        ? getSharedPreferences(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, MODE_PRIVATE)
+        : PreferenceManager.getDefaultSharedPreferences(this);
   }
 
   protected abstract String getBaseTitle();

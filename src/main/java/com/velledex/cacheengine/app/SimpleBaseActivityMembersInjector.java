@@ -36,6 +36,19 @@ public final class SimpleBaseActivityMembersInjector implements MembersInjector<
 
   private Provider<PlatformRestrictions> platformRestrictionsProvider;
 
+  public SimpleBaseActivityMembersInjector(Provider<SettingsStore> moboSharedPrefsProvider, Provider<EventBus> eventBusProvider, Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider, Provider<ObjectStoreManager2> objectStoreManagerProvider, Provider<CacheService2> cacheUsageProvider, Provider<FeatureManager> featureManagerProvider, Provider<JsonParser> jsonParserProvider, Provider<ClientContext> clientContextProvider, Provider<ServiceManagerState> serviceManagerStateProvider, Provider<PlatformRestrictions> platformRestrictionsProvider) {
+    this.moboSharedPrefsProvider = moboSharedPrefsProvider;
+    this.eventBusProvider = eventBusProvider;
+    this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
+    this.objectStoreManagerProvider = objectStoreManagerProvider;
+    this.cacheUsageProvider = cacheUsageProvider;
+    this.featureManagerProvider = featureManagerProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.clientContextProvider = clientContextProvider;
+    this.serviceManagerStateProvider = serviceManagerStateProvider;
+    this.platformRestrictionsProvider = platformRestrictionsProvider;
+  }
+
   /**
    * Each provider is queried once per call, so an unscoped binding gives every activity instance
    * its own object. Scoped bindings come back shared.

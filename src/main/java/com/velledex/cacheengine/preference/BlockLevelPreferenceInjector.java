@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class BlockLevelPreferenceInjector implements MembersInjector<BlockLevelPreference> {
   private Provider<SettingsStore> settingsProvider;
 
+  public BlockLevelPreferenceInjector(Provider<SettingsStore> settingsProvider) {
+    this.settingsProvider = settingsProvider;
+  }
+
   @Override public final void injectMembers(BlockLevelPreference instance) {
     injectSettings(instance, settingsProvider.get());
   }

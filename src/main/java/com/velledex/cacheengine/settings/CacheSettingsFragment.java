@@ -642,6 +642,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         enable.setChecked(settingsStore.getBoolean(PreferenceKey.ENABLED));
         updateCacheSummary();
         connectivityMonitor.register(stateObserver);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -655,6 +656,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         } catch (Exception ex) {
         }
         connectivityMonitor.unregister(stateObserver);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
 
     }

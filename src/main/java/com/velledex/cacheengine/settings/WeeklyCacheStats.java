@@ -56,8 +56,8 @@ public final class WeeklyCacheStats extends StatsPeriodBase {
          * Runs on the background thread and replaces values and labels there.
          */
         private Void collectStats() {
-            TransactionalStatisticSource connectionStats = WeeklyCacheStats.this.dataSources.getConnectionStatisticSource();
-            TransactionalStatisticSource secondaryStats = WeeklyCacheStats.this.dataSources.getSecondaryStatisticSource();
+            TransactionalStatisticSource connectionStats = WeeklyCacheStats.this.dataSources.getUserStatisticDataSource();
+            TransactionalStatisticSource secondaryStats = WeeklyCacheStats.this.dataSources.getMonthlyStatisticDataSource();
             DomainStatisticDataSource domainStats = WeeklyCacheStats.this.dataSources.getDomainStatisticDataSource();
             TrackedResourceDataSource resourceStats = WeeklyCacheStats.this.dataSources.getTrackedResourceDataSource();
             ResponseHashDataSource responseStats = WeeklyCacheStats.this.dataSources.getResponseHashDataSource();
@@ -73,7 +73,7 @@ public final class WeeklyCacheStats extends StatsPeriodBase {
             } catch (RuntimeException e) {
                 // Continue without the managers
             }
-            new StatsReport(connectionStats, secondaryStats, domainStats, resourceStats, responseStats, preferences, accounts, session, WeeklyCacheStats.this.reportContext, WeeklyCacheStats.this.getReportPeriod(), WeeklyCacheStats.this.reportCallback);
+            WeeklyCacheStats.this.statsSource = new StatsReport(connectionStats, secondaryStats, domainStats, resourceStats, responseStats, preferences, accounts, session, WeeklyCacheStats.this.settings, WeeklyCacheStats.this.reportContext, WeeklyCacheStats.this.cacheService);
 
             WeeklyCacheStats.this.values = WeeklyCacheStats.this.loadValues(WeeklyCacheStats.this.statsSource);
             WeeklyCacheStats.this.labels = new String[4];

@@ -134,6 +134,7 @@ public class DomainBlacklistManagerTest {
         public ConnectionTypeInfo getTypeInfo() { return null; }
         public SettingsStore getSettings() { return null; }
         public CacheUsageStore getCacheStore() { return null; }
+        public com.velledex.proxyserver.ActivityStats getActivityStats() { return null; }
         public boolean isAllowed(int uid, String host) { return true; }
         public void requestDomainDecision(String host, Integer requestId) {
             decisionRequests.add(host);

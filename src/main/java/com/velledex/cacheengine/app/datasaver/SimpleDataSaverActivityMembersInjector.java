@@ -31,6 +31,19 @@ public final class SimpleDataSaverActivityMembersInjector implements MembersInje
     private javax.inject.Provider<ServiceManagerState> cacheManager;
     private javax.inject.Provider<PlatformRestrictions> cacheStorage;
 
+    public SimpleDataSaverActivityMembersInjector(javax.inject.Provider<SettingsStore> moboSharedPrefs, javax.inject.Provider<EventBus> statsLogger, javax.inject.Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory, javax.inject.Provider<ObjectStoreManager2> objectStoreManager, javax.inject.Provider<CacheService2> cacheUsage, javax.inject.Provider<FeatureManager> levelManager, javax.inject.Provider<JsonParser> featureManager, javax.inject.Provider<ClientContext> appDataTracker, javax.inject.Provider<ServiceManagerState> cacheManager, javax.inject.Provider<PlatformRestrictions> cacheStorage) {
+        this.moboSharedPrefs = moboSharedPrefs;
+        this.statsLogger = statsLogger;
+        this.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
+        this.objectStoreManager = objectStoreManager;
+        this.cacheUsage = cacheUsage;
+        this.levelManager = levelManager;
+        this.featureManager = featureManager;
+        this.appDataTracker = appDataTracker;
+        this.cacheManager = cacheManager;
+        this.cacheStorage = cacheStorage;
+    }
+
     @Override
     public void injectMembers(SimpleDataSaverActivity instance) {
         SimpleBaseActivityMembersInjector.injectMoboSharedPrefs(instance, moboSharedPrefs.get());

@@ -25,7 +25,6 @@ import com.velledex.cacheengine.adapter.StatsAdapter;
 import com.velledex.cacheengine.settings.CacheStatsDialog;
 import com.velledex.cacheengine.settings.DebugInfoDialog;
 import com.velledex.common.data.store.ObjectStoreManager2;
-import com.velledex.common.data.source.ConnectionStatsSource;
 import com.velledex.common.data.source.ConnectionUsageStore;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.data.source.DomainStatisticDataSource;
@@ -137,11 +136,11 @@ public class DebugActivity extends ListActivity {
 		// The cache view is the default, matching showCache starting as true.
 		getListView().setAdapter(cacheAdapter);
 
-        TransactionalStatisticSource transactionalStats = statsProvider.getTransactionalStats();
-        TransactionalStatisticSource transactionalStatsCached = statsProvider.getTransactionalStatsCached();
-        DomainStatisticDataSource domainStatistics = statsProvider.getDomainStatistics();
-        TrackedResourceDataSource resourceStatistics = statsProvider.getTrackedResources();
-        ConnectionStatsSource connectionStatsSource = statsProvider.getConnectionStats();
+        TransactionalStatisticSource transactionalStats = statsProvider.getUserStatisticDataSource();
+        TransactionalStatisticSource transactionalStatsCached = statsProvider.getMonthlyStatisticDataSource();
+        DomainStatisticDataSource domainStatistics = statsProvider.getDomainStatisticDataSource();
+        TrackedResourceDataSource resourceStatistics = statsProvider.getTrackedResourceDataSource();
+        ConnectionUsageStore connectionStatsSource = statsProvider.getConnectionUsageStore();
 
         StatsSession statsSession = new StatsSession();
 
@@ -234,7 +233,7 @@ public class DebugActivity extends ListActivity {
 						out = new FileWriter(domainStats);
 						BufferedWriter bufferedWriterB = new BufferedWriter(out);
 						bufferedWriterB.write("Domain, Source, ConnectionType, isTunnelled, BytesInTotal, BytesInCachable, BytesOutTotal, BytesOutCachable, BytesOutFromCache, BytesInFromCache, Requests, RequestsCachable, RequestsFromCache\r\n");
-						DomainStatisticDataSource domainStatistics = statsProvider.getDomainStatistics();
+						DomainStatisticDataSource domainStatistics = statsProvider.getDomainStatisticDataSource();
 
 						try {
 						    // NB: Always open before use
@@ -266,7 +265,7 @@ public class DebugActivity extends ListActivity {
 						out = new FileWriter(resourceStats);
 						BufferedWriter bufferedWriterC = new BufferedWriter(out);
 						bufferedWriterC.write("Domain, Resource, Requests, BytesIn, BytesOut, LastRequested\r\n");
-						TrackedResourceDataSource resourceStatistics = statsProvider.getTrackedResources();
+						TrackedResourceDataSource resourceStatistics = statsProvider.getTrackedResourceDataSource();
 
 						try {
 						    // NB: Always open before use

@@ -16,6 +16,11 @@ public final class SafeWebPreferenceFragmentInjector implements MembersInjector 
     private Provider<SettingsStore> settingsStoreProvider;
     private Provider<JsonParser> apiAccountProvider;
 
+    public SafeWebPreferenceFragmentInjector(Provider<SettingsStore> settingsStoreProvider, Provider<JsonParser> apiAccountProvider) {
+        this.settingsStoreProvider = settingsStoreProvider;
+        this.apiAccountProvider = apiAccountProvider;
+    }
+
     @Override
     public final void injectMembers(Object obj) {
         // Only SimpleSafeWebPreferenceFragment is accepted; any other object makes this cast fail.

@@ -37,6 +37,19 @@ public  final class SecureWifiActivityMembersInjector implements MembersInjector
 
   private  Provider<CacheService2> cacheUsage;
 
+  public SecureWifiActivityMembersInjector(Provider<SettingsStore> moboSharedPrefs, Provider<FeatureManager> featureManager, Provider<EventBus> eventBus, Provider<ServiceManagerState> serviceManagerState, Provider<JsonParser> jsonParser, Provider<ClientContext> clientContext, Provider<PlatformRestrictions> platformRestrictions, Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory, Provider<ObjectStoreManager2> objectStoreManager, Provider<CacheService2> cacheUsage) {
+    this.moboSharedPrefs = moboSharedPrefs;
+    this.featureManager = featureManager;
+    this.eventBus = eventBus;
+    this.serviceManagerState = serviceManagerState;
+    this.jsonParser = jsonParser;
+    this.clientContext = clientContext;
+    this.platformRestrictions = platformRestrictions;
+    this.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
+    this.objectStoreManager = objectStoreManager;
+    this.cacheUsage = cacheUsage;
+  }
+
   @Override
   public final void injectMembers(SimpleSecureWifiActivity instance) {
     SimpleBaseActivityMembersInjector.injectMoboSharedPrefs(instance, moboSharedPrefs.get());

@@ -15,6 +15,11 @@ public final class PreferenceFragmentMembersInjector implements MembersInjector 
   private Provider<SettingsStore> settingsProvider;
   private Provider<CacheManager> toasterProvider;
 
+  public PreferenceFragmentMembersInjector(Provider<SettingsStore> settingsProvider, Provider<CacheManager> toasterProvider) {
+    this.settingsProvider = settingsProvider;
+    this.toasterProvider = toasterProvider;
+  }
+
   @Override
   public final void injectMembers(Object obj) {
     // Throws ClassCastException for any other type.

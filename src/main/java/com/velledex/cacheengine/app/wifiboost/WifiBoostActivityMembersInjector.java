@@ -39,6 +39,19 @@ public final class WifiBoostActivityMembersInjector implements MembersInjector {
   private Provider<ServiceManagerState> storeProvider;
   private Provider<PlatformRestrictions> managerProvider;
 
+  public WifiBoostActivityMembersInjector(Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider, Provider<ObjectStoreManager2> objectStoreManagerProvider, Provider<CacheService2> cacheUsageProvider, Provider<NetworkMonitor> pathManagerProvider, Provider<SettingsStore> setingsProvider, Provider<EventBus> baseConfigProvider, Provider<FeatureManager> featureManagerProvider, Provider<JsonParser> dataProvider, Provider<ClientContext> appInfoProvider, Provider<ServiceManagerState> storeProvider, Provider<PlatformRestrictions> managerProvider) {
+    this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
+    this.objectStoreManagerProvider = objectStoreManagerProvider;
+    this.cacheUsageProvider = cacheUsageProvider;
+    this.pathManagerProvider = pathManagerProvider;
+    this.setingsProvider = setingsProvider;
+    this.baseConfigProvider = baseConfigProvider;
+    this.featureManagerProvider = featureManagerProvider;
+    this.dataProvider = dataProvider;
+    this.appInfoProvider = appInfoProvider;
+    this.storeProvider = storeProvider;
+    this.managerProvider = managerProvider;
+  }
 
   @Override
   public final void injectMembers(Object obj) {

@@ -1,17 +1,18 @@
-package com.velledex.proxyserver;
+package com.velledex.cacheengine;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.http.client.ConnectionFactory;
-import com.velledex.http.client.HttpExchange;
+import com.velledex.connector.StaticConfigProvider;
 import com.velledex.network.UdpReaderTest;
+import com.velledex.proxyserver.CaptivePortalDetector;
+import com.velledex.proxyserver.ForegroundAppHandler;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -19,9 +20,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The configured checks run against a server on 127.0.0.1: 204 is an open network, else a portal. */
-public class CaptivePortalDetectorTest {
+@RunWith(RobolectricTestRunner.class)
+public class CaptivePortalCheckTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -46,25 +51,11 @@ public class CaptivePortalDetectorTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // the direct fetch the app's client makes, without a Wi-Fi network to bind to
-        CaptivePortalDetector.setHttpClient((url, request, connectTimeout, requestTimeout) -> {
-            try {
-                return HttpExchange.execute(request, ConnectionFactory.connect(url.getHost(), url.getPort(), false,
-                        connectTimeout, requestTimeout, new ConnectionFactory.SocketAddressFactory() {
-                            @Override
-                            public InetAddress[] resolveHost(String host) throws java.net.UnknownHostException {
-                                return InetAddress.getAllByName(host);
-                            }
-
-                            @Override
-                            public InetSocketAddress connectSocket(Socket socket, String host, int port) {
-                                return new InetSocketAddress(host, port);
-                            }
-                        }));
-            } catch (Exception e) {
-                throw new HttpClient.FetchException(e.getMessage());
-            }
-        });
+        // the client CacheUtilities hands the detector
+        ForegroundAppHandler proxyServer = (ForegroundAppHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ForegroundAppHandler.class}, (proxy, method, args) -> null);
+        CaptivePortalDetector.setHttpClient(
+                new CompressionProxyTester(proxyServer, new StaticConfigProvider(), RuntimeEnvironment.getApplication()));
     }
 
     @After

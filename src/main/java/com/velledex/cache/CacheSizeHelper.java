@@ -1,0 +1,29 @@
+package com.velledex.cache;
+
+import com.velledex.cache.manager.AccountManager;
+import com.velledex.common.data.account.Account;
+
+import javax.inject.Inject;
+
+/** Shares the space that the cache allocator gives out equally among the accounts, as their limits. */
+public class CacheSizeHelper {
+
+    private final CacheAllocator allocator;
+    private final AccountManager accountManager;
+
+    @Inject
+    public CacheSizeHelper(CacheAllocator allocator, AccountManager accountManager) {
+        this.allocator = allocator;
+        this.accountManager = accountManager;
+    }
+
+    public void refresh() {
+        Account[] accounts = accountManager.getAll();
+        if (accounts.length > 0) {
+            long limitMB = allocator.getAllocatedBytes() / accounts.length / (1024 * 1024);
+            for (Account account : accounts) {
+                account.cacheLimitMB = (int) Math.min(limitMB, Integer.MAX_VALUE);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.velledex.proxyserver;
+
+/** What a TCP handler is given beside its connection; the packet manager passes none. */
+public interface HandlerContext {
+}
