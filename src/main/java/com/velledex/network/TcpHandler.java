@@ -79,6 +79,8 @@ public final class TcpHandler implements ChannelHandler {
   private boolean connected;
   private boolean serverEof;
   private boolean appFin;
+  /** The window last advertised to the app. */
+  private int lastWindow;
   /** Payload from the app not yet written to the socket. */
   private final ByteBuffer toServer = ByteBuffer.allocate(WINDOW);
   private final ByteBuffer fromServer = ByteBuffer.allocate(MAX_MSS);
@@ -237,6 +239,7 @@ public final class TcpHandler implements ChannelHandler {
   private void send(int flags, int window, ByteBuffer payload) {
     try {
       header.build(remoteAddress, localAddress, seqNum, ackNum, flags, window, payload);
+      lastWindow = window;
       router.write(header, payload);
     } catch (IOException e) {
       logger.warn("Handler{} write failed: {}", id, e.toString());
@@ -386,6 +389,10 @@ public final class TcpHandler implements ChannelHandler {
       ((Buffer) toServer).flip();
       channel.write(toServer);
       toServer.compact();
+      if (lastWindow < WINDOW / 2 && window() >= WINDOW / 2 && state != State.CLOSED) {
+        // the app may be waiting for room it was told was not there
+        ackNow();
+      }
       if (appFin && toServer.position() == 0) {
         channel.shutdownOutput();
       }

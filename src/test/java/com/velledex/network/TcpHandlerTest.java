@@ -1,6 +1,7 @@
 package com.velledex.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velledex.agent.messaging.model.ConnectionType;
@@ -197,6 +198,34 @@ public class TcpHandlerTest {
     assertTrue(fin.hasFlag(FIN));
     send(ACK, fin.getSeq() + 1, null);
     assertTrue(handler.isFinished());
+    server.close();
+  }
+
+  @Test
+  public void serverDataWaitsForRoomInTheAppsWindow() throws Exception {
+    ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    startHandler(server.getLocalPort());
+    long remoteSeq = handshake();
+    Socket peer = server.accept();
+    byte[] data = new byte[100000];
+    new Thread(() -> {
+      try {
+        peer.getOutputStream().write(data);
+      } catch (IOException e) {
+        // the test fails on the missing data
+      }
+    }).start();
+    int received = 0;
+    while (received < 65535) {
+      received += next().getPayloadLength();
+    }
+    assertEquals(65535, received);
+    assertNull(written.poll(300, TimeUnit.MILLISECONDS));
+    send(ACK, remoteSeq + received, null);
+    while (received < data.length) {
+      received += next().getPayloadLength();
+    }
+    peer.close();
     server.close();
   }
 
