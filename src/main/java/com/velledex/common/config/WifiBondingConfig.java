@@ -54,6 +54,8 @@ public class WifiBondingConfig implements MoboConfigBase
   private Map<String, List<String>> policyValues = new HashMap<String, List<String>>();
   private List<String> settingsDescriptions = new ArrayList<String>();
   private String[] cellularOnlyAgents = {};
+  /** Remote addresses (matched within the address's text) whose connections are not reset. */
+  private String[] resetConnectionBlacklist = {};
   private String connectionTestAddress;
   private int connectionTestPort = 80;
   private int connectionTestTimeoutMS = 5000;
@@ -109,6 +111,18 @@ public class WifiBondingConfig implements MoboConfigBase
   public String[] getCellularOnlyAgents()
   {
     return cellularOnlyAgents;
+  }
+
+  public boolean isResetConnectionBlacklistedDomain(String address)
+  {
+    for (String listed : resetConnectionBlacklist)
+    {
+      if (address.contains(listed))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   public String getConnectionTestAddress()

@@ -31,6 +31,15 @@ public class Account {
         return qualifiedUsername;
     }
 
+    /** The owner the stats report names the account by: the account itself, by its user name. */
+    public Account getOwner() {
+        return this;
+    }
+
+    public String getName() {
+        return qualifiedUsername;
+    }
+
     public int getHostMatchOptions() {
         return hostMatchOptions;
     }

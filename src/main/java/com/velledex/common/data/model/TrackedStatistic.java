@@ -58,6 +58,11 @@ public class TrackedStatistic {
     public void setZeroRated(boolean zeroRated) { this.zeroRated = zeroRated; }
     public long getTimestamp() { return timestamp; }
     public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
+    /** The stats report's account of the row: its app, by uid and source. */
+    public Integer getAccountId() { return appUid; }
+    public String getAccountName() { return source; }
+    /** The figure the stats report's chart adds up: bytes served from the cache. */
+    public long getValue() { return cachedBytes; }
 
     public long getBodyBytes() { return bodyBytes; }
     public long getTotalBytes() { return totalBytes; }
