@@ -51,6 +51,11 @@ public interface SettingsStore {
         return contains(key) ? getBoolean(key) : defaultValue;
     }
 
+    /** In developer mode a screen stays open after its dialogs and restarts, for inspection. */
+    default boolean stayOnScreen() {
+        return getInt(PreferenceKey.DEVELOPER_MODE) > 0;
+    }
+
     default boolean isEnabled(PreferenceKey key) {
         return getBoolean(key);
     }

@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -35,6 +36,8 @@ import com.velledex.net.probe.socket.SocketAddressFactory;
 import com.velledex.settings.Callback;
 import com.velledex.settings.DebugFlags;
 import com.velledex.settings.SecurityStatus;
+import com.velledex.settings.WifiSecurityType;
+import com.velledex.cacheengine.manager.SsidAutoSecureManager;
 import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
 
@@ -924,5 +927,48 @@ public class NetworkUtils {
             }
         }
         return signalRawLevel;
+    }
+
+    /** Unsecured-network warnings are on while the config lets a user proceed without security at least once. */
+    public static boolean areWarningsEnabled(Context context) {
+        return SsidAutoSecureManager.getInsecureProceedWithoutTimes() > 0 || SsidAutoSecureManager.getSecureProceedWithoutTimes() > 0;
+    }
+
+    /** "Don't warn" for a network is offered while the insecure threshold lets an SSID reach it. */
+    public static boolean isDoNotWarnEnabled(Context context) {
+        return SsidAutoSecureManager.getInsecureProceedWithoutTimes() > 0;
+    }
+
+    /**
+     * Security of the current access point, read from its scan result (matched by BSSID). Other
+     * connection types are NOT_APPLICABLE; with requireConnected, a Wi-Fi that is not connected is UNKNOWN.
+     */
+    @SuppressLint({"MissingPermission"})
+    public static WifiSecurityType getSecurityType(Context context, ConnectionType connectionType, boolean requireConnected) {
+        if (connectionType != ConnectionType.WIFI) {
+            return WifiSecurityType.NOT_APPLICABLE;
+        }
+        if (requireConnected && !isWifiConnected(context)) {
+            return WifiSecurityType.UNKNOWN;
+        }
+        try {
+            final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            final WifiInfo info = wifiManager.getConnectionInfo();
+            final List<ScanResult> results = wifiManager.getScanResults();
+            if (info != null && info.getBSSID() != null && results != null) {
+                for (ScanResult result : results) {
+                    if (info.getBSSID().equalsIgnoreCase(result.BSSID)) {
+                        final String caps = result.capabilities == null ? "" : result.capabilities;
+                        if (caps.contains("WEP")) return WifiSecurityType.WEP;
+                        if (caps.contains("RSN") || caps.contains("WPA2") || caps.contains("SAE")) return WifiSecurityType.WPA2;
+                        if (caps.contains("WPA") || caps.contains("PSK") || caps.contains("EAP")) return WifiSecurityType.WPA;
+                        return WifiSecurityType.OPEN;
+                    }
+                }
+            }
+        } catch (SecurityException error) {
+            logger.warn("getSecurityType: no access to scan results");
+        }
+        return WifiSecurityType.UNKNOWN;
     }
 }

@@ -41,6 +41,10 @@ public abstract class BaseProductIntentService extends IntentService {
 
 	@Override
 	public void onHandleIntent(Intent intent) {
+		if (!canHandleIntent()) {
+			LOGGER.warn("intent not handled: {}", intent);
+			return;
+		}
 		try {
 			LicenseHolder holder = new LicenseRefreshManager(getProductManager(), moboSharedPrefs, dataUsageDataSourceFactory)
 					.refreshLicenses(false);
@@ -48,6 +52,11 @@ public abstract class BaseProductIntentService extends IntentService {
 		} catch (BillingException e) {
 			LOGGER.error("could not refresh licenses", e);
 		}
+	}
+
+	/** Whether this service handles intents now; a subclass narrows it. */
+	public boolean canHandleIntent() {
+		return true;
 	}
 
 	public abstract ProductManager getProductManager();

@@ -27,7 +27,7 @@ import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.cache.tasks.AgentTaskHandler;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.FeatureManager;
-import com.velledex.cacheengine.NetworkUtils;
+import com.velledex.util.NetworkUtils;
 import com.velledex.cacheengine.StatsSession;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.client.ServiceMode;

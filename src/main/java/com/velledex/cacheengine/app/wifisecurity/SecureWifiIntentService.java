@@ -13,7 +13,7 @@ import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.cacheengine.NetworkUtils;
+import com.velledex.util.NetworkUtils;
 import com.velledex.cacheengine.manager.LicenseChecker;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManager;

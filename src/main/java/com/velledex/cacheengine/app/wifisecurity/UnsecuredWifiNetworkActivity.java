@@ -32,7 +32,7 @@ import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheUtilities;
-import com.velledex.cacheengine.NetworkUtils;
+import com.velledex.util.NetworkUtils;
 import com.velledex.common.app.AppConfig2;
 import com.velledex.common.billing.constants.IntentKeys;
 import com.velledex.common.client.ClientContext;

@@ -22,4 +22,12 @@ public class LicenseHolder {
     public List<License> getLicenses() {
         return licenses;
     }
+
+    public Set<ProductForClient> getProducts() {
+        return products;
+    }
+
+    public boolean isExpired() {
+        return expired;
+    }
 }
