@@ -58,6 +58,9 @@ public interface ServiceManagerState {
 
     boolean isSafeDnsEnabled();
 
+    /** Sets the one listener told of pauses and resumes; a new one replaces the old. */
+    void setListener(PauseListener listener);
+
     void setForwardingPaused(boolean paused);
 
     void setPowerSaveMode(boolean power);

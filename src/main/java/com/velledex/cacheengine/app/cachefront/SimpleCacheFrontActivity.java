@@ -39,7 +39,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.billing.BillingUtils;
-import com.velledex.connector.ChannelFactory;
+import com.velledex.connector.ConfigProvider;
 import com.velledex.connector.StaticConfigProvider;
 import com.velledex.cache.PrHelper;
 import com.velledex.cache.TelephonyManager2;
@@ -88,7 +88,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
 
     protected CacheFrontView ui;
     protected HomeFragment presenter;
-    protected final ChannelFactory channelFactoryProvider = new StaticConfigProvider();
+    protected final ConfigProvider channelFactoryProvider = new StaticConfigProvider();
     AtomicBoolean networkTesting = new AtomicBoolean(false);
 
     @Override
@@ -254,7 +254,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
                     networkTesting.set(false);
                 }
             }
-        }, channelFactoryProvider.create());
+        }, channelFactoryProvider.getConfig());
     }
 
     @Override
