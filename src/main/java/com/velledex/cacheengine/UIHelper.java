@@ -23,7 +23,7 @@ import com.velledex.common.store.data.SiteStatisticsQuery;
 import com.velledex.common.store.data.SiteStatisticsSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.source.TransactionalStatisticSource;
-import com.velledex.common.store.data.WifiSessionDataSource;
+import com.velledex.common.store.datasource.WifiSessionsDataSource;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.util.text.StringUtils;
 import com.velledex.resources.R;
@@ -113,11 +113,11 @@ public class UIHelper
      */
     public static ByteFormat createStatsSource(Context context, SettingsStore settings, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager2 manager, CacheService2 cacheService)
     {
-        TransactionalStatisticSource dataSource = dataUsageDataSourceFactory.getDataSource();
-        TransactionalStatisticSource sessionSource = dataUsageDataSourceFactory.getSessionSource();
-        DomainStatisticDataSource domainSource = dataUsageDataSourceFactory.getDomainSource();
-        TrackedResourceDataSource trackedResourceSource = dataUsageDataSourceFactory.getTrackedResourceSource();
-        WifiSessionDataSource wifiSessionDataSource = dataUsageDataSourceFactory.getWifiSessionSource();
+        TransactionalStatisticSource dataSource = dataUsageDataSourceFactory.getUserStatisticDataSource();
+        TransactionalStatisticSource sessionSource = dataUsageDataSourceFactory.getMonthlyStatisticDataSource();
+        DomainStatisticDataSource domainSource = dataUsageDataSourceFactory.getDomainStatisticDataSource();
+        TrackedResourceDataSource trackedResourceSource = dataUsageDataSourceFactory.getTrackedResourceDataSource();
+        WifiSessionsDataSource wifiSessionDataSource = dataUsageDataSourceFactory.getWifiSessionSource();
         StatsSession statSession = new StatsSession();
 
         AccountManager accountManager = null;
@@ -308,7 +308,7 @@ public class UIHelper
         {
             SiteStatisticsQuery siteStatQuery = siteStatisticsSource.getQuery();
             siteStatQuery.open();
-            return siteStatQuery.countMatching(CookieDomainUtil.createFilter(null, null, null, -days, 0, 0, 0, 0), System.currentTimeMillis());
+            return siteStatQuery.countMatching(CookieDomainUtil.relativeTime(null, null, null, -days, 0, 0, 0, 0), System.currentTimeMillis());
         }
         catch (SQLException e)
         {

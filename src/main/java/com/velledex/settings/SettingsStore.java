@@ -51,9 +51,12 @@ public interface SettingsStore {
         return contains(key) ? getBoolean(key) : defaultValue;
     }
 
-    /** In developer mode a screen stays open after its dialogs and restarts, for inspection. */
+    /**
+     * With developer options unlocked (DEVELOPER_MODE above 8, as the settings screens read it), a
+     * screen stays open after its dialogs and restarts, for inspection.
+     */
     default boolean stayOnScreen() {
-        return getInt(PreferenceKey.DEVELOPER_MODE) > 0;
+        return getInt(PreferenceKey.DEVELOPER_MODE) > 8;
     }
 
     default boolean isEnabled(PreferenceKey key) {
