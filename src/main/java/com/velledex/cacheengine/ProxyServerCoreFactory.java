@@ -4,7 +4,7 @@ import com.velledex.cacheengine.manager.WifiPrivacyManager;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.proxy.network.NetworkInfoProvider;
-import com.velledex.proxyserver.AccessibilityTestResults;
+import com.velledex.proxyserver.DataCompressionProxyTestResults;
 import com.velledex.proxyserver.DataCompressionProxy;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.SettingsStore;
@@ -25,7 +25,7 @@ public final class ProxyServerCoreFactory implements Factory<DataCompressionProx
 
   private final Provider<SettingsStore> settingsProvider;
 
-  private final Provider<AccessibilityTestResults> accessibilityTestResultsProvider;
+  private final Provider<DataCompressionProxyTestResults> accessibilityTestResultsProvider;
 
   private final Provider<WifiPrivacyManager> wifiPrivacyManagerProvider;
 
@@ -41,7 +41,7 @@ public final class ProxyServerCoreFactory implements Factory<DataCompressionProx
   private ProxyServerCoreFactory(CacheEngineModule module,
       Provider<NetworkInfoProvider> networkInfoProvider,
       Provider<SettingsStore> settingsProvider,
-      Provider<AccessibilityTestResults> accessibilityTestResultsProvider,
+      Provider<DataCompressionProxyTestResults> accessibilityTestResultsProvider,
       Provider<WifiPrivacyManager> wifiPrivacyManagerProvider,
       Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
       Provider<NetworkInfo2> networkInfo2Provider,
@@ -66,7 +66,7 @@ public final class ProxyServerCoreFactory implements Factory<DataCompressionProx
 
   public static ProxyServerCoreFactory create(CacheEngineModule module,
       Provider<NetworkInfoProvider> networkInfoProvider, Provider<SettingsStore> settingsProvider,
-      Provider<AccessibilityTestResults> accessibilityTestResultsProvider,
+      Provider<DataCompressionProxyTestResults> accessibilityTestResultsProvider,
       Provider<WifiPrivacyManager> wifiPrivacyManagerProvider,
       Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
       Provider<NetworkInfo2> networkInfo2Provider,

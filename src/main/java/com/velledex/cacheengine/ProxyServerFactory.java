@@ -1,6 +1,6 @@
 package com.velledex.cacheengine;
 
-import com.velledex.proxyserver.AccessibilityTestResults;
+import com.velledex.proxyserver.DataCompressionProxyTestResults;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 /**
  * Has no dependencies. Each get() calls the static provider method, and a null result throws.
  */
-public final class ProxyServerFactory implements Factory<AccessibilityTestResults> {
+public final class ProxyServerFactory implements Factory<DataCompressionProxyTestResults> {
   private final CacheEngineModule module;
 
   private ProxyServerFactory(CacheEngineModule module) {
@@ -16,7 +16,7 @@ public final class ProxyServerFactory implements Factory<AccessibilityTestResult
   }
 
   @Override
-  public AccessibilityTestResults get() {
+  public DataCompressionProxyTestResults get() {
     return Preconditions.checkNotNull(
         CacheEngineModule.provideDataCompressionProxyAccessibilityTestResults(), "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -2,8 +2,10 @@ package com.velledex.util;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AppOpsManager;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.ConnectivityManager.NetworkCallback;
 import android.net.LinkAddress;
@@ -17,6 +19,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Process;
 import android.provider.Settings;
 import android.telephony.SignalStrength;
 import android.telephony.SubscriptionInfo;
@@ -30,6 +33,7 @@ import com.velledex.cacheengine.manager.PermissionRequester;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WifiBondingConfig;
 import com.velledex.cache.ConnectionPolicy;
+import com.velledex.cache.PrHelper;
 import com.velledex.connector.SocketProtector;
 import com.velledex.net.probe.ConnectionTester;
 import com.velledex.net.probe.socket.SocketAddressFactory;
@@ -62,7 +66,7 @@ import org.slf4j.Logger;
  * NetworkUtils have a collection of Network handling functions and utilities to work with Android's network manager.
  */
 @SuppressWarnings("WeakerAccess,unused")
-public class NetworkUtils {
+public class NetworkUtils implements PrHelper {
 
     private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(NetworkUtils.class.getSimpleName());
 
@@ -72,6 +76,36 @@ public class NetworkUtils {
     static Boolean[] availability;
 
     private NetworkUtils() { }
+
+    private Context context;
+
+    /** The permission helper the module hands out: SSIDs need location, data usage needs usage access. */
+    public NetworkUtils(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public List<String> getPermissions() {
+        return Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Override
+    public List<String> getPermissionsToRequest() {
+        List<String> missing = new ArrayList<>();
+        for (String permission : getPermissions()) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        return missing;
+    }
+
+    @Override
+    public boolean needsDataUsagePermission() {
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        return appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                context.getPackageName()) != AppOpsManager.MODE_ALLOWED;
+    }
 
     /**
      * Roaming takes precedence over the network's own type. Any failure, including types

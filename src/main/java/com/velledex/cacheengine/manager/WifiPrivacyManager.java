@@ -16,6 +16,7 @@ import com.velledex.platform.broadcast.BroadcastHelper;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.network.status.WifiPrivacyChecker;
 import com.velledex.cacheengine.manager.CommandListener;
+import com.velledex.proxyserver.DataCompressionProxyNotificationState;
 import com.velledex.proxyserver.ProxyServerController;
 import com.velledex.settings.Callback;
 import com.velledex.settings.ConnectionTypeInfo;
@@ -36,7 +37,7 @@ import org.slf4j.Logger;
  * changes. Mutable state is guarded by lock.
  */
 @Singleton
-public class WifiPrivacyManager implements PrivacyManager, CommandListener
+public class WifiPrivacyManager implements PrivacyManager, CommandListener, DataCompressionProxyNotificationState
 {
 	private final static Logger logger = LoggerFactory2.INSTANCE.getLogger(WifiPrivacyManager.class.getSimpleName());
 	private final Object lock = new Object();

@@ -106,8 +106,8 @@ import com.velledex.core.context.CacheEngineContext;
 import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.proxy.request.AkamaiWebApiClient;
 import com.velledex.proxyserver.BufferPool;
-import com.velledex.proxyserver.DcpNotificationState;
-import com.velledex.proxyserver.DcpTestResults;
+import com.velledex.proxyserver.DataCompressionProxyNotificationState;
+import com.velledex.proxyserver.DataCompressionProxyTestResults;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.proxyserver.ProcReader;
@@ -293,10 +293,10 @@ public abstract class BaseVpnCacheService extends VpnService
 	protected DcpLauncher dcpLauncher;
 
 	@Inject
-	protected DcpNotificationState dcpNotificationState;
+	protected DataCompressionProxyNotificationState dcpNotificationState;
 
 	@Inject
-	protected DcpTestResults dcpTestResults;
+	protected DataCompressionProxyTestResults dcpTestResults;
 
 	@Inject
 	protected DomainBlacklist domainBlacklist;
