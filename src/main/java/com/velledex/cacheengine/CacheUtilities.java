@@ -33,6 +33,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cache.CacheService;
 import com.velledex.cache.PrHelper;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.platform.broadcast.BroadcastHelper;
@@ -67,7 +68,7 @@ import com.velledex.util.IntentParser;
 import com.velledex.util.NetworkUtils;
 import com.velledex.util.ServiceStarter;
 
-import logging.android.config.file.appender.LogFileConfig;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -355,16 +356,16 @@ public class CacheUtilities {
                 }
 
                 // configure the log file
-                LogFileConfig logFileConfig = new LogFileConfig();
-                logFileConfig.fileName = getLogFileName(app, "mobo.log");
-                logFileConfig.level = org.apache.a.j.d;
-                logFileConfig.pattern = "%d{ISO8601} %p %c{1} (%t) - %x%m%n";
+                LogConfigurator logFileConfig = new LogConfigurator();
+                logFileConfig.setFileName(getLogFileName(app, "mobo.log"));
+                logFileConfig.setRootLevel(org.apache.log4j.Level.DEBUG);
+                logFileConfig.setFilePattern("%d{ISO8601} %p %c{1} (%t) - %x%m%n");
                 // 5 * 1024 * 1024 = 5,242,880 bytes per log file. The number of rolled files comes
                 // from the config.
-                logFileConfig.maxFileSize = 5 * 1024 * 1024;
-                logFileConfig.append = true;
-                logFileConfig.maxBackups = MoboConfigInstance.get().getGlobal().getMaxLogFiles();
-                logFileConfig.activate();
+                logFileConfig.setMaxFileSize(5 * 1024 * 1024);
+                // The configurator's rolling file appender always appends to an existing file.
+                logFileConfig.setMaxBackupSize(MoboConfigInstance.get().getGlobal().getMaxLogFiles());
+                logFileConfig.configure();
 
                 // The logging level is applied after the file appender is activated, so
                 // reconfigure() takes effect on it. The static logger stays null until this line
@@ -467,7 +468,7 @@ public class CacheUtilities {
         SettingsStore settings = CacheEngine.getSettings();
         if (!settings.getBoolean(PreferenceKey.DATA_SAVINGS_LEVEL_UI, false))
         {
-            featureManager.setOptimizationLevel(settings.getValue(PreferenceKey.OPTIMIZATION_LEVEL));
+            featureManager.setDataSavingsLevel(settings.getValue(PreferenceKey.OPTIMIZATION_LEVEL));
         }
         CacheEngine.getCallbackRegistry().update(clientContext.getSessionId());
 
@@ -601,7 +602,7 @@ public class CacheUtilities {
 
         // A level stored in the preferences wins. The config level is the default when nothing is
         // stored, and the fallback when the stored string does not parse.
-        LogLevel defaultLevel = LogLevel.fromValue(MoboConfigInstance.get().getGlobal().getLogLevel());
+        LogLevel defaultLevel = LogLevel.fromName(MoboConfigInstance.get().getGlobal().getLogLevel());
         String defaultLevelStr = defaultLevel.getLevelString();
         String logLevelStr = prefs.getString(PreferenceKey.LOG_LEVEL.getKey(), defaultLevelStr);
 
@@ -667,9 +668,9 @@ public class CacheUtilities {
 
         int networkType = tm.getNetworkType();
         builder.append("Network Type: ");
-        builder.append(com.velledex.cacheengine.RadioStateFormatter.formatNetworkType(tm.getDataState(), networkType));
+        builder.append(com.velledex.cacheengine.RadioStateFormatter.getNetworkSubType(tm.getDataState(), networkType));
         builder.append("\nData Activity: ");
-        builder.append(RadioStateFormatter.formatDataActivity(tm.getDataActivity()));
+        builder.append(RadioStateFormatter.describeDataActivity(tm.getDataActivity()));
         builder.append("\nPhone Type: ");
         builder.append(RadioStateFormatter.formatPhoneType(tm.getPhoneType())).append("\n");
 
