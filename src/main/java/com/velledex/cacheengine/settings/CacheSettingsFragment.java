@@ -707,11 +707,10 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         } else if (key.equalsIgnoreCase(PreferenceKey.DNS_USE_SAFE_DNS.getKey()) || key.equalsIgnoreCase(PreferenceKey.DNS_SAFE_DNS_LEVEL.getKey())) {
             updateDnsSummary();
         } else if (key.equalsIgnoreCase(PreferenceKey.ACTIVATE_SECURE_WIFI_PURCHASING.getKey())) {
-            // LICENSE_ACTIVE is always set to the inverse of this flag.
+            // Turning purchasing on clears LICENSE_ACTIVE. Turning it off leaves the licence state to
+            // the licence flow: a setting never marks the licence active.
             if (settingsStore.getBoolean(PreferenceKey.ACTIVATE_SECURE_WIFI_PURCHASING)) {
                 settingsStore.setBoolean(PreferenceKey.LICENSE_ACTIVE, false);
-            } else {
-                settingsStore.setBoolean(PreferenceKey.LICENSE_ACTIVE, true);
             }
         } else if (key.equalsIgnoreCase(PreferenceKey.MMC_ADDRESS.getKey())) {
             logger.warn("TESTEST onmmcAddressChanged.");
