@@ -1,5 +1,9 @@
 package com.velledex.common.data.account;
 
+import com.velledex.common.config.AppConfig;
+import com.velledex.common.sync.SyncStatus;
+import com.velledex.settings.exceptions.AgentNotFoundException;
+
 /**
  * A configured account: the site it caches (url, unless noUrl), its uid, its cache limit, the
  * qualified user name ("DOMAIN\\user" or "user") and how its host is matched (HostMatcher options).
@@ -42,6 +46,30 @@ public class Account {
 
     public int getHostMatchOptions() {
         return hostMatchOptions;
+    }
+
+    public String getUrl() {
+        return noUrl ? null : url;
+    }
+
+    /** The cache limit in bytes. */
+    public long getCacheSize() {
+        return cacheLimitMB * 1024L * 1024L;
+    }
+
+    /** A user name is configured, so the site is reached signed in. */
+    public boolean isAuthRequired() {
+        return qualifiedUsername != null && !qualifiedUsername.isEmpty();
+    }
+
+    /** Every account runs under the config's generic app profile. */
+    public String getAppType() throws AgentNotFoundException {
+        return AppConfig.AppConfigName.GENERIC.getName();
+    }
+
+    /** No sync is recorded for an account here, so there is no last status (null). */
+    public SyncStatus getLastSyncStatus() throws AgentNotFoundException {
+        return null;
     }
 
     @Override
