@@ -1,7 +1,7 @@
 package com.velledex.settings;
 
 import com.velledex.settings.logging.LoggerFactory2;
-import com.velledex.helpers.lang.DayUtils;
+import com.velledex.common.util.CookieDomainUtil;
 
 import org.slf4j.Logger;
 
@@ -16,8 +16,8 @@ public class PurchasePromptChecker {
         boolean showPurchasePrompt = true;
 
         long lastPrompt = appSettings.getLong(setting);
-        long lastPromptDay = DayUtils.startOfDay(appSettings.getLong(setting));
-        long currentDay = DayUtils.startOfDay(System.currentTimeMillis());
+        long lastPromptDay = CookieDomainUtil.startOfDay(appSettings.getLong(setting));
+        long currentDay = CookieDomainUtil.startOfDay(System.currentTimeMillis());
 
         long pastTime = currentDay - lastPromptDay;
         // 86400000 ms, one day.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.velledex.cacheengine.SharedPreferencesStore;
-import com.velledex.helpers.lang.DayUtils;
+import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.support.DefaultValidatingPreferenceStore;
 import com.velledex.support.MobolizeSharedPreferencesStore;
 import com.velledex.support.MobolizeSharedPrefsImpl;
@@ -26,7 +26,7 @@ public class PurchasePromptCheckerTest {
                 RuntimeEnvironment.getApplication().getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
                 defaults, new DefaultValidatingPreferenceStore(defaults));
         PreferenceKey key = PreferenceKey.LAST_UNLICENSED_PROMPT_MILLS;
-        long startOfToday = DayUtils.startOfDay(System.currentTimeMillis());
+        long startOfToday = CookieDomainUtil.startOfDay(System.currentTimeMillis());
 
         settings.putLong(key, startOfToday - 1);
         assertTrue(PurchasePromptChecker.shouldShowPurchasePrompt(settings, key));
