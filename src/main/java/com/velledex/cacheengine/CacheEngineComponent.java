@@ -1,5 +1,7 @@
 package com.velledex.cacheengine;
 
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.preference.VersionDialogPreference;
 import android.content.SharedPreferences;
 
 import com.velledex.MobolizeBase;
@@ -10,7 +12,9 @@ import com.velledex.billing.ui.BokuBillingWebViewActivity;
 import com.velledex.billing.ui.SecureWifiBokuBillingWebViewActivity;
 import com.velledex.cacheengine.firebase.MobolizeFirebaseInstanceIDService;
 import com.velledex.cacheengine.firebase.MobolizeFirebaseMessagingService;
+import com.velledex.cache.EventBus;
 import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
+import com.velledex.cacheengine.manager.ConnectionDetailsManager;
 import com.velledex.cacheengine.manager.EventNotificationManagerProvider;
 import com.velledex.cacheengine.manager.ManagerHelper;
 import com.velledex.cacheengine.manager.PauseListener;
@@ -93,6 +97,10 @@ public interface CacheEngineComponent {
 
   void inject(StartServiceJob target);
 
+  void inject(SimpleIconTextActivity target);
+
+  void inject(VersionDialogPreference target);
+
   // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
   // they return the same instance that injected targets receive.
   SettingsStore getSettingsStore();
@@ -116,4 +124,14 @@ public interface CacheEngineComponent {
   FeatureManager getFeatureManager();
 
   ClientContext getClientContext();
+
+  // Start-up members that CacheUtilities.initializeComponent runs through.
+  /** Creates the singletons that register themselves on the bus and the preferences. */
+  void prepare();
+
+  PolicyRegistry getRegistry();
+
+  EventBus getServiceDispatcher();
+
+  ConnectionDetailsManager getConnectionDetails();
 }

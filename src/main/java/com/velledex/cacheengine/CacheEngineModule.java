@@ -108,6 +108,13 @@ import com.velledex.util.CacheManagerBinding;
 import com.velledex.util.NetworkDetailsHelper;
 import com.velledex.util.NetworkUtils;
 import com.velledex.util.UtilHelper;
+import com.velledex.SessionTracker;
+import com.velledex.cacheengine.manager.ConfigListener;
+import com.velledex.cacheengine.manager.PackageChangeListener;
+import com.velledex.cacheengine.manager.SharedPreferencesStoreListener;
+import com.velledex.proxy.ProxyBitrateStore;
+import com.velledex.settings.ConfigHolder;
+import com.velledex.settings.ServiceStatus;
 
 import dagger.Provides;
 
@@ -877,6 +884,77 @@ public class CacheEngineModule {
   public static NetworkMonitor
   provideProxyStatsRecorder(ProxyStatsRecorder dataUsageStoreBackedStatsRecorder) {
     return dataUsageStoreBackedStatsRecorder;
+  }
+
+  /**
+   * The module's logger under the name BitrateManagerFactory uses.
+   */
+  static final Logger LOGGER = log;
+
+  @Provides
+  @Singleton
+  public static SessionTracker provideSessionTracker(
+      SettingsStore mobolizePrefs, CaptivePortalState ssidPreferences)
+  {
+    SessionTracker retval = new SessionTracker(mobolizePrefs, ssidPreferences);
+    log.debug("provideSessionTracker: {}", retval);
+    return retval;
+  }
+
+  /**
+   * Registering on the EventBus is a side effect of providing, as for the store listener above:
+   * the cache settings service hears each setting change through the returned listener.
+   */
+  @Provides
+  @Singleton
+  public static SharedPreferencesStoreListener provideSharedPreferencesStoreListener(
+      EventBus eventBus,
+      CacheSettingsService cacheSettingsService)
+  {
+    SharedPreferencesStoreListener retval = cacheSettingsService::onEvent;
+    eventBus.register(retval);
+    log.debug("provideSharedPreferencesStoreListener: {}", cacheSettingsService);
+    return retval;
+  }
+
+  /**
+   * Hands each config to the bitrate store: accounts unused for longer than the config's
+   * cache-usage age become eviction candidates.
+   */
+  class BitrateConfigListener implements ConfigListener {
+    private final ProxyBitrateStore bitrateStore;
+
+    BitrateConfigListener(ProxyBitrateStore bitrateStore)
+    {
+      this.bitrateStore = bitrateStore;
+    }
+
+    @Override
+    public void applyConfig(ConfigHolder configHolder)
+    {
+      bitrateStore.setMaxLastAccessAgeSeconds(
+          configHolder.getConfig().getGlobal().getCacheUsageMaxLastAccessTimeAgeSeconds());
+    }
+  }
+
+  /**
+   * Drops the bitrate store's account of an app that is removed (the status's code is its uid).
+   */
+  class BitrateEventListener extends PackageChangeListener {
+    private final ProxyBitrateStore bitrateStore;
+
+    BitrateEventListener(ProxyBitrateStore bitrateStore)
+    {
+      this.bitrateStore = bitrateStore;
+    }
+
+    @Override
+    public void onPackageChanged(ServiceStatus status)
+    {
+      if (Boolean.FALSE.equals(status.getEnabled())) {
+        bitrateStore.removeAccount(status.getCode());
+      }
+    }
   }
 
 }

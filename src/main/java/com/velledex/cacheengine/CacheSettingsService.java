@@ -11,11 +11,12 @@ import com.velledex.cache.CacheSizeHelper;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
-import com.velledex.cacheengine.manager.AppPermissionPrompt;
-import com.velledex.cacheengine.manager.BandwidthOverlay;
-import com.velledex.cacheengine.manager.DcpForwarder;
+import com.velledex.cacheengine.manager.CacheManager;
+import com.velledex.cacheengine.manager.DcpLauncher;
+import com.velledex.cacheengine.manager.PlatformRestrictions;
+import com.velledex.cacheengine.manager.PrivacyManager;
 import com.velledex.cacheengine.manager.ServiceManager;
-import com.velledex.cacheengine.manager.ServiceStateManager;
+import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.cacheengine.manager.SettingsListener;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
@@ -23,24 +24,23 @@ import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.preferences.AgentPreferences;
-import com.velledex.common.data.source.DailyDomainCachedBytesDataSource;
+import com.velledex.common.data.source.ConnectionUsageStore;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.data.source.ResponseHashDataSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.source.TransactionalStatisticSource;
-import com.velledex.common.data.storage.CacheDirectory;
+import com.velledex.common.data.files.CacheDirectories;
 import com.velledex.common.data.store.DataSourceException;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.logging.LogLevel;
 import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.proxyserver.ProxyDebugConfig;
 import com.velledex.proxyserver.ProxyService;
-import com.velledex.proxyserver.ProxyStatusBroadcaster;
 import com.velledex.settings.AppPreferences;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.DebugFlags;
-import com.velledex.settings.NetworkSettings;
+import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ProxyMode;
@@ -68,25 +68,25 @@ import org.slf4j.Logger;
  */
 public class CacheSettingsService extends SettingsListener {
     private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(CacheSettingsService.class.getSimpleName());
-    private final ServiceStateManager cacheStateManager;
+    private final ServiceManagerState cacheStateManager;
     private final AppPreferences preferences;
     private final ProxyService loadBalancer;
-    private final ProxyLifecycle proxyLifecycle;
+    private final ServiceManagerState proxyLifecycle;
     private final CacheSizeHelper cacheSizeHelper;
     private final CacheDirectoryReader cacheDirectoryReader;
     private final ProxyWorker proxyWorker;
     private final AccountCacheManager accountCacheManager;
-    private final NetworkSettings networkSettings;
-    private final DcpForwarder dcpForwarder;
+    private final NetworkInfo2 networkSettings;
+    private final DcpLauncher dcpForwarder;
     private final DataUsageDataSourceFactory dataSourceFactory;
     private final ClientContext licenseManager;
     private final DataCompressionProxyManager dcpConfigUpdater;
     private final CaptivePortalState dcpSettings;
-    private final BandwidthOverlay bandwidthOverlay;
-    private final AppPermissionPrompt permissionPrompt;
+    private final CacheManager bandwidthOverlay;
+    private final PlatformRestrictions permissionPrompt;
     private final Context context;
     private final SettingsStore settings;
-    private final ProxyStatusBroadcaster proxyStatusBroadcaster;
+    private final PrivacyManager proxyStatusBroadcaster;
     /**
      * These four are injected through setters after construction and stay null until then. Every
      * method that uses them checks for null first.
@@ -103,11 +103,11 @@ public class CacheSettingsService extends SettingsListener {
     @Inject
     public CacheSettingsService(Context context, SettingsStore appSettings, AppPreferences appPreferences, ProxyWorker proxyWorker,
             DataCompressionProxyManager dcpConfigUpdater, DataUsageDataSourceFactory dataUsageDataSourceFactory,
-            CacheSizeHelper cacheSizeHelper, ProxyStatusBroadcaster proxyStatusBroadcaster,
-            NetworkSettings networkSettings, ServiceStateManager cacheStateManager, ProxyService loadBalancer, DcpForwarder dcpForwarder,
-            CacheDirectoryReader cacheDirectoryReader, AccountCacheManager accountCacheManager, ProxyLifecycle proxyLifecycle,
-            BandwidthOverlay bandwidthOverlay, ClientContext licenseManager, CaptivePortalState dcpSettings,
-            AppPermissionPrompt permissionPrompt) {
+            CacheSizeHelper cacheSizeHelper, PrivacyManager proxyStatusBroadcaster,
+            NetworkInfo2 networkSettings, ServiceManagerState cacheStateManager, ProxyService loadBalancer, DcpLauncher dcpForwarder,
+            CacheDirectoryReader cacheDirectoryReader, AccountCacheManager accountCacheManager, ServiceManagerState proxyLifecycle,
+            CacheManager bandwidthOverlay, ClientContext licenseManager, CaptivePortalState dcpSettings,
+            PlatformRestrictions permissionPrompt) {
         this.context = context;
         settings = appSettings;
         preferences = appPreferences;
@@ -136,7 +136,7 @@ public class CacheSettingsService extends SettingsListener {
         // carries the changed key.
         super.onEvent(event);
 
-        cacheStateManager.onSettingsChanged(event);
+        cacheStateManager.onPreferenceChanged(event);
 
         sendBroadcast(new Intent("com.velledex.cacheengine.SETTINGS_CHANGE")
                 .putExtra("preference_key", event.getKey()));
@@ -144,12 +144,12 @@ public class CacheSettingsService extends SettingsListener {
 
     @Override
     public final void startProxy() {
-        proxyLifecycle.start();
+        proxyLifecycle.startService();
     }
 
     @Override
     public final void stopProxy() {
-        proxyLifecycle.stop();
+        proxyLifecycle.stopService();
     }
 
     @Override
@@ -162,12 +162,12 @@ public class CacheSettingsService extends SettingsListener {
                     preferences.get(PreferenceKey.SAVE_TO_SDCARD.getKey(), MoboConfigInstance.get().getGlobal().isSaveToSdCard()));
 
             try {
-                CacheDirectory.create();
+                CacheDirectories.create();
             } catch (FileNotFoundException e) {
                 logger.error("Can't create cache directory", e);
             }
 
-            logger.warn("CacheDir = " + CacheDirectory.getPath());
+            logger.warn("CacheDir = " + CacheDirectories.getPath());
 
             if (logger.isDebugEnabled()) {
                 logger.debug("mobo_cache_dir: " + System.getProperty("mobo_cache_dir"));
@@ -210,7 +210,7 @@ public class CacheSettingsService extends SettingsListener {
     public final void applyWifiPrivacy() {
         refreshDcpConfig(preferences.get(PreferenceKey.WIFI_PRIVACY.getKey(), MoboConfigInstance.get().getGlobal().isWifiPrivacy()));
 
-        proxyStatusBroadcaster.update(proxyWorker.getConnectionInfo());
+        proxyStatusBroadcaster.onWifiConnectionChanged(proxyWorker.getConnectionInfo());
     }
 
     @Override
@@ -412,7 +412,7 @@ public class CacheSettingsService extends SettingsListener {
         // Each table is opened and then emptied on its own, so one failing source does not stop
         // the others. Open and delete failures add the same status line.
         if (dataSourceFactory != null) {
-            DailyDomainCachedBytesDataSource dailyDomainCachedBytesDataSource = dataSourceFactory.getDailyDomainCachedBytesDataSource();
+            ConnectionUsageStore dailyDomainCachedBytesDataSource = dataSourceFactory.getConnectionUsageStore();
             try {
                 dailyDomainCachedBytesDataSource.open();
                 try {
@@ -531,11 +531,11 @@ public class CacheSettingsService extends SettingsListener {
         // is emptied directly instead.
         if (accounts != null) {
             for (Account account : accounts) {
-                if (account.canPurgeCache()) {
+                if (account.canPurge()) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Clearing account: " + account);
                     }
-                    new CacheClearTask();
+                    new StatsSession();
                     accountCacheManager.clear(account, true);
                 } else {
                     // One line is added for each account that may not purge its cache.
@@ -663,7 +663,7 @@ public class CacheSettingsService extends SettingsListener {
         // Show the selected DCP server when developer mode is on and either debug logging or a fixed region is used
         if (settings.isDeveloperMode() &&
                 (logger.isDebugEnabled() || !settings.getString(PreferenceKey.DCP_SERVER_REGION).equals(ServerRegion.AUTO.toString()))) {
-            bandwidthOverlay.showMessage("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
+            bandwidthOverlay.showToast("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort(), 1);
         }
 
         if (isPreferenceChange) {
@@ -702,9 +702,9 @@ public class CacheSettingsService extends SettingsListener {
     @Override
     public final void applyBandwidthOverlay() {
         if (settings.getBoolean(PreferenceKey.SHOW_BANDWIDTH_OVERLAY)) {
-            bandwidthOverlay.show();
+            bandwidthOverlay.showBandwidthOverlay();
         } else {
-            bandwidthOverlay.hide();
+            bandwidthOverlay.hideBandwidthOverlay();
         }
     }
 

@@ -457,27 +457,27 @@ public class CacheUtilities {
      * @param clientContext the client context to read configuration from
      * @return the {@code CacheEngine} instance passed in as a param
      */
-    public static com.velledex.cacheengine.EngineComponent initializeComponent(Context context,
-                                                                                 com.velledex.cacheengine.EngineComponent CacheEngine,
+    public static CacheEngineComponent initializeComponent(Context context,
+                                                                                 CacheEngineComponent CacheEngine,
                                                                                  ClientContext clientContext)
     {
         // prepare() is called before any of the component's getters are used. The stored
         // optimization level is applied only while DATA_SAVINGS_LEVEL_UI is off.
         CacheEngine.prepare();
         FeatureManager featureManager = CacheEngine.getFeatureManager();
-        SettingsStore settings = CacheEngine.getSettings();
+        SettingsStore settings = CacheEngine.getSettingsStore();
         if (!settings.getBoolean(PreferenceKey.DATA_SAVINGS_LEVEL_UI, false))
         {
             featureManager.setDataSavingsLevel(settings.getValue(PreferenceKey.OPTIMIZATION_LEVEL));
         }
-        CacheEngine.getCallbackRegistry().update(clientContext.getSessionId());
+        CacheEngine.getClientContext().update(clientContext.getSessionId());
 
-        CaptivePortalDetector.setHttpClient(new CompressionProxyTester(CacheEngine.getProxyManager(), new StaticConfigProvider(), context));
-        CacheEngine.getRegistry().value = CacheEngine.getCore().getServerPolicy();
-        CacheEngine.getServiceDispatcher().register(CacheEngine.getCore().getServerPolicy());
+        CaptivePortalDetector.setHttpClient(new CompressionProxyTester(CacheEngine.getForegroundAppHandler(), new StaticConfigProvider(), context));
+        CacheEngine.getRegistry().value = CacheEngine.getMobolizeBase().getServerPolicy();
+        CacheEngine.getServiceDispatcher().register(CacheEngine.getMobolizeBase().getServerPolicy());
         ConnectionSettingsApplier.apply(CacheEngine.getConnectionDetails().getInfo());
         IntentParser.parse(context, clientContext.getConfig());
-        CacheEngine.getCore().setServerPolicy(CacheEngine.getPolicy());
+        CacheEngine.getMobolizeBase().setServerPolicy(CacheEngine.getPlatformRestrictions());
         return CacheEngine;
     }
 

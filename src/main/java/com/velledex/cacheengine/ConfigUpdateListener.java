@@ -33,7 +33,7 @@ final class ConfigUpdateListener extends ConfigChangeListener {
   @Override public final void onConfigChanged(final ConfigUpdateEvent cfg) {
     GlobalConfig globalCfg = cfg.getConfig().getGlobal();
     globalListener.applyGlobalConfig(globalCfg);
-    manager.updateDcpConfig(engineContext.getConfiguration(),
+    manager.updateDcpConfig(engineContext.getCurrentNetwork(),
         settings, globalListener);
   }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.velledex.cache.EventBus;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.SettingsStore;
+import com.velledex.support.APISharedPreferencesStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -23,10 +23,10 @@ implements Factory<FeatureManager>
     private final Provider<Context> context;
     private final Provider<SettingsStore> settingsStore;
     private final Provider<EventBus> eventBus;
-    private final Provider<SettingsStore> sharedPrefsApi;
+    private final Provider<APISharedPreferencesStore> sharedPrefsApi;
     private final Provider<PropertyBuilder> propertyBuilder;
     
-    private ContextFactory(final CacheEngineModule module, final Provider<Context> context, final Provider<SettingsStore> settingsStore, final Provider<EventBus> eventBus, final Provider<SettingsStore> sharedPrefsApi, final Provider<PropertyBuilder> propertyBuilder) {
+    private ContextFactory(final CacheEngineModule module, final Provider<Context> context, final Provider<SettingsStore> settingsStore, final Provider<EventBus> eventBus, final Provider<APISharedPreferencesStore> sharedPrefsApi, final Provider<PropertyBuilder> propertyBuilder) {
         this.module = module;
         this.context = context;
         this.settingsStore = settingsStore;
@@ -35,7 +35,7 @@ implements Factory<FeatureManager>
         this.propertyBuilder = propertyBuilder;
     }
     
-    public static ContextFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider, final Provider<SettingsStore> provider2, final Provider<EventBus> provider3, final Provider<SettingsStore> provider4, final Provider<PropertyBuilder> provider5) {
+    public static ContextFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider, final Provider<SettingsStore> provider2, final Provider<EventBus> provider3, final Provider<APISharedPreferencesStore> provider4, final Provider<PropertyBuilder> provider5) {
         return new ContextFactory(cacheEngineModule, provider, provider2, provider3, provider4, provider5);
     }
     
@@ -45,7 +45,7 @@ implements Factory<FeatureManager>
         final Context context = this.context.get();
         final SettingsStore settingsStore = this.settingsStore.get();
         final EventBus eventBus = this.eventBus.get();
-        final SettingsStore sharedPrefsApi = this.sharedPrefsApi.get();
+        final APISharedPreferencesStore sharedPrefsApi = this.sharedPrefsApi.get();
         final PropertyBuilder propertyBuilder = this.propertyBuilder.get();
         final FeatureManagerImpl featureManagerImpl = new FeatureManagerImpl(context, settingsStore, eventBus, sharedPrefsApi, propertyBuilder);
         // The object registered on the bus is a CacheEngineModule$11 built from the module and

@@ -1,7 +1,7 @@
 package com.velledex.cacheengine;
 
 import com.velledex.cache.ConnectionPolicy;
-import com.velledex.cacheengine.manager.ConnectionDetails;
+import com.velledex.cacheengine.manager.ConnectionDetailsManager;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -9,16 +9,16 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that passes a ConnectionDetails to the static provideConnectionDetailsManager on
+ * Dagger factory that passes a ConnectionDetailsManager to the static provideConnectionDetailsManager on
  * each get(). The module field is held but unused here, and a null result throws.
  */
 public final class ManagerServiceFactory implements Factory<ConnectionPolicy> {
   private final CacheEngineModule module;
 
-  private final Provider<ConnectionDetails> connectionDetailsProvider;
+  private final Provider<ConnectionDetailsManager> connectionDetailsProvider;
 
   private ManagerServiceFactory(CacheEngineModule module,
-      Provider<ConnectionDetails> connectionDetailsProvider) {
+      Provider<ConnectionDetailsManager> connectionDetailsProvider) {
     this.module = module;
     this.connectionDetailsProvider = connectionDetailsProvider;
   }
@@ -30,7 +30,7 @@ public final class ManagerServiceFactory implements Factory<ConnectionPolicy> {
   }
 
   public static ManagerServiceFactory create(CacheEngineModule module,
-      Provider<ConnectionDetails> connectionDetailsProvider) {
+      Provider<ConnectionDetailsManager> connectionDetailsProvider) {
     return new ManagerServiceFactory(module, connectionDetailsProvider);
   }
 }

@@ -5,15 +5,15 @@ import android.util.Log;
 import com.velledex.cacheengine.manager.PackageChangeListener;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.core.GlobalConfigConsumer;
-import com.velledex.support.PackageChangeEvent;
+import com.velledex.global.GlobalConfigListener;
+import com.velledex.settings.ServiceStatus;
 
 final class PackageChangeLogger extends PackageChangeListener {
   final CacheEngineModule module;
-  final GlobalConfigConsumer globalConsumer;
+  final GlobalConfigListener globalConsumer;
 
   PackageChangeLogger(CacheEngineModule aThis,
-      GlobalConfigConsumer globalConsumer)
+      GlobalConfigListener globalConsumer)
   {
     this.module = aThis;
     this.globalConsumer = globalConsumer;
@@ -23,12 +23,12 @@ final class PackageChangeLogger extends PackageChangeListener {
    * The event carries no config, so the consumer gets the global section of the current
    * MoboConfigInstance. This runs for both installs and removals.
    */
-  @Override public void onPackageChanged(PackageChangeEvent status) {
+  @Override public void onPackageChanged(ServiceStatus status) {
     GlobalConfig globalCfg =
         MoboConfigInstance.get().getGlobal();
     Log.w("PackageManager", "App " +
-        (status.isInstalled() ? "installed: " : "removed: ") +
-        status.getPackageName());
-    globalConsumer.consume(globalCfg);
+        (status.getEnabled() ? "installed: " : "removed: ") +
+        status.getName());
+    globalConsumer.applyGlobalConfig(globalCfg);
   }
 }

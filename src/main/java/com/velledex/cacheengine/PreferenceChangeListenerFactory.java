@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.velledex.cache.EventBus;
 import com.velledex.settings.PropertyBuilder;
-import com.velledex.settings.SettingsStore;
+import com.velledex.support.APISharedPreferencesStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -20,11 +20,11 @@ implements Factory<SharedPreferences.OnSharedPreferenceChangeListener>
 {
     private final CacheEngineModule module;
     private final Provider<SharedPreferences> sharedPreferences;
-    private final Provider<SettingsStore> sharedPrefsApi;
+    private final Provider<APISharedPreferencesStore> sharedPrefsApi;
     private final Provider<PropertyBuilder> propertyBuilder;
     private final Provider<EventBus> eventBus;
     
-    private PreferenceChangeListenerFactory(final CacheEngineModule module, final Provider<SharedPreferences> sharedPreferences, final Provider<SettingsStore> sharedPrefsApi, final Provider<PropertyBuilder> propertyBuilder, final Provider<EventBus> eventBus) {
+    private PreferenceChangeListenerFactory(final CacheEngineModule module, final Provider<SharedPreferences> sharedPreferences, final Provider<APISharedPreferencesStore> sharedPrefsApi, final Provider<PropertyBuilder> propertyBuilder, final Provider<EventBus> eventBus) {
         this.module = module;
         this.sharedPreferences = sharedPreferences;
         this.sharedPrefsApi = sharedPrefsApi;
@@ -32,14 +32,14 @@ implements Factory<SharedPreferences.OnSharedPreferenceChangeListener>
         this.eventBus = eventBus;
     }
     
-    public static PreferenceChangeListenerFactory create(final CacheEngineModule cacheEngineModule, final Provider<SharedPreferences> provider, final Provider<SettingsStore> provider2, final Provider<PropertyBuilder> provider3, final Provider<EventBus> provider4) {
+    public static PreferenceChangeListenerFactory create(final CacheEngineModule cacheEngineModule, final Provider<SharedPreferences> provider, final Provider<APISharedPreferencesStore> provider2, final Provider<PropertyBuilder> provider3, final Provider<EventBus> provider4) {
         return new PreferenceChangeListenerFactory(cacheEngineModule, provider, provider2, provider3, provider4);
     }
     
     @Override
     public final SharedPreferences.OnSharedPreferenceChangeListener get() {
         final Provider<SharedPreferences> sharedPreferences = this.sharedPreferences;
-        final Provider<SettingsStore> sharedPrefsApi = this.sharedPrefsApi;
+        final Provider<APISharedPreferencesStore> sharedPrefsApi = this.sharedPrefsApi;
         final Provider<PropertyBuilder> propertyBuilder = this.propertyBuilder;
         final Provider<EventBus> eventBus = this.eventBus;
         // Providers resolve in argument order: sharedPreferences, sharedPrefsApi, propertyBuilder,

@@ -2,13 +2,13 @@ package com.velledex.cacheengine;
 
 import android.util.Log;
 
-import com.velledex.cacheengine.manager.SettingChangeListener;
+import com.velledex.cacheengine.manager.ProcReaderManager;
 import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.proxyserver.ProcReader;
 import com.velledex.settings.SettingsStore;
-import com.velledex.support.SettingName;
+import com.velledex.settings.PreferenceKey;
 
-final class ProcReaderListener extends SettingChangeListener
+final class ProcReaderListener extends ProcReaderManager
 {
   final CacheEngineModule module;
   final SettingsStore settings;
@@ -26,7 +26,7 @@ final class ProcReaderListener extends SettingChangeListener
    * flag. This keeps the two in step.
    */
   @Override public void onSettingChanged() {
-    boolean en = settings.getBoolean(SettingName.STATS_BY_APP);
+    boolean en = settings.getBoolean(PreferenceKey.STATS_BY_APP);
     Log.w("SharedPreferences", "ProcReader: " + String.valueOf(en));
     proxyWorker.setStatsByApp(en);
     // Static flag read by the proc reader

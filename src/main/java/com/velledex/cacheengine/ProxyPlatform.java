@@ -24,6 +24,8 @@ import com.velledex.proxy.RestrictNetworkFilter;
 import com.velledex.proxyserver.DataCompressionProxy;
 import com.velledex.proxyserver.DataCompressionProxyNotificationState;
 import com.velledex.proxyserver.DataCompressionProxyTestResults;
+import com.velledex.proxyserver.ActivityStats;
+import com.velledex.proxyserver.ConnectionOwnerStats;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.service.ConnectionChangeEventSource;
@@ -57,6 +59,7 @@ public class ProxyPlatform implements ForegroundAppHandler {
     private final SettingsStore settings;
     private final RestrictNetworkFilter restrictNetworkFilter;
     private final ConnectorRegistry registry = new ConnectorRegistry();
+    private final ActivityStats activityStats;
 
     public ProxyPlatform(Context context,
                          PauseListener clientController,
@@ -81,6 +84,7 @@ public class ProxyPlatform implements ForegroundAppHandler {
                          FileAccessor fileAccessor,
                          CaptivePortalState ssidPreferences) {
         this.context = context;
+        this.activityStats = new ConnectionOwnerStats(context);
         this.clientController = clientController;
         this.cacheEngineContext = cacheEngineContext;
         this.connectionPolicy = connectionPolicy;
@@ -90,6 +94,11 @@ public class ProxyPlatform implements ForegroundAppHandler {
     }
 
     /** The latest app moved to the foreground in the last minute, or null when not known. */
+    @Override
+    public ActivityStats getActivityStats() {
+        return activityStats;
+    }
+
     @Override
     public String getForegroundApp() {
         UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);

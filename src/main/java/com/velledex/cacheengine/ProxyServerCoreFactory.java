@@ -3,7 +3,7 @@ package com.velledex.cacheengine;
 import com.velledex.cacheengine.manager.WifiPrivacyManager;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.common.config.DataCompressionProxyManager;
-import com.velledex.proxy.network.NetworkInfoProvider;
+import com.velledex.core.context.CacheEngineContext;
 import com.velledex.proxyserver.DataCompressionProxyTestResults;
 import com.velledex.proxyserver.DataCompressionProxy;
 import com.velledex.settings.NetworkInfo2;
@@ -21,7 +21,7 @@ import javax.inject.Provider;
 public final class ProxyServerCoreFactory implements Factory<DataCompressionProxy> {
   private final CacheEngineModule module;
 
-  private final Provider<NetworkInfoProvider> networkInfoProvider;
+  private final Provider<CacheEngineContext> networkInfoProvider;
 
   private final Provider<SettingsStore> settingsProvider;
 
@@ -39,7 +39,7 @@ public final class ProxyServerCoreFactory implements Factory<DataCompressionProx
    * The constructor is private, so create is the only way to build one.
    */
   private ProxyServerCoreFactory(CacheEngineModule module,
-      Provider<NetworkInfoProvider> networkInfoProvider,
+      Provider<CacheEngineContext> networkInfoProvider,
       Provider<SettingsStore> settingsProvider,
       Provider<DataCompressionProxyTestResults> accessibilityTestResultsProvider,
       Provider<WifiPrivacyManager> wifiPrivacyManagerProvider,
@@ -65,7 +65,7 @@ public final class ProxyServerCoreFactory implements Factory<DataCompressionProx
   }
 
   public static ProxyServerCoreFactory create(CacheEngineModule module,
-      Provider<NetworkInfoProvider> networkInfoProvider, Provider<SettingsStore> settingsProvider,
+      Provider<CacheEngineContext> networkInfoProvider, Provider<SettingsStore> settingsProvider,
       Provider<DataCompressionProxyTestResults> accessibilityTestResultsProvider,
       Provider<WifiPrivacyManager> wifiPrivacyManagerProvider,
       Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,

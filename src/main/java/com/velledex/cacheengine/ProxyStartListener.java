@@ -7,8 +7,8 @@ import com.velledex.proxyserver.DataCompressionProxy;
 import com.velledex.proxyserver.DataCompressionProxyNotificationState;
 import com.velledex.proxyserver.DataCompressionProxyTestResults;
 import com.velledex.settings.SettingsStore;
-import com.velledex.support.NetworkInfo;
-import com.velledex.support.ResultListener;
+import com.velledex.settings.NetworkInfo2;
+import com.velledex.settings.Callback;
 
 /**
  * Builds a new DataCompressionProxy on each request instead of reusing the module's singleton
@@ -21,14 +21,14 @@ final class ProxyStartListener implements DataCompressionProxyStarter {
   final DataCompressionProxyTestResults testResults;
   final DataCompressionProxyNotificationState notificationState;
   final DataCompressionProxyManager manager;
-  final NetworkInfo networkInfo;
+  final NetworkInfo2 networkInfo;
 
   ProxyStartListener(CacheEngineModule aThis, CacheEngineContext engineContext,
                               SettingsStore settings,
                               DataCompressionProxyTestResults testResults,
                               DataCompressionProxyNotificationState notificationState,
                               DataCompressionProxyManager manager,
-                              NetworkInfo networkInfo)
+                              NetworkInfo2 networkInfo)
   {
     this.module = aThis;
     this.engineContext = engineContext;
@@ -43,7 +43,7 @@ final class ProxyStartListener implements DataCompressionProxyStarter {
    * result listener. Each call creates and starts a separate proxy, and this class keeps no
    * reference to it.
    */
-  @Override public void startProxy(boolean s, ResultListener<String> cb) {
+  @Override public void startProxy(boolean s, Callback<String> cb) {
     DataCompressionProxy dcp = new DataCompressionProxy(
         engineContext, settings, testResults, notificationState,
         manager, networkInfo, s, cb);

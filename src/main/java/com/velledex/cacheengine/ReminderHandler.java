@@ -6,7 +6,7 @@ import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.CarrierSettings;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.storage.usage.UsageDataSource;
+import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.common.client.ClientContext;
 import com.velledex.cache.CacheService2;
 import com.velledex.cache.ConnectionPolicy;
@@ -44,7 +44,7 @@ public class ReminderHandler {
       ObjectStoreManager2 objectStoreManager,
       TelephonyManager2 telephonyManager,
       DataUsageDataSourceFactory dataUsageDataSourceFactory,
-      UsageDataSource usageDataSource,
+      DataUsageIntermediateStorage usageDataSource,
       ProxyServer proxyServer,
       ConnectionPolicy connectionPolicy,
       DomainBlacklist domainBlacklist,

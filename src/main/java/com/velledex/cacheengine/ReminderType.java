@@ -7,7 +7,7 @@ import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.CarrierSettings;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.storage.usage.UsageDataSource;
+import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.common.client.ClientContext;
 import com.velledex.cache.CacheService2;
 import com.velledex.cache.ConnectionPolicy;
@@ -57,7 +57,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
 
   private final Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
 
-  private final Provider<UsageDataSource> usageDataSourceProvider;
+  private final Provider<DataUsageIntermediateStorage> usageDataSourceProvider;
 
   private final Provider<ProxyServer> proxyServerProvider;
 
@@ -111,7 +111,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
       Provider<ObjectStoreManager2> objectStoreManagerProvider,
       Provider<TelephonyManager2> telephonyManagerProvider,
       Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider,
-      Provider<UsageDataSource> usageDataSourceProvider,
+      Provider<DataUsageIntermediateStorage> usageDataSourceProvider,
       Provider<ProxyServer> proxyServerProvider,
       Provider<ConnectionPolicy> connectionPolicyProvider,
       Provider<DomainBlacklist> domainBlacklistProvider,
@@ -218,7 +218,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
       Provider<ObjectStoreManager2> objectStoreManagerProvider,
       Provider<TelephonyManager2> telephonyManagerProvider,
       Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider,
-      Provider<UsageDataSource> usageDataSourceProvider,
+      Provider<DataUsageIntermediateStorage> usageDataSourceProvider,
       Provider<ProxyServer> proxyServerProvider,
       Provider<ConnectionPolicy> connectionPolicyProvider,
       Provider<DomainBlacklist> domainBlacklistProvider,

@@ -1,15 +1,15 @@
 package com.velledex.cacheengine;
 
 import com.velledex.cacheengine.manager.ConfigChangeListener;
-import com.velledex.core.GlobalOptionsChecker;
+import com.velledex.proxy.RestrictNetworkFilter;
 import com.velledex.support.ConfigUpdateEvent;
 
 final class RestrictConfigListener extends ConfigChangeListener {
   final CacheEngineModule module;
-  final GlobalOptionsChecker filter;
+  final RestrictNetworkFilter filter;
 
   RestrictConfigListener(CacheEngineModule aThis,
-                                   GlobalOptionsChecker filter)
+                                   RestrictNetworkFilter filter)
   {
     this.module = aThis;
     this.filter = filter;

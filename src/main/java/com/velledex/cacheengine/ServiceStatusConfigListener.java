@@ -5,7 +5,7 @@ import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.core.context.CacheEngineContext;
 import com.velledex.global.GlobalConfigListener;
 import com.velledex.settings.SettingsStore;
-import com.velledex.support.PackageChangeEvent;
+import com.velledex.settings.ServiceStatus;
 
 final class ServiceStatusConfigListener extends PackageChangeListener {
   final CacheEngineModule module;
@@ -30,9 +30,9 @@ final class ServiceStatusConfigListener extends PackageChangeListener {
    * refreshed from its current state rather than given a new one.
    */
   @Override
-  public final void onPackageChanged(final PackageChangeEvent status) {
+  public final void onPackageChanged(final ServiceStatus status) {
     globalListener.refresh();
-    manager.updateDcpConfig(engineContext.getConfiguration(),
+    manager.updateDcpConfig(engineContext.getCurrentNetwork(),
         settings, globalListener);
 
   }

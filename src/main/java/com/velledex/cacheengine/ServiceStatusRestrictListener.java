@@ -2,8 +2,8 @@ package com.velledex.cacheengine;
 
 import com.velledex.cacheengine.manager.PackageChangeListener;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.core.GlobalOptionsChecker;
-import com.velledex.support.PackageChangeEvent;
+import com.velledex.proxy.RestrictNetworkFilter;
+import com.velledex.settings.ServiceStatus;
 
 /**
  * On every package install or removal, re-applies option filtering to the current global config
@@ -11,21 +11,21 @@ import com.velledex.support.PackageChangeEvent;
  */
 final class ServiceStatusRestrictListener extends PackageChangeListener {
   final CacheEngineModule module;
-  final GlobalOptionsChecker filter;
+  final RestrictNetworkFilter filter;
 
   ServiceStatusRestrictListener(CacheEngineModule aThis,
-                                        GlobalOptionsChecker filter)
+                                        RestrictNetworkFilter filter)
   {
     this.module = aThis;
     this.filter = filter;
   }
 
   @Override public final void onPackageChanged(
-      PackageChangeEvent status)
+      ServiceStatus status)
   {
-    filter.applyPackageChange(MoboConfigInstance.get(),
-        status.getPackageName(),
-        status.isInstalled(), status.getDetails());
+    filter.setAppListed(MoboConfigInstance.get(),
+        status.getName(),
+        status.getEnabled(), status.getCode());
   }
 
 }

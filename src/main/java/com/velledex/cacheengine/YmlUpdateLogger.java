@@ -4,15 +4,15 @@ import android.util.Log;
 
 import com.velledex.cacheengine.manager.ConfigChangeListener;
 import com.velledex.common.config.GlobalConfig;
-import com.velledex.core.GlobalConfigConsumer;
+import com.velledex.global.GlobalConfigListener;
 import com.velledex.support.ConfigUpdateEvent;
 
 final class YmlUpdateLogger extends ConfigChangeListener {
   final CacheEngineModule module;
-  final GlobalConfigConsumer globalConsumer;
+  final GlobalConfigListener globalConsumer;
 
   YmlUpdateLogger(CacheEngineModule aThis,
-      GlobalConfigConsumer globalConsumer)
+      GlobalConfigListener globalConsumer)
   {
     this.module = aThis;
     this.globalConsumer = globalConsumer;
@@ -25,6 +25,6 @@ final class YmlUpdateLogger extends ConfigChangeListener {
   @Override public void onConfigChanged(ConfigUpdateEvent cfg) {
     GlobalConfig globalCfg = cfg.getConfig().getGlobal();
     Log.w("MoboConfig", "Received YML update");
-    globalConsumer.consume(globalCfg);
+    globalConsumer.applyGlobalConfig(globalCfg);
   }
 }

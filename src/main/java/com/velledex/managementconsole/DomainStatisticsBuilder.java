@@ -25,13 +25,13 @@ class DomainStatisticsBuilder {
     }
 
     private void addRow(DomainStatisticRow row, long endTime) {
-        String key = row.statSource + "|" + row.connectionType + "|" + row.connectionSubType + "|" + row.tunnelled
+        String key = row.source + "|" + row.connectionType + "|" + row.connectionSubType + "|" + row.tunnelled
                 + "|" + row.operatingMode + "|" + row.optimizationLevel;
         DomainStatisticFromClient summary = summaries.get(key);
         long[] total = totals.get(key);
         if (summary == null) {
             summary = new DomainStatisticFromClient();
-            summary.setStatSource(row.statSource);
+            summary.setStatSource(row.source);
             summary.setConnectionType(row.connectionType);
             summary.setConnectionSubType(row.connectionSubType);
             summary.setTunnelled(row.tunnelled);
@@ -44,24 +44,24 @@ class DomainStatisticsBuilder {
             totals.put(key, total);
         }
         long[] delta = {
-                row.bytesInTotal - row.bytesInTotalPosted,
+                row.inboundBytes - row.inboundBytesPosted,
                 row.bytesInCachable - row.bytesInCachablePosted,
-                row.bytesOutTotal - row.bytesOutTotalPosted,
+                row.outboundBytes - row.outboundBytesPosted,
                 row.bytesOutCachable - row.bytesOutCachablePosted,
-                row.bytesOutFromCache - row.bytesOutFromCachePosted,
+                row.cachedBytes - row.cachedBytesPosted,
                 row.bytesInFromCache - row.bytesInFromCachePosted,
                 row.bytesInFromNetworkChunkedProcessed - row.bytesInFromNetworkChunkedProcessedPosted,
-                row.requests - row.requestsPosted,
-                row.requestsFromCache - row.requestsFromCachePosted,
+                row.requestCount - row.syncedRequestCount,
+                row.cachedCount - row.cachedCountPosted,
                 row.requestsCachable - row.requestsCachablePosted,
                 row.responsesChunkedProcessed - row.responsesChunkedProcessedPosted,
                 row.openConnectionCount - row.openConnectionCountPosted,
-                row.openConnectionDuration - row.openConnectionDurationPosted,
-                row.durationMillis - row.durationMillisPosted,
+                row.openConnectionTime - row.openConnectionTimePosted,
+                row.totalResponseTime - row.totalResponseTimePosted,
                 row.durationMillisFromCache - row.durationMillisFromCachePosted,
                 row.originalContentLengthFromNetwork - row.originalContentLengthFromNetworkPosted,
-                row.compressedContentLengthFromNetwork - row.compressedContentLengthFromNetworkPosted,
-                row.compressedRequestsTotal - row.compressedRequestsTotalPosted,
+                row.compressedBytes - row.compressedBytesPosted,
+                row.compressedCount - row.compressedCountPosted,
                 row.compressedRequestsLargerThanOriginal - row.compressedRequestsLargerThanOriginalPosted,
                 row.bytesOutEncrypted - row.bytesOutEncryptedPosted,
                 row.bytesInEncrypted - row.bytesInEncryptedPosted,

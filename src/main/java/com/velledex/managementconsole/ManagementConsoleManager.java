@@ -1119,17 +1119,17 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			for (DomainStatisticRow domainStatisticRow : domainStatistics) {
 				// Consecutive rows with the same access point reuse the last lookup. A failed
 				// lookup leaves that row without access point fields.
-				if (ap == null || ap.id != domainStatisticRow.accessPointId) {
+				if (ap == null || ap.id != domainStatisticRow.networkAccessPointId) {
 					try {
-						ap = networkAccessPointSource.findById(domainStatisticRow.accessPointId);
+						ap = networkAccessPointSource.findById(domainStatisticRow.networkAccessPointId);
 					} catch (SQLException e) {
-						log.error("Error getting Network Access Point for id={}", domainStatisticRow.accessPointId, e);
+						log.error("Error getting Network Access Point for id={}", domainStatisticRow.networkAccessPointId, e);
 						ap = null;
 					}
 				}
 				if (ap != null) {
 					domainStatisticRow.apType = ap.apType;
-					domainStatisticRow.networkAccessPointId = ap.networkAccessPointId;
+					domainStatisticRow.apNetworkAccessPointId = ap.networkAccessPointId;
 					domainStatisticRow.networkId = ap.networkId;
 				}
 			}
@@ -1164,7 +1164,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 					for (DomainStatisticRow ds : domainStatistics) {
 						DomainStatisticFromClient dsrs = new DomainStatisticFromClient();
 						dsrs.setDomain(ds.domain);
-						dsrs.setStatSource(ds.statSource);
+						dsrs.setStatSource(ds.source);
 						dsrs.setConnectionType(ds.connectionType);
 						dsrs.setConnectionSubType(ds.connectionSubType);
 						dsrs.setTunnelled(ds.tunnelled);
@@ -1177,24 +1177,24 @@ public final class ManagementConsoleManager implements ManagementConsole {
 						// Counters are sent as the difference since the last post. Example:
 						// bytesInTotal 1500 with 1000 already posted sends 500. Rate, signal
 						// level, bond mode and active network are sent as they stand.
-						dsrs.setBytesInTotal(ds.bytesInTotal - ds.bytesInTotalPosted);
+						dsrs.setBytesInTotal(ds.inboundBytes - ds.inboundBytesPosted);
 						dsrs.setBytesInCachable(ds.bytesInCachable - ds.bytesInCachablePosted);
-						dsrs.setBytesOutTotal(ds.bytesOutTotal - ds.bytesOutTotalPosted);
+						dsrs.setBytesOutTotal(ds.outboundBytes - ds.outboundBytesPosted);
 						dsrs.setBytesOutCachable(ds.bytesOutCachable - ds.bytesOutCachablePosted);
-						dsrs.setBytesOutFromCache(ds.bytesOutFromCache - ds.bytesOutFromCachePosted);
+						dsrs.setBytesOutFromCache(ds.cachedBytes - ds.cachedBytesPosted);
 						dsrs.setBytesInFromCache(ds.bytesInFromCache - ds.bytesInFromCachePosted);
 						dsrs.setBytesInFromNetworkChunkedProcessed(ds.bytesInFromNetworkChunkedProcessed - ds.bytesInFromNetworkChunkedProcessedPosted);			
-						dsrs.setRequests(ds.requests - ds.requestsPosted);
-						dsrs.setRequestsFromCache(ds.requestsFromCache - ds.requestsFromCachePosted);
+						dsrs.setRequests(ds.requestCount - ds.syncedRequestCount);
+						dsrs.setRequestsFromCache(ds.cachedCount - ds.cachedCountPosted);
 						dsrs.setRequestsCachable(ds.requestsCachable - ds.requestsCachablePosted);
 						dsrs.setResponsesChunkedProcessed(ds.responsesChunkedProcessed - ds.responsesChunkedProcessedPosted);
 						dsrs.setOpenConnectionCount(ds.openConnectionCount - ds.openConnectionCountPosted);
-						dsrs.setOpenConnectionDuration(ds.openConnectionDuration - ds.openConnectionDurationPosted);
-						dsrs.setDurationMillis(ds.durationMillis - ds.durationMillisPosted);
+						dsrs.setOpenConnectionDuration(ds.openConnectionTime - ds.openConnectionTimePosted);
+						dsrs.setDurationMillis(ds.totalResponseTime - ds.totalResponseTimePosted);
 						dsrs.setDurationMillisFromCache(ds.durationMillisFromCache - ds.durationMillisFromCachePosted);
 						dsrs.setOriginalContentLengthFromNetwork(ds.originalContentLengthFromNetwork - ds.originalContentLengthFromNetworkPosted);
-						dsrs.setCompressedContentLengthFromNetwork(ds.compressedContentLengthFromNetwork - ds.compressedContentLengthFromNetworkPosted);
-						dsrs.setCompressedRequestsTotal(ds.compressedRequestsTotal - ds.compressedRequestsTotalPosted);
+						dsrs.setCompressedContentLengthFromNetwork(ds.compressedBytes - ds.compressedBytesPosted);
+						dsrs.setCompressedRequestsTotal(ds.compressedCount - ds.compressedCountPosted);
 						dsrs.setCompressedRequestsLargerThanOriginal(ds.compressedRequestsLargerThanOriginal - ds.compressedRequestsLargerThanOriginalPosted);
 						dsrs.setBytesOutEncrypted(ds.bytesOutEncrypted - ds.bytesOutEncryptedPosted);
 						dsrs.setBytesInEncrypted(ds.bytesInEncrypted - ds.bytesInEncryptedPosted);
@@ -1205,14 +1205,14 @@ public final class ManagementConsoleManager implements ManagementConsole {
 						dsrs.setVideoThrottleRate(ds.videoThrottleRate);
 						dsrs.setDoubletapConnections(ds.doubletapConnections - ds.doubletapConnectionsPosted);
 						dsrs.setUpdateDate(ds.updateDate);
-						dsrs.setCreateDate(ds.createDate);
+						dsrs.setCreateDate(ds.createdTime);
 						dsrs.setResourceActivityEntry(false);
 		
 						// Access point fields go out only when wifi sessions may be posted.
 						// Otherwise they are explicitly nulled.
 						if (MoboConfigInstance.get().getGlobal().isPostWifiSessionsToMmc()) {
 							dsrs.setApType(ds.apType);
-							dsrs.setNetworkAccessPointId(ds.networkAccessPointId);
+							dsrs.setNetworkAccessPointId(ds.apNetworkAccessPointId);
 							dsrs.setNetworkId(ds.networkId);
 						}
 						else {

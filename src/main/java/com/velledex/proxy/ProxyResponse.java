@@ -2,9 +2,12 @@ package com.velledex.proxy;
 
 import com.velledex.proxy.info.RequestInfo;
 
+import java.nio.ByteBuffer;
+
 /**
  * The proxy's answer to a request: whether it was handled here, and for a cached answer its cache
- * entry (handle, body length and the validators to revalidate it with).
+ * entry (handle, body length and the validators to revalidate it with). A response the proxy
+ * writes itself lies in output, whole, for the client.
  */
 public final class ProxyResponse {
 
@@ -26,6 +29,7 @@ public final class ProxyResponse {
     public long cacheHandle;
     public long contentLength;
     public Validators validators;
+    public ByteBuffer output;
 
     public ProxyResponse(RequestInfo requestInfo, boolean useGlobal) {
         this.requestInfo = requestInfo;

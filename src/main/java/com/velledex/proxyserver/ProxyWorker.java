@@ -10,7 +10,7 @@ import javax.inject.Inject;
  * The proxy's worker as the settings service drives it: per-app statistics, and the response
  * options it passes on to the engine context of the connection it serves.
  */
-public class ProxyWorker implements ProxyServer {
+public class ProxyWorker implements ProxyServer, ProxyServerHandler {
 
     private final CacheEngineContext cacheEngineContext;
     private volatile boolean statsByApp;

@@ -1,9 +1,13 @@
 package com.velledex.settings;
 
 /**
- * Run state of the cache service, as its state manager reports it.
+ * Run state codes of the cache service, as its state manager (ServiceManagerState.getState)
+ * reports them.
  */
-public enum ServiceState {
-    STOPPED,
-    STARTED
+public final class ServiceState {
+
+    public static final int STARTED = 4;
+
+    private ServiceState() {
+    }
 }

@@ -1,6 +1,7 @@
 package com.velledex.settings;
 
 import com.velledex.cache.EventBus;
+import com.velledex.common.config.MoboConfig;
 
 /**
  * The user's settings: the store, the defaults and the bus their changes go out on.
@@ -14,5 +15,10 @@ public class UserSettings {
         this.settings = settings;
         this.defaults = defaults;
         this.eventBus = eventBus;
+    }
+
+    /** Announces a newly loaded config on the bus, as the ConfigHolder its listeners take. */
+    public void postConfig(MoboConfig config) {
+        eventBus.post(new ConfigHolder(config));
     }
 }

@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test stand-in for the management console on 127.0.0.1: registration gets a GUID and OID,
- * getAgentMessage hands taskListJson, licence calls are refused, a ".yml" path gives yaml, every
- * other post is taken. Each request is recorded.
+ * getAgentMessage hands taskListJson (or agentError when set), approveDetailedStats approves,
+ * licence calls are refused, a ".yml" path gives yaml, every other post is taken. Each request is
+ * recorded.
  */
 public final class MmcStandIn {
 
@@ -44,6 +45,8 @@ public final class MmcStandIn {
 
     public final List<Call> calls = new CopyOnWriteArrayList<Call>();
     public volatile String taskListJson = "[]";
+    /** When set, getAgentMessage answers with this error instead of tasks. */
+    public volatile String agentError;
     /** Served for any path ending in ".yml". */
     public volatile String yaml = "";
     private final HttpServer server;
@@ -75,7 +78,10 @@ public final class MmcStandIn {
             exchange.getResponseHeaders().add("agentOid", "42");
         } else if (method.equals("getAgentMessage")) {
             exchange.getResponseHeaders().add("contentType", "application/json");
-            body = "{\"agentConfig\":{\"agentOid\":42},\"agentTaskList\":" + taskListJson + "}";
+            body = agentError != null ? "{\"error\":\"" + agentError + "\"}"
+                    : "{\"agentConfig\":{\"agentOid\":42},\"agentTaskList\":" + taskListJson + "}";
+        } else if (method.equals("approveDetailedStats")) {
+            exchange.getResponseHeaders().add("updated", "true");
         } else if (method.toLowerCase().contains("licen")) { // every licence call is refused
             status = 403;
             body = "licence refused";

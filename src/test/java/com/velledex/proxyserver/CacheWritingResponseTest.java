@@ -10,9 +10,11 @@ import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;
 import com.velledex.http.message.ResponseInfo;
+import com.velledex.proxy.AccountPolicy;
 import com.velledex.proxy.ProxyContext;
 import com.velledex.proxy.ProxyResponse;
 import com.velledex.proxy.ReadResult;
+import com.velledex.proxy.cache.CacheKey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,6 +68,31 @@ public class CacheWritingResponseTest {
         @Override
         public ReadResult readBody(long cacheHandle, int offset, ByteBuffer sink) {
             return put(STORED_BODY, offset, sink);
+        }
+
+        @Override
+        public AccountPolicy getAccountPolicy() {
+            return null;
+        }
+
+        @Override
+        public Settings getSettings() {
+            return null;
+        }
+
+        @Override
+        public HttpHeaders getWriterOptions() {
+            return null;
+        }
+
+        @Override
+        public CacheKey getCacheKey() {
+            return null;
+        }
+
+        @Override
+        public Accounts getAccounts() {
+            return null;
         }
 
         private static ReadResult put(String stored, int offset, ByteBuffer sink) {

@@ -12,7 +12,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.CacheService2;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
-import com.velledex.settings.PreferenceHelper;
+import com.velledex.cache.PrHelper;
 import com.velledex.cache.ServerQuotaManager;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.cache.blacklist.DomainBlacklist;
@@ -32,12 +32,12 @@ import com.velledex.cacheengine.StatsSession;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.client.ServiceMode;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.objectstore.ObjectStoreManager;
-import com.velledex.common.data.usage.DataUsageFactory;
-import com.velledex.common.data.usage.DataUsageSource;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
+import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.json.JsonDecoder;
-import com.velledex.proxy.cache.MitmActionHandler;
-import com.velledex.proxy.network.CacheKeyGenerator;
+import com.velledex.proxy.mitm.MitmBaseAction;
+import com.velledex.settings.storage.CacheKeyTracker;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.cacheengine.manager.CommandListener;
 import com.velledex.proxyserver.stats.StatsBootstrap;
@@ -68,17 +68,17 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			ConnectivityMonitor connectivityMonitor,
 			ClientContext clientContext,
 			SettingsStore settingsStore,
-			EngineSupport engineSupport,
-			ObjectStoreManager objectStoreManager,
+			DevicePlatform engineSupport,
+			ObjectStoreManager2 objectStoreManager,
 			TelephonyManager2 telephonyManager, 
-			DataUsageFactory dataUsageFactory,
-			DataUsageSource dataUsageSource,
+			DataUsageDataSourceFactory dataUsageFactory,
+			DataUsageIntermediateStorage dataUsageSource,
 			CommandListener proxyListener,
 			ConnectionPolicy connectionPolicy,
 			DomainBlacklist domainBlacklist,
 			Random random,
 			EventBus eventBus,
-			CacheKeyGenerator cacheKey,
+			CacheKeyTracker cacheKey,
 			EngineStarter engineStarter,
 			DomainBlacklistUpdater domainBlacklistUpdater,
 			JsonDecoder jsonParser,
@@ -88,10 +88,10 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			Scheduler scheduler,
 			IoIntervals ioIntervals,
 			CacheManager cacheManager,
-			MitmActionHandler mitmBaseAction,
+			MitmBaseAction mitmBaseAction,
 			CacheService2 cacheService,
 			PayloadSerializer payloadSerializer,
-			PreferenceHelper prHelper,
+			PrHelper prHelper,
 			FeatureManager featureManager)
 	{
         super(networkInfoProvider,

@@ -15,7 +15,7 @@ import android.net.NetworkInfo;
 public class CacheStateReceiver extends BroadcastReceiver {
     public static final String ACTION_COMMAND = "com.velledex.cacheengine.ACTION_COMMAND";
 
-    private final CommandListener listener;
+    final CommandListener listener;
     public final IntentFilter intentFilter = new IntentFilter();
     /** The same filter, under the name the service uses. */
     public final IntentFilter filter = intentFilter;

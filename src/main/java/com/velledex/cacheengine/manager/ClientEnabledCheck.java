@@ -12,6 +12,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.managementconsole.MmcRegistration;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.managementconsole.MmcClient;
 import com.velledex.settings.Callback;
 import com.velledex.settings.ScheduledTask;
 import com.velledex.settings.PreferenceKey;
@@ -78,7 +79,7 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 			params.put(AgentRequestHeader.FORCE_UPDATE.getToken(), "false");
 
 			AgentControlMessage resp =
-					MmcRequests.send("checkClientEnabled", params, settings.getString(PreferenceKey.MMC_ADDRESS), null, true);
+					new MmcClient().call("checkClientEnabled", settings.getString(PreferenceKey.MMC_ADDRESS), params, null, true);
 			String isEnabled = (String) resp.getHeader(AgentRequestHeader.UPDATED);
 			String agentGuid = resp.getAgentGuid();
 			String responseCode = resp.getResponseCode();
@@ -171,8 +172,8 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 																			"background execution limits, no purchase" :
 																											"");
 
-			AgentControlMessage resp = MmcRequests.send("userDisabledCacheFront", params,
-														settings.getString(PreferenceKey.MMC_ADDRESS), null, true);
+			AgentControlMessage resp = new MmcClient().call("userDisabledCacheFront",
+														settings.getString(PreferenceKey.MMC_ADDRESS), params, null, true);
 			String responseCode = resp.getResponseCode();
 			if (responseCode == null || responseCode.equals(""))
 			{

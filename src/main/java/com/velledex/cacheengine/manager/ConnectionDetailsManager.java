@@ -81,6 +81,11 @@ public class ConnectionDetailsManager implements ConnectionPolicy {
         return active;
     }
 
+    /** The preferred type, as the settings now make it. */
+    public ConnectionType getInfo() {
+        return getPreferredType();
+    }
+
     private void notifyListener() {
         final Callback<ConnectionType> current = listener;
         if (current != null) {

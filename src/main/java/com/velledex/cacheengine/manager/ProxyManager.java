@@ -61,7 +61,7 @@ public class ProxyManager extends Service {
         Intent serviceIntent = new Intent(context, getClass());
         PendingIntent piHeartbeat = PendingIntent.getService(context,
                 9376,
-                serviceIntent, 0);
+                serviceIntent, PendingIntent.FLAG_IMMUTABLE);
         alarmMgr.cancel(piHeartbeat);
         logger.warn("Stopped cache service alarm ");
     }
@@ -70,15 +70,15 @@ public class ProxyManager extends Service {
     public void onCreate() {
         super.onCreate();
         CacheUtilities.initApplication(getApplication());
-        a.a.a.a.a.b_2 builder = new a.a.a.a.a.b_2();
+        de.mindpipe.android.logging.log4j.LogConfigurator builder = new de.mindpipe.android.logging.log4j.LogConfigurator();
         String fileName = CacheUtilities.getLogFileName(this, "proxymanager.log");
-        builder.c = fileName;
-        builder.b = "%d{ISO8601} %p %c{1} (%t) - %x%m%n";
-        builder.e = 5*1024*1024;
-        builder.f = true;
-        builder.d = MoboConfigInstance.get().getGlobal().getMaxLogFiles();
-        builder.a = org.apache.a.j.d;
-        builder.a();
+        builder.setFileName(fileName);
+        builder.setFilePattern("%d{ISO8601} %p %c{1} (%t) - %x%m%n");
+        builder.setMaxFileSize(5*1024*1024);
+        builder.setImmediateFlush(true);
+        builder.setMaxBackupSize(MoboConfigInstance.get().getGlobal().getMaxLogFiles());
+        builder.setRootLevel(org.apache.log4j.Level.DEBUG);
+        builder.configure();
         logger = LoggerFactory2.INSTANCE.getLogger(ProxyManager.class.getSimpleName());
         logger.warn("onCreate");
         stateReceiver = new CacheStateReceiver(new StateListener()) {
@@ -117,7 +117,7 @@ public class ProxyManager extends Service {
         stateReceiver.intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         stateReceiver.intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         stateReceiver.intentFilter.addAction("com.velledex.cacheengine.HEARTBEAT");
-        this.registerReceiver(stateReceiver, stateReceiver.intentFilter);
+        this.registerReceiver(stateReceiver, stateReceiver.intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         controller = createController();
         ((StateListener) stateReceiver.listener).controller = controller;
@@ -132,7 +132,7 @@ public class ProxyManager extends Service {
         serviceIntent.putExtra("command", "cache_service_keep_alive");
         PendingIntent piHeartbeat = PendingIntent.getService(this,
                 9376,
-                serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         alarmMgr.setRepeating(AlarmManager.RTC,
                 System.currentTimeMillis() + interval, interval, piHeartbeat);
@@ -194,7 +194,7 @@ public class ProxyManager extends Service {
                         logger.debug("TestProxy URL: " + url);
                     conn.getInputStream();
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        test = HttpUtils.isProxyResponse(conn);
+                        test = HttpUtils.isValidResponse(conn);
                     } else {
                         logger.error("Error getting URL = " + url + " Response Code = "
                                 + conn.getResponseMessage());

@@ -10,7 +10,7 @@ import java.util.Date;
  * Counts the bytes the relays pass, by protocol, connection type and app, and keeps when the
  * engine was last active.
  */
-public class TrafficStatsRecorder extends ProxyStatsCollector {
+public class TrafficStatsRecorder extends ProxyStatsCollector implements ConfigData {
 
   private volatile Date activeSince;
 

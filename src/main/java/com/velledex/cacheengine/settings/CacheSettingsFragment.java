@@ -55,9 +55,9 @@ import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.logging.LogLevel;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.NetworkMonitor;
-import com.velledex.proxyserver.ProxyModeHolder;
+import com.velledex.proxyserver.ProxyBufferSizes;
+import com.velledex.proxyserver.ProxyDebugConfig;
 import com.velledex.proxyserver.ProxyServer;
-import com.velledex.proxyserver.VpnLimits;
 import com.velledex.resources.R;
 import com.velledex.settings.Callback;
 import com.velledex.settings.DateFormatter;
@@ -282,8 +282,8 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
                                 if (!isPower2) {
                                     throw new IllegalArgumentException("Invalid MTU, must be power of 2");
                                 }
-                                else if ((localMTU < 1500) || (localMTU > VpnLimits.getMaxMtu())) {
-                                    throw new IllegalArgumentException("Invalid MTU, must be 1500 <= MTU <= " + VpnLimits.getMaxMtu());
+                                else if ((localMTU < 1500) || (localMTU > ProxyBufferSizes.getMaxMtu())) {
+                                    throw new IllegalArgumentException("Invalid MTU, must be 1500 <= MTU <= " + ProxyBufferSizes.getMaxMtu());
                                 }
                             }
                         });
@@ -469,8 +469,8 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             cpref.setPersistent(true);
 
 
-            // Turning the option on starts the purchase flow. The listener returns true, so the
-            // checkbox flips whatever the purchase outcome.
+            // Turning the option on asks for the overlay permission the overlay needs. The listener
+            // returns true, so the checkbox flips whatever the answer.
             cpref.setOnPreferenceChangeListener(createPurchaseListener());
         }
 
@@ -562,7 +562,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if ((Boolean) newValue) {
-                    purchaseManager.startPurchase(getActivity());
+                    purchaseManager.requestOverlayPermission(getActivity());
                 }
 
                 return true;
@@ -950,8 +950,8 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
     }
 
     /**
-     * Values 0 to 3 set the summary and publish the mode through ProxyModeHolder.mode. Any other
-     * number shows "UNDEFINED" and leaves ProxyModeHolder.mode as it was. A non-numeric value
+     * Values 0 to 3 set the summary and publish the mode through ProxyDebugConfig.mode. Any other
+     * number shows "UNDEFINED" and leaves ProxyDebugConfig.mode as it was. A non-numeric value
      * throws NumberFormatException.
      */
     private void updateDebugModeSummary() {
@@ -962,19 +962,19 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         switch (debug) {
             case 0:
                 mode = ProxyMode.NORMAL.name();
-                ProxyModeHolder.mode = ProxyMode.NORMAL;
+                ProxyDebugConfig.mode = ProxyMode.NORMAL;
                 break;
             case 1:
                 mode = ProxyMode.PASSTHROUGH_ONLY.name();
-                ProxyModeHolder.mode = ProxyMode.PASSTHROUGH_ONLY;
+                ProxyDebugConfig.mode = ProxyMode.PASSTHROUGH_ONLY;
                 break;
             case 2:
                 mode = ProxyMode.WRITE_TO_CACHE.name();
-                ProxyModeHolder.mode = ProxyMode.WRITE_TO_CACHE;
+                ProxyDebugConfig.mode = ProxyMode.WRITE_TO_CACHE;
                 break;
             case 3:
                 mode = ProxyMode.READ_FROM_CACHE.name();
-                ProxyModeHolder.mode = ProxyMode.READ_FROM_CACHE;
+                ProxyDebugConfig.mode = ProxyMode.READ_FROM_CACHE;
                 break;
         }
 

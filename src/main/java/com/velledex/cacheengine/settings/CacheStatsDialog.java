@@ -22,7 +22,7 @@ import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.data.source.ResponseHashDataSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.store.ObjectStoreException;
-import com.velledex.common.data.objectstore.ObjectStoreManager;
+import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
@@ -49,7 +49,7 @@ public class CacheStatsDialog extends DialogFragment {
 	protected DataUsageDataSourceFactory dataSources;
 
 	@Inject
-	protected ObjectStoreManager accountProvider;
+	protected ObjectStoreManager2 accountProvider;
 
 	@Inject
 	protected CacheService accountHelper;

@@ -80,7 +80,7 @@ public final class WeeklyCacheStats extends StatsPeriodBase {
             Calendar currentDate = Calendar.getInstance();
             // index runs from -3 to 0 and fills slots 0 to 3, so offset 0 lands in the last slot.
             for (int index = -3; index <= 0; index++) {
-                currentDate.setTimeInMillis(CookieDomainUtil.getOffsetTime(null, null,
+                currentDate.setTimeInMillis(CookieDomainUtil.relativeTime(null, null,
                         Integer.valueOf(index), Integer.valueOf(0),
                         Integer.valueOf(0),
                         Integer.valueOf(0), Integer.valueOf(0),

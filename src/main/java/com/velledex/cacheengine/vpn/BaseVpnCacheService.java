@@ -65,10 +65,10 @@ import com.velledex.cacheengine.manager.ResponseEventHandlerFactory;
 import com.velledex.cacheengine.manager.ScreenReceiver;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.manager.ServiceManagerState;
-import com.velledex.cacheengine.manager.StatHandler;
+import com.velledex.cacheengine.manager.TrafficStatsRecorder;
 import com.velledex.cacheengine.manager.TunnelController;
-import com.velledex.cacheengine.manager.UiHelper;
-import com.velledex.cacheengine.manager.VpnProxyManager;
+import com.velledex.cacheengine.manager.CacheManager;
+import com.velledex.cacheengine.manager.ProxyManager;
 import com.velledex.cacheengine.vpn.service.ForegroundVpnService;
 import com.velledex.cacheengine.vpn.service.ManagedVpnService;
 import com.velledex.cacheengine.vpn.service.ServiceType;
@@ -94,7 +94,6 @@ import com.velledex.network.SharedSettingsHolder;
 import com.velledex.network.SupportedAddressFamilies;
 import com.velledex.network.UdpReader;
 import com.velledex.network.UdpReaderPool;
-import com.velledex.network.UdpTunnelReader;
 import com.velledex.network.pcap.PcapSink;
 import com.velledex.network.pcap.PcapWriter;
 import com.velledex.packet.ip.IpPacket;
@@ -119,6 +118,7 @@ import com.velledex.resources.R;
 import com.velledex.secure.io.AddressValidator;
 import com.velledex.secure.io.NetworkProvider;
 import com.velledex.secure.io.SecureSession;
+import com.velledex.secure.io.SocketBinder;
 import com.velledex.secure.io.resolver.SocketAddressFactory;
 import com.velledex.settings.Callback;
 import com.velledex.settings.ConnectionTypeHolder;
@@ -189,7 +189,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
-import org.xbill.DNS.SocketBinder;
 
 public abstract class BaseVpnCacheService extends VpnService
 		implements
@@ -281,7 +280,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	protected ConnectionPolicy connectionDetailsManager;
 
 	@Inject
-	protected StatHandler statHandler;
+	protected TrafficStatsRecorder statHandler;
 
 	@Inject
 	protected ResponseEventHandlerFactory responseEventHandlerFactory;
@@ -328,7 +327,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	protected CacheUsageStore bitrateManager;
 
 	@Inject
-	protected UiHelper uiHelper;
+	protected CacheManager uiHelper;
 
 	@Inject
 	protected ProcReader procReader;
@@ -450,7 +449,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	private Class<?> getProxyManagerClass()
 	{
-		return VpnProxyManager.class;
+		return ProxyManager.class;
 	}
 
 	protected abstract boolean isStartActivity();
@@ -1027,7 +1026,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 		moboSharedPrefs.putBoolean(getPrefHasVpn(), false);
 
-		ConnectionTypeInfo info = cacheEngineContext.getConnectionInfo();
+		ConnectionTypeInfo info = cacheEngineContext.getCurrentNetwork();
 		if (info.getConnectionType().toString().equalsIgnoreCase(ConnectionType.WIFI.toString()))
 		{
 			String ssid = ssidPrefs.getSsid();
@@ -1273,7 +1272,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	@Override
 	public void restart(String message)
 	{
-		LOGGER.warn("Restarting: " + message + "\ntcphandlers active " + (pManager == null ? -1 : pManager.getHandlerCount()) + " recycled " + (pManager == null ? -1 : pManager.getProtocol())
+		LOGGER.warn("Restarting: " + message + "\ntcphandlers active " + (pManager == null ? -1 : pManager.getHandlerCount()) + " recycled " + (pManager == null ? -1 : pManager.getIdleHandlerCount())
 				+ " securepipes " + SecurePipe.OPEN_COUNT.get());
 
 		moboSharedPrefs.putString(PreferenceKey.UNEXPECTED_SHUTDOWN_REASON, message);
@@ -1493,7 +1492,7 @@ public abstract class BaseVpnCacheService extends VpnService
 					{
 						if (pManager != null)
 						{
-							pManager.shutdown();
+							pManager.stop();
 							pManager = null;
 						}
 					}
@@ -1893,7 +1892,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			return;
 		}
 
-		NetworkUtils.logNetworkState(this, "resume start");
+		NetworkUtils.dumpNetworkProperties(this, "resume start");
 
 		// test the network before resuming
 		if (svcState.networkTesting.compareAndSet(0, 3))
@@ -1911,7 +1910,7 @@ public abstract class BaseVpnCacheService extends VpnService
 						// The toast shows only in debug builds, and at most once per 10 seconds.
 						if (DebugFlags.isDebug() && svcState.lastBlockedToastTime < System.currentTimeMillis() - 10000)
 						{
-							OverlayNotifier.showToast(context, "Network blocked, disabling VPN", 0);
+							OverlayNotifier.showToastOnContext(context, "Network blocked, disabling VPN", 0);
 							svcState.lastBlockedToastTime = System.currentTimeMillis();
 						}
 						pause(false);
@@ -2085,7 +2084,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		String sessionName = vpnConfig.getSessionName();
 		// The session name falls back to the SSID, or "Unsecured Wi-Fi", only when the config
 		// gives none, protection is off, the connection is not exempt and Wi-Fi is connected.
-		if (sessionName == null && !featureManager.isSafeWebEnabled() && !effectiveOptimizationLevel.isExempt(cacheEngineContext.getConnectionInfo()))
+		if (sessionName == null && !featureManager.isSafeWebEnabled() && !effectiveOptimizationLevel.isExempt(cacheEngineContext.getCurrentNetwork()))
 		{
 			boolean wifiSecured = NetworkUtils.isNetworkConnected(getApplicationContext(), ConnectionType.WIFI);
 			if (wifiSecured)
@@ -2307,7 +2306,6 @@ public abstract class BaseVpnCacheService extends VpnService
 					return addresses[0];
 				}
 
-				@Override
 				public InetSocketAddress createAddress(Socket socket, String hostname, int port) throws UnknownHostException
 				{
 					try
@@ -2361,7 +2359,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 			dcpLauncher.update(true, ssidPrefs.isDcpEnabled());
 
-			NetworkUtils.logNetworkState(this, "After vpn established");
+			NetworkUtils.dumpNetworkProperties(this, "After vpn established");
 
 			List<String> requestedPermissions = CacheUtilities.getNeededPermissions(telephonyManager, gpsLocation, featureManager, prHelper);
 			CacheUtilities.promptPermissions(getApplicationContext(), requestedPermissions, moboSharedPrefs);
@@ -2404,12 +2402,12 @@ public abstract class BaseVpnCacheService extends VpnService
 	{
 		if (enable)
 		{
-			uiHelper.showOverlay();
-			uiHelper.showSecondaryOverlay();
+			uiHelper.showDoubleTapOverlay();
+			uiHelper.showBandwidthOverlay();
 			return;
 		}
-		uiHelper.hideOverlay();
-		uiHelper.hideSecondaryOverlay();
+		uiHelper.hideDoubleTapOverlay();
+		uiHelper.hideBandwidthOverlay();
 	}
 
 	/**
@@ -2868,7 +2866,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			{
 				try
 				{
-					PrSender.Result result = PrSender.send(jsonParser.parse(json, PrSender.Request.class),
+					PrSender.Result result = PrSender.send(jsonParser.fromJson(json, PrSender.Request.class),
 							moboSharedPrefs.getString(PreferenceKey.MMC_OWNER_GUID),
 							moboSharedPrefs.getString(PreferenceKey.MMC_AGENT_GUID),
 							moboSharedPrefs, null, new Callback()
@@ -2916,7 +2914,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			scheduler.allowDomain(requestId, domain);
 			return;
 		}
-		pManager.allowDomain(domain, permanent);
+		domainBlacklistManager.allow(domain);
 	}
 
 	private void onBlacklistCancel(String domain, Integer requestId)
@@ -2926,7 +2924,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			scheduler.blockDomain(requestId.intValue(), domain);
 			return;
 		}
-		pManager.blockDomain(domain);
+		domainBlacklistManager.block(domain);
 	}
 
 	private void onPSLDataActivity(int dataDirection)
@@ -2967,7 +2965,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			try
 			{
 				DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig();
-				uiHelper.showToast("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort() + "\n" + cacheEngineContext.getConnectionInfo(), 1);
+				uiHelper.showToast("DCP: " + dcpConfig.getProxyHostname() + ":" + dcpConfig.getProxyPort() + "\n" + cacheEngineContext.getCurrentNetwork(), 1);
 			} catch (AgentNotFoundException ex)
 			{
 				LOGGER.error(ex.getMessage());
@@ -2975,7 +2973,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		}
 		if (LOGGER.isDebugEnabled())
 		{
-			LOGGER.debug("PhoneStateListener ConnectionStateChange,State: " + state + " ConnectionSubType: " + cacheEngineContext.getConnectionInfo().getSubType());
+			LOGGER.debug("PhoneStateListener ConnectionStateChange,State: " + state + " ConnectionSubType: " + cacheEngineContext.getCurrentNetwork().getSubType());
 		}
 		// The first report replaces the initial value 5; later reports replace it only when they
 		// differ.
@@ -2991,12 +2989,12 @@ public abstract class BaseVpnCacheService extends VpnService
 		// command 120. primaryDns is cleared so it is not sent again until establish() sets it.
 		if (state == 4 && primaryDns != null && currentDns != null && !currentDns.equals(primaryDns) && !pathManager.isBondingEnabled())
 		{
-			LOGGER.debug("DNS changed: was={} now={} network={}", primaryDns, currentDns, cacheEngineContext.getConnectionInfo());
+			LOGGER.debug("DNS changed: was={} now={} network={}", primaryDns, currentDns, cacheEngineContext.getCurrentNetwork());
 			String previousDns = primaryDns;
 			primaryDns = null;
 			if (moboSharedPrefs.isDebugEnabled())
 			{
-				OverlayNotifier.showToast(getApplicationContext(), "DNS restart: was=" + previousDns + " now=" + currentDns + "\n" + cacheEngineContext.getConnectionInfo(), 1);
+				OverlayNotifier.showToastOnContext(getApplicationContext(), "DNS restart: was=" + previousDns + " now=" + currentDns + "\n" + cacheEngineContext.getCurrentNetwork(), 1);
 			}
 			ServiceManager.sendCommandWithCode(getApplicationContext(), 120);
 		}
@@ -3040,7 +3038,7 @@ public abstract class BaseVpnCacheService extends VpnService
 						}
 						if (address instanceof Inet4Address)
 						{
-							validAddress.setAddress(address);
+							validAddress.setIpv4Address(address);
 							if (!findAll)
 							{
 								return validAddress;
@@ -3067,7 +3065,7 @@ public abstract class BaseVpnCacheService extends VpnService
 							}
 							if (validAddress.getIpv4Address() == null)
 							{
-								validAddress.setAddress(address);
+								validAddress.setIpv4Address(address);
 							}
 							validAddress.setIpv6Address((Inet6Address) address);
 						}
@@ -3110,7 +3108,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		}
 		if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.getKey()) || key.equalsIgnoreCase(PreferenceKey.DOUBLE_TAP.getKey()))
 		{
-			pManager.resetDns("Resetting DNS due to bonding changes");
+			pManager.shutdownWithMessage("Resetting DNS due to bonding changes");
 		}
 		if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.getKey()) && isExcludedAppsVpnEnforced() && moboSharedPrefs.isDebugEnabled())
 		{
@@ -3137,7 +3135,6 @@ public abstract class BaseVpnCacheService extends VpnService
 		}
 	}
 
-	@Override
 	public SecureSession getSession(SocketChannel channel)
 	{
 		if (channel != null)
@@ -3151,7 +3148,6 @@ public abstract class BaseVpnCacheService extends VpnService
 	 * Parks a session for reuse, keyed by its channel. interestOps(0) stops selection first, and a
 	 * cancelled key discards the session instead. close(Channel) removes the entry.
 	 */
-	@Override
 	public void recycle(SecureSession session)
 	{
 		if (session != null)
@@ -3169,7 +3165,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			}
 			if (LOGGER.isDebugEnabled())
 			{
-				LOGGER.debug("Recycling ssl: " + session.getDescription());
+				LOGGER.debug("Recycling ssl: " + session);
 			}
 			dcpSessions.put((SocketChannel) session.getSelectionKey().channel(), session);
 		}
@@ -3183,7 +3179,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	@Override
 	public UdpReader createUDPReader(InetSocketAddress source, InetSocketAddress destination)
 	{
-		return new UdpTunnelReader(8192, source, destination, this, UdpTunnelReader.createDefaultOptions(), this, statHandler, cacheEngineContext, proxyPlatform);
+		return new UdpReader(8192, source, destination, this, UdpReader.nextId(), this, statHandler, cacheEngineContext, proxyPlatform);
 	}
 
 	@Override
@@ -3299,7 +3295,6 @@ public abstract class BaseVpnCacheService extends VpnService
 		}
 	}
 
-	@Override
 	public int getOpenSockets()
 	{
 		// For example, 10 opened and 7 closed gives 3.
@@ -3578,7 +3573,6 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	public abstract PreferenceKey getPrefHasVpn();
 
-	@Override
 	public void tagSocket(SocketChannel channel, int tag)
 	{
 	}
@@ -3668,6 +3662,77 @@ public abstract class BaseVpnCacheService extends VpnService
 		protected final void stop()
 		{
 			service.get().stopOnly();
+		}
+	}
+
+	/**
+	 * Base of the service types used without a licence. It holds the service weakly and lets it
+	 * create, pause, revoke and destroy as usual; subclasses decide what a start does.
+	 */
+	public abstract static class WeakServiceType implements ServiceType
+	{
+		protected final WeakReference<BaseVpnCacheService> serviceReference;
+
+		protected WeakServiceType(BaseVpnCacheService service)
+		{
+			this.serviceReference = new WeakReference<BaseVpnCacheService>(service);
+		}
+
+		@Override
+		public void create()
+		{
+			serviceReference.get().onCreateImpl();
+		}
+
+		/**
+		 * Stops the service when it is not to stay; always returns 1, which is START_STICKY.
+		 */
+		@Override
+		public int startCommand(Intent intent, int flags, int startId)
+		{
+			if (!serviceReference.get().onStartCommandImpl(intent, flags, startId))
+			{
+				stopServiceOnly();
+			}
+			return 1;
+		}
+
+		@Override
+		public void start()
+		{
+			serviceReference.get().startImpl();
+		}
+
+		/**
+		 * A pause without resume stops the service when connectivity is lost.
+		 */
+		@Override
+		public void pause(boolean resume, String reason, boolean forceAll)
+		{
+			serviceReference.get().pauseImpl(resume, reason, forceAll);
+			if (!resume && isConnectivityLost())
+			{
+				stopServiceOnly();
+			}
+		}
+
+		@Override
+		public void revoke()
+		{
+			serviceReference.get().onRevokeImpl();
+		}
+
+		@Override
+		public void destroy()
+		{
+			serviceReference.get().onDestroyImpl();
+		}
+
+		public abstract boolean isConnectivityLost();
+
+		protected final void stopServiceOnly()
+		{
+			serviceReference.get().stopOnly();
 		}
 	}
 

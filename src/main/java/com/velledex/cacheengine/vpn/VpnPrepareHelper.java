@@ -31,7 +31,7 @@ public class VpnPrepareHelper {
         Intent prepareIntent = null;
         try {
             prepareIntent = BaseVpnCacheService.prepareVpn(activity, serviceManagerState.getVpnState());
-        } catch (VpnException e) {
+        } catch (VpnPrepareException e) {
             log.error("checkVpn() error " + e);
         }
         if (prepareIntent == null) {

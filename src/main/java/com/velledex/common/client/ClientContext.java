@@ -28,7 +28,7 @@ public class ClientContext {
     private final int logoResId;
     private final int layoutId;
     private final int notificationIcon;
-    private final String sessionId = UUID.randomUUID().toString();
+    private volatile String sessionId = UUID.randomUUID().toString();
     private final IntentParser.NotificationInfo config = new IntentParser.NotificationInfo();
     private volatile boolean activated;
 
@@ -104,6 +104,13 @@ public class ClientContext {
     /** Identifies this run of the app; a new one each time the app's process starts. */
     public String getSessionId() {
         return sessionId;
+    }
+
+    /** Sets the session id this run reports under. */
+    public void update(String sessionId) {
+        if (sessionId != null) {
+            this.sessionId = sessionId;
+        }
     }
 
     /** Called once the licence is found active. */

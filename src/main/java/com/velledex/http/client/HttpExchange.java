@@ -21,8 +21,9 @@ public final class HttpExchange {
     }
 
     /**
-     * Sends the request and reads the response whole: a body of Content-Length bytes, a chunked
-     * body (stored de-chunked), or else one that ends with the connection.
+     * Sends the request and reads the response whole: none for a HEAD request or a 1xx, 204 or
+     * 304 status, a body of Content-Length bytes, a chunked body (stored de-chunked), or else one
+     * that ends with the connection.
      */
     public static ResponseModel execute(HttpRequest request, Socket socket) throws IOException, ParseException {
         try {
@@ -38,7 +39,10 @@ public final class HttpExchange {
             ResponseInfo info = new ResponseInfo();
             response.parse(in, info, null, null, null);
             byte[] body;
-            if (response.isChunked()) {
+            int status = response.line.statusCode;
+            if ("HEAD".equalsIgnoreCase(request.getMethod()) || status / 100 == 1 || status == 204 || status == 304) {
+                body = new byte[0];
+            } else if (response.isChunked()) {
                 body = readChunked(in);
             } else if (info.expectedLength != Long.MAX_VALUE) {
                 body = readFully(in, info.contentLength);

@@ -26,7 +26,7 @@ public class ForegroundVpnService extends ManagedVpnService {
 	 * from here. The return value 1 is Service.START_STICKY.
 	 */
 	@Override
-	public final int onStartCommand2(Intent intent, int flags, int startId) {
+	public final int startCommand(Intent intent, int flags, int startId) {
 		logger2.warn("onStartCommand");
 		// The foreground flag is recorded before the service stops itself.
 		serviceReference.get().setForegrounded(this.intentParser.isForeground(intent));

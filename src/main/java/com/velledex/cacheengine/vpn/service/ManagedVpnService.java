@@ -10,7 +10,7 @@ import com.velledex.settings.logging.LoggerFactory2;
 import org.slf4j.Logger;
 
 /**
- * Base for services that stop instead of starting: start2 only stops, and connectivity is never
+ * Base for services that stop instead of starting: start only stops, and connectivity is never
  * reported lost.
  */
 public class ManagedVpnService extends BaseVpnCacheService.WeakServiceType {
@@ -27,14 +27,14 @@ public class ManagedVpnService extends BaseVpnCacheService.WeakServiceType {
 	 * here.
 	 */
 	@Override
-	public int onStartCommand2(Intent intent, int flags, int startId) {
+	public int startCommand(Intent intent, int flags, int startId) {
 		logger.warn("onStartCommand");
 		this.stateManager.onSystemEventAsync(SystemEvents.SystemEventType.INITIALIZATION);
-		return super.onStartCommand2(intent, flags, startId);
+		return super.startCommand(intent, flags, startId);
 	}
 
 	@Override
-	public final void start2() {
+	public final void start() {
 		logger.warn("start");
 		stopServiceOnly();
 	}

@@ -1,6 +1,7 @@
 package com.velledex.common.data.account;
 
 import com.velledex.common.config.AppConfig;
+import com.velledex.common.data.store.ObjectStatistics;
 import com.velledex.common.sync.SyncStatus;
 import com.velledex.settings.exceptions.AgentNotFoundException;
 
@@ -18,6 +19,7 @@ public class Account {
     private final int hostMatchOptions;
     /** Read through AccountProperties. */
     public final boolean usernameIgnoreCase;
+    private final ObjectStatistics statistics = new ObjectStatistics();
 
     public Account(int uid, String url, String qualifiedUsername, int hostMatchOptions, boolean usernameIgnoreCase) {
         this.uid = uid;
@@ -70,6 +72,15 @@ public class Account {
     /** No sync is recorded for an account here, so there is no last status (null). */
     public SyncStatus getLastSyncStatus() throws AgentNotFoundException {
         return null;
+    }
+
+    public ObjectStatistics getStatistics() {
+        return statistics;
+    }
+
+    /** No account is configured to keep its cache from the user, so each one may be purged. */
+    public boolean canPurge() {
+        return true;
     }
 
     @Override

@@ -5,11 +5,28 @@ import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.pair.DirectoryReaderFactory;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /** Each account's cache lies in its own directory, named by its uid, under the cache directory. */
 public final class CacheDirectories {
 
     private CacheDirectories() {
+    }
+
+    /** The cache directory itself. */
+    public static String getPath() {
+        return AppDirectories.CACHE_DIR.getPath();
+    }
+
+    /** Creates the cache directory with its parents, unless it is there already. */
+    public static void create() throws FileNotFoundException {
+        if (getPath() == null) {
+            throw new FileNotFoundException("No cache directory set");
+        }
+        File dir = new File(getPath());
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new FileNotFoundException("Can't create " + dir);
+        }
     }
 
     public static String getPath(int acctUid) {

@@ -64,6 +64,76 @@ public class DomainStatisticRow {
     public long connectMillis;
     public long tlsHandshakeMillis;
 
+    // What the management console reads beside the figures above.
+    public String connectionSubType;
+    public boolean tunnelled;
+    public String operatingMode;
+    public boolean domainCached;
+    public String optimizationLevel;
+    public String serverRegionHost;
+    public int serverRegionPort;
+    public long bytesInCachable;
+    public long bytesOutCachable;
+    public long bytesInFromCache;
+    public long bytesInFromNetworkChunkedProcessed;
+    public long requestsCachable;
+    public long responsesChunkedProcessed;
+    public long durationMillisFromCache;
+    public long originalContentLengthFromNetwork;
+    public long compressedRequestsLargerThanOriginal;
+    public long bytesOutEncrypted;
+    public long bytesInEncrypted;
+    public long bytesOutNonEncrypted;
+    public long bytesInNonEncrypted;
+    public long requestsThrottled;
+    public long videoSavings;
+    public long videoThrottleRate;
+    public long doubletapConnections;
+    public long doubletapWinners;
+    public long doubletapSwitches;
+    public long loadBalanceThresholdDiff;
+    public long connections;
+    public int signalLevel;
+    public String bondMode;
+    public String activeNetwork;
+    public long updateDate;
+
+    // Each xPosted holds x as it stood at the last post (markPosted); requestCount's is syncedRequestCount.
+    public long inboundBytesPosted;
+    public long outboundBytesPosted;
+    public long cachedBytesPosted;
+    public long cachedCountPosted;
+    public long openConnectionCountPosted;
+    public long openConnectionTimePosted;
+    public long totalResponseTimePosted;
+    public long compressedBytesPosted;
+    public long compressedCountPosted;
+    public long bytesInCachablePosted;
+    public long bytesOutCachablePosted;
+    public long bytesInFromCachePosted;
+    public long bytesInFromNetworkChunkedProcessedPosted;
+    public long requestsCachablePosted;
+    public long responsesChunkedProcessedPosted;
+    public long durationMillisFromCachePosted;
+    public long originalContentLengthFromNetworkPosted;
+    public long compressedRequestsLargerThanOriginalPosted;
+    public long bytesOutEncryptedPosted;
+    public long bytesInEncryptedPosted;
+    public long bytesOutNonEncryptedPosted;
+    public long bytesInNonEncryptedPosted;
+    public long requestsThrottledPosted;
+    public long videoSavingsPosted;
+    public long doubletapConnectionsPosted;
+    public long doubletapWinnersPosted;
+    public long doubletapSwitchesPosted;
+    public long loadBalanceThresholdDiffPosted;
+    public long connectionsPosted;
+
+    // The access point's own fields, looked up when the row is posted; not stored.
+    public transient String apType;
+    public transient String apNetworkAccessPointId;
+    public transient String networkId;
+
     public void addInboundBytes(long value) { inboundBytes += value; }
     public void addForegroundInboundBytes(long value) { foregroundInboundBytes += value; }
     public void addOutboundBytes(long value) { outboundBytes += value; }

@@ -1,5 +1,6 @@
 package com.velledex.common.data.preferences;
 
+import com.velledex.common.data.store.ObjectStatistics;
 import com.velledex.common.store.prefs.PreferenceEntryKey;
 import com.velledex.settings.PreferenceValue;
 
@@ -22,6 +23,7 @@ public class AgentPreferences implements Serializable {
     public boolean cacheEncrypted;
     public Map<PreferenceEntryKey, PreferenceValue> mobileProperties;
     public Map<String, String> serverProperties;
+    private final ObjectStatistics statistics = new ObjectStatistics();
 
     public String getAgentGuid() { return agentGuid; }
     public void setAgentGuid(String agentGuid) { this.agentGuid = agentGuid; }
@@ -33,6 +35,8 @@ public class AgentPreferences implements Serializable {
     public long getAoid() { return agentOid; }
     public long getLastPostTime() { return lastMmcPostTime; }
     public boolean isCacheEncrypted() { return cacheEncrypted; }
+
+    public ObjectStatistics getStatistics() { return statistics; }
 
     /** Gives the agent the GUID, an empty one to make it register with the console again. */
     public void reset(String agentGuid) {

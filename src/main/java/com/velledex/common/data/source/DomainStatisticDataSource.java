@@ -7,6 +7,7 @@ import com.velledex.common.data.model.DomainStatistic;
 import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.common.storage.datasource.DatabaseFactory;
 
+import java.lang.reflect.Field;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class DomainStatisticDataSource extends StatisticDataSource {
                 + " OR requestCount > syncedRequestCount)", "id", String.valueOf(Integer.parseInt(batchSize)), endTime);
     }
 
-    /** Records the rows' bytes and requests as posted at postedTime; returns how many were marked. */
+    /** Records the rows' figures as posted at postedTime (each xPosted takes x); returns how many were marked. */
     public int markPosted(List<DomainStatisticRow> rows, long postedTime) throws SQLException {
         int count = 0;
         for (DomainStatisticRow row : rows) {
@@ -82,6 +83,18 @@ public class DomainStatisticDataSource extends StatisticDataSource {
             values.put("syncedBytes", row.syncedBytes);
             values.put("syncedRequestCount", row.syncedRequestCount);
             values.put("postedTime", postedTime);
+            try {
+                for (Field field : columns(DomainStatisticRow.class)) {
+                    String name = field.getName();
+                    if (name.endsWith("Posted")) {
+                        long value = DomainStatisticRow.class.getField(name.substring(0, name.length() - 6)).getLong(row);
+                        field.setLong(row, value);
+                        values.put(name, value);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new SQLException(e);
+            }
             count += update(values, "id = ?", row.id);
         }
         return count;

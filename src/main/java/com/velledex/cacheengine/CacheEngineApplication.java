@@ -1,0 +1,40 @@
+package com.velledex.cacheengine;
+
+import android.app.Application;
+
+import com.velledex.common.client.ClientContext;
+import com.velledex.resources.R;
+
+/**
+ * The app's Application: it prepares the process for the engine (CacheUtilities.initApplication),
+ * builds the component over the module, registers itself with {@link CacheEngineHolder} and runs
+ * CacheUtilities.initializeComponent. Classes that Android creates reach the component through
+ * {@code CacheEngineHolder.INSTANCE.get(context).getComponent()}.
+ */
+public class CacheEngineApplication extends Application
+{
+  private CacheEngineModule module;
+  private CacheEngineComponent component;
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    module = CacheUtilities.initApplication(this, true, null);
+    ClientContext clientContext = new ClientContext(this, null, null, null, null,
+        R.drawable.ic_launcher, 0, R.drawable.ic_launcher);
+    component = new CacheEngineComponentImpl(this, module, clientContext);
+    CacheEngineHolder.INSTANCE.registerApplication(this);
+    CacheUtilities.initializeComponent(this, component, clientContext);
+  }
+
+  public CacheEngineModule getModule()
+  {
+    return module;
+  }
+
+  public CacheEngineComponent getComponent()
+  {
+    return component;
+  }
+}

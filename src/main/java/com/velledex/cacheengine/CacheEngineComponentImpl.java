@@ -1,0 +1,545 @@
+package com.velledex.cacheengine;
+
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity_MembersInjector;
+import com.velledex.cacheengine.preference.VersionDialogPreference;
+import com.velledex.cacheengine.preference.VersionDialogPreferenceInjector;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.velledex.FeatureSetBundle;
+import com.velledex.MobolizeBase;
+import com.velledex.billing.services.BaseProductIntentService;
+import com.velledex.billing.services.BaseProductIntentService_MembersInjector;
+import com.velledex.billing.services.RetryServerIntentService;
+import com.velledex.billing.services.SecureWifiRetryServerIntentService;
+import com.velledex.billing.ui.BokuBillingWebViewActivity;
+import com.velledex.billing.ui.SecureWifiBokuBillingWebViewActivity;
+import com.velledex.cache.BandwidthEstimator;
+import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageStore;
+import com.velledex.cache.CaptivePortalState;
+import com.velledex.cache.ConnectionPolicy;
+import com.velledex.cache.EventBus;
+import com.velledex.cache.PrHelper;
+import com.velledex.cache.ServerQuotaManager;
+import com.velledex.cache.TelephonyManager2;
+import com.velledex.cache.blacklist.DomainBlacklist;
+import com.velledex.cache.blacklist.DomainBlacklistUpdater;
+import com.velledex.cacheengine.firebase.FirebaseInstanceIdServiceInjector;
+import com.velledex.cacheengine.firebase.FirebaseMessagingServiceInjector;
+import com.velledex.cacheengine.firebase.MobolizeFirebaseInstanceIDService;
+import com.velledex.cacheengine.firebase.MobolizeFirebaseMessagingService;
+import com.velledex.cacheengine.manager.CacheManager;
+import com.velledex.cacheengine.manager.CacheManagerAPI;
+import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
+import com.velledex.cacheengine.manager.CaptivePortalServiceMembersInjector;
+import com.velledex.cacheengine.manager.ConnectionDetailsManager;
+import com.velledex.cacheengine.manager.EventNotificationManagerProvider;
+import com.velledex.cacheengine.manager.EventNotificationRegistry;
+import com.velledex.cacheengine.manager.ManagerHelper;
+import com.velledex.cacheengine.manager.PauseListener;
+import com.velledex.cacheengine.manager.PlatformRestrictions;
+import com.velledex.cacheengine.manager.PlatformRestrictionsPolicy;
+import com.velledex.cacheengine.manager.PreferencesStoreListener;
+import com.velledex.cacheengine.manager.ProxyServiceManager;
+import com.velledex.cacheengine.manager.ProxyServiceManagerAPI;
+import com.velledex.cacheengine.manager.ProxyStatsRecorder;
+import com.velledex.cacheengine.manager.ProxyWorkerManager;
+import com.velledex.cacheengine.manager.ScreenReceiver;
+import com.velledex.cacheengine.manager.ScreenReceiver_MembersInjector;
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.cacheengine.manager.ServiceManagerState;
+import com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService;
+import com.velledex.cacheengine.manager.SoftwareUpdateManager;
+import com.velledex.cacheengine.manager.SsidStore;
+import com.velledex.cacheengine.manager.WifiPrivacyManager;
+import com.velledex.cacheengine.manager.WifiPrivacyManagerFactory;
+import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
+import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
+import com.velledex.cacheengine.permissions.PermissionRequestActivity;
+import com.velledex.common.client.ClientContext;
+import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
+import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.storage.datasource.CacheUsageDataSourceFactory;
+import com.velledex.common.storage.datasource.DomainBlacklistDataSourceFactory;
+import com.velledex.connector.ConnectionTracker;
+import com.velledex.core.context.CacheEngineContext;
+import com.velledex.json.JsonParser;
+import com.velledex.managementconsole.ConnectivityMonitor;
+import com.velledex.managementconsole.IoIntervals;
+import com.velledex.managementconsole.MmcClient;
+import com.velledex.managementconsole.Scheduler;
+import com.velledex.proxy.RestrictNetworkFilter;
+import com.velledex.proxy.UidResolver;
+import com.velledex.proxy.mitm.MitmBaseAction;
+import com.velledex.proxy.network.NetworkInfoProvider;
+import com.velledex.proxyserver.DataCompressionProxy;
+import com.velledex.proxyserver.DataCompressionProxyNotificationState;
+import com.velledex.proxyserver.DataCompressionProxyTestResults;
+import com.velledex.proxyserver.ForegroundAppHandler;
+import com.velledex.proxyserver.NetworkMonitor;
+import com.velledex.proxyserver.ProxyServer;
+import com.velledex.proxyserver.ProxyWorker;
+import com.velledex.service.ConnectionChangeEventSource;
+import com.velledex.settings.Clock;
+import com.velledex.settings.DataListener;
+import com.velledex.settings.NetworkInfo2;
+import com.velledex.settings.PropertyBuilder;
+import com.velledex.settings.SettingsStore;
+import com.velledex.settings.TrialSurveyManager;
+import com.velledex.support.APISharedPreferencesStore;
+import com.velledex.support.MobolizeSharedPreferencesStore;
+import com.velledex.support.NotificationScheduler;
+import com.velledex.support.ValidatingPreferenceStore;
+import com.velledex.support.files.FileAccessor;
+import com.velledex.user.activity.UserActivityDetector;
+import com.velledex.user.activity.UserActivityHandler;
+import com.velledex.util.CacheManagerBinding;
+import com.velledex.util.ConnectivityPoller;
+import com.velledex.util.NotificationPublisher;
+import com.velledex.util.StartServiceJob;
+import com.velledex.util.StartServiceJob_MembersInjector;
+import com.velledex.util.pair.DirectoryReaderFactory;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+
+import javax.inject.Provider;
+
+/**
+ * The component, written by hand (no annotation processor runs in this build). Each binding is
+ * built from CacheEngineModule's provider methods, the cacheengine Factory classes or a class's
+ * @Inject constructor; @Singleton bindings are scoped with DoubleCheck, so every injected target
+ * and provision method shares one instance. Injection goes through the MembersInjector classes.
+ */
+public final class CacheEngineComponentImpl implements CacheEngineComponent
+{
+  final Provider<Context> contextProvider;
+  final Provider<ClientContext> clientContextProvider;
+  final Provider<SharedPreferences> rawPreferencesProvider;
+  final Provider<APISharedPreferencesStore> rawPreferencesStoreProvider;
+  final Provider<PropertyBuilder> propertyBuilderProvider;
+  final Provider<MobolizeSharedPreferencesStore> mobolizeSharedPreferencesStoreProvider;
+  final Provider<SharedPreferences> sharedPreferencesProvider;
+  final Provider<APISharedPreferencesStore> sharedPreferencesStoreProvider;
+  final Provider<ValidatingPreferenceStore> validatingPreferenceStoreProvider;
+  final Provider<SettingsStore> settingsStoreProvider;
+  final Provider<EventBus> eventBusProvider;
+  final Provider<Clock> clockProvider;
+  final Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider;
+  final Provider<CacheEngineContext> cacheEngineContextProvider;
+  final Provider<NetworkInfoProvider> networkInfoProviderProvider;
+  final Provider<ConnectivityMonitor> connectivityMonitorProvider;
+  final Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
+  final Provider<CacheUsageDataSourceFactory> cacheUsageDataSourceFactoryProvider;
+  final Provider<DomainBlacklistDataSourceFactory> domainBlacklistDataSourceFactoryProvider;
+  final Provider<ObjectStoreManager2> objectStoreManagerProvider;
+  final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
+  final Provider<ConnectionPolicy> connectionPolicyProvider;
+  final Provider<UidResolver> uidResolverProvider;
+  final Provider<JsonParser> jsonParserProvider;
+  final Provider<PrHelper> prHelperProvider;
+  final Provider<TelephonyManager2> telephonyManagerProvider;
+  final Provider<SsidStore> ssidStoreProvider;
+  final Provider<CaptivePortalState> captivePortalStateProvider;
+  final Provider<PlatformRestrictions> platformRestrictionsProvider;
+  final Provider<PauseListener> pauseListenerProvider;
+  final Provider<DomainBlacklist> domainBlacklistProvider;
+  final Provider<DomainBlacklistUpdater> domainBlacklistUpdaterProvider;
+  final Provider<DirectoryReaderFactory> directoryReaderFactoryProvider;
+  final Provider<CacheService2> cacheService2Provider;
+  final Provider<ServerQuotaManager> serverQuotaManagerProvider;
+  final Provider<IoIntervals> ioIntervalsProvider;
+  final Provider<Scheduler> schedulerProvider;
+  final Provider<MitmBaseAction> mitmBaseActionProvider;
+  final Provider<DataListener> dataListenerProvider;
+  final Provider<UserActivityDetector> userActivityDetectorProvider;
+  final Provider<NotificationScheduler> notificationSchedulerProvider;
+  final Provider<TrialSurveyManager> trialSurveyManagerProvider;
+  final Provider<FeatureSetBundle> featureSetBundleProvider;
+  final Provider<EventNotificationRegistry> eventNotificationRegistryProvider;
+  final Provider<NetworkMonitor> networkMonitorProvider;
+  final Provider<ProxyWorker> proxyWorkerProvider;
+  final Provider<ProxyServiceManagerAPI> proxyServiceManagerProvider;
+  final Provider<ProxyWorkerManager> proxyWorkerManagerProvider;
+  final Provider<DataCompressionProxyTestResults> dataCompressionProxyTestResultsProvider;
+  final Provider<ConnectionChangeEventSource> connectionChangeEventSourceProvider;
+  final Provider<FileAccessor> fileAccessorProvider;
+  final Provider<RestrictNetworkFilter> restrictNetworkFilterProvider;
+  final Provider<SharedPreferences.OnSharedPreferenceChangeListener> preferenceListenerProvider;
+  final Provider<MobolizeBase> mobolizeBaseProvider;
+  final Provider<PolicyRegistry> policyRegistryProvider;
+  final Provider<FeatureManager> featureManagerProvider;
+  final Provider<MmcClient> mmcClientProvider;
+
+  public CacheEngineComponentImpl(Context context, CacheEngineModule module,
+      ClientContext clientContext)
+  {
+    contextProvider = InstanceFactory.create(context);
+    clientContextProvider = InstanceFactory.create(clientContext);
+    rawPreferencesProvider = InstanceFactory.create(module.preferences);
+    rawPreferencesStoreProvider = singleton(
+        () -> CacheEngineModule.provideRawSharedPreferencesStore(rawPreferencesProvider.get()));
+    propertyBuilderProvider = singleton(CacheEngineModule::providesMobolizePreferenceDefaults);
+    mobolizeSharedPreferencesStoreProvider = () -> new MobolizeSharedPreferencesStore(
+        rawPreferencesStoreProvider.get(), propertyBuilderProvider.get());
+    sharedPreferencesProvider = singleton(() -> CacheEngineModule.provideSharedPreferences(
+        mobolizeSharedPreferencesStoreProvider.get()));
+    sharedPreferencesStoreProvider = singleton(() -> CacheEngineModule.provideSharedPreferenceStore(
+        mobolizeSharedPreferencesStoreProvider.get()));
+    validatingPreferenceStoreProvider = singleton(
+        () -> CacheEngineModule.providePreferenceValidator(propertyBuilderProvider.get()));
+    settingsStoreProvider = singleton(() -> CacheEngineModule.provideMobolizeSharedPrefsApi(
+        sharedPreferencesStoreProvider.get(), propertyBuilderProvider.get(),
+        validatingPreferenceStoreProvider.get()));
+    eventBusProvider = singleton(SchedulerFactory.create(module));
+    clockProvider = singleton(CacheEngineModule::provideClock);
+    dataCompressionProxyManagerProvider =
+        singleton(CacheEngineModule::provideDataCompressionProxyManager);
+    cacheEngineContextProvider = singleton(() -> CacheEngineModule.provideCacheEngineContext(
+        dataCompressionProxyManagerProvider.get()));
+    // One CacheEngineContext serves both types, so the network seen is the same everywhere.
+    networkInfoProviderProvider = cacheEngineContextProvider::get;
+    connectivityMonitorProvider = singleton(CacheEngineModule::provideMmcContext);
+    dataUsageDataSourceFactoryProvider = singleton(
+        () -> CacheEngineModule.provideDataUsageDataSourceFactory(contextProvider.get(),
+            clockProvider.get(), settingsStoreProvider.get(), clientContextProvider.get()));
+    cacheUsageDataSourceFactoryProvider = singleton(
+        () -> CacheEngineModule.provideCacheUsageDataSourceFactory(contextProvider.get(),
+            clientContextProvider.get()));
+    domainBlacklistDataSourceFactoryProvider = singleton(
+        () -> CacheEngineModule.provideDomainBlacklistDataSourceFactory(contextProvider.get(),
+            clientContextProvider.get()));
+    objectStoreManagerProvider = singleton(CacheEngineModule::provideObjectStoreManagerAPI);
+    connectionDetailsManagerProvider =
+        singleton(() -> new ConnectionDetailsManager(contextProvider.get()));
+    connectionPolicyProvider = singleton(ManagerServiceFactory.create(module,
+        connectionDetailsManagerProvider));
+    uidResolverProvider = singleton(
+        () -> CacheEngineModule.provideApplicationNameToUidResolver(contextProvider.get()));
+    jsonParserProvider = singleton(CacheEngineModule::providesJsonParser);
+    prHelperProvider = singleton(PreferencesFactory.create(module, contextProvider));
+    telephonyManagerProvider = singleton(() -> new TelephonyManager2(contextProvider.get()));
+    ssidStoreProvider = singleton(
+        () -> CacheEngineModule.provideSsidPreferences(dataUsageDataSourceFactoryProvider.get()));
+    captivePortalStateProvider = singleton(() -> CacheEngineModule.provideSSIDPreferences(
+        contextProvider.get(), ssidStoreProvider.get(), settingsStoreProvider.get()));
+    Provider<PlatformRestrictionsPolicy> policyProvider =
+        singleton(PlatformRestrictionsPolicy::new);
+    platformRestrictionsProvider =
+        singleton(() -> CacheEngineModule.providePlatformRestrictions(policyProvider.get()));
+    pauseListenerProvider =
+        singleton(() -> CacheEngineModule.provideClientController(new ClientController()));
+    domainBlacklistProvider = singleton(() -> CacheEngineModule.provideDomainBlacklist(
+        domainBlacklistDataSourceFactoryProvider.get(), settingsStoreProvider.get()));
+    domainBlacklistUpdaterProvider = singleton(() -> CacheEngineModule.provideDomainBlacklistUpdater(
+        new DomainBlacklistUpdater(domainBlacklistDataSourceFactoryProvider.get())));
+    directoryReaderFactoryProvider = singleton(() -> CacheEngineModule.provideDirectoryReaderFactory(
+        new DirectoryReaderFactoryImpl()));
+    cacheService2Provider = singleton(() -> CacheEngineModule.provideCacheUsageTracker(
+        directoryReaderFactoryProvider.get(), cacheUsageDataSourceFactoryProvider.get()));
+    serverQuotaManagerProvider = singleton(() -> CacheEngineModule.provideServerQuotaManager(
+        dataUsageDataSourceFactoryProvider.get(), settingsStoreProvider.get()));
+    ioIntervalsProvider = singleton(
+        () -> CacheEngineModule.provideMmcIoIntervals(settingsStoreProvider.get()));
+    schedulerProvider = singleton(() -> CacheEngineModule.provideMmcIoScheduler(
+        clockProvider.get(), ioIntervalsProvider.get(), settingsStoreProvider.get()));
+    mitmBaseActionProvider = singleton(SettingsStoreFactory.create(module, contextProvider,
+        captivePortalStateProvider));
+    dataListenerProvider =
+        singleton(() -> CacheEngineModule.provideGpsLocation(contextProvider.get()));
+    userActivityDetectorProvider =
+        singleton(() -> CacheEngineModule.provideUserActivityManager(contextProvider.get()));
+    notificationSchedulerProvider = () -> new NotificationScheduler(contextProvider.get(),
+        settingsStoreProvider.get());
+    trialSurveyManagerProvider = singleton(() -> CacheEngineModule.provideTrialSurveyManager(
+        settingsStoreProvider.get(), notificationSchedulerProvider.get(),
+        objectStoreManagerProvider.get(), prHelperProvider.get()));
+    featureSetBundleProvider = singleton(() -> CacheEngineModule.provideFeatureSetBundle(
+        settingsStoreProvider.get(), captivePortalStateProvider.get()));
+    eventNotificationRegistryProvider = singleton(
+        () -> CacheEngineModule.provideEventNotificationRegistry(settingsStoreProvider.get()));
+    networkMonitorProvider = singleton(ProxyServerFactory2.create(module,
+        () -> new ProxyStatsRecorder(contextProvider.get())));
+    proxyWorkerProvider = () -> new ProxyWorker(cacheEngineContextProvider.get());
+    proxyServiceManagerProvider = singleton(() -> CacheEngineModule.provideProxyServiceManager(
+        new ProxyServiceManager(contextProvider.get())));
+    proxyWorkerManagerProvider = singleton(ProxyWorkerManager::new);
+    dataCompressionProxyTestResultsProvider = singleton(ProxyServerFactory.create(module));
+    connectionChangeEventSourceProvider = singleton(ConnectionChangeEventSource::new);
+    fileAccessorProvider = singleton(FileAccessor::new);
+    restrictNetworkFilterProvider = singleton(() -> new RestrictNetworkFilter(
+        MoboConfigInstance.get(), uidResolverProvider.get(), contextProvider.get().getPackageName(),
+        settingsStoreProvider.get()));
+    preferenceListenerProvider = singleton(PreferenceChangeListenerFactory.create(module,
+        rawPreferencesProvider, rawPreferencesStoreProvider, propertyBuilderProvider,
+        eventBusProvider));
+    mobolizeBaseProvider = singleton(() -> new MobolizeBase(platformRestrictionsProvider.get()));
+    policyRegistryProvider = singleton(PolicyRegistry::new);
+    featureManagerProvider = singleton(ContextFactory.create(module, contextProvider,
+        settingsStoreProvider, eventBusProvider, sharedPreferencesStoreProvider,
+        propertyBuilderProvider));
+    mmcClientProvider = singleton(MmcClient::new);
+  }
+
+  private static <T> Provider<T> singleton(Provider<T> provider)
+  {
+    return DoubleCheck.provider(provider);
+  }
+
+  @Override
+  public void prepare()
+  {
+    preferenceListenerProvider.get();
+    featureManagerProvider.get();
+  }
+
+  @Override
+  public void inject(BaseProductIntentService target)
+  {
+    BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(target, settingsStoreProvider.get());
+    BaseProductIntentService_MembersInjector.injectClientContext(target, clientContextProvider.get());
+    BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(target,
+        dataUsageDataSourceFactoryProvider.get());
+  }
+
+  @Override
+  public void inject(RetryServerIntentService target)
+  {
+    inject((BaseProductIntentService) target);
+  }
+
+  @Override
+  public void inject(SecureWifiRetryServerIntentService target)
+  {
+    inject((BaseProductIntentService) target);
+  }
+
+  @Override
+  public void inject(BokuBillingWebViewActivity target)
+  {
+  }
+
+  @Override
+  public void inject(SecureWifiBokuBillingWebViewActivity target)
+  {
+  }
+
+  @Override
+  public void inject(StatisticsProvider target)
+  {
+  }
+
+  @Override
+  public void inject(MobolizeFirebaseInstanceIDService target)
+  {
+    FirebaseInstanceIdServiceInjector.setConfigStore(target, telephonyManagerProvider.get());
+    FirebaseInstanceIdServiceInjector.setTokenReporter(target, settingsStoreProvider.get());
+  }
+
+  @Override
+  public void inject(MobolizeFirebaseMessagingService target)
+  {
+    FirebaseMessagingServiceInjector.setSink(target, settingsStoreProvider.get());
+    FirebaseMessagingServiceInjector.setNotifier(target, prHelperProvider.get());
+    FirebaseMessagingServiceInjector.setAnalytics(target, objectStoreManagerProvider.get());
+    FirebaseMessagingServiceInjector.setTracker(target, jsonParserProvider.get());
+  }
+
+  @Override
+  public void inject(CaptivePortalCheckTaskService target)
+  {
+    CaptivePortalServiceMembersInjector.injectNetworkInfo(target, connectionPolicyProvider.get());
+    CaptivePortalServiceMembersInjector.injectPreferences(target, settingsStoreProvider.get());
+    CaptivePortalServiceMembersInjector.injectNetworkMonitor(target, networkInfoProviderProvider.get());
+    CaptivePortalServiceMembersInjector.injectGlobalSettings(target,
+        dataUsageDataSourceFactoryProvider.get());
+    CaptivePortalServiceMembersInjector.injectProxyController(target, networkMonitorProvider.get());
+    CaptivePortalServiceMembersInjector.injectPauseStatus(target, platformRestrictionsProvider.get());
+    CaptivePortalServiceMembersInjector.injectCaptivePortalState(target,
+        captivePortalStateProvider.get());
+    CaptivePortalServiceMembersInjector.injectDeviceState(target, clientContextProvider.get());
+  }
+
+  @Override
+  public void inject(EventNotificationManagerProvider target)
+  {
+  }
+
+  @Override
+  public void inject(ScreenReceiver.ActivityRecognitionReceiver target)
+  {
+  }
+
+  @Override
+  public void inject(ScreenReceiver target)
+  {
+    new ScreenReceiver_MembersInjector(eventBusProvider, userActivityDetectorProvider)
+        .injectMembers(target);
+  }
+
+  @Override
+  public void inject(ServiceManager target)
+  {
+  }
+
+  @Override
+  public void inject(ServiceManagerIntentService target)
+  {
+  }
+
+  @Override
+  public void inject(SoftwareUpdateCheckIntentService target)
+  {
+  }
+
+  @Override
+  public void inject(SoftwareUpdateManager target)
+  {
+  }
+
+  @Override
+  public void inject(WifiSessionListenerIntentService target)
+  {
+  }
+
+  @Override
+  public void inject(ManagerHelper target)
+  {
+  }
+
+  @Override
+  public void inject(GpsSettingsPromptActivity target)
+  {
+  }
+
+  @Override
+  public void inject(PermissionRequestActivity target)
+  {
+  }
+
+  @Override
+  public void inject(UserActivityHandler target)
+  {
+  }
+
+  @Override
+  public void inject(ConnectivityPoller target)
+  {
+  }
+
+  @Override
+  public void inject(NotificationPublisher target)
+  {
+  }
+
+  @Override
+  public void inject(StartServiceJob target)
+  {
+    StartServiceJob_MembersInjector.injectClientContext(target, clientContextProvider.get());
+    StartServiceJob_MembersInjector.injectPlatformRestrictions(target,
+        platformRestrictionsProvider.get());
+  }
+
+  // Screens' injection: one method per screen, each through its MembersInjector.
+
+  @Override
+  public void inject(SimpleIconTextActivity target)
+  {
+    SimpleIconTextActivity_MembersInjector.injectClientContext(target, clientContextProvider.get());
+  }
+
+  @Override
+  public void inject(VersionDialogPreference target)
+  {
+    VersionDialogPreferenceInjector.injectCacheEngine(target, objectStoreManagerProvider.get());
+  }
+
+  @Override
+  public SettingsStore getSettingsStore()
+  {
+    return settingsStoreProvider.get();
+  }
+
+  @Override
+  public ProxyServer getProxyServer()
+  {
+    return proxyWorkerProvider.get();
+  }
+
+  @Override
+  public PauseListener getPauseListener()
+  {
+    return pauseListenerProvider.get();
+  }
+
+  @Override
+  public SharedPreferences.OnSharedPreferenceChangeListener getPreferenceListener()
+  {
+    return preferenceListenerProvider.get();
+  }
+
+  @Override
+  public ServiceManagerState getServiceManagerState()
+  {
+    return null;
+  }
+
+  @Override
+  public ForegroundAppHandler getForegroundAppHandler()
+  {
+    return null;
+  }
+
+  @Override
+  public ConnectionTracker getConnectionTracker()
+  {
+    return null;
+  }
+
+  @Override
+  public MobolizeBase getMobolizeBase()
+  {
+    return mobolizeBaseProvider.get();
+  }
+
+  @Override
+  public PlatformRestrictions getPlatformRestrictions()
+  {
+    return platformRestrictionsProvider.get();
+  }
+
+  @Override
+  public FeatureManager getFeatureManager()
+  {
+    return featureManagerProvider.get();
+  }
+
+  @Override
+  public ClientContext getClientContext()
+  {
+    return clientContextProvider.get();
+  }
+
+  @Override
+  public PolicyRegistry getRegistry()
+  {
+    return policyRegistryProvider.get();
+  }
+
+  @Override
+  public EventBus getServiceDispatcher()
+  {
+    return eventBusProvider.get();
+  }
+
+  @Override
+  public ConnectionDetailsManager getConnectionDetails()
+  {
+    return connectionDetailsManagerProvider.get();
+  }
+}
