@@ -3,6 +3,7 @@ package com.velledex.account;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.global.GlobalConfigListener;
+import com.velledex.util.NetworkState;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.PreferenceKey;
@@ -18,7 +19,7 @@ import javax.inject.Inject;
  * context reports it, and whether a connection is optimized under the config's global section,
  * which reaches it through the managers that OptimizationLevelApiFactory registers.
  */
-public class AccountDataSource implements GlobalConfigListener {
+public class AccountDataSource implements GlobalConfigListener, NetworkState {
   private final NetworkInfoProvider networkInfoProvider;
   private final SettingsStore settings;
   private final Set<String> sessions = new LinkedHashSet<>();
@@ -99,6 +100,18 @@ public class AccountDataSource implements GlobalConfigListener {
     ConnectionTypeInfo network = connection != null ? connection : current();
     boolean allowed = network.connectionType == ConnectionType.WIFI ? wifiAllowed : cellularAllowed;
     return !isOptimizationOn() || !allowed;
+  }
+
+  /** "0" while the current network is optimized, "1" while it is exempt. */
+  @Override
+  public String getStateCode() {
+    return isExempt(null) ? "1" : "0";
+  }
+
+  /** A connection that optimization covers keeps the service running. */
+  @Override
+  public boolean isRestricted(ConnectionTypeInfo network) {
+    return !isExempt(network);
   }
 
   @Override

@@ -9,6 +9,27 @@ import android.content.SharedPreferences;
 
 import com.velledex.FeatureSetBundle;
 import com.velledex.MobolizeBase;
+import com.velledex.account.AccountDataSource;
+import com.velledex.cacheengine.manager.AutoReenabler;
+import com.velledex.cacheengine.manager.AutoSecureController;
+import com.velledex.cacheengine.manager.CacheCleaner;
+import com.velledex.cacheengine.manager.CacheDirectoryCleaner;
+import com.velledex.cacheengine.manager.DefaultProxyController;
+import com.velledex.cacheengine.manager.ProxyController;
+import com.velledex.cacheengine.manager.ScreenReceiver_ActivityRecognitionReceiver_MembersInjector;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService_MembersInjector;
+import com.velledex.cacheengine.manager.ServiceManager_MembersInjector;
+import com.velledex.cacheengine.manager.VpnPauseController;
+import com.velledex.cacheengine.manager.VpnPausingStateManager;
+import com.velledex.cacheengine.manager.WifiPauser;
+import com.velledex.cacheengine.manager.WifiSessionPauser;
+import com.velledex.cacheengine.manager.tasks.CleanupTask;
+import com.velledex.proxy.ProxyBitrateStore;
+import com.velledex.proxyserver.ProcReader;
+import com.velledex.proxyserver.ProxyServerController;
+import com.velledex.proxyserver.ProxyServerControllerImpl;
+import com.velledex.settings.UserSettings;
+import com.velledex.util.OverlayNotifierFactory;
 import com.velledex.billing.services.BaseProductIntentService;
 import com.velledex.billing.services.BaseProductIntentService_MembersInjector;
 import com.velledex.billing.services.RetryServerIntentService;
@@ -175,10 +196,34 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<PolicyRegistry> policyRegistryProvider;
   final Provider<FeatureManager> featureManagerProvider;
   final Provider<MmcClient> mmcClientProvider;
+  final Provider<AccountDataSource> accountDataSourceProvider;
+  final Provider<NetworkInfo2> networkInfo2Provider;
+  final Provider<ProxyBitrateStore> proxyBitrateStoreProvider;
+  final Provider<CacheUsageStore> cacheUsageStoreProvider;
+  final Provider<BandwidthEstimator> bandwidthEstimatorProvider;
+  final Provider<ProcReader> procReaderProvider;
+  final Provider<UserSettings> userSettingsProvider;
+  final Provider<ProxyServerController> proxyServerControllerProvider;
+  final Provider<WifiPrivacyManager> wifiPrivacyManagerProvider;
+  final Provider<DataCompressionProxyNotificationState> dataCompressionProxyNotificationStateProvider;
+  final Provider<DataCompressionProxy> dataCompressionProxyProvider;
+  final Provider<ForegroundAppHandler> foregroundAppHandlerProvider;
+  final Provider<ProxyController> proxyControllerProvider;
+  final Provider<WifiPauser> wifiPauserProvider;
+  final Provider<CacheCleaner> cacheCleanerProvider;
+  final Provider<CacheManager> cacheManagerProvider;
+  final Provider<AutoSecureController> autoSecureControllerProvider;
+  final Provider<VpnPauseController> pauseControllerProvider;
+  final Provider<ServiceManagerState> serviceManagerStateProvider;
+  final Provider<AutoReenabler> autoReenablerProvider;
+  final Provider<PreferencesStoreListener> preferencesStoreListenerProvider;
+
+  private final CacheEngineModule module;
 
   public CacheEngineComponentImpl(Context context, CacheEngineModule module,
       ClientContext clientContext)
   {
+    this.module = module;
     contextProvider = InstanceFactory.create(context);
     clientContextProvider = InstanceFactory.create(clientContext);
     rawPreferencesProvider = InstanceFactory.create(module.preferences);
@@ -272,9 +317,14 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     dataCompressionProxyTestResultsProvider = singleton(ProxyServerFactory.create(module));
     connectionChangeEventSourceProvider = singleton(ConnectionChangeEventSource::new);
     fileAccessorProvider = singleton(FileAccessor::new);
-    restrictNetworkFilterProvider = singleton(() -> new RestrictNetworkFilter(
-        MoboConfigInstance.get(), uidResolverProvider.get(), contextProvider.get().getPackageName(),
-        settingsStoreProvider.get()));
+    restrictNetworkFilterProvider = singleton(() -> {
+      RestrictNetworkFilter filter = new RestrictNetworkFilter(MoboConfigInstance.get(),
+          uidResolverProvider.get(), contextProvider.get().getPackageName(),
+          settingsStoreProvider.get());
+      eventBusProvider.get().register(new RestrictConfigListener(module, filter));
+      eventBusProvider.get().register(new ServiceStatusRestrictListener(module, filter));
+      return filter;
+    });
     preferenceListenerProvider = singleton(PreferenceChangeListenerFactory.create(module,
         rawPreferencesProvider, rawPreferencesStoreProvider, propertyBuilderProvider,
         eventBusProvider));
@@ -284,6 +334,67 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         settingsStoreProvider, eventBusProvider, sharedPreferencesStoreProvider,
         propertyBuilderProvider));
     mmcClientProvider = singleton(MmcClient::new);
+    accountDataSourceProvider = singleton(() -> new AccountDataSource(
+        networkInfoProviderProvider.get(), settingsStoreProvider.get()));
+    networkInfo2Provider = singleton(OptimizationLevelApiFactory.create(module, eventBusProvider,
+        accountDataSourceProvider, dataCompressionProxyManagerProvider, cacheEngineContextProvider,
+        settingsStoreProvider));
+    proxyBitrateStoreProvider = singleton(ProxyBitrateStore::new);
+    cacheUsageStoreProvider = singleton(BitrateManagerFactory.create(module, eventBusProvider,
+        settingsStoreProvider, proxyBitrateStoreProvider));
+    bandwidthEstimatorProvider = singleton(
+        () -> CacheEngineModule.provideConnectionClassManagerAPI(cacheUsageStoreProvider.get()));
+    procReaderProvider = singleton(ProcReaderFactory.create(module, eventBusProvider,
+        settingsStoreProvider, singleton(ProcReaderProvider::new)));
+    userSettingsProvider = singleton(UserSettingsFactory.create(module, settingsStoreProvider,
+        propertyBuilderProvider, eventBusProvider));
+    proxyServerControllerProvider = singleton(
+        () -> new ProxyServerControllerImpl(dataCompressionProxyTestResultsProvider.get()));
+    wifiPrivacyManagerProvider = singleton(WifiPrivacyManagerFactory.create(contextProvider,
+        proxyServerControllerProvider, settingsStoreProvider, networkInfoProviderProvider,
+        dataCompressionProxyManagerProvider, networkInfo2Provider, captivePortalStateProvider));
+    dataCompressionProxyNotificationStateProvider =
+        singleton(ProxyHandlerFactory.create(module, wifiPrivacyManagerProvider));
+    dataCompressionProxyProvider = singleton(ProxyServerCoreFactory.create(module,
+        cacheEngineContextProvider, settingsStoreProvider, dataCompressionProxyTestResultsProvider,
+        wifiPrivacyManagerProvider, dataCompressionProxyManagerProvider, networkInfo2Provider,
+        captivePortalStateProvider));
+    foregroundAppHandlerProvider = singleton(() -> CacheEngineModule.provideProxyPlatformAPI(
+        contextProvider.get(), pauseListenerProvider.get(), cacheEngineContextProvider.get(),
+        dataCompressionProxyManagerProvider.get(), connectionPolicyProvider.get(),
+        cacheUsageStoreProvider.get(), bandwidthEstimatorProvider.get(), proxyWorkerProvider.get(),
+        proxyServiceManagerProvider.get(), proxyWorkerManagerProvider.get(),
+        settingsStoreProvider.get(), dataUsageDataSourceFactoryProvider.get(),
+        dataCompressionProxyProvider.get(), dataCompressionProxyTestResultsProvider.get(),
+        dataCompressionProxyNotificationStateProvider.get(),
+        connectionChangeEventSourceProvider.get(), networkInfo2Provider.get(),
+        restrictNetworkFilterProvider.get(), serverQuotaManagerProvider.get(),
+        fileAccessorProvider.get(), captivePortalStateProvider.get()));
+    proxyControllerProvider = singleton(
+        () -> new DefaultProxyController(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME));
+    wifiPauserProvider = singleton(() -> new WifiSessionPauser(contextProvider.get()));
+    cacheCleanerProvider = CacheDirectoryCleaner::new;
+    cacheManagerProvider = singleton(OverlayNotifierFactory.create(contextProvider,
+        settingsStoreProvider, clientContextProvider)::get);
+    autoSecureControllerProvider = singleton(() -> new VpnPausingStateManager(
+        settingsStoreProvider.get(), dataCompressionProxyManagerProvider.get(),
+        networkInfoProviderProvider.get(), accountDataSourceProvider.get(),
+        captivePortalStateProvider.get(), featureManagerProvider.get()));
+    pauseControllerProvider = singleton(() -> new VpnPauseController(contextProvider.get(),
+        platformRestrictionsProvider.get(), autoSecureControllerProvider.get(),
+        settingsStoreProvider.get(), captivePortalStateProvider.get(),
+        connectionPolicyProvider.get(), networkInfoProviderProvider.get(),
+        networkInfo2Provider.get(), clientContextProvider.get(),
+        dataUsageDataSourceFactoryProvider.get(), telephonyManagerProvider.get(),
+        proxyControllerProvider.get(), proxyControllerProvider.get(), eventBusProvider.get(),
+        wifiPauserProvider.get(), mitmBaseActionProvider.get(), networkMonitorProvider.get(),
+        trialSurveyManagerProvider.get(), cacheManagerProvider.get()));
+    serviceManagerStateProvider = pauseControllerProvider::get;
+    autoReenablerProvider = () -> new AutoReenabler(settingsStoreProvider.get(),
+        serviceManagerStateProvider.get());
+    preferencesStoreListenerProvider = singleton(
+        () -> CacheEngineModule.provideMobolizeSharedPreferencesStoreListener(eventBusProvider.get(),
+            new MobolizeSharedPreferencesStoreListener(serviceManagerStateProvider.get())));
   }
 
   private static <T> Provider<T> singleton(Provider<T> provider)
@@ -296,6 +407,10 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   {
     preferenceListenerProvider.get();
     featureManagerProvider.get();
+    userSettingsProvider.get();
+    preferencesStoreListenerProvider.get();
+    eventBusProvider.get().register(new YmlUpdateLogger(module, accountDataSourceProvider.get()));
+    eventBusProvider.get().register(new PackageChangeLogger(module, accountDataSourceProvider.get()));
   }
 
   @Override
@@ -348,6 +463,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     FirebaseMessagingServiceInjector.setNotifier(target, prHelperProvider.get());
     FirebaseMessagingServiceInjector.setAnalytics(target, objectStoreManagerProvider.get());
     FirebaseMessagingServiceInjector.setTracker(target, jsonParserProvider.get());
+    FirebaseMessagingServiceInjector.setChannelManager(target, cacheManagerProvider.get());
   }
 
   @Override
@@ -358,7 +474,10 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     CaptivePortalServiceMembersInjector.injectNetworkMonitor(target, networkInfoProviderProvider.get());
     CaptivePortalServiceMembersInjector.injectGlobalSettings(target,
         dataUsageDataSourceFactoryProvider.get());
+    CaptivePortalServiceMembersInjector.injectServiceManager(target, serviceManagerStateProvider.get());
     CaptivePortalServiceMembersInjector.injectProxyController(target, networkMonitorProvider.get());
+    CaptivePortalServiceMembersInjector.injectProxySettings(target, foregroundAppHandlerProvider.get());
+    CaptivePortalServiceMembersInjector.injectWifiPauser(target, wifiPauserProvider.get());
     CaptivePortalServiceMembersInjector.injectPauseStatus(target, platformRestrictionsProvider.get());
     CaptivePortalServiceMembersInjector.injectCaptivePortalState(target,
         captivePortalStateProvider.get());
@@ -373,6 +492,8 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   @Override
   public void inject(ScreenReceiver.ActivityRecognitionReceiver target)
   {
+    new ScreenReceiver_ActivityRecognitionReceiver_MembersInjector(settingsStoreProvider,
+        cacheManagerProvider).injectMembers(target);
   }
 
   @Override
@@ -385,11 +506,23 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   @Override
   public void inject(ServiceManager target)
   {
+    new ServiceManager_MembersInjector(connectionPolicyProvider, autoSecureControllerProvider,
+        settingsStoreProvider, captivePortalStateProvider, autoReenablerProvider,
+        pauseListenerProvider, networkInfoProviderProvider, captivePortalStateProvider,
+        proxyWorkerProvider::get, networkInfo2Provider, clientContextProvider,
+        serviceManagerStateProvider, pauseControllerProvider::get, CleanupTask::new,
+        cacheCleanerProvider, eventBusProvider, platformRestrictionsProvider, dataListenerProvider,
+        featureManagerProvider, networkMonitorProvider, mmcClientProvider).injectMembers(target);
   }
 
   @Override
   public void inject(ServiceManagerIntentService target)
   {
+    new ServiceManagerIntentService_MembersInjector(connectionPolicyProvider,
+        settingsStoreProvider, pauseListenerProvider, networkInfoProviderProvider,
+        networkInfo2Provider, clientContextProvider, serviceManagerStateProvider,
+        platformRestrictionsProvider, mmcClientProvider, networkMonitorProvider)
+        .injectMembers(target);
   }
 
   @Override
@@ -486,13 +619,13 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   @Override
   public ServiceManagerState getServiceManagerState()
   {
-    return null;
+    return serviceManagerStateProvider.get();
   }
 
   @Override
   public ForegroundAppHandler getForegroundAppHandler()
   {
-    return null;
+    return foregroundAppHandlerProvider.get();
   }
 
   @Override

@@ -48,9 +48,9 @@ implements Factory<FeatureManager>
         final APISharedPreferencesStore sharedPrefsApi = this.sharedPrefsApi.get();
         final PropertyBuilder propertyBuilder = this.propertyBuilder.get();
         final FeatureManagerImpl featureManagerImpl = new FeatureManagerImpl(context, settingsStore, eventBus, sharedPrefsApi, propertyBuilder);
-        // The object registered on the bus is a CacheEngineModule$11 built from the module and
+        // The object registered on the bus is a FeatureConfigListener built from the module and
         // featureManagerImpl. featureManagerImpl itself is not registered.
-        eventBus.register(new CacheEngineModule$11(module, featureManagerImpl));
+        eventBus.register(new FeatureConfigListener(module, featureManagerImpl));
         return Preconditions.checkNotNull(featureManagerImpl, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

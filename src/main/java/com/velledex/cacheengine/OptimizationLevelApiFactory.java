@@ -6,7 +6,7 @@ import com.velledex.cacheengine.manager.OptimizationLevelManager;
 import com.velledex.cacheengine.manager.ServiceStatusManager;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.proxy.network.NetworkInfoProvider;
+import com.velledex.core.context.CacheEngineContext;
 import com.velledex.settings.ConfigHolder;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.ServiceStatus;
@@ -28,10 +28,10 @@ implements Factory<NetworkInfo2>
     private final Provider<EventBus> eventBus;
     private final Provider<AccountDataSource> accountDataSource;
     private final Provider<DataCompressionProxyManager> dataCompressionProxyManager;
-    private final Provider<NetworkInfoProvider> networkInfoProvider;
+    private final Provider<CacheEngineContext> networkInfoProvider;
     private final Provider<SettingsStore> settingsStore;
     
-    private OptimizationLevelApiFactory(final CacheEngineModule module, final Provider<EventBus> eventBus, final Provider<AccountDataSource> accountDataSource, final Provider<DataCompressionProxyManager> dataCompressionProxyManager, final Provider<NetworkInfoProvider> networkInfoProvider, final Provider<SettingsStore> settingsStore) {
+    private OptimizationLevelApiFactory(final CacheEngineModule module, final Provider<EventBus> eventBus, final Provider<AccountDataSource> accountDataSource, final Provider<DataCompressionProxyManager> dataCompressionProxyManager, final Provider<CacheEngineContext> networkInfoProvider, final Provider<SettingsStore> settingsStore) {
         this.module = module;
         this.eventBus = eventBus;
         this.accountDataSource = accountDataSource;
@@ -40,7 +40,7 @@ implements Factory<NetworkInfo2>
         this.settingsStore = settingsStore;
     }
     
-    public static OptimizationLevelApiFactory create(final CacheEngineModule cacheEngineModule, final Provider<EventBus> provider, final Provider<AccountDataSource> provider2, final Provider<DataCompressionProxyManager> provider3, final Provider<NetworkInfoProvider> provider4, final Provider<SettingsStore> provider5) {
+    public static OptimizationLevelApiFactory create(final CacheEngineModule cacheEngineModule, final Provider<EventBus> provider, final Provider<AccountDataSource> provider2, final Provider<DataCompressionProxyManager> provider3, final Provider<CacheEngineContext> provider4, final Provider<SettingsStore> provider5) {
         return new OptimizationLevelApiFactory(cacheEngineModule, provider, provider2, provider3, provider4, provider5);
     }
     
@@ -50,14 +50,14 @@ implements Factory<NetworkInfo2>
         final EventBus eventBus = this.eventBus.get();
         final AccountDataSource accountDataSource = this.accountDataSource.get();
         final DataCompressionProxyManager dataCompressionProxyManager = this.dataCompressionProxyManager.get();
-        final NetworkInfoProvider networkInfoProvider = this.networkInfoProvider.get();
+        final CacheEngineContext networkInfoProvider = this.networkInfoProvider.get();
         final SettingsStore settingsStore = this.settingsStore.get();
-        final OptimizationLevelManager optimizationLevelManager = new CacheEngineModule$4(module, accountDataSource, dataCompressionProxyManager, networkInfoProvider, settingsStore);
+        final OptimizationLevelManager optimizationLevelManager = new ConfigUpdateListener(module, accountDataSource, dataCompressionProxyManager, networkInfoProvider, settingsStore);
         // The config holder is set before registration, so no event delivered through this bus
         // reaches the manager before it has configuration.
         optimizationLevelManager.setConfigHolder(new ConfigHolder(MoboConfigInstance.get()));
         eventBus.register(optimizationLevelManager);
-        final ServiceStatusManager serviceStatusManager = new CacheEngineModule$5(module, accountDataSource, dataCompressionProxyManager, networkInfoProvider, settingsStore);
+        final ServiceStatusManager serviceStatusManager = new ServiceStatusConfigListener(module, accountDataSource, dataCompressionProxyManager, networkInfoProvider, settingsStore);
         // The same order applies here: the status object is set first and the manager is
         // registered second.
         serviceStatusManager.setServiceStatus(new ServiceStatus());

@@ -1,13 +1,13 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.manager.PackageChangeListener;
+import com.velledex.cacheengine.manager.ServiceStatusManager;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.core.context.CacheEngineContext;
 import com.velledex.global.GlobalConfigListener;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.ServiceStatus;
 
-final class ServiceStatusConfigListener extends PackageChangeListener {
+final class ServiceStatusConfigListener extends ServiceStatusManager {
   final CacheEngineModule module;
   final GlobalConfigListener globalListener;
   final DataCompressionProxyManager manager;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * Surefire does not pick this class up by default (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CacheEngineApplication.class)
 public class AppStart {
 
   @Test

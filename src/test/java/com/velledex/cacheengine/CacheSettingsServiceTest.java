@@ -55,13 +55,15 @@ public class CacheSettingsServiceTest {
         settings.putBoolean(PreferenceKey.DISABLED_EXCESSIVE_RESTARTS, true);
         settings.putBoolean(PreferenceKey.ENABLED, true);
 
-        SettingsChangedEvent event = new SettingsChangedEvent(PreferenceKey.ENABLED.getKey(), true);
-        eventBus.post(event);
+        int sentBefore = shadowOf(context).getBroadcastIntents().size();
+
+        eventBus.post(new SettingsChangedEvent(PreferenceKey.ENABLED.getKey(), true));
 
         assertTrue(service.isEnabled());
         assertFalse(settings.getBoolean(PreferenceKey.DISABLED_EXCESSIVE_RESTARTS));
         assertEquals(1, stateChanges.size());
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        sent = sent.subList(sentBefore, sent.size());
         assertEquals(3, sent.size());
         assertEquals(500, sent.get(0).getIntExtra("command", 0));
         assertEquals(517, sent.get(1).getIntExtra("command", 0));

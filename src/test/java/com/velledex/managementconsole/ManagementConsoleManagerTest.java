@@ -85,7 +85,6 @@ public class ManagementConsoleManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.apache.log4j.BasicConfigurator.configure(); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); // DEBUGTMP
         File bin = tmp.newFolder("bin");
         AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
         AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
@@ -295,9 +294,11 @@ public class ManagementConsoleManagerTest {
 
         settings.putString(PreferenceKey.MMC_ADDRESS, mmc.address());
         pass();
+        // the batch built for the failed post goes out as it was: summed, as no approval had come
         JSONArray sent = unzip(calls("postStats").get(0)).getJSONArray("itemList").getJSONObject(0)
                 .getJSONArray("domainStatisticList");
-        assertTrue(sent.toString().contains("kept.test"));
+        assertEquals(3, sent.getJSONObject(1).getLong("requests"));
+        assertTrue(sent.getJSONObject(1).isNull("domain"));
         assertTrue(domainStats.getRowsToPost(System.currentTimeMillis(), "50").isEmpty());
     }
 }

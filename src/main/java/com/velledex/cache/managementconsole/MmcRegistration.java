@@ -3,7 +3,7 @@ package com.velledex.cache.managementconsole;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.settings.SettingsStore;
 
-/** The agent's registration with the management console. */
+/** The agent's registration with the management console: the phone number the agent reports. */
 public class MmcRegistration {
 
 	/** The number the console knows the agent's phone by, "" when there is none. */

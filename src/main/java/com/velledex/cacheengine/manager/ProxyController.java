@@ -50,7 +50,7 @@ public abstract class ProxyController implements TrafficRedirector {
 
     /** Asks the proxy manager to enable the proxy again with the port and exclusions it stored. */
     public static void resume(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("ProxyManagerSvc", Context.MODE_PRIVATE); // ProxyManager.SVC
+        SharedPreferences prefs = context.getSharedPreferences(ProxyManager.SVC, Context.MODE_PRIVATE);
         BroadcastHelper.send(context, new Intent(CacheStateReceiver.ACTION_COMMAND)
                 .putExtra("command", 504)
                 .putExtra("int", getPort(prefs))

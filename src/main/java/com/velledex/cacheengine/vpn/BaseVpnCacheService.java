@@ -2551,7 +2551,7 @@ public abstract class BaseVpnCacheService extends VpnService
 							return;
 						}
 					}
-				} catch (AgentNotFoundException ex)
+				} catch (RuntimeException ex)
 				{
 					LOGGER.error("Unable to get f/g app for pausing: api={} {}", Integer.valueOf(Build.VERSION.SDK_INT), ex.getMessage());
 				}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,8 @@ public class BroadcastHelperTest {
 
         BroadcastHelper.send(app, new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 5));
 
-        Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent sent = broadcasts.get(broadcasts.size() - 1);
         assertEquals(app.getPackageName(), sent.getPackage());
         assertEquals(5, sent.getIntExtra("command", 0));
     }

@@ -10,6 +10,7 @@ import com.velledex.common.storage.datasource.DatabaseFactory;
 import java.lang.reflect.Field;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The per-domain statistic rows. */
@@ -34,7 +35,13 @@ public class DomainStatisticDataSource extends StatisticDataSource {
 
     /** Writes the row's figures; what was posted is left as markPosted recorded it. */
     public int update(DomainStatisticRow row) throws SQLException {
-        return updateRow(row, "syncedBytes", "syncedRequestCount", "postedTime");
+        List<String> kept = new ArrayList<>(Arrays.asList("syncedBytes", "syncedRequestCount", "postedTime"));
+        for (Field field : columns(DomainStatisticRow.class)) {
+            if (field.getName().endsWith("Posted")) {
+                kept.add(field.getName());
+            }
+        }
+        return updateRow(row, kept.toArray(new String[0]));
     }
 
     /** The domains with the most bytes, at most limit of them. */

@@ -14,6 +14,10 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ServiceStatus;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
+import com.velledex.settings.paths.AppDirectories;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceStatusRestrictListenerTest {
+public class RestrictNetworkListenersTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -33,23 +37,46 @@ public class ServiceStatusRestrictListenerTest {
         MoboConfigInstance.reset();
     }
 
-    @Test
-    public void aWhitelistedAppInstalledLaterIsAllowedUntilItIsRemoved() throws Exception {
-        MoboConfig config = RestrictNetworkFilterTest.config(tmp,
-                "global:\n  restrictNetworkConfig:\n    appWhitelist: [com.late]\n");
-        // only this app is installed when the filter reads the config
+    /** This app is uid 10000; com.late is 10001, and installed only when lateInstalled. */
+    private RestrictNetworkFilter filter(MoboConfig config, final boolean lateInstalled) {
         UidResolver resolver = new UidResolver() {
             @Override
             public int resolve(String appName) throws AgentNotFoundException {
-                if (!"self".equals(appName)) {
-                    throw new AgentNotFoundException(appName);
+                if ("self".equals(appName)) {
+                    return 10000;
                 }
-                return 10000;
+                if (lateInstalled && "com.late".equals(appName)) {
+                    return 10001;
+                }
+                throw new AgentNotFoundException(appName);
             }
         };
         SettingsStore settings = PrSenderTest.settings();
         settings.putBoolean(PreferenceKey.RESTRICT_NETWORK_ENABLED, true);
-        RestrictNetworkFilter filter = new RestrictNetworkFilter(config, resolver, "self", settings);
+        return new RestrictNetworkFilter(config, resolver, "self", settings);
+    }
+
+    @Test
+    public void aNewConfigsWhitelistTakesEffect() throws Exception {
+        MoboConfig config = RestrictNetworkFilterTest.config(tmp,
+                "global:\n  restrictNetworkConfig:\n    appWhitelist: [com.other]\n");
+        RestrictNetworkFilter filter = filter(config, true);
+        MoboConfigInstance.get(new RestrictConfigListener(null, filter));
+        assertFalse(filter.isAllowed(10001, "example.com"));
+
+        new File(AppDirectories.BIN_DIR + "mobo_config_merged.yml")
+                .setLastModified(System.currentTimeMillis() - 60000);
+        MoboConfigInstance.applyYaml("global:\n  restrictNetworkConfig:\n    appWhitelist: [com.late]\n"
+                .getBytes(StandardCharsets.UTF_8));
+        assertTrue(filter.isAllowed(10001, "example.com"));
+    }
+
+    @Test
+    public void aWhitelistedAppInstalledLaterIsAllowedUntilItIsRemoved() throws Exception {
+        MoboConfig config = RestrictNetworkFilterTest.config(tmp,
+                "global:\n  restrictNetworkConfig:\n    appWhitelist: [com.late]\n");
+        // com.late is not installed yet when the filter reads the config
+        RestrictNetworkFilter filter = filter(config, false);
         EventBus bus = new EventBus();
         bus.register(new ServiceStatusRestrictListener(null, filter));
 
