@@ -1,5 +1,6 @@
 package com.velledex.cacheengine;
 
+import com.velledex.cacheengine.settings.StatsPeriodBase;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
 import android.content.SharedPreferences;
@@ -100,6 +101,8 @@ public interface CacheEngineComponent {
   void inject(SimpleIconTextActivity target);
 
   void inject(VersionDialogPreference target);
+
+  void inject(StatsPeriodBase target);
 
   // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
   // they return the same instance that injected targets receive.

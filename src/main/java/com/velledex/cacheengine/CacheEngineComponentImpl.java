@@ -1,5 +1,7 @@
 package com.velledex.cacheengine;
 
+import com.velledex.cacheengine.settings.StatsPeriodBase;
+import com.velledex.cacheengine.settings.StatsPeriodBase_MembersInjector;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity_MembersInjector;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
@@ -16,6 +18,7 @@ import com.velledex.cacheengine.manager.CacheCleaner;
 import com.velledex.cacheengine.manager.CacheDirectoryCleaner;
 import com.velledex.cacheengine.manager.DefaultProxyController;
 import com.velledex.cacheengine.manager.ProxyController;
+import com.velledex.cacheengine.manager.ProxyManager;
 import com.velledex.cacheengine.manager.ScreenReceiver_ActivityRecognitionReceiver_MembersInjector;
 import com.velledex.cacheengine.manager.ServiceManagerIntentService_MembersInjector;
 import com.velledex.cacheengine.manager.ServiceManager_MembersInjector;
@@ -371,7 +374,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         restrictNetworkFilterProvider.get(), serverQuotaManagerProvider.get(),
         fileAccessorProvider.get(), captivePortalStateProvider.get()));
     proxyControllerProvider = singleton(
-        () -> new DefaultProxyController(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME));
+        () -> new DefaultProxyController(ProxyManager.SVC));
     wifiPauserProvider = singleton(() -> new WifiSessionPauser(contextProvider.get()));
     cacheCleanerProvider = CacheDirectoryCleaner::new;
     cacheManagerProvider = singleton(OverlayNotifierFactory.create(contextProvider,
@@ -579,6 +582,15 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   }
 
   // Screens' injection: one method per screen, each through its MembersInjector.
+
+  @Override
+  public void inject(StatsPeriodBase target)
+  {
+    StatsPeriodBase_MembersInjector.injectDataSources(target, dataUsageDataSourceFactoryProvider.get());
+    StatsPeriodBase_MembersInjector.injectStoreManager(target, objectStoreManagerProvider.get());
+    StatsPeriodBase_MembersInjector.injectSettings(target, settingsStoreProvider.get());
+    StatsPeriodBase_MembersInjector.injectCacheService(target, cacheService2Provider.get());
+  }
 
   @Override
   public void inject(SimpleIconTextActivity target)

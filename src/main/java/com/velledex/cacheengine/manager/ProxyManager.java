@@ -167,7 +167,7 @@ public class ProxyManager extends Service {
         return controller;
     }
 
-    static final String SVC = "ProxyManagerSvc";
+    public static final String SVC = "ProxyManagerSvc";
 
     final class ProxyTestTask extends AsyncTask<Context, Void, Void> {
 

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velledex.cache.CacheService2;
+import com.velledex.cacheengine.CacheEngineComponent;
+import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.data.store.ObjectStoreManager2;
 import com.velledex.settings.ByteFormat;
@@ -20,7 +22,7 @@ import javax.inject.Inject;
 /**
  * A stats screen over a few equal periods: a subclass's task builds the stats report into
  * statsSource, fills values (one per period, oldest first) and labels, and displayStats shows
- * them. The injected fields are set by the component before the load starts.
+ * them. The component fills the injected fields on attach, before the load starts.
  */
 public abstract class StatsPeriodBase extends Fragment {
 
@@ -52,6 +54,12 @@ public abstract class StatsPeriodBase extends Fragment {
     /** Days in one period. */
     protected int getReportPeriod() {
         return 7;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(context.getApplicationContext()).getComponent()).inject(this);
     }
 
     @Override
@@ -92,7 +100,7 @@ public abstract class StatsPeriodBase extends Fragment {
     protected void displayStats() {
         StringBuilder text = new StringBuilder(getPeriodName()).append('\n');
         for (int i = 0; i < values.length; i++) {
-            text.append(labels[i]).append(": ").append(ByteFormat.formatBytes(values[i])).append('\n');
+            text.append(labels[i]).append(": ").append(values[i]).append(" requests\n");
         }
         statsView.setText(text.toString());
     }
