@@ -1,8 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.settings.StatsPeriodBase;
-import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
-import com.velledex.cacheengine.preference.VersionDialogPreference;
 import android.content.SharedPreferences;
 
 import com.velledex.MobolizeBase;
@@ -29,6 +26,20 @@ import com.velledex.cacheengine.manager.SoftwareUpdateManager;
 import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
 import com.velledex.cacheengine.permissions.PermissionRequestActivity;
+import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiHeadsUpNotificationBroadcastReceiver;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
+import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
+import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+import com.velledex.cacheengine.settings.StatsPeriodBase;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
+import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
+import com.velledex.cacheengine.preference.VersionDialogPreference;
+import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.common.client.ClientContext;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.ProxyServer;
@@ -104,6 +115,32 @@ public interface CacheEngineComponent {
 
   void inject(StatsPeriodBase target);
 
+  void inject(DomainBlacklistDialogActivity target);
+
+  void inject(SimpleDataSaversPreferenceFragment target);
+
+  void inject(SimpleSafeWebPreferenceFragment target);
+
+  void inject(SimpleWifiBoostPreferenceFragment target);
+
+  void inject(com.velledex.cacheengine.vpn.VpnSetupWizardActivity target);
+
+  void inject(SecureWifiIntentService target);
+
+  void inject(SecureWifiHeadsUpNotificationBroadcastReceiver target);
+
+  void inject(DoNotWarnListActivity target);
+
+  void inject(UnsecuredWifiNetworkActivity target);
+
+  void inject(SecureWifiSettings target);
+
+  void inject(CaptivePortalHandlerActivity target);
+
+  void inject(HelpActivity target);
+
+  void inject(com.velledex.cacheengine.app.misc.SubscriptionsActivity target);
+
   // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
   // they return the same instance that injected targets receive.
   SettingsStore getSettingsStore();
@@ -115,6 +152,8 @@ public interface CacheEngineComponent {
   SharedPreferences.OnSharedPreferenceChangeListener getPreferenceListener();
 
   ServiceManagerState getServiceManagerState();
+
+  com.velledex.cacheengine.manager.CacheEngineController getCacheEngineController();
 
   ForegroundAppHandler getForegroundAppHandler();
 

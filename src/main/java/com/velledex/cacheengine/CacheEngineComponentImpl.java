@@ -1,11 +1,5 @@
 package com.velledex.cacheengine;
 
-import com.velledex.cacheengine.settings.StatsPeriodBase;
-import com.velledex.cacheengine.settings.StatsPeriodBase_MembersInjector;
-import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
-import com.velledex.cacheengine.app.trial.SimpleIconTextActivity_MembersInjector;
-import com.velledex.cacheengine.preference.VersionDialogPreference;
-import com.velledex.cacheengine.preference.VersionDialogPreferenceInjector;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -83,6 +77,36 @@ import com.velledex.cacheengine.manager.WifiPrivacyManagerFactory;
 import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
 import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
 import com.velledex.cacheengine.permissions.PermissionRequestActivity;
+import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
+import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity_MembersInjector;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiHeadsUpNotificationBroadcastReceiver;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService_MembersInjector;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings_MembersInjector;
+import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
+import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity_MembersInjector;
+import com.velledex.cacheengine.manager.LicenseChecker;
+import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivityMembersInjector;
+import com.velledex.common.app.AppConfig2;
+import com.velledex.cacheengine.settings.StatsPeriodBase;
+import com.velledex.cacheengine.settings.StatsPeriodBase_MembersInjector;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivityMembersInjector;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragmentMembersInjector;
+import com.velledex.cacheengine.app.safeweb.SafeWebPreferenceFragmentInjector;
+import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
+import com.velledex.cacheengine.app.wifiboost.PreferenceFragmentMembersInjector;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity_MembersInjector;
+import com.velledex.cacheengine.preference.VersionDialogPreference;
+import com.velledex.cacheengine.preference.VersionDialogPreferenceInjector;
+import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.app.misc.HelpActivity_MembersInjector;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
@@ -95,6 +119,11 @@ import com.velledex.core.context.CacheEngineContext;
 import com.velledex.json.JsonParser;
 import com.velledex.managementconsole.ConnectivityMonitor;
 import com.velledex.managementconsole.IoIntervals;
+import com.velledex.managementconsole.PayloadSerializer;
+import com.velledex.cacheengine.manager.CacheEngineController;
+import com.velledex.cacheengine.manager.DevicePlatformImpl;
+import com.velledex.cacheengine.manager.EngineStarterImpl;
+import java.util.Random;
 import com.velledex.managementconsole.MmcClient;
 import com.velledex.managementconsole.Scheduler;
 import com.velledex.proxy.RestrictNetworkFilter;
@@ -161,6 +190,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
   final Provider<CacheUsageDataSourceFactory> cacheUsageDataSourceFactoryProvider;
   final Provider<DomainBlacklistDataSourceFactory> domainBlacklistDataSourceFactoryProvider;
+  final Provider<com.velledex.common.storage.datasource.SettingsHelper> settingsHelperProvider;
   final Provider<ObjectStoreManager2> objectStoreManagerProvider;
   final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
   final Provider<ConnectionPolicy> connectionPolicyProvider;
@@ -199,6 +229,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<PolicyRegistry> policyRegistryProvider;
   final Provider<FeatureManager> featureManagerProvider;
   final Provider<MmcClient> mmcClientProvider;
+  final Provider<CacheEngineController> cacheEngineControllerProvider;
   final Provider<AccountDataSource> accountDataSourceProvider;
   final Provider<NetworkInfo2> networkInfo2Provider;
   final Provider<ProxyBitrateStore> proxyBitrateStoreProvider;
@@ -220,6 +251,10 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<ServiceManagerState> serviceManagerStateProvider;
   final Provider<AutoReenabler> autoReenablerProvider;
   final Provider<PreferencesStoreListener> preferencesStoreListenerProvider;
+  final Provider<AppConfig2> appConfigProvider;
+  final Provider<LicenseChecker> licenseCheckerProvider;
+  final Provider<com.velledex.common.billing2.BillingProviderFactory> billingProviderFactoryProvider;
+  final Provider<com.velledex.common.billing.ProductManagerFactory> productManagerFactoryProvider;
 
   private final CacheEngineModule module;
 
@@ -262,7 +297,16 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     domainBlacklistDataSourceFactoryProvider = singleton(
         () -> CacheEngineModule.provideDomainBlacklistDataSourceFactory(contextProvider.get(),
             clientContextProvider.get()));
-    objectStoreManagerProvider = singleton(CacheEngineModule::provideObjectStoreManagerAPI);
+    // The home screen's sites-blocked count reads the blacklist database's blocked_site table.
+    settingsHelperProvider = singleton(() -> new com.velledex.common.storage.datasource.SettingsHelper(
+        new com.velledex.common.storage.datasource.DatabaseFactory(contextProvider.get(),
+            new com.velledex.common.storage.datasource.schema.DomainBlacklistSchemaFactory(),
+            clientContextProvider.get())));
+    objectStoreManagerProvider = singleton(() -> {
+      ObjectStoreManager2 store = CacheEngineModule.provideObjectStoreManagerAPI();
+      store.open(contextProvider.get());
+      return store;
+    });
     connectionDetailsManagerProvider =
         singleton(() -> new ConnectionDetailsManager(contextProvider.get()));
     connectionPolicyProvider = singleton(ManagerServiceFactory.create(module,
@@ -398,6 +442,37 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     preferencesStoreListenerProvider = singleton(
         () -> CacheEngineModule.provideMobolizeSharedPreferencesStoreListener(eventBusProvider.get(),
             new MobolizeSharedPreferencesStoreListener(serviceManagerStateProvider.get())));
+    appConfigProvider = AppConfig2::new;
+    // The VPN service's two receivers are not joined yet (BaseVpnCacheService waits with them).
+    licenseCheckerProvider = singleton(
+        () -> new LicenseChecker(settingsStoreProvider.get(), null, null));
+    // The licence service cannot be had here: its stand-in refuses every call.
+    Provider<com.velledex.common.billing.setup.BillingSetup> billingSetupProvider =
+        () -> new com.velledex.common.billing.setup.RefusingLicenseService(settingsStoreProvider.get(), false);
+    billingProviderFactoryProvider = () -> new com.velledex.billing.google.GooglePlayBillingProviderFactory(
+        contextProvider.get(), clientContextProvider.get(), dataUsageDataSourceFactoryProvider.get(),
+        settingsStoreProvider.get(), billingSetupProvider.get(), platformRestrictionsProvider.get());
+    // Nothing reads the factory's agent id.
+    productManagerFactoryProvider = () -> new com.velledex.common.billing.ProductManagerFactory(null,
+        clientContextProvider.get(), billingProviderFactoryProvider.get(),
+        dataUsageDataSourceFactoryProvider.get(), settingsStoreProvider.get(),
+        telephonyManagerProvider.get(), billingSetupProvider.get(), propertyBuilderProvider.get());
+    // No cache-key tracker exists (nothing implements or calls CacheKeyTracker): null.
+    cacheEngineControllerProvider = singleton(() -> new CacheEngineController(contextProvider.get(),
+        networkInfoProviderProvider.get(), connectivityMonitorProvider.get(),
+        clientContextProvider.get(), settingsStoreProvider.get(),
+        CacheEngineModule.provideDevicePlatform(new DevicePlatformImpl()),
+        objectStoreManagerProvider.get(), telephonyManagerProvider.get(),
+        dataUsageDataSourceFactoryProvider.get(),
+        dataUsageDataSourceFactoryProvider.get().getDataUsageDataSource(),
+        wifiPrivacyManagerProvider.get(), connectionPolicyProvider.get(),
+        domainBlacklistProvider.get(), new Random(), eventBusProvider.get(), null,
+        new EngineStarterImpl(contextProvider.get(), serviceManagerStateProvider.get()),
+        domainBlacklistUpdaterProvider.get(), jsonParserProvider.get(), networkInfo2Provider.get(),
+        serverQuotaManagerProvider.get(), mmcClientProvider.get(), schedulerProvider.get(),
+        ioIntervalsProvider.get(), cacheManagerProvider.get(), mitmBaseActionProvider.get(),
+        cacheService2Provider.get(), new PayloadSerializer(jsonParserProvider.get()),
+        prHelperProvider.get(), featureManagerProvider.get()));
   }
 
   private static <T> Provider<T> singleton(Provider<T> provider)
@@ -429,12 +504,14 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   public void inject(RetryServerIntentService target)
   {
     inject((BaseProductIntentService) target);
+    com.velledex.billing.services.RetryServerIntentService_MembersInjector.injectProductManagerFactory(target,
+        productManagerFactoryProvider.get());
   }
 
   @Override
   public void inject(SecureWifiRetryServerIntentService target)
   {
-    inject((BaseProductIntentService) target);
+    inject((RetryServerIntentService) target);
   }
 
   @Override
@@ -584,6 +661,135 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   // Screens' injection: one method per screen, each through its MembersInjector.
 
   @Override
+  public void inject(com.velledex.cacheengine.app.misc.SubscriptionsActivity target)
+  {
+    com.velledex.cacheengine.app.misc.SubscriptionsActivity_MembersInjector.injectProductManagerFactory(
+        target, productManagerFactoryProvider.get());
+  }
+
+  @Override
+  public void inject(HelpActivity target)
+  {
+    HelpActivity_MembersInjector.injectAppSettings(target, settingsStoreProvider.get());
+  }
+
+  @Override
+  public void inject(SecureWifiIntentService target)
+  {
+    inject((BaseProductIntentService) target);
+    SecureWifiIntentService_MembersInjector.injectEventTracker(target,
+        dataUsageDataSourceFactoryProvider.get());
+    SecureWifiIntentService_MembersInjector.injectServiceConfig(target, telephonyManagerProvider.get());
+    SecureWifiIntentService_MembersInjector.injectWifiHelper(target, captivePortalStateProvider.get());
+    SecureWifiIntentService_MembersInjector.injectConnectivityHelper(target,
+        connectionPolicyProvider.get());
+    SecureWifiIntentService_MembersInjector.injectEventDispatcher(target,
+        serviceManagerStateProvider.get());
+    SecureWifiIntentService_MembersInjector.injectProxyServer(target, foregroundAppHandlerProvider.get());
+    SecureWifiIntentService_MembersInjector.injectProxyConfig(target, networkMonitorProvider.get());
+    SecureWifiIntentService_MembersInjector.injectNetworkInfoProvider(target,
+        networkInfoProviderProvider.get());
+    SecureWifiIntentService_MembersInjector.injectClientContextFactory(target,
+        platformRestrictionsProvider.get());
+    SecureWifiIntentService_MembersInjector.injectAppConfig(target, appConfigProvider.get());
+    SecureWifiIntentService_MembersInjector.injectLicenseChecker(target, licenseCheckerProvider.get());
+    SecureWifiIntentService_MembersInjector.injectProductManagerFactory(target,
+        productManagerFactoryProvider.get());
+    SecureWifiIntentService_MembersInjector.injectProductManagerFactory(target,
+        productManagerFactoryProvider.get());
+  }
+
+  @Override
+  public void inject(SecureWifiHeadsUpNotificationBroadcastReceiver target)
+  {
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectCaptivePortalState(target,
+        captivePortalStateProvider.get());
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectSettingsStore(target,
+        settingsStoreProvider.get());
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectServiceManagerState(target,
+        serviceManagerStateProvider.get());
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectClientContext(target,
+        clientContextProvider.get());
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectAppConfig(target,
+        appConfigProvider.get());
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectLicenseChecker(target,
+        licenseCheckerProvider.get());
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectConnectionPolicy(target,
+        connectionPolicyProvider.get());
+    SecureWifiHeadsUpNotificationBroadcastReceiver_MembersInjector.injectNetworkInfoProvider(target,
+        networkInfoProviderProvider.get());
+  }
+
+  @Override
+  public void inject(DoNotWarnListActivity target)
+  {
+    DoNotWarnListActivity_MembersInjector.injectDoNotWarnStore(target, captivePortalStateProvider.get());
+    DoNotWarnListActivity_MembersInjector.injectSharedPrefs(target, settingsStoreProvider.get());
+    DoNotWarnListActivity_MembersInjector.injectAppConfig(target, appConfigProvider.get());
+  }
+
+  @Override
+  public void inject(UnsecuredWifiNetworkActivity target)
+  {
+    UnsecuredWifiNetworkActivity_MembersInjector.injectMembers(target, clientContextProvider.get(),
+        settingsStoreProvider.get(), networkInfoProviderProvider.get(),
+        captivePortalStateProvider.get(), connectionPolicyProvider.get(), appConfigProvider.get());
+  }
+
+  @Override
+  public void inject(SecureWifiSettings target)
+  {
+    SecureWifiSettings_MembersInjector.injectMembers(target, settingsStoreProvider.get(),
+        networkInfoProviderProvider.get(), networkInfo2Provider.get(),
+        serviceManagerStateProvider.get(), clientContextProvider.get());
+    SecureWifiSettings_MembersInjector.injectProductManagerFactory(target,
+        productManagerFactoryProvider.get());
+  }
+
+  @Override
+  public void inject(CaptivePortalHandlerActivity target)
+  {
+    CaptivePortalHandlerActivityMembersInjector.injectState(target, captivePortalStateProvider.get());
+  }
+
+  @Override
+  public void inject(com.velledex.cacheengine.vpn.VpnSetupWizardActivity target)
+  {
+    new com.velledex.cacheengine.vpn.VpnSetupWizardMembersInjector(settingsStoreProvider,
+        eventBusProvider, serviceManagerStateProvider, featureManagerProvider,
+        clientContextProvider).injectMembers(target);
+  }
+
+  @Override
+  public void inject(DomainBlacklistDialogActivity target)
+  {
+    new DomainBlacklistDialogActivityMembersInjector(domainBlacklistProvider).injectMembers(target);
+  }
+
+  @Override
+  public void inject(SimpleDataSaversPreferenceFragment target)
+  {
+    SimpleDataSaversPreferenceFragmentMembersInjector.injectMoboSharedPrefs(target,
+        settingsStoreProvider.get());
+    SimpleDataSaversPreferenceFragmentMembersInjector.injectLevelManager(target,
+        featureManagerProvider.get());
+  }
+
+  @Override
+  public void inject(SimpleSafeWebPreferenceFragment target)
+  {
+    new SafeWebPreferenceFragmentInjector(settingsStoreProvider, jsonParserProvider)
+        .injectMembers(target);
+  }
+
+  @Override
+  public void inject(SimpleWifiBoostPreferenceFragment target)
+  {
+    new PreferenceFragmentMembersInjector(settingsStoreProvider, cacheManagerProvider)
+        .injectMembers(target);
+  }
+
+  @Override
   public void inject(StatsPeriodBase target)
   {
     StatsPeriodBase_MembersInjector.injectDataSources(target, dataUsageDataSourceFactoryProvider.get());
@@ -626,6 +832,12 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   public SharedPreferences.OnSharedPreferenceChangeListener getPreferenceListener()
   {
     return preferenceListenerProvider.get();
+  }
+
+  @Override
+  public CacheEngineController getCacheEngineController()
+  {
+    return cacheEngineControllerProvider.get();
   }
 
   @Override

@@ -457,7 +457,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	 * the days-active count, post, then wake waiters on monitor. The returned state carries the
 	 * retry flag and the next sleep.
 	 */
-	final TaskState runTasks(TaskState state, Object monitor) {
+	public final TaskState runTasks(TaskState state, Object monitor) {
 		Long bootTime = System.currentTimeMillis();
 		log.debug("Run MMC Tasks elapsedTime started");
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velledex.agent.messaging.model.ProductCategory;
+import com.velledex.cacheengine.CacheEngineComponent;
+import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.billing.LicenseRefreshManager;
 import com.velledex.common.billing.ProductManager;
 import com.velledex.common.billing.ProductManagerFactory;
@@ -41,6 +43,12 @@ public class RetryServerIntentService extends BaseProductIntentService {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
 				System.currentTimeMillis() + RETRY_DELAY_MILLIS, pendingIntent);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ public class SetupStepConfig implements MoboConfigBase
   private String buttonText = "";
   private String cancelButtonText = "";
   private boolean showIcon = true;
+  private String imageName = "";
   private String backgroundColorHexOverride;
   private String foregroundColorHexOverride;
   private String buttonBackgroundColorHexOverride;
@@ -73,6 +74,12 @@ public class SetupStepConfig implements MoboConfigBase
   public boolean isShowIcon()
   {
     return showIcon;
+  }
+
+  /** The drawable a display-only step shows, by resource name; empty for none. */
+  public String getImageName()
+  {
+    return imageName;
   }
 
   public String getBackgroundColorHexOverride()

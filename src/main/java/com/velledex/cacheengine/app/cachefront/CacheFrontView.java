@@ -38,6 +38,7 @@ import com.velledex.settings.Feature;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.settings.errors.FeatureException;
+import com.velledex.settings.exceptions.AgentNotFoundException;
 
 /**
  * Binds the main screen's views to feature, premium and trial configuration, and forwards
@@ -205,7 +206,7 @@ public final class CacheFrontView {
 				}
 				mainLayout.addView(add);
 				isFirstRow = false;
-			} catch (FeatureException e2) {
+			} catch (FeatureException | AgentNotFoundException e2) {
 				// features without a view are skipped
 			}
 		}

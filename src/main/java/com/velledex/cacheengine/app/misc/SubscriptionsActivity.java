@@ -10,6 +10,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velledex.License;
+import com.velledex.cacheengine.CacheEngineComponent;
+import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.common.billing.ProductManager;
@@ -57,6 +59,7 @@ public class SubscriptionsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent()).inject(this);
         setContentView(R.layout.activity_subscriptions);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         ListView list = findViewById(R.id.subscriptions_list);
@@ -71,7 +74,11 @@ public class SubscriptionsActivity extends AppCompatActivity {
             new Thread(() -> {
                 try {
                     final LicenseHolder holder = productManager.getProductHolder(false);
-                    runOnUiThread(() -> showProducts(holder));
+                    runOnUiThread(() -> {
+                        // The providers that the licences brought connect to their billing service.
+                        productManager.dispatchEvent(null);
+                        showProducts(holder);
+                    });
                 } catch (BillingException e) {
                     LOGGER.error("could not load products", e);
                 }

@@ -3,7 +3,7 @@ package com.velledex.cacheengine.app.safeweb;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;

@@ -157,6 +157,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
 	                alertDialog.dismiss();
 				}
 			});
+            alertDialog.show();
         });
 
 		List<String> notSecureSSID = doNotWarnStore.getSsidsOverThreshold();

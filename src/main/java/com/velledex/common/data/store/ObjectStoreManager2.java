@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.velledex.cache.manager.AccountManager;
+import com.velledex.cache.manager.AccountManagerImpl;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.common.store.odb.ObjectStoreHandle;
 
@@ -30,6 +32,7 @@ public class ObjectStoreManager2 {
     private File databaseFile;
     private int handles;
     private PreferencesManager preferencesManager;
+    private AccountManager accountManager;
 
     public synchronized void open(Context context) {
         if (helper == null) {
@@ -54,6 +57,15 @@ public class ObjectStoreManager2 {
             preferencesManager = new PreferencesManager(this);
         }
         return preferencesManager;
+    }
+
+    /** The accounts kept with this store; IllegalStateException until it is opened. */
+    public synchronized AccountManager getAccountManager() {
+        database();
+        if (accountManager == null) {
+            accountManager = new AccountManagerImpl();
+        }
+        return accountManager;
     }
 
     public void put(String key, Serializable value) throws ObjectStoreException {

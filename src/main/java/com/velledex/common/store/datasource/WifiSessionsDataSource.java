@@ -5,6 +5,7 @@ import com.velledex.common.storage.datasource.DatabaseFactory;
 import com.velledex.common.store.rows.WifiSessionRow;
 
 import java.sql.SQLException;
+import java.util.List;
 
 /** The Wi-Fi sessions. */
 public class WifiSessionsDataSource extends PostedRowDataSource<WifiSessionRow> {
@@ -16,5 +17,10 @@ public class WifiSessionsDataSource extends PostedRowDataSource<WifiSessionRow> 
     public WifiSessionRow insert(WifiSessionRow row) throws SQLException {
         insertRow(row);
         return row;
+    }
+
+    /** The sessions that started at or after since, oldest first. */
+    public List<WifiSessionRow> getSessionsSince(long since) throws SQLException {
+        return query(WifiSessionRow.class, "startTime >= ?", "id", null, since);
     }
 }
