@@ -32,6 +32,7 @@ import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 import com.velledex.cacheengine.settings.StatsPeriodBase;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
@@ -137,9 +138,13 @@ public interface CacheEngineComponent {
 
   void inject(CaptivePortalHandlerActivity target);
 
+  void inject(MITMWarningActivity target);
+
   void inject(HelpActivity target);
 
   void inject(com.velledex.cacheengine.app.misc.SubscriptionsActivity target);
+
+  void inject(com.velledex.cacheengine.settings.SurveyFragment target);
 
   // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
   // they return the same instance that injected targets receive.

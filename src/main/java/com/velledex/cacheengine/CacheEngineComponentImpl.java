@@ -6,6 +6,18 @@ import android.content.SharedPreferences;
 import com.velledex.FeatureSetBundle;
 import com.velledex.MobolizeBase;
 import com.velledex.account.AccountDataSource;
+import com.velledex.cache.AccountCacheManager;
+import com.velledex.cache.CacheAllocator;
+import com.velledex.cache.CacheService;
+import com.velledex.cache.CacheSizeHelper;
+import com.velledex.cache.manager.AccountManager;
+import com.velledex.cache.manager.AccountManagerImpl;
+import com.velledex.cacheengine.manager.DataCompressionProxyStarter;
+import com.velledex.cacheengine.manager.DcpLauncher;
+import com.velledex.cacheengine.manager.SharedPreferencesStoreListener;
+import com.velledex.proxyserver.ProxyService;
+import com.velledex.settings.AppPreferences;
+import com.velledex.settings.storage.CacheDirectoryReader;
 import com.velledex.cacheengine.manager.AutoReenabler;
 import com.velledex.cacheengine.manager.AutoSecureController;
 import com.velledex.cacheengine.manager.CacheCleaner;
@@ -89,6 +101,8 @@ import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
 import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity_MembersInjector;
 import com.velledex.cacheengine.manager.LicenseChecker;
 import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivityInjector;
 import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivityMembersInjector;
 import com.velledex.common.app.AppConfig2;
 import com.velledex.cacheengine.settings.StatsPeriodBase;
@@ -251,6 +265,12 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<ServiceManagerState> serviceManagerStateProvider;
   final Provider<AutoReenabler> autoReenablerProvider;
   final Provider<PreferencesStoreListener> preferencesStoreListenerProvider;
+  final Provider<AccountManager> accountManagerProvider;
+  final Provider<CacheService> cacheServiceProvider;
+  final Provider<DataCompressionProxyStarter> dataCompressionProxyStarterProvider;
+  final Provider<DcpLauncher> dcpLauncherProvider;
+  final Provider<CacheSettingsService> cacheSettingsServiceProvider;
+  final Provider<SharedPreferencesStoreListener> sharedPreferencesStoreListenerProvider;
   final Provider<AppConfig2> appConfigProvider;
   final Provider<LicenseChecker> licenseCheckerProvider;
   final Provider<com.velledex.common.billing2.BillingProviderFactory> billingProviderFactoryProvider;
@@ -442,6 +462,26 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     preferencesStoreListenerProvider = singleton(
         () -> CacheEngineModule.provideMobolizeSharedPreferencesStoreListener(eventBusProvider.get(),
             new MobolizeSharedPreferencesStoreListener(serviceManagerStateProvider.get())));
+    accountManagerProvider = singleton(AccountManagerImpl::new);
+    cacheServiceProvider = () -> (CacheService) cacheService2Provider.get();
+    dataCompressionProxyStarterProvider = CacheManagerFactory.create(module,
+        cacheEngineContextProvider, settingsStoreProvider, dataCompressionProxyTestResultsProvider,
+        dataCompressionProxyNotificationStateProvider, dataCompressionProxyManagerProvider,
+        networkInfo2Provider);
+    dcpLauncherProvider =
+        singleton(() -> new DcpLauncher(dataCompressionProxyStarterProvider.get()));
+    cacheSettingsServiceProvider = singleton(() -> new CacheSettingsService(contextProvider.get(),
+        settingsStoreProvider.get(), new AppPreferences(sharedPreferencesProvider.get()),
+        proxyWorkerProvider.get(), dataCompressionProxyManagerProvider.get(),
+        dataUsageDataSourceFactoryProvider.get(),
+        new CacheSizeHelper(new CacheAllocator(), accountManagerProvider.get()),
+        wifiPrivacyManagerProvider.get(), networkInfo2Provider.get(),
+        serviceManagerStateProvider.get(), new ProxyService(), dcpLauncherProvider.get(),
+        new CacheDirectoryReader(), new AccountCacheManager(cacheServiceProvider.get()),
+        serviceManagerStateProvider.get(), cacheManagerProvider.get(), clientContextProvider.get(),
+        captivePortalStateProvider.get(), platformRestrictionsProvider.get()));
+    sharedPreferencesStoreListenerProvider = singleton(SharedPreferencesStoreListenerFactory.create(
+        module, eventBusProvider, cacheSettingsServiceProvider));
     appConfigProvider = AppConfig2::new;
     // The VPN service's two receivers are not joined yet (BaseVpnCacheService waits with them).
     licenseCheckerProvider = singleton(
@@ -487,6 +527,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     featureManagerProvider.get();
     userSettingsProvider.get();
     preferencesStoreListenerProvider.get();
+    sharedPreferencesStoreListenerProvider.get();
     eventBusProvider.get().register(new YmlUpdateLogger(module, accountDataSourceProvider.get()));
     eventBusProvider.get().register(new PackageChangeLogger(module, accountDataSourceProvider.get()));
   }
@@ -661,6 +702,12 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   // Screens' injection: one method per screen, each through its MembersInjector.
 
   @Override
+  public void inject(com.velledex.cacheengine.settings.SurveyFragment target)
+  {
+    target.trialSurveyManager = trialSurveyManagerProvider.get();
+  }
+
+  @Override
   public void inject(com.velledex.cacheengine.app.misc.SubscriptionsActivity target)
   {
     com.velledex.cacheengine.app.misc.SubscriptionsActivity_MembersInjector.injectProductManagerFactory(
@@ -750,6 +797,16 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   public void inject(CaptivePortalHandlerActivity target)
   {
     CaptivePortalHandlerActivityMembersInjector.injectState(target, captivePortalStateProvider.get());
+  }
+
+  @Override
+  public void inject(MITMWarningActivity target)
+  {
+    MITMWarningActivityInjector.injectWifiMonitor(target, captivePortalStateProvider.get());
+    MITMWarningActivityInjector.injectSettings(target, settingsStoreProvider.get());
+    MITMWarningActivityInjector.injectMitmPolicy(target, mitmBaseActionProvider.get());
+    MITMWarningActivityInjector.injectNetworkMonitor(target, connectionPolicyProvider.get());
+    MITMWarningActivityInjector.injectEventTracker(target, appConfigProvider.get());
   }
 
   @Override

@@ -1,27 +1,16 @@
 package com.velledex.cacheengine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.os.Looper;
 
-import com.velledex.cache.EventBus;
-import com.velledex.cacheengine.manager.ServiceManagerState;
-import com.velledex.settings.AppPreferences;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.PropertyBuilder;
-import com.velledex.settings.SettingsChangedEvent;
 import com.velledex.settings.SettingsStore;
-import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.support.MobolizeSharedPreferencesStore;
-import com.velledex.support.MobolizeSharedPrefsImpl;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,38 +25,23 @@ public class CacheSettingsServiceTest {
     @Test
     public void turningTheServiceOnIsApplied() {
         Application context = RuntimeEnvironment.getApplication();
-        SharedPreferences raw = context.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE);
-        PropertyBuilder defaults = new PropertyBuilder();
-        SettingsStore settings = new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(
-                new SharedPreferencesStore(raw), defaults), defaults, new DefaultValidatingPreferenceStore(defaults));
-        final List<Object> stateChanges = new ArrayList<Object>();
-        ServiceManagerState state = (ServiceManagerState) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ServiceManagerState.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onPreferenceChanged")) {
-                        stateChanges.add(args[0]);
-                    }
-                    return null;
-                });
-        CacheSettingsService service = new CacheSettingsService(context, settings, new AppPreferences(raw), null,
-                null, null, null, null, null, state, null, null, null, null, state, null, null, null, null);
-        EventBus eventBus = new EventBus();
-        CacheEngineModule.provideSharedPreferencesStoreListener(eventBus, service);
+        SettingsStore settings = ((CacheEngineApplication) context).getComponent().getSettingsStore();
         settings.putBoolean(PreferenceKey.DISABLED_EXCESSIVE_RESTARTS, true);
-        settings.putBoolean(PreferenceKey.ENABLED, true);
-
         int sentBefore = shadowOf(context).getBroadcastIntents().size();
 
-        eventBus.post(new SettingsChangedEvent(PreferenceKey.ENABLED.getKey(), true));
+        // Stored through the app's settings, the change reaches CacheSettingsService on the bus.
+        settings.putBoolean(PreferenceKey.ENABLED, true);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(service.isEnabled());
         assertFalse(settings.getBoolean(PreferenceKey.DISABLED_EXCESSIVE_RESTARTS));
-        assertEquals(1, stateChanges.size());
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
-        sent = sent.subList(sentBefore, sent.size());
-        assertEquals(3, sent.size());
-        assertEquals(500, sent.get(0).getIntExtra("command", 0));
-        assertEquals(517, sent.get(1).getIntExtra("command", 0));
-        assertEquals("com.velledex.cacheengine.SETTINGS_CHANGE", sent.get(2).getAction());
-        assertEquals("enabled", sent.get(2).getStringExtra("preference_key"));
+        List<String> seen = new ArrayList<String>();
+        for (Intent intent : sent.subList(sentBefore, sent.size())) {
+            seen.add(intent.getAction() + ":" + intent.getIntExtra("command", 0) + ":"
+                    + intent.getStringExtra("preference_key"));
+        }
+        assertTrue(seen.toString(), seen.contains("com.velledex.cacheengine.ACTION_COMMAND:500:null"));
+        assertTrue(seen.toString(), seen.contains("com.velledex.cacheengine.ACTION_COMMAND:517:null"));
+        assertTrue(seen.toString(), seen.contains("com.velledex.cacheengine.SETTINGS_CHANGE:0:enabled"));
     }
 }

@@ -289,10 +289,13 @@ public class ManagementConsoleManagerTest {
             closedPort = socket.getLocalPort();
         }
         settings.putString(PreferenceKey.MMC_ADDRESS, "http://127.0.0.1:" + closedPort + "/mmc");
+        // a new console address clears the agent's registration (CacheSettingsService)
+        registered();
         pass();
         assertEquals(1, domainStats.getRowsToPost(System.currentTimeMillis(), "50").size());
 
         settings.putString(PreferenceKey.MMC_ADDRESS, mmc.address());
+        registered();
         pass();
         // the batch built for the failed post goes out as it was: summed, as no approval had come
         JSONArray sent = unzip(calls("postStats").get(0)).getJSONArray("itemList").getJSONObject(0)

@@ -3,13 +3,8 @@ package com.velledex.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.velledex.cacheengine.SharedPreferencesStore;
+import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.common.util.CookieDomainUtil;
-import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.support.MobolizeSharedPreferencesStore;
-import com.velledex.support.MobolizeSharedPrefsImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +16,7 @@ public class PurchasePromptCheckerTest {
 
     @Test
     public void thePurchasePromptShowsOnceACalendarDayOrOnceAMinuteInTestMode() {
-        PropertyBuilder defaults = new PropertyBuilder();
-        SettingsStore settings = new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
-                RuntimeEnvironment.getApplication().getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
-                defaults, new DefaultValidatingPreferenceStore(defaults));
+        SettingsStore settings = ((CacheEngineApplication) RuntimeEnvironment.getApplication()).getComponent().getSettingsStore();
         PreferenceKey key = PreferenceKey.LAST_UNLICENSED_PROMPT_MILLS;
         long startOfToday = CookieDomainUtil.startOfDay(System.currentTimeMillis());
 

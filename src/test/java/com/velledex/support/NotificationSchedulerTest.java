@@ -10,13 +10,17 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
+import com.velledex.cacheengine.CacheEngineApplication;
+import com.velledex.cacheengine.settings.SurveyFragment;
+import com.velledex.cacheengine.settings.SurveyFragmentTest;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.util.CookieDomainUtil;
+import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.TrialSurveyManager;
 import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.SurveyConfig;
-import com.velledex.settings.PropertyBuilder;
-import com.velledex.settings.SettingsStore;
-import com.velledex.cacheengine.SharedPreferencesStore;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,13 +45,6 @@ public class NotificationSchedulerTest {
         return target;
     }
 
-    private static SettingsStore settings(Context app) {
-        PropertyBuilder defaults = new PropertyBuilder();
-        return new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
-                app.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
-                defaults, new DefaultValidatingPreferenceStore(defaults));
-    }
-
     private static List<Long> alarmTimes(Context app) {
         List<Long> times = new ArrayList<Long>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -63,43 +60,36 @@ public class NotificationSchedulerTest {
         long day = CookieDomainUtil.startOfDay(System.currentTimeMillis() + 2 * 24 * HOUR);
         ReminderConfig atNine = set(set(set(set(new ReminderConfig(), "identifier", "nine"), "maxReminders", 2),
                 "timeOfDayTriggersMillis", new long[] {9 * HOUR}), "startAtMillis", day + 8 * HOUR);
-        new NotificationScheduler(app, settings(app)).scheduleSurveyReminder(set(new SurveyConfig(), "reminder", atNine));
+        new NotificationScheduler(app, ((CacheEngineApplication) app).getComponent().getSettingsStore()).scheduleSurveyReminder(set(new SurveyConfig(), "reminder", atNine));
         assertEquals(List.of(day + 9 * HOUR, CookieDomainUtil.startOfDay(day + 33 * HOUR) + 9 * HOUR), alarmTimes(app));
 
         ReminderConfig random = set(set(set(set(new ReminderConfig(), "identifier", "random"), "maxReminders", 1),
                 "timeframeRandom", new long[][] {{20 * HOUR, 21 * HOUR}}), "startAtMillis", day + 8 * HOUR);
-        new NotificationScheduler(app, settings(app)).scheduleSurveyReminder(set(new SurveyConfig(), "reminder", random));
+        new NotificationScheduler(app, ((CacheEngineApplication) app).getComponent().getSettingsStore()).scheduleSurveyReminder(set(new SurveyConfig(), "reminder", random));
         long randomTime = alarmTimes(app).get(1); // between the two nine o'clock alarms
         assertTrue(randomTime >= day + 20 * HOUR && randomTime <= day + 21 * HOUR);
     }
 
     @Test
-    public void surveyRemindersFireAtTheConfiguredIntervalUnderIdsFrom200AndClearingCancelsThem() throws Exception {
+    public void theOpenSurveysRemindersFireHourlyUnderIdsFrom200AndCompletingItMovesThemToTheNext() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SettingsStore settings = settings(app);
-        long start = System.currentTimeMillis() + HOUR;
-        ReminderConfig reminder = set(set(set(set(new ReminderConfig(), "identifier", "phase1"), "maxReminders", 2),
-                "intervalMillis", HOUR), "startAtMillis", start);
-        SurveyConfig survey = set(new SurveyConfig(), "reminder", reminder);
-        NotificationScheduler scheduler = new NotificationScheduler(app, settings);
+        long now = SurveyFragmentTest.loadTrial(0);
+        ((CacheEngineApplication) app).getComponent().getSettingsStore().putLong(PreferenceKey.AOID, 42L);
+        SurveyFragment survey = SurveyFragmentTest.show("first");
+        TrialSurveyManager trial = survey.trialSurveyManager;
 
-        scheduler.scheduleSurveyReminder(survey);
+        trial.onConfigUpdated(MoboConfigInstance.get());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        List<Long> times = new ArrayList<Long>();
         List<Integer> ids = new ArrayList<Integer>();
         Intent fired = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            times.add(alarm.getTriggerAtMs());
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            ids.add(intent.getIntExtra(NotificationScheduler.EXTRA_NOTIFICATION_ID, -1));
-            fired = intent;
+            fired = shadowOf(alarm.operation).getSavedIntent();
+            ids.add(fired.getIntExtra(NotificationScheduler.EXTRA_NOTIFICATION_ID, -1));
         }
-        Collections.sort(times);
         Collections.sort(ids);
-        assertEquals(List.of(start + HOUR, start + 2 * HOUR), times);
+        assertEquals(List.of(now + 2 * HOUR, now + 3 * HOUR), alarmTimes(app));
         assertEquals(List.of(200, 201), ids);
-        assertTrue(scheduler.isReminderSet(reminder));
 
         // the alarm fires: its notification shows under its id
         new NotificationScheduler.ReminderReceiver().onReceive(app, fired);
@@ -107,9 +97,10 @@ public class NotificationSchedulerTest {
         int firedId = fired.getIntExtra(NotificationScheduler.EXTRA_NOTIFICATION_ID, -1);
         assertNotNull(shadowOf(notifications).getNotification(firedId));
 
-        scheduler.clearReminders();
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        // the survey is done: its reminders are cleared and the next phase's are set
+        WebView web = (WebView) survey.getView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1/thanks", null);
         assertNull(shadowOf(notifications).getNotification(firedId));
-        assertTrue(!scheduler.isReminderSet(reminder));
+        assertEquals(List.of(now + 4 * HOUR, now + 5 * HOUR), alarmTimes(app));
     }
 }

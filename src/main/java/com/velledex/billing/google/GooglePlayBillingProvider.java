@@ -20,6 +20,11 @@ import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.agent.messaging.model.Purchase;
 import com.velledex.billing.services.RetryServerIntentService;
+import com.velledex.cacheengine.manager.PlatformRestrictions;
+import com.velledex.common.billing.api.BillingManagerFactory;
+import com.velledex.common.client.ClientContext;
+import com.velledex.common.data.source.DataUsageDataSourceFactory;
+import com.velledex.settings.SettingsStore;
 import com.velledex.common.billing.events.BillingEvent;
 import com.velledex.common.billing.license.PurchaseCallback;
 import com.velledex.common.billing2.BillingResponse;
@@ -57,6 +62,12 @@ public class GooglePlayBillingProvider extends BaseBillingProvider {
 	
 	protected GooglePlayBillingProvider() {
 		super(null, null, null, null, null, null, null);
+	}
+
+	public GooglePlayBillingProvider(Context context, ClientContext clientContext, DataUsageDataSourceFactory dataUsageDataSourceFactory,
+			SettingsStore settingsStore, BillingManagerFactory billingManagerFactory, ProductCategory productCategory,
+			PlatformRestrictions restrictions) {
+		super(context, clientContext, dataUsageDataSourceFactory, settingsStore, billingManagerFactory, productCategory, restrictions);
 	}
 
 

@@ -5,6 +5,7 @@ import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.common.billing.ProductManager;
+import com.velledex.common.billing.ResubscribeTracker;
 import com.velledex.common.billing.api.BillingManagerFactory;
 import com.velledex.common.billing.model.InAppPurchase;
 import com.velledex.common.billing.events.BillingEvent;
@@ -84,7 +85,7 @@ public abstract class LicenseManager {
     }
 
     public void onLicenseRefresh(License lic) {
-
+        new ResubscribeTracker(settings).addResubscribe(lic);
     }
 
     /**

@@ -3,15 +3,9 @@ package com.velledex.common.billing;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.velledex.cacheengine.SharedPreferencesStore;
+import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.settings.PropertyBuilder;
-import com.velledex.support.MobolizeSharedPreferencesStore;
-import com.velledex.support.MobolizeSharedPrefsImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BillingUtilsTest {
 
-    /** The settings store as CacheEngineModule builds it. */
+    /** The app's settings store. */
     static SettingsStore settings() {
-        PropertyBuilder defaults = new PropertyBuilder();
-        return new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
-                RuntimeEnvironment.getApplication().getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
-                defaults, new DefaultValidatingPreferenceStore(defaults));
+        return ((CacheEngineApplication) RuntimeEnvironment.getApplication()).getComponent().getSettingsStore();
     }
 
     @Test

@@ -35,6 +35,7 @@ public class SecureWifiSettingsTest {
         activity.findViewById(button).performClick();
         ((EditText) latest().findViewById(field)).setText(text);
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -55,7 +56,7 @@ public class SecureWifiSettingsTest {
     public void theOverrideDialogsStoreWhatIsEnteredAndANumberOnlyWhenItParses() {
         enter(R.id.secure_wifi_settings_throttle_button, R.id.bitrate_set_dialog_edittext, "fast");
         enter(R.id.secure_wifi_settings_mmc_interval_button, R.id.override_set_dialog_edittext, "120");
-        enter(R.id.secure_wifi_settings_bp_interval_button, R.id.override_set_dialog_edittext, "soon");
+        enter(R.id.secure_wifi_settings_bp_interval_button, R.id.override_bp_dialog_edittext, "soon");
 
         assertEquals("fast", settings.getString(PreferenceKey.THROTTLING_MAX_KBPS));
         assertEquals(true, settings.getBoolean(PreferenceKey.MMC_REQUEST_INTERVAL_OVERRIDDEN));
