@@ -2,6 +2,7 @@ package com.velledex.cache;
 
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.common.data.account.Account;
+import com.velledex.common.data.store.DataSourceException;
 
 import javax.inject.Inject;
 
@@ -18,7 +19,13 @@ public class CacheSizeHelper {
     }
 
     public void refresh() {
-        Account[] accounts = accountManager.getAll();
+        Account[] accounts;
+        try {
+            accounts = accountManager.getAll();
+        } catch (DataSourceException e) {
+            // Unreadable accounts keep the limits they have.
+            return;
+        }
         if (accounts.length > 0) {
             long limitMB = allocator.getAllocatedBytes() / accounts.length / (1024 * 1024);
             for (Account account : accounts) {

@@ -41,6 +41,9 @@ import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
 import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
 import com.velledex.cacheengine.preference.VersionDialogPreference;
 import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.settings.CacheSettingsFragment;
+import com.velledex.cacheengine.app.misc.DebugActivity;
+import com.velledex.cacheengine.settings.CacheStatsDialog;
 import com.velledex.common.client.ClientContext;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.ProxyServer;
@@ -145,6 +148,12 @@ public interface CacheEngineComponent {
   void inject(com.velledex.cacheengine.app.misc.SubscriptionsActivity target);
 
   void inject(com.velledex.cacheengine.settings.SurveyFragment target);
+
+  void inject(CacheSettingsFragment target);
+
+  void inject(DebugActivity target);
+
+  void inject(CacheStatsDialog target);
 
   // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
   // they return the same instance that injected targets receive.

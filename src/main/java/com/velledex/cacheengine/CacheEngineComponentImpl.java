@@ -137,6 +137,12 @@ import com.velledex.managementconsole.PayloadSerializer;
 import com.velledex.cacheengine.manager.CacheEngineController;
 import com.velledex.cacheengine.manager.DevicePlatformImpl;
 import com.velledex.cacheengine.manager.EngineStarterImpl;
+import com.velledex.cacheengine.settings.CacheSettingsFragment;
+import com.velledex.cacheengine.settings.CacheSettingsFragment_MembersInjector;
+import com.velledex.cacheengine.app.misc.DebugActivity;
+import com.velledex.cacheengine.app.misc.DebugActivity_MembersInjector;
+import com.velledex.cacheengine.settings.CacheStatsDialog;
+import com.velledex.cacheengine.settings.CacheStatsDialog_MembersInjector;
 import java.util.Random;
 import com.velledex.managementconsole.MmcClient;
 import com.velledex.managementconsole.Scheduler;
@@ -700,6 +706,41 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   }
 
   // Screens' injection: one method per screen, each through its MembersInjector.
+
+  @Override
+  public void inject(CacheStatsDialog target)
+  {
+    CacheStatsDialog_MembersInjector.injectDataSources(target, dataUsageDataSourceFactoryProvider.get());
+    CacheStatsDialog_MembersInjector.injectAccountProvider(target, objectStoreManagerProvider.get());
+    CacheStatsDialog_MembersInjector.injectAccountHelper(target, cacheServiceProvider.get());
+  }
+
+  @Override
+  public void inject(DebugActivity target)
+  {
+    DebugActivity_MembersInjector.injectProxyServer(target, getProxyServer());
+    DebugActivity_MembersInjector.injectAppSettings(target, settingsStoreProvider.get());
+    DebugActivity_MembersInjector.injectAccountService(target, objectStoreManagerProvider.get());
+    DebugActivity_MembersInjector.injectStatsProvider(target, dataUsageDataSourceFactoryProvider.get());
+    DebugActivity_MembersInjector.injectDebugDataSource(target, cacheService2Provider.get());
+  }
+
+  @Override
+  public void inject(CacheSettingsFragment target)
+  {
+    CacheSettingsFragment_MembersInjector.injectSettingsStore(target, settingsStoreProvider.get());
+    CacheSettingsFragment_MembersInjector.injectCacheManager(target, pauseListenerProvider.get());
+    CacheSettingsFragment_MembersInjector.injectMmcClient(target, dataUsageDataSourceFactoryProvider.get());
+    CacheSettingsFragment_MembersInjector.injectConnectivityMonitor(target, eventBusProvider.get());
+    CacheSettingsFragment_MembersInjector.injectBlockedSitesManager(target, domainBlacklistProvider.get());
+    CacheSettingsFragment_MembersInjector.injectDataManager(target, telephonyManagerProvider.get());
+    CacheSettingsFragment_MembersInjector.injectStateProvider(target, serviceManagerStateProvider.get());
+    CacheSettingsFragment_MembersInjector.injectAgentManager(target, objectStoreManagerProvider.get());
+    CacheSettingsFragment_MembersInjector.injectScreenManager(target, networkInfoProviderProvider.get());
+    CacheSettingsFragment_MembersInjector.injectProxyServer(target, getProxyServer());
+    CacheSettingsFragment_MembersInjector.injectWifiProxyController(target, networkMonitorProvider.get());
+    CacheSettingsFragment_MembersInjector.injectPurchaseManager(target, cacheManagerProvider.get());
+  }
 
   @Override
   public void inject(com.velledex.cacheengine.settings.SurveyFragment target)

@@ -1,6 +1,8 @@
 package com.velledex.cache.manager;
 
 import com.velledex.common.data.account.Account;
+import com.velledex.common.data.store.DataSourceException;
+import com.velledex.common.data.store.ObjectStoreException;
 import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.util.List;
@@ -10,7 +12,7 @@ public interface AccountManager {
 
     Account getByUid(int uid) throws AgentNotFoundException;
 
-    Account[] getAll();
+    Account[] getAll() throws DataSourceException;
 
     /** Every account, the reserved ones too. */
     List<Account> findAllIncludingReserved();
@@ -18,5 +20,5 @@ public interface AccountManager {
     /** The account that stands for traffic of no configured site. */
     Account getNonMobolizedAccount();
 
-    void updateObject(Account account) throws AgentNotFoundException;
+    void updateObject(Account account) throws AgentNotFoundException, ObjectStoreException;
 }

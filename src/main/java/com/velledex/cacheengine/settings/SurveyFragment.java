@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.settings;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,6 +13,8 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.velledex.cacheengine.CacheEngineComponent;
+import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.config.trial.TrialPhaseConfig;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.settings.exceptions.AgentNotFoundException;
@@ -42,6 +45,12 @@ public class SurveyFragment extends Fragment {
     private WebView webView;
     private TrialPhaseConfig phase;
     private boolean exited;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(context).getComponent()).inject(this);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -20,6 +20,7 @@ public class Account {
     /** Read through AccountProperties. */
     public final boolean usernameIgnoreCase;
     private final ObjectStatistics statistics = new ObjectStatistics();
+    private final ObjectStatistics historicStatistics = new ObjectStatistics();
 
     public Account(int uid, String url, String qualifiedUsername, int hostMatchOptions, boolean usernameIgnoreCase) {
         this.uid = uid;
@@ -76,6 +77,14 @@ public class Account {
 
     public ObjectStatistics getStatistics() {
         return statistics;
+    }
+
+    public ObjectStatistics getCurrentStats() {
+        return statistics;
+    }
+
+    public ObjectStatistics getHistoricStats() {
+        return historicStatistics;
     }
 
     /** No account is configured to keep its cache from the user, so each one may be purged. */

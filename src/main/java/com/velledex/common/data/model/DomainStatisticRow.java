@@ -164,6 +164,20 @@ public class DomainStatisticRow {
     public void addConnectMillis(long value) { connectMillis += value; }
     public void addTlsHandshakeMillis(long value) { tlsHandshakeMillis += value; }
 
+    public String getDomain() { return domain; }
+    public String getSource() { return source; }
+    public ConnectionType getConnectionType() { return connectionType; }
+    public boolean isTunnelled() { return tunnelled; }
+    public long getBytesInTotal() { return inboundBytes; }
+    public long getBytesInCachable() { return bytesInCachable; }
+    public long getBytesOutTotal() { return outboundBytes; }
+    public long getBytesOutCachable() { return bytesOutCachable; }
+    public long getBytesOutFromCache() { return cachedBytes; }
+    public long getBytesInFromCache() { return bytesInFromCache; }
+    public long getRequests() { return requestCount; }
+    public long getRequestsCachable() { return requestsCachable; }
+    public long getRequestsFromCache() { return cachedCount; }
+
     public void updateMaxThroughput(long value) { maxThroughput = Math.max(maxThroughput, value); }
 
     /** Keeps the latest non-zero ratio. */

@@ -22,4 +22,12 @@ public class NetworkAccessPointDataSource extends PostedRowDataSource<NetworkAcc
         List<NetworkAccessPointRow> rows = query(NetworkAccessPointRow.class, "id = ?", null, "1", id);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /**
+     * Marks every access point to be posted to the management console (postedTime 0): its next
+     * post pass sends them (ManagementConsoleManager, getRowsToPost). Returns how many.
+     */
+    public int postToMmc() throws SQLException {
+        return clearPosted();
+    }
 }

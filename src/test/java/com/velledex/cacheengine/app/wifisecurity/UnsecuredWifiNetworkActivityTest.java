@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cacheengine.CacheEngineApplication;
-import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.common.billing.constants.IntentKeys;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
@@ -30,12 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class UnsecuredWifiNetworkActivityTest {
 
     private final CacheEngineApplication app = (CacheEngineApplication) RuntimeEnvironment.getApplication();
-    private CacheEngineComponent component;
 
     @Before
     public void joinOpenWifi() {
-        component = OpenWifi.join(app, "Cafe", "[ESS]");
-        component.getSettingsStore().putBoolean(PreferenceKey.NOTIFY_OPEN_WIFI, true);
+        OpenWifi.join(app, "Cafe", "[ESS]").getSettingsStore().putBoolean(PreferenceKey.NOTIFY_OPEN_WIFI, true);
     }
 
     private UnsecuredWifiNetworkActivity show() {
