@@ -3,6 +3,7 @@ package com.velledex.cacheengine;
 import android.app.Application;
 
 import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.vpn.VpnCacheService;
 import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
 import com.velledex.common.client.ClientContext;
 import com.velledex.resources.R;
@@ -23,7 +24,7 @@ public class CacheEngineApplication extends Application
   {
     super.onCreate();
     module = CacheUtilities.initApplication(this, true, null);
-    ClientContext clientContext = new ClientContext(this, null, null,
+    ClientContext clientContext = new ClientContext(this, null, VpnCacheService.class,
         VpnSetupWizardActivity.class, HelpActivity.class, R.drawable.ic_launcher,
         R.layout.simple_cachefront,
         R.drawable.ic_launcher);

@@ -13,6 +13,7 @@ import com.velledex.cacheengine.firebase.MobolizeFirebaseMessagingService;
 import com.velledex.cache.EventBus;
 import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
 import com.velledex.cacheengine.manager.ConnectionDetailsManager;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.cacheengine.manager.EventNotificationManagerProvider;
 import com.velledex.cacheengine.manager.ManagerHelper;
 import com.velledex.cacheengine.manager.PauseListener;
@@ -154,6 +155,8 @@ public interface CacheEngineComponent {
   void inject(DebugActivity target);
 
   void inject(CacheStatsDialog target);
+
+  void inject(BaseVpnCacheService target);
 
   // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
   // they return the same instance that injected targets receive.

@@ -6,6 +6,12 @@ import android.content.SharedPreferences;
 import com.velledex.FeatureSetBundle;
 import com.velledex.MobolizeBase;
 import com.velledex.account.AccountDataSource;
+import com.velledex.cacheengine.manager.ActivationHandler;
+import com.velledex.cacheengine.manager.ResponseEventHandlerFactory;
+import com.velledex.cacheengine.manager.TrafficStatsRecorder;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService_MembersInjector;
+import com.velledex.util.ServiceWaitLock;
 import com.velledex.cache.AccountCacheManager;
 import com.velledex.cache.CacheAllocator;
 import com.velledex.cache.CacheService;
@@ -178,6 +184,7 @@ import com.velledex.util.StartServiceJob;
 import com.velledex.util.StartServiceJob_MembersInjector;
 import com.velledex.util.pair.DirectoryReaderFactory;
 
+import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 
@@ -277,6 +284,9 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<DcpLauncher> dcpLauncherProvider;
   final Provider<CacheSettingsService> cacheSettingsServiceProvider;
   final Provider<SharedPreferencesStoreListener> sharedPreferencesStoreListenerProvider;
+  final Provider<TrafficStatsRecorder> trafficStatsRecorderProvider;
+  final Provider<ServiceWaitLock> serviceWaitLockProvider;
+  final Provider<ResponseEventHandlerFactory> responseEventHandlerFactoryProvider;
   final Provider<AppConfig2> appConfigProvider;
   final Provider<LicenseChecker> licenseCheckerProvider;
   final Provider<com.velledex.common.billing2.BillingProviderFactory> billingProviderFactoryProvider;
@@ -350,8 +360,12 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         singleton(PlatformRestrictionsPolicy::new);
     platformRestrictionsProvider =
         singleton(() -> CacheEngineModule.providePlatformRestrictions(policyProvider.get()));
+    // The engine controller needs the pause listener's graph, and the listener starts the
+    // controller: the cycle goes through a delegate, set once the controller's binding exists.
+    DelegateFactory<CacheEngineController> engineControllerDelegate = new DelegateFactory<>();
     pauseListenerProvider =
-        singleton(() -> CacheEngineModule.provideClientController(new ClientController()));
+        singleton(() -> CacheEngineModule.provideClientController(
+            new ClientController(engineControllerDelegate)));
     domainBlacklistProvider = singleton(() -> CacheEngineModule.provideDomainBlacklist(
         domainBlacklistDataSourceFactoryProvider.get(), settingsStoreProvider.get()));
     domainBlacklistUpdaterProvider = singleton(() -> CacheEngineModule.provideDomainBlacklistUpdater(
@@ -488,6 +502,16 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         captivePortalStateProvider.get(), platformRestrictionsProvider.get()));
     sharedPreferencesStoreListenerProvider = singleton(SharedPreferencesStoreListenerFactory.create(
         module, eventBusProvider, cacheSettingsServiceProvider));
+    trafficStatsRecorderProvider = singleton(TrafficStatsRecorder::new);
+    serviceWaitLockProvider = singleton(ServiceWaitLock::new);
+    responseEventHandlerFactoryProvider = singleton(
+        () -> CacheEngineModule.provideResponseEventHandlerFactory(
+            eventNotificationRegistryProvider.get(),
+            CacheEngineModule.provideBlockedTrafficNotificationTracker(settingsStoreProvider.get()),
+            CacheEngineModule.provideBlockedTrafficNotifier(contextProvider.get()),
+            CacheEngineModule.provideBlockedTrafficTester(),
+            CacheEngineModule.provideBlockedTrafficNotificationFilterAPI(),
+            pauseListenerProvider.get(), clientContextProvider.get()));
     appConfigProvider = AppConfig2::new;
     // The VPN service's two receivers are not joined yet (BaseVpnCacheService waits with them).
     licenseCheckerProvider = singleton(
@@ -519,6 +543,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         ioIntervalsProvider.get(), cacheManagerProvider.get(), mitmBaseActionProvider.get(),
         cacheService2Provider.get(), new PayloadSerializer(jsonParserProvider.get()),
         prHelperProvider.get(), featureManagerProvider.get()));
+    DelegateFactory.setDelegate(engineControllerDelegate, cacheEngineControllerProvider);
   }
 
   private static <T> Provider<T> singleton(Provider<T> provider)
@@ -706,6 +731,45 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   }
 
   // Screens' injection: one method per screen, each through its MembersInjector.
+
+  @Override
+  public void inject(BaseVpnCacheService target)
+  {
+    BaseVpnCacheService_MembersInjector.injectActivationHandler(target, new ActivationHandler());
+    BaseVpnCacheService_MembersInjector.injectEventBus(target, eventBusProvider.get());
+    BaseVpnCacheService_MembersInjector.injectTelephonyManager(target, telephonyManagerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectFeatureManager(target, featureManagerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectMITMState(target, mitmBaseActionProvider.get());
+    BaseVpnCacheService_MembersInjector.injectEffectiveOptimizationLevel(target, networkInfo2Provider.get());
+    BaseVpnCacheService_MembersInjector.injectPrHelper(target, prHelperProvider.get());
+    BaseVpnCacheService_MembersInjector.injectClientContext(target, clientContextProvider.get());
+    BaseVpnCacheService_MembersInjector.injectCacheEngineContext(target, cacheEngineContextProvider.get());
+    BaseVpnCacheService_MembersInjector.injectConnectionClassManager(target, bandwidthEstimatorProvider.get());
+    BaseVpnCacheService_MembersInjector.injectClientController(target, pauseListenerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectJsonParser(target, jsonParserProvider.get());
+    BaseVpnCacheService_MembersInjector.injectSsidPrefs(target, captivePortalStateProvider.get());
+    BaseVpnCacheService_MembersInjector.injectProxyServiceManager(target, (ProxyServiceManager) proxyServiceManagerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectBroadcastReceiverFactory(target, licenseCheckerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectServiceManagerState(target, serviceManagerStateProvider.get());
+    BaseVpnCacheService_MembersInjector.injectProxyPlatform(target, foregroundAppHandlerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectConnectionDetailsManager(target, connectionPolicyProvider.get());
+    BaseVpnCacheService_MembersInjector.injectStatHandler(target, trafficStatsRecorderProvider.get());
+    BaseVpnCacheService_MembersInjector.injectResponseEventHandlerFactory(target, responseEventHandlerFactoryProvider.get());
+    BaseVpnCacheService_MembersInjector.injectDcpManager(target, dataCompressionProxyManagerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectDcpLauncher(target, dcpLauncherProvider.get());
+    BaseVpnCacheService_MembersInjector.injectDcpNotificationState(target, dataCompressionProxyNotificationStateProvider.get());
+    BaseVpnCacheService_MembersInjector.injectDcpTestResults(target, dataCompressionProxyTestResultsProvider.get());
+    BaseVpnCacheService_MembersInjector.injectDomainBlacklist(target, domainBlacklistProvider.get());
+    BaseVpnCacheService_MembersInjector.injectPathManager(target, networkMonitorProvider.get());
+    BaseVpnCacheService_MembersInjector.injectGpsLocation(target, dataListenerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectMoboSharedPrefs(target, settingsStoreProvider.get());
+    BaseVpnCacheService_MembersInjector.injectPlatformRestrictions(target, platformRestrictionsProvider.get());
+    BaseVpnCacheService_MembersInjector.injectDataUsageFactory(target, dataUsageDataSourceFactoryProvider.get());
+    BaseVpnCacheService_MembersInjector.injectStartServiceWaitLock(target, serviceWaitLockProvider.get());
+    BaseVpnCacheService_MembersInjector.injectBitrateManager(target, cacheUsageStoreProvider.get());
+    BaseVpnCacheService_MembersInjector.injectUiHelper(target, cacheManagerProvider.get());
+    BaseVpnCacheService_MembersInjector.injectProcReader(target, procReaderProvider.get());
+  }
 
   @Override
   public void inject(CacheStatsDialog target)

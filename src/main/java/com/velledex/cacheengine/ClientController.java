@@ -1,6 +1,7 @@
 package com.velledex.cacheengine;
 
 import com.velledex.cacheengine.manager.CacheConfigSource;
+import com.velledex.cacheengine.manager.CacheEngineController;
 import com.velledex.cacheengine.manager.ConfigData;
 import com.velledex.cacheengine.manager.PauseListener;
 import com.velledex.common.config.MoboConfig;
@@ -11,6 +12,7 @@ import com.velledex.settings.logging.LoggerFactory2;
 import org.slf4j.Logger;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 /**
  * The client's pause listener: loads the config before the engine starts and keeps the message
@@ -21,9 +23,11 @@ public class ClientController implements PauseListener {
     private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ClientController.class.getSimpleName());
 
     private volatile String statusMessage = "";
+    private final Provider<CacheEngineController> engineController;
 
     @Inject
-    public ClientController() {
+    public ClientController(Provider<CacheEngineController> engineController) {
+        this.engineController = engineController;
     }
 
     @Override
@@ -38,14 +42,16 @@ public class ClientController implements PauseListener {
     }
 
     /**
-     * Loads the config and registers the callback for its reloads; false, with the reason kept as
-     * the status message, when the config cannot be loaded.
+     * Loads the config and registers the callback for its reloads, then starts the engine's
+     * controller (once); false, with the reason kept as the status message, when the config cannot
+     * be loaded.
      */
     @Override
     public boolean handleConfigUpdate(ConfigData velledexData, Callback<MoboConfig> configCallback) {
         try {
             MoboConfigInstance.get(configCallback);
             statusMessage = "";
+            engineController.get().start();
             return true;
         } catch (IllegalStateException e) {
             log.error("Config update failed", e);

@@ -138,7 +138,7 @@ public enum PreferenceKey {
     UPGRADE_TO_BLACKLIST("upgrade_to_blacklist", false),
     USERS_EMAIL("users_email", ""),
     USERS_FULL_NAME("users_full_name", ""),
-    VPN_MTU("vpn_mtu", ""),
+    VPN_MTU("vpn_mtu", "1500"),
     VPN_REVOKED("vpn_revoked", false),
     WHITELIST_CHECKBOX("whitelist_checkbox", false),
     WHITELIST_SHOWN("whitelist_shown", false),

@@ -1,0 +1,229 @@
+package com.velledex.cacheengine.vpn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.velledex.cacheengine.CacheEngineApplication;
+import com.velledex.cacheengine.CacheEngineComponent;
+import com.velledex.network.DnsForwarderTest;
+import com.velledex.packet.ip.Ipv4Packet;
+import com.velledex.settings.PreferenceKey;
+import com.velledex.settings.SettingsStore;
+import com.velledex.settings.VpnState;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowTunBuilder.class, ShadowTunParcelFileDescriptor.class, ShadowTunOs.class, ShadowTunVpnService.class})
+public class VpnCacheServiceTest {
+
+  private static final InetSocketAddress APP = new InetSocketAddress("10.8.0.1", 40001);
+
+  private CacheEngineComponent component;
+  private SettingsStore settings;
+  private ServiceController<VpnCacheService> controller;
+
+  @Before
+  public void setUp() {
+    ShadowTunBuilder.reset();
+    Application app = RuntimeEnvironment.getApplication();
+    component = ((CacheEngineApplication) app).getComponent();
+    settings = component.getSettingsStore();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    if (controller != null) {
+      controller.get().onCommand(RuntimeEnvironment.getApplication(), 112, 0, null);
+      waitFor(() -> !TunDevice.isOpen());
+    }
+  }
+
+  @Test
+  public void withoutLicenceTheServiceStopsItselfAndRevokeClearsConsent() {
+    settings.putBoolean(PreferenceKey.LICENSE_ACTIVE, false);
+    settings.putBoolean(PreferenceKey.ENABLED, false);
+    settings.putBoolean(PreferenceKey.HASVPN, true);
+    ServiceController<VpnCacheService> unlicensed = Robolectric.buildService(VpnCacheService.class).create().startCommand(0, 1);
+    assertTrue(shadowOf(unlicensed.get()).isStoppedBySelf());
+
+    unlicensed.get().onRevoke();
+    assertFalse(settings.getBoolean(PreferenceKey.HASVPN));
+    boolean revoked = false;
+    for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      revoked |= "com.velledex.cacheengine.VPN_REVOKED".equals(intent.getAction());
+    }
+    assertTrue(revoked);
+  }
+
+  @Test
+  public void tunnelComesUpWithTheBuilderSettingsAndGoesDownOnDisable() throws Exception {
+    startTunnel();
+    assertEquals(8192, ShadowTunBuilder.mtu);
+    assertTrue(ShadowTunBuilder.addresses.contains(BaseVpnCacheService.VPN_ADDRESSv4 + "/32"));
+    assertTrue(ShadowTunBuilder.routes.contains("0.0.0.0/0"));
+    assertFalse(ShadowTunBuilder.dnsServers.isEmpty());
+    assertTrue(ShadowTunBuilder.disallowedApps.contains(RuntimeEnvironment.getApplication().getPackageName()));
+    assertEquals(VpnState.STARTED, component.getServiceManagerState().getVpnState());
+
+    controller.get().onCommand(RuntimeEnvironment.getApplication(), 112, 0, null);
+    waitFor(() -> !TunDevice.isOpen());
+    assertEquals(VpnState.STOPPED, component.getServiceManagerState().getVpnState());
+    controller = null;
+  }
+
+  @Test
+  public void udpPacketIsRelayedToTheServerAndTheAnswerComesBack() throws Exception {
+    DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try {
+        byte[] buffer = new byte[512];
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        echo.receive(packet);
+        echo.send(packet);
+      } catch (Exception e) {
+        // The test fails on the missing answer.
+      }
+    }).start();
+    startTunnel();
+
+    InetSocketAddress peer = (InetSocketAddress) echo.getLocalSocketAddress();
+    byte[] data = "ping".getBytes(StandardCharsets.US_ASCII);
+    TunDevice.send(DnsForwarderTest.udp(APP, peer, data).getBuffer());
+    Ipv4Packet reply = new Ipv4Packet(TunDevice.receive(10000));
+    echo.close();
+
+    assertEquals(peer.getAddress(), reply.getSourceAddress());
+    assertEquals(APP.getAddress(), reply.getDestinationAddress());
+    assertArrayEquals(data, DnsForwarderTest.payload(reply));
+  }
+
+  @Test
+  public void dnsQueryGoesToTheServerTheSettingsName() throws Exception {
+    // The settings' server is reached on port 53, so the test's server takes 53 on another
+    // loopback address; the app asks a resolver that does not exist.
+    DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.2", 53));
+    new Thread(() -> {
+      try {
+        byte[] buffer = new byte[512];
+        DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+        dns.receive(request);
+        Message query = new Message(Arrays.copyOf(buffer, request.getLength()));
+        Message answer = new Message(query.getHeader().getID());
+        answer.getHeader().setFlag(Flags.QR);
+        answer.addRecord(query.getQuestion(), Section.QUESTION);
+        answer.addRecord(new ARecord(query.getQuestion().getName(), DClass.IN, 60,
+            InetAddress.getByName("10.1.2.3")), Section.ANSWER);
+        byte[] wire = answer.toWire();
+        dns.send(new DatagramPacket(wire, wire.length, request.getSocketAddress()));
+      } catch (Exception e) {
+        // The test fails on the missing answer.
+      }
+    }).start();
+    settings.putBoolean(PreferenceKey.DNS_EXPLICIT, true);
+    settings.putString(PreferenceKey.DNS_PRIMARY_DNS_IP, "127.0.0.2");
+    startTunnel();
+
+    Message query = Message.newQuery(Record.newRecord(Name.fromString("example.com."), Type.A, DClass.IN));
+    InetSocketAddress resolver = new InetSocketAddress("10.8.0.2", 53);
+    TunDevice.send(DnsForwarderTest.udp(APP, resolver, query.toWire()).getBuffer());
+    Ipv4Packet reply = new Ipv4Packet(TunDevice.receive(10000));
+    dns.close();
+
+    assertEquals(resolver.getAddress(), reply.getSourceAddress());
+    Message answer = new Message(DnsForwarderTest.payload(reply));
+    assertEquals(query.getHeader().getID(), answer.getHeader().getID());
+    assertEquals("10.1.2.3", ((ARecord) answer.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
+  }
+
+  /**
+   * Starts the service behind the licence gate, as after the licence flow, with consent given and
+   * Safe Web on (a feature the pausing rules keep the tunnel up for).
+   */
+  private void startTunnel() throws Exception {
+    settings.putBoolean(PreferenceKey.LICENSE_ACTIVE, true);
+    settings.putBoolean(PreferenceKey.BLACKLIST_ENABLED, true);
+    settings.putBoolean(PreferenceKey.ENABLED, true);
+    settings.putBoolean(PreferenceKey.HASVPN, true);
+    prepareActiveNetwork();
+    controller = Robolectric.buildService(VpnCacheService.class).create().startCommand(0, 1);
+    waitFor(() -> TunDevice.isOpen() && component.getServiceManagerState().getVpnState() == VpnState.STARTED);
+  }
+
+  /**
+   * Gives Robolectric's active network this host's IPv4 address, so the service finds a local
+   * address to tunnel from (it looks the address up among the real interfaces), and allows
+   * background data, as an unrestricted device does.
+   */
+  private static void prepareActiveNetwork() throws Exception {
+    InetAddress host = null;
+    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+        if (address instanceof Inet4Address && !address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
+          host = address;
+        }
+      }
+    }
+    assertNotNull("no IPv4 interface on this host", host);
+    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    Network network = cm.getActiveNetwork();
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(cm).setNetworkCapabilities(network, capabilities);
+    LinkProperties properties = new LinkProperties();
+    properties.addLinkAddress(new LinkAddress(host, 24));
+    shadowOf(cm).setLinkProperties(network, properties);
+    shadowOf(cm).setBackgroundDataSetting(true);
+  }
+
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
+    long deadline = System.currentTimeMillis() + 15000;
+    while (!condition.call()) {
+      assertTrue("timed out", System.currentTimeMillis() < deadline);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+  }
+}
