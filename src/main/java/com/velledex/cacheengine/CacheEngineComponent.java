@@ -37,6 +37,10 @@ import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 import com.velledex.cacheengine.settings.StatsPeriodBase;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.SimpleBaseActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivity;
+import com.velledex.cacheengine.app.securewifi.SimpleSecureWifiActivity;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
 import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
 import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
 import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostPreferenceFragment;
@@ -157,6 +161,18 @@ public interface CacheEngineComponent {
   void inject(CacheStatsDialog target);
 
   void inject(BaseVpnCacheService target);
+
+  void inject(SimpleBaseActivity target);
+
+  void inject(SimpleDataSaverActivity target);
+
+  void inject(SimpleSecureWifiActivity target);
+
+  void inject(SimpleWifiBoostActivity target);
+
+  void inject(com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity target);
+
+  void inject(com.velledex.cacheengine.app.cachefront.HomeFragment target);
 
   // Provision methods hand objects to code that is not injected. For bindings scoped @Singleton,
   // they return the same instance that injected targets receive.

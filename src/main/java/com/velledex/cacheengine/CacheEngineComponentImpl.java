@@ -115,6 +115,14 @@ import com.velledex.cacheengine.settings.StatsPeriodBase;
 import com.velledex.cacheengine.settings.StatsPeriodBase_MembersInjector;
 import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
 import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.SimpleBaseActivity;
+import com.velledex.cacheengine.app.SimpleBaseActivityMembersInjector;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivityMembersInjector;
+import com.velledex.cacheengine.app.securewifi.SecureWifiActivityMembersInjector;
+import com.velledex.cacheengine.app.securewifi.SimpleSecureWifiActivity;
+import com.velledex.cacheengine.app.wifiboost.SimpleWifiBoostActivity;
+import com.velledex.cacheengine.app.wifiboost.WifiBoostActivityMembersInjector;
 import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivityMembersInjector;
 import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
 import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragmentMembersInjector;
@@ -289,6 +297,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<ResponseEventHandlerFactory> responseEventHandlerFactoryProvider;
   final Provider<AppConfig2> appConfigProvider;
   final Provider<LicenseChecker> licenseCheckerProvider;
+  final Provider<com.velledex.cache.portal.CaptivePortalCallback> captivePortalCallbackProvider;
   final Provider<com.velledex.common.billing2.BillingProviderFactory> billingProviderFactoryProvider;
   final Provider<com.velledex.common.billing.ProductManagerFactory> productManagerFactoryProvider;
 
@@ -513,9 +522,12 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
             CacheEngineModule.provideBlockedTrafficNotificationFilterAPI(),
             pauseListenerProvider.get(), clientContextProvider.get()));
     appConfigProvider = AppConfig2::new;
-    // The VPN service's two receivers are not joined yet (BaseVpnCacheService waits with them).
-    licenseCheckerProvider = singleton(
-        () -> new LicenseChecker(settingsStoreProvider.get(), null, null));
+    // The VPN service registers the service manager for connectivity changes; its connectivity
+    // receiver is not joined yet.
+    licenseCheckerProvider = singleton(() -> new LicenseChecker(settingsStoreProvider.get(),
+        new com.velledex.cacheengine.manager.VpnServiceManager(), null));
+    captivePortalCallbackProvider = singleton(() -> new com.velledex.cacheengine.wifibonding.CaptivePortalNotifier(
+        contextProvider.get(), com.velledex.cacheengine.manager.VpnServiceManager.class));
     // The licence service cannot be had here: its stand-in refuses every call.
     Provider<com.velledex.common.billing.setup.BillingSetup> billingSetupProvider =
         () -> new com.velledex.common.billing.setup.RefusingLicenseService(settingsStoreProvider.get(), false);
@@ -634,6 +646,8 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     CaptivePortalServiceMembersInjector.injectCaptivePortalState(target,
         captivePortalStateProvider.get());
     CaptivePortalServiceMembersInjector.injectDeviceState(target, clientContextProvider.get());
+    CaptivePortalServiceMembersInjector.injectCaptivePortalNotifier(target,
+        captivePortalCallbackProvider.get());
   }
 
   @Override
@@ -731,6 +745,62 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   }
 
   // Screens' injection: one method per screen, each through its MembersInjector.
+
+  @Override
+  public void inject(com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivity target)
+  {
+    new com.velledex.cacheengine.app.cachefront.SimpleCacheFrontActivityMembersInjector(
+        settingsStoreProvider, serviceManagerStateProvider, platformRestrictionsProvider,
+        clientContextProvider, featureManagerProvider, prHelperProvider, telephonyManagerProvider,
+        dataListenerProvider, trialSurveyManagerProvider).injectMembers(target);
+  }
+
+  @Override
+  public void inject(com.velledex.cacheengine.app.cachefront.HomeFragment target)
+  {
+    new com.velledex.cacheengine.app.cachefront.HomeFragmentMembersInjector(
+        dataUsageDataSourceFactoryProvider, settingsHelperProvider, objectStoreManagerProvider,
+        settingsStoreProvider, eventBusProvider, featureManagerProvider,
+        dataCompressionProxyManagerProvider, cacheService2Provider, networkMonitorProvider,
+        trialSurveyManagerProvider, prHelperProvider).injectMembers(target);
+  }
+
+  @Override
+  public void inject(SimpleBaseActivity target)
+  {
+    new SimpleBaseActivityMembersInjector(settingsStoreProvider, eventBusProvider,
+        dataUsageDataSourceFactoryProvider, objectStoreManagerProvider, cacheService2Provider,
+        featureManagerProvider, jsonParserProvider, clientContextProvider,
+        serviceManagerStateProvider, platformRestrictionsProvider).injectMembers(target);
+  }
+
+  @Override
+  public void inject(SimpleDataSaverActivity target)
+  {
+    new SimpleDataSaverActivityMembersInjector(settingsStoreProvider, eventBusProvider,
+        dataUsageDataSourceFactoryProvider, objectStoreManagerProvider, cacheService2Provider,
+        featureManagerProvider, jsonParserProvider, clientContextProvider,
+        serviceManagerStateProvider, platformRestrictionsProvider).injectMembers(target);
+  }
+
+  @Override
+  public void inject(SimpleSecureWifiActivity target)
+  {
+    new SecureWifiActivityMembersInjector(settingsStoreProvider, featureManagerProvider,
+        eventBusProvider, serviceManagerStateProvider, jsonParserProvider, clientContextProvider,
+        platformRestrictionsProvider, dataUsageDataSourceFactoryProvider,
+        objectStoreManagerProvider, cacheService2Provider).injectMembers(target);
+  }
+
+  @Override
+  public void inject(SimpleWifiBoostActivity target)
+  {
+    new WifiBoostActivityMembersInjector(dataUsageDataSourceFactoryProvider,
+        objectStoreManagerProvider, cacheService2Provider, networkMonitorProvider,
+        settingsStoreProvider, eventBusProvider, featureManagerProvider, jsonParserProvider,
+        clientContextProvider, serviceManagerStateProvider, platformRestrictionsProvider)
+        .injectMembers(target);
+  }
 
   @Override
   public void inject(BaseVpnCacheService target)

@@ -1,5 +1,7 @@
 package com.velledex.cacheengine;
 
+import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.eventbus.Subscribe;
@@ -7,7 +9,8 @@ import com.velledex.settings.SettingsChangedEvent;
 
 /**
  * Registered on the EventBus for a screen or the service: hands each setting change posted there
- * to the owner's onSharedPreferenceChanged, with its key (no SharedPreferences object is passed).
+ * to the owner's onSharedPreferenceChanged, with its key and the app's preferences (those of the
+ * running application, looked up through the owner's Context or a settings fragment's activity).
  */
 public final class EventListenerAdapter {
     private final SharedPreferences.OnSharedPreferenceChangeListener listener;
@@ -18,6 +21,10 @@ public final class EventListenerAdapter {
 
     @Subscribe
     public void onSettingsChanged(SettingsChangedEvent event) {
-        listener.onSharedPreferenceChanged(null, event.getKey());
+        Context context = listener instanceof Context ? (Context) listener
+                : listener instanceof Fragment ? ((Fragment) listener).getActivity() : null;
+        SharedPreferences preferences = context != null
+                ? CacheEngineHolder.INSTANCE.get(context).getModule().preferences : null;
+        listener.onSharedPreferenceChanged(preferences, event.getKey());
     }
 }

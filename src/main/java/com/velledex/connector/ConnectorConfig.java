@@ -2,7 +2,7 @@ package com.velledex.connector;
 
 public final class ConnectorConfig {
 
-  private final String host;
+  final String host;
 
   /**
    * TCP port to listen on.
@@ -17,7 +17,7 @@ public final class ConnectorConfig {
   /**
    * Channel handler factory for connector.
    */
-  private final HandlerFactory handlerFactory;
+  final HandlerFactory handlerFactory;
 
   /**
    * Create new ConnectorConfig.

@@ -7,6 +7,9 @@ import com.velledex.settings.DebugFlags;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 
 import org.slf4j.Logger;
@@ -28,6 +31,8 @@ public class TcpConnector implements ConnectionTracker {
      */
     public static final String tracePathPrefix = AppDirectories.USER_DIR.getPath() + "/logs/tracedump-";
     private ForegroundAppHandler proxyServer;
+    /** Accepts the connections made to config.host:config.port; null while not listening. */
+    private ServerSocketChannel listener;
 
     public TcpConnector(ConnectorConfig config) {
         this.config = config;
@@ -60,8 +65,59 @@ public class TcpConnector implements ConnectionTracker {
         for (ChannelWorker channelWorker : workers) {
             channelWorker.start();
         }
+        listen();
         if (logger.isInfoEnabled()) {
             logger.info(description + " started");
+        }
+    }
+
+    /**
+     * Listens on the config's host (every address when null) and port; each accepted connection
+     * gets its handler from the config's handler factory and is scheduled. A port that can't be
+     * had leaves the connector without a listener.
+     */
+    private void listen() {
+        final ServerSocketChannel server;
+        try {
+            server = ServerSocketChannel.open();
+            listener = server;
+            server.bind(config.host == null ? new InetSocketAddress(config.port)
+                    : new InetSocketAddress(config.host, config.port));
+        } catch (IOException e) {
+            logger.error("Can't listen on port " + config.port, e);
+            closeListener();
+            return;
+        }
+        new Thread("TcpConnector-accept-" + config.port) {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        SocketChannel client = server.accept();
+                        ChannelHandler handler = config.handlerFactory.createHandler(client);
+                        if (handler == null) {
+                            client.close();
+                        } else {
+                            schedule(handler);
+                        }
+                    }
+                } catch (IOException e) {
+                    if (server.isOpen()) {
+                        logger.error("Accept failed on " + description, e);
+                    }
+                }
+            }
+        }.start();
+    }
+
+    private void closeListener() {
+        if (listener != null) {
+            try {
+                listener.close();
+            } catch (IOException e) {
+                logger.warn("Closing the listener of " + description, e);
+            }
+            listener = null;
         }
     }
 
@@ -75,6 +131,7 @@ public class TcpConnector implements ConnectionTracker {
             return;
         }
         logger.warn("Starting shutdown " + description);
+        closeListener();
         for (ChannelWorker worker : workers) {
             logger.warn("Stopping worker {}", worker.getName());
             // The flag stops the loop between passes, and the interrupt ends a select() that is

@@ -16,7 +16,7 @@ public final class ResponseFactory {
      * Returns null when the global config reports no matching entry for this method, URL and
      * headers.
      */
-    static RequestResponseConfig getCompressionProxyCanaryConfig(RequestInfo requestInfo)
+    public static RequestResponseConfig getCompressionProxyCanaryConfig(RequestInfo requestInfo)
     {
         try {
             return MoboConfigInstance.get().getGlobal().getChromeDataCompressionProxyCanaryStubConfig(true,
@@ -32,7 +32,7 @@ public final class ResponseFactory {
      * ParseException, it writes a CANNED_RESPONSE_NOTFOUND error. Either way the response is
      * marked handled. stubbedRequest must not be null.
      */
-    static ProxyResponse buildResponse(RequestInfo requestInfo, RequestResponseConfig stubbedRequest, ProxyContext context,
+    public static ProxyResponse buildResponse(RequestInfo requestInfo, RequestResponseConfig stubbedRequest, ProxyContext context,
             AgentPreferences prefs)
     {
         ProxyResponse response = new ProxyResponse(requestInfo, true);
@@ -61,7 +61,7 @@ public final class ResponseFactory {
      * Same lookup as getCompressionProxyCanaryConfig, but against the stubbed request config.
      * Returns null when nothing matches.
      */
-    static RequestResponseConfig getStubbedRequestConfig2(RequestInfo requestInfo)
+    public static RequestResponseConfig getStubbedRequestConfig2(RequestInfo requestInfo)
     {
         RequestResponseConfig stubbedRequest = null;
         try {

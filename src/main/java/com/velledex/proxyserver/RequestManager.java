@@ -1,23 +1,32 @@
 package com.velledex.proxyserver;
 
 import com.velledex.cache.CaptivePortalState;
+import com.velledex.cache.manager.AccountManagerImpl;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.DcpLauncher;
 import com.velledex.cacheengine.manager.ResponseEventHandlerFactory;
 import com.velledex.cacheengine.manager.TrafficStatsRecorder;
 import com.velledex.common.client.ClientContext;
+import com.velledex.common.data.account.Account;
+import com.velledex.connector.ChannelHandler;
 import com.velledex.connector.HandlerFactory;
 import com.velledex.connector.SocketProtector;
+import com.velledex.proxy.DiskProxyContext;
+import com.velledex.proxy.cache.CacheKey;
 import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.logging.LoggerFactory2;
+
+import java.nio.channels.SocketChannel;
 
 import org.slf4j.Logger;
 
 /**
  * The handler factory that the VPN service hands to its TCP connector and packet pool. The pool
  * makes and reuses the TCP handlers itself (UdpReaderPool.createHandler), and the handlers relay
- * straight to their destinations, so this factory keeps none of the collaborators it is given.
+ * straight to their destinations. The connector's own port is the local HTTP proxy: each
+ * connection accepted there gets an HttpProxyConnection over the disk cache, whose entries lie
+ * under the account that stands for traffic of no configured site.
  */
 public class RequestManager implements HandlerFactory {
 
@@ -27,6 +36,16 @@ public class RequestManager implements HandlerFactory {
 			CaptivePortalState ssidPrefs, NetworkInfo2 networkInfo, NetworkMonitor pathManager,
 			ResponseEventHandlerFactory responseEventHandlerFactory, ClientContext clientContext, DcpLauncher dcpLauncher,
 			MitmBaseAction mitmAction, CacheManager uiHelper) {
+		this.protector = protector;
+	}
+
+	private final SocketProtector protector;
+	private final Account account = new AccountManagerImpl().getNonMobolizedAccount();
+	private final DiskProxyContext cache = new DiskProxyContext(new CacheKey("main"), account);
+
+	@Override
+	public ChannelHandler createHandler(SocketChannel client) {
+		return new HttpProxyConnection(client, protector, cache, account);
 	}
 
 	public void start() {

@@ -553,7 +553,11 @@ public class NetworkUtils implements PrHelper {
                                 }
                             }
                             // Building an InetSocketAddress from a host name resolves that name at
-                            // this point.
+                            // this point. No configured address fails like an unknown host, so
+                            // the test still reports.
+                            if (host == null) {
+                                throw new UnknownHostException("No connection test address");
+                            }
                             return new InetSocketAddress(host, port);
                         }
                     },

@@ -84,7 +84,12 @@ public class DnsForwarderTest {
 
   /** A DNS server on 127.0.0.1 that answers one A query with 10.1.2.3. */
   public static DatagramSocket dnsServer() throws Exception {
-    DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    return dnsServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+  }
+
+  /** The same server on the given address. */
+  public static DatagramSocket dnsServer(InetSocketAddress address) throws Exception {
+    DatagramSocket server = new DatagramSocket(address);
     Thread dns = new Thread(() -> {
       try {
         byte[] buffer = new byte[512];

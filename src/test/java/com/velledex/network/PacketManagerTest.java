@@ -1,6 +1,7 @@
 package com.velledex.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velledex.agent.messaging.model.ConnectionType;
@@ -24,6 +25,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -101,5 +106,59 @@ public class PacketManagerTest {
     assertEquals(1001, synAck.getAck());
     tracker.shutdown();
     server.close();
+  }
+
+  @Test
+  public void blockedAppPortIsDroppedAndIdleReadersAreCleanedUp() throws Exception {
+    UdpReaderTest.loadConfig(tmp);
+    MoboConfigInstance.applyYaml(("global:\n  udpBlockConfig:\n    blockedAppPorts:\n"
+        + "      com.blocked.app: [5000]\n").getBytes(StandardCharsets.UTF_8));
+    List<Object> closed = new ArrayList<>();
+    ActivityStats stats = UdpReaderTest.answering(ActivityStats.class,
+        name -> new String[] {"com.blocked.app"});
+    ForegroundAppHandler platform = UdpReaderTest.answering(ForegroundAppHandler.class,
+        name -> name.equals("getConnectionType") ? ConnectionType.WIFI
+            : name.equals("getActivityStats") ? stats : null);
+    // Readers for port 5001 were last active long ago, the others just now.
+    NetworkRouter router = (NetworkRouter) java.lang.reflect.Proxy.newProxyInstance(
+        NetworkRouter.class.getClassLoader(), new Class<?>[] {NetworkRouter.class},
+        (proxy, method, args) -> method.getName().equals("createUDPReader")
+            ? reader(((InetSocketAddress) args[1]).getPort() == 5001 ? 0 : Long.MAX_VALUE, closed)
+            : null);
+    PacketManager manager = new UdpReaderPool(null, platform, router, null, null,
+        MoboConfigInstance.get().getGlobal(),
+        UdpReaderTest.answering(NetworkMonitor.class, name -> null));
+
+    InetSocketAddress app = new InetSocketAddress("10.0.0.2", 40000);
+    byte[] data = {1, 2, 3};
+    for (int port : new int[] {5000, 5001, 5002}) {
+      manager.processPacket(raw(DnsForwarderTest.udp(app, new InetSocketAddress("127.0.0.1", port), data)));
+    }
+    assertEquals(2, manager.udpReaders.size());
+    assertFalse(manager.udpReaders.containsKey(new InetSocketAddress("127.0.0.1", 5000)));
+
+    // A minute later the next packet cleans up the reader idle since the previous cleanup.
+    manager.lastCleanupTime -= 61000;
+    manager.processPacket(raw(DnsForwarderTest.udp(app, new InetSocketAddress("127.0.0.1", 5000), data)));
+    assertEquals(Collections.singleton(new InetSocketAddress("127.0.0.1", 5002)), manager.udpReaders.keySet());
+    assertEquals(1, closed.size());
+  }
+
+  private static RawPacket raw(Ipv4Packet packet) {
+    RawPacket raw = new RawPacket(1, 2048, null);
+    raw.buffer.put(packet.getBuffer()).flip();
+    return raw;
+  }
+
+  private static UdpReader2 reader(long lastActivity, List<Object> closed) {
+    return (UdpReader2) java.lang.reflect.Proxy.newProxyInstance(UdpReader2.class.getClassLoader(),
+        new Class<?>[] {UdpReader2.class}, (proxy, method, args) -> {
+          if (method.getName().equals("close")) {
+            closed.add(proxy);
+          }
+          return method.getName().equals("getLastActivity") ? lastActivity
+              : method.getReturnType() == boolean.class ? Boolean.TRUE
+              : method.getReturnType() == int.class ? 0 : null;
+        });
   }
 }

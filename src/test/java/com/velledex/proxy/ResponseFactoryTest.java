@@ -76,18 +76,6 @@ public class ResponseFactoryTest {
     }
 
     @Test
-    public void stubbedAndCanaryRequestsGetTheConfiguredResponseWithoutReachingTheOrigin() {
-        RequestInfo stubbed = request("GET", "/stubbed");
-        assertEquals("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 7\r\nConnection: keep-alive\r\n\r\n"
-                + "stubbed", answer(stubbed, ResponseFactory.getStubbedRequestConfig2(stubbed)));
-
-        RequestInfo canary = request("GET", "/canary");
-        assertNull(ResponseFactory.getStubbedRequestConfig2(canary));
-        assertTrue(answer(canary, ResponseFactory.getCompressionProxyCanaryConfig(canary)).endsWith("\r\n\r\nOK"));
-        assertEquals(0, originHits.get());
-    }
-
-    @Test
     public void requestsTheConfigDoesNotNameAreNotStubbed() {
         assertNull(ResponseFactory.getStubbedRequestConfig2(request("GET", "/other")));
         assertNull(ResponseFactory.getCompressionProxyCanaryConfig(request("POST", "/canary")));

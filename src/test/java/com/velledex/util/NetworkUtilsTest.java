@@ -1,19 +1,28 @@
 package com.velledex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.network.UdpReaderTest;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +80,41 @@ public class NetworkUtilsTest {
         ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
     NetworkUtils.testConnection(context, blocked::add, null);
     assertEquals(Boolean.FALSE, blocked.poll(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void connectionTestWithoutAnAddressStillReports() throws Exception {
+    UdpReaderTest.loadConfig(tmp);
+    BlockingQueue<Boolean> blocked = new LinkedBlockingQueue<>();
+    shadowOf(connectivity).setBackgroundDataSetting(false);
+    NetworkUtils.testConnection(context, blocked::add, null);
+    assertEquals(Boolean.TRUE, blocked.poll(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void interfacesOfTheActiveNetworkAreFoundByItsLinkAddresses() throws Exception {
+    InetAddress host = null;
+    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+        if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+          host = address;
+        }
+      }
+    }
+    assertNotNull("no IPv4 interface on this host", host);
+    Network network = connectivity.getActiveNetwork();
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+    LinkProperties properties = new LinkProperties();
+    properties.addLinkAddress(new LinkAddress(host, 24));
+    shadowOf(connectivity).setLinkProperties(network, properties);
+
+    ConnectionType active = NetworkUtils.getActiveConnectionType(context);
+    assertEquals(Collections.singletonList(NetworkInterface.getByInetAddress(host)),
+        NetworkUtils.getNetworkInterfaces(context, active, null));
+    assertEquals(Collections.singletonList(host), NetworkUtils.getNetworkAddresses(context, network));
+    ConnectionType other = active == ConnectionType.WIFI ? ConnectionType.CELLULAR : ConnectionType.WIFI;
+    assertTrue(NetworkUtils.getNetworkInterfaces(context, other, null).isEmpty());
   }
 }

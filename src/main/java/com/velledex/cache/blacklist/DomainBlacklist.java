@@ -40,7 +40,8 @@ public class DomainBlacklist {
 
     /** Whether the user blocked the domain. */
     public boolean isBlacklisted(String domain) {
-        return Boolean.FALSE.equals(decisions.get(domain));
+        // A connection whose host is not known yet is not refused.
+        return domain != null && Boolean.FALSE.equals(decisions.get(domain));
     }
 
     /** Whether the user decided on the domain already. */

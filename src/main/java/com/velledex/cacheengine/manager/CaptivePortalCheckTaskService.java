@@ -13,6 +13,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.client.ClientContext;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.CaptivePortalState;
+import com.velledex.cache.portal.CaptivePortalCallback;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.CaptivePortalDetector;
@@ -58,6 +59,8 @@ public class CaptivePortalCheckTaskService extends IntentService {
     protected CaptivePortalState userProfile;
     @Inject
     protected ClientContext serviceConfig;
+    @Inject
+    protected CaptivePortalCallback captivePortalNotifier;
 
     private IntentParser commandHandler;
     private AlarmManager alarmManager;
@@ -131,6 +134,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
             logger.warn("Captive portal check result: isCaptivePortal=" + captivePortal);
             // The state is updated before any command is broadcast.
             updateConnectivity(captivePortal);
+            captivePortalNotifier.onConnectivityChanged(captivePortal, this.userProfile);
             if (!captivePortal) {
                 this.sessionManager.setPauseState(false, this.userProfile.getState());
                 // Command 119 is sent only when leaving a portal. If no portal was recorded,

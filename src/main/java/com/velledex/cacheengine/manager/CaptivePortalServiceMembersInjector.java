@@ -92,4 +92,9 @@ public final class CaptivePortalServiceMembersInjector implements MembersInjecto
   public static void injectDeviceState(CaptivePortalCheckTaskService instance, ClientContext value) {
     instance.serviceConfig = value;
   }
+
+  public static void injectCaptivePortalNotifier(CaptivePortalCheckTaskService instance,
+      com.velledex.cache.portal.CaptivePortalCallback value) {
+    instance.captivePortalNotifier = value;
+  }
 }

@@ -14,6 +14,7 @@ import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.TelephonyManager2;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.cacheengine.wifisecurity.BaseSecureWifiHeadsUpNotificationBroadcastReceiver;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.client.ServiceMode;
@@ -204,6 +205,21 @@ public class VpnPauseController extends AbstractPauseController implements State
             logger.error("Unable to record access point {}", bssid, e);
             preferences.putLong(PreferenceKey.NETWORK_ACCESS_POINT_ID, 0L);
         }
+    }
+
+    /** Wi-Fi is linked: a network change is checked for a captive portal, which then rechecks itself. */
+    @Override
+    protected void onConnectionEvent(SystemEventType event) {
+        if (event == SystemEventType.CONNECTION_CHANGE) {
+            ServiceStarter.start(context, new Intent(context, CaptivePortalCheckTaskService.class), restrictions);
+        }
+    }
+
+    /** A new Wi-Fi network to warn about: the Secure Wi-Fi service weighs the licence and warns. */
+    @Override
+    protected void onConnectionRestricted(SystemEventType event) {
+        ServiceStarter.start(context, new Intent(context, SecureWifiIntentService.class)
+                .putExtra("extraInfo", event.ordinal()), restrictions);
     }
 
     /** Brings the engine's record of the current network (type, security) up to date. */

@@ -38,6 +38,7 @@ final class TunDevice {
   }
 
   static synchronized ParcelFileDescriptor open() throws IOException {
+    new Throwable("DBG open " + Thread.currentThread().getName()).printStackTrace(System.out);
     Path path = Files.createTempDirectory("tun").resolve("tun");
     try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
       server.bind(UnixDomainSocketAddress.of(path));
@@ -75,6 +76,7 @@ final class TunDevice {
   /** Closing the interface ends the service's end, which ends any read blocked on it. */
   static synchronized void closeServiceSide() throws IOException {
     if (serviceSide != null) {
+      new Throwable("DBG closeServiceSide " + Thread.currentThread().getName()).printStackTrace(System.out);
       serviceSide.close();
     }
   }

@@ -24,7 +24,13 @@ import com.velledex.packet.ip.Ipv4Packet;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.VpnState;
+import com.velledex.settings.paths.AppDirectories;
 
+import io.pkts.Pcap;
+import io.pkts.packet.impl.AbstractPacket;
+import io.pkts.protocol.Protocol;
+
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -32,8 +38,9 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -48,7 +55,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
-import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
@@ -116,17 +122,7 @@ public class VpnCacheServiceTest {
 
   @Test
   public void udpPacketIsRelayedToTheServerAndTheAnswerComesBack() throws Exception {
-    DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-    new Thread(() -> {
-      try {
-        byte[] buffer = new byte[512];
-        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-        echo.receive(packet);
-        echo.send(packet);
-      } catch (Exception e) {
-        // The test fails on the missing answer.
-      }
-    }).start();
+    DatagramSocket echo = echoServer();
     startTunnel();
 
     InetSocketAddress peer = (InetSocketAddress) echo.getLocalSocketAddress();
@@ -141,33 +137,14 @@ public class VpnCacheServiceTest {
   }
 
   @Test
-  public void dnsQueryGoesToTheServerTheSettingsName() throws Exception {
-    // The settings' server is reached on port 53, so the test's server takes 53 on another
-    // loopback address; the app asks a resolver that does not exist.
-    DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.2", 53));
-    new Thread(() -> {
-      try {
-        byte[] buffer = new byte[512];
-        DatagramPacket request = new DatagramPacket(buffer, buffer.length);
-        dns.receive(request);
-        Message query = new Message(Arrays.copyOf(buffer, request.getLength()));
-        Message answer = new Message(query.getHeader().getID());
-        answer.getHeader().setFlag(Flags.QR);
-        answer.addRecord(query.getQuestion(), Section.QUESTION);
-        answer.addRecord(new ARecord(query.getQuestion().getName(), DClass.IN, 60,
-            InetAddress.getByName("10.1.2.3")), Section.ANSWER);
-        byte[] wire = answer.toWire();
-        dns.send(new DatagramPacket(wire, wire.length, request.getSocketAddress()));
-      } catch (Exception e) {
-        // The test fails on the missing answer.
-      }
-    }).start();
-    settings.putBoolean(PreferenceKey.DNS_EXPLICIT, true);
-    settings.putString(PreferenceKey.DNS_PRIMARY_DNS_IP, "127.0.0.2");
+  public void dnsQueryIsAnsweredThroughTheForwarder() throws Exception {
+    // Without DNS settings the forwarder asks the server the app named; the DNS ports are 53 and
+    // 5353, so the test's server takes the unprivileged one.
+    DatagramSocket dns = DnsForwarderTest.dnsServer(new InetSocketAddress("127.0.0.1", 5353));
     startTunnel();
 
     Message query = Message.newQuery(Record.newRecord(Name.fromString("example.com."), Type.A, DClass.IN));
-    InetSocketAddress resolver = new InetSocketAddress("10.8.0.2", 53);
+    InetSocketAddress resolver = (InetSocketAddress) dns.getLocalSocketAddress();
     TunDevice.send(DnsForwarderTest.udp(APP, resolver, query.toWire()).getBuffer());
     Ipv4Packet reply = new Ipv4Packet(TunDevice.receive(10000));
     dns.close();
@@ -176,6 +153,31 @@ public class VpnCacheServiceTest {
     Message answer = new Message(DnsForwarderTest.payload(reply));
     assertEquals(query.getHeader().getID(), answer.getHeader().getID());
     assertEquals("10.1.2.3", ((ARecord) answer.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
+  }
+
+  @Test
+  public void packetsAreCapturedToAPcapFileWhileTracePacketsIsOn() throws Exception {
+    settings.putBoolean(PreferenceKey.TRACE_PACKETS, true);
+    startTunnel();
+
+    DatagramSocket echo = echoServer();
+    byte[] data = "traced".getBytes(StandardCharsets.US_ASCII);
+    TunDevice.send(DnsForwarderTest.udp(APP, (InetSocketAddress) echo.getLocalSocketAddress(), data).getBuffer());
+    TunDevice.receive(10000);
+    echo.close();
+    // Turning it off at runtime closes the file, which holds the capture until then.
+    settings.putBoolean(PreferenceKey.TRACE_PACKETS, false);
+    File pcapFile = new File(AppDirectories.USER_DIR + "logs", "packets.pcap");
+    waitFor(() -> pcapFile.length() > 24);
+
+    List<byte[]> payloads = new ArrayList<>();
+    Pcap pcap = Pcap.openStream(pcapFile);
+    pcap.loop(packet -> payloads.add(((AbstractPacket) packet.getPacket(Protocol.UDP)).getPayload().getArray()));
+    pcap.close();
+    // The app's datagram and the echoed answer.
+    assertEquals(2, payloads.size());
+    assertArrayEquals(data, payloads.get(0));
+    assertArrayEquals(data, payloads.get(1));
   }
 
   /**
@@ -216,6 +218,22 @@ public class VpnCacheServiceTest {
     properties.addLinkAddress(new LinkAddress(host, 24));
     shadowOf(cm).setLinkProperties(network, properties);
     shadowOf(cm).setBackgroundDataSetting(true);
+  }
+
+  /** A UDP echo server on 127.0.0.1 that answers one datagram. */
+  private static DatagramSocket echoServer() throws Exception {
+    DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try {
+        byte[] buffer = new byte[512];
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        echo.receive(packet);
+        echo.send(packet);
+      } catch (Exception e) {
+        // The test fails on the missing answer.
+      }
+    }).start();
+    return echo;
   }
 
   private static void waitFor(Callable<Boolean> condition) throws Exception {

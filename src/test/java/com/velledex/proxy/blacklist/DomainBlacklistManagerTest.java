@@ -13,11 +13,10 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.storage.datasource.DomainBlacklistDataSourceFactory;
 import com.velledex.connector.ConnectorConfig;
-import com.velledex.connector.HandlerFactory;
 import com.velledex.connector.SocketProtector;
 import com.velledex.connector.TcpConnector;
 import com.velledex.proxyserver.ForegroundAppHandler;
-import com.velledex.proxyserver.ProxyConnection;
+import com.velledex.proxyserver.RequestManager;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
@@ -25,20 +24,17 @@ import com.velledex.settings.paths.AppDirectories;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
+import java.net.SocketTimeoutException;
 import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
-import java.nio.channels.Pipe;
-import java.nio.channels.SelectionKey;
-import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** The blocking job: the VPN's connector checks each connection's host through the manager. */
+/**
+ * The blocking job: the VPN's connector checks the host of each connection to its proxy port
+ * through the manager; a request that passes gets the configured stub.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DomainBlacklistManagerTest {
 
@@ -62,6 +61,7 @@ public class DomainBlacklistManagerTest {
 
     private final BlockingQueue<String> decisionRequests = new LinkedBlockingQueue<>();
     private TcpConnector connector;
+    private int proxyPort;
 
     @After
     public void stop() {
@@ -82,7 +82,8 @@ public class DomainBlacklistManagerTest {
         MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
         MoboConfigInstance.get();
         MoboConfigInstance.applyYaml(("global:\n  blacklistConfig:\n    enabled: true\n"
-                + "    enableRequestLevelBlacklist: true\n").getBytes(StandardCharsets.UTF_8));
+                + "    enableRequestLevelBlacklist: true\n"
+                + "  stubbedRequests:\n    - path: /page\n      response: {statusCode: 200, body: page}\n").getBytes(StandardCharsets.UTF_8));
 
         SettingsStore settings = DomainBlacklistStorageTest.settings();
         settings.putBoolean(PreferenceKey.BLACKLIST_ENABLED, true);
@@ -97,35 +98,52 @@ public class DomainBlacklistManagerTest {
         DomainBlacklistManager manager = new DomainBlacklistManager(
                 new ApplicationNameToUidResolver(RuntimeEnvironment.getApplication().getPackageManager()));
         manager.configure(settings, MoboConfigInstance.get(), new DomainBlacklist(factory.getDataSource(), settings));
-        connector = new TcpConnector(new ConnectorConfig("127.0.0.1", 0, new HandlerFactory() { }));
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            proxyPort = free.getLocalPort();
+        }
+        RequestManager requestManager = new RequestManager(new Protector(), null, null, null, null, null, null, null,
+                null, null, null);
+        connector = new TcpConnector(new ConnectorConfig("127.0.0.1", proxyPort, requestManager));
         connector.start(manager, new App(), new Protector());
 
-        assertEquals("passed", open("www.unlisted.example").outcome());
+        assertEquals("passed", outcome(open("www.unlisted.example"), 5000));
         // porn is not in the blocking level
-        assertEquals("passed", open("porn.example").outcome());
+        assertEquals("passed", outcome(open("porn.example"), 5000));
 
-        Connection waiting = open("www.malware.example");
-        assertEquals("www.malware.example", decisionRequests.poll(5, TimeUnit.SECONDS));
-        assertNull(waiting.outcomes.poll(300, TimeUnit.MILLISECONDS));
-        connector.blockDomain(Integer.parseInt(decisionRequests.take()), "www.malware.example");
-        assertEquals("blocked", waiting.outcome());
+        try (Socket waiting = open("www.malware.example")) {
+            assertEquals("www.malware.example", decisionRequests.poll(5, TimeUnit.SECONDS));
+            assertNull(outcome(waiting, 300));
+            connector.blockDomain(Integer.parseInt(decisionRequests.take()), "www.malware.example");
+            assertEquals("blocked", outcome(waiting, 5000));
+        }
         // decided: refused at once, without asking again
-        assertEquals("blocked", open("www.malware.example").outcome());
+        assertEquals("blocked", outcome(open("www.malware.example"), 5000));
 
-        Connection allowed = open("phishing.example");
-        assertEquals("phishing.example", decisionRequests.poll(5, TimeUnit.SECONDS));
-        connector.allowDomain(Integer.parseInt(decisionRequests.take()), "phishing.example");
-        // the worker may hand the connection its I/O before or after telling it that it is allowed
-        assertEquals(new HashSet<>(Arrays.asList("allowed", "passed")),
-                new HashSet<>(Arrays.asList(allowed.outcome(), allowed.outcome())));
-        assertEquals("passed", open("phishing.example").outcome());
+        try (Socket allowed = open("phishing.example")) {
+            assertEquals("phishing.example", decisionRequests.poll(5, TimeUnit.SECONDS));
+            connector.allowDomain(Integer.parseInt(decisionRequests.take()), "phishing.example");
+            assertEquals("passed", outcome(allowed, 5000));
+        }
+        assertEquals("passed", outcome(open("phishing.example"), 5000));
         assertEquals(0, decisionRequests.size());
     }
 
-    private Connection open(String host) throws IOException {
-        Connection connection = new Connection(host);
-        connector.schedule(connection);
-        return connection;
+    /** A GET for the host, sent to the proxy. */
+    private Socket open(String host) throws IOException {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), proxyPort);
+        socket.getOutputStream().write(("GET http://" + host + "/page HTTP/1.1\r\nHost: " + host + "\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        return socket;
+    }
+
+    /** passed: the stub's answer came; blocked: closed without one; null: no answer yet. */
+    private static String outcome(Socket socket, int timeoutMillis) throws IOException {
+        socket.setSoTimeout(timeoutMillis);
+        try {
+            return socket.getInputStream().read() == -1 ? "blocked" : "passed";
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
     }
 
     private final class App implements ForegroundAppHandler {
@@ -154,63 +172,6 @@ public class DomainBlacklistManagerTest {
         public void close(Channel channel) {
             try {
                 channel.close();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /** An app's connection whose request bytes wait in a pipe; it records what became of it. */
-    private static final class Connection extends ProxyConnection {
-        final BlockingQueue<String> outcomes = new LinkedBlockingQueue<>();
-        private final String host;
-        private final Pipe pipe = Pipe.open();
-
-        Connection(String host) throws IOException {
-            this.host = host;
-            pipe.sink().write(ByteBuffer.wrap(new byte[] {1}));
-            pipe.source().configureBlocking(false);
-        }
-
-        String outcome() throws InterruptedException {
-            return outcomes.poll(5, TimeUnit.SECONDS);
-        }
-
-        public int uid() { return 10001; }
-        public String host() { return host; }
-        public void block() { outcomes.add("blocked"); close(); }
-        public void allow() { outcomes.add("allowed"); }
-        public boolean isBypassed() { return false; }
-        public boolean canPause() { return true; }
-        public boolean isPaused() { return false; }
-
-        public void start(Context context) throws IOException {
-            pipe.source().register(context.selector, SelectionKey.OP_READ, this);
-        }
-
-        public boolean handleKey(SelectionKey key) {
-            outcomes.add("passed");
-            return true;
-        }
-
-        public void register(Selector selector) { }
-        public boolean hasPendingWrite() { return false; }
-        public void flushWrite() { }
-        public boolean needsReschedule() { return false; }
-        public boolean isCached() { return false; }
-        public boolean isExempt() { return false; }
-        public Long timeoutOverride() { return null; }
-        public boolean isTimedOut() { return false; }
-        public void onTimeout() { }
-        public boolean shouldClose() { return false; }
-        public boolean isPersistent() { return false; }
-        public boolean isRecyclable() { return true; }
-        public void release() { }
-
-        public void close() {
-            try {
-                pipe.source().close();
-                pipe.sink().close();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

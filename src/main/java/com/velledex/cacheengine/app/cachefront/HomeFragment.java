@@ -173,10 +173,12 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
 
     if (TrialSurveyManager.isTrialEnabled()) {
       TrialPhaseConfig trialPhase = this.trialTracker.getCurrentPhase();
-      // An expired trial whose current-phase survey is done returns here. That also skips the
-      // setup wizard report and the feature auto-open below.
-      if (TrialSurveyManager.isTrialExpired() && this.trialTracker.isSurveyCompleted(trialPhase))
+      // An expired trial whose current-phase survey is done opens the end-of-trial screen and
+      // returns here. That also skips the setup wizard report and the feature auto-open below.
+      if (TrialSurveyManager.isTrialExpired() && this.trialTracker.isSurveyCompleted(trialPhase)) {
+        view.startEndOfTrialActivity();
         return;
+      }
       if (trialPhase != null) {
         String footerText = trialPhase.getFooterText();
         // An empty footer hides the container, but the text is still set.
