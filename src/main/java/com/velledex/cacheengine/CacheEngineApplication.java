@@ -4,7 +4,9 @@ import android.app.Application;
 
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.cacheengine.vpn.VpnDomainBlacklistDialogActivity;
 import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
+import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import com.velledex.common.client.ClientContext;
 import com.velledex.resources.R;
 
@@ -24,10 +26,11 @@ public class CacheEngineApplication extends Application
   {
     super.onCreate();
     module = CacheUtilities.initApplication(this, true, null);
-    ClientContext clientContext = new ClientContext(this, null, VpnCacheService.class,
+    ClientContext clientContext = new ClientContext(this, VpnSimpleCacheFrontActivity.class, VpnCacheService.class,
         VpnSetupWizardActivity.class, HelpActivity.class, R.drawable.ic_launcher,
         R.layout.simple_cachefront,
         R.drawable.ic_launcher);
+    CacheUtilities.setDomainBlacklistDialogActivityClass(VpnDomainBlacklistDialogActivity.class);
     component = new CacheEngineComponentImpl(this, module, clientContext);
     CacheEngineHolder.INSTANCE.registerApplication(this);
     CacheUtilities.initializeComponent(this, component, clientContext);

@@ -839,6 +839,8 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     BaseVpnCacheService_MembersInjector.injectBitrateManager(target, cacheUsageStoreProvider.get());
     BaseVpnCacheService_MembersInjector.injectUiHelper(target, cacheManagerProvider.get());
     BaseVpnCacheService_MembersInjector.injectProcReader(target, procReaderProvider.get());
+    BaseVpnCacheService_MembersInjector.injectCacheService(target, cacheService2Provider.get());
+    BaseVpnCacheService_MembersInjector.injectAccountManager(target, accountManagerProvider.get());
   }
 
   @Override

@@ -465,6 +465,7 @@ public class CacheUtilities {
         // optimization level is applied only while DATA_SAVINGS_LEVEL_UI is off.
         CacheEngine.prepare();
         FeatureManager featureManager = CacheEngine.getFeatureManager();
+        featureManager.validateBondingPolicy();
         SettingsStore settings = CacheEngine.getSettingsStore();
         if (!settings.getBoolean(PreferenceKey.DATA_SAVINGS_LEVEL_UI, false))
         {

@@ -1,5 +1,8 @@
 package com.velledex.proxy;
 
+import com.velledex.cache.CacheService2;
+import com.velledex.cache.entry.CacheEntry;
+import com.velledex.cache.manager.AccountManager;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.files.CacheDirectories;
 import com.velledex.common.data.files.CacheFile;
@@ -15,6 +18,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +30,7 @@ import org.slf4j.Logger;
  * The proxy's cache on disk, in the layout CacheLookup reads: an entry's body in the file its
  * lookup key names in the account's directory of the cache, its raw header block beside it
  * (".responseheaders"). A response being stored is written to ".tmp" files beside them, which
- * commit puts in place of the entry.
+ * commit puts in place of the entry and reports to the account's cache usage.
  */
 public final class DiskProxyContext implements ProxyContext {
 
@@ -35,6 +39,9 @@ public final class DiskProxyContext implements ProxyContext {
     private static final String PART = ".tmp";
 
     private static final class Entry {
+        final int acctUid;
+        /** The entry's path in the account's directory, as the cache usage names it. */
+        final String key;
         final File data;
         final File headers;
         /** The response being stored; its header block is written on commit. */
@@ -43,7 +50,9 @@ public final class DiskProxyContext implements ProxyContext {
         boolean failed;
         long rawOffset;
 
-        Entry(File data) {
+        Entry(int acctUid, String key, File data) {
+            this.acctUid = acctUid;
+            this.key = key;
             this.data = data;
             this.headers = new File(data.getParentFile(), CacheFile.withSuffix(data.getName(), HEADERS));
         }
@@ -58,12 +67,16 @@ public final class DiskProxyContext implements ProxyContext {
     private final AccountPolicy accountPolicy = new AccountPolicy();
     private final CacheKey cacheKey;
     private final Accounts accounts;
+    private final CacheService2 cacheUsage;
+    private final AccountManager accountManager;
     private final Map<Long, Entry> entries = new ConcurrentHashMap<>();
     private final AtomicLong nextHandle = new AtomicLong(1);
 
-    public DiskProxyContext(CacheKey cacheKey, Account account) {
+    public DiskProxyContext(CacheKey cacheKey, Account account, CacheService2 cacheUsage, AccountManager accountManager) {
         this.cacheKey = cacheKey;
         this.accounts = new Accounts(account.getId());
+        this.cacheUsage = cacheUsage;
+        this.accountManager = accountManager;
         // A proxy connection serves one request.
         settings.writeMode = Settings.WriteMode.CLOSE;
     }
@@ -71,8 +84,8 @@ public final class DiskProxyContext implements ProxyContext {
     /** A handle on the account's entry named lookupKey, present or not. */
     public long open(Account account, String lookupKey) {
         long handle = nextHandle.getAndIncrement();
-        entries.put(handle, new Entry(new CacheFile(CacheDirectories.getPath(account),
-                cacheKey + File.separator + lookupKey).file));
+        String key = cacheKey + File.separator + lookupKey;
+        entries.put(handle, new Entry(account.uid, key, new CacheFile(CacheDirectories.getPath(account), key).file));
         return handle;
     }
 
@@ -118,6 +131,8 @@ public final class DiskProxyContext implements ProxyContext {
             if (!data.renameTo(entry.data) || !headers.renameTo(entry.headers)) {
                 throw new IOException("Can't put the entry in place");
             }
+            cacheUsage.updateCacheUsage(accountManager, entry.acctUid, Collections.singleton(
+                    new CacheEntry(entry.key, entry.data.length(), entry.data.lastModified())));
         } catch (IOException e) {
             LOG.warn("Can't store " + entry.data, e);
             data.delete();

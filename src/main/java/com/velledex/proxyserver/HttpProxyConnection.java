@@ -1,10 +1,14 @@
 package com.velledex.proxyserver;
 
+import com.velledex.cache.BandwidthEstimator;
 import com.velledex.cache.entry.CacheEntry;
+import com.velledex.cache.manager.AccountManager;
+import com.velledex.common.account.match.AccountMatcher;
 import com.velledex.common.config.RequestResponseConfig;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.cache.ResponseCache;
 import com.velledex.common.data.preferences.AgentPreferences;
+import com.velledex.common.data.store.DataSourceException;
 import com.velledex.connector.SocketProtector;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;
@@ -36,7 +40,9 @@ import org.slf4j.Logger;
  * One client connection to the local HTTP proxy, for one request: a request the config stubs is
  * answered with its configured response; a GET is served from the cache while its entry is fresh
  * (Cache-Control max-age), revalidated when stale and it has validators, else fetched from the
- * origin and stored on the way to the client; other requests pass through. The origin socket is a
+ * origin and stored on the way to the client, under the configured account whose host the request
+ * matches; other requests pass through. Each transfer from the origin is measured for the
+ * bandwidth estimator. The origin socket is a
  * protected one, and asked to close after its response. A parsed request is dispatched on the
  * next key event, so the selector thread has checked its host (app rules, blacklist) first.
  */
@@ -49,7 +55,9 @@ public final class HttpProxyConnection extends ProxyConnection {
     private final SocketChannel client;
     private final SocketProtector protector;
     private final DiskProxyContext cache;
-    private final Account account;
+    private final AccountManager accountManager;
+    private final BandwidthEstimator bandwidthEstimator;
+    private final ForegroundAppHandler platform;
     private final ByteBuffer requestBytes = ByteBuffer.allocate(BUFFER_SIZE);
     private final ResponseBuffer session = new ResponseBuffer(BUFFER_SIZE);
     private HttpRequest request;
@@ -73,12 +81,18 @@ public final class HttpProxyConnection extends ProxyConnection {
     private boolean done;
     private boolean closed;
     private boolean finished;
+    /** When the origin was asked, and how many bytes it answered. */
+    private long startMillis;
+    private long received;
 
-    public HttpProxyConnection(SocketChannel client, SocketProtector protector, DiskProxyContext cache, Account account) {
+    public HttpProxyConnection(SocketChannel client, SocketProtector protector, DiskProxyContext cache,
+            AccountManager accountManager, BandwidthEstimator bandwidthEstimator, ForegroundAppHandler platform) {
         this.client = client;
         this.protector = protector;
         this.cache = cache;
-        this.account = account;
+        this.accountManager = accountManager;
+        this.bandwidthEstimator = bandwidthEstimator;
+        this.platform = platform;
     }
 
     @Override
@@ -173,6 +187,7 @@ public final class HttpProxyConnection extends ProxyConnection {
             return;
         }
         if ("GET".equals(request.getMethod())) {
+            Account account = matchAccount(request.getUrl(false));
             String lookupKey = new ResponseCache(account, "GET", request, account.getId(), null).toString();
             CacheLookup lookup = CacheLookupFactory.create(cache.getCacheKey(), account, lookupKey, "GET");
             CacheEntry stored = lookup.getEntry();
@@ -204,6 +219,22 @@ public final class HttpProxyConnection extends ProxyConnection {
         connect(body);
     }
 
+    /** The first configured account whose host the URL matches, else the reserved one. */
+    private Account matchAccount(String url) throws IOException {
+        try {
+            for (Account configured : accountManager.getAll()) {
+                AccountMatcher matcher = new AccountMatcher();
+                matcher.addAccount(configured);
+                if (matcher.matchesRequest(url)) {
+                    return configured;
+                }
+            }
+        } catch (DataSourceException e) {
+            throw new IOException("Can't read the accounts", e);
+        }
+        return accountManager.getNonMobolizedAccount();
+    }
+
     /** Fresh while younger than the stored response's max-age. */
     private static boolean isFresh(ResponseModel model, CacheEntry stored) {
         String cacheControl = DiskProxyContext.header(model.getHeaders(), "Cache-Control");
@@ -224,6 +255,7 @@ public final class HttpProxyConnection extends ProxyConnection {
         head.append("Connection: close\r\n\r\n");
         toOrigin = concat(ByteBuffer.wrap(head.toString().getBytes(StandardCharsets.ISO_8859_1)), body);
         origin = protector.createChannel();
+        startMillis = System.currentTimeMillis();
         InetSocketAddress address = new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort());
         if (address.isUnresolved()) {
             throw new IOException("Unresolved host " + url.getHost());
@@ -234,6 +266,7 @@ public final class HttpProxyConnection extends ProxyConnection {
     private void readOrigin() throws IOException, ParseException {
         session.beginRead();
         int read = origin.read(session.getSink());
+        received += Math.max(read, 0);
         session.flush();
         response.processResponse(read, session);
         if (response instanceof ValidatingCacheResponse && ((ValidatingCacheResponse) response).hasBody()) {
@@ -359,6 +392,9 @@ public final class HttpProxyConnection extends ProxyConnection {
         finished = true;
         closed = true;
         if (response != null) {
+            long millis = System.currentTimeMillis() - startMillis;
+            bandwidthEstimator.recordTransfer(received, millis, received, received * 8.0 / millis,
+                    platform.getConnectionType());
             response.onFinish(response.response.line.statusCode);
         } else if (cached != null) {
             cached.onFinish(200);

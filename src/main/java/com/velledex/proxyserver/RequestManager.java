@@ -1,13 +1,14 @@
 package com.velledex.proxyserver;
 
+import com.velledex.cache.BandwidthEstimator;
+import com.velledex.cache.CacheService2;
 import com.velledex.cache.CaptivePortalState;
-import com.velledex.cache.manager.AccountManagerImpl;
+import com.velledex.cache.manager.AccountManager;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.DcpLauncher;
 import com.velledex.cacheengine.manager.ResponseEventHandlerFactory;
 import com.velledex.cacheengine.manager.TrafficStatsRecorder;
 import com.velledex.common.client.ClientContext;
-import com.velledex.common.data.account.Account;
 import com.velledex.connector.ChannelHandler;
 import com.velledex.connector.HandlerFactory;
 import com.velledex.connector.SocketProtector;
@@ -26,7 +27,8 @@ import org.slf4j.Logger;
  * makes and reuses the TCP handlers itself (UdpReaderPool.createHandler), and the handlers relay
  * straight to their destinations. The connector's own port is the local HTTP proxy: each
  * connection accepted there gets an HttpProxyConnection over the disk cache, whose entries lie
- * under the account that stands for traffic of no configured site.
+ * under the configured account its request matches (else the one that stands for traffic of no
+ * configured site) and are counted in that account's cache usage.
  */
 public class RequestManager implements HandlerFactory {
 
@@ -35,17 +37,25 @@ public class RequestManager implements HandlerFactory {
 	public RequestManager(SocketProtector protector, TrafficStatsRecorder statsRecorder, ForegroundAppHandler platform,
 			CaptivePortalState ssidPrefs, NetworkInfo2 networkInfo, NetworkMonitor pathManager,
 			ResponseEventHandlerFactory responseEventHandlerFactory, ClientContext clientContext, DcpLauncher dcpLauncher,
-			MitmBaseAction mitmAction, CacheManager uiHelper) {
+			MitmBaseAction mitmAction, CacheManager uiHelper, CacheService2 cacheUsage, AccountManager accountManager,
+			BandwidthEstimator bandwidthEstimator) {
 		this.protector = protector;
+		this.platform = platform;
+		this.accountManager = accountManager;
+		this.bandwidthEstimator = bandwidthEstimator;
+		this.cache = new DiskProxyContext(new CacheKey("main"), accountManager.getNonMobolizedAccount(), cacheUsage,
+				accountManager);
 	}
 
 	private final SocketProtector protector;
-	private final Account account = new AccountManagerImpl().getNonMobolizedAccount();
-	private final DiskProxyContext cache = new DiskProxyContext(new CacheKey("main"), account);
+	private final ForegroundAppHandler platform;
+	private final AccountManager accountManager;
+	private final BandwidthEstimator bandwidthEstimator;
+	private final DiskProxyContext cache;
 
 	@Override
 	public ChannelHandler createHandler(SocketChannel client) {
-		return new HttpProxyConnection(client, protector, cache, account);
+		return new HttpProxyConnection(client, protector, cache, accountManager, bandwidthEstimator, platform);
 	}
 
 	public void start() {

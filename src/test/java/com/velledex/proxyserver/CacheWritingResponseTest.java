@@ -18,7 +18,7 @@ public class CacheWritingResponseTest {
 
     @Test
     public void malformedChunkSizeFails() throws Exception {
-        DiskProxyContext cache = new DiskProxyContext(new CacheKey("main"), new Account(0, null, "", 0, false));
+        DiskProxyContext cache = new DiskProxyContext(new CacheKey("main"), new Account(0, null, "", 0, false), null, null);
         CacheWritingResponse writer = new CacheWritingResponse(new HttpRequest("GET", "/a", "HTTP/1.1"),
                 new ResponseInfo(), cache, 7L);
         ResponseBuffer session = new ResponseBuffer(1024);

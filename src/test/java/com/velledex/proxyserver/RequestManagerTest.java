@@ -6,16 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.velledex.cache.ThreadedCacheUsage;
 import com.velledex.cache.manager.AccountManagerImpl;
+import com.velledex.common.account.store.AccountListStore;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.cache.ResponseCache;
+import com.velledex.common.storage.datasource.CacheUsageDataSourceFactoryImpl;
+import com.velledex.common.storage.datasource.DatabaseFactory;
+import com.velledex.common.storage.datasource.schema.CacheUsageSchemaFactory;
 import com.velledex.connector.ConnectorConfig;
 import com.velledex.connector.SocketProtector;
 import com.velledex.connector.TcpConnector;
 import com.velledex.http.HttpRequest;
 import com.velledex.network.UdpReaderTest;
+import com.velledex.proxy.bandwidth.BandwidthEstimator;
 import com.velledex.settings.paths.AppDirectories;
+import com.velledex.util.pair.DirectoryReaderFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -41,8 +48,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The connector's port as the local HTTP proxy, its connections made by the RequestManager. */
+@RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
 
     @Rule
@@ -55,6 +66,11 @@ public class RequestManagerTest {
     private TcpConnector connector;
     private int proxyPort;
     private String base;
+    private final AccountListStore accountStore = new AccountListStore();
+    private final AccountManagerImpl accountManager = new AccountManagerImpl(accountStore);
+    private final Account reserved = accountManager.getNonMobolizedAccount();
+    private final BandwidthEstimator estimator = new BandwidthEstimator(null);
+    private ThreadedCacheUsage usage;
 
     @Before
     public void setUp() throws Exception {
@@ -92,11 +108,15 @@ public class RequestManagerTest {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             proxyPort = free.getLocalPort();
         }
-        RequestManager requestManager = new RequestManager(protector, null, null, null, null, null, null, null, null,
-                null, null);
         ForegroundAppHandler platform = (ForegroundAppHandler) Proxy.newProxyInstance(
                 ForegroundAppHandler.class.getClassLoader(), new Class<?>[] {ForegroundAppHandler.class},
                 (proxy, method, args) -> method.getName().equals("isAllowed") ? Boolean.TRUE : null);
+        usage = new ThreadedCacheUsage(new DirectoryReaderFactory() { },
+                new CacheUsageDataSourceFactoryImpl(new DatabaseFactory(RuntimeEnvironment.getApplication(),
+                        new CacheUsageSchemaFactory(), null)).getDataSource());
+        reserved.cacheLimitMB = 1;
+        RequestManager requestManager = new RequestManager(protector, null, platform, null, null, null, null, null, null,
+                null, null, usage, accountManager, estimator);
         connector = new TcpConnector(new ConnectorConfig("127.0.0.1", proxyPort, requestManager));
         connector.start(null, platform, protector);
     }
@@ -104,6 +124,7 @@ public class RequestManagerTest {
     @After
     public void tearDown() {
         connector.shutdown();
+        usage.close();
         origin.stop(0);
         MoboConfigInstance.reset();
         AppDirectories.CACHE_DIR.setPath(null);
@@ -114,6 +135,13 @@ public class RequestManagerTest {
         String validator = ex.getRequestHeaders().getFirst("If-None-Match");
         originHits.add(path + (validator == null ? "" : " " + validator));
         byte[] body = ("body of " + path).getBytes(StandardCharsets.ISO_8859_1);
+        if (path.equals("/slow")) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (path.equals("/stale")) {
             ex.getResponseHeaders().add("Cache-Control", "max-age=0");
             ex.getResponseHeaders().add("ETag", "\"v1\"");
@@ -150,10 +178,13 @@ public class RequestManagerTest {
     }
 
     private File stored(String path) {
-        Account account = new AccountManagerImpl().getNonMobolizedAccount();
+        return stored(reserved, path);
+    }
+
+    private File stored(Account account, String path) {
         String key = new ResponseCache(account, "GET", new HttpRequest("GET", base + path, "HTTP/1.1"),
                 account.getId(), null).toString();
-        return new File(AppDirectories.CACHE_DIR.getPath(), "0/main/" + key);
+        return new File(AppDirectories.CACHE_DIR.getPath(), account.uid + "/main/" + key);
     }
 
     @Test
@@ -202,5 +233,42 @@ public class RequestManagerTest {
             assertEquals(-1, socket.getInputStream().read());
         }
         assertTrue(originHits.isEmpty());
+    }
+
+    @Test
+    public void storedEntriesAreCountedInTheAccountsCacheUsageAndTrimmedPastItsLimit() throws Exception {
+        get("/fresh");
+        usage.close();
+        assertEquals("body of /fresh".length(), usage.getAccountUsage(reserved));
+        assertEquals(1, usage.getUsageData().getUsage(reserved.uid));
+
+        // no room left: the next write trims the account's entries
+        reserved.cacheLimitMB = 0;
+        get("/other");
+        usage.close();
+        assertFalse(stored("/fresh").exists());
+        assertFalse(stored("/other").exists());
+        assertEquals(0, usage.getAccountUsage(reserved));
+    }
+
+    @Test
+    public void transfersFromTheOriginFeedTheBandwidthEstimate() throws Exception {
+        String answer = get("/slow");
+        // the origin took at least 100 ms for the whole answer
+        assertTrue(estimator.getAverage() > 0);
+        assertTrue(estimator.getAverage() <= answer.length() * 8.0 / 100);
+    }
+
+    @Test
+    public void aRequestIsStoredUnderTheConfiguredAccountItsHostMatches() throws Exception {
+        Account site = new Account(5, base + "/", "", 0, false);
+        site.cacheLimitMB = 1;
+        accountStore.setAccounts(new Account[] {site});
+        get("/fresh");
+        usage.close();
+        assertTrue(stored(site, "/fresh").exists());
+        assertFalse(stored("/fresh").exists());
+        assertEquals("body of /fresh".length(), usage.getAccountUsage(site));
+        assertEquals(-1, usage.getAccountUsage(reserved));
     }
 }

@@ -197,7 +197,7 @@ public abstract class CacheEngineControllerBase {
 	public final void onConnectionTypeChanged(ConnectionTypeHolder changed)
 	{
 		connectivityMonitor.connectionType = connectionPolicy.getActiveType();
-		connectivityMonitor.connected = connectionPolicy.isConnected();
+		connectivityMonitor.connected = connectionPolicy.getActiveType() != ConnectionType.NONE;
 	}
 
 	/**

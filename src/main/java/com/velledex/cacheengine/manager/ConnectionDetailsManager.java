@@ -62,9 +62,13 @@ public class ConnectionDetailsManager implements ConnectionPolicy {
         return enabled;
     }
 
+    /**
+     * Whether a captive portal holds the network: the captive-portal check reports it through
+     * setWifiOnly, and the pause controller reads it here before warning of a new Wi-Fi.
+     */
     @Override
     public boolean isConnected() {
-        return getActiveType() != ConnectionType.NONE;
+        return wifiOnly;
     }
 
     @Override

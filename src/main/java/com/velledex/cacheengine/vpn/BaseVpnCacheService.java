@@ -256,6 +256,12 @@ public abstract class BaseVpnCacheService extends VpnService
 	protected BandwidthEstimator connectionClassManager;
 
 	@Inject
+	protected com.velledex.cache.CacheService2 cacheService;
+
+	@Inject
+	protected com.velledex.cache.manager.AccountManager accountManager;
+
+	@Inject
 	protected PauseListener clientController;
 
 	@Inject
@@ -745,7 +751,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		domainBlacklistManager = new DomainBlacklistManager(new ApplicationNameToUidResolver(packageManager));
 		refreshDomainBlacklistConfiguration(MoboConfigInstance.get(), domainBlacklist);
 
-		requestManager = new RequestManager(this, statHandler, proxyPlatform, ssidPrefs, effectiveOptimizationLevel, pathManager, responseEventHandlerFactory, clientContext, dcpLauncher, mITMState, uiHelper);
+		requestManager = new RequestManager(this, statHandler, proxyPlatform, ssidPrefs, effectiveOptimizationLevel, pathManager, responseEventHandlerFactory, clientContext, dcpLauncher, mITMState, uiHelper, cacheService, accountManager, connectionClassManager);
 		phoneListener = new PhoneStateListener()
 		{
 			@Override
@@ -1448,6 +1454,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	 */
 	private synchronized void asyncStopThread()
 	{
+		new Throwable("DBG asyncStopThread " + Thread.currentThread().getName()).printStackTrace(System.out); // DBGREMOVE
 		submitExecutable(new Runnable()
 		{
 			@Override

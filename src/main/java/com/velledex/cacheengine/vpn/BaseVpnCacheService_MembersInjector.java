@@ -179,4 +179,12 @@ public final class BaseVpnCacheService_MembersInjector {
 	public static void injectProcReader(BaseVpnCacheService instance, ProcReader procReader) {
 		instance.procReader = procReader;
 	}
+
+	public static void injectCacheService(BaseVpnCacheService instance, com.velledex.cache.CacheService2 cacheService) {
+		instance.cacheService = cacheService;
+	}
+
+	public static void injectAccountManager(BaseVpnCacheService instance, com.velledex.cache.manager.AccountManager accountManager) {
+		instance.accountManager = accountManager;
+	}
 }

@@ -11,6 +11,7 @@ import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.cacheengine.app.misc.DebugActivity;
 import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.vpn.VpnSettingsActivity;
+import com.velledex.cacheengine.vpn.VpnSimpleDataSaverActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleSafeWebActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleSecureWifiActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleWifiBoostActivity;
@@ -38,7 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class SimpleBaseActivityTest {
 
     private static final List<Class<? extends SimpleBaseActivity>> SCREENS = Arrays.asList(
-            VpnSimpleSecureWifiActivity.class,
+            VpnSimpleDataSaverActivity.class, VpnSimpleSecureWifiActivity.class,
             VpnSimpleSafeWebActivity.class, VpnSimpleWifiBoostActivity.class);
 
     @Test

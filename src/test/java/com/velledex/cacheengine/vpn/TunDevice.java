@@ -107,6 +107,7 @@ final class TunDevice {
     long deadline = System.currentTimeMillis() + timeoutMs;
     while (buffer.hasRemaining()) {
       if (appSide.read(buffer) < 0 || System.currentTimeMillis() > deadline) {
+        System.out.println("DBG readFully fail: serviceSideOpen=" + serviceSide.isOpen() + " fdValid=" + serviceFd.valid() + " timeout=" + (System.currentTimeMillis() > deadline));
         return false;
       }
       if (buffer.hasRemaining()) {

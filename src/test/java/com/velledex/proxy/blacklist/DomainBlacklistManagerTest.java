@@ -102,7 +102,7 @@ public class DomainBlacklistManagerTest {
             proxyPort = free.getLocalPort();
         }
         RequestManager requestManager = new RequestManager(new Protector(), null, null, null, null, null, null, null,
-                null, null, null);
+                null, null, null, null, new com.velledex.cache.manager.AccountManagerImpl(), null);
         connector = new TcpConnector(new ConnectorConfig("127.0.0.1", proxyPort, requestManager));
         connector.start(manager, new App(), new Protector());
 
