@@ -2,7 +2,8 @@ package com.velledex.cache;
 
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.common.data.account.Account;
-import com.velledex.common.data.store.DataSourceException;
+
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -19,15 +20,10 @@ public class CacheSizeHelper {
     }
 
     public void refresh() {
-        Account[] accounts;
-        try {
-            accounts = accountManager.getAll();
-        } catch (DataSourceException e) {
-            // Unreadable accounts keep the limits they have.
-            return;
-        }
-        if (accounts.length > 0) {
-            long limitMB = allocator.getAllocatedBytes() / accounts.length / (1024 * 1024);
+        // The reserved accounts (traffic of no configured site) take their share too.
+        List<Account> accounts = accountManager.findAllIncludingReserved();
+        if (!accounts.isEmpty()) {
+            long limitMB = allocator.getAllocatedBytes() / accounts.size() / (1024 * 1024);
             for (Account account : accounts) {
                 account.cacheLimitMB = (int) Math.min(limitMB, Integer.MAX_VALUE);
             }

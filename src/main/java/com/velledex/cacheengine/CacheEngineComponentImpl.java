@@ -287,6 +287,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<AutoReenabler> autoReenablerProvider;
   final Provider<PreferencesStoreListener> preferencesStoreListenerProvider;
   final Provider<AccountManager> accountManagerProvider;
+  final Provider<CacheAllocator> cacheAllocatorProvider;
   final Provider<CacheService> cacheServiceProvider;
   final Provider<DataCompressionProxyStarter> dataCompressionProxyStarterProvider;
   final Provider<DcpLauncher> dcpLauncherProvider;
@@ -491,7 +492,9 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     preferencesStoreListenerProvider = singleton(
         () -> CacheEngineModule.provideMobolizeSharedPreferencesStoreListener(eventBusProvider.get(),
             new MobolizeSharedPreferencesStoreListener(serviceManagerStateProvider.get())));
-    accountManagerProvider = singleton(AccountManagerImpl::new);
+    // One account manager: the object store's, which the console and the screens read too.
+    accountManagerProvider = () -> objectStoreManagerProvider.get().getAccountManager();
+    cacheAllocatorProvider = singleton(CacheAllocator::new);
     cacheServiceProvider = () -> (CacheService) cacheService2Provider.get();
     dataCompressionProxyStarterProvider = CacheManagerFactory.create(module,
         cacheEngineContextProvider, settingsStoreProvider, dataCompressionProxyTestResultsProvider,
@@ -499,16 +502,26 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         networkInfo2Provider);
     dcpLauncherProvider =
         singleton(() -> new DcpLauncher(dataCompressionProxyStarterProvider.get()));
-    cacheSettingsServiceProvider = singleton(() -> new CacheSettingsService(contextProvider.get(),
+    cacheSettingsServiceProvider = singleton(() -> {
+      CacheSettingsService service = new CacheSettingsService(contextProvider.get(),
         settingsStoreProvider.get(), new AppPreferences(sharedPreferencesProvider.get()),
         proxyWorkerProvider.get(), dataCompressionProxyManagerProvider.get(),
         dataUsageDataSourceFactoryProvider.get(),
-        new CacheSizeHelper(new CacheAllocator(), accountManagerProvider.get()),
+        new CacheSizeHelper(cacheAllocatorProvider.get(), accountManagerProvider.get()),
         wifiPrivacyManagerProvider.get(), networkInfo2Provider.get(),
         serviceManagerStateProvider.get(), new ProxyService(), dcpLauncherProvider.get(),
         new CacheDirectoryReader(), new AccountCacheManager(cacheServiceProvider.get()),
         serviceManagerStateProvider.get(), cacheManagerProvider.get(), clientContextProvider.get(),
-        captivePortalStateProvider.get(), platformRestrictionsProvider.get()));
+        captivePortalStateProvider.get(), platformRestrictionsProvider.get());
+      // What the service takes after construction, then the cache limits from the stored percent.
+      service.setCacheSizeManager(cacheAllocatorProvider.get());
+      service.setAccountDataSource(accountManagerProvider.get());
+      service.setObjectStore(objectStoreManagerProvider.get());
+      service.setPreferencesSource(objectStoreManagerProvider.get().getPreferencesManager());
+      service.updateCacheSize();
+      service.flushCacheSizeHelper();
+      return service;
+    });
     sharedPreferencesStoreListenerProvider = singleton(SharedPreferencesStoreListenerFactory.create(
         module, eventBusProvider, cacheSettingsServiceProvider));
     trafficStatsRecorderProvider = singleton(TrafficStatsRecorder::new);

@@ -1202,6 +1202,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	 */
 	protected void stop()
 	{
+		new Throwable("DBG stop " + Thread.currentThread().getName() + " " + System.currentTimeMillis()).printStackTrace(System.out); // DBGREMOVE
 		LOGGER.warn("Stop");
 		clientController.onError();
 		if (serviceManagerState.getState() == 1)

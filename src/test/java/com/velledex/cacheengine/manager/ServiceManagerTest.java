@@ -19,10 +19,12 @@ import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.app.wifisecurity.OpenWifi;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.platform.broadcast.BroadcastHelper;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
+import com.velledex.settings.SystemEvents.SystemEventType;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.StartServiceJob;
 
@@ -129,7 +131,10 @@ public class ServiceManagerTest {
     public void aNetworkChangeReachesThePauseControllerWhichChecksTheWifiForAPortal() {
         settings.putBoolean(PreferenceKey.ENABLED, true);
         OpenWifi.join(app, "Cafe", "[ESS]");
-        settings.putString(PreferenceKey.BSSID, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.putBoolean(PreferenceKey.NOTIFY_OPEN_WIFI, true);
+        settings.remove(PreferenceKey.BSSID);
+        settings.remove(PreferenceKey.SSID);
         // as the VPN service registers it while it runs
         CacheUtilities.registerForServiceManagerActions(component.getFeatureManager(), app, new VpnServiceManager(),
                 ServiceManager.log, "test");
@@ -137,6 +142,9 @@ public class ServiceManagerTest {
         command(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("00:11:22:33:44:55", settings.getString(PreferenceKey.BSSID));
         started(CaptivePortalCheckTaskService.class.getName());
+        // a new open network, no portal: the Secure Wi-Fi service decides on a warning
+        assertEquals(SystemEventType.CONNECTION_CHANGE.ordinal(),
+                started(SecureWifiIntentService.class.getName()).getIntExtra("extraInfo", -1));
     }
 
     @Test
