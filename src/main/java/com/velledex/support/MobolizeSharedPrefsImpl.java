@@ -50,6 +50,11 @@ public class MobolizeSharedPrefsImpl implements SettingsStore {
   @SuppressWarnings("unchecked")
   private void write(String key, Object value)
   {
+    if (value == null) {
+      // A null value clears the setting, so that reads fall back to its default.
+      store.edit().remove(key).apply();
+      return;
+    }
     if (!validator.isValid(key, value)) {
       log.warn("Refusing value {} for setting {}", value, key);
       return;
