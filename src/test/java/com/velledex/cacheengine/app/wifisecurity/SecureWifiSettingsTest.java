@@ -2,18 +2,28 @@ package com.velledex.cacheengine.app.wifisecurity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velledex.agent.messaging.model.ProductBillingMethod;
+import com.velledex.agent.messaging.model.ProductCategory;
+import com.velledex.common.data.db.LicenseDataSource;
+import com.velledex.common.data.db.ProductDataSource;
+import com.velledex.common.storage.datasource.DatabaseFactory;
+import com.velledex.common.storage.datasource.schema.DataUsageSchemaFactory;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +73,43 @@ public class SecureWifiSettingsTest {
         assertEquals(120L, settings.getLong(PreferenceKey.MMC_REQUEST_INTERVAL));
         assertFalse(settings.getBoolean(PreferenceKey.BP_QUERY_INTERVAL_OVERRIDDEN));
         assertEquals(0L, settings.getLong(PreferenceKey.BP_QUERY_INTERVAL));
+    }
+
+    private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void anUnsubscribeGoesThroughLicenseTaskAndUnpaidPlayReportsTheSubscriptionUnavailable() throws Exception {
+        // a stored, still running Play subscription, as the licence task finds it
+        settings.put(PreferenceKey.USERS_EMAIL, "user@example.com");
+        settings.put(PreferenceKey.AGENT_NAI, "user@example.com");
+        final DatabaseFactory database = new DatabaseFactory(activity, new DataUsageSchemaFactory(), null);
+        final ProductDataSource products = new ProductDataSource(database);
+        products.open();
+        final long now = System.currentTimeMillis();
+        products.create("sw", "Secure Wi-Fi", 1L, "", "", "", ProductCategory.SECURE_WIFI.toString(), now, now,
+                ProductBillingMethod.GOOGLE_PLAY_STORE.name());
+        final LicenseDataSource licenses = new LicenseDataSource(database);
+        licenses.open();
+        licenses.create("sw", "sw_monthly", ProductCategory.SECURE_WIFI.toString(), "monthly", "sw_monthly", "",
+                "Secure Wi-Fi, monthly", "4.99", "USD", "100", 200, false, now + 86400000L, 0L, now, now, "Monthly",
+                ProductBillingMethod.GOOGLE_PLAY_STORE.toString(), null, null, null);
+
+        final SecureWifiSettings screen = Robolectric.buildActivity(SecureWifiSettings.class).setup().get();
+        final View unsubscribe = screen.findViewById(R.id.secure_wifi_settings_unsubscribe_button);
+        waitFor(() -> unsubscribe.getVisibility() == View.VISIBLE);
+        unsubscribe.performClick();
+        latest().findViewById(R.id.button1).performClick();
+        assertTrue(screen.unsubscribing);
+        waitFor(() -> !screen.unsubscribing);
+
+        // Play owns no purchase, so LicenseTask gets no licences back and says so.
+        assertFalse(screen.unsubscribing);
+        assertEquals(screen.getString(R.string.unable_to_retrieve), shadowOf(latest()).getMessage().toString());
     }
 
     @Test

@@ -11,11 +11,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.velledex.License;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cacheengine.CacheEngineApplication;
+import com.velledex.cacheengine.vpn.VpnSimpleCacheFrontActivity;
 import com.velledex.common.billing.constants.IntentKeys;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +75,27 @@ public class UnsecuredWifiNetworkActivityTest {
 
         assertFalse(activity.connectionInfo.shouldWarnSsid("Cafe"));
         assertEquals(1, activity.connectionInfo.getSsidsOverThreshold().size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void addWithTheBoxCheckedRecordsTheLevelThenOpensTheMainScreenWithTheNetworksExtras() {
+        // Secure Wi-Fi is enabled once a licence check has stored an active licence.
+        ((CacheEngineApplication) app).getComponent().getSettingsStore().putBoolean(PreferenceKey.LICENSE_ACTIVE, true);
+        final ArrayList<License> saved = new ArrayList<>();
+        saved.add(new License());
+        final UnsecuredWifiNetworkActivity activity = Robolectric.buildActivity(UnsecuredWifiNetworkActivity.class,
+                new Intent(app, UnsecuredWifiNetworkActivity.class).putExtra(IntentKeys.SSID, "Cafe")
+                        .putExtra(IntentKeys.SAVED_NETWORKS, saved).putExtra(IntentKeys.SECURE_NETWORKS, new ArrayList<License>()))
+                .setup().get();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.add_security_dialog_checkbox)).setChecked(true);
+        click(R.id.add_security_dialog_add_button);
+
+        assertFalse(activity.connectionInfo.shouldWarnSsid("Cafe"));
+        final Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VpnSimpleCacheFrontActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("Cafe", main.getStringExtra(IntentKeys.SSID));
+        assertEquals(saved, main.getSerializableExtra(IntentKeys.SAVED_NETWORKS));
         assertTrue(activity.isFinishing());
     }
 
