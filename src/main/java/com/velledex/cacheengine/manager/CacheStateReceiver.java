@@ -4,16 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /**
- * Hands the app's ACTION_COMMAND broadcasts (extras "command", "int", "string") and the network
- * state changes to a CommandListener. The state is the ordinal of the active network's
- * NetworkInfo.State, DISCONNECTED when there is none.
+ * Hands the app's ACTION_COMMAND broadcasts (extras "command", "int", "string") and its
+ * ACTION_STATE broadcasts (extra "state", the service state code of ServiceManagerState) to a
+ * CommandListener.
  */
 public class CacheStateReceiver extends BroadcastReceiver {
     public static final String ACTION_COMMAND = "com.velledex.cacheengine.ACTION_COMMAND";
+    public static final String ACTION_STATE = "com.velledex.cacheengine.ACTION_STATE";
 
     final CommandListener listener;
     public final IntentFilter intentFilter = new IntentFilter();
@@ -23,7 +22,7 @@ public class CacheStateReceiver extends BroadcastReceiver {
     public CacheStateReceiver(CommandListener listener) {
         this.listener = listener;
         intentFilter.addAction(ACTION_COMMAND);
-        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        intentFilter.addAction(ACTION_STATE);
     }
 
     @Override
@@ -31,11 +30,8 @@ public class CacheStateReceiver extends BroadcastReceiver {
         if (ACTION_COMMAND.equals(intent.getAction())) {
             listener.onCommand(context, intent.getIntExtra("command", -1), intent.getIntExtra("int", 0),
                     intent.getStringExtra("string"));
-        } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-            NetworkInfo.State state = info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
-            listener.onStateChanged(context, state.ordinal());
+        } else if (ACTION_STATE.equals(intent.getAction())) {
+            listener.onStateChanged(context, intent.getIntExtra("state", 0));
         }
     }
 }

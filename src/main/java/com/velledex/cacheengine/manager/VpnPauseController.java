@@ -45,7 +45,7 @@ import javax.inject.Singleton;
  * The VPN client's pause controller: reads the connection from Android's ConnectivityManager and
  * WifiManager, and pauses, pauses for an app and resumes the VPN service through the app's
  * commands (113 VPN_PAUSE, its "string" extra naming the app; 114 VPN_RESUME). It also keeps the
- * service and VPN states the service reports.
+ * service and VPN states the service reports, broadcasting each service state set (ACTION_STATE).
  */
 @Singleton
 public class VpnPauseController extends AbstractPauseController implements StateHolder {
@@ -250,6 +250,7 @@ public class VpnPauseController extends AbstractPauseController implements State
     public int setState(int state) {
         serviceState = state;
         logger.warn("Service state {}", state);
+        BroadcastHelper.send(context, new Intent(CacheStateReceiver.ACTION_STATE).putExtra("state", state));
         return serviceState;
     }
 

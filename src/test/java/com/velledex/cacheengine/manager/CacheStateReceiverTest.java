@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.velledex.cacheengine.CacheEngineApplication;
+import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.platform.broadcast.BroadcastHelper;
 
 import java.util.ArrayList;
@@ -42,5 +44,27 @@ public class CacheStateReceiverTest {
 
     assertEquals(1, heard.size());
     assertEquals("116/0/com.example.app", heard.get(0));
+  }
+
+  @Test
+  public void settingTheServiceStateReachesTheListenerWithItsCode() {
+    final List<Integer> states = new ArrayList<>();
+    CacheStateReceiver receiver = new CacheStateReceiver(new CommandListener() {
+      @Override
+      public void onStateChanged(Context context, int state) {
+        states.add(state);
+      }
+
+      @Override
+      public void onCommand(Context context, int command, int value, String data) {
+      }
+    });
+    CacheEngineApplication app = (CacheEngineApplication) RuntimeEnvironment.getApplication();
+    app.registerReceiver(receiver, receiver.intentFilter);
+
+    ((CacheEngineComponent) app.getComponent()).getServiceManagerState().setState(4);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(List.of(4), states);
   }
 }
