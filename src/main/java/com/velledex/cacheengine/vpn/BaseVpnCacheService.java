@@ -1202,7 +1202,6 @@ public abstract class BaseVpnCacheService extends VpnService
 	 */
 	protected void stop()
 	{
-		new Throwable("DBG stop " + Thread.currentThread().getName() + " " + System.currentTimeMillis()).printStackTrace(System.out); // DBGREMOVE
 		LOGGER.warn("Stop");
 		clientController.onError();
 		if (serviceManagerState.getState() == 1)
@@ -1455,7 +1454,6 @@ public abstract class BaseVpnCacheService extends VpnService
 	 */
 	private synchronized void asyncStopThread()
 	{
-		new Throwable("DBG asyncStopThread " + Thread.currentThread().getName()).printStackTrace(System.out); // DBGREMOVE
 		submitExecutable(new Runnable()
 		{
 			@Override

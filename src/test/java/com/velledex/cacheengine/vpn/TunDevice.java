@@ -38,7 +38,6 @@ final class TunDevice {
   }
 
   static synchronized ParcelFileDescriptor open() throws IOException {
-    new Throwable("DBG open " + Thread.currentThread().getName()).printStackTrace(System.out);
     Path path = Files.createTempDirectory("tun").resolve("tun");
     try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
       server.bind(UnixDomainSocketAddress.of(path));
@@ -76,7 +75,6 @@ final class TunDevice {
   /** Closing the interface ends the service's end, which ends any read blocked on it. */
   static synchronized void closeServiceSide() throws IOException {
     if (serviceSide != null) {
-      new Throwable("DBG closeServiceSide " + Thread.currentThread().getName()).printStackTrace(System.out);
       serviceSide.close();
     }
   }
@@ -107,7 +105,6 @@ final class TunDevice {
     long deadline = System.currentTimeMillis() + timeoutMs;
     while (buffer.hasRemaining()) {
       if (appSide.read(buffer) < 0 || System.currentTimeMillis() > deadline) {
-        System.out.println("DBG readFully fail: serviceSideOpen=" + serviceSide.isOpen() + " fdValid=" + serviceFd.valid() + " timeout=" + (System.currentTimeMillis() > deadline));
         return false;
       }
       if (buffer.hasRemaining()) {

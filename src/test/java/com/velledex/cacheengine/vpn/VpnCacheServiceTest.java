@@ -189,6 +189,9 @@ public class VpnCacheServiceTest {
     settings.putBoolean(PreferenceKey.BLACKLIST_ENABLED, true);
     settings.putBoolean(PreferenceKey.ENABLED, true);
     settings.putBoolean(PreferenceKey.HASVPN, true);
+    // The MTU an earlier start stored: the first start on a device with this much memory raises
+    // it, and the change restarts a running service.
+    settings.putString(PreferenceKey.VPN_MTU, "8192");
     prepareActiveNetwork();
     controller = Robolectric.buildService(VpnCacheService.class).create().startCommand(0, 1);
     waitFor(() -> TunDevice.isOpen() && component.getServiceManagerState().getVpnState() == VpnState.STARTED);
