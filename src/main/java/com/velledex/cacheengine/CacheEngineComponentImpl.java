@@ -175,6 +175,7 @@ import com.velledex.service.ConnectionChangeEventSource;
 import com.velledex.settings.Clock;
 import com.velledex.settings.DataListener;
 import com.velledex.settings.NetworkInfo2;
+import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TrialSurveyManager;
@@ -407,7 +408,8 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         () -> CacheEngineModule.provideEventNotificationRegistry(settingsStoreProvider.get()));
     networkMonitorProvider = singleton(ProxyServerFactory2.create(module,
         () -> new ProxyStatsRecorder(contextProvider.get())));
-    proxyWorkerProvider = () -> new ProxyWorker(cacheEngineContextProvider.get());
+    // One proxy worker: the one whose per-app statistics the settings switch.
+    proxyWorkerProvider = singleton(() -> new ProxyWorker(cacheEngineContextProvider.get()));
     proxyServiceManagerProvider = singleton(() -> CacheEngineModule.provideProxyServiceManager(
         new ProxyServiceManager(contextProvider.get())));
     proxyWorkerManagerProvider = singleton(ProxyWorkerManager::new);
@@ -584,6 +586,10 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     userSettingsProvider.get();
     preferencesStoreListenerProvider.get();
     sharedPreferencesStoreListenerProvider.get();
+    ProcReaderListener statsByApp = new ProcReaderListener(module,
+        PreferenceKey.STATS_BY_APP.getKey(), settingsStoreProvider.get(), proxyWorkerProvider.get());
+    statsByApp.initialize();
+    eventBusProvider.get().register(statsByApp);
     eventBusProvider.get().register(new YmlUpdateLogger(module, accountDataSourceProvider.get()));
     eventBusProvider.get().register(new PackageChangeLogger(module, accountDataSourceProvider.get()));
   }

@@ -70,12 +70,12 @@ public class ModuleListenersTest {
 
   @Test
   public void theStatsByAppSettingSwitchesPerAppReading() {
-    PreferenceChangeListenerFactory.create(module, () -> raw, () -> rawStore, () -> defaults,
-        () -> eventBus).get();
-    ProcReaderFactory.create(module, () -> eventBus, () -> settings, ProcReaderProvider::new).get();
+    // The listeners the running app registers at start (ProcReaderListener).
+    SettingsStore appSettings =
+        ((CacheEngineApplication) RuntimeEnvironment.getApplication()).getComponent().getSettingsStore();
     assertFalse(ProcReader.statsByApp);
 
-    settings.putBoolean(PreferenceKey.STATS_BY_APP, true);
+    appSettings.putBoolean(PreferenceKey.STATS_BY_APP, true);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ProcReader.statsByApp);
   }
