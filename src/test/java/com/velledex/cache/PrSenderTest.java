@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.velledex.cacheengine.SharedPreferencesStore;
+import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.managementconsole.MmcStandIn;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.settings.PropertyBuilder;
-import com.velledex.support.MobolizeSharedPreferencesStore;
-import com.velledex.support.MobolizeSharedPrefsImpl;
 
 import java.nio.charset.StandardCharsets;
 
@@ -38,11 +32,9 @@ public class PrSenderTest {
     }
 
     /** The settings store as CacheEngineModule builds it. */
+    /** The running app's settings store. */
     public static SettingsStore settings() {
-        PropertyBuilder defaults = new PropertyBuilder();
-        return new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(new SharedPreferencesStore(
-                RuntimeEnvironment.getApplication().getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE)), defaults),
-                defaults, new DefaultValidatingPreferenceStore(defaults));
+        return ((CacheEngineApplication) RuntimeEnvironment.getApplication()).getComponent().getSettingsStore();
     }
 
     @After

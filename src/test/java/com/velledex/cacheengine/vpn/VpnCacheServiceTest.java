@@ -185,6 +185,12 @@ public class VpnCacheServiceTest {
    * Safe Web on (a feature the pausing rules keep the tunnel up for).
    */
   private void startTunnel() throws Exception {
+    controller = startTunnel(component);
+  }
+
+  /** The same start for any test of the running service; the caller stops it with command 112. */
+  static ServiceController<VpnCacheService> startTunnel(CacheEngineComponent component) throws Exception {
+    SettingsStore settings = component.getSettingsStore();
     settings.putBoolean(PreferenceKey.LICENSE_ACTIVE, true);
     settings.putBoolean(PreferenceKey.BLACKLIST_ENABLED, true);
     settings.putBoolean(PreferenceKey.ENABLED, true);
@@ -193,8 +199,10 @@ public class VpnCacheServiceTest {
     // it, and the change restarts a running service.
     settings.putString(PreferenceKey.VPN_MTU, "8192");
     prepareActiveNetwork();
-    controller = Robolectric.buildService(VpnCacheService.class).create().startCommand(0, 1);
+    ServiceController<VpnCacheService> started =
+        Robolectric.buildService(VpnCacheService.class).create().startCommand(0, 1);
     waitFor(() -> TunDevice.isOpen() && component.getServiceManagerState().getVpnState() == VpnState.STARTED);
+    return started;
   }
 
   /**
@@ -239,7 +247,7 @@ public class VpnCacheServiceTest {
     return echo;
   }
 
-  private static void waitFor(Callable<Boolean> condition) throws Exception {
+  static void waitFor(Callable<Boolean> condition) throws Exception {
     long deadline = System.currentTimeMillis() + 15000;
     while (!condition.call()) {
       assertTrue("timed out", System.currentTimeMillis() < deadline);
