@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,9 @@ import org.json.JSONObject;
  * Stand-in for the Play Billing Library's BillingClient (scrambled names kept as the code calls
  * them). There is no Play Store here: the client connects, owns nothing, and a purchase flow ends
  * without a purchase (the listener is told 1, user cancelled). Only tests set {@link #paid}; then
- * a purchase flow completes: the SKU becomes owned by this client and the listener gets it.
+ * a purchase flow completes: the SKU becomes owned by the device's account, so by every client of
+ * the process (tests clear it), and the listener gets it. As Play's, the flow needs an Activity to
+ * show its screen from.
  * Response codes: 0 OK, 1 user cancelled, 7 already owned, 8 not owned, -1 not connected.
  */
 public class b_2 {
@@ -27,8 +29,8 @@ public class b_2 {
     private final Context context;
     private final i listener;
     private boolean connected;
-    /** Purchases owned through this client, by token; the value's first entry is the SKU type. */
-    private final Map<String, Object[]> owned = new LinkedHashMap<>();
+    /** Purchases owned by the account, by token; the value's first entry is the SKU type. */
+    private static final Map<String, Object[]> owned = new ConcurrentHashMap<>();
 
     b_2(Context context, i listener) {
         this.context = context;
@@ -77,6 +79,9 @@ public class b_2 {
      * outcome goes to the purchases listener.
      */
     public int a(Activity activity, e params) {
+        if (activity == null) {
+            throw new NullPointerException("the purchase flow starts its screen from an Activity");
+        }
         if (!connected) {
             return -1;
         }

@@ -300,7 +300,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<AppConfig2> appConfigProvider;
   final Provider<LicenseChecker> licenseCheckerProvider;
   final Provider<com.velledex.cache.portal.CaptivePortalCallback> captivePortalCallbackProvider;
-  final Provider<com.velledex.common.billing2.BillingProviderFactory> billingProviderFactoryProvider;
+  final java.util.function.Function<Context, com.velledex.common.billing.ProductManagerFactory> productManagerFactoryOn;
   final Provider<com.velledex.common.billing.ProductManagerFactory> productManagerFactoryProvider;
 
   private final CacheEngineModule module;
@@ -546,14 +546,15 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     // The licence service cannot be had here: its stand-in refuses every call.
     Provider<com.velledex.common.billing.setup.BillingSetup> billingSetupProvider =
         () -> new com.velledex.common.billing.setup.RefusingLicenseService(settingsStoreProvider.get(), false);
-    billingProviderFactoryProvider = () -> new com.velledex.billing.google.GooglePlayBillingProviderFactory(
-        contextProvider.get(), clientContextProvider.get(), dataUsageDataSourceFactoryProvider.get(),
-        settingsStoreProvider.get(), billingSetupProvider.get(), platformRestrictionsProvider.get());
-    // Nothing reads the factory's agent id.
-    productManagerFactoryProvider = () -> new com.velledex.common.billing.ProductManagerFactory(null,
-        clientContextProvider.get(), billingProviderFactoryProvider.get(),
+    // Nothing reads the factory's agent id. Its billing providers are built on the given context:
+    // a screen's run their purchase flows from that screen.
+    productManagerFactoryOn = screen -> new com.velledex.common.billing.ProductManagerFactory(null,
+        clientContextProvider.get(), new com.velledex.billing.google.GooglePlayBillingProviderFactory(
+        screen, clientContextProvider.get(), dataUsageDataSourceFactoryProvider.get(),
+        settingsStoreProvider.get(), billingSetupProvider.get(), platformRestrictionsProvider.get()),
         dataUsageDataSourceFactoryProvider.get(), settingsStoreProvider.get(),
         telephonyManagerProvider.get(), billingSetupProvider.get(), propertyBuilderProvider.get());
+    productManagerFactoryProvider = () -> productManagerFactoryOn.apply(contextProvider.get());
     // No cache-key tracker exists (nothing implements or calls CacheKeyTracker): null.
     cacheEngineControllerProvider = singleton(() -> new CacheEngineController(contextProvider.get(),
         networkInfoProviderProvider.get(), connectivityMonitorProvider.get(),
@@ -907,7 +908,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   public void inject(com.velledex.cacheengine.app.misc.SubscriptionsActivity target)
   {
     com.velledex.cacheengine.app.misc.SubscriptionsActivity_MembersInjector.injectProductManagerFactory(
-        target, productManagerFactoryProvider.get());
+        target, productManagerFactoryOn.apply(target));
   }
 
   @Override

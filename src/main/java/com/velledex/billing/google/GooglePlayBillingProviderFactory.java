@@ -15,7 +15,8 @@ import com.velledex.settings.SettingsStore;
 /**
  * Makes the licence manager for a billing method. The product is sold through Google Play, so it
  * is the Play Billing Library provider for Secure Wi-Fi, whatever method was asked for (the
- * product manager drops one that reports another method).
+ * product manager drops one that reports another method). The provider is handed out set up
+ * (connected to Play), ready to answer; built on a screen, it runs its purchase flows from it.
  */
 public class GooglePlayBillingProviderFactory implements BillingProviderFactory {
 
@@ -38,7 +39,9 @@ public class GooglePlayBillingProviderFactory implements BillingProviderFactory 
 
     @Override
     public LicenseManager create(ProductBillingMethod billingMethod, boolean isDryRun) {
-        return new GooglePlayBillingProvider2(context, clientContext, dataUsageDataSourceFactory, settingsStore,
+        GooglePlayBillingProvider2 provider = new GooglePlayBillingProvider2(context, clientContext, dataUsageDataSourceFactory, settingsStore,
                 setup.createManagerFactory(isDryRun), ProductCategory.SECURE_WIFI, restrictions);
+        provider.dispatchEvent(null);
+        return provider;
     }
 }

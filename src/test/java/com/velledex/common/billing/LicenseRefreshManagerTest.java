@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.velledex.License;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
+import com.velledex.billing.services.RetryServerIntentService;
 import com.velledex.billing.services.SecureWifiRetryServerIntentService;
 import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.common.billing.license.LicenseHolder;
@@ -45,18 +47,24 @@ public class LicenseRefreshManagerTest {
         refresh = new LicenseRefreshManager(manager, settings, null);
     }
 
-    @Test
-    public void pastTheVerifyIntervalTheStoredLicenceIsCheckedWithThePlayProvider() throws Exception {
-        // A licence the licence service granted before, valid for another day.
+    /** The monthly Secure Wi-Fi subscription that the licence service granted before, as stored. */
+    private LicenseDataSource storeMonthlyLicence(long now, long expiration) throws Exception {
         settings.put(PreferenceKey.USERS_EMAIL, "user@example.com");
         settings.put(PreferenceKey.AGENT_NAI, "user@example.com");
         DatabaseFactory database = new DatabaseFactory(app, new DataUsageSchemaFactory(), null);
-        long now = System.currentTimeMillis();
         new ProductDataSource(database).create("sw", "Secure Wi-Fi", 1L, "", "", "", ProductCategory.SECURE_WIFI.toString(),
                 now, now, ProductBillingMethod.GOOGLE_PLAY_STORE.name());
-        new LicenseDataSource(database).create("sw", "sw_monthly", ProductCategory.SECURE_WIFI.toString(), "monthly", "sw_monthly",
-                "", "Monthly", "4.99", "USD", "200", 200, false, now + TimeUnit.DAYS.toMillis(1), 0L, now, now, "Monthly",
+        LicenseDataSource licences = new LicenseDataSource(database);
+        licences.create("sw", "sw_monthly", ProductCategory.SECURE_WIFI.toString(), "monthly", "sw_monthly",
+                "", "Monthly", "4.99", "USD", "200", 200, false, expiration, 0L, now, now, "Monthly",
                 ProductBillingMethod.GOOGLE_PLAY_STORE.toString(), null, null, null);
+        return licences;
+    }
+
+    @Test
+    public void pastTheVerifyIntervalTheStoredLicenceIsCheckedWithThePlayProvider() throws Exception {
+        long now = System.currentTimeMillis();
+        LicenseDataSource licences = storeMonthlyLicence(now, now + TimeUnit.DAYS.toMillis(1));
 
         settings.putLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE, now);
         assertFalse(refresh.refreshLicenses(false).expired);
@@ -64,9 +72,33 @@ public class LicenseRefreshManagerTest {
 
         int days = MoboConfigInstance.get().getGlobal().getServicePlanCheckIntervalDays();
         settings.putLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE, now - TimeUnit.DAYS.toMillis(days) - 1000);
-        // Play cannot confirm it, so the refreshed holder has no licence.
+        // Play is asked and owns nothing: the licence is reset and can be bought again.
         assertTrue(refresh.refreshLicenses(false).expired);
         assertFalse(settings.getBoolean(PreferenceKey.LICENSE_ACTIVE));
+        assertTrue(settings.getLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE) >= now);
+        License stored = licences.getLicenses("sw").get(0);
+        assertTrue(stored.availableForPurchase);
+        assertTrue(stored.isExpired());
+    }
+
+    @Test
+    public void aLapsedPendingSubscriptionIsResubscribedByARetryRunPastItsIntervalAndNotAgainAtOnce() throws Exception {
+        long now = System.currentTimeMillis();
+        storeMonthlyLicence(now, now - 1000);
+        License lapsed = new License();
+        lapsed.productId = "sw";
+        lapsed.licenseId = "sw_monthly";
+        new ResubscribeTracker(settings).addResubscribe(lapsed);
+        long interval = MoboConfigInstance.get().getGlobal().getLicenseResubscribeAttemptIntervalInMillis();
+        settings.putLong(PreferenceKey.RESUBSCRIBE_TIME, now - interval - 1000);
+        RetryServerIntentService retry = Robolectric.buildService(RetryServerIntentService.class).create().get();
+
+        retry.onHandleIntent(new Intent());
+        long attempt = settings.getLong(PreferenceKey.RESUBSCRIBE_TIME);
+        assertTrue(attempt >= now);
+
+        retry.onHandleIntent(new Intent());
+        assertEquals(attempt, settings.getLong(PreferenceKey.RESUBSCRIBE_TIME));
     }
 
     @Test

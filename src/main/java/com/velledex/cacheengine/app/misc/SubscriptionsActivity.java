@@ -74,11 +74,7 @@ public class SubscriptionsActivity extends AppCompatActivity {
             new Thread(() -> {
                 try {
                     final LicenseHolder holder = productManager.getProductHolder(false);
-                    runOnUiThread(() -> {
-                        // The providers that the licences brought connect to their billing service.
-                        productManager.dispatchEvent(null);
-                        showProducts(holder);
-                    });
+                    runOnUiThread(() -> showProducts(holder));
                 } catch (BillingException e) {
                     LOGGER.error("could not load products", e);
                 }

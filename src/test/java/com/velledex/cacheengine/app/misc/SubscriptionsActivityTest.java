@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import com.android.billingclient.api.b_2;
 import com.velledex.License;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
+import com.velledex.billing.services.RetryServerIntentService;
 import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.common.billing2.LicenseManager;
 import com.velledex.common.data.db.LicenseDataSource;
@@ -109,7 +111,7 @@ public class SubscriptionsActivityTest {
     }
 
     @Test
-    public void aPaidPlayPurchaseBecomesTheLicenceWithAMonthsExpiryAndTheRefusedReportKeepsIt() throws Exception {
+    public void aPaidPlayPurchaseBecomesTheLicenceWithAMonthsExpiryThatTheRefusedReportAndAForcedCheckKeep() throws Exception {
         SubscriptionsActivity activity = open("subscribe");
         b_2.paid = true;
         long before = System.currentTimeMillis();
@@ -124,6 +126,14 @@ public class SubscriptionsActivityTest {
         assertTrue(license.expiration >= monthLater.getTimeInMillis() && license.expiration < monthLater.getTimeInMillis() + 60000);
         assertFalse(license.availableForPurchase);
         assertTrue(settings.getBoolean(PreferenceKey.LICENSE_ACTIVE));
+
+        // A forced check through another Play client finds the purchase the account owns.
+        settings.putLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE, 0L);
+        Robolectric.buildService(RetryServerIntentService.class).create().get().onHandleIntent(new Intent());
+        assertTrue(settings.getLong(PreferenceKey.SERVICE_PLAN_VERIFY_DATE) >= before);
+        assertTrue(settings.getBoolean(PreferenceKey.LICENSE_ACTIVE));
+        assertTrue(stored().isActive());
+        assertFalse(stored().availableForPurchase);
     }
 
     @Test
