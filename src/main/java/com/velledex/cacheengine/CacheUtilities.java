@@ -467,7 +467,7 @@ public class CacheUtilities {
         FeatureManager featureManager = CacheEngine.getFeatureManager();
         featureManager.validateBondingPolicy();
         SettingsStore settings = CacheEngine.getSettingsStore();
-        if (!settings.getBoolean(PreferenceKey.DATA_SAVINGS_LEVEL_UI, false))
+        if ("0".equals(settings.getValue(PreferenceKey.DATA_SAVINGS_LEVEL_UI)))
         {
             featureManager.setDataSavingsLevel(settings.getValue(PreferenceKey.OPTIMIZATION_LEVEL));
         }

@@ -1,5 +1,7 @@
 package com.velledex.settings;
 
+import com.velledex.common.config.MoboConfigInstance;
+
 import java.util.Collections;
 
 /**
@@ -170,6 +172,11 @@ public enum PreferenceKey {
     }
 
     public Object getDefaultValue() {
+        // The data savings level defaults to the config's optimize level, as the settings screen
+        // reads its default.
+        if (this == DATA_SAVINGS_LEVEL_UI) {
+            return String.valueOf(MoboConfigInstance.get().getGlobal().getOptimizeConfig().getLevel());
+        }
         return defaultValue;
     }
 

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.FeatureManager;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
@@ -63,24 +64,28 @@ public class VpnSimpleDataSaverActivityTest {
         assertEquals("MB saved", text(screen, R.id.simple_parent_activity_textview_small));
         assertEquals("These savings are about:\n50 more e-mails\n3 more web pages",
                 text(screen, R.id.simple_data_saver_activity_savings_textview));
+        assertFalse(text(screen, R.id.description).contains("%%"));
 
-        pick(preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()), "3");
-        assertEquals("3", settings.getString(PreferenceKey.DATA_SAVINGS_LEVEL_UI));
-        assertEquals("Medium", preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()).getSummary().toString());
+        // Fresh install: ON takes the shipped config's level, OFF stores "0".
+        assertFalse(features.isOptimizationEnabled());
+        screen.findViewById(R.id.simple_parent_activity_button).performClick();
+        assertEquals(String.valueOf(MoboConfigInstance.get().getGlobal().getOptimizeConfig().getLevel()),
+                settings.getString(PreferenceKey.OPTIMIZATION_LEVEL));
+        assertTrue(features.isOptimizationEnabled());
+        screen.findViewById(R.id.simple_parent_activity_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("0", settings.getString(PreferenceKey.OPTIMIZATION_LEVEL));
+
+        pick(preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()), "7");
+        assertEquals("7", settings.getString(PreferenceKey.DATA_SAVINGS_LEVEL_UI));
+        assertEquals("High", preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()).getSummary().toString());
         pick(preference(screen, PreferenceKey.CACHE_PERCENTAGE_NEW.getKey()), "75");
         assertEquals("75", settings.getString(PreferenceKey.CACHE_PERCENTAGE_NEW));
         assertEquals(75, settings.getInt(PreferenceKey.CACHE_PERCENT));
 
-        assertFalse(features.isOptimizationEnabled());
         screen.findViewById(R.id.simple_parent_activity_button).performClick();
-        assertEquals("3", features.getOptimizationLevel());
-
-        screen.findViewById(R.id.simple_parent_activity_button).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(features.isOptimizationEnabled());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(features.isOptimizationEnabled());
+        assertEquals("7", features.getOptimizationLevel());
     }
 
     @Test

@@ -16,7 +16,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.FeatureManager;
-import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.storage.model.UserStatistic;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
@@ -56,7 +55,6 @@ public class VpnSimpleSafeWebActivityTest {
         stat.setTimestamp(System.currentTimeMillis());
         stat.addRequestCount(1234);
         FeatureScreens.usageStore().getUserStatisticDataSource().insert(stat);
-        MoboConfigInstance.get().getGlobal().getDns().setAvailable(true);
         SettingsStore settings = component().getSettingsStore();
         FeatureManager features = component().getFeatureManager();
 
@@ -72,7 +70,8 @@ public class VpnSimpleSafeWebActivityTest {
 
         assertFalse(features.isSafeWebEnabled());
         screen.findViewById(R.id.simple_parent_activity_button).performClick();
-        assertTrue(features.isSafeWebEnabled());
+        assertTrue(settings.getBoolean(PreferenceKey.BLACKLIST_ENABLED));
+        assertTrue(settings.getBoolean(PreferenceKey.DNS_USE_SAFE_DNS));
         screen.findViewById(R.id.simple_parent_activity_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.app.misc;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -10,9 +11,12 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.velledex.util.text.StringUtils;
+import com.velledex.cache.PrSender;
+import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.UIHelper;
+import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.billing.BillingUtils;
 import com.velledex.common.config.BillingConfig;
 import com.velledex.common.config.ExternalLinks;
@@ -71,6 +75,21 @@ public class HelpActivity extends PreferenceActivity {
 		final Preference reportProblemPref = findPreference("pref_problem_report");
 		if (menuConfig.isHideReportProblem()) {
 			support.removePreference(reportProblemPref);
+		} else {
+			// The running VPN service sends the report (command 512) and stores the outcome in
+			// LAST_PR_RESULT; reportResultListener tells the user.
+			reportProblemPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					appSettings.putString(PreferenceKey.LAST_PR_RESULT, "");
+					ServiceManager.sendCommandWithExtra(getApplicationContext(), 512, "string",
+							"{\"description\":\"Problem reported from Help\"}");
+					Toast.makeText(getApplicationContext(), "Sending the problem report...", Toast.LENGTH_SHORT).show();
+					return true;
+				}
+			});
+			getSharedPreferences(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, MODE_PRIVATE)
+					.registerOnSharedPreferenceChangeListener(reportResultListener);
 		}
 
 		final Preference unsubscribePremium = findPreference("pref_unsubscribe_premium");
@@ -136,6 +155,34 @@ public class HelpActivity extends PreferenceActivity {
 	}
 
 	private int devTapCount = 0;
+
+	// Held in a field: SharedPreferences keeps its listeners only weakly.
+	private final SharedPreferences.OnSharedPreferenceChangeListener reportResultListener =
+			new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			if (!PreferenceKey.LAST_PR_RESULT.getKey().equals(key)) {
+				return;
+			}
+			String result = appSettings.getString(PreferenceKey.LAST_PR_RESULT);
+			if (PrSender.Result.SUCCESS.name().equals(result)) {
+				Toast.makeText(getApplicationContext(), "Problem report sent.", Toast.LENGTH_LONG).show();
+			} else if (PrSender.Result.NOT_REGISTERED.name().equals(result)) {
+				Toast.makeText(getApplicationContext(), "Problem report not sent: this device has not registered with the server yet.",
+						Toast.LENGTH_LONG).show();
+			} else if (PrSender.Result.FAILED.name().equals(result)) {
+				Toast.makeText(getApplicationContext(), "Problem report could not be sent. Please try again later.",
+						Toast.LENGTH_LONG).show();
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		getSharedPreferences(CacheUtilities.MOBOLIZE_SHAREDPREFS_FILENAME, MODE_PRIVATE)
+				.unregisterOnSharedPreferenceChangeListener(reportResultListener);
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -51,6 +51,7 @@ public class HelpActivityTest {
 
         // Not subscribed: the unsubscribe entry stays and opens the subscriptions screen.
         Preference unsubscribe = help.findPreference("pref_unsubscribe_premium");
+        assertEquals("Unsubscribe", String.valueOf(unsubscribe.getTitle()));
         unsubscribe.getOnPreferenceClickListener().onPreferenceClick(unsubscribe);
         Intent started = shadowOf(help).getNextStartedActivity();
         assertEquals(SubscriptionsActivity.class.getName(), started.getComponent().getClassName());

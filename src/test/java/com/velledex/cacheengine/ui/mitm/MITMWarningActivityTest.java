@@ -57,7 +57,9 @@ public class MITMWarningActivityTest {
         final MITMWarningActivity activity = detect();
         final String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mitm_warning_dialog_description))
                 .getText().toString();
-        assertTrue(text, text.startsWith("Cafe Wi-Fi"));
+        assertTrue(text, text.startsWith("Cafe Wi-Fi seems to be intercepting secure connections"));
+        assertEquals("This Wi-Fi network may not be safe", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.mitm_warning_dialog_title_text)).getText().toString());
         final int network = wifi.getConnectionInfo().getNetworkId();
 
         ShadowDialog.getLatestDialog().findViewById(R.id.mitm_warning_dialog_disconnect_button).performClick();
