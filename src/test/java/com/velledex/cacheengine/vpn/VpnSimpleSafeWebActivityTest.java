@@ -72,6 +72,8 @@ public class VpnSimpleSafeWebActivityTest {
         screen.findViewById(R.id.simple_parent_activity_button).performClick();
         assertTrue(settings.getBoolean(PreferenceKey.BLACKLIST_ENABLED));
         assertTrue(settings.getBoolean(PreferenceKey.DNS_USE_SAFE_DNS));
+        // The settings screen opens with safe DNS on: the config names its level.
+        open(VpnSettingsActivity.class).pause();
         screen.findViewById(R.id.simple_parent_activity_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
