@@ -724,6 +724,12 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   @Override
   public void inject(WifiSessionListenerIntentService target)
   {
+    target.dataSources = dataUsageDataSourceFactoryProvider.get();
+    target.connectivity = connectionPolicyProvider.get();
+    target.wifiInfo = captivePortalStateProvider.get();
+    target.network = networkInfoProviderProvider.get();
+    target.features = featureManagerProvider.get();
+    target.serviceState = serviceManagerStateProvider.get();
   }
 
   @Override

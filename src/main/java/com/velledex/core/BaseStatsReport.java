@@ -13,6 +13,8 @@ import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.data.source.StatisticDataSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.source.TransactionalStatisticSource;
+import com.velledex.common.store.datasource.WifiSessionsDataSource;
+import com.velledex.common.store.rows.WifiSessionRow;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.SettingsStore;
@@ -43,6 +45,8 @@ public abstract class BaseStatsReport implements ByteFormat {
     protected final TransactionalStatisticSource statisticSource;
     protected final DomainStatisticDataSource domainStatisticSource;
     protected final TrackedResourceDataSource trackedResourceSource;
+    /** The Wi-Fi sessions as UIHelper hands them (WeeklyCacheStats hands another source). */
+    protected final StatisticDataSource sessionSource;
     protected final PreferencesManager preferencesManager;
     protected final AccountManager accountManager;
     protected final SettingsStore settingsStore;
@@ -59,6 +63,7 @@ public abstract class BaseStatsReport implements ByteFormat {
         this.statisticSource = ts1;
         this.domainStatisticSource = da;
         this.trackedResourceSource = tds;
+        this.sessionSource = ds;
         this.preferencesManager = pm;
         this.accountManager = am;
         this.settingsStore = f;
@@ -310,9 +315,26 @@ public abstract class BaseStatsReport implements ByteFormat {
         return count;
     }
 
-    /** The report's sources hold no Wi-Fi boost figures. */
+    /**
+     * The bytes of the boosted Wi-Fi sessions of the last days out of all their sessions' bytes;
+     * null when the report has no Wi-Fi sessions to read.
+     */
     @Override
     public BoostInfo getBoostInfo(int days) {
-        return null;
+        if (!(sessionSource instanceof WifiSessionsDataSource)) {
+            return null;
+        }
+        long boosted = 0;
+        long total = 0;
+        try {
+            for (WifiSessionRow session : ((WifiSessionsDataSource) sessionSource).getSessionsSince(daysAgo(days))) {
+                total += session.bytes;
+                boosted += session.boosted ? session.bytes : 0;
+            }
+        } catch (SQLException e) {
+            log.warn("Reading the Wi-Fi sessions", e);
+            return null;
+        }
+        return new BoostInfo(boosted, total);
     }
 }

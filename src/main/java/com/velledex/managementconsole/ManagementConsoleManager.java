@@ -623,7 +623,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			}
         }
         catch (AgentNotFoundException anfe) {
-        	// Clears the GUID and retries with no sleep, so the next pass registers again.
+        	// Clears the GUID and retries after the loop's request interval (no sleep of its own):
+        	// the next pass registers again.
         	log.error("Our GUID was not found, resetting it", anfe);
         	clearGuids();
         	state.retry = true;

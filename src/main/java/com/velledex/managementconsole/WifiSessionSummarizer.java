@@ -20,7 +20,16 @@ final class WifiSessionSummarizer {
     static List<WifiSessionsFromClient> summarize(List<WifiSessionRow> rows, long end, Logger log) {
         List<WifiSessionsFromClient> sessions = new ArrayList<WifiSessionsFromClient>();
         for (WifiSessionRow row : rows) {
-            sessions.add(new WifiSessionsFromClient());
+            WifiSessionsFromClient session = new WifiSessionsFromClient();
+            session.setSsid(row.ssid);
+            session.setBssid(row.bssid);
+            session.setSecure(row.secure);
+            session.setProtectedSession(row.protectedSession);
+            session.setBoosted(row.boosted);
+            session.setStartTime(row.startTime);
+            session.setEndTime(row.endTime);
+            session.setBytes(row.bytes);
+            sessions.add(session);
         }
         log.debug("Summarized {} Wi-Fi sessions up to {}", sessions.size(), end);
         return sessions;

@@ -3,7 +3,12 @@ package com.velledex.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+
 import com.velledex.cache.PrSenderTest;
+import com.velledex.cacheengine.firebase.MobolizeFirebaseInstanceIDService;
+import com.velledex.cacheengine.firebase.MobolizeFirebaseMessagingService;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
@@ -30,7 +35,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Push commands as the messaging service hands their data map on. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +106,22 @@ public class FcmMessageHandlerTest {
         assertEquals(1, notifications.size());
         assertEquals("Hello", notifications.get(0).get(1));
         assertEquals("From the console", notifications.get(0).get(2));
+    }
+
+    @Test
+    public void aPushReachesTheManifestsMessagingServiceWhichRunsItsTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
+                .putExtra("from", "fcm").putExtra("TASK_LIST", "[{\"SEND_PR\":{\"description\":\"pushed\"}}]")
+                .putExtra("IS_TRANSACTIONAL", "true");
+        String service = app.getPackageManager().resolveService(push, 0).serviceInfo.name;
+        assertEquals(MobolizeFirebaseMessagingService.class.getName(), service);
+        assertEquals(MobolizeFirebaseInstanceIDService.class.getName(), app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
+
+        Robolectric.buildService(MobolizeFirebaseMessagingService.class, push.setClassName(app, service)).create()
+                .startCommand(0, 1);
+        assertEquals("postProblemReport", mmc.calls.get(0).method);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 
+import com.google.common.eventbus.Subscribe;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.CacheAllocator;
 import com.velledex.cache.CacheService2;
@@ -73,6 +74,7 @@ public class ManagementConsoleManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Object monitor = new Object();
+    private final EventBus eventBus = new EventBus();
     private MmcStandIn mmc;
     private SettingsStore settings;
     private PreferencesManager preferences;
@@ -119,7 +121,6 @@ public class ManagementConsoleManagerTest {
         DefaultClock clock = new DefaultClock();
         MmcIoIntervalsImpl intervals = new MmcIoIntervalsImpl(settings);
         DefaultJsonParser json = new DefaultJsonParser();
-        EventBus eventBus = new EventBus();
         PropertyBuilder defaults = new PropertyBuilder();
         client = new MmcClient();
         console = new ManagementConsoleManager(clock, connectivity, preferences, new StatsDebugStore(),
@@ -175,6 +176,13 @@ public class ManagementConsoleManagerTest {
 
     @Test
     public void registersAndStoresTheGuidAndOidTheConsoleGives() {
+        final List<RegistrationState> states = new ArrayList<RegistrationState>();
+        eventBus.register(new Object() {
+            @Subscribe
+            public void on(RegistrationState state) {
+                states.add(state);
+            }
+        });
         settings.putString(PreferenceKey.FCM_TOKEN, "token-7");
         pass();
 
@@ -185,6 +193,20 @@ public class ManagementConsoleManagerTest {
         assertEquals(42L, settings.getLong(PreferenceKey.AOID));
         assertEquals("agent-guid-1", preferences.getActualPreferences().agentGuid);
         assertEquals("agent-guid-1", calls("getAgentMessage").get(0).header("agentGuid"));
+        // the console's "updated" header confirms the registration
+        assertEquals(RegistrationState.REGISTERED, states.get(states.size() - 1));
+    }
+
+    @Test
+    public void daysActiveRiseOnceADay() throws Exception {
+        registered();
+        pass();
+        pass();
+        assertEquals(1, preferences.getActualPreferences().daysActive);
+
+        preferences.getActualPreferences().lastActiveUpdate -= 24L * 60 * 60 * 1000 + 1;
+        pass();
+        assertEquals(2, preferences.getActualPreferences().daysActive);
     }
 
     @Test
@@ -212,7 +234,14 @@ public class ManagementConsoleManagerTest {
         accessPoints.insert(ap);
         WifiSessionRow session = new WifiSessionRow();
         session.ssid = "cafe";
+        session.boosted = true;
+        session.endTime = System.currentTimeMillis();
+        session.bytes = 2048;
         wifiSessions.insert(session);
+        // a session that lasts is posted once it ends
+        WifiSessionRow open = new WifiSessionRow();
+        open.ssid = "home";
+        wifiSessions.insert(open);
         long created = System.currentTimeMillis() - 1000;
         DomainStatisticRow first = null;
         for (int i = 0; i < 51; i++) {
@@ -247,7 +276,13 @@ public class ManagementConsoleManagerTest {
         assertEquals(1, unzip(posts.get(1)).getJSONArray("itemList").getJSONObject(0)
                 .getJSONArray("domainStatisticList").length());
         assertEquals(1, calls("postNetworkAccessPoints").size());
-        assertEquals(1, calls("postWifiSessions").size());
+        JSONArray sessions = unzip(calls("postWifiSessions").get(0)).getJSONArray("itemList").getJSONObject(0)
+                .getJSONArray("wifiSessionsList");
+        assertEquals(1, sessions.length());
+        JSONObject posted = sessions.getJSONObject(0);
+        assertEquals("cafe", posted.getString("ssid"));
+        assertTrue(posted.getBoolean("boosted"));
+        assertEquals(2048, posted.getLong("bytes"));
 
         assertTrue(domainStats.getRowsToPost(System.currentTimeMillis(), "50").isEmpty());
         assertTrue(accessPoints.getRowsToPost().isEmpty());

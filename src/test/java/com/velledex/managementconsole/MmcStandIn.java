@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Test stand-in for the management console on 127.0.0.1: registration gets a GUID and OID,
  * getAgentMessage hands taskListJson (or agentError when set), approveDetailedStats approves,
- * licence calls are refused, a ".yml" path gives yaml, every other post is taken. Each request is
- * recorded.
+ * checkClientEnabled answers clientEnabled, licence calls are refused, a ".yml" path gives yaml,
+ * every other post is taken. Each request is recorded.
  */
 public final class MmcStandIn {
 
@@ -47,6 +47,8 @@ public final class MmcStandIn {
     public volatile String taskListJson = "[]";
     /** When set, getAgentMessage answers with this error instead of tasks. */
     public volatile String agentError;
+    /** Whether checkClientEnabled lets a client the console disabled run again. */
+    public volatile boolean clientEnabled = true;
     /** Served for any path ending in ".yml". */
     public volatile String yaml = "";
     private final HttpServer server;
@@ -76,6 +78,9 @@ public final class MmcStandIn {
         } else if (method.equals("bootstrapCheckin")) {
             exchange.getResponseHeaders().add("agentGuid", "agent-guid-1");
             exchange.getResponseHeaders().add("agentOid", "42");
+            exchange.getResponseHeaders().add("updated", "true");
+        } else if (method.equals("checkClientEnabled")) {
+            exchange.getResponseHeaders().add("updated", String.valueOf(clientEnabled));
         } else if (method.equals("getAgentMessage")) {
             exchange.getResponseHeaders().add("contentType", "application/json");
             body = agentError != null ? "{\"error\":\"" + agentError + "\"}"

@@ -91,7 +91,7 @@ public class MmcRegistration implements ScheduledTask, Runnable {
 					state.retry = false;
 					state.sleepMillis = 0;
 				}
-				long sleep = state.retry || state.sleepMillis > 0 ? state.sleepMillis : intervals.getSleepMillis();
+				long sleep = state.sleepMillis > 0 ? state.sleepMillis : intervals.getSleepMillis();
 				synchronized (lock) {
 					state.sleepStart = scheduler.clock.now();
 					if (!passRequested) {

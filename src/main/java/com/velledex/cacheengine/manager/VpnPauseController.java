@@ -295,9 +295,11 @@ public class VpnPauseController extends AbstractPauseController implements State
         return onSystemEventSync(event);
     }
 
+    /** Decides on the pausing state again, then has the Wi-Fi sessions follow the change. */
     @Override
     public void onConnectivityChanged(Intent intent) {
         onNetworkChanged(intent == null ? null : intent.getParcelableExtra("networkInfo"));
+        ServiceStarter.start(context, new Intent(context, WifiSessionListenerIntentService.class), restrictions);
     }
 
     /** The service resets its network test (515); the state is then decided again. */

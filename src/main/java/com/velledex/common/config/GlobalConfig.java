@@ -34,7 +34,7 @@ public class GlobalConfig implements MoboConfigBase {
   private long proxyManagerAlarmInterval = 60000;
   private long activityDetectionIntervalMillis = 60000;
   private long internalDcpPollingDelay = 60000;
-  private int activeDaysInterval = 1;
+  private int activeDaysInterval = 86400000;
   private long browserStatsSummaryInterval = 60;
   private long cacheUsageConsistencyCheckIntervalMS = 86400000;
   private long cacheUsageMaxLastAccessTimeAgeSeconds = 2592000;

@@ -47,16 +47,33 @@ public class CacheEngineControllerTest {
         settings = component.getSettingsStore();
         settings.putString(PreferenceKey.MMC_ADDRESS, mmc.address());
         controller = component.getCacheEngineController();
-        controller.start();
     }
 
     @After
     public void tearDown() {
+        // The loop left running sleeps the usual hour again.
+        settings.putBoolean(PreferenceKey.MMC_REQUEST_INTERVAL_OVERRIDDEN, false);
         mmc.stop();
+    }
+
+    private int checkins() {
+        int count = 0;
+        for (MmcStandIn.Call call : mmc.calls) {
+            count += call.method.equals("bootstrapCheckin") ? 1 : 0;
+        }
+        return count;
+    }
+
+    private void waitForCheckins(int count) throws Exception {
+        for (int i = 0; i < 500 && checkins() < count; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, checkins());
     }
 
     @Test
     public void theStartedLoopRegistersWithTheConsoleAndAsksForItsTasks() throws Exception {
+        controller.start();
         for (int i = 0; i < 250 && mmc.calls.size() < 2; i++) {
             Thread.sleep(20);
         }
@@ -68,7 +85,22 @@ public class CacheEngineControllerTest {
     }
 
     @Test
+    public void anUnknownAgentRegistersAgainAfterTheRequestInterval() throws Exception {
+        // The debug settings' request interval: half a second.
+        settings.putBoolean(PreferenceKey.MMC_REQUEST_INTERVAL_OVERRIDDEN, true);
+        settings.putLong(PreferenceKey.MMC_REQUEST_INTERVAL, 500L);
+        mmc.agentError = "Agent not found: agent-guid-1";
+        controller.start();
+
+        waitForCheckins(2);
+        Thread.sleep(300);
+        assertEquals(2, checkins());
+        waitForCheckins(3);
+    }
+
+    @Test
     public void consoleDisablingTheClientStopsTheEngine() {
+        controller.start();
         settings.putBoolean(PreferenceKey.ENABLED, true);
         controller.mmcSession.setMmcClientDisabled(true);
         shadowOf(Looper.getMainLooper()).idle();

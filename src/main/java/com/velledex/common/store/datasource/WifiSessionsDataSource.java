@@ -19,6 +19,22 @@ public class WifiSessionsDataSource extends PostedRowDataSource<WifiSessionRow> 
         return row;
     }
 
+    public void update(WifiSessionRow row) throws SQLException {
+        updateRow(row);
+    }
+
+    /** The session that has not ended yet, or null. */
+    public WifiSessionRow getOpenSession() throws SQLException {
+        List<WifiSessionRow> open = query(WifiSessionRow.class, "endTime = 0", "id DESC", "1");
+        return open.isEmpty() ? null : open.get(0);
+    }
+
+    /** The ended sessions not posted yet: one that lasts is posted once it ends. */
+    @Override
+    public List<WifiSessionRow> getRowsToPost() throws SQLException {
+        return query(WifiSessionRow.class, "postedTime = 0 AND endTime > 0", "id", null);
+    }
+
     /** The sessions that started at or after since, oldest first. */
     public List<WifiSessionRow> getSessionsSince(long since) throws SQLException {
         return query(WifiSessionRow.class, "startTime >= ?", "id", null, since);
