@@ -1,16 +1,16 @@
 package com.velledex.service.mmc;
 
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.managementconsole.IoIntervals;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
 /**
  * The management-console waits: the interval set in the debug settings when it is overridden
- * there, otherwise the default.
+ * there, otherwise the config's request interval.
  */
 public class MmcIoIntervalsImpl implements IoIntervals {
 
-    static final long DEFAULT_SLEEP_MILLIS = 60L * 60L * 1000L;
     static final long PERMISSION_WAIT_MILLIS = 10L * 60L * 1000L;
 
     private final SettingsStore settings;
@@ -24,7 +24,7 @@ public class MmcIoIntervalsImpl implements IoIntervals {
         if (settings.getBoolean(PreferenceKey.MMC_REQUEST_INTERVAL_OVERRIDDEN)) {
             return settings.getLong(PreferenceKey.MMC_REQUEST_INTERVAL);
         }
-        return DEFAULT_SLEEP_MILLIS;
+        return MoboConfigInstance.get().getGlobal().getManagementConsoleRequestInterval();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class CacheEngineControllerTest {
 
     @After
     public void tearDown() {
-        // The loop left running sleeps the usual hour again.
+        // The loop left running sleeps the config's request interval again.
         settings.putBoolean(PreferenceKey.MMC_REQUEST_INTERVAL_OVERRIDDEN, false);
         mmc.stop();
     }
