@@ -476,6 +476,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     cacheManagerProvider = singleton(OverlayNotifierFactory.create(contextProvider,
         settingsStoreProvider, clientContextProvider)::get);
     autoSecureControllerProvider = singleton(() -> new VpnPausingStateManager(
+        contextProvider.get(), proxyControllerProvider.get(),
         settingsStoreProvider.get(), dataCompressionProxyManagerProvider.get(),
         networkInfoProviderProvider.get(), accountDataSourceProvider.get(),
         captivePortalStateProvider.get(), featureManagerProvider.get()));

@@ -82,27 +82,32 @@ public class DnsForwarderTest {
     return data;
   }
 
-  /** A DNS server on 127.0.0.1 that answers one A query with 10.1.2.3. */
+  /** A DNS server on 127.0.0.1 that answers A queries with 10.1.2.3 until it is closed. */
   public static DatagramSocket dnsServer() throws Exception {
-    return dnsServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    return dnsServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
+        new LinkedBlockingQueue<>());
   }
 
-  /** The same server on the given address. */
-  public static DatagramSocket dnsServer(InetSocketAddress address) throws Exception {
+  /** The same server on the given address; the name of each query goes to {@code asked}. */
+  public static DatagramSocket dnsServer(InetSocketAddress address, BlockingQueue<String> asked)
+      throws Exception {
     DatagramSocket server = new DatagramSocket(address);
     Thread dns = new Thread(() -> {
       try {
         byte[] buffer = new byte[512];
-        DatagramPacket request = new DatagramPacket(buffer, buffer.length);
-        server.receive(request);
-        Message query = new Message(java.util.Arrays.copyOf(buffer, request.getLength()));
-        Message answer = new Message(query.getHeader().getID());
-        answer.getHeader().setFlag(Flags.QR);
-        answer.addRecord(query.getQuestion(), Section.QUESTION);
-        answer.addRecord(new ARecord(query.getQuestion().getName(), DClass.IN, 60,
-            InetAddress.getByName("10.1.2.3")), Section.ANSWER);
-        byte[] wire = answer.toWire();
-        server.send(new DatagramPacket(wire, wire.length, request.getSocketAddress()));
+        while (true) {
+          DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+          server.receive(request);
+          Message query = new Message(java.util.Arrays.copyOf(buffer, request.getLength()));
+          asked.add(query.getQuestion().getName().toString());
+          Message answer = new Message(query.getHeader().getID());
+          answer.getHeader().setFlag(Flags.QR);
+          answer.addRecord(query.getQuestion(), Section.QUESTION);
+          answer.addRecord(new ARecord(query.getQuestion().getName(), DClass.IN, 60,
+              InetAddress.getByName("10.1.2.3")), Section.ANSWER);
+          byte[] wire = answer.toWire();
+          server.send(new DatagramPacket(wire, wire.length, request.getSocketAddress()));
+        }
       } catch (Exception e) {
         // The test fails on the missing answer.
       }

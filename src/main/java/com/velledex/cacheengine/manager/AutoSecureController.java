@@ -5,4 +5,7 @@ public interface AutoSecureController {
 
     /** Returns true to pause and false to resume; showWarnings only controls logging. */
     boolean setPausingState(boolean showWarnings);
+
+    /** Clears the proxy the app set on the device. */
+    void disableProxy();
 }

@@ -61,7 +61,7 @@ public class ProxyManager extends Service {
         Intent serviceIntent = new Intent(context, getClass());
         PendingIntent piHeartbeat = PendingIntent.getService(context,
                 9376,
-                serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+                serviceIntent, 0);
         alarmMgr.cancel(piHeartbeat);
         logger.warn("Stopped cache service alarm ");
     }
@@ -117,7 +117,7 @@ public class ProxyManager extends Service {
         stateReceiver.intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         stateReceiver.intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         stateReceiver.intentFilter.addAction("com.velledex.cacheengine.HEARTBEAT");
-        this.registerReceiver(stateReceiver, stateReceiver.intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(stateReceiver, stateReceiver.intentFilter);
 
         controller = createController();
         ((StateListener) stateReceiver.listener).controller = controller;
@@ -132,7 +132,7 @@ public class ProxyManager extends Service {
         serviceIntent.putExtra("command", "cache_service_keep_alive");
         PendingIntent piHeartbeat = PendingIntent.getService(this,
                 9376,
-                serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         alarmMgr.setRepeating(AlarmManager.RTC,
                 System.currentTimeMillis() + interval, interval, piHeartbeat);

@@ -163,7 +163,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
             return;
         } else if ("android.intent.action.ACTION_SHUTDOWN".equals(action)) {
             log.warn("Device shutdown, disabling proxy");
-            proxyManager.setPausingState(true);
+            proxyManager.disableProxy();
             return;
         } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
            // Permissions are prompted only when GPS is on. Turning a provider off does nothing
@@ -260,7 +260,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
      * serviceStarter.onReady and onError bracket this work.
      */
     protected void handlePackageUpgrade(Context context) {
-        proxyManager.setPausingState(true);
+        proxyManager.disableProxy();
         sendCommandWithCode(context, 503);
         serviceStarter.onReady();
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -330,7 +330,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
      */
     protected void handleBoot(Context context) {
         log.warn("Device boot, disabling proxy");
-        proxyManager.setPausingState(true);
+        proxyManager.disableProxy();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             restartIfEnabled(context);
         } else {

@@ -1,5 +1,7 @@
 package com.velledex.cacheengine.manager;
 
+import android.content.Context;
+
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.common.config.DataCompressionProxyManager;
@@ -12,15 +14,27 @@ import javax.inject.Singleton;
 
 /**
  * The VPN client's pausing decision: PausingStateManager's rules as they stand, built by the
- * component for the service manager and the pause controller.
+ * component for the service manager and the pause controller. Disabling the proxy goes through
+ * the component's proxy controller.
  */
 @Singleton
 public class VpnPausingStateManager extends PausingStateManager {
 
+    private final Context context;
+    private final ProxyController proxyController;
+
     @Inject
-    public VpnPausingStateManager(SettingsStore config, DataCompressionProxyManager proxyManager,
+    public VpnPausingStateManager(Context context, ProxyController proxyController,
+            SettingsStore config, DataCompressionProxyManager proxyManager,
             NetworkInfoProvider networkInterface, NetworkState networkState,
             CaptivePortalState privacyChecker, FeatureManager safeWebMonitor) {
         super(config, proxyManager, networkInterface, networkState, privacyChecker, safeWebMonitor);
+        this.context = context;
+        this.proxyController = proxyController;
+    }
+
+    @Override
+    public void disableProxy() {
+        proxyController.disableProxy(context, disabled -> logger.warn("disableProxy: disabled={}", disabled));
     }
 }

@@ -94,6 +94,7 @@ import com.velledex.network.SharedSettingsHolder;
 import com.velledex.network.SupportedAddressFamilies;
 import com.velledex.network.UdpReader;
 import com.velledex.network.UdpReaderPool;
+import com.velledex.network.heartbeat.DnsHeartbeat;
 import com.velledex.network.pcap.PcapSink;
 import com.velledex.network.pcap.PcapWriter;
 import com.velledex.packet.ip.IpPacket;
@@ -109,6 +110,7 @@ import com.velledex.proxyserver.DataCompressionProxyNotificationState;
 import com.velledex.proxyserver.DataCompressionProxyTestResults;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.NetworkMonitor;
+import com.velledex.proxyserver.NetworkServiceManager;
 import com.velledex.proxyserver.ProcReader;
 import com.velledex.proxyserver.ProxyBufferSizes;
 import com.velledex.proxyserver.RawPacket;
@@ -197,6 +199,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			SocketProtector,
 			Callback<MoboConfig>,
 			NetworkRouter,
+			NetworkServiceManager,
 			Runnable
 {
 	public static final String VPN_ADDRESSv6 = "fd12:3456:789a:1::1";
@@ -1419,6 +1422,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			}
 
 			pManager.start();
+			startDnsHeartbeat();
 
 			String threadName = VpnServerThreadNamePrefix + COUNT.getAndIncrement();
 			// A non-null vpnThread here means the previous loop did not end within the join
@@ -1447,6 +1451,8 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	private static final String VpnServerThreadNamePrefix = "VpnServer-";
 	private Thread vpnThread;
+	private DnsHeartbeat dnsHeartbeat;
+	private volatile long connectTimestamp;
 
 	/**
 	 * Stops the packet loop and closes the tunnel on the executor thread. The body holds the
@@ -1463,6 +1469,12 @@ public abstract class BaseVpnCacheService extends VpnService
 				{
 					// Cleared first so run() leaves its loop at its next check.
 					isRunning = false;
+					connectTimestamp = 0;
+					if (dnsHeartbeat != null)
+					{
+						dnsHeartbeat.stop();
+						dnsHeartbeat = null;
+					}
 
 					pManager.resetHandlers(false);
 
@@ -1638,6 +1650,49 @@ public abstract class BaseVpnCacheService extends VpnService
 		{
 			LOGGER.warn("Exiting VPN thread");
 		}
+	}
+
+	/**
+	 * With the tunnel up, the DNS heartbeat's query goes from the tunnel's address to the
+	 * configured DNS server through the packet pool, the path of the apps' queries. It starts when
+	 * the config enables it and sends only while the config in force still does.
+	 */
+	private void startDnsHeartbeat()
+	{
+		connectTimestamp = System.currentTimeMillis();
+		if (!MoboConfigInstance.get().getGlobal().getWifiBonding().getDnsHeartbeatConfig().isEnabled())
+			return;
+		final InetSocketAddress source = new InetSocketAddress(VPN_ADDRESSv4, 40053);
+		dnsHeartbeat = new DnsHeartbeat(this, this, uiHelper);
+		dnsHeartbeat.start(ignored -> MoboConfigInstance.get().getGlobal().getWifiBonding().getDnsHeartbeatConfig().isEnabled(),
+				ignored -> {
+					List<InetSocketAddress> servers = DnsForwarder.getConfiguredServers(moboSharedPrefs);
+					return servers != null ? servers.get(0) : primaryDns != null ? new InetSocketAddress(primaryDns, 53) : null;
+				},
+				ignored -> source,
+				(client, server, packet) -> {
+					RawPacket rawPacket = new RawPacket(0, packet.getBuffer().limit(), null);
+					((Buffer) rawPacket.getBuffer().put(packet.getHeaderBuffer())).flip();
+					synchronized (packetManagerLock)
+					{
+						if (pManager != null)
+						{
+							pManager.processPacket(rawPacket);
+						}
+					}
+				});
+	}
+
+	@Override
+	public boolean isActive()
+	{
+		return isRunning && mInterface != null;
+	}
+
+	@Override
+	public long getConnectTimestamp()
+	{
+		return connectTimestamp;
 	}
 
 	private long g_bytesWrote;

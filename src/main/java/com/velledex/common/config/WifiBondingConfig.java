@@ -19,10 +19,16 @@ public class WifiBondingConfig implements MoboConfigBase
   {
     private static final long serialVersionUID = 1L;
 
+    private boolean enabled = false;
     private long dnsHeartbeatIntervalMS = 30000;
     private long connectIdleThresholdMS = 60000;
     private long tcpIdleThresholdMS = 10000;
     private String dnsHeartbeatQuery = "localhost";
+
+    public boolean isEnabled()
+    {
+      return enabled;
+    }
 
     public long getDnsHeartbeatIntervalMS()
     {

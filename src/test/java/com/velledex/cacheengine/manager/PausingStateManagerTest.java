@@ -73,9 +73,9 @@ public class PausingStateManagerTest {
             public boolean isExempt(ConnectionTypeInfo connection) { return false; }
             public void trackSession(String sessionKey) { }
         };
-        PausingStateManager pausing = new PausingStateManager(settings, new DataCompressionProxyManager(), networks, state,
+        PausingStateManager pausing = new VpnPausingStateManager(context, null, settings, new DataCompressionProxyManager(), networks, state,
                 new SSIDPreferencesImpl(context, new SsidStore(DataUsageDataSourceFactoryTest.newFactory().getSsidDataSource()), settings),
-                new FeatureManager(settings, new EventBus(), raw, defaults)) { };
+                new FeatureManager(settings, new EventBus(), raw, defaults));
 
         assertTrue(pausing.setPausingState(true));
 

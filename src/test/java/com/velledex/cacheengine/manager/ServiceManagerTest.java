@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.cacheengine.CacheEngineComponent;
@@ -97,6 +98,17 @@ public class ServiceManagerTest {
         broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertTrue(config.isFile());
         assertTrue(new File(AppDirectories.BIN_DIR + File.separator + "mobo_config.yml").isFile());
+    }
+
+    @Test
+    public void shutdownAndBootClearTheGlobalProxy() {
+        Settings.Global.putString(app.getContentResolver(), Settings.Global.HTTP_PROXY, "127.0.0.1:8123");
+        broadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        assertNull(Settings.Global.getString(app.getContentResolver(), Settings.Global.HTTP_PROXY));
+
+        Settings.Global.putString(app.getContentResolver(), Settings.Global.HTTP_PROXY, "127.0.0.1:8123");
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(Settings.Global.getString(app.getContentResolver(), Settings.Global.HTTP_PROXY));
     }
 
     @Test

@@ -65,8 +65,11 @@ public class VpnPauseControllerTest {
         CacheManager notifier = (CacheManager) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {CacheManager.class}, (proxy, method, args) -> null);
 
+        AutoSecureController resume = (AutoSecureController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AutoSecureController.class}, (proxy, method, args) -> false);
+
         VpnPauseController controller = new VpnPauseController(context, new PlatformRestrictionsPolicy(),
-                showWarnings -> false, settings, ssids, new ConnectionDetailsManager(context), network,
+                resume, settings, ssids, new ConnectionDetailsManager(context), network,
                 new AccountDataSource(network, settings),
                 new ClientContext(context, null, Object.class, null, null, 0, 0, 0), data,
                 new TelephonyManager2(context), new TrafficRedirector() { }, new DefaultProxyController("proxy"),

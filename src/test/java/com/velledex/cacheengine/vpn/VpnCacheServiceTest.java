@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.cacheengine.CacheEngineComponent;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.network.DnsForwarderTest;
 import com.velledex.packet.ip.Ipv4Packet;
 import com.velledex.settings.PreferenceKey;
@@ -41,7 +42,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,7 +144,7 @@ public class VpnCacheServiceTest {
   public void dnsQueryIsAnsweredThroughTheForwarder() throws Exception {
     // Without DNS settings the forwarder asks the server the app named; the DNS ports are 53 and
     // 5353, so the test's server takes the unprivileged one.
-    DatagramSocket dns = DnsForwarderTest.dnsServer(new InetSocketAddress("127.0.0.1", 5353));
+    DatagramSocket dns = DnsForwarderTest.dnsServer(new InetSocketAddress("127.0.0.1", 5353), new LinkedBlockingQueue<>());
     startTunnel();
 
     Message query = Message.newQuery(Record.newRecord(Name.fromString("example.com."), Type.A, DClass.IN));
@@ -153,6 +157,33 @@ public class VpnCacheServiceTest {
     Message answer = new Message(DnsForwarderTest.payload(reply));
     assertEquals(query.getHeader().getID(), answer.getHeader().getID());
     assertEquals("10.1.2.3", ((ARecord) answer.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
+  }
+
+  @Test
+  public void dnsHeartbeatAsksTheTunnelsDnsServerWhileTheTunnelIsUp() throws Exception {
+    // Enabled by a pushed config: every 100 ms once the tunnel has been up 2 s, with any TCP
+    // activity (none, on this idle tunnel) recent enough.
+    assertTrue(MoboConfigInstance.applyYaml(("global:\n  wifiBonding:\n    dnsHeartbeatConfig:\n      enabled: true\n"
+        + "      dnsHeartbeatIntervalMS: 100\n      connectIdleThresholdMS: 2000\n      tcpIdleThresholdMS: " + Long.MAX_VALUE
+        + "\n      dnsHeartbeatQuery: heartbeat.test\n").getBytes(StandardCharsets.UTF_8)));
+    BlockingQueue<String> asked = new LinkedBlockingQueue<>();
+    DatagramSocket dns = DnsForwarderTest.dnsServer(new InetSocketAddress("127.0.0.1", 5353), asked);
+    startTunnel();
+    // An app's query comes first, as on a device; the forwarder then asks the server it named.
+    Message query = Message.newQuery(Record.newRecord(Name.fromString("example.com."), Type.A, DClass.IN));
+    TunDevice.send(DnsForwarderTest.udp(APP, (InetSocketAddress) dns.getLocalSocketAddress(), query.toWire()).getBuffer());
+    assertEquals("example.com.", asked.poll(10, TimeUnit.SECONDS));
+    assertEquals("heartbeat.test.", asked.poll(10, TimeUnit.SECONDS));
+    assertEquals("heartbeat.test.", asked.poll(10, TimeUnit.SECONDS));
+
+    controller.get().onCommand(RuntimeEnvironment.getApplication(), 112, 0, null);
+    waitFor(() -> !TunDevice.isOpen());
+    controller = null;
+    Thread.sleep(200);
+    asked.clear();
+    Thread.sleep(500);
+    dns.close();
+    assertTrue(asked.isEmpty());
   }
 
   @Test
@@ -207,8 +238,8 @@ public class VpnCacheServiceTest {
 
   /**
    * Gives Robolectric's active network this host's IPv4 address, so the service finds a local
-   * address to tunnel from (it looks the address up among the real interfaces), and allows
-   * background data, as an unrestricted device does.
+   * address to tunnel from (it looks the address up among the real interfaces), and this machine
+   * as its DNS server, and allows background data, as an unrestricted device does.
    */
   private static void prepareActiveNetwork() throws Exception {
     InetAddress host = null;
@@ -227,6 +258,7 @@ public class VpnCacheServiceTest {
     shadowOf(cm).setNetworkCapabilities(network, capabilities);
     LinkProperties properties = new LinkProperties();
     properties.addLinkAddress(new LinkAddress(host, 24));
+    properties.addDnsServer(InetAddress.getLoopbackAddress());
     shadowOf(cm).setLinkProperties(network, properties);
     shadowOf(cm).setBackgroundDataSetting(true);
   }
