@@ -124,8 +124,9 @@ final class ChannelWorker extends Thread {
 
         boolean isProxyConnection = handler instanceof ProxyConnection;
 
-        // The per-app check runs on every key event, even for connections already passed.
-        if (isProxyConnection) {  // Check whether the app may reach this host.
+        // The per-app check runs on every key event once the host is known (a connection reads its
+        // request before it acts on it), even for connections already passed.
+        if (isProxyConnection && ((ProxyConnection) handler).host() != null) {  // Check whether the app may reach this host.
             ProxyConnection conn = (ProxyConnection) handler;
             if (!proxyServer.isAllowed(conn.uid(), conn.host())) {
                 logger.debug("app/host blocked: {} {}", conn.uid(), conn.host());

@@ -94,7 +94,8 @@ public class TcpConnector implements ConnectionTracker {
                 try {
                     while (true) {
                         SocketChannel client = server.accept();
-                        ChannelHandler handler = config.handlerFactory.createHandler(client);
+                        ChannelHandler handler = config.handlerFactory.createHandler(client,
+                                (InetSocketAddress) client.getRemoteAddress(), (InetSocketAddress) client.getLocalAddress());
                         if (handler == null) {
                             client.close();
                         } else {

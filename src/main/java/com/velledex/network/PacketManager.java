@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -35,8 +36,8 @@ import org.slf4j.Logger;
 
 /**
  * Routes packets read from the tunnel. TCP goes to one handler per app-side source port, kept in a
- * map per IP version. UDP goes to one reader per destination address, and DNS goes to a single
- * shared reader. Subclasses supply the TCP handler type through createHandler.
+ * map per IP version. UDP goes to one reader per source and destination address, and DNS goes to a
+ * single shared reader. Subclasses supply the TCP handler type through createHandler.
  */
 public abstract class PacketManager implements NetworkMonitor.NetworkListener, Runnable {
 	protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(PacketManager.class.getSimpleName());
@@ -56,10 +57,10 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 	protected final List<TcpHandler> timeWaitHandlers = new ArrayList<>();
 	protected final Object handlersLock = new Object();
 	/**
-	 * Keyed by destination only, guarded by its own monitor, and capped at 50 entries in
-	 * handleUdp.
+	 * Keyed by source and destination, so each app socket gets the answers to its own datagrams,
+	 * guarded by its own monitor, and capped at 50 entries in handleUdp.
 	 */
-	protected final Map<InetSocketAddress, UdpReader2> udpReaders = new HashMap<>();
+	protected final Map<List<InetSocketAddress>, UdpReader2> udpReaders = new HashMap<>();
 	protected AtomicLong lastActivity = new AtomicLong();
 	private final Object resetLock = new Object();
 
@@ -356,17 +357,17 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 			throws IOException {
 		UdpReader2 r;
 		synchronized (this.udpReaders) {
-			r = this.udpReaders.get(dst);
+			r = this.udpReaders.get(Arrays.asList(src, dst));
 			if (r == null) {
-				// At 50 readers, packets to a new destination are dropped without a reply.
-				// Existing destinations still get through.
+				// At 50 readers, packets of a new source and destination are dropped without a
+				// reply. Known ones still get through.
 				if (this.udpReaders.size() >= 50) {
 					logger.warn("Max udpReaders reached: 50");
 					return;
 				}
 				r = createUdpReader(src, dst);
 				r.start();
-				this.udpReaders.put(dst, r);
+				this.udpReaders.put(Arrays.asList(src, dst), r);
 			}
 		}
 		r.sendPacket(ip);
@@ -394,7 +395,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 			int total;
 			synchronized (this.udpReaders) {
 				total = this.udpReaders.size();
-				final Iterator<Map.Entry<InetSocketAddress, UdpReader2>> it = this.udpReaders.entrySet().iterator();
+				final Iterator<Map.Entry<List<InetSocketAddress>, UdpReader2>> it = this.udpReaders.entrySet().iterator();
 				while (it.hasNext()) {
 					final UdpReader2 s = it.next().getValue();
 					if (s.getLastActivity() < this.lastCleanupTime) {

@@ -21,6 +21,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Random;
 
@@ -29,7 +30,9 @@ import org.slf4j.Logger;
 /**
  * One TCP connection of an app, ended in user space: the app's side is played from the packets
  * the packet manager hands in (receivePacket) and the packets written back through the router;
- * the real side is a protected socket to the destination, run by a selector thread. Payload is
+ * the real side is a protected socket to the destination, run by a selector thread. An HTTP flow
+ * (port 80) goes to the proxy instead: the real side is then a loopback connection whose other end
+ * the handler factory's handler serves, run by the connection tracker. Payload is
  * relayed both ways in order with no retransmission (the tunnel does not lose packets), and a
  * fixed window on the app's side. Handlers are reused: open() starts a new connection.
  */
@@ -43,6 +46,7 @@ public final class TcpHandler implements ChannelHandler {
   private static final int WINDOW = 65535;
   private static final int DEFAULT_MSS = 536;
   private static final int MAX_MSS = 1460;
+  private static final int HTTP_PORT = 80;
   private static final long IDLE_TIMEOUT_MS = 60000L;
   private static final Random ISN = new Random();
 
@@ -55,6 +59,8 @@ public final class TcpHandler implements ChannelHandler {
   private final ForegroundAppHandler context;
   private final NetworkRouter router;
   private final SocketProtector protector;
+  private final HandlerFactory handlerFactory;
+  private final ConnectionTracker connectionTracker;
 
   volatile State state = State.CLOSED;
   /** The next sequence number sent to the app. */
@@ -92,6 +98,8 @@ public final class TcpHandler implements ChannelHandler {
     this.context = context;
     this.router = router;
     this.protector = protector;
+    this.handlerFactory = handlerFactory;
+    this.connectionTracker = connectionTracker;
   }
 
   /** Starts a new connection from the app's {@code source} to {@code destination}. */
@@ -155,14 +163,34 @@ public final class TcpHandler implements ChannelHandler {
     }
     state = State.SYN_RECEIVED;
     try {
-      channel = protector.createChannel();
-      if (channel.connect(remoteAddress)) {
+      channel = remoteAddress.getPort() == HTTP_PORT ? proxyChannel() : protector.createChannel();
+      if (channel.isConnected() || channel.connect(remoteAddress)) {
         accept();
       }
       selectorNeeded = true;
     } catch (IOException e) {
       logger.warn("Handler{} connect to {} failed: {}", id, remoteAddress, e.toString());
       refuse();
+    }
+  }
+
+  /**
+   * One end of a loopback connection; the handler factory's handler of this flow serves the
+   * other, or closes it when the factory serves none.
+   */
+  private SocketChannel proxyChannel() throws IOException {
+    try (ServerSocketChannel server = ServerSocketChannel.open()) {
+      server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+      SocketChannel own = SocketChannel.open(server.getLocalAddress());
+      own.configureBlocking(false);
+      SocketChannel proxySide = server.accept();
+      ChannelHandler proxy = handlerFactory.createHandler(proxySide, localAddress, remoteAddress);
+      if (proxy == null) {
+        proxySide.close();
+      } else {
+        connectionTracker.schedule(proxy);
+      }
+      return own;
     }
   }
 

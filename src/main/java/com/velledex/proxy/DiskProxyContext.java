@@ -13,6 +13,7 @@ import com.velledex.settings.exceptions.AgentNotFoundException;
 import com.velledex.settings.logging.LoggerFactory2;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -49,6 +50,12 @@ public final class DiskProxyContext implements ProxyContext {
         FileOutputStream out;
         boolean failed;
         long rawOffset;
+        /**
+         * The stored entry's body and header block, open since the handle was made, so that they
+         * are read whole even if the entry is trimmed meanwhile; null when there was no entry.
+         */
+        RandomAccessFile storedData;
+        RandomAccessFile storedHeaders;
 
         Entry(int acctUid, String key, File data) {
             this.acctUid = acctUid;
@@ -85,8 +92,20 @@ public final class DiskProxyContext implements ProxyContext {
     public long open(Account account, String lookupKey) {
         long handle = nextHandle.getAndIncrement();
         String key = cacheKey + File.separator + lookupKey;
-        entries.put(handle, new Entry(account.uid, key, new CacheFile(CacheDirectories.getPath(account), key).file));
+        Entry entry = new Entry(account.uid, key, new CacheFile(CacheDirectories.getPath(account), key).file);
+        try {
+            entry.storedHeaders = new RandomAccessFile(entry.headers, "r");
+            entry.storedData = new RandomAccessFile(entry.data, "r");
+        } catch (FileNotFoundException e) {
+            closeStored(entry);
+        }
+        entries.put(handle, entry);
         return handle;
+    }
+
+    /** Whether the handle's entry was stored when the handle was made; only such an entry is read. */
+    public boolean isStored(long cacheHandle) {
+        return entries.get(cacheHandle).storedData != null;
     }
 
     /** The response to store under the handle. */
@@ -154,7 +173,22 @@ public final class DiskProxyContext implements ProxyContext {
         Entry entry = entries.remove(cacheHandle);
         if (entry != null) {
             discard(entry);
+            closeStored(entry);
         }
+    }
+
+    private static void closeStored(Entry entry) {
+        for (RandomAccessFile file : new RandomAccessFile[] {entry.storedHeaders, entry.storedData}) {
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException e) {
+                LOG.warn("Closing " + entry.data, e);
+            }
+        }
+        entry.storedHeaders = null;
+        entry.storedData = null;
     }
 
     /** Drops what was written and not committed. */
@@ -182,21 +216,21 @@ public final class DiskProxyContext implements ProxyContext {
     @Override
     public ReadResult readRaw(long cacheHandle, String part, ByteBuffer sink) {
         Entry entry = entries.get(cacheHandle);
-        int read = read(entry.headers, entry.rawOffset, sink);
+        int read = read(entry.storedHeaders, entry.rawOffset, sink);
         entry.rawOffset += read;
         return new ReadResult(read);
     }
 
     @Override
     public ReadResult readBody(long cacheHandle, int offset, ByteBuffer sink) {
-        return new ReadResult(read(entries.get(cacheHandle).data, offset, sink));
+        return new ReadResult(read(entries.get(cacheHandle).storedData, offset, sink));
     }
 
-    private static int read(File file, long offset, ByteBuffer sink) {
-        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            return Math.max(0, in.getChannel().read(sink, offset));
+    private static int read(RandomAccessFile file, long offset, ByteBuffer sink) {
+        try {
+            return Math.max(0, file.getChannel().read(sink, offset));
         } catch (IOException e) {
-            LOG.warn("Can't read " + file, e);
+            LOG.warn("Can't read the cache", e);
             return 0;
         }
     }

@@ -12,6 +12,9 @@ public interface ActivityStats {
     String[] identify(int protocol, InetSocketAddress source, InetSocketAddress destination)
             throws AgentNotFoundException;
 
+    /** The uid of the app that owns the flow; -1 when not known. */
+    int getUid(int protocol, InetSocketAddress source, InetSocketAddress destination);
+
     /** Counts a newly opened TCP connection's traffic. */
     void track(TcpHandler handler);
 

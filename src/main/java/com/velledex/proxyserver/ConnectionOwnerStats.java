@@ -29,13 +29,19 @@ public class ConnectionOwnerStats implements ActivityStats {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new AgentNotFoundException("connection owners are known from Android 10");
         }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        int uid = cm == null ? Process.INVALID_UID : cm.getConnectionOwnerUid(protocol, source, destination);
+        int uid = getUid(protocol, source, destination);
         String[] packages = uid == Process.INVALID_UID ? null : context.getPackageManager().getPackagesForUid(uid);
         if (packages == null || packages.length == 0) {
             throw new AgentNotFoundException("no app owns " + source + " -> " + destination);
         }
         return packages;
+    }
+
+    @Override
+    public int getUid(int protocol, InetSocketAddress source, InetSocketAddress destination) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Process.INVALID_UID
+                : cm.getConnectionOwnerUid(protocol, source, destination);
     }
 
     @Override

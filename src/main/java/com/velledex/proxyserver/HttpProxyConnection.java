@@ -4,6 +4,7 @@ import com.velledex.cache.BandwidthEstimator;
 import com.velledex.cache.entry.CacheEntry;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.common.account.match.AccountMatcher;
+import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.RequestResponseConfig;
 import com.velledex.common.data.account.Account;
 import com.velledex.common.data.cache.ResponseCache;
@@ -44,7 +45,8 @@ import org.slf4j.Logger;
  * matches; other requests pass through. Each transfer from the origin is measured for the
  * bandwidth estimator. The origin socket is a
  * protected one, and asked to close after its response. A parsed request is dispatched on the
- * next key event, so the selector thread has checked its host (app rules, blacklist) first.
+ * next key event, so the selector thread has checked its host (app rules, blacklist) first. A
+ * connection left idle for the proxy config's idle time is closed.
  */
 public final class HttpProxyConnection extends ProxyConnection {
 
@@ -58,6 +60,8 @@ public final class HttpProxyConnection extends ProxyConnection {
     private final AccountManager accountManager;
     private final BandwidthEstimator bandwidthEstimator;
     private final ForegroundAppHandler platform;
+    /** The uid of the app whose connection this is. */
+    private final int uid;
     private final ByteBuffer requestBytes = ByteBuffer.allocate(BUFFER_SIZE);
     private final ResponseBuffer session = new ResponseBuffer(BUFFER_SIZE);
     private HttpRequest request;
@@ -84,10 +88,15 @@ public final class HttpProxyConnection extends ProxyConnection {
     /** When the origin was asked, and how many bytes it answered. */
     private long startMillis;
     private long received;
+    /** When the connection last saw traffic. */
+    private long lastActivity = System.currentTimeMillis();
 
-    public HttpProxyConnection(SocketChannel client, SocketProtector protector, DiskProxyContext cache,
-            AccountManager accountManager, BandwidthEstimator bandwidthEstimator, ForegroundAppHandler platform) {
+    /** The app's connection from source to destination, which reaches the proxy through client. */
+    public HttpProxyConnection(SocketChannel client, InetSocketAddress source, InetSocketAddress destination,
+            SocketProtector protector, DiskProxyContext cache, AccountManager accountManager,
+            BandwidthEstimator bandwidthEstimator, ForegroundAppHandler platform) {
         this.client = client;
+        this.uid = platform.getActivityStats().getUid(6, source, destination);
         this.protector = protector;
         this.cache = cache;
         this.accountManager = accountManager;
@@ -103,6 +112,7 @@ public final class HttpProxyConnection extends ProxyConnection {
 
     @Override
     public boolean handleKey(SelectionKey key) {
+        lastActivity = System.currentTimeMillis();
         try {
             if (key.channel() == client) {
                 if (key.isReadable()) {
@@ -189,11 +199,12 @@ public final class HttpProxyConnection extends ProxyConnection {
         if ("GET".equals(request.getMethod())) {
             Account account = matchAccount(request.getUrl(false));
             String lookupKey = new ResponseCache(account, "GET", request, account.getId(), null).toString();
+            // Opened first: an entry there now is read whole, even if it is trimmed while served.
+            long handle = cache.open(account, lookupKey);
             CacheLookup lookup = CacheLookupFactory.create(cache.getCacheKey(), account, lookupKey, "GET");
             CacheEntry stored = lookup.getEntry();
             ResponseModel model = lookup.load(stored);
-            long handle = cache.open(account, lookupKey);
-            if (model != null) {
+            if (model != null && cache.isStored(handle)) {
                 ProxyResponse entry = new ProxyResponse(info,
                         cache.getAccountPolicy().appliesTo(account, cache.getSettings().cacheMode));
                 entry.cacheHandle = handle;
@@ -325,6 +336,7 @@ public final class HttpProxyConnection extends ProxyConnection {
 
     @Override
     public void flushWrite() {
+        lastActivity = System.currentTimeMillis();
         try {
             client.write(unsent);
             if (!unsent.hasRemaining()) {
@@ -354,18 +366,21 @@ public final class HttpProxyConnection extends ProxyConnection {
         return false;
     }
 
+    /** The idle time the proxy's config gives. */
     @Override
     public Long timeoutOverride() {
-        return null;
+        return MoboConfigInstance.get().getProxy().getIdleTimeoutMS();
     }
 
     @Override
     public boolean isTimedOut() {
-        return false;
+        return System.currentTimeMillis() - lastActivity > timeoutOverride();
     }
 
     @Override
     public void onTimeout() {
+        logger.info("Idle, closing: " + request);
+        closed = true;
     }
 
     @Override
@@ -415,7 +430,7 @@ public final class HttpProxyConnection extends ProxyConnection {
 
     @Override
     public int uid() {
-        return -1;
+        return uid;
     }
 
     @Override

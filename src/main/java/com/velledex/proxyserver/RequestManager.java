@@ -18,15 +18,17 @@ import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.logging.LoggerFactory2;
 
+import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 
 import org.slf4j.Logger;
 
 /**
  * The handler factory that the VPN service hands to its TCP connector and packet pool. The pool
- * makes and reuses the TCP handlers itself (UdpReaderPool.createHandler), and the handlers relay
- * straight to their destinations. The connector's own port is the local HTTP proxy: each
- * connection accepted there gets an HttpProxyConnection over the disk cache, whose entries lie
+ * makes and reuses the TCP handlers itself (UdpReaderPool.createHandler); they relay straight to
+ * their destinations but for the tunnel's HTTP flows, which they hand on here. The connector's own
+ * port is the local HTTP proxy: each connection accepted there, or handed on from the tunnel, gets
+ * an HttpProxyConnection over the disk cache, whose entries lie
  * under the configured account its request matches (else the one that stands for traffic of no
  * configured site) and are counted in that account's cache usage.
  */
@@ -54,8 +56,9 @@ public class RequestManager implements HandlerFactory {
 	private final DiskProxyContext cache;
 
 	@Override
-	public ChannelHandler createHandler(SocketChannel client) {
-		return new HttpProxyConnection(client, protector, cache, accountManager, bandwidthEstimator, platform);
+	public ChannelHandler createHandler(SocketChannel client, InetSocketAddress source, InetSocketAddress destination) {
+		return new HttpProxyConnection(client, source, destination, protector, cache, accountManager, bandwidthEstimator,
+				platform);
 	}
 
 	public void start() {

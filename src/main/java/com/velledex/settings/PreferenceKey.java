@@ -34,7 +34,7 @@ public enum PreferenceKey {
     BP_QUERY_INTERVAL_STRING("bp_query_interval_string", ""),
     BSSID("bssid", ""),
     CACHE_CLEAR_FLAG("cache_clear_flag", false),
-    CACHE_PERCENT("cache_percent", 0),
+    CACHE_PERCENT("cache_percent", null),
     CACHE_PERCENTAGE_NEW("cache_percentage_new", "50"),
     CHROME_DCP_CACHING_ENABLE("enableChromeDCPCaching", false),
     CLEAR_BLOCKED_SITES("clear_blocked_sites", false),

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -135,12 +136,13 @@ public class PacketManagerTest {
       manager.processPacket(raw(DnsForwarderTest.udp(app, new InetSocketAddress("127.0.0.1", port), data)));
     }
     assertEquals(2, manager.udpReaders.size());
-    assertFalse(manager.udpReaders.containsKey(new InetSocketAddress("127.0.0.1", 5000)));
+    assertFalse(manager.udpReaders.containsKey(Arrays.asList(app, new InetSocketAddress("127.0.0.1", 5000))));
 
     // A minute later the next packet cleans up the reader idle since the previous cleanup.
     manager.lastCleanupTime -= 61000;
     manager.processPacket(raw(DnsForwarderTest.udp(app, new InetSocketAddress("127.0.0.1", 5000), data)));
-    assertEquals(Collections.singleton(new InetSocketAddress("127.0.0.1", 5002)), manager.udpReaders.keySet());
+    assertEquals(Collections.singleton(Arrays.asList(app, new InetSocketAddress("127.0.0.1", 5002))),
+        manager.udpReaders.keySet());
     assertEquals(1, closed.size());
   }
 

@@ -37,7 +37,7 @@ public class UdpReaderTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   @SuppressWarnings("unchecked")
-  static <T> T answering(Class<T> type, java.util.function.Function<String, Object> answer) {
+  public static <T> T answering(Class<T> type, java.util.function.Function<String, Object> answer) {
     return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
         (proxy, method, args) -> answer.apply(method.getName()));
   }

@@ -110,7 +110,9 @@ public class RequestManagerTest {
         }
         ForegroundAppHandler platform = (ForegroundAppHandler) Proxy.newProxyInstance(
                 ForegroundAppHandler.class.getClassLoader(), new Class<?>[] {ForegroundAppHandler.class},
-                (proxy, method, args) -> method.getName().equals("isAllowed") ? Boolean.TRUE : null);
+                (proxy, method, args) -> method.getName().equals("isAllowed") ? Boolean.TRUE
+                        : method.getName().equals("getActivityStats") ? UdpReaderTest.answering(ActivityStats.class, name -> -1)
+                        : null);
         usage = new ThreadedCacheUsage(new DirectoryReaderFactory() { },
                 new CacheUsageDataSourceFactoryImpl(new DatabaseFactory(RuntimeEnvironment.getApplication(),
                         new CacheUsageSchemaFactory(), null)).getDataSource());

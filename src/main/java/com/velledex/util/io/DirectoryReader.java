@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads one directory's entries (not recursively) through the file access, handing each to a
- * filter and keeping those it accepts. With a maximum age, files not modified within that many
+ * Reads a directory's files, and those of its subfolders, through the file access, handing each
+ * to a filter and keeping those it accepts. With a maximum age, files not modified within that many
  * seconds are skipped; with skipHidden, entries whose names start with "." (meta data) are.
  */
 public class DirectoryReader {
@@ -32,9 +32,14 @@ public class DirectoryReader {
     /** The accepted entries; empty when the directory cannot be listed. */
     public List<File> scan(FileFilter filter) {
         List<File> accepted = new ArrayList<File>();
-        File[] entries = fileAccess.listFiles(directory);
+        scan(directory, filter, accepted);
+        return accepted;
+    }
+
+    private void scan(File folder, FileFilter filter, List<File> accepted) {
+        File[] entries = fileAccess.listFiles(folder);
         if (entries == null) {
-            return accepted;
+            return;
         }
         long oldest = System.currentTimeMillis() - maxAgeSeconds * 1000;
         for (File entry : entries) {
@@ -44,10 +49,11 @@ public class DirectoryReader {
             if (maxAgeSeconds > 0 && entry.isFile() && entry.lastModified() < oldest) {
                 continue;
             }
-            if (filter.accept(entry)) {
+            if (entry.isDirectory()) {
+                scan(entry, filter, accepted);
+            } else if (filter.accept(entry)) {
                 accepted.add(entry);
             }
         }
-        return accepted;
     }
 }

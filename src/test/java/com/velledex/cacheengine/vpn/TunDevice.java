@@ -4,6 +4,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.StandardProtocolFamily;
@@ -79,10 +80,16 @@ final class TunDevice {
     }
   }
 
-  /** Writes one IP packet into the tunnel, as an app would send it. */
-  static void send(ByteBuffer packet) throws IOException {
+  /**
+   * Writes one IP packet into the tunnel, as an app would send it, and waits until the service has
+   * read it: a socket pair keeps no packet bounds, so one read would take packets sent together.
+   */
+  static void send(ByteBuffer packet) throws IOException, InterruptedException {
     while (packet.hasRemaining()) {
       appSide.write(packet);
+    }
+    while (isOpen() && new FileInputStream(serviceFd).available() > 0) {
+      Thread.sleep(1);
     }
   }
 

@@ -4,24 +4,39 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.Process;
 
+import com.sun.net.httpserver.HttpServer;
+import com.velledex.cache.blacklist.DomainBlacklistStorageTest;
+import com.velledex.cache.blacklist.DomainBlacklistUpdater;
 import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.data.account.Account;
+import com.velledex.common.data.cache.ResponseCache;
+import com.velledex.http.HttpRequest;
 import com.velledex.network.DnsForwarderTest;
 import com.velledex.packet.ip.Ipv4Packet;
+import com.velledex.packet.ip.TcpPacket;
+import com.velledex.packet.ip.TcpPacketHeader;
+import com.velledex.proxyserver.RawPacket;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.VpnState;
@@ -31,19 +46,30 @@ import io.pkts.Pcap;
 import io.pkts.packet.impl.AbstractPacket;
 import io.pkts.protocol.Protocol;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +82,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -66,18 +96,39 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowTunBuilder.class, ShadowTunParcelFileDescriptor.class, ShadowTunOs.class, ShadowTunVpnService.class})
+@Config(shadows = {ShadowTunBuilder.class, ShadowTunParcelFileDescriptor.class, ShadowTunOs.class, ShadowTunVpnService.class,
+    VpnCacheServiceTest.ShadowConnectionOwner.class})
 public class VpnCacheServiceTest {
 
   private static final InetSocketAddress APP = new InetSocketAddress("10.8.0.1", 40001);
+  private static final int FIN = 1, SYN = 2, RST = 4, PSH = 8, ACK = 16;
+  private static int nextAppPort = 41000;
 
   private CacheEngineComponent component;
   private SettingsStore settings;
   private ServiceController<VpnCacheService> controller;
+  private HttpServer origin;
+  /** The requests the origin got: path and If-None-Match. */
+  private final List<String> originHits = new CopyOnWriteArrayList<>();
+
+  /**
+   * Which app owns a flow, Android's answer that Robolectric leaves to a service it does not have:
+   * the test names the owner.
+   */
+  @Implements(ConnectivityManager.class)
+  public static class ShadowConnectionOwner extends ShadowConnectivityManager {
+    static volatile int owner;
+
+    @Implementation
+    protected int getConnectionOwnerUid(int protocol, InetSocketAddress local, InetSocketAddress remote) {
+      return owner;
+    }
+  }
 
   @Before
   public void setUp() {
     ShadowTunBuilder.reset();
+    ShadowConnectionOwner.owner = Process.INVALID_UID;
     Application app = RuntimeEnvironment.getApplication();
     component = ((CacheEngineApplication) app).getComponent();
     settings = component.getSettingsStore();
@@ -88,6 +139,9 @@ public class VpnCacheServiceTest {
     if (controller != null) {
       controller.get().onCommand(RuntimeEnvironment.getApplication(), 112, 0, null);
       waitFor(() -> !TunDevice.isOpen());
+    }
+    if (origin != null) {
+      origin.stop(0);
     }
   }
 
@@ -125,19 +179,22 @@ public class VpnCacheServiceTest {
   }
 
   @Test
-  public void udpPacketIsRelayedToTheServerAndTheAnswerComesBack() throws Exception {
+  public void udpPacketsAreRelayedToTheServerAndEachAppSocketGetsItsAnswer() throws Exception {
     DatagramSocket echo = echoServer();
     startTunnel();
 
     InetSocketAddress peer = (InetSocketAddress) echo.getLocalSocketAddress();
-    byte[] data = "ping".getBytes(StandardCharsets.US_ASCII);
-    TunDevice.send(DnsForwarderTest.udp(APP, peer, data).getBuffer());
-    Ipv4Packet reply = new Ipv4Packet(TunDevice.receive(10000));
-    echo.close();
+    for (int port : new int[] {APP.getPort(), APP.getPort() + 1}) {
+      byte[] data = ("ping " + port).getBytes(StandardCharsets.US_ASCII);
+      TunDevice.send(DnsForwarderTest.udp(new InetSocketAddress(APP.getAddress(), port), peer, data).getBuffer());
+      Ipv4Packet reply = new Ipv4Packet(TunDevice.receive(10000));
 
-    assertEquals(peer.getAddress(), reply.getSourceAddress());
-    assertEquals(APP.getAddress(), reply.getDestinationAddress());
-    assertArrayEquals(data, DnsForwarderTest.payload(reply));
+      assertEquals(peer.getAddress(), reply.getSourceAddress());
+      assertEquals(APP.getAddress(), reply.getDestinationAddress());
+      assertEquals(port, reply.getBuffer().getShort(reply.getHeaderLength() + 2) & 0xffff);
+      assertArrayEquals(data, DnsForwarderTest.payload(reply));
+    }
+    echo.close();
   }
 
   @Test
@@ -211,6 +268,236 @@ public class VpnCacheServiceTest {
     assertArrayEquals(data, payloads.get(1));
   }
 
+  @Test
+  public void httpFromTheTunnelIsServedFromTheProxysCacheAndRevalidatedWhenStale() throws Exception {
+    String host = startOrigin();
+    startTunnel();
+
+    assertTrue(get(host, "/fresh").endsWith("\r\n\r\nbody of /fresh"));
+    String again = get(host, "/fresh");
+    assertTrue(again, again.startsWith("HTTP/1.1 200") && again.endsWith("\r\n\r\nbody of /fresh"));
+    get(host, "/stale");
+    String revalidated = get(host, "/stale");
+    assertTrue(revalidated, revalidated.startsWith("HTTP/1.1 200") && revalidated.endsWith("\r\n\r\nbody of /stale"));
+    assertEquals(Arrays.asList("/fresh", "/stale", "/stale \"v1\""), originHits);
+  }
+
+  @Test
+  public void aUrlTheConfigStubsIsAnsweredThroughTheTunnelWithoutTheOrigin() throws Exception {
+    String host = startOrigin();
+    pushConfig("global:\n  stubbedRequests:\n    - path: /stubbed\n      response: {statusCode: 200, reason: OK, body: stubbed}\n");
+    startTunnel();
+
+    assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 7\r\nConnection: close\r\n\r\nstubbed", get(host, "/stubbed"));
+    assertTrue(originHits.isEmpty());
+  }
+
+  @Test
+  public void aListedDomainOpensTheBlockingPromptWhoseBlockRefusesItAndProceedLetsItPass() throws Exception {
+    String host = "localhost:" + startOrigin().split(":")[1];
+    Map<String, Integer> listed = new HashMap<>();
+    listed.put("blocked.example", 1);
+    listed.put("localhost", 1);
+    DomainBlacklistStorageTest.update(new DomainBlacklistUpdater(DomainBlacklistStorageTest.dataSourceFactory()), "1", listed);
+    settings.put(PreferenceKey.BLACKLIST_LEVEL, 1);
+    pushConfig("global:\n  blacklistConfig: {available: true, enabled: true, enableRequestLevelBlacklist: true}\n");
+    startTunnel();
+
+    Future<String> refused = decide("blocked.example", DialogInterface.BUTTON_NEGATIVE);
+    assertEquals("", refused.get(15, TimeUnit.SECONDS));
+    assertEquals("", get("blocked.example", "/page"));
+    Future<String> passed = decide(host, DialogInterface.BUTTON_POSITIVE);
+    assertTrue(passed.get(15, TimeUnit.SECONDS).endsWith("body of /page"));
+    assertTrue(get(host, "/other").endsWith("body of /other"));
+    // asked once for each domain
+    assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+  }
+
+  @Test
+  public void withNetworkRestrictionOnAWhitelistedAppOrHostPassesAndAnotherIsRefused() throws Exception {
+    String host = startOrigin();
+    String otherName = "localhost:" + host.split(":")[1];
+    PackageInfo allowed = new PackageInfo();
+    allowed.packageName = "com.allowed.app";
+    allowed.applicationInfo = new ApplicationInfo();
+    allowed.applicationInfo.packageName = allowed.packageName;
+    allowed.applicationInfo.uid = 10123;
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(allowed);
+    settings.putBoolean(PreferenceKey.RESTRICT_NETWORK_ENABLED, true);
+    pushConfig("global:\n  restrictNetworkConfig:\n    appWhitelist: [com.allowed.app]\n"
+        + "    hostWhitelistRegex: ['127\\.0\\.0\\.1']\n");
+    startTunnel();
+
+    ShadowConnectionOwner.owner = 10124;
+    assertTrue(get(host, "/listed-host").endsWith("body of /listed-host"));
+    assertEquals("", get(otherName, "/other-host"));
+    ShadowConnectionOwner.owner = 10123;
+    assertTrue(get(otherName, "/listed-app").endsWith("body of /listed-app"));
+    assertEquals(Arrays.asList("/listed-host", "/listed-app"), originHits);
+  }
+
+  @Test
+  public void cacheUsageCountsCachedResponsesAFlushRemovesMatchingEntriesAndAPurgeEmptiesIt() throws Exception {
+    String host = startOrigin();
+    startTunnel();
+    VpnCacheService service = controller.get();
+    Account reserved = service.accountManager.getNonMobolizedAccount();
+    long each = "body of /one".length();
+
+    get(host, "/one");
+    get(host, "/two");
+    waitFor(() -> service.cacheService.getAccountUsage(reserved) == 2 * each);
+    String key = new ResponseCache(reserved, "GET", new HttpRequest("GET", "http://" + host + "/one", "HTTP/1.1"),
+        reserved.getId(), null).toString();
+    service.cacheService.flushCachePattern(reserved, "main/" + key);
+    waitFor(() -> service.cacheService.getAccountUsage(reserved) == each);
+    get(host, "/one");
+    get(host, "/two");
+    assertEquals(Arrays.asList("/one", "/two", "/one"), originHits);
+
+    service.cacheService.purgeCache(reserved, true);
+    assertEquals(0, service.cacheService.getAccountUsage(reserved));
+    get(host, "/two");
+    assertEquals(Arrays.asList("/one", "/two", "/one", "/two"), originHits);
+  }
+
+  @Test
+  public void entriesGoneFromDiskAreAnsweredWholeAndAStuckConnectionEndsAfterTheIdleTime() throws Exception {
+    String host = startOrigin();
+    pushConfig("proxy:\n  idleTimeoutMS: 500\n");
+    startTunnel();
+    File entries = new File(AppDirectories.CACHE_DIR.getPath(),
+        controller.get().accountManager.getNonMobolizedAccount().uid + File.separator + "main");
+
+    get(host, "/fresh");
+    Runnable trim = () -> Arrays.stream(entries.listFiles()).forEach(File::delete);
+    trim.run();
+    assertTrue(get(host, "/fresh").endsWith("\r\n\r\nbody of /fresh"));
+    // the origin's 304 comes after the entry it confirms is gone
+    get(host, "/stale");
+    onRevalidation = trim;
+    assertTrue(get(host, "/stale").endsWith("\r\n\r\nbody of /stale"));
+    assertEquals(Arrays.asList("/fresh", "/fresh", "/stale", "/stale \"v1\""), originHits);
+    // the origin would answer after 2 s
+    assertEquals("", get(host, "/stuck"));
+  }
+
+  /** Runs before the origin answers a revalidation. */
+  private Runnable onRevalidation;
+
+  /**
+   * An origin on 127.0.0.1, as "host:port": /stale is stale at once and confirmed by its ETag,
+   * /stuck never answers, the rest is fresh for a minute.
+   */
+  private String startOrigin() throws IOException {
+    origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    origin.setExecutor(Executors.newCachedThreadPool());
+    origin.createContext("/", ex -> {
+      String path = ex.getRequestURI().getPath();
+      String validator = ex.getRequestHeaders().getFirst("If-None-Match");
+      originHits.add(path + (validator == null ? "" : " " + validator));
+      ex.getResponseHeaders().add("Cache-Control", path.equals("/stale") ? "max-age=0" : "max-age=60");
+      ex.getResponseHeaders().add("ETag", "\"v1\"");
+      try {
+        if (path.equals("/stuck")) {
+          Thread.sleep(2000);
+        }
+        if (validator != null) {
+          if (onRevalidation != null) {
+            onRevalidation.run();
+          }
+          ex.sendResponseHeaders(304, -1);
+          ex.close();
+          return;
+        }
+      } catch (InterruptedException e) {
+        return;
+      }
+      byte[] body = ("body of " + path).getBytes(StandardCharsets.ISO_8859_1);
+      ex.sendResponseHeaders(200, body.length);
+      try (OutputStream out = ex.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    origin.start();
+    return "127.0.0.1:" + origin.getAddress().getPort();
+  }
+
+  /**
+   * A GET for the host (origin form, as an app sends it to port 80) that waits for the blocking
+   * prompt, which the test answers with the button.
+   */
+  private Future<String> decide(String host, int button) throws Exception {
+    FutureTask<String> answer = new FutureTask<>(() -> get(host, "/page"));
+    new Thread(answer).start();
+    Intent[] prompt = new Intent[1];
+    waitFor(() -> (prompt[0] = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+    assertEquals(host.split(":")[0], prompt[0].getStringExtra("domain"));
+    Robolectric.buildActivity(VpnDomainBlacklistDialogActivity.class, prompt[0]).setup();
+    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return answer;
+  }
+
+  /** Pushes a partner config to the running app. */
+  private static void pushConfig(String yaml) throws IOException {
+    new File(AppDirectories.BIN_DIR + "mobo_config_merged.yml").setLastModified(System.currentTimeMillis() - 60000);
+    assertTrue(MoboConfigInstance.applyYaml(yaml.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  /**
+   * A GET an app sends through the tunnel to port 80 on a new TCP connection, in origin form for
+   * the Host; all that came back until the connection closed.
+   */
+  private static String get(String host, String path) throws Exception {
+    InetSocketAddress app = new InetSocketAddress(APP.getAddress(), nextAppPort++);
+    InetSocketAddress server = new InetSocketAddress(InetAddress.getLoopbackAddress(), 80);
+    byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+    long seq = 1000;
+    sendTcp(app, server, seq++, 0, SYN, null);
+    TcpPacket tcp = receiveTcp(app);
+    sendTcp(app, server, seq, tcp.getSeq() + 1, PSH | ACK, request);
+    seq += request.length;
+    ByteArrayOutputStream answer = new ByteArrayOutputStream();
+    while (!(tcp = receiveTcp(app)).hasFlag(RST)) {
+      answer.write(tcp.getPacket().buffer.array(), tcp.getPayloadOffset(), tcp.getPayloadLength());
+      long ack = tcp.getSeq() + tcp.getPayloadLength();
+      if (tcp.hasFlag(FIN)) {
+        sendTcp(app, server, seq, ack + 1, FIN | ACK, null);
+        break;
+      }
+      if (tcp.getPayloadLength() > 0) {
+        sendTcp(app, server, seq, ack, ACK, null);
+      }
+    }
+    return answer.toString("ISO-8859-1");
+  }
+
+  private static void sendTcp(InetSocketAddress from, InetSocketAddress to, long seq, long ack, int flags, byte[] data)
+      throws Exception {
+    TcpPacketHeader header = new TcpPacketHeader(from.getAddress(), to.getAddress());
+    header.build(from, to, seq, ack, flags, 65535, data == null ? null : ByteBuffer.wrap(data));
+    ByteBuffer head = header.getHeaderBuffer();
+    ByteBuffer packet = ByteBuffer.allocate(head.remaining() + (data == null ? 0 : data.length));
+    packet.put(head).put(data == null ? new byte[0] : data).flip();
+    TunDevice.send(packet);
+  }
+
+  /** The next TCP segment the service wrote to the app's port. */
+  private static TcpPacket receiveTcp(InetSocketAddress app) throws Exception {
+    while (true) {
+      ByteBuffer packet = TunDevice.receive(15000);
+      assertNotNull("no answer in the tunnel", packet);
+      RawPacket raw = new RawPacket(0, packet.remaining(), null);
+      raw.buffer.put(packet).flip();
+      Ipv4Packet ip = new Ipv4Packet(raw.buffer);
+      TcpPacket tcp = new TcpPacket(raw, ip.getHeaderLength(), ip.getPayloadLength());
+      if (ip.getProtocol() == 6 && tcp.getDestinationPort() == app.getPort()) {
+        return tcp;
+      }
+    }
+  }
+
   /**
    * Starts the service behind the licence gate, as after the licence flow, with consent given and
    * Safe Web on (a feature the pausing rules keep the tunnel up for).
@@ -263,17 +550,19 @@ public class VpnCacheServiceTest {
     shadowOf(cm).setBackgroundDataSetting(true);
   }
 
-  /** A UDP echo server on 127.0.0.1 that answers one datagram. */
+  /** A UDP echo server on 127.0.0.1 that answers each datagram until it is closed. */
   private static DatagramSocket echoServer() throws Exception {
     DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
     new Thread(() -> {
       try {
-        byte[] buffer = new byte[512];
-        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-        echo.receive(packet);
-        echo.send(packet);
+        while (true) {
+          byte[] buffer = new byte[512];
+          DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+          echo.receive(packet);
+          echo.send(packet);
+        }
       } catch (Exception e) {
-        // The test fails on the missing answer.
+        // Closed; a test fails on a missing answer.
       }
     }).start();
     return echo;

@@ -101,7 +101,7 @@ public class DomainBlacklistManagerTest {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             proxyPort = free.getLocalPort();
         }
-        RequestManager requestManager = new RequestManager(new Protector(), null, null, null, null, null, null, null,
+        RequestManager requestManager = new RequestManager(new Protector(), null, new App(), null, null, null, null, null,
                 null, null, null, null, new com.velledex.cache.manager.AccountManagerImpl(), null);
         connector = new TcpConnector(new ConnectorConfig("127.0.0.1", proxyPort, requestManager));
         connector.start(manager, new App(), new Protector());
@@ -152,7 +152,9 @@ public class DomainBlacklistManagerTest {
         public ConnectionTypeInfo getTypeInfo() { return null; }
         public SettingsStore getSettings() { return null; }
         public CacheUsageStore getCacheStore() { return null; }
-        public com.velledex.proxyserver.ActivityStats getActivityStats() { return null; }
+        public com.velledex.proxyserver.ActivityStats getActivityStats() {
+            return com.velledex.network.UdpReaderTest.answering(com.velledex.proxyserver.ActivityStats.class, name -> -1);
+        }
         public boolean isAllowed(int uid, String host) { return true; }
         public void requestDomainDecision(String host, Integer requestId) {
             decisionRequests.add(host);
