@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.cache.EventBus;
-import com.velledex.cacheengine.FeatureManager;
+import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.cacheengine.SSIDPreferencesImpl;
-import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.storage.datasource.DataUsageDataSourceFactoryTest;
@@ -17,13 +15,9 @@ import com.velledex.network.UdpReaderTest;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.ServerRegion;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.WifiSecurityType;
-import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.support.MobolizeSharedPreferencesStore;
-import com.velledex.support.MobolizeSharedPrefsImpl;
 import com.velledex.util.NetworkState;
 
 import org.junit.After;
@@ -48,11 +42,7 @@ public class PausingStateManagerTest {
     public void pausesUnlessAResumeReasonHolds() throws Exception {
         UdpReaderTest.loadConfig(tmp);
         Context context = RuntimeEnvironment.getApplication();
-        PropertyBuilder defaults = new PropertyBuilder();
-        SharedPreferencesStore raw = new SharedPreferencesStore(
-                context.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE));
-        SettingsStore settings = new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(raw, defaults),
-                defaults, new DefaultValidatingPreferenceStore(defaults));
+        SettingsStore settings = ((CacheEngineApplication) context).getComponent().getSettingsStore();
         final ConnectionTypeInfo cellular = new ConnectionTypeInfo(ConnectionType.CELLULAR, "LTE", WifiSecurityType.NOT_APPLICABLE);
         NetworkInfoProvider networks = new NetworkInfoProvider() {
             public ConnectionTypeInfo getCurrentNetwork() { return cellular; }
@@ -75,7 +65,7 @@ public class PausingStateManagerTest {
         };
         PausingStateManager pausing = new VpnPausingStateManager(context, null, settings, new DataCompressionProxyManager(), networks, state,
                 new SSIDPreferencesImpl(context, new SsidStore(DataUsageDataSourceFactoryTest.newFactory().getSsidDataSource()), settings),
-                new FeatureManager(settings, new EventBus(), raw, defaults));
+                ((CacheEngineApplication) context).getComponent().getFeatureManager());
 
         assertTrue(pausing.setPausingState(true));
 

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import com.velledex.account.AccountDataSource;
 import com.velledex.cache.EventBus;
+import com.velledex.cacheengine.CacheEngineApplication;
 import com.velledex.cacheengine.SSIDPreferencesImpl;
-import com.velledex.cacheengine.SharedPreferencesStore;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
@@ -22,11 +21,7 @@ import com.velledex.cache.TelephonyManager2;
 import com.velledex.mitm.MitmDetectedAction;
 import com.velledex.network.UdpReaderTest;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
-import com.velledex.support.DefaultValidatingPreferenceStore;
-import com.velledex.support.MobolizeSharedPreferencesStore;
-import com.velledex.support.MobolizeSharedPrefsImpl;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -53,11 +48,7 @@ public class VpnPauseControllerTest {
     public void pausesTheVpnForACaptivePortalAndResumesOnceLoggedIn() throws Exception {
         UdpReaderTest.loadConfig(tmp);
         Application context = RuntimeEnvironment.getApplication();
-        PropertyBuilder defaults = new PropertyBuilder();
-        SharedPreferencesStore raw = new SharedPreferencesStore(
-                context.getSharedPreferences("mobo_prefs", Context.MODE_PRIVATE));
-        SettingsStore settings = new MobolizeSharedPrefsImpl(new MobolizeSharedPreferencesStore(raw, defaults),
-                defaults, new DefaultValidatingPreferenceStore(defaults));
+        SettingsStore settings = ((CacheEngineApplication) context).getComponent().getSettingsStore();
         settings.putBoolean(PreferenceKey.ENABLED, true);
         DataUsageDataSourceFactory data = DataUsageDataSourceFactoryTest.newFactory();
         SSIDPreferencesImpl ssids = new SSIDPreferencesImpl(context, new SsidStore(data.getSsidDataSource()), settings);
