@@ -79,6 +79,7 @@ public class VpnSimpleDataSaverActivityTest {
 
         pick(preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()), "7");
         assertEquals("7", settings.getString(PreferenceKey.DATA_SAVINGS_LEVEL_UI));
+        assertEquals("0", settings.getString(PreferenceKey.OPTIMIZATION_LEVEL));
         assertEquals("High", preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()).getSummary().toString());
         pick(preference(screen, PreferenceKey.CACHE_PERCENTAGE_NEW.getKey()), "75");
         assertEquals("75", settings.getString(PreferenceKey.CACHE_PERCENTAGE_NEW));
@@ -86,6 +87,29 @@ public class VpnSimpleDataSaverActivityTest {
 
         screen.findViewById(R.id.simple_parent_activity_button).performClick();
         assertEquals("7", features.getOptimizationLevel());
+    }
+
+    @Test
+    public void aLevelPickedWhileOnTakesEffectAndStaysWhenThePageReopens() {
+        SettingsStore settings = component().getSettingsStore();
+        VpnSimpleDataSaverActivity screen = open(VpnSimpleDataSaverActivity.class).get();
+        screen.findViewById(R.id.simple_parent_activity_button).performClick();
+        assertEquals("3", settings.getString(PreferenceKey.OPTIMIZATION_LEVEL));
+
+        pick(preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()), "7");
+        assertEquals("7", settings.getString(PreferenceKey.OPTIMIZATION_LEVEL));
+        pick(preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()), "1");
+        assertEquals("1", settings.getString(PreferenceKey.OPTIMIZATION_LEVEL));
+
+        screen = open(VpnSimpleDataSaverActivity.class).get();
+        assertEquals("1", settings.getString(PreferenceKey.DATA_SAVINGS_LEVEL_UI));
+        assertEquals("1", preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()).getValue());
+
+        // The page shows the level in force without storing it over the picked one.
+        settings.putString(PreferenceKey.OPTIMIZATION_LEVEL, "7");
+        screen = open(VpnSimpleDataSaverActivity.class).get();
+        assertEquals("7", preference(screen, PreferenceKey.DATA_SAVINGS_LEVEL_UI.getKey()).getValue());
+        assertEquals("1", settings.getString(PreferenceKey.DATA_SAVINGS_LEVEL_UI));
     }
 
     @Test

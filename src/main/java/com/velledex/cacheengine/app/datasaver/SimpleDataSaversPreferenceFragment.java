@@ -52,8 +52,10 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
         } else {
 
             // While the feature is off this shows the stored level, and while it is on it shows
-            // the effective level.
+            // the effective level. Only shown: the stored level stays as picked.
+            this.levelPreference.setPersistent(false);
             this.levelPreference.setValue(!this.levelManager.isOptimizationEnabled() ? this.levelManager.getDataSavingsLevel() : this.levelManager.getOptimizationLevel());
+            this.levelPreference.setPersistent(true);
             this.levelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -63,6 +65,7 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
                         String disablePrefetching = (String) newValue;
                         SimpleDataSaversPreferenceFragment.this.updateLevelSummary(disablePrefetching);
                         SimpleDataSaversPreferenceFragment.this.levelManager.setDataSavingsLevel(disablePrefetching);
+                        SimpleDataSaversPreferenceFragment.this.levelManager.refreshOptimization();
                     }
                     return true;
                 }

@@ -16,7 +16,6 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.UIHelper;
-import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.billing.BillingUtils;
 import com.velledex.common.config.BillingConfig;
 import com.velledex.common.config.ExternalLinks;
@@ -76,14 +75,22 @@ public class HelpActivity extends PreferenceActivity {
 		if (menuConfig.isHideReportProblem()) {
 			support.removePreference(reportProblemPref);
 		} else {
-			// The running VPN service sends the report (command 512) and stores the outcome in
-			// LAST_PR_RESULT; reportResultListener tells the user.
+			// The report is sent from here, off the main thread, whether or not the VPN service
+			// runs; the outcome goes to LAST_PR_RESULT and reportResultListener tells the user.
 			reportProblemPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					appSettings.putString(PreferenceKey.LAST_PR_RESULT, "");
-					ServiceManager.sendCommandWithExtra(getApplicationContext(), 512, "string",
-							"{\"description\":\"Problem reported from Help\"}");
+					final PrSender.Request request = new PrSender.Request();
+					request.description = "Problem reported from Help";
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							appSettings.putString(PreferenceKey.LAST_PR_RESULT, PrSender.send(request,
+									appSettings.getString(PreferenceKey.MMC_OWNER_GUID),
+									appSettings.getString(PreferenceKey.MMC_AGENT_GUID), appSettings, null, null, false).name());
+						}
+					}).start();
 					Toast.makeText(getApplicationContext(), "Sending the problem report...", Toast.LENGTH_SHORT).show();
 					return true;
 				}

@@ -3,9 +3,11 @@ package com.velledex.cacheengine.app.misc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 
 import com.velledex.cacheengine.CacheEngineComponent;
@@ -13,6 +15,7 @@ import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.config.ExternalLinks;
 import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.managementconsole.MmcStandIn;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
@@ -63,6 +67,38 @@ public class HelpActivityTest {
         SettingsStore settings = ((CacheEngineComponent) CacheEngineHolder.INSTANCE
                 .get(RuntimeEnvironment.getApplication()).getComponent()).getSettingsStore();
         assertEquals(9, settings.getInt(PreferenceKey.DEVELOPER_MODE));
+    }
+
+    /** Taps Report a problem and waits, up to 10 s, for the toast that tells the outcome. */
+    private static void reportAndAwait(HelpActivity help, String told) throws InterruptedException {
+        Preference report = help.findPreference("pref_problem_report");
+        report.getOnPreferenceClickListener().onPreferenceClick(report);
+        for (int i = 0; i < 1000 && !told.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(told, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportAProblemSendsOneReportWithTheServiceStoppedAndTellsTheOutcome() throws Exception {
+        MmcStandIn mmc = new MmcStandIn();
+        SettingsStore settings = ((CacheEngineComponent) CacheEngineHolder.INSTANCE
+                .get(RuntimeEnvironment.getApplication()).getComponent()).getSettingsStore();
+        settings.putString(PreferenceKey.MMC_ADDRESS, mmc.address());
+        settings.putString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+
+        reportAndAwait(help, "Problem report sent.");
+        assertEquals(1, mmc.calls.size());
+        assertEquals("postProblemReport", mmc.calls.get(0).method);
+        // No command goes out, so the captive portal's Wi-Fi/cellular choice is left as it was.
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertNotEquals("com.velledex.cacheengine.ACTION_COMMAND", sent.getAction());
+        }
+
+        mmc.stop();
+        reportAndAwait(help, "Problem report could not be sent. Please try again later.");
     }
 
     @Test
