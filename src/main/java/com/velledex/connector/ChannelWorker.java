@@ -193,6 +193,8 @@ final class ChannelWorker extends Thread {
                     // domain is listed in the blacklist, ask for a decision
                     Integer requestId = RequestIdGenerator.INSTANCE.nextId.getAndIncrement();
                     pendingDomains.put(requestId, conn);
+                    // Parked: its key selects nothing until allow() restores its interest, or block() closes it.
+                    key.interestOps(0);
                     proxyServer.requestDomainDecision(conn.host(), requestId);
                     return;
                 }

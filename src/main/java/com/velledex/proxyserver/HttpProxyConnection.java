@@ -11,6 +11,7 @@ import com.velledex.common.data.cache.ResponseCache;
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.common.data.store.DataSourceException;
 import com.velledex.connector.SocketProtector;
+import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;
 import com.velledex.http.message.ResponseInfo;
@@ -62,6 +63,10 @@ public final class HttpProxyConnection extends ProxyConnection {
     private final ForegroundAppHandler platform;
     /** The uid of the app whose connection this is. */
     private final int uid;
+    /** Where the app sent the connection: a request in origin form without Host goes there. */
+    private final InetSocketAddress destination;
+    /** The client's key, whose interest the worker clears while the connection waits for a decision. */
+    private SelectionKey clientKey;
     private final ByteBuffer requestBytes = ByteBuffer.allocate(BUFFER_SIZE);
     private final ResponseBuffer session = new ResponseBuffer(BUFFER_SIZE);
     private HttpRequest request;
@@ -97,6 +102,7 @@ public final class HttpProxyConnection extends ProxyConnection {
             BandwidthEstimator bandwidthEstimator, ForegroundAppHandler platform) {
         this.client = client;
         this.uid = platform.getActivityStats().getUid(6, source, destination);
+        this.destination = destination;
         this.protector = protector;
         this.cache = cache;
         this.accountManager = accountManager;
@@ -107,7 +113,7 @@ public final class HttpProxyConnection extends ProxyConnection {
     @Override
     public void start(Context context) throws IOException {
         client.configureBlocking(false);
-        client.register(context.selector, SelectionKey.OP_READ, this);
+        clientKey = client.register(context.selector, SelectionKey.OP_READ, this);
     }
 
     @Override
@@ -179,6 +185,10 @@ public final class HttpProxyConnection extends ProxyConnection {
                 throw new ParseException("Bad header field: " + lines[i], 0);
             }
             request.getHeaders().addHeader(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+        }
+        if (request.getHeaders().getHeader(HttpHeaders.HeaderName.HOST) == null && !line[1].contains("://")) {
+            request.getHeaders().addHeader("Host",
+                    new URL("http", destination.getAddress().getHostAddress(), destination.getPort(), "").getAuthority());
         }
         host = new URL(request.getUrl(false)).getHost();
         ByteBuffer body = ByteBuffer.wrap(requestBytes.array(), end + 4, requestBytes.position() - end - 4);
@@ -443,8 +453,10 @@ public final class HttpProxyConnection extends ProxyConnection {
         close();
     }
 
+    /** The request held for the decision goes on: its key is selected again for the dispatch. */
     @Override
     public void allow() {
+        clientKey.interestOps(SelectionKey.OP_WRITE);
     }
 
     @Override
@@ -457,8 +469,9 @@ public final class HttpProxyConnection extends ProxyConnection {
         return true;
     }
 
+    /** Parked by the worker: a request waits for its dispatch with no interest in I/O. */
     @Override
     public boolean isPaused() {
-        return false;
+        return undispatched != null && clientKey.interestOps() == 0;
     }
 }

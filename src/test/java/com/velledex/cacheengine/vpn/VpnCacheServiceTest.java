@@ -50,6 +50,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -314,6 +316,14 @@ public class VpnCacheServiceTest {
   }
 
   @Test
+  public void aRequestWithoutHostGoesToTheFlowsDestination() throws Exception {
+    startOrigin(80);
+    startTunnel();
+
+    assertTrue(get(null, "/no-host").endsWith("body of /no-host"));
+  }
+
+  @Test
   public void withNetworkRestrictionOnAWhitelistedAppOrHostPassesAndAnotherIsRefused() throws Exception {
     String host = startOrigin();
     String otherName = "localhost:" + host.split(":")[1];
@@ -390,7 +400,11 @@ public class VpnCacheServiceTest {
    * /stuck never answers, the rest is fresh for a minute.
    */
   private String startOrigin() throws IOException {
-    origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    return startOrigin(0);
+  }
+
+  private String startOrigin(int port) throws IOException {
+    origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     origin.setExecutor(Executors.newCachedThreadPool());
     origin.createContext("/", ex -> {
       String path = ex.getRequestURI().getPath();
@@ -425,7 +439,7 @@ public class VpnCacheServiceTest {
 
   /**
    * A GET for the host (origin form, as an app sends it to port 80) that waits for the blocking
-   * prompt, which the test answers with the button.
+   * prompt, which the test answers with the button; the proxy's worker idles while it waits.
    */
   private Future<String> decide(String host, int button) throws Exception {
     FutureTask<String> answer = new FutureTask<>(() -> get(host, "/page"));
@@ -433,6 +447,13 @@ public class VpnCacheServiceTest {
     Intent[] prompt = new Intent[1];
     waitFor(() -> (prompt[0] = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
     assertEquals(host.split(":")[0], prompt[0].getStringExtra("domain"));
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    Callable<Long> workerCpu = () -> Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().startsWith("ChannelServerWorker-")).mapToLong(t -> threads.getThreadCpuTime(t.getId())).sum();
+    long before = workerCpu.call();
+    Thread.sleep(1000);
+    long used = workerCpu.call() - before;
+    assertTrue(used + " ns", used < 200_000_000L);
     Robolectric.buildActivity(VpnDomainBlacklistDialogActivity.class, prompt[0]).setup();
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -447,12 +468,13 @@ public class VpnCacheServiceTest {
 
   /**
    * A GET an app sends through the tunnel to port 80 on a new TCP connection, in origin form for
-   * the Host; all that came back until the connection closed.
+   * the Host (HTTP/1.0 without one when null); all that came back until the connection closed.
    */
   private static String get(String host, String path) throws Exception {
     InetSocketAddress app = new InetSocketAddress(APP.getAddress(), nextAppPort++);
     InetSocketAddress server = new InetSocketAddress(InetAddress.getLoopbackAddress(), 80);
-    byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+    byte[] request = ("GET " + path + (host == null ? " HTTP/1.0\r\n" : " HTTP/1.1\r\nHost: " + host + "\r\n") + "\r\n")
+        .getBytes(StandardCharsets.ISO_8859_1);
     long seq = 1000;
     sendTcp(app, server, seq++, 0, SYN, null);
     TcpPacket tcp = receiveTcp(app);
