@@ -1422,6 +1422,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			}
 
 			pManager.start();
+			connectTimestamp = System.currentTimeMillis();
 			startDnsHeartbeat();
 
 			String threadName = VpnServerThreadNamePrefix + COUNT.getAndIncrement();
@@ -1654,12 +1655,12 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	/**
 	 * With the tunnel up, the DNS heartbeat's query goes from the tunnel's address to the
-	 * configured DNS server through the packet pool, the path of the apps' queries. It starts when
-	 * the config enables it and sends only while the config in force still does.
+	 * configured DNS server through the packet pool, the path of the apps' queries. It starts with
+	 * the tunnel, or with a config that enables it while the tunnel is up, and sends only while the
+	 * config in force still does.
 	 */
 	private void startDnsHeartbeat()
 	{
-		connectTimestamp = System.currentTimeMillis();
 		if (!MoboConfigInstance.get().getGlobal().getWifiBonding().getDnsHeartbeatConfig().isEnabled())
 			return;
 		final InetSocketAddress source = new InetSocketAddress(VPN_ADDRESSv4, 40053);
@@ -3151,6 +3152,11 @@ public abstract class BaseVpnCacheService extends VpnService
 		refreshDomainBlacklistConfiguration(config, this.domainBlacklist);
 		CacheUtilities.handleDataWhitelistConfigChange(config, moboSharedPrefs, getApplicationContext(), DataWhitelistUpdateActivity.class, LOGGER);
 		pathManager.setCellularOnlyAgents(config.getGlobal().getWifiBonding().getCellularOnlyAgents());
+		synchronized (this)
+		{
+			if (dnsHeartbeat == null && isActive())
+				startDnsHeartbeat();
+		}
 	}
 
 	@Override

@@ -305,10 +305,11 @@ public class ProductManager {
 	            	LOG.warn("getLicenses productId: " + product.getProductId());
 	            	
 	                // A new LicenseManager comes from the factory for each method, not the one
-	                // held in billingProviders.
+	                // held in billingProviders. It serves this check alone, so it is ended after it.
 	                final LicenseManager p = billingProviderFactory.create(bilMeth, providerBuilder.isDryRun());
 	                
 	                final List<License> licenses = p.getLicenses2(product.getProductId(), force);
+	                p.shutdown();
 	                
 	                // status carries across billing methods and is never reset. One active license
 	                // in any method keeps it false, and with no licenses at all it stays true.

@@ -218,20 +218,34 @@ public class VpnCacheServiceTest {
     assertEquals("10.1.2.3", ((ARecord) answer.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
   }
 
-  @Test
-  public void dnsHeartbeatAsksTheTunnelsDnsServerWhileTheTunnelIsUp() throws Exception {
-    // Enabled by a pushed config: every 100 ms once the tunnel has been up 2 s, with any TCP
-    // activity (none, on this idle tunnel) recent enough.
+  /**
+   * Enables the DNS heartbeat by a pushed config: every 100 ms once the tunnel has been up 2 s,
+   * with any TCP activity (none, on this idle tunnel) recent enough.
+   */
+  private static void pushDnsHeartbeatConfig() throws Exception {
     assertTrue(MoboConfigInstance.applyYaml(("global:\n  wifiBonding:\n    dnsHeartbeatConfig:\n      enabled: true\n"
         + "      dnsHeartbeatIntervalMS: 100\n      connectIdleThresholdMS: 2000\n      tcpIdleThresholdMS: " + Long.MAX_VALUE
         + "\n      dnsHeartbeatQuery: heartbeat.test\n").getBytes(StandardCharsets.UTF_8)));
-    BlockingQueue<String> asked = new LinkedBlockingQueue<>();
+  }
+
+  /**
+   * Starts the tunnel with a DNS responder on 127.0.0.1 that notes the names asked. An app's query
+   * comes first, as on a device; the forwarder then asks the server it named.
+   */
+  private DatagramSocket startTunnelWithAppsDnsQuery(BlockingQueue<String> asked) throws Exception {
     DatagramSocket dns = DnsForwarderTest.dnsServer(new InetSocketAddress("127.0.0.1", 5353), asked);
     startTunnel();
-    // An app's query comes first, as on a device; the forwarder then asks the server it named.
     Message query = Message.newQuery(Record.newRecord(Name.fromString("example.com."), Type.A, DClass.IN));
     TunDevice.send(DnsForwarderTest.udp(APP, (InetSocketAddress) dns.getLocalSocketAddress(), query.toWire()).getBuffer());
     assertEquals("example.com.", asked.poll(10, TimeUnit.SECONDS));
+    return dns;
+  }
+
+  @Test
+  public void dnsHeartbeatAsksTheTunnelsDnsServerWhileTheTunnelIsUp() throws Exception {
+    pushDnsHeartbeatConfig();
+    BlockingQueue<String> asked = new LinkedBlockingQueue<>();
+    DatagramSocket dns = startTunnelWithAppsDnsQuery(asked);
     assertEquals("heartbeat.test.", asked.poll(10, TimeUnit.SECONDS));
     assertEquals("heartbeat.test.", asked.poll(10, TimeUnit.SECONDS));
 
@@ -243,6 +257,15 @@ public class VpnCacheServiceTest {
     Thread.sleep(500);
     dns.close();
     assertTrue(asked.isEmpty());
+  }
+
+  @Test
+  public void aConfigPushEnablingTheDnsHeartbeatStartsItOnTheTunnelThatIsUp() throws Exception {
+    BlockingQueue<String> asked = new LinkedBlockingQueue<>();
+    DatagramSocket dns = startTunnelWithAppsDnsQuery(asked);
+    pushDnsHeartbeatConfig();
+    assertEquals("heartbeat.test.", asked.poll(10, TimeUnit.SECONDS));
+    dns.close();
   }
 
   @Test

@@ -82,6 +82,15 @@ public class SubscriptionsActivity extends AppCompatActivity {
         }
     }
 
+    /** The screen's billing providers end their Play connections with it. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (productManager != null) {
+            productManager.shutdown();
+        }
+    }
+
     void showProducts(LicenseHolder holder) {
         licenses.clear();
         products.clear();

@@ -17,6 +17,8 @@ import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
 import com.velledex.billing.services.RetryServerIntentService;
 import com.velledex.cacheengine.CacheEngineApplication;
+import com.velledex.common.billing.ProductManager;
+import com.velledex.common.billing2.BillingProviderFactory;
 import com.velledex.common.billing2.LicenseManager;
 import com.velledex.common.data.db.LicenseDataSource;
 import com.velledex.common.data.db.ProductDataSource;
@@ -26,7 +28,10 @@ import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,7 @@ public class SubscriptionsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private SettingsStore settings;
     private LicenseDataSource licenses;
+    private ActivityController<SubscriptionsActivity> screen;
 
     @Before
     public void theLicenceServiceOfferedAMonthlySubscriptionBefore() throws Exception {
@@ -80,8 +87,8 @@ public class SubscriptionsActivityTest {
     }
 
     private SubscriptionsActivity open(String action) throws InterruptedException {
-        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
-                SubscriptionsActivity.createIntent(app, action)).setup().get();
+        screen = Robolectric.buildActivity(SubscriptionsActivity.class, SubscriptionsActivity.createIntent(app, action)).setup();
+        SubscriptionsActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.subscriptions_list);
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("Secure Wi-Fi, monthly  4.99", list.getAdapter().getItem(0));
@@ -90,6 +97,13 @@ public class SubscriptionsActivityTest {
 
     private static void tapTheOffer(SubscriptionsActivity activity) {
         ((ListView) activity.findViewById(R.id.subscriptions_list)).performItemClick(null, 0, 0);
+    }
+
+    /** Whether a provider holds a connected Play client (it drops the client when it ends). */
+    private static boolean connected(LicenseManager provider) throws Exception {
+        Field client = provider.getClass().getDeclaredField("billingClient");
+        client.setAccessible(true);
+        return client.get(provider) != null && ((b_2) client.get(provider)).a();
     }
 
     private License stored() throws Exception {
@@ -149,5 +163,27 @@ public class SubscriptionsActivityTest {
         assertEquals(0L, stored().expiration);
         assertTrue(stored().availableForPurchase);
         assertFalse(settings.getBoolean(PreferenceKey.LICENSE_ACTIVE));
+    }
+
+    @Test
+    public void theProviderMadeForAForcedCheckAndTheScreensProvidersOnceItIsDestroyedAreDisconnectedFromPlay() throws Exception {
+        RetryServerIntentService retry = Robolectric.buildService(RetryServerIntentService.class).create().get();
+        Field factory = ProductManager.class.getDeclaredField("billingProviderFactory");
+        factory.setAccessible(true);
+        BillingProviderFactory play = (BillingProviderFactory) factory.get(retry.getProductManager());
+        List<LicenseManager> made = new ArrayList<>();
+        // The test notes each provider that the app's factory makes.
+        factory.set(retry.getProductManager(), (BillingProviderFactory) (method, dryRun) -> {
+            made.add(play.create(method, dryRun));
+            return made.get(made.size() - 1);
+        });
+        retry.onHandleIntent(new Intent());
+        // The first is the check's; a second stays with the service's product manager.
+        assertFalse(connected(made.get(0)));
+
+        LicenseManager screens = open("subscribe").productManager.getBillingProviders().iterator().next();
+        assertTrue(connected(screens));
+        screen.destroy();
+        assertFalse(connected(screens));
     }
 }
