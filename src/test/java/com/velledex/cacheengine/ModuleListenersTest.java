@@ -13,21 +13,19 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.EventBus;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.core.context.CacheEngineContext;
+import com.velledex.network.UdpReaderTest;
 import com.velledex.proxyserver.ProcReader;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.paths.AppDirectories;
 import com.velledex.support.DefaultValidatingPreferenceStore;
 import com.velledex.support.MobolizeSharedPreferencesStore;
 import com.velledex.support.MobolizeSharedPrefsImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,14 +80,7 @@ public class ModuleListenersTest {
 
   @Test
   public void aReloadedConfigThatForbidsCellularExemptsIt() throws Exception {
-    File bin = tmp.newFolder("bin");
-    AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-    AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
-    for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-      Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-    }
-    MoboConfigInstance.reset();
-    MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+    File bin = UdpReaderTest.loadConfig(tmp);
 
     settings.putString(PreferenceKey.OPTIMIZATION_LEVEL, "2");
     DataCompressionProxyManager dcpManager = new DataCompressionProxyManager();

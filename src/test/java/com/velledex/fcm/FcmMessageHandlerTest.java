@@ -11,17 +11,15 @@ import com.velledex.cacheengine.firebase.MobolizeFirebaseInstanceIDService;
 import com.velledex.cacheengine.firebase.MobolizeFirebaseMessagingService;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.json.impl.DefaultJsonParser;
 import com.velledex.managementconsole.MmcStandIn;
+import com.velledex.network.UdpReaderTest;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.paths.AppDirectories;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,16 +50,7 @@ public class FcmMessageHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
-        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.get();
-        new File(bin, "mobo_config_merged.yml").setLastModified(System.currentTimeMillis() - 60000);
+        new File(UdpReaderTest.loadConfig(tmp), "mobo_config_merged.yml").setLastModified(System.currentTimeMillis() - 60000);
 
         mmc = new MmcStandIn();
         settings = PrSenderTest.settings();

@@ -42,8 +42,8 @@ public class UdpReaderTest {
         (proxy, method, args) -> answer.apply(method.getName()));
   }
 
-  /** Loads the shipped config from a fresh bin folder. */
-  public static void loadConfig(TemporaryFolder tmp) throws Exception {
+  /** Loads the shipped config from a fresh bin folder, which it returns. */
+  public static File loadConfig(TemporaryFolder tmp) throws Exception {
     File bin = tmp.newFolder("bin");
     AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
     AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
@@ -53,6 +53,7 @@ public class UdpReaderTest {
     MoboConfigInstance.reset();
     MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
     MoboConfigInstance.get();
+    return bin;
   }
 
   @Test

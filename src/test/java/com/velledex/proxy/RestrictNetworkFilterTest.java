@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.velledex.cache.PrSenderTest;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
+import com.velledex.network.UdpReaderTest;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.paths.AppDirectories;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,17 +36,9 @@ public class RestrictNetworkFilterTest {
 
     /** The shipped config with the partner YAML applied over it. */
     public static MoboConfig config(TemporaryFolder tmp, String yaml) throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
-        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.get();
+        File bin = UdpReaderTest.loadConfig(tmp);
         new File(bin, "mobo_config_merged.yml").setLastModified(System.currentTimeMillis() - 60000);
-        MoboConfigInstance.applyYaml(yaml.getBytes(StandardCharsets.UTF_8));
+        assertTrue(MoboConfigInstance.applyYaml(yaml.getBytes(StandardCharsets.UTF_8)));
         return MoboConfigInstance.get();
     }
 

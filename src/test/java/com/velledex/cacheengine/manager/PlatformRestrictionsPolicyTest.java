@@ -4,13 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
-import com.velledex.settings.paths.AppDirectories;
+import com.velledex.network.UdpReaderTest;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,15 +24,8 @@ public class PlatformRestrictionsPolicyTest {
     }
 
     @Test
-    public void aProductSoldThroughABillingMethodRequiresALicense() throws IOException {
-        File bin = tmp.newFolder("bin");
-        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
-        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+    public void aProductSoldThroughABillingMethodRequiresALicense() throws Exception {
+        File bin = UdpReaderTest.loadConfig(tmp);
         PlatformRestrictionsPolicy policy = new PlatformRestrictionsPolicy();
 
         // the shipped config sells the product through Google Play

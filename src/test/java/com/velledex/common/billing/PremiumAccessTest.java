@@ -4,15 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
+import com.velledex.proxy.RestrictNetworkFilterTest;
 import com.velledex.settings.Feature;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.paths.AppDirectories;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -33,17 +28,7 @@ public class PremiumAccessTest {
 
     @Test
     public void withoutALicenceOnlyTheConfiguredFreeFeaturesAreUnlocked() throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
-        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.get();
-        new File(bin, "mobo_config_merged.yml").setLastModified(System.currentTimeMillis() - 60000);
-        assertTrue(MoboConfigInstance.applyYaml("global:\n  billingConfig:\n    freeFeatures: [safeweb]\n".getBytes(StandardCharsets.UTF_8)));
+        RestrictNetworkFilterTest.config(tmp, "global:\n  billingConfig:\n    freeFeatures: [safeweb]\n");
         SettingsStore settings = BillingUtilsTest.settings();
 
         assertTrue(PremiumAccess.isFeatureUnlocked(settings, Feature.SAFEWEB));

@@ -10,19 +10,17 @@ import com.velledex.cache.blacklist.DomainBlacklistStorageTest;
 import com.velledex.cache.blacklist.DomainBlacklistUpdater;
 import com.velledex.cacheengine.ApplicationNameToUidResolver;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.storage.datasource.DomainBlacklistDataSourceFactory;
 import com.velledex.connector.ConnectorConfig;
 import com.velledex.connector.SocketProtector;
 import com.velledex.connector.TcpConnector;
+import com.velledex.proxy.RestrictNetworkFilterTest;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.RequestManager;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.paths.AppDirectories;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,7 +31,6 @@ import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -47,7 +44,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 
 /**
  * The blocking job: the VPN's connector checks the host of each connection to its proxy port
@@ -72,18 +68,9 @@ public class DomainBlacklistManagerTest {
 
     @Test
     public void listedHostWaitsForTheDecisionThenIsRefusedOrPassesAndUnlistedPasses() throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder("user").getPath() + File.separator);
-        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.get();
-        MoboConfigInstance.applyYaml(("global:\n  blacklistConfig:\n    enabled: true\n"
+        RestrictNetworkFilterTest.config(tmp, "global:\n  blacklistConfig:\n    enabled: true\n"
                 + "    enableRequestLevelBlacklist: true\n"
-                + "  stubbedRequests:\n    - path: /page\n      response: {statusCode: 200, body: page}\n").getBytes(StandardCharsets.UTF_8));
+                + "  stubbedRequests:\n    - path: /page\n      response: {statusCode: 200, body: page}\n");
 
         SettingsStore settings = DomainBlacklistStorageTest.settings();
         settings.putBoolean(PreferenceKey.BLACKLIST_ENABLED, true);

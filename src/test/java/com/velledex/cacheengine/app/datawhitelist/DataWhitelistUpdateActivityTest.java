@@ -1,18 +1,12 @@
 package com.velledex.cacheengine.app.datawhitelist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
-import com.velledex.settings.paths.AppDirectories;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import com.velledex.proxy.RestrictNetworkFilterTest;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,20 +30,9 @@ public class DataWhitelistUpdateActivityTest {
 
     @Test
     public void theDialogListsTheWhitelistDescriptions() throws Exception {
-        File bin = tmp.newFolder();
-        AppDirectories.BIN_DIR.setPathWithSeparator(bin.getPath() + File.separator);
-        AppDirectories.USER_DIR.setPathWithSeparator(tmp.newFolder().getPath() + File.separator);
-        for (String name : new String[] {"mobo_config_base.yml", "mobo_config.yml"}) {
-            Files.copy(new File("src/main/assets", name).toPath(), new File(bin, name).toPath());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        MoboConfigInstance.get();
-        new File(bin, "mobo_config_merged.yml").setLastModified(System.currentTimeMillis() - 60000);
-        String yaml = "global:\n  optimizeWhitelist:\n    domains:\n"
+        RestrictNetworkFilterTest.config(tmp, "global:\n  optimizeWhitelist:\n    domains:\n"
                 + "    - {name: 'video\\.example', description: Video streaming}\n"
-                + "    - {name: 'maps\\.example', description: Maps}\n";
-        assertTrue(MoboConfigInstance.applyYaml(yaml.getBytes(StandardCharsets.UTF_8)));
+                + "    - {name: 'maps\\.example', description: Maps}\n");
 
         Robolectric.buildActivity(DataWhitelistUpdateActivity.class).setup();
 
