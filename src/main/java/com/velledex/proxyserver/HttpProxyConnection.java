@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -453,10 +454,17 @@ public final class HttpProxyConnection extends ProxyConnection {
         close();
     }
 
-    /** The request held for the decision goes on: its key is selected again for the dispatch. */
+    /**
+     * The request held for the decision goes on: its key is selected again for the dispatch. A
+     * connection closed meanwhile (idle timeout) has nothing left to resume.
+     */
     @Override
     public void allow() {
-        clientKey.interestOps(SelectionKey.OP_WRITE);
+        try {
+            clientKey.interestOps(SelectionKey.OP_WRITE);
+        } catch (CancelledKeyException e) {
+            logger.debug("Allowed after close: " + request);
+        }
     }
 
     @Override

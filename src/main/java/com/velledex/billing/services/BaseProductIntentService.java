@@ -54,6 +54,15 @@ public abstract class BaseProductIntentService extends IntentService {
 		}
 	}
 
+	/** Ends the product manager's providers, so no Play client stays bound after the service. */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (productManager != null) {
+			productManager.shutdown();
+		}
+	}
+
 	/** Whether this service handles intents now; a subclass narrows it. */
 	public boolean canHandleIntent() {
 		return true;

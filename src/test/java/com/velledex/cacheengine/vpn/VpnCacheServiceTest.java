@@ -339,6 +339,22 @@ public class VpnCacheServiceTest {
   }
 
   @Test
+  public void proceedAfterTheParkedConnectionTimedOutAllowsTheDomain() throws Exception {
+    String host = "localhost:" + startOrigin().split(":")[1];
+    DomainBlacklistStorageTest.update(new DomainBlacklistUpdater(DomainBlacklistStorageTest.dataSourceFactory()), "1",
+        Collections.singletonMap("localhost", 1));
+    settings.put(PreferenceKey.BLACKLIST_LEVEL, 1);
+    // the prompt stays open 1 s, past the idle time
+    pushConfig("global:\n  blacklistConfig: {available: true, enabled: true, enableRequestLevelBlacklist: true}\n"
+        + "proxy:\n  idleTimeoutMS: 200\n");
+    startTunnel();
+
+    assertEquals("", decide(host, DialogInterface.BUTTON_POSITIVE).get(15, TimeUnit.SECONDS));
+    assertTrue(get(host, "/other").endsWith("body of /other"));
+    assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+  }
+
+  @Test
   public void aRequestWithoutHostGoesToTheFlowsDestination() throws Exception {
     startOrigin(80);
     startTunnel();

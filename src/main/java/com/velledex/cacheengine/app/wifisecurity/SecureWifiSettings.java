@@ -116,6 +116,12 @@ public class SecureWifiSettings extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        productManager.shutdown();
+    }
+
     /** Draws the licence state, the switch and the option box from the stored settings. */
     void refreshViews() {
         final boolean licensed = preferences.getBoolean(PreferenceKey.LICENSE_ACTIVE);

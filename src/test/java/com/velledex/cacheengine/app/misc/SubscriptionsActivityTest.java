@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +101,7 @@ public class SubscriptionsActivityTest {
     }
 
     /** Whether a provider holds a connected Play client (it drops the client when it ends). */
-    private static boolean connected(LicenseManager provider) throws Exception {
+    public static boolean connected(LicenseManager provider) throws Exception {
         Field client = provider.getClass().getDeclaredField("billingClient");
         client.setAccessible(true);
         return client.get(provider) != null && ((b_2) client.get(provider)).a();
@@ -166,8 +167,9 @@ public class SubscriptionsActivityTest {
     }
 
     @Test
-    public void theProviderMadeForAForcedCheckAndTheScreensProvidersOnceItIsDestroyedAreDisconnectedFromPlay() throws Exception {
-        RetryServerIntentService retry = Robolectric.buildService(RetryServerIntentService.class).create().get();
+    public void theProviderMadeForAForcedCheckAndTheServicesAndScreensProvidersOnceDestroyedAreDisconnectedFromPlay() throws Exception {
+        ServiceController<RetryServerIntentService> service = Robolectric.buildService(RetryServerIntentService.class).create();
+        RetryServerIntentService retry = service.get();
         Field factory = ProductManager.class.getDeclaredField("billingProviderFactory");
         factory.setAccessible(true);
         BillingProviderFactory play = (BillingProviderFactory) factory.get(retry.getProductManager());
@@ -178,8 +180,11 @@ public class SubscriptionsActivityTest {
             return made.get(made.size() - 1);
         });
         retry.onHandleIntent(new Intent());
-        // The first is the check's; a second stays with the service's product manager.
+        // The first is the check's; a second stays with the service's product manager until the service ends.
         assertFalse(connected(made.get(0)));
+        assertTrue(connected(made.get(1)));
+        service.destroy();
+        assertFalse(connected(made.get(1)));
 
         LicenseManager screens = open("subscribe").productManager.getBillingProviders().iterator().next();
         assertTrue(connected(screens));

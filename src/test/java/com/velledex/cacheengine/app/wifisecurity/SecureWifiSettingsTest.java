@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.agent.messaging.model.ProductCategory;
+import com.velledex.cacheengine.app.misc.SubscriptionsActivityTest;
+import com.velledex.common.billing2.LicenseManager;
 import com.velledex.common.data.db.LicenseDataSource;
 import com.velledex.common.data.db.ProductDataSource;
 import com.velledex.common.storage.datasource.DatabaseFactory;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +86,8 @@ public class SecureWifiSettingsTest {
     }
 
     @Test
-    public void anUnsubscribeGoesThroughLicenseTaskAndUnpaidPlayReportsTheSubscriptionUnavailable() throws Exception {
+    public void anUnsubscribeGoesThroughLicenseTaskAndUnpaidPlayReportsTheSubscriptionUnavailableAndThePlayClientEndsWithTheScreen()
+            throws Exception {
         // a stored, still running Play subscription, as the licence task finds it
         settings.put(PreferenceKey.USERS_EMAIL, "user@example.com");
         settings.put(PreferenceKey.AGENT_NAI, "user@example.com");
@@ -99,7 +103,8 @@ public class SecureWifiSettingsTest {
                 "Secure Wi-Fi, monthly", "4.99", "USD", "100", 200, false, now + 86400000L, 0L, now, now, "Monthly",
                 ProductBillingMethod.GOOGLE_PLAY_STORE.toString(), null, null, null);
 
-        final SecureWifiSettings screen = Robolectric.buildActivity(SecureWifiSettings.class).setup().get();
+        final ActivityController<SecureWifiSettings> controller = Robolectric.buildActivity(SecureWifiSettings.class).setup();
+        final SecureWifiSettings screen = controller.get();
         final View unsubscribe = screen.findViewById(R.id.secure_wifi_settings_unsubscribe_button);
         waitFor(() -> unsubscribe.getVisibility() == View.VISIBLE);
         unsubscribe.performClick();
@@ -110,6 +115,11 @@ public class SecureWifiSettingsTest {
         // Play owns no purchase, so LicenseTask gets no licences back and says so.
         assertFalse(screen.unsubscribing);
         assertEquals(screen.getString(R.string.unable_to_retrieve), shadowOf(latest()).getMessage().toString());
+
+        final LicenseManager play = screen.productManager.getBillingProviders().iterator().next();
+        assertTrue(SubscriptionsActivityTest.connected(play));
+        controller.destroy();
+        assertFalse(SubscriptionsActivityTest.connected(play));
     }
 
     @Test
