@@ -1,23 +1,19 @@
 package com.velledex.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.vpn.VpnCacheServiceTest;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.network.UdpReaderTest;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -33,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,22 +88,8 @@ public class NetworkUtilsTest {
 
   @Test
   public void interfacesOfTheActiveNetworkAreFoundByItsLinkAddresses() throws Exception {
-    InetAddress host = null;
-    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-      for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-        if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-          host = address;
-        }
-      }
-    }
-    assertNotNull("no IPv4 interface on this host", host);
+    InetAddress host = VpnCacheServiceTest.prepareActiveNetwork();
     Network network = connectivity.getActiveNetwork();
-    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-    LinkProperties properties = new LinkProperties();
-    properties.addLinkAddress(new LinkAddress(host, 24));
-    shadowOf(connectivity).setLinkProperties(network, properties);
 
     ConnectionType active = NetworkUtils.getActiveConnectionType(context);
     assertEquals(Collections.singletonList(NetworkInterface.getByInetAddress(host)),

@@ -587,9 +587,9 @@ public class VpnCacheServiceTest {
   /**
    * Gives Robolectric's active network this host's IPv4 address, so the service finds a local
    * address to tunnel from (it looks the address up among the real interfaces), and this machine
-   * as its DNS server, and allows background data, as an unrestricted device does.
+   * as its DNS server, and allows background data, as an unrestricted device does; the address.
    */
-  private static void prepareActiveNetwork() throws Exception {
+  public static InetAddress prepareActiveNetwork() throws Exception {
     InetAddress host = null;
     for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
       for (InetAddress address : Collections.list(ni.getInetAddresses())) {
@@ -609,6 +609,7 @@ public class VpnCacheServiceTest {
     properties.addDnsServer(InetAddress.getLoopbackAddress());
     shadowOf(cm).setLinkProperties(network, properties);
     shadowOf(cm).setBackgroundDataSetting(true);
+    return host;
   }
 
   /** A UDP echo server on 127.0.0.1 that answers each datagram until it is closed. */
