@@ -52,6 +52,18 @@ public final class PrSender {
                 settings.getString(PreferenceKey.MMC_AGENT_GUID), settings, permissions, null, false) == Result.SUCCESS;
     }
 
+    /** Sends description as {@link #send(String, SettingsStore, ObjectStoreManager2, PrHelper, OdbOverride)}
+     * does, on its own thread, so the caller (the main thread) does not wait on the console. */
+    public static void sendReport(final String description, final SettingsStore settings,
+            final ObjectStoreManager2 objectStore, final PrHelper permissions, final OdbOverride yamlSource) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                send(description, settings, objectStore, permissions, yamlSource);
+            }
+        }).start();
+    }
+
     public static Result send(Request request, String ownerGuid, String agentGuid, SettingsStore settings,
             PrHelper permissions, Callback<Socket> socketProtector, boolean silent) {
         if (agentGuid == null || agentGuid.isEmpty()) {

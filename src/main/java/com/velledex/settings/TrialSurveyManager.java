@@ -250,7 +250,7 @@ public class TrialSurveyManager {
 
     public final void sendFeedbackReport(String prDescription) {
         logger.warn("Trial: sendPR with desc: {}", prDescription);
-        PrSender.send(prDescription, settings, reporter, context, notifier);
+        PrSender.sendReport(prDescription, settings, reporter, context, notifier);
     }
 
     /**

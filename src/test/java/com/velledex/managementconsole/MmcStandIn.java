@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test stand-in for the management console on 127.0.0.1: registration gets a GUID and OID,
@@ -51,6 +53,10 @@ public final class MmcStandIn {
     public volatile boolean clientEnabled = true;
     /** Served for any path ending in ".yml". */
     public volatile String yaml = "";
+    /** When set, postProblemReport is answered once this opens (5 s at most). */
+    public volatile CountDownLatch holdReports;
+    /** Whether a postProblemReport has been answered. */
+    public volatile boolean reportAnswered;
     private final HttpServer server;
 
     public MmcStandIn() throws IOException {
@@ -87,6 +93,12 @@ public final class MmcStandIn {
                     : "{\"agentConfig\":{\"agentOid\":42},\"agentTaskList\":" + taskListJson + "}";
         } else if (method.equals("approveDetailedStats")) {
             exchange.getResponseHeaders().add("updated", "true");
+        } else if (method.equals("postProblemReport") && holdReports != null) {
+            try {
+                holdReports.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else if (method.toLowerCase().contains("licen")) { // every licence call is refused
             status = 403;
             body = "licence refused";
@@ -96,6 +108,7 @@ public final class MmcStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+        reportAnswered |= method.equals("postProblemReport");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -27,12 +27,14 @@ import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
 import com.velledex.common.store.rows.WifiSessionRow;
 import com.velledex.core.PreferenceChange;
+import com.velledex.managementconsole.MmcStandIn;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +128,40 @@ public class VpnSimpleCacheFrontActivityTest {
     assertTrue(settings.getBoolean(PreferenceKey.ENABLED));
     assertEquals("Protection is on", ((TextView) activity.findViewById(R.id.toggleEnabledLbl)).getText().toString());
     assertEquals(2, changes.stream().filter(PreferenceKey.ENABLED.getKey()::equals).count());
+  }
+
+  @Test
+  public void theSetupWizardAndSwitchOffReportsGoOutWithoutHoldingTheMainThread() throws Exception {
+    VpnSetupWizardActivityTest.usePartnerConfig("global:\n  toggleEnabledUIConfig:\n    show: true\n"
+        + "    sendPROnDisable: true\n");
+    MmcStandIn mmc = new MmcStandIn();
+    mmc.holdReports = new CountDownLatch(1);
+    settings.putString(PreferenceKey.MMC_ADDRESS, mmc.address());
+    settings.putString(PreferenceKey.MMC_AGENT_GUID, "agent-1");
+    settings.putLong(PreferenceKey.AOID, 42L);
+    settings.setBoolean(PreferenceKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT, true);
+    settings.setBoolean(PreferenceKey.ENABLED, true);
+
+    VpnSimpleCacheFrontActivity activity = Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class).setup().get();
+    assertFalse(mmc.reportAnswered);
+    ((SwitchCompat) activity.findViewById(R.id.toggleEnabledSwitch)).performClick();
+    assertFalse(mmc.reportAnswered);
+    assertFalse(settings.getBoolean(PreferenceKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT));
+
+    List<String> reports = new ArrayList<String>();
+    for (int i = 0; i < 1000 && reports.size() < 2; i++) {
+      Thread.sleep(10);
+      reports.clear();
+      for (MmcStandIn.Call call : mmc.calls) {
+        if (call.method.equals("postProblemReport")) {
+          reports.add(new org.json.JSONObject(new String(call.body, "UTF-8")).getString("description"));
+        }
+      }
+    }
+    mmc.holdReports.countDown();
+    mmc.stop();
+    assertTrue(reports.contains("SetupWizard Silent PR"));
+    assertTrue(reports.contains("Trial: User disabled"));
   }
 
   @Test

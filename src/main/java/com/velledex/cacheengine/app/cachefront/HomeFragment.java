@@ -447,7 +447,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
       boolean hasRegisteredWithMMC = this.preferences.getLong(PreferenceKey.AOID) != -1;
       logger.warn("checkSetupWizardProblemReport hasRegisteredWithMMC={} AOID={}", Boolean.valueOf(hasRegisteredWithMMC), Long.valueOf(this.preferences.getLong(PreferenceKey.AOID)));
       if (hasRegisteredWithMMC) {
-        PrSender.send("SetupWizard Silent PR", this.preferences, this.problemReporter, this.setupWizardHelper, null);
+        PrSender.sendReport("SetupWizard Silent PR", this.preferences, this.problemReporter, this.setupWizardHelper, null);
         // Cleared only after sending, so the report goes out once per flag.
         this.preferences.setBoolean(PreferenceKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT, false);
       }
