@@ -32,10 +32,12 @@ import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,7 +156,7 @@ public class VpnSimpleCacheFrontActivityTest {
       reports.clear();
       for (MmcStandIn.Call call : mmc.calls) {
         if (call.method.equals("postProblemReport")) {
-          reports.add(new org.json.JSONObject(new String(call.body, "UTF-8")).getString("description"));
+          reports.add(new JSONObject(new String(call.body, StandardCharsets.UTF_8)).getString("description"));
         }
       }
     }
