@@ -151,15 +151,15 @@ public class VpnSimpleCacheFrontActivityTest {
     assertFalse(settings.getBoolean(PreferenceKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT));
 
     List<String> reports = new ArrayList<String>();
-    for (int i = 0; i < 1000 && reports.size() < 2; i++) {
-      Thread.sleep(10);
+    VpnCacheServiceTest.waitFor(() -> {
       reports.clear();
       for (MmcStandIn.Call call : mmc.calls) {
         if (call.method.equals("postProblemReport")) {
           reports.add(new JSONObject(new String(call.body, StandardCharsets.UTF_8)).getString("description"));
         }
       }
-    }
+      return reports.size() == 2;
+    });
     mmc.holdReports.countDown();
     mmc.stop();
     assertTrue(reports.contains("SetupWizard Silent PR"));
