@@ -369,7 +369,7 @@ abstract public class SurveyReminderScheduler implements ReminderScheduler
         // Both callers reach here only with a non-empty trigger or timeframe array, so triggers is
         // at least 1 and the division below is never by zero.
         int triggers = 0;
-        if (reminderConfig.getTimeOfDayTriggersMillis().length > 0)
+        if (reminderConfig.getTimeOfDayTriggersMillis() != null && reminderConfig.getTimeOfDayTriggersMillis().length > 0)
             triggers = reminderConfig.getTimeOfDayTriggersMillis().length;
         else triggers = reminderConfig.getTimeframeRandom().length;
         Map<Integer, Long> notificationSchedule = new HashMap<Integer, Long>();
@@ -400,7 +400,7 @@ abstract public class SurveyReminderScheduler implements ReminderScheduler
                 // start + 12 h and start + 24 h, using triggers 0, 1 and 0.
                 scheduledOffset = currentTime + (i) * ONE_DAY / triggers;
 
-                if (reminderConfig.getTimeOfDayTriggersMillis().length > 0)
+                if (reminderConfig.getTimeOfDayTriggersMillis() != null && reminderConfig.getTimeOfDayTriggersMillis().length > 0)
 
                 {
                     targetTrigger = reminderConfig.getTimeOfDayTriggersMillis()[i % triggers];
