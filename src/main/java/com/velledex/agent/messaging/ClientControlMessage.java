@@ -485,7 +485,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	 * @param resultCode the resultCode to set
 	 */
 	public void setResultCode(int resultCode) {
-		recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, resultCode);
+		recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, String.valueOf(resultCode));
 	}
 
 	/**
