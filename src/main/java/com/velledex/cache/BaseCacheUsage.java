@@ -29,6 +29,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,7 +48,7 @@ public abstract class BaseCacheUsage implements CacheService {
      * Bytes used per account uid. A missing key means the usage is unknown, and getAccountUsage
      * then returns -1. Tasks queued through execute2 write to this map.
      */
-    final Map<Integer,Long> accountUsage = new HashMap<Integer, Long>();
+    final Map<Integer,Long> accountUsage = Collections.synchronizedMap(new HashMap<Integer, Long>());
 	
 	final CacheUsageService usageData = new CacheUsageService();
 
