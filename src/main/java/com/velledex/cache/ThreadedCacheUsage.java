@@ -24,16 +24,18 @@ public class ThreadedCacheUsage extends BaseCacheUsage {
 	 * Stop threads, clean up resources
 	 */
 	@Override
-	protected final void stop(){
+	protected final synchronized void stop(){
 		if (executor != null) {
 	    	executor.shutdown();
 	    	try {
-				// Waits at most 10 seconds. The executor is dropped even if tasks are still
-				// running or the wait is interrupted.
-				executor.awaitTermination(10000, TimeUnit.MILLISECONDS);
+				// Waits at most 10 seconds. An executor still running tasks after the wait is
+				// kept until they finish, so the next executor does not overlap it.
+				if (executor.awaitTermination(10000, TimeUnit.MILLISECONDS)) {
+	    			executor = null;
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
-	    	executor = null;
 		}
 	};
 
@@ -43,7 +45,7 @@ public class ThreadedCacheUsage extends BaseCacheUsage {
 	 * @param command
 	 */
 	@Override
-    protected final void execute2(Runnable command) {
+    protected final synchronized void execute2(Runnable command) {
     	getExecutor().execute(command);
     }
 
@@ -52,10 +54,28 @@ public class ThreadedCacheUsage extends BaseCacheUsage {
 	 * concurrent callers share one.
 	 */
 	private synchronized ExecutorService getExecutor() {
-		if (executor == null) {
+		if (executor == null || executor.isShutdown()) {
+			final ExecutorService previous = executor;
             executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("CacheCleaner"));
+			if (previous != null) {
+				executor.execute(new Runnable() {
+					@Override
+					public void run() {
+						awaitQuietly(previous);
+					}
+				});
+			}
         }
         return executor;
     }
+
+	private static void awaitQuietly(ExecutorService previous) {
+		try {
+			while (!previous.awaitTermination(10000, TimeUnit.MILLISECONDS)) {
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
 
 }
