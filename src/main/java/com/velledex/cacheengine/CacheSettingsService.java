@@ -56,8 +56,10 @@ import com.velledex.util.ServiceStarter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -530,6 +532,7 @@ public class CacheSettingsService extends SettingsListener {
         // when the account manager has shut down. In those cases the Cache folder under USER_DIR
         // is emptied directly instead.
         if (accounts != null) {
+            List<Account> purgeable = new ArrayList<>();
             for (Account account : accounts) {
                 if (account.canPurge()) {
                     if (logger.isDebugEnabled()) {
@@ -537,13 +540,14 @@ public class CacheSettingsService extends SettingsListener {
                     }
                     new StatsSession();
                     accountCacheManager.clear(account, true);
+                    purgeable.add(account);
                 } else {
                     // One line is added for each account that may not purge its cache.
                     status += "User does not have permission to purge the cache\n";
                 }
             }
-            // This clear covers the whole account array, after the per-account pass above.
-            accountCacheManager.clear(accounts, true);
+            // This clear covers the accounts permitted to purge, after the per-account pass above.
+            accountCacheManager.clear(purgeable.toArray(new Account[0]), true);
         } else {
             status += deleteFolderContents(new File(AppDirectories.USER_DIR.toString() + "Cache"));
         }
