@@ -71,6 +71,7 @@ import com.velledex.util.ServiceStarter;
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -153,6 +154,7 @@ public class CacheUtilities {
             out = new FileOutputStream(dstFile);
         } catch (FileNotFoundException e) {
             Log.e("CacheUtilities", "File '" + dstFile +  "' not found \nl" + e.getMessage());
+            closeQuietly(in);
             return false;
         }
 
@@ -168,11 +170,21 @@ public class CacheUtilities {
             out.close();
         } catch (IOException e) {
             Log.e("CacheUtilities", "ERROR copying Asset '" + assetName + "' to file '" + dstFile +  "' \nl" + e.getMessage());
+            closeQuietly(in);
+            closeQuietly(out);
             return false;
         }
 
         Log.i("CacheUtilities","Copied " + assetName + " to " + dstFile);
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+            // nothing more to do
+        }
     }
 
 
@@ -584,8 +596,9 @@ public class CacheUtilities {
         String binDirWithSeperator = runtimeDir + File.separator;
         AppDirectories.BIN_DIR.setPathWithSeparator(binDirWithSeperator);
         File moboBinDir = new File(binDirWithSeperator);
-        // Only the runtime directory is created here. The result of mkdirs() is ignored.
+        // The runtime and cache directories are created here. The result of mkdirs() is ignored.
         moboBinDir.mkdirs();
+        new File(cacheDirWithSeparator).mkdirs();
         // Make sure we don't index this content
         try {
             // createNewFile returns false when the file already exists, which is fine here.
@@ -754,7 +767,7 @@ public class CacheUtilities {
         }
 
         boolean hasAskedForPermission =
-                settingsStore.isEnabled(PreferenceKey.READ_PHONE_STATE_PROMPTED);
+                settingsStore.isEnabled(PreferenceKey.ACCESS_COARSE_LOCATION_PROMPTED);
 
         if (hasAskedForPermission) {
             return scanRes;
