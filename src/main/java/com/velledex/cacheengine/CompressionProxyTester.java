@@ -141,9 +141,9 @@ final class CompressionProxyTester
         private InetSocketAddress bindToNetwork(Socket socket, String host, int port) throws UnknownHostException
         {
             boolean success = false;
-            // This constructor resolves host through the default resolver, not the bound network.
+            // The host resolves through resolveHost, so the bound network's DNS is used when present.
             // A port outside 0 to 65535 throws IllegalArgumentException.
-            final InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
+            final InetSocketAddress inetSocketAddress = new InetSocketAddress(resolveHost(host)[0], port);
             if (network != null)
             {
                 try
