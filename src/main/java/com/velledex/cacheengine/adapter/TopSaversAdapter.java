@@ -104,7 +104,7 @@ public final class TopSaversAdapter extends BaseAdapter {
     String appName = items.get(position).getAppName().toUpperCase(Locale.ENGLISH);
     // With per-site display off and a known name, the installed app's label is shown. Otherwise
     // the stored name is shown.
-    if (!settings.isEnabled(PreferenceKey.GUI_PER_SITE_SHOWING) && !appName.equalsIgnoreCase("UNKNOWN")){
+    if (!settings.isEnabled(PreferenceKey.GUI_PER_SITE_SHOWING) && !appName.equalsIgnoreCase("UNKNOWN") && packageName != null){
 
       String pkg = items.get(position).getPackageName();
       // Split before the lookup so the fallback can show the first space-separated token, e.g.
@@ -117,7 +117,7 @@ public final class TopSaversAdapter extends BaseAdapter {
         String applicationName = "";
         // A null ApplicationInfo leaves the label empty.
         if (ai != null) {
-          applicationName = (String) packageManager.getApplicationLabel(ai);
+          applicationName = packageManager.getApplicationLabel(ai).toString();
         }
 
         TextView appTextView = (TextView)rowView.findViewById(R.id.app_name);
