@@ -248,7 +248,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
       || key.equalsIgnoreCase(PreferenceKey.DNS_USE_SAFE_DNS.getKey())
       || key.equalsIgnoreCase(PreferenceKey.DOUBLE_TAP.getKey()))
       updateFeatureToggles();
-    else if (getToggleEnabledConfig().getShow() && key.equalsIgnoreCase(PreferenceKey.ENABLED.getKey())) updateFeatureToggles();
+    else if (getToggleEnabledConfig() != null && getToggleEnabledConfig().getShow() && key.equalsIgnoreCase(PreferenceKey.ENABLED.getKey())) updateFeatureToggles();
   }
 
   public final boolean handleMenuItem(MenuItem item) {
@@ -329,6 +329,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
 
     // DNS lines are added only with proxy and safe DNS on, and each only if its IP is non-empty.
     if (this.preferences.isProxyEnabled() && this.preferences.getBoolean(PreferenceKey.DNS_USE_SAFE_DNS)) {
+      safeWebDescription = TextUtils2.nullToEmpty(safeWebDescription);
       if (!TextUtils2.nullToEmpty(this.preferences.getString(PreferenceKey.DNS_PRIMARY_DNS_IP)).isEmpty())
         safeWebDescription += "\n\nDNS1: " + this.preferences.getString(PreferenceKey.DNS_PRIMARY_DNS_IP);
 
