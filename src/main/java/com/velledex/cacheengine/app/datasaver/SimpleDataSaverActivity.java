@@ -103,6 +103,15 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
     }
 
     @Override
+    public void onPause() {
+        if(monthlyStatsTask != null) {
+            monthlyStatsTask.cancel(false);
+            monthlyStatsTask = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         super.onSharedPreferenceChanged(prefs, key);
         if(key.equalsIgnoreCase(PreferenceKey.CACHE_PERCENTAGE_NEW.getKey())) {
