@@ -29,6 +29,7 @@ import javax.inject.Inject;
  */
 public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat {
     protected ListPreference levelPreference;
+    private DividerItemDecoration listDivider;
 
     @Inject
     protected SettingsStore moboSharedPrefs;
@@ -83,7 +84,11 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
     public final void onStart() {
         super.onStart();
         RecyclerView v = getListView();
-        v.addItemDecoration(new DividerItemDecoration(requireActivity()));
+        if (this.listDivider != null) {
+            v.removeItemDecoration(this.listDivider);
+        }
+        this.listDivider = new DividerItemDecoration(requireActivity());
+        v.addItemDecoration(this.listDivider);
         v.setHasFixedSize(true);
         v.setLayoutManager(new LinearLayoutManager(requireActivity()));
         v.setItemAnimator(new DefaultItemAnimator());
