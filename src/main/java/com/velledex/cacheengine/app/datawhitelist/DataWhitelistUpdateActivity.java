@@ -33,6 +33,8 @@ public class DataWhitelistUpdateActivity extends Activity {
      */
     private boolean dialogShown;
 
+    private AlertDialog shownDialog;
+
     public DataWhitelistUpdateActivity() {
         dialogShown = false;
     }
@@ -74,10 +76,19 @@ public class DataWhitelistUpdateActivity extends Activity {
                       }
                   });
 
-            dialog.show();
+            shownDialog = dialog.show();
 
             dialogShown = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
+        }
+        shownDialog = null;
+        super.onDestroy();
     }
 
     /**
