@@ -134,7 +134,15 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
     public final void onStart() {
         super.onStart();
         RecyclerView preferenceList = getListView();
-        preferenceList.addItemDecoration(new DividerItemDecoration(requireActivity()));
+        boolean hasDivider = false;
+        for (int i = 0; i < preferenceList.getItemDecorationCount(); i++) {
+            if (preferenceList.getItemDecorationAt(i) instanceof DividerItemDecoration) {
+                hasDivider = true;
+            }
+        }
+        if (!hasDivider) {
+            preferenceList.addItemDecoration(new DividerItemDecoration(requireActivity()));
+        }
         preferenceList.setHasFixedSize(true);
         preferenceList.setLayoutManager(new LinearLayoutManager(requireActivity()));
         preferenceList.setItemAnimator(new DefaultItemAnimator());
