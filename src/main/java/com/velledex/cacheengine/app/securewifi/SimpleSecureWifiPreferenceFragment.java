@@ -54,7 +54,15 @@ public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat
         super.onStart();
 
         RecyclerView recyclerView = this.getListView();
-        recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity()));
+        boolean hasDivider = false;
+        for (int i = 0; i < recyclerView.getItemDecorationCount(); i++) {
+            if (recyclerView.getItemDecorationAt(i) instanceof DividerItemDecoration) {
+                hasDivider = true;
+            }
+        }
+        if (!hasDivider) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity()));
+        }
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.requireActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
