@@ -45,6 +45,8 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
 
   protected ListPreference policyPreference;
 
+  private RecyclerView.ItemDecoration dividerDecoration;
+
   @Override
   public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(requireActivity().getApplicationContext()).getComponent()).inject(this);
@@ -116,7 +118,11 @@ public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat 
   public final void onStart() {
     super.onStart();
     RecyclerView listView = getListView();
-    listView.addItemDecoration(new DividerItemDecoration(requireActivity()));
+    if (dividerDecoration != null) {
+      listView.removeItemDecoration(dividerDecoration);
+    }
+    dividerDecoration = new DividerItemDecoration(requireActivity());
+    listView.addItemDecoration(dividerDecoration);
     listView.setHasFixedSize(true);
     listView.setLayoutManager(new LinearLayoutManager(requireActivity()));
     listView.setItemAnimator(new DefaultItemAnimator());
