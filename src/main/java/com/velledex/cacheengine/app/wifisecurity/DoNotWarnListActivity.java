@@ -127,10 +127,10 @@ public class DoNotWarnListActivity extends AppCompatActivity {
                         boolean deleted = false;
                         final int count = listView.getCount();
                         // Scans only the visible, possibly filtered, rows. It removes just the
-                        // first entry that matches ignoring case.
+                        // first entry that matches exactly.
                         for (int i = 0; i < count; i++) {
                             String item = (String) listView.getItemAtPosition(i);
-                            if (item.equalsIgnoreCase(ssid)) {
+                            if (item.equals(ssid)) {
                                 deleted = true;
                                 listView.requestFocusFromTouch();
                                 adapter.remove(item);

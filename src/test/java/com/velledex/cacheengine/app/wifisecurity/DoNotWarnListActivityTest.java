@@ -35,6 +35,21 @@ public class DoNotWarnListActivityTest {
     }
 
     @Test
+    public void forgettingANetworkRemovesItsOwnRowWhenAnotherDiffersOnlyInCase() {
+        final DoNotWarnListActivity first = Robolectric.buildActivity(DoNotWarnListActivity.class).setup().get();
+        for (final String ssid : new String[] {"Home", "HOME"}) {
+            first.doNotWarnStore.recordSsidCount(ssid, false, first.doNotWarnStore.getMaxProceedWithoutTimes());
+        }
+        final DoNotWarnListActivity activity = Robolectric.buildActivity(DoNotWarnListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<String> before = shown(activity);
+
+        ((ListView) activity.findViewById(R.id.do_not_warn_list_listview)).performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove_from_do_not_warn_dialog_forget_button).performClick();
+        assertEquals(before.subList(0, 1), shown(activity));
+    }
+
+    @Test
     public void theStoredNetworksAreListedSortedForgottenAndFilteredBySearch() throws Exception {
         final DoNotWarnListActivity first = Robolectric.buildActivity(DoNotWarnListActivity.class).setup().get();
         for (final String ssid : new String[] {"cafe", "Airport", "home", "Hotel"}) {
