@@ -17,6 +17,23 @@ public final class DoNotWarnListActivity_MembersInjector
   private Provider<SettingsStore> sharedPrefsProvider;
   private Provider<AppConfig2> appConfigProvider;
 
+  public DoNotWarnListActivity_MembersInjector(
+      Provider<CaptivePortalState> doNotWarnStoreProvider,
+      Provider<SettingsStore> sharedPrefsProvider,
+      Provider<AppConfig2> appConfigProvider) {
+    this.doNotWarnStoreProvider = doNotWarnStoreProvider;
+    this.sharedPrefsProvider = sharedPrefsProvider;
+    this.appConfigProvider = appConfigProvider;
+  }
+
+  public static MembersInjector<DoNotWarnListActivity> create(
+      Provider<CaptivePortalState> doNotWarnStoreProvider,
+      Provider<SettingsStore> sharedPrefsProvider,
+      Provider<AppConfig2> appConfigProvider) {
+    return new DoNotWarnListActivity_MembersInjector(
+        doNotWarnStoreProvider, sharedPrefsProvider, appConfigProvider);
+  }
+
 
   public static void injectDoNotWarnStore(
       DoNotWarnListActivity instance,
