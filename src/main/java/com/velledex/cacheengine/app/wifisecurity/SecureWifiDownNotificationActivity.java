@@ -33,10 +33,20 @@ public class SecureWifiDownNotificationActivity extends Activity {
 	 */
 	private boolean dialogShown = false;
 
+	private AlertDialog dialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.secure_wifi_down_notification);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -110,7 +120,7 @@ public class SecureWifiDownNotificationActivity extends Activity {
 			// Not cancelable, so the user leaves only through the two buttons, and both end in
 			// disconnect().
 			alertDialogBuilder.setCustomTitle(titleView).setView(dialogView).setCancelable(false);
-			alertDialogBuilder.show();
+			dialog = alertDialogBuilder.show();
 			// Listeners can be attached after show() because these buttons belong to the inflated
 			// custom view, not to the dialog.
 			button1.setOnClickListener(getPositiveClickListener());
