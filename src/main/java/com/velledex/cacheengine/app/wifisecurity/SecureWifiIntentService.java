@@ -248,7 +248,6 @@ public class SecureWifiIntentService extends BaseProductIntentService {
                 primaryActions.add(SecureWifiAction.ADD_TO_AUTO_SECURE);
                 primaryActions.add(SecureWifiAction.LAUNCH_VPN);
                 secondaryActions.add(SecureWifiAction.ADD_DO_NOT_WARN);
-                secondaryActions.add(SecureWifiAction.REMOVE_FROM_AUTO_SECURE);
 
                 SecureWifiHeadsUpNotificationBroadcastReceiver.showNotification(getApplicationContext(), primaryActions,
                         secondaryActions, wifiHelper, bssid, isNetworkSecured, licenseChecker.getLicenseState(), null);
