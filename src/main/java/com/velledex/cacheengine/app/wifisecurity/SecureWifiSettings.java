@@ -135,6 +135,7 @@ public class SecureWifiSettings extends AppCompatActivity {
     private void onOptionClicked() {
         if (!optionCheckBox.isChecked()) {
             secureWifiState.setOptionEnabled(false);
+            eventNotifier.onSystemEventAsync(SystemEvents.SystemEventType.SETTINGS_CHANGE);
             refreshViews();
             return;
         }
