@@ -102,6 +102,7 @@ public class UnsecuredWifiNetworkActivity
      * checkSecurityLevel passes it on as is.
      */
     private boolean isSecured;
+    private AlertDialog warningDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -319,7 +320,7 @@ public class UnsecuredWifiNetworkActivity
         // The dialog is cancelable, so back or an outside tap also dismisses it. Any dismissal
         // closes the activity.
         final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
-        builder.setView(dialog).setCustomTitle(dialogTitle).setCancelable(true).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        warningDialog = builder.setView(dialog).setCustomTitle(dialogTitle).setCancelable(true).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
                 closeActivity();
@@ -372,6 +373,16 @@ public class UnsecuredWifiNetworkActivity
         if (connectivityReceiver != null) {
             CacheUtilities.safeUnregisterReceiver(this, connectivityReceiver);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (warningDialog != null) {
+            warningDialog.setOnDismissListener(null);
+            warningDialog.dismiss();
+            warningDialog = null;
+        }
+        super.onDestroy();
     }
 
     /**
