@@ -764,7 +764,7 @@ public abstract class AbstractPauseController implements ServiceManagerState {
           logger.warn("Disconnected from network type {}", getLastNetworkType());
           // Storing -1 on disconnect makes the next connected check report a change.
           saveNetworkType(-1);
-        } else if (!preferences.getBoolean(PreferenceKey.LAST_NETWORK_TYPE, false)) {
+        } else if (!preferences.contains(PreferenceKey.LAST_NETWORK_TYPE)) {
           saveNetworkType(currentNetwork.getNetworkType());
           logger.warn("Initialized network type {}", getLastNetworkType());
         }

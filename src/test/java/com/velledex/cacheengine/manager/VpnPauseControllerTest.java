@@ -1,6 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,23 @@ public class VpnPauseControllerTest {
     @After
     public void tearDown() {
         MoboConfigInstance.reset();
+    }
+
+    @Test
+    public void aNewNetworkTypeIsReportedOnceAfterTheTrackerWasInitialised() {
+        SettingsStore settings = ((CacheEngineApplication) RuntimeEnvironment.getApplication()).getComponent().getSettingsStore();
+        AbstractPauseController.NetworkTypeTracker tracker = new AbstractPauseController.NetworkTypeTracker(settings);
+        WifiStatus status = new WifiStatus();
+        status.connected = true;
+        status.vpnConnected = true;
+        status.networkType = 1;
+        tracker.update(status);
+        assertFalse(tracker.hasNetworkTypeChanged());
+
+        status.networkType = 0;
+        tracker.update(status);
+        assertTrue(tracker.hasNetworkTypeChanged());
+        assertFalse(tracker.hasNetworkTypeChanged());
     }
 
     @Test
