@@ -223,7 +223,7 @@ public class ClientEnabledCheck implements ScheduledTask, Runnable
 				@Override
 				public void callback(Boolean result)
 				{
-					if (!enabled && settings.contains(ENABLED) && !settings.isInitialized())
+					if (!enabled && settings.contains(ENABLED) && settings.isInitialized())
 					{
 						settings.setBoolean(BACKGROUND_EXECUTION_LIMITS_MMC_REPORTED, true);
 					}
