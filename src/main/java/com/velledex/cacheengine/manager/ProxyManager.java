@@ -365,6 +365,7 @@ public class ProxyManager extends Service {
                     logger.debug("PROXY_ENABLE");
                     edit.putInt("port", value);
                     edit.putString("exclusions", data);
+                    edit.commit();
                     if (!prefs.contains(PreferenceKey.PAUSE_APP.key())) {
                         new ProxyTestTask(controller).execute(context);
                     }
