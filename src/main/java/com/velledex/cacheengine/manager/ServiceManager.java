@@ -115,11 +115,11 @@ public abstract class ServiceManager extends BroadcastReceiver {
     protected MmcClient dataCompressionManager;
     protected boolean reconnectPending = false;
     /**
-     * Set only on a multi-user boot and cleared after the next USER_PRESENT restart. It is an
-     * instance field, so it only carries over to a USER_PRESENT broadcast that reaches this same
-     * instance.
+     * Set only on a multi-user boot and cleared after the next USER_PRESENT restart. It is a
+     * static field, so it carries over to a USER_PRESENT broadcast received by any instance in
+     * the same process.
      */
-    protected boolean userPresentPending = false;
+    protected static boolean userPresentPending = false;
 
 
 
@@ -524,6 +524,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
     public static void handleResourceException(Context context, Exception e) {
         // Only EMFILE and cursor-window messages are forwarded; any other exception is dropped.
+        if (e.getMessage() == null) return;
         if (e.getMessage().contains("EMFILE")) {  // 24 EMFILE Too many open files
             sendLogString(context, e.getMessage());
         } else if (e.getMessage().contains("Cursor window allocation")) { // Cursor window allocation error
