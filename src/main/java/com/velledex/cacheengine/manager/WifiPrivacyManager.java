@@ -256,6 +256,7 @@ public class WifiPrivacyManager implements PrivacyManager, CommandListener, Data
 									settings.setString(LAST_PROTECTED_WIFI_SSID, lastProtectedSsid);
 									settings.setLong(LAST_PROTECTED_WIFI_TIME, lastProtectedTime);
 								}
+								sessionActive = true;
 							}
 						}
 						else
