@@ -66,7 +66,7 @@ public class WifiSessionListenerIntentService extends IntentService {
         String ssid = wifiInfo.getSsid();
         String bssid = wifiInfo.getBssid();
         boolean protect = serviceState.getVpnState() == VpnState.STARTED && features.isWifiPrivacyEnabled();
-        boolean boost = features.isWifiBoostEnabled();
+        boolean boost = serviceState.getVpnState() == VpnState.STARTED && features.isWifiBoostEnabled();
         long traffic = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes();
         WifiSessionsDataSource sessions = dataSources.getWifiSessionSource();
         try {
