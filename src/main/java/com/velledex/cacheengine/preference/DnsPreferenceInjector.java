@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class DnsPreferenceInjector implements MembersInjector<DnsPreference> {
   private Provider<SettingsStore> settingsProvider;
 
+  public DnsPreferenceInjector(Provider<SettingsStore> settingsProvider) {
+    this.settingsProvider = settingsProvider;
+  }
+
   @Override public final void injectMembers(DnsPreference instance) {
     injectSettings(instance, settingsProvider.get());
   }
