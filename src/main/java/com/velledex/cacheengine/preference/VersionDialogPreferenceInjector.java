@@ -11,7 +11,16 @@ import javax.inject.Provider;
  * time injectMembers runs.
  */
 public final class VersionDialogPreferenceInjector implements MembersInjector<VersionDialogPreference> {
-  private Provider<ObjectStoreManager2> cacheEngineProvider;
+  private final Provider<ObjectStoreManager2> cacheEngineProvider;
+
+  public VersionDialogPreferenceInjector(Provider<ObjectStoreManager2> cacheEngineProvider) {
+    this.cacheEngineProvider = cacheEngineProvider;
+  }
+
+  public static MembersInjector<VersionDialogPreference> create(
+      Provider<ObjectStoreManager2> cacheEngineProvider) {
+    return new VersionDialogPreferenceInjector(cacheEngineProvider);
+  }
 
   @Override public final void injectMembers(VersionDialogPreference instance) {
     injectCacheEngine(instance, cacheEngineProvider.get());
