@@ -209,6 +209,7 @@ public class StatsReport extends BaseStatsReport {
         } catch (SQLException e) {
             log.error("Gathering stats for "
                     + "TrackedResourceDataSource", e);
+            trackedResourceDataSourceStatisticList = new ArrayList<TrackedDomain>();
         }
 
         List<CacheStats> cachedDomains = orderDomains(selectDomains(collectDomains(new ArrayList<CacheStats>(),
