@@ -478,7 +478,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
 
         if (null != cpref) {
             cpref.setPersistent(false);
-            cpref.setChecked(settingsStore.getBoolean(PreferenceKey.WIFI_LOADBAL_ENABLED));
+            cpref.setChecked(settingsStore.getBoolean(PreferenceKey.SHOW_BANDWIDTH_OVERLAY));
             cpref.setPersistent(true);
 
             cpref.setOnPreferenceChangeListener(createPurchaseListener());
@@ -517,7 +517,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         }
 
         if (!isDnsSupported()) {
-            Preference dnsPref = findPreference(PreferenceKey.DNS_USE_SAFE_DNS.getKey());
+            Preference dnsPref = devCategory.findPreference(PreferenceKey.DNS_USE_SAFE_DNS.getKey());
 
             if (dnsPref != null) {
                 devCategory.removePreference(dnsPref);
