@@ -94,8 +94,8 @@ public class MITMWarningActivity extends AppCompatActivity {
         View customView = inflater.inflate(R.layout.mitm_warning_dialog, null);
         TextView description = (TextView) customView.findViewById(R.id.mitm_warning_dialog_description);
         // the SSID comes from the network, so it is escaped before being rendered as HTML
-        String safeSsid = ssid == null ? null : TextUtils.htmlEncode(ssid);
-        description.setText(Html.fromHtml("<b>" + safeSsid + (UIHelper.hasValue(ssid) ? " Wi-Fi</b> " : "</b> ") + MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogBody()));
+        String safeSsid = ssid == null ? "" : TextUtils.htmlEncode(ssid);
+        description.setText(Html.fromHtml("<b>" + safeSsid + (ssid != null && UIHelper.hasValue(ssid) ? " Wi-Fi</b> " : "</b> ") + MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogBody()));
 
         Button disconnectButton = (Button) customView.findViewById(R.id.mitm_warning_dialog_disconnect_button);
         disconnectButton.setText(MoboConfigInstance.get().getGlobal().getMitmConfig().getMitmDialogDisconnect());
@@ -137,7 +137,7 @@ public class MITMWarningActivity extends AppCompatActivity {
                 if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     log.warn("MITMActivity detected connection change MITM notify SSID: {}, current SSID: {} ", ssid, wifiMonitor.getSsid());
 
-                    if (!ssid.equals(wifiMonitor.getSsid())) {
+                    if (!TextUtils.equals(ssid, wifiMonitor.getSsid())) {
                         networkMonitor.setEnabled(false);
                         log.warn("MITM activity onConnectionChange isConnected: {} isCelluar: {}", networkMonitor.isEnabled(), networkMonitor.getPreferredType().equals(ConnectionType.CELLULAR));
                         finishWarning();
@@ -150,8 +150,8 @@ public class MITMWarningActivity extends AppCompatActivity {
         };
         IntentFilter filterConnect = new IntentFilter();
         filterConnect.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // This receiver is unregistered only in finishWarning, which both buttons and the receiver
-        // itself call.
+        // This receiver is unregistered in finishWarning, which both buttons and the receiver
+        // itself call, and in onDestroy.
         registerReceiver(connectionReceiver, filterConnect);
 
     }
@@ -176,6 +176,18 @@ public class MITMWarningActivity extends AppCompatActivity {
         dialog.dismiss();
         super.onStop();
         log.warn("MITM Dialog: onStop()");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.connectionReceiver != null) {
+            try {
+                CacheUtilities.safeUnregisterReceiver(this, this.connectionReceiver);
+            } catch (IllegalArgumentException e) {
+                log.warn("MITM receiver not registered");
+            }
+        }
+        super.onDestroy();
     }
 
     final void finishWarning()

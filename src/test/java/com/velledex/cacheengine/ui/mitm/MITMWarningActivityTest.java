@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -81,5 +82,17 @@ public class MITMWarningActivityTest {
         assertTrue(((Set<String>) allowed.get(activity.mitmPolicy)).contains("Cafe"));
         assertTrue(shadowOf(wifi).isNetworkEnabled(network));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aWarningWithoutANetworkNameShowsNoNameAndOutlivesAConnectionChange() {
+        final MITMWarningActivity activity = Robolectric.buildActivity(MITMWarningActivity.class).setup().get();
+        final String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mitm_warning_dialog_description))
+                .getText().toString();
+        assertTrue(text, text.trim().startsWith("seems to be intercepting secure connections"));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
     }
 }
