@@ -211,7 +211,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(BaseVpnCacheService.class.getSimpleName());
 
-	private static final long LARGEMEM_RAM_MIN = -1073741824L;
+	private static final long LARGEMEM_RAM_MIN = 1073741824L;
 	private static final int LARGEMEM_MTU_SIZE = 8192;
 	private static final int LARGEMEM_PROXYBUFFER_SIZE = 16384;
 
@@ -1477,7 +1477,10 @@ public abstract class BaseVpnCacheService extends VpnService
 						dnsHeartbeat = null;
 					}
 
-					pManager.resetHandlers(false);
+					if (pManager != null)
+					{
+						pManager.resetHandlers(false);
+					}
 
 					if (vpnThread != null)
 					{
@@ -1769,7 +1772,10 @@ public abstract class BaseVpnCacheService extends VpnService
 					try
 					{
 						LOGGER.error("header={}", HexDump.toHex(headerBuffer.array()));
-						LOGGER.error("payload={}", HexDump.toHex(payload.array()));
+						if (payload != null)
+						{
+							LOGGER.error("payload={}", HexDump.toHex(payload.array()));
+						}
 					} catch (Error err)
 					{
 						LOGGER.error("Error dumping header/payload: " + err.getMessage());
@@ -2849,7 +2855,10 @@ public abstract class BaseVpnCacheService extends VpnService
 						@Override
 						public void run()
 						{
-							pManager.resetHandlers(true);
+							if (pManager != null)
+							{
+								pManager.resetHandlers(true);
+							}
 							LOGGER.warn("exited resetHandlers thread.");
 						}
 					});
@@ -3175,7 +3184,11 @@ public abstract class BaseVpnCacheService extends VpnService
 		}
 		if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.getKey()) || key.equalsIgnoreCase(PreferenceKey.DOUBLE_TAP.getKey()))
 		{
-			pManager.shutdownWithMessage("Resetting DNS due to bonding changes");
+			PacketManager packetManager = pManager;
+			if (packetManager != null)
+			{
+				packetManager.shutdownWithMessage("Resetting DNS due to bonding changes");
+			}
 		}
 		if (key.equalsIgnoreCase(PreferenceKey.WIFI_LOADBAL_ENABLED.getKey()) && isExcludedAppsVpnEnforced() && moboSharedPrefs.isDebugEnabled())
 		{
@@ -3234,7 +3247,10 @@ public abstract class BaseVpnCacheService extends VpnService
 			{
 				LOGGER.debug("Recycling ssl: " + session);
 			}
-			dcpSessions.put((SocketChannel) session.getSelectionKey().channel(), session);
+			if (session.getSelectionKey() != null)
+			{
+				dcpSessions.put((SocketChannel) session.getSelectionKey().channel(), session);
+			}
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -577,6 +578,9 @@ public class VpnCacheServiceTest {
     // The MTU an earlier start stored: the first start on a device with this much memory raises
     // it, and the change restarts a running service.
     settings.putString(PreferenceKey.VPN_MTU, "8192");
+    ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+    memory.totalMem = 4L << 30;
+    shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     prepareActiveNetwork();
     ServiceController<VpnCacheService> started =
         Robolectric.buildService(VpnCacheService.class).create().startCommand(0, 1);
