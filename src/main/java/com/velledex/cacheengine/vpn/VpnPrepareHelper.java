@@ -23,9 +23,9 @@ public class VpnPrepareHelper {
     protected static Logger log = LoggerFactory2.INSTANCE.getLogger(VpnPrepareHelper.class.getSimpleName());
 
     /**
-     * Returns true when consent is already granted. Otherwise it stores HASVPN false, opens the
-     * system consent screen with request code 0 and returns false. The caller's onActivityResult
-     * then gets the answer.
+     * Returns true when consent is already granted. Otherwise it stores HASVPN false and returns
+     * false; unless preparing fails, it also opens the system consent screen with request code 0
+     * and the caller's onActivityResult then gets the answer.
      */
     public static boolean isVpnPrepared(Activity activity, ServiceManagerState serviceManagerState, SettingsStore moboSharedPrefs) {
         Intent prepareIntent = null;
@@ -33,6 +33,8 @@ public class VpnPrepareHelper {
             prepareIntent = BaseVpnCacheService.prepareVpn(activity, serviceManagerState.getVpnState());
         } catch (VpnPrepareException e) {
             log.error("checkVpn() error " + e);
+            moboSharedPrefs.setBoolean(PreferenceKey.HASVPN, false);
+            return false;
         }
         if (prepareIntent == null) {
             log.warn("checkVpn() HASVPN true");

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -219,5 +223,22 @@ public class VpnSimpleCacheFrontActivityTest {
     assertTrue(settings.getBoolean(PreferenceKey.HASVPN));
     List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
     assertEquals(111, broadcasts.get(broadcasts.size() - 1).getIntExtra("command", -1));
+  }
+
+  @Test
+  public void whileAnotherAppsVpnIsUpTheVpnIsNotStarted() {
+    settings.setBoolean(PreferenceKey.ENABLED, true);
+    ShadowVpnService.setPrepareResult(null);
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkCapabilities otherVpn = ShadowNetworkCapabilities.newInstance();
+    shadowOf(otherVpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), otherVpn);
+    Intent launch = new Intent(app, VpnSimpleCacheFrontActivity.class)
+        .putExtra(VpnSimpleCacheFrontActivity.EXTRA_SETUPWIZARD_DONE, true);
+    Robolectric.buildActivity(VpnSimpleCacheFrontActivity.class, launch).setup();
+    assertFalse(settings.getBoolean(PreferenceKey.HASVPN));
+    for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+      assertTrue(sent.getIntExtra("command", -1) != 111);
+    }
   }
 }
