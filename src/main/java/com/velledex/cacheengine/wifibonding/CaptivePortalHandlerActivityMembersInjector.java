@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class CaptivePortalHandlerActivityMembersInjector implements MembersInjector {
 	private Provider<CaptivePortalState> stateProvider;
 
+	public CaptivePortalHandlerActivityMembersInjector(Provider<CaptivePortalState> stateProvider) {
+		this.stateProvider = stateProvider;
+	}
+
 	@Override
 	public final void injectMembers(Object instance) {
 		((CaptivePortalHandlerActivity) instance).captivePortalState = this.stateProvider.get();
