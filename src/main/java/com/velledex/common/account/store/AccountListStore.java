@@ -57,12 +57,19 @@ public class AccountListStore implements AccountStore {
   public final synchronized void addAccount(Account acct) {
     if(acct == null) return;
     // The new account goes first, and a fresh array replaces the old one, so arrays already
-    // returned by getAccounts do not change. urlCache is not updated here.
+    // returned by getAccounts do not change. urlCache gets an entry as in setAccounts.
     List<Account> newAccts = new ArrayList<Account>();
     newAccts.add(acct);
     if (this.accounts != null)
       newAccts.addAll(Arrays.asList(this.accounts));
     this.accounts = newAccts.toArray(new Account[0]);
+    if (!acct.noUrl) {
+      try {
+        urlCache.put(acct, new URL(acct.url));
+      } catch (MalformedURLException e) {
+        LOG.warn("Bad account URL: " + acct, e);
+      }
+    }
   }
 
   @Override
