@@ -136,8 +136,11 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase
         this.moboDcpResponseHeader = config.moboDcpResponseHeader;
         // Copying the text and reparsing gives this instance its own NetworkAddress list instead
         // of sharing the source's.
-        this.proxyBypass = new String[config.proxyBypass.length];
-        System.arraycopy(config.proxyBypass, 0, this.proxyBypass, 0, config.proxyBypass.length);
+        if (config.proxyBypass != null)
+        {
+        	this.proxyBypass = new String[config.proxyBypass.length];
+        	System.arraycopy(config.proxyBypass, 0, this.proxyBypass, 0, config.proxyBypass.length);
+        }
         this.setProxyBypassSubnets();
         this.forwardingErrorBackoffMS = config.forwardingErrorBackoffMS;
         this.consecutiveErrorsForBackoff = config.consecutiveErrorsForBackoff;
@@ -166,6 +169,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase
         	System.arraycopy(config.nonSecureRetryRequests, 0, this.nonSecureRetryRequests, 0, config.nonSecureRetryRequests.length);
         }
         this.compressing = config.compressing;
+        this.retryableStatusCodes = config.retryableStatusCodes == null ? null : config.retryableStatusCodes.clone();
     }
     
     /**
@@ -550,6 +554,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase
      */
     private void createExcludedAppsRegEx()
     {
+    	this.excludedAppsRegEx = new ArrayList<Pattern>();
     	if (this.excludedApps != null)
     	{
     		for(String pattern : this.excludedApps)
@@ -571,7 +576,7 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase
      */
     public void setExcludedApps(String[] excludedApps)
     {
-        // Compiled patterns are added to excludedAppsRegEx.
+        // Compiled patterns replace the contents of excludedAppsRegEx.
         this.excludedApps = excludedApps;
         this.createExcludedAppsRegEx();
     }
