@@ -12,7 +12,7 @@ import com.velledex.settings.exceptions.AgentNotFoundException;
  */
 public class DataCompressionProxyManager
 {
-	private DataCompressionProxyForwardingConfig dcpConfig;
+	private volatile DataCompressionProxyForwardingConfig dcpConfig;
     private final Object dcpConfigLock = new Object();
 
     /**
