@@ -114,11 +114,14 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
 
         if (host != null)
         {
-            for (Pattern p : domainPatterns)
+            synchronized (domainsLock)
             {
-                if (p.matcher(host).matches())
+                for (Pattern p : domainPatterns)
                 {
-                    return true;
+                    if (p.matcher(host).matches())
+                    {
+                        return true;
+                    }
                 }
             }
         }
