@@ -441,14 +441,13 @@ public class FeatureUIConfig implements MoboConfigBase
     {
         // Keeps only entries with positions of 0 or more, then orders them with
         // MapUtils.sortByValue. For example, the defaults with SAFEWEB set to -1 leave three
-        // names. Positions must not be null here, because unboxing a null throws
-        // NullPointerException.
+        // names. Null positions are skipped rather than listed.
         Map<String, Integer> displayedOrder = new HashMap<>();
         if ((displayOrder != null) && !displayOrder.isEmpty())
         {
             for (String keyVal : displayOrder.keySet())
             {
-                if (displayOrder.get(keyVal) >= 0)
+                if ((displayOrder.get(keyVal) != null) && (displayOrder.get(keyVal) >= 0))
                 {
                     displayedOrder.put(keyVal, displayOrder.get(keyVal));
                 }
