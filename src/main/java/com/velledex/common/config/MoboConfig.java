@@ -99,7 +99,7 @@ public class MoboConfig implements MoboConfigBase
   public AuthConfig getAuthByName(String name) throws AgentNotFoundException
   {
     // The first matching auth in array order wins, and names are compared ignoring case.
-    for (AuthConfig authConfig : auths)
+    for (AuthConfig authConfig : auths != null ? auths : new AuthConfig[0])
     {
       if (authConfig.getName().equalsIgnoreCase(name))
       {
@@ -111,7 +111,7 @@ public class MoboConfig implements MoboConfigBase
   
   public AuthConfig getAuthByUrl(String url) throws AgentNotFoundException
   {
-    for (AuthConfig authConfig : auths)
+    for (AuthConfig authConfig : auths != null ? auths : new AuthConfig[0])
     {
       if (authConfig.getFormAuth().isLoginUrl(url))
       {
