@@ -25,7 +25,7 @@ public class MoboConfigInstance
   private static Set<Callback<MoboConfig>> callbacks = new HashSet<Callback<MoboConfig>>();
 
   /**
-   * volatile because reload() reads it after releasing OBJ_LOCK.
+   * volatile because it may be read without holding OBJ_LOCK.
    */
   protected volatile static MoboConfig config = null;
 
@@ -113,6 +113,7 @@ public class MoboConfigInstance
   {
     List<Callback<MoboConfig>> callbacks = new ArrayList<Callback<MoboConfig>>();
     MoboConfig fallbackConfig;
+    MoboConfig loadedConfig;
 
     synchronized (OBJ_LOCK)
     {
@@ -120,7 +121,7 @@ public class MoboConfigInstance
       config = null;
       try
       {
-        get();
+        loadedConfig = get();
       }
       catch (RuntimeException e)
       {
@@ -136,10 +137,10 @@ public class MoboConfigInstance
 
     for (Callback<MoboConfig> callback : callbacks)
     {
-      callback.callback(config);
+      callback.callback(loadedConfig);
     }
 
-    return (config);
+    return (loadedConfig);
   }
 
   protected MoboConfigInstance()
@@ -344,6 +345,7 @@ public class MoboConfigInstance
     {
       String err = "Error overwriting partner YML file: path=" + newYamlFile.getAbsolutePath() + ", err=" + fileError.getMessage();
       LOGGER.log(Level.SEVERE, err);
+      deleteBackup(oldYamlData);
       throw new IOException(err, fileError);
     }
     catch (IOException e)
@@ -358,6 +360,7 @@ public class MoboConfigInstance
       {
         String err = "Error overwriting partner YML file: path=" + newYamlFile.getAbsolutePath() + ", err=" + fileError.getMessage();
         LOGGER.log(Level.SEVERE, err);
+        deleteBackup(oldYamlData);
         throw new IOException(err, fileError);
       }
       catch (IOException ioe)
@@ -365,6 +368,7 @@ public class MoboConfigInstance
         String err = "Error overwriting partner yml file, restoring it: path=" + newYamlFile.getAbsolutePath() + ", err=" + ioe.getMessage();
         LOGGER.log(Level.SEVERE, err, ioe);
         restoreYamlFile(oldYamlData);
+        deleteBackup(oldYamlData);
         throw new IOException(err, ioe);
       }
     }
@@ -373,6 +377,7 @@ public class MoboConfigInstance
     {
       reload();
       LOGGER.info("Successfully loaded new partner YML configuration");
+      deleteBackup(oldYamlData);
       return true;
     }
     catch (RuntimeException e)
@@ -380,6 +385,7 @@ public class MoboConfigInstance
       String err = "Error loading new partner YML: "+e.getMessage();
       LOGGER.log(Level.WARNING, err, e);
       restoreYamlFile(oldYamlData);
+      deleteBackup(oldYamlData);
       // If this reload fails as well, its RuntimeException propagates and the IOException below is
       // never thrown.
       reload();
@@ -388,11 +394,19 @@ public class MoboConfigInstance
   }
   
   /**
-   * Restores into the bin dir only. A failed copy is logged, not thrown.
+   * Restores into the bin dir, and into the user dir when a copy exists there. A null backup
+   * means no partner file existed, so both copies are removed. A failed copy is logged, not thrown.
    */
   public static void restoreYamlFile(File tempOldYamlFile)
   {
     File newYamlFile = new File(AppDirectories.BIN_DIR + getName());
+    File userYamlFile = new File(AppDirectories.USER_DIR + getName());
+    if (tempOldYamlFile == null)
+    {
+      newYamlFile.delete();
+      userYamlFile.delete();
+      return;
+    }
     try
     {
       FileUtil.copy(tempOldYamlFile, newYamlFile);
@@ -401,15 +415,39 @@ public class MoboConfigInstance
     {
       LOGGER.log(Level.SEVERE, "Unable to restore yaml file: from=" + tempOldYamlFile.getAbsolutePath()+", to=" + newYamlFile.getAbsolutePath(), e1);
     }
+    if (userYamlFile.exists())
+    {
+      try
+      {
+        FileUtil.copy(tempOldYamlFile, userYamlFile);
+      }
+      catch (IOException e2)
+      {
+        LOGGER.log(Level.SEVERE, "Unable to restore yaml file: from=" + tempOldYamlFile.getAbsolutePath()+", to=" + userYamlFile.getAbsolutePath(), e2);
+      }
+    }
   }
   
   public static File backupYamlFile() throws IOException
   {
     // The backup gets a unique temp name in the user dir, and this method leaves the backup in
-    // place.
+    // place. With no partner file in use there is nothing to back up and null is returned.
+    File currentYamlFile = getConfigFile(getName());
+    if (!currentYamlFile.exists())
+    {
+      return null;
+    }
     File oldYamlFile = File.createTempFile("mobo_config", ".yml", new File(AppDirectories.USER_DIR.toString()));
-    FileUtil.copy(new File(AppDirectories.BIN_DIR + getName()), oldYamlFile);
+    FileUtil.copy(currentYamlFile, oldYamlFile);
     return oldYamlFile;
+  }
+
+  private static void deleteBackup(File backupFile)
+  {
+    if (backupFile != null)
+    {
+      backupFile.delete();
+    }
   }
 
   /**

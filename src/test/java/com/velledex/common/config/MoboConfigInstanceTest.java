@@ -60,7 +60,11 @@ public class MoboConfigInstanceTest {
 
   @Test
   public void applyYamlReplacesPartnerFileReloadsAndNotifies() throws IOException {
+    File user = new File(tmp.getRoot(), "user");
+    int userFiles = user.list().length;
     assertTrue(MoboConfigInstance.applyYaml("global:\n  maxLogFiles: 7\n".getBytes(StandardCharsets.UTF_8)));
+    // the backup of the previous partner file is not left behind
+    assertEquals(userFiles, user.list().length);
 
     assertEquals(7, MoboConfigInstance.get().getGlobal().getMaxLogFiles());
     assertEquals("Balanced", MoboConfigInstance.get().getGlobal().getWifiBonding().getPolicy());
