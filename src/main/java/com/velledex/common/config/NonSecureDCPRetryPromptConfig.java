@@ -27,6 +27,10 @@ public class NonSecureDCPRetryPromptConfig extends RequestMatcherConfig
   public ResponseModel getPromptHtmlForRequest(String url, HttpRequest request)
   {
     String host = request.getHeaders().getHeader(com.velledex.http.HttpHeaders.HeaderName.HOST);
+    if (host != null && host.lastIndexOf(':') > host.lastIndexOf(']'))
+    {
+      host = host.substring(0, host.lastIndexOf(':'));
+    }
     if (!isMatch(true, host, request.getPath(false), request.getMethod()))
     {
       return null;
