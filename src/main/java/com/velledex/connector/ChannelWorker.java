@@ -52,7 +52,7 @@ final class ChannelWorker extends Thread {
     /**
      * Set by TcpConnector.shutdown(); checked before each loop pass.
      */
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     private int spinCount = 0;
     /**
      * Filled by enqueue() from any thread and drained at the start of each pass.
@@ -211,6 +211,7 @@ final class ChannelWorker extends Thread {
             if (!closable.contains(handler)) {
                 closable.add(handler);
             }
+            return;
         }
 
         // Reregister handler.
