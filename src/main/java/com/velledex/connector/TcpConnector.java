@@ -149,7 +149,9 @@ public class TcpConnector implements ConnectionTracker {
         }
         // Marks the connector as stopped; schedule(), blockDomain() and allowDomain() become
         // no-ops, and start() may run again.
-        workers = null;
+        synchronized (description) {
+            workers = null;
+        }
         logger.warn(description + " was shutdown");
     }
 
@@ -197,8 +199,9 @@ public class TcpConnector implements ConnectionTracker {
      * worker that resolves it.
      */
     public final void blockDomain(int requestId, String domain) {
-        if (workers != null) {
-            for (ChannelWorker worker : workers) {
+        final ChannelWorker[] current = workers;
+        if (current != null) {
+            for (ChannelWorker worker : current) {
                 if (worker.resolveDomain(requestId, false, domain)) {
                     break;
                 }
@@ -210,8 +213,9 @@ public class TcpConnector implements ConnectionTracker {
      * Same search as blockDomain(), but the domain is allowed.
      */
     public final void allowDomain(int requestId, String domain) {
-        if (workers != null) {
-            for (ChannelWorker worker : workers) {
+        final ChannelWorker[] current = workers;
+        if (current != null) {
+            for (ChannelWorker worker : current) {
                 if (worker.resolveDomain(requestId, true, domain)) {
                     break;
                 }
