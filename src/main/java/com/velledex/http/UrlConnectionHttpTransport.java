@@ -102,7 +102,7 @@ public class UrlConnectionHttpTransport implements HttpTransport {
         throw new ParseException("Error building URL, (" + describeException(e) + ") " +
             baseUrl() + " file=" + request.getPath(true), 0);
       } catch (IOException e) {
-        if (numTries < MAX_RETRIES) {
+        if (numTries < MAX_RETRIES - 1) {
           LOG.warning("HttpURLConnection.openConnection " + baseUrl() +
               " - IOException (" + describeException(e) + ") Try " +
               (numTries + 1) + " of " + MAX_RETRIES);
@@ -150,6 +150,7 @@ public class UrlConnectionHttpTransport implements HttpTransport {
 
           if (!certChecker.isValid((HttpsURLConnection) connection)) {
             LOG.severe("Certificate not valid for " + url.getHost());
+            closeConnection(connection, outputStream, inputStream);
             throw new IOException("Certificate not valid for " + url.getHost());
           }
         }
@@ -159,6 +160,7 @@ public class UrlConnectionHttpTransport implements HttpTransport {
           outputStream.flush();
         } catch (IOException e) {
           LOG.severe("Request body cannot be written to the output stream " + baseUrl() + e);
+          closeConnection(connection, outputStream, inputStream);
           // A failed body write leaves execute at once, without a retry.
           throw e;
         }
@@ -169,6 +171,7 @@ public class UrlConnectionHttpTransport implements HttpTransport {
 
         if (!certChecker.isValid((HttpsURLConnection) connection)) {
           LOG.severe("Certificate not valid for " + url.getHost());
+          closeConnection(connection, outputStream, inputStream);
           throw new IOException("Certificate not valid for " + url.getHost());
         }
       }
@@ -188,12 +191,13 @@ public class UrlConnectionHttpTransport implements HttpTransport {
         // Stop at the first response that was read.
         break; // Exit the loop once a response is obtained
       } catch (ParseException e) {
-        if (numTries < MAX_RETRIES) {
+        if (numTries < MAX_RETRIES - 1) {
           LOG.warning(
               "HttpURLConnection.getResponseHeaders " + baseUrl() + " - ParseException (" +
                   describeException(e) + ") Try " + (numTries + 1) + " of " + MAX_RETRIES);
           continue; // Retry
         } else {
+          closeConnection(connection, outputStream, inputStream);
           throw e; // No more tries
         }
       } catch (IOException e) {
