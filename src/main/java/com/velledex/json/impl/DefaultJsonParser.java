@@ -244,6 +244,9 @@ public class DefaultJsonParser implements JsonParser {
                             throw error("Short \\u escape");
                         }
                         try {
+                            if (!s.substring(pos, pos + 4).matches("[0-9a-fA-F]{4}")) {
+                                throw error("Bad \\u escape");
+                            }
                             sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
                         } catch (NumberFormatException nfe) {
                             throw error("Bad \\u escape");
@@ -463,7 +466,8 @@ public class DefaultJsonParser implements JsonParser {
         }
         Object result = instantiate(raw);
         for (Field f : fields(raw)) {
-            if (object.has(f.getName())) {
+            if (object.has(f.getName())
+                    && !(object.get(f.getName()).isNull() && f.getType().isPrimitive())) {
                 Object fieldValue = bind(object.get(f.getName()), f.getGenericType());
                 if (fieldValue != null || !f.getType().isPrimitive()) {
                     try {
