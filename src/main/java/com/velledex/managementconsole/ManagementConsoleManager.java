@@ -153,7 +153,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	private Boolean registered = false;
 
 
-	private final AtomicBoolean firstTimeStartup = new AtomicBoolean();
+	private final AtomicBoolean firstTimeStartup = new AtomicBoolean(true);
 	private final AtomicBoolean forceFullUpdate = new AtomicBoolean();
 	
 	private boolean moreStatsToPost = false;
@@ -772,8 +772,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	/**
 	 * Makes up to two attempts. An IOException uses up an attempt, except while the
 	 * waiting-for-registration flag is set. In that case it sleeps 2 seconds and keeps retrying
-	 * with attempt reset to 1. An interrupted sleep and an unknown agent retry without using up an
-	 * attempt.
+	 * with attempt reset to 1. An interrupted sleep ends the registration; an unknown agent retries
+	 * without using up an attempt.
 	 */
 	private boolean registerWithMmc() {
 
@@ -913,7 +913,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			            }
 			            catch (InterruptedException e) {
 			                log.warn("interrupted, not retrying registration");
-			                continue;
+			                Thread.currentThread().interrupt();
+			                return false;
 			            }
 				}
 				--attempt;
@@ -1103,6 +1104,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			domainStatistics = domainStatSource.getRowsToPost(endTime, batchSize);
 		} catch (SQLException e) {
 			log.error("Gathering stats for DomainStatisticDataSource", e);
+			moreStatsToPost = false;
+			return null;
 		}
 
 		// A result holding exactly batchSize rows is taken to mean more rows are waiting.
@@ -1258,11 +1261,10 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	private List<AgentUtilTaskResult> drainAgentUtilResults() {
 		List<AgentUtilTaskResult> taskResults = new ArrayList<AgentUtilTaskResult>();
 
-		if (agentUtilTaskResults.size() == 0) {
-			loadAgentUtilResults();
-		}
-
 		synchronized (agentUtilTaskResults) {
+			if (agentUtilTaskResults.size() == 0) {
+				loadAgentUtilResults();
+			}
 
 			if (agentUtilTaskResults.size() > 0) {
 				for (AgentUtilTaskResult atr : agentUtilTaskResults) {
@@ -1289,7 +1291,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			return;
 		}
 		
-		agentUtilTaskResults = jsonParser.fromJsonList(queue, AgentUtilTaskResult.class);
+		agentUtilTaskResults.clear();
+		agentUtilTaskResults.addAll(jsonParser.fromJsonList(queue, AgentUtilTaskResult.class));
 	}
 
 	/**
@@ -1447,6 +1450,9 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			if (payloadMap.size() > 0) {
 				log.warn("Java Version={}, isJ2objc={}", BuildInfo.javaVersion, System.getProperty("environment.j2objc"));
 				ConnectionType ct = connectivity.connectionType;
+				if (ct == null) {
+					ct = ConnectionType.NONE;
+				}
 				// The content length header is the size of the zipped bytes.
 				byte[] zipped = Compressor.zip(payloadSerializer.serialize(payloadMap));
 				int len = zipped.length;
@@ -1475,9 +1481,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 				throw new OutOfMemoryError(t.getMessage());
 			}
 		} finally {
-			// On failure the stats batch, the browser summary and the log events are put back for
-			// the next run. Task results and system info are not put back: the task result queue
-			// was already removed from preferences when it was drained.
+			// On failure the stats batch, the browser summary, the task results and the log events
+			// are put back for the next run. System info is not put back.
 			if (postPending) {
 				log.warn("postLogs failed - try again in " + getRetryDelay() / 1000 + " seconds ");
 				if (payload != null) {
@@ -1488,6 +1493,11 @@ public final class ManagementConsoleManager implements ManagementConsole {
 				}
 				if (logEvents != null && logEvents.size() > 0) {
 					requeueLogs(logEvents);
+				}
+				if (taskResults != null) {
+					for (int i = taskResults.size() - 1; i >= 0; --i) {
+						addAgentUtilTaskResult(taskResults.get(i));
+					}
 				}
 			}
 		}
@@ -1515,6 +1525,9 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	        log.debug("postNetworkAccessPoints");
 			
 			ConnectionType ct = connectivity.connectionType;
+			if (ct == null) {
+				ct = ConnectionType.NONE;
+			}
 			// Skipped while roaming. On networks other than wifi it runs only if wifi-only posting
 			// is off.
 			if (ct != ConnectionType.ROAMING && (ct == ConnectionType.WIFI || !MoboConfigInstance.get().getGlobal().isPostStatsToMmcOverWifiOnly())) {
@@ -1597,6 +1610,9 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			}
 			
 			ConnectionType ct = connectivity.connectionType;
+			if (ct == null) {
+				ct = ConnectionType.NONE;
+			}
 			if (ct != ConnectionType.ROAMING && (ct == ConnectionType.WIFI || !MoboConfigInstance.get().getGlobal().isPostStatsToMmcOverWifiOnly())) {
 
 				preferencesManager.getActualPreferences();
@@ -1714,6 +1730,9 @@ public final class ManagementConsoleManager implements ManagementConsole {
 
 	private boolean postStats2(long mmcPostTime) {
 		ConnectionType ct = connectivity.connectionType;
+		if (ct == null) {
+			ct = ConnectionType.NONE;
+		}
 		// Roaming is allowed only when configured. Networks other than wifi are skipped when
 		// wifi-only posting is on.
 		if ((ct == ConnectionType.ROAMING && !MoboConfigInstance.get().getGlobal().isCallMmcWhenRoaming())
@@ -2120,6 +2139,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 
 		} catch (SQLException e) {
 			log.error("Gathering rows for networkAccessPointDataSource", e);
+			return null;
 		}
 
 		List<NetworkAccessPointFromClient> networkAccessPointOutgoing = new ArrayList<NetworkAccessPointFromClient>();
@@ -2161,6 +2181,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			wifiSessionRows = wifiSessionsSource.getRowsToPost();
 		} catch (SQLException e) {
 			log.error("Gathering sessions for WifiSessionsDataSource", e);
+			return null;
 		}
 
 		List<WifiSessionsFromClient> sessionOutgoing = new ArrayList<WifiSessionsFromClient>();
