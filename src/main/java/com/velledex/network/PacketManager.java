@@ -502,9 +502,15 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 	}
 
 	protected void closeHandler(final TcpHandler h, final Map<Integer, TcpHandler> handlers) {
-		// Removes the handler by its local port before completing it. The same port may already be
-		// reused by a newer handler.
-		handlers.remove(h.getLocalAddress().getPort());
+		// Removes the handler by its local port before completing it, only if the port still maps
+		// to this handler, since the same port may already be reused by a newer handler.
+		final int port = h.getLocalAddress().getPort();
+		if (handlers.get(port) == h) {
+			handlers.remove(port);
+		}
+		synchronized (this.timeWaitHandlers) {
+			this.timeWaitHandlers.remove(h);
+		}
 		h.onCompleted();
 	}
 
@@ -713,7 +719,8 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 				// Any other orphan is answered using the peer's ack as this side's sequence
 				// number.
 				this.handler.seqNum = tcp.getAck();
-				this.handler.ackNow();
+				this.handler.state = TcpHandler.State.ESTABLISHED;
+				this.handler.sendRst(false);
 				return;
 			}
 

@@ -105,6 +105,24 @@ public class PacketManagerTest {
     TcpPacket synAck = new TcpPacket(answer, ip.getHeaderLength(), ip.getPayloadLength());
     assertTrue(synAck.hasFlag(2 | 16));
     assertEquals(1001, synAck.getAck());
+
+    // a packet of no known connection is answered with a reset
+    TcpPacketHeader orphan = new TcpPacketHeader(app, InetAddress.getLoopbackAddress());
+    orphan.build(new InetSocketAddress(app, 40001),
+        new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()), 5000, 7000, 16,
+        65535, null);
+    RawPacket stray = new RawPacket(4, 2048, null);
+    stray.buffer.put(orphan.getHeaderBuffer()).flip();
+    manager.processPacket(stray);
+    TcpPacket reset;
+    do {
+      RawPacket sent = new RawPacket(5, 2048, null);
+      sent.buffer.put(written.poll(5, TimeUnit.SECONDS)).flip();
+      Ipv4Packet sentIp = new Ipv4Packet(sent.buffer);
+      reset = new TcpPacket(sent, sentIp.getHeaderLength(), sentIp.getPayloadLength());
+    } while (reset.getDestinationPort() != 40001);
+    assertTrue(reset.hasFlag(4));
+    assertEquals(7000, reset.getSeq());
     tracker.shutdown();
     server.close();
   }
