@@ -247,6 +247,9 @@ public final class TcpHandler implements ChannelHandler {
       ackNum = (ackNum + 1L) & 0xffffffffL;
       appFin = true;
       flushWrite();
+      if (state == State.CLOSED) {
+        return;
+      }
       if (state == State.ESTABLISHED) {
         state = State.CLOSE_WAIT;
       } else if (state == State.FIN_WAIT_1) {
@@ -254,6 +257,9 @@ public final class TcpHandler implements ChannelHandler {
       } else {
         state = State.TIME_WAIT;
       }
+    }
+    if (state == State.CLOSED) {
+      return;
     }
     ackNow();
     wakeup();
