@@ -83,7 +83,7 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
   public static synchronized int nextId() {
     // Synchronized so no two callers get the same number. With a configured port of 5000, calls
     // return 5000, 5001, 5002 and so on.
-    if (portCounter == 0) {
+    if (portCounter == 0 || portCounter > 65535) {
       portCounter = MoboConfigInstance.get().getGlobal().getUdpPort();
     }
     return portCounter++;
@@ -268,7 +268,9 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
       // on, and the checks below drop the packet if nothing is ready.
       synchronized (readyLock) {
         try {
-          readyLock.wait(10000);
+          if (!initialized.get()) {
+            readyLock.wait(10000);
+          }
         } catch (InterruptedException e) {
           // Ignore
         }
@@ -315,7 +317,7 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
       String clientPort = Integer.toString(port);
       String hostAddress = getHostAddressOf(addressDestination);
       // Stats for a send record outgoing bytes only, with inbound bytes set to 0.
-      long byteCount = buf.limit();
+      long byteCount = packetv4.getPayloadLength() - 8;
       long inBoundBytes = 0L;
       String protocol = "UDP";
       ConnectionType connectionType3 = connectionType2;
@@ -642,6 +644,7 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
         if (!proxyCallbacks.bindSocket(
             new DatagramSocketWrapper(newUdpChannel.socket()),
             connectionType, localAddressOutside.getPort())) {
+          this.channelManager.close(newUdpChannel);
           throw new UdpReaderException("Unable to bind to " + connectionType);
         }
       }
@@ -664,7 +667,13 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
     } catch (Exception e2) {
       logger.error("Can't bind udp: " + intendedAddress, e2);
     }
-    this.udpChannel = newUdpChannel;
+    synchronized (this.channelLock) {
+      if (this.running) {
+        this.udpChannel = newUdpChannel;
+      } else {
+        this.channelManager.close(newUdpChannel);
+      }
+    }
     // The interrupt wakes the worker from its 1 s sleep.
     if (interruptWorker) {
       logger.warn("Interrupting worker with re-initialized channel");
