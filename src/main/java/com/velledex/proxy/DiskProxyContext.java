@@ -138,7 +138,9 @@ public final class DiskProxyContext implements ProxyContext {
         File headers = entry.part(entry.headers);
         try {
             write(cacheHandle, ByteBuffer.allocate(0));
-            entry.out.close();
+            if (entry.out != null) {
+                entry.out.close();
+            }
             entry.out = null;
             if (entry.failed || entry.response == null) {
                 throw new IOException("Nothing to store");
