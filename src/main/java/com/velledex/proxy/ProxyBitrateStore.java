@@ -61,7 +61,7 @@ public class ProxyBitrateStore implements CacheUsageStore {
   }
 
   @Override
-  public void setBytes(int acctUid, long usedData) {
+  public synchronized void setBytes(int acctUid, long usedData) {
     bytesByUid.put(acctUid, usedData);
     lastAccessByUid.put(acctUid, System.currentTimeMillis());
   }
@@ -82,14 +82,14 @@ public class ProxyBitrateStore implements CacheUsageStore {
   }
 
   @Override
-  public void removeAccount(int acctUid) {
+  public synchronized void removeAccount(int acctUid) {
     bytesByUid.remove(acctUid);
     lastAccessByUid.remove(acctUid);
   }
 
   /** Drops the account once it holds no bytes. */
   @Override
-  public void trimAccount(int acctUid) {
+  public synchronized void trimAccount(int acctUid) {
     if (hasAccount(acctUid) && getBytes(acctUid) <= 0) {
       removeAccount(acctUid);
     }
