@@ -46,15 +46,15 @@ public class BandwidthEstimator extends BandwidthSource {
             MovingAverage interfaceAverage = null;
             // Interface rates use wall-clock time since the previous sample on the same interface,
             // not the time argument. The timestamps start at 0, so the first sample on each
-            // interface is measured from the epoch.
+            // interface only records its timestamp.
             long now = System.currentTimeMillis();
             long timeInMS = 0;
             if (connectionType == ConnectionType.WIFI) {
-                timeInMS = now - this.lastWifiMillis;
+                timeInMS = this.lastWifiMillis == 0L ? 0L : now - this.lastWifiMillis;
                 this.lastWifiMillis = now;
                 interfaceAverage = this.wifiAverage;
             } else if (connectionType == ConnectionType.CELLULAR) {
-                timeInMS = now - this.lastCellularMillis;
+                timeInMS = this.lastCellularMillis == 0L ? 0L : now - this.lastCellularMillis;
                 this.lastCellularMillis = now;
                 interfaceAverage = this.cellularAverage;
             }
@@ -161,7 +161,7 @@ public class BandwidthEstimator extends BandwidthSource {
     }
 
     @Override
-    public final void reset() {
+    public final synchronized void reset() {
         if (this.overallAverage != null) {
             this.overallAverage.reset();
         }
