@@ -58,6 +58,7 @@ public class BufferPool {
         }
 
         synchronized (lock) {
+            waitingCount++;
             // The remaining timeout is recomputed after each wake-up because notifyAll or a
             // spurious wake-up can end the wait early. Interrupts are swallowed. The waitTimeout >
             // 0 guard matters because lock.wait(0) would wait forever.
@@ -76,7 +77,7 @@ public class BufferPool {
 
                 waitTimeout -= (System.currentTimeMillis() - waitStart);
             }
-            waitingForBuffer = false;
+            waitingForBuffer = --waitingCount > 0;
         }
 
         if (freeBuffers.isEmpty()) {
@@ -99,6 +100,8 @@ public class BufferPool {
     private AtomicInteger idCounter = new AtomicInteger();
     Object lock = new Object();
     volatile boolean waitingForBuffer = false;
+    // Threads currently inside the waiting block of waitForBuffer; guarded by lock.
+    private int waitingCount = 0;
     final Set<Integer> pooledIds = new HashSet<Integer>();
 
     public static final class BufferReturn {
