@@ -172,9 +172,8 @@ public class CacheWritingResponse extends AbstractResponse {
         if (!finished) {
             if (noStore) {
                 cancelCache();
-            } else {
-                closeCache();
             }
+            closeCache();
         }
     }
     
