@@ -133,11 +133,7 @@ public class CachedBodyReader implements ResponseProvider.BodySource {
 
     @Override
     public final long getContentLength() {
-        long length = request.getHeaderBlock(false).length();
-        if (request.getBody() != null) {
-            length += request.getBody().length;
-        }
-        return length;
+        return entry.contentLength;
     }
 
     @Override
