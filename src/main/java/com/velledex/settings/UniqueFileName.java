@@ -37,10 +37,10 @@ public class UniqueFileName
     {
         assert name != null;
         String[] x = new String[2];
-        // Splits at the last dot, so "a.tar.gz" gives {"a.tar", "gz"}. With no dot the extension
-        // stays null.
+        // Splits at the last dot, so "a.tar.gz" gives {"a.tar", "gz"}. With no dot in the last
+        // path element the extension stays null.
         int i = name.lastIndexOf('.');
-        if (i != -1) {
+        if (i > Math.max(name.lastIndexOf('/'), name.lastIndexOf(File.separatorChar))) {
             try {
                 x[0] = name.substring(0, i);
                 x[1] = name.substring(i + 1);
