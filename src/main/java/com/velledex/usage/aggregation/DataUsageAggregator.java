@@ -86,6 +86,7 @@ public enum DataUsageAggregator {
             try {
                 scheduler.awaitTermination(10000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             scheduler = null;
         }
@@ -347,8 +348,8 @@ public enum DataUsageAggregator {
     /**
      * Only the open-connection count and time are filled on the new row, and other counters stay
      * zero. Merging into a found row therefore changes only those two figures. simSlot, appUid,
-     * subscriptionId and proxied are left at their defaults on the new row, although matching
-     * still compares them. There is no per-domain cache here; each key queries findByDomain.
+     * subscriptionId and proxied are copied from the key onto the new row, since matching
+     * compares them. There is no per-domain cache here; each key queries findByDomain.
      */
     private int aggregateOpenConnectionStats() {
         if (domainStatisticSource == null) {
@@ -382,9 +383,13 @@ public enum DataUsageAggregator {
                 domainStatistic.networkName = key.networkName;
                 domainStatistic.roaming = key.roaming;
                 domainStatistic.operatorCode = key.operatorCode;
+                domainStatistic.simSlot = key.simSlot;
+                domainStatistic.appUid = key.appUid;
+                domainStatistic.subscriptionId = key.subscriptionId;
                 domainStatistic.networkAccessPointId = key.networkAccessPointId;
                 domainStatistic.zeroRated = key.zeroRated;
                 domainStatistic.tethered = key.tethered;
+                domainStatistic.proxied = key.proxied;
                 for (UsageSample entry : requestStats.get(key)) {
                     domainStatistic.addOpenConnectionCount(entry.openConnectionCount);
                     domainStatistic.addOpenConnectionTime(entry.openConnectionTime);
@@ -715,6 +720,7 @@ public enum DataUsageAggregator {
                         found.addTotalResponseTime(userStatistic.getTotalResponseTime());
                         found.addTrackerBytes(userStatistic.getTrackerBytes());
                         found.addTrackerCount(userStatistic.getTrackerCount());
+                        found.addRequestCount(userStatistic.getRequestCount());
                         list.add(found);
                         userDataSource.update(found);
                     } else {
@@ -839,7 +845,7 @@ public enum DataUsageAggregator {
             } else {
                 source = key.browserClientId;
             }
-            if (userStatistic.getClientId().equalsIgnoreCase(source) &&
+            if (userStatistic.getClientId().equalsIgnoreCase(TextUtils2.nullToEmpty(source)) &&
                     userStatistic.getSource().equalsIgnoreCase(key.source) &&
                     userStatistic.getConnectionType() == key.connectionType &&
                     userStatistic.getTimestamp() == CookieDomainUtil.startOfDay(System.currentTimeMillis()) &&
