@@ -408,8 +408,12 @@ public class NetworkUtils implements PrHelper {
                 try {
                     // Types that toNetworkType cannot map (anything but CELLULAR, ROAMING or WIFI)
                     // are skipped for every network, leaving the list empty.
-                    if (networkInfo.getType() == toNetworkType(connectionType) && networkInfo.isConnected()) {
+                    if (networkInfo != null && networkInfo.getType() == toNetworkType(connectionType)
+                            && networkInfo.isConnected()) {
                         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+                        if (linkProperties == null) {
+                            continue;
+                        }
                         for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
                             // One lookup is made per link address, so an interface with several
                             // addresses can appear more than once.
@@ -891,10 +895,10 @@ public class NetworkUtils implements PrHelper {
 
     public static String getWifiDisplayName(Context context) {
         String name = getSsid(context);
-        // null or the placeholder becomes "Wi-Fi". Any other name gets " Wi-Fi" unless it already
+        // null, empty or the placeholder becomes "Wi-Fi". Any other name gets " Wi-Fi" unless it already
         // ends in "wifi" or "wi-fi", ignoring case. For example, "Home" becomes "Home Wi-Fi" and
         // "CafeWifi" stays as it is.
-        if (name == null || name.equalsIgnoreCase("<unknown ssid>")) {
+        if (name == null || name.isEmpty() || name.equalsIgnoreCase("<unknown ssid>")) {
             name = "Wi-Fi";
         } else {
             String comp = name.toLowerCase();
