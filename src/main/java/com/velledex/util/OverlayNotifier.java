@@ -49,6 +49,8 @@ public class OverlayNotifier implements CacheManager {
     private final SettingsStore features;
     private DevModeOverlay bandwidthOverlay;
     private DevModeOverlay doubleTapOverlay;
+    private volatile boolean doubleTapOverlayRequested;
+    private volatile boolean bandwidthOverlayRequested;
     /**
      * Set by field injection after construction, so it is null until then. Every notification
      * method without an explicit icon reads it. Package-private and non-final so the injector in
@@ -174,13 +176,16 @@ public class OverlayNotifier implements CacheManager {
     @Override
     public final void showDoubleTapOverlay() {
         if (this.features.isDevModeEnabled() && this.features.isEnabled(PreferenceKey.DOUBLE_TAP) && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this.context)) {
+            this.doubleTapOverlayRequested = true;
             // The null check runs on the caller's thread, but the field is assigned later on the
             // main thread.
             if (this.doubleTapOverlay == null) {
                 this.postOverlayCallback(new Callback<Void>() {
                     @Override
                     public final void callback(final Void ignored) {
-                        OverlayNotifier.this.doubleTapOverlay = new DevModeOverlay(OverlayNotifier.this.context, OverlayNotifier.this.windowManager, 83);
+                        if (OverlayNotifier.this.doubleTapOverlayRequested && OverlayNotifier.this.doubleTapOverlay == null) {
+                            OverlayNotifier.this.doubleTapOverlay = new DevModeOverlay(OverlayNotifier.this.context, OverlayNotifier.this.windowManager, 83);
+                        }
                     }
                 });
             }
@@ -189,6 +194,7 @@ public class OverlayNotifier implements CacheManager {
 
     @Override
     public final void hideDoubleTapOverlay() {
+        this.doubleTapOverlayRequested = false;
         this.doubleTapOverlay = this.removeOverlay(this.doubleTapOverlay);
     }
 
@@ -201,11 +207,14 @@ public class OverlayNotifier implements CacheManager {
     public final void showBandwidthOverlay() {
         // Unlike the double-tap overlay, this one does not require dev mode.
         if (this.features.isEnabled(PreferenceKey.SHOW_BANDWIDTH_OVERLAY) && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this.context)) {
+            this.bandwidthOverlayRequested = true;
             if (this.bandwidthOverlay == null) {
                 this.postOverlayCallback(new Callback<Void>() {
                     @Override
                     public final void callback(final Void ignored) {
-                        OverlayNotifier.this.bandwidthOverlay = new DevModeOverlay(OverlayNotifier.this.context, OverlayNotifier.this.windowManager, 85);
+                        if (OverlayNotifier.this.bandwidthOverlayRequested && OverlayNotifier.this.bandwidthOverlay == null) {
+                            OverlayNotifier.this.bandwidthOverlay = new DevModeOverlay(OverlayNotifier.this.context, OverlayNotifier.this.windowManager, 85);
+                        }
                     }
                 });
             }
@@ -214,6 +223,7 @@ public class OverlayNotifier implements CacheManager {
 
     @Override
     public final void hideBandwidthOverlay() {
+        this.bandwidthOverlayRequested = false;
         this.bandwidthOverlay = this.removeOverlay(this.bandwidthOverlay);
     }
 
