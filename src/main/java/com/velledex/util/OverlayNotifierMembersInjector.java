@@ -12,6 +12,12 @@ import javax.inject.Provider;
 public final class OverlayNotifierMembersInjector implements MembersInjector<OverlayNotifier> {
     private Provider<ClientContext> connectionInfoProvider;
 
+    public static OverlayNotifierMembersInjector create(final Provider<ClientContext> connectionInfoProvider) {
+        final OverlayNotifierMembersInjector injector = new OverlayNotifierMembersInjector();
+        injector.connectionInfoProvider = connectionInfoProvider;
+        return injector;
+    }
+
     @Override
     public void injectMembers(final OverlayNotifier overlayNotifier) {
         overlayNotifier.connectionInfo = this.connectionInfoProvider.get();
