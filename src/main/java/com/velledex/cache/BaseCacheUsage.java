@@ -46,7 +46,7 @@ public abstract class BaseCacheUsage implements CacheService {
 
     /**
      * Bytes used per account uid. A missing key means the usage is unknown, and getAccountUsage
-     * then returns -1. Tasks queued through execute2 write to this map.
+     * then returns -1. Tasks queued through execute write to this map.
      */
     final Map<Integer,Long> accountUsage = Collections.synchronizedMap(new HashMap<Integer, Long>());
 	
@@ -175,7 +175,7 @@ public abstract class BaseCacheUsage implements CacheService {
 			if (diskFileCount[0] > 0 && (dbFileCount[0] == 0 || (dbFileCount[0] != diskFileCount[0]))) {
 				// Analyze account, first removing stale db entries if the db
 				// holds more entries than the disk
-				execute2(new Runnable() {
+				execute(new Runnable() {
 					public void run() {
 						if (startBarrier != null) {
 							try {
@@ -232,7 +232,7 @@ public abstract class BaseCacheUsage implements CacheService {
 			} else {
 				// Load the stored byte total from the db
 				accountUsage.remove(acct.uid);
-				execute2(new Runnable() {
+				execute(new Runnable() {
 					public void run() {
                         if (startBarrier != null) {
                             try {
@@ -329,7 +329,7 @@ public abstract class BaseCacheUsage implements CacheService {
 			}
 			
 		};
-		execute2(r);
+		execute(r);
 		if (wait) {
 			try {
 				synchronized (r) {
@@ -361,7 +361,7 @@ public abstract class BaseCacheUsage implements CacheService {
 
     @Override
 	public final void flushCachePattern(final Account acct, final String pattern) {
-		execute2(new Runnable() {
+		execute(new Runnable() {
             @Override
 			public void run() {
 
@@ -517,7 +517,7 @@ public abstract class BaseCacheUsage implements CacheService {
 	 * 
 	 * @param command
 	 */
-	protected abstract void execute2(Runnable command);
+	protected abstract void execute(Runnable command);
 
     /**
 	 * Update the cache usage statistics for the given files, cleaning up the
@@ -531,7 +531,7 @@ public abstract class BaseCacheUsage implements CacheService {
 		}
 		try {
 			final Account acct = accountManager.getByUid(acctUid);
-	    	execute2(new Runnable() {
+	    	execute(new Runnable() {
 				public void run() {
 					if (startBarrier != null) {
 						try {

@@ -16,7 +16,7 @@ public interface CacheService extends CacheService2 {
     Logger log = LoggerFactory2.INSTANCE.getLogger(CacheService.class.getSimpleName());
 
     /** Whether the package is one of the apps the config keeps out of the tunnel. */
-    static boolean a(String packageName) {
+    static boolean isExcludedFromVpn(String packageName) {
         Map<String, String> excluded = MoboConfigInstance.get().getGlobal().getExcludedAppsVpn();
         return excluded != null && excluded.containsValue(packageName);
     }

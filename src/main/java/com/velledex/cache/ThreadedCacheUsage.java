@@ -45,7 +45,7 @@ public class ThreadedCacheUsage extends BaseCacheUsage {
 	 * @param command
 	 */
 	@Override
-    protected final synchronized void execute2(Runnable command) {
+    protected final synchronized void execute(Runnable command) {
     	getExecutor().execute(command);
     }
 

@@ -865,7 +865,7 @@ public class CacheUtilities {
                 return NetworkUtils.getWifiDisplayName(context);
             case CELLULAR:
             case ROAMING:
-                return NetworkUtils.getCarrierName2(context);
+                return NetworkUtils.getCarrierName(context);
             default:
                 throw new IllegalStateException("Unexpected/unsupported network type");
         }

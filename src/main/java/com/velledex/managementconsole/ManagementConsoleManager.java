@@ -585,11 +585,11 @@ public final class ManagementConsoleManager implements ManagementConsole {
             		Long startTime = System.currentTimeMillis();
 					try {
 						// Both flags are set to true before posting so that any exception escaping
-						// postLogs2 leaves them true and onPostFinished is told the post failed.
-						// Only the success paths inside postLogs2 and postStats2 clear them.
+						// postLogs leaves them true and onPostFinished is told the post failed.
+						// Only the success paths inside postLogs and postStats clear them.
 						postPending = true;
 						statsPostFailed = true;
-						postLogs2();
+						postLogs();
 					} finally {
 						scheduler.onPostFinished(!postPending && !statsPostFailed);
 						log.debug("postLogs elapsedTime(ms)={}", System.currentTimeMillis() - startTime);
@@ -733,7 +733,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	}
 
 	/**
-	 * Returns null on any failure so postStats2 asks again next time. A missing UPDATED header
+	 * Returns null on any failure so postStats asks again next time. A missing UPDATED header
 	 * reads as false.
 	 */
 	private Boolean sendApproveDetailedStats() {
@@ -1348,7 +1348,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	 * zipped post. After that come the debug file, access points, domain statistics in batches,
 	 * and wifi sessions. Some paths return early and skip the rest.
 	 */
-	private void postLogs2() throws AgentNotFoundException {
+	private void postLogs() throws AgentNotFoundException {
 
         log.warn("postLogs() elapsedTime started - Network Connected: {}, Connection Type: {}", connectivity.connected, connectivity.connectionType);
 
@@ -1597,9 +1597,9 @@ public final class ManagementConsoleManager implements ManagementConsole {
 		}
 		
 		if (getStatsEnabled()) {
-			// Posts batches until postStats2 reports that nothing more is waiting or a post
+			// Posts batches until postStats reports that nothing more is waiting or a post
 			// failed.
-			while (postStats2(mmcPostTime)) {
+			while (postStats(mmcPostTime)) {
 				continue;
 			}
 			log.debug("postWifiSessionsToMmc={}", MoboConfigInstance.get().getGlobal().isPostWifiSessionsToMmc());
@@ -1728,7 +1728,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 		}
 	}
 
-	private boolean postStats2(long mmcPostTime) {
+	private boolean postStats(long mmcPostTime) {
 		ConnectionType ct = connectivity.connectionType;
 		if (ct == null) {
 			ct = ConnectionType.NONE;
@@ -2148,7 +2148,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 		if (networkAccessPointRows.size() > 0) {
 			result = new NetworkAccessPointResult();
 			result.setAgentGuid(agentPreferences.agentGuid);
-			// The server time is the last post time read by postStats2. The rows are kept in the
+			// The server time is the last post time read by postStats. The rows are kept in the
 			// field for marking after the post.
 			result.setServerDateTimeMillis(lastPostTime);
 

@@ -61,7 +61,7 @@ public final class ResponseFactory {
      * Same lookup as getCompressionProxyCanaryConfig, but against the stubbed request config.
      * Returns null when nothing matches.
      */
-    public static RequestResponseConfig getStubbedRequestConfig2(RequestInfo requestInfo)
+    public static RequestResponseConfig getStubbedRequestConfig(RequestInfo requestInfo)
     {
         RequestResponseConfig stubbedRequest = null;
         try {

@@ -198,7 +198,7 @@ public final class HttpProxyConnection extends ProxyConnection {
 
     private void dispatch(ByteBuffer body) throws IOException {
         RequestInfo info = new RequestInfo(request, null);
-        RequestResponseConfig stub = ResponseFactory.getStubbedRequestConfig2(info);
+        RequestResponseConfig stub = ResponseFactory.getStubbedRequestConfig(info);
         if (stub == null) {
             stub = ResponseFactory.getCompressionProxyCanaryConfig(info);
         }

@@ -646,7 +646,7 @@ public class NetworkUtils implements PrHelper {
             + " SDK version=" + Build.VERSION.SDK_INT);
     }
 
-    public static String getCarrierName2(Context context) {
+    public static String getCarrierName(Context context) {
         // No manager and no requester are passed, so a missing permission is never requested here,
         // and matchAll is off.
         return resolveCarrierName(context, null, null, false);
@@ -841,7 +841,7 @@ public class NetworkUtils implements PrHelper {
         return (ssid != null) ? ssid.replace("\"", "") : ssid;
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }

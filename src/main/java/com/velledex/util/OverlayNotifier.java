@@ -364,7 +364,7 @@ public class OverlayNotifier implements CacheManager {
         map.put("%APPNAME%", CacheUtilities.getApplicationName(context));
         map.put("%CONNNAME%", CacheUtilities.getNetworkName(context));
         map.put("%CONNTYPE%", NetworkUtils.getActiveConnectionType(context).name());
-        map.put("%CARRIER%", NetworkUtils.getCarrierName2(context));
+        map.put("%CARRIER%", NetworkUtils.getCarrierName(context));
         map.put("%SSID%", NetworkUtils.getWifiDisplayName(context));
         for (final Map.Entry<String, String> entry : map.entrySet()) {
             s = s.replace(entry.getKey(), entry.getValue());

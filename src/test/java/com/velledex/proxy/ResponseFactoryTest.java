@@ -77,7 +77,7 @@ public class ResponseFactoryTest {
 
     @Test
     public void requestsTheConfigDoesNotNameAreNotStubbed() {
-        assertNull(ResponseFactory.getStubbedRequestConfig2(request("GET", "/other")));
+        assertNull(ResponseFactory.getStubbedRequestConfig(request("GET", "/other")));
         assertNull(ResponseFactory.getCompressionProxyCanaryConfig(request("POST", "/canary")));
     }
 
@@ -86,10 +86,10 @@ public class ResponseFactoryTest {
         String notFound = "HTTP/1.1 404 Not Found\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: 24\r\n"
                 + "Connection: keep-alive\r\n\r\nCANNED_RESPONSE_NOTFOUND";
         RequestInfo empty = request("GET", "/empty");
-        assertEquals(notFound, answer(empty, ResponseFactory.getStubbedRequestConfig2(empty)));
+        assertEquals(notFound, answer(empty, ResponseFactory.getStubbedRequestConfig(empty)));
         // ${NAME} has no value, so the response cannot be built.
         RequestInfo unfilled = request("GET", "/unfilled");
-        assertEquals(notFound, answer(unfilled, ResponseFactory.getStubbedRequestConfig2(unfilled)));
+        assertEquals(notFound, answer(unfilled, ResponseFactory.getStubbedRequestConfig(unfilled)));
     }
 
     @Test
@@ -98,6 +98,6 @@ public class ResponseFactoryTest {
         context.writerOptions.addHeader("Via", "1.1 proxy");
         RequestInfo head = request("HEAD", "/stubbed");
         assertEquals("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 7\r\nVia: 1.1 proxy\r\n"
-                + "Connection: close\r\n\r\n", answer(head, ResponseFactory.getStubbedRequestConfig2(head)));
+                + "Connection: close\r\n\r\n", answer(head, ResponseFactory.getStubbedRequestConfig(head)));
     }
 }

@@ -421,7 +421,7 @@ public class ProxyManager extends Service {
                     List<PackageInfo> allApps = packageMgr.getInstalledPackages(
                             PackageManager.GET_META_DATA);
                     for (PackageInfo pk : allApps) {
-                        if (CacheService.a(pk.packageName)) {
+                        if (CacheService.isExcludedFromVpn(pk.packageName)) {
                             logger.warn("Incompatible app still installed: " + pk.packageName);
                             found = true;
                             break;

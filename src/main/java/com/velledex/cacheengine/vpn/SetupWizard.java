@@ -34,7 +34,7 @@ public class SetupWizard extends com.velledex.common.SetupWizard {
 
     /** Reads the Wi-Fi state the first step is judged by; the screen's receiver follows it up. */
     public void start() {
-        wifiEnabled = NetworkUtils.isWifiEnabled2(context);
+        wifiEnabled = NetworkUtils.isWifiEnabled(context);
         logger.warn("SetupWizard start: wifiEnabled={}", wifiEnabled);
     }
 

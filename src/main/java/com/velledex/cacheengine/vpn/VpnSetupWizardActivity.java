@@ -87,7 +87,7 @@ public class VpnSetupWizardActivity extends AppCompatActivity implements SharedP
         final SetupWizardConfig setupWizardConfig = MoboConfigInstance.get().getGlobal().getSetupWizardConfig();
         if (setupWizardConfig.getSteps().size() > 0) {
             final boolean hideSecureWifi = MoboConfigInstance.get().getGlobal().isHideSecureWifi();
-            final boolean wifiEnabled = NetworkUtils.isWifiEnabled2(context);
+            final boolean wifiEnabled = NetworkUtils.isWifiEnabled(context);
             final boolean wifiIgnored = appSettings.getBoolean(PreferenceKey.SETUP_WIFI_STATE_IGNORED);
             final boolean wifiBoostHidden = MoboConfigInstance.get().getGlobal().isHideWifiBoost();
             final boolean userOptInReq = (setupWizardConfig.isOptInRequired() && !appSettings.getBoolean(PreferenceKey.OPTIMIZE_OPTED_IN));

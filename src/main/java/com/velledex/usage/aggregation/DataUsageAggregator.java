@@ -236,7 +236,7 @@ public enum DataUsageAggregator {
 
         // Update top sites
         try {
-            List<DomainStatistic> topSites = getTopSites2();
+            List<DomainStatistic> topSites = getTopSites();
             if (aggregatorIntermediate != null) {
                 aggregatorIntermediate.updateTopSites(topSites);
             } else {
@@ -896,7 +896,7 @@ public enum DataUsageAggregator {
      *
      * @return The top sites, or an empty list when nothing is configured or found.
      */
-    public final List<DomainStatistic> getTopSites2() throws SQLException {
+    public final List<DomainStatistic> getTopSites() throws SQLException {
         if (domainStatisticSource == null) {
             log.warn("DomainStatisticDataSource not configured, skipping processing");
             return new LinkedList<>();

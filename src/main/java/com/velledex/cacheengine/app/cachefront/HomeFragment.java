@@ -431,7 +431,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     return MoboConfigInstance.get().getGlobal().getToggleEnabledUIConfig();
   }
 
-  public static MenuConfig getMenuConfig2()
+  public static MenuConfig getMenuConfig()
   {
     return MoboConfigInstance.get().getGlobal().getMenuConfig();
   }

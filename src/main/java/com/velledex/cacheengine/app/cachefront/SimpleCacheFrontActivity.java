@@ -272,9 +272,9 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         int id;
-        if (HomeFragment.getMenuConfig2().isSendPROnly()) {
+        if (HomeFragment.getMenuConfig().isSendPROnly()) {
             id = R.menu.pr_only;
-        } else if (HomeFragment.getMenuConfig2().isHelpOnly() && !moboSharedPrefs.isSubscribed()) {
+        } else if (HomeFragment.getMenuConfig().isHelpOnly() && !moboSharedPrefs.isSubscribed()) {
             id = R.menu.help_only;
         } else {
             id = R.menu.activity_cachefront;
