@@ -38,10 +38,10 @@ public abstract class SetupWizard {
 
 	protected abstract void promptWifi(Callback<Boolean> callback);
 
-	protected SetupWizard(SetupWizardConfig config2, SettingsStore settings2) {
-		this.config = config2;
-		this.steps = config2.getSteps();
-		this.settings = settings2;
+	protected SetupWizard(SetupWizardConfig config, SettingsStore settings) {
+		this.config = config;
+		this.steps = config.getSteps();
+		this.settings = settings;
 		this.currentStep = 0;
 		logger.warn("SetupWizard: first step: {}", Integer.valueOf(this.currentStep));
 	}
@@ -154,12 +154,12 @@ public abstract class SetupWizard {
 	/**
 	 * Both email and full name must be non-empty.
 	 */
-	private static boolean hasUserInfo(SettingsStore settings2) {
-		String email = settings2.getString(PreferenceKey.USERS_EMAIL);
+	private static boolean hasUserInfo(SettingsStore settings) {
+		String email = settings.getString(PreferenceKey.USERS_EMAIL);
 		if (email == null || email.length() <= 0) {
 			return false;
 		}
-		String name = settings2.getString(PreferenceKey.USERS_FULL_NAME);
+		String name = settings.getString(PreferenceKey.USERS_FULL_NAME);
 		if (name == null || name.length() <= 0) {
 			return false;
 		}
@@ -170,7 +170,7 @@ public abstract class SetupWizard {
 	 * True only when the global config has a COLLECT_USER_INFO step and the stored email or name
 	 * is missing. A missing config or step map gives false.
 	 */
-	public static boolean isUserInfoRequired(SettingsStore settings2) {
+	public static boolean isUserInfoRequired(SettingsStore settings) {
 		boolean stepActionPresent = false;
 		boolean userInfoFound = false;
 		SetupWizardConfig stepConfig = MoboConfigInstance.get().getGlobal().getSetupWizardConfig();
@@ -178,11 +178,11 @@ public abstract class SetupWizard {
 		if (stepConfig == null) {
 			return false;
 		}
-		Map<String, SetupStepConfig> steps2 = stepConfig.getSteps();
-		if (steps2 == null) {
+		Map<String, SetupStepConfig> steps = stepConfig.getSteps();
+		if (steps == null) {
 			return false;
 		}
-		Iterator<Map.Entry<String, SetupStepConfig>> it = steps2.entrySet().iterator();
+		Iterator<Map.Entry<String, SetupStepConfig>> it = steps.entrySet().iterator();
 		while (true) {
 			if (!it.hasNext()) {
 				break;
@@ -194,7 +194,7 @@ public abstract class SetupWizard {
 		if (!stepActionPresent) {
 			return false;
 		}
-		if (!hasUserInfo(settings2)) {
+		if (!hasUserInfo(settings)) {
 			userInfoFound = true;
 		}
 		return userInfoFound;

@@ -183,7 +183,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 	}
 
 	protected abstract TcpHandler createHandler(ForegroundAppHandler context, NetworkRouter factory,
-			HandlerFactory handlerFactory, HandlerContext handlerContext, CacheUsageStore config2);
+			HandlerFactory handlerFactory, HandlerContext handlerContext, CacheUsageStore cacheUsageStore);
 
 	/**
 	 * Shares the monitor on this with handleDns, sendToDns and the forward methods, so none of
@@ -594,11 +594,11 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 		if (!deferPkt && this.deferredByPort.containsKey(destPort)) {
 			logger.warn("Deferred packet: resent on port={} but already deferred", destPort);
 			final DeferredPacket pkt = this.deferredByPort.get(Integer.valueOf(destPort));
-			final DeferredPacket gp2 = new DeferredPacket(ip, tcp, pkt.deadlineMs);
+			final DeferredPacket replacement = new DeferredPacket(ip, tcp, pkt.deadlineMs);
 
 			if (pkt != null) {
 				final long oldSeq = pkt.header.getSeq();
-				final long newSeq = gp2.header.getSeq();
+				final long newSeq = replacement.header.getSeq();
 				if (oldSeq == newSeq) {
 					logger.debug("Deferred packet: Replaced deferred, port={} oldSeq={} newSeq={}", destPort, oldSeq,
 							newSeq);
@@ -606,8 +606,8 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 					logger.error("Deferred packet: Replaced deferred, port={} seq changed (old={} new={})", destPort,
 							oldSeq, newSeq);
 				}
-				this.deferredPackets.set(this.deferredPackets.indexOf(pkt), gp2);
-				this.deferredByPort.put(destPort, gp2);
+				this.deferredPackets.set(this.deferredPackets.indexOf(pkt), replacement);
+				this.deferredByPort.put(destPort, replacement);
 				deferPkt = true;
 			} else {
 				logger.error("Deferred packet: Didn't find packet for port {}", destPort);

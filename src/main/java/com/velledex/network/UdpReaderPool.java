@@ -123,20 +123,20 @@ public final class UdpReaderPool extends PacketManager {
       InetSocketAddress addressFrom, InetSocketAddress addressDestination) {
     // A reused reader is already started and keeps its earlier addresses. The given addresses only
     // reach a newly created reader, which is started here.
-    UdpReader2 udpReader2 = idleReaders.poll();
-    if (udpReader2 == null) {
-      udpReader2 = factory.createUDPReader(addressFrom, addressDestination);
-      udpReader2.start();
-      logger.debug("Adding new UDPReader, port: {}", udpReader2.getLocalPort());
+    UdpReader2 reader = idleReaders.poll();
+    if (reader == null) {
+      reader = factory.createUDPReader(addressFrom, addressDestination);
+      reader.start();
+      logger.debug("Adding new UDPReader, port: {}", reader.getLocalPort());
     } else {
-      logger.debug("Reusing UDPReader, port: {}", udpReader2.getLocalPort());
+      logger.debug("Reusing UDPReader, port: {}", reader.getLocalPort());
     }
-    return udpReader2;
+    return reader;
   }
 
   @Override
-  protected final void freeUdpReader(UdpReader2 udpReader2) {
-    super.freeUdpReader(udpReader2);
+  protected final void freeUdpReader(UdpReader2 reader) {
+    super.freeUdpReader(reader);
   }
 
   @Override

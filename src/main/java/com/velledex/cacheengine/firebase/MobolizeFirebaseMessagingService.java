@@ -51,19 +51,19 @@ public class MobolizeFirebaseMessagingService extends FirebaseMessagingService {
             // The map is stored on the message, so a second call on the same message reuses it
             // instead of rebuilding it.
             remoteMessage.b = new androidx.collection.ArrayMap<>();
-            for (String str : remoteMessage.a.keySet()) {
-                Object obj = remoteMessage.a.get(str);
+            for (String key : remoteMessage.a.keySet()) {
+                Object obj = remoteMessage.a.get(key);
                 // Values that are not strings are dropped without any log.
                 if (obj instanceof String) {
-                    String str2 = (String) obj;
+                    String value = (String) obj;
                     // Prefix and name checks are case-sensitive. For example, "google.sent_time",
                     // "gcm.n.e" and "from" are excluded, while "type" is kept.
-                    if (!str.startsWith("google.") &&
-                       !str.startsWith("gcm.") &&
-                       !str.equals("from") &&
-                       !str.equals("message_type") &&
-                       !str.equals("collapse_key")) {
-                        remoteMessage.b.put(str, str2);
+                    if (!key.startsWith("google.") &&
+                       !key.startsWith("gcm.") &&
+                       !key.equals("from") &&
+                       !key.equals("message_type") &&
+                       !key.equals("collapse_key")) {
+                        remoteMessage.b.put(key, value);
                     }
                 }
             }

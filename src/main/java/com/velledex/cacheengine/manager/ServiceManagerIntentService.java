@@ -149,8 +149,8 @@ public class ServiceManagerIntentService extends IntentService {
                 // logs.
                 if (prefs.getBoolean(PreferenceKey.ENABLED)) {
                     log.warn("startService: enabled, starting service");
-                    Intent intent1 = new Intent(context, eventTracker.getServiceClass());
-                    ServiceStarter.start(context, intent1, serviceIntentHelper);
+                    Intent serviceIntent = new Intent(context, eventTracker.getServiceClass());
+                    ServiceStarter.start(context, serviceIntent, serviceIntentHelper);
                 } else {
                     log.warn("startService: Not enabled, not starting service");
                 }

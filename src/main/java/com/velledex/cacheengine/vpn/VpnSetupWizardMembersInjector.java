@@ -33,12 +33,12 @@ public final class VpnSetupWizardMembersInjector implements MembersInjector {
 
     @Override
     public final void injectMembers(Object vpnSetupWizardActivity) {
-        VpnSetupWizardActivity VpnSetupWizardActivity = (VpnSetupWizardActivity) vpnSetupWizardActivity;
-        VpnSetupWizardActivity.moboSharedPrefs = this.moboSharedPrefsProvider.get();
-        VpnSetupWizardActivity.eventBus = this.eventBusProvider.get();
-        VpnSetupWizardActivity.serviceManagerState = this.serviceManagerStateProvider.get();
-        VpnSetupWizardActivity.featureManager = this.featureManagerProvider.get();
-        VpnSetupWizardActivity.clientContext = this.clientContextProvider.get();
+        VpnSetupWizardActivity activity = (VpnSetupWizardActivity) vpnSetupWizardActivity;
+        activity.moboSharedPrefs = this.moboSharedPrefsProvider.get();
+        activity.eventBus = this.eventBusProvider.get();
+        activity.serviceManagerState = this.serviceManagerStateProvider.get();
+        activity.featureManager = this.featureManagerProvider.get();
+        activity.clientContext = this.clientContextProvider.get();
     }
 
     /**

@@ -52,10 +52,10 @@ public class CacheFrontButton extends LinearLayout {
 		this.container.setOnClickListener(listener);
 	}
 
-	public void set(int iconId, CharSequence title2, String description2) {
+	public void set(int iconId, CharSequence titleText, String descriptionText) {
 		this.icon.setImageResource(iconId);
-		this.title.setText(title2);
-		this.description.setText(description2);
+		this.title.setText(titleText);
+		this.description.setText(descriptionText);
 	}
 
 	public void setIcon(int iconId) {
@@ -66,8 +66,8 @@ public class CacheFrontButton extends LinearLayout {
 		this.title.setText(titleId);
 	}
 
-	public void setDescription(String description2) {
-		this.description.setText(description2);
+	public void setDescription(String descriptionText) {
+		this.description.setText(descriptionText);
 	}
 
 	/**

@@ -40,9 +40,9 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 		logger = LoggerFactory2.INSTANCE.getLogger(CaptivePortalNotifier.class.getSimpleName());
 	}
 
-	public CaptivePortalNotifier(Context context2, Class<? extends ServiceManager> serviceClass2) {
-		this.context = context2;
-		this.serviceClass = serviceClass2;
+	public CaptivePortalNotifier(Context context, Class<? extends ServiceManager> serviceClass) {
+		this.context = context;
+		this.serviceClass = serviceClass;
 	}
 
 	@Override

@@ -82,8 +82,8 @@ public final class WifiBoostActivityMembersInjector implements MembersInjector {
     instance.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
   }
 
-  public static void injectObjectStoreManager(SimpleWifiBoostActivity instance, ObjectStoreManager2 objectStoreManager2) {
-    instance.objectStoreManager = objectStoreManager2;
+  public static void injectObjectStoreManager(SimpleWifiBoostActivity instance, ObjectStoreManager2 objectStoreManager) {
+    instance.objectStoreManager = objectStoreManager;
   }
 
   public static void injectCacheUsage(SimpleWifiBoostActivity instance, CacheService2 cacheUsage) {

@@ -13,10 +13,10 @@ final class SecureWifiSettings$ResetTask$1 implements Runnable {
 	@Override
 	public final void run() {
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(task.this$0.getApplicationContext(), "Reset client complete", 1).show();
-		final Intent intent = new Intent(task.this$0.getApplicationContext(), task.this$0.activityProvider.getMainActivityClass());
-		task.this$0.startActivity(intent);
+		Toast.makeText(task.settings.getApplicationContext(), "Reset client complete", 1).show();
+		final Intent intent = new Intent(task.settings.getApplicationContext(), task.settings.activityProvider.getMainActivityClass());
+		task.settings.startActivity(intent);
 		// Finishing after the launch keeps this screen out of the back stack.
-		task.this$0.finish();
+		task.settings.finish();
 	}
 }

@@ -292,23 +292,23 @@ public class SecureWifiSettings extends AppCompatActivity {
 
     /** Resets the client's licences on the server and here, then restarts from the launch screen. */
     static final class ResetTask extends AsyncTask<Void, Void, Boolean> {
-        final SecureWifiSettings this$0;
+        final SecureWifiSettings settings;
 
         ResetTask(final SecureWifiSettings settings) {
-            this.this$0 = settings;
+            this.settings = settings;
         }
 
         @Override
         protected Boolean doInBackground(final Void... params) {
-            return this$0.productManager.resetClient();
+            return settings.productManager.resetClient();
         }
 
         @Override
         protected void onPostExecute(final Boolean done) {
             if (done) {
-                this$0.runOnUiThread(new SecureWifiSettings$ResetTask$1(this));
+                settings.runOnUiThread(new SecureWifiSettings$ResetTask$1(this));
             } else {
-                this$0.showMessageDialog("Secure Wi-Fi", "Reset client failed", this$0.getString(R.string.ok), false);
+                settings.showMessageDialog("Secure Wi-Fi", "Reset client failed", settings.getString(R.string.ok), false);
             }
         }
     }

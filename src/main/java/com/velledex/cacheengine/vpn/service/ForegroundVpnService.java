@@ -11,14 +11,14 @@ import com.velledex.util.IntentParser;
 import org.slf4j.Logger;
 
 public class ForegroundVpnService extends ManagedVpnService {
-	private static final Logger logger2 = LoggerFactory2.INSTANCE.getLogger(ForegroundVpnService.class.getSimpleName());
+	private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ForegroundVpnService.class.getSimpleName());
 	protected final IntentParser intentParser;
 	protected final Context context;
 
-	public ForegroundVpnService(IntentParser intentParser2, BaseVpnCacheService cacheService2, Context context2, ServiceManagerState stateManager) {
-		super(cacheService2, stateManager);
-		this.intentParser = intentParser2;
-		this.context = context2;
+	public ForegroundVpnService(IntentParser intentParser, BaseVpnCacheService cacheService, Context context, ServiceManagerState stateManager) {
+		super(cacheService, stateManager);
+		this.intentParser = intentParser;
+		this.context = context;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class ForegroundVpnService extends ManagedVpnService {
 	 */
 	@Override
 	public final int startCommand(Intent intent, int flags, int startId) {
-		logger2.warn("onStartCommand");
+		logger.warn("onStartCommand");
 		// The foreground flag is recorded before the service stops itself.
 		serviceReference.get().setForegrounded(this.intentParser.isForeground(intent));
 		stopServiceOnly();

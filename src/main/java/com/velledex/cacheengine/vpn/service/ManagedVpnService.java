@@ -17,9 +17,9 @@ public class ManagedVpnService extends BaseVpnCacheService.WeakServiceType {
 	private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ManagedVpnService.class.getSimpleName());
 	private final ServiceManagerState stateManager;
 
-	public ManagedVpnService(BaseVpnCacheService service, ServiceManagerState stateManager2) {
+	public ManagedVpnService(BaseVpnCacheService service, ServiceManagerState stateManager) {
 		super(service);
-		this.stateManager = stateManager2;
+		this.stateManager = stateManager;
 	}
 
 	/**
