@@ -65,8 +65,7 @@ public final class CacheUsageService {
         if (this.dataSource == null) {
             throw new IllegalStateException("CacheUsageDataSource not configured");
         }
-        // Null stands for no priority. The Integer cast fixes the argument's type for overload
-        // resolution.
-        this.dataSource.reset((Integer) null);
+        // Null stands for no priority.
+        this.dataSource.reset(null);
     }
 }

@@ -289,7 +289,7 @@ public class CacheSettingsService extends SettingsListener {
     @Override
     public final void clearPreferenceNull() {
         // The cast picks the Boolean overload so that null is passed as the forced state.
-        settings.setForcedState((Boolean) null);
+        settings.setForcedState(null);
     }
 
     @Override

@@ -320,13 +320,9 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
       long byteCount = packetv4.getPayloadLength() - 8;
       long inBoundBytes = 0L;
       String protocol = "UDP";
-      ConnectionType connectionType3 = connectionType2;
       int i = connectionTypeResolver.getInfo(connectionType2).flags;
-      ForegroundAppHandler proxy = proxyServer;
-      long usedAccessPointId = accessPointId;
-      String stringInfo = logLabel;
-      statsRecorder.record(stringInfo, clientPort, hostAddress,
-          byteCount, inBoundBytes, protocol, connectionType3, i, proxy.getForegroundApp(), usedAccessPointId,
+      statsRecorder.record(logLabel, clientPort, hostAddress,
+          byteCount, inBoundBytes, protocol, connectionType2, i, proxyServer.getForegroundApp(), accessPointId,
           getProxyId(), dnsRaceWon, getWifiBondingStatus());
       // Clear the dns flag
       this.dnsRaceWon = false;

@@ -76,7 +76,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
         logger.warn("onCreate");
         this.commandHandler = new IntentParser(this);
         // Primes the parser with a null intent before any real intent is delivered.
-        this.commandHandler.handleStartIntent((Intent) null);
+        this.commandHandler.handleStartIntent(null);
         ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(
                 getApplicationContext()).getComponent()).inject(this);
         this.alarmManager = (AlarmManager) getSystemService("alarm");

@@ -69,7 +69,7 @@ public class ServiceManagerIntentService extends IntentService {
         super.onCreate();
         intentDispatcher = new IntentParser(this);
         // The parser is created and given null before the component injects fields.
-        intentDispatcher.handleStartIntent((Intent) null);
+        intentDispatcher.handleStartIntent(null);
         CacheEngineComponent component = (CacheEngineComponent) CacheEngineHolder.INSTANCE.get(getApplicationContext()).getComponent();
         component.inject(this);
     }

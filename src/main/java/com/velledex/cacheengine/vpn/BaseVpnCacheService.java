@@ -654,7 +654,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		});
 
 		foregrounder = new IntentParser(this);
-		boolean foreground = foregrounder.handleStartIntent((Intent) null);
+		boolean foreground = foregrounder.handleStartIntent(null);
 
 		((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(this.getApplicationContext()).getComponent()).inject(this);
 		setForegrounded(foreground);
@@ -3007,7 +3007,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			statHandler.markDormant();
 			if (this.dataDirection != 4)
 			{
-				statHandler.setActiveSince((Date) null);
+				statHandler.setActiveSince(null);
 				LOGGER.info("Phone State TO DORMANT!");
 			}
 		} else if (this.dataDirection == 4)
