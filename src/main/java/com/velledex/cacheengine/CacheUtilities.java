@@ -440,7 +440,7 @@ public class CacheUtilities {
 
                 // Below API 18 the global-proxy preference is forced off and the network command
                 // is sent with false.
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // The global proxy is not used below API 18.
                     prefs.edit()
                             .putBoolean(PreferenceKey.PROXY_USE_GLOBALPROXY.getKey(), false)
@@ -924,7 +924,7 @@ public class CacheUtilities {
             context.registerReceiver(r, connectivity);
         }
 
-        if (Build.VERSION.SDK_INT >= 24 && !ConnectivityPoller.isEnabled(context.getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ConnectivityPoller.isEnabled(context.getApplicationContext())) {
             return false;
         }
         return invalidParams;

@@ -111,7 +111,7 @@ public class ProxyPlatform implements ForegroundAppHandler {
         UsageEvents.Event event = new UsageEvents.Event();
         while (events != null && events.hasNextEvent()) {
             events.getNextEvent(event);
-            if (event.getEventType() == (Build.VERSION.SDK_INT >= 29
+            if (event.getEventType() == (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? UsageEvents.Event.ACTIVITY_RESUMED : UsageEvents.Event.MOVE_TO_FOREGROUND)) {
                 foreground = event.getPackageName();
             }

@@ -19,7 +19,7 @@ public final class NotificationChannels {
      * channelOption is the channel's lock-screen visibility.
      */
     public static String createChannel(final Context context, final String channelName, final String channelDescription, final int importance, final String channelId, final int channelOption) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             channel.setDescription(channelDescription);
             channel.setLockscreenVisibility(channelOption);

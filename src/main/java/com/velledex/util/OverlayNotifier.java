@@ -64,7 +64,7 @@ public class OverlayNotifier implements CacheManager {
         this.context = context;
         this.features = features;
         this.mainHandler = new Handler(context.getMainLooper());
-        this.windowManager = (WindowManager) context.getSystemService("window");
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class OverlayNotifier implements CacheManager {
         final int flags = 16;
         // Only this notification plays the default sound. showNotification never does.
         final boolean playSound = true;
-        buildAndShowNotification(this.context, notificationId, title, text, icon, flags, playSound, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 268435456));
+        buildAndShowNotification(this.context, notificationId, title, text, icon, flags, playSound, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class OverlayNotifier implements CacheManager {
     private static void buildAndShowNotification(final Context context, final int notificationId, final String title, final String text, final int icon, final int flags, final boolean playSound, PendingIntent launchIntent) {
         // With no content intent, tapping opens the app's launcher activity.
         if (launchIntent == null) {
-            launchIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 134217728);
+            launchIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         }
         final NotificationCompat.Builder builder = createNotificationBuilder(context).setContentTitle(title).setContentText(text).setSmallIcon(icon);
         builder.setPriority(1);
@@ -107,8 +107,8 @@ public class OverlayNotifier implements CacheManager {
             builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(-16777216);
             }
             notification = builder.build();
@@ -119,7 +119,7 @@ public class OverlayNotifier implements CacheManager {
         // The caller's flags are OR-ed onto whatever the builder set, so they can add bits but
         // never clear them.
         notification.flags |= flags;
-        ((NotificationManager) context.getSystemService("notification")).notify(notificationId, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notification);
     }
 
     public static NotificationCompat.Builder createNotificationBuilder(final Context context) {
@@ -134,7 +134,7 @@ public class OverlayNotifier implements CacheManager {
 
     @Override
     public final void cancelNotification(final int notificationId) {
-        ((NotificationManager) this.context.getSystemService("notification")).cancel(notificationId);
+        ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class OverlayNotifier implements CacheManager {
         OverlayNotifier.log.warn("Requesting overlay: {}", activity.getClass().getSimpleName());
         // Prompts only in dev mode, on API 23 or later, and only while the overlay permission is
         // still missing. Otherwise it does nothing.
-        if (this.features.isDevModeEnabled() && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this.context)) {
+        if (this.features.isDevModeEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this.context)) {
             final AlertDialog create = new AlertDialog.Builder(activity).create();
             create.setTitle("Alert");
             create.setMessage("Enable window overlays?");
@@ -175,7 +175,7 @@ public class OverlayNotifier implements CacheManager {
 
     @Override
     public final void showDoubleTapOverlay() {
-        if (this.features.isDevModeEnabled() && this.features.isEnabled(PreferenceKey.DOUBLE_TAP) && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this.context)) {
+        if (this.features.isDevModeEnabled() && this.features.isEnabled(PreferenceKey.DOUBLE_TAP) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this.context)) {
             this.doubleTapOverlayRequested = true;
             // The null check runs on the caller's thread, but the field is assigned later on the
             // main thread.
@@ -206,7 +206,7 @@ public class OverlayNotifier implements CacheManager {
     @Override
     public final void showBandwidthOverlay() {
         // Unlike the double-tap overlay, this one does not require dev mode.
-        if (this.features.isEnabled(PreferenceKey.SHOW_BANDWIDTH_OVERLAY) && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this.context)) {
+        if (this.features.isEnabled(PreferenceKey.SHOW_BANDWIDTH_OVERLAY) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this.context)) {
             this.bandwidthOverlayRequested = true;
             if (this.bandwidthOverlay == null) {
                 this.postOverlayCallback(new Callback<Void>() {
@@ -351,7 +351,7 @@ public class OverlayNotifier implements CacheManager {
         final Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launchIntentForPackage != null) {
             // setFlags replaces any flags the intent already had.
-            launchIntentForPackage.setFlags(335577088);
+            launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         return launchIntentForPackage;
     }

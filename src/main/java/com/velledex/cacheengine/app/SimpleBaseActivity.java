@@ -135,7 +135,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
 
     onOffButton = (Button) findViewById(R.id.simple_parent_activity_button);
     // setElevation only exists from API 21.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       onOffButton.setElevation(3);
 
     onOffButton.setOnClickListener(new View.OnClickListener() {

@@ -79,7 +79,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
         this.commandHandler.handleStartIntent(null);
         ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(
                 getApplicationContext()).getComponent()).inject(this);
-        this.alarmManager = (AlarmManager) getSystemService("alarm");
+        this.alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class CaptivePortalCheckTaskService extends IntentService {
             long currentTimeMillis = System.currentTimeMillis() + internalDcpPollingDelay;
             // setExact exists only from API 19. Before that version, set itself fires at the exact
             // time.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.alarmManager.setExact(1, currentTimeMillis, service);
             } else {
                 this.alarmManager.set(1, System.currentTimeMillis() + internalDcpPollingDelay,

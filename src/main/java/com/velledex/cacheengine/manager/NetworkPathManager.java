@@ -121,7 +121,7 @@ public class NetworkPathManager implements NetworkMonitor {
     /** Binding a datagram socket to a network needs API 22. */
     @Override
     public boolean isWifiBoostSupported() {
-        return Build.VERSION.SDK_INT >= 22;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /** On, supported, and not held back by a captive portal. */

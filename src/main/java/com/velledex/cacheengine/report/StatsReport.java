@@ -352,7 +352,7 @@ public class StatsReport extends BaseStatsReport {
 
         PhoneInfo phoneStatus = new PhoneInfo();
         // Below API level 11 the plain ProxySettings is used; from 11 up, ProxySettingsV11.
-        ProxySettings proxySettings = Build.VERSION.SDK_INT < 11 ?
+        ProxySettings proxySettings = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
                 new ProxySettings() :
                 new ProxySettingsV11();
 

@@ -824,7 +824,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      * After OK, the system page for this package is opened.
      */
     private void requestWriteSettingsPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = Settings.System.canWrite(this.getActivity());
             if (!permission) {
 

@@ -521,7 +521,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	protected boolean isExcludedAppsVpnEnforced()
 	{
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	/**
@@ -1004,7 +1004,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 		eventBus.unregister(connectionChangeListener);
 
-		if (Build.VERSION.SDK_INT >= 26 && !selfStopped)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !selfStopped)
 		{
 			LOGGER.warn("Stopped externally, background execution limits detected");
 			CacheUtilities.handleBackgroundExecutionLimits(platformRestrictions, getApplicationContext(), clientContext);
@@ -1098,7 +1098,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		if (!bound)
 		{
 			LOGGER.warn("binding to service");
-			bound = bindService(i, proxymanagerServiceConnection, 0x01);
+			bound = bindService(i, proxymanagerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -1190,7 +1190,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		screenReceiver = new ScreenReceiver(getApplicationContext(), pm.isScreenOn());
 		registerReceiver(screenReceiver, screenFilter);
 		// The doze receiver is registered once, on API 23 and above.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (dozeReceiver == null)
 			{
@@ -1444,7 +1444,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			vpnThread = new Thread(this, threadName);
 			vpnThread.setDaemon(true); // don't block system shutdown
 			// 10 is Thread.MAX_PRIORITY.
-			vpnThread.setPriority(10);
+			vpnThread.setPriority(Thread.MAX_PRIORITY);
 			vpnThread.start();
 			LOGGER.warn("Started " + threadName);
 		}
@@ -1868,7 +1868,7 @@ public abstract class BaseVpnCacheService extends VpnService
 		{
 			ConnectivityManager cMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				LOGGER.warn(label);
 				Network[] networks = cMgr.getAllNetworks();
@@ -1907,7 +1907,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	protected boolean addDnsServers(GlobalConfig.VpnConfig vpnConfig)
 	{
 		// Above API 28, servers are always added.
-		return domainBlacklistManager.isEnabled() || moboSharedPrefs.getBoolean(PreferenceKey.DNS_EXPLICIT) || Build.VERSION.SDK_INT > 28 || vpnConfig.isAlwaysAddDns() || pathManager.isBondingEnabled();
+		return domainBlacklistManager.isEnabled() || moboSharedPrefs.getBoolean(PreferenceKey.DNS_EXPLICIT) || Build.VERSION.SDK_INT > Build.VERSION_CODES.P || vpnConfig.isAlwaysAddDns() || pathManager.isBondingEnabled();
 	}
 
 	private String primaryDns;
@@ -2105,7 +2105,7 @@ public abstract class BaseVpnCacheService extends VpnService
 
 		// setUnderlyingNetworks needs API 22. The listener is created once and attached again on
 		// each build, and it follows Wi-Fi connect and disconnect.
-		if (moboSharedPrefs.getBoolean(PreferenceKey.SET_UNDERLYING_NETWORK) && Build.VERSION.SDK_INT >= 22)
+		if (moboSharedPrefs.getBoolean(PreferenceKey.SET_UNDERLYING_NETWORK) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			NetworkPathManager pathManager = (NetworkPathManager) this.pathManager;
 			Network wifi = pathManager.getNetwork(ConnectionType.WIFI);
@@ -2602,7 +2602,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	{
 		// Below API 21, apps cannot be excluded from the tunnel, so an excluded app in the
 		// foreground triggers command 116 with its package name instead.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			List<String> excluded = getExcludedAppsVpn();
 			if (!excluded.isEmpty())
@@ -3000,17 +3000,17 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	private void onPSLDataActivity(int dataDirection)
 	{
-		// 4 is TelephonyManager.DATA_ACTIVITY_DORMANT. Active-since is cleared on entering
-		// dormancy and set on leaving it, and markDormant runs on every dormant report.
-		if (dataDirection == 4)
+		// Active-since is cleared on entering dormancy and set on leaving it, and markDormant runs
+		// on every dormant report.
+		if (dataDirection == TelephonyManager.DATA_ACTIVITY_DORMANT)
 		{
 			statHandler.markDormant();
-			if (this.dataDirection != 4)
+			if (this.dataDirection != TelephonyManager.DATA_ACTIVITY_DORMANT)
 			{
 				statHandler.setActiveSince(null);
 				LOGGER.info("Phone State TO DORMANT!");
 			}
-		} else if (this.dataDirection == 4)
+		} else if (this.dataDirection == TelephonyManager.DATA_ACTIVITY_DORMANT)
 		{
 			statHandler.setActiveSince(new Date());
 			LOGGER.info("Phone State FROM DORMANT!");
@@ -3024,8 +3024,8 @@ public abstract class BaseVpnCacheService extends VpnService
 
 	private void onPSLDataConnectionStateChanged(int connectionState, int networkType)
 	{
-		// 2 is TelephonyManager.DATA_CONNECTED. Other connection states are ignored.
-		if (connectionState != 2)
+		// Other connection states are ignored.
+		if (connectionState != TelephonyManager.DATA_CONNECTED)
 		{
 			return;
 		}
@@ -3572,7 +3572,7 @@ public abstract class BaseVpnCacheService extends VpnService
 							@Override
 							public void bindSocket(Socket socket, SocketAddress address)
 							{
-								if (Build.VERSION.SDK_INT >= 21)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 								{
 									try
 									{
@@ -3589,7 +3589,7 @@ public abstract class BaseVpnCacheService extends VpnService
 							@Override
 							public void bindDatagramSocket(DatagramSocket socket, SocketAddress address)
 							{
-								if (Build.VERSION.SDK_INT >= 22)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 								{
 									try
 									{
@@ -3608,7 +3608,7 @@ public abstract class BaseVpnCacheService extends VpnService
 					@Override
 					public InetAddress[] getAllByName(String host) throws IOException
 					{
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
 							return cellular.getAllByName(host);
 						}
@@ -3686,8 +3686,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			{
 				stop();
 			}
-			// Always returns 1, which is START_STICKY.
-			return 1;
+			return START_STICKY;
 		}
 
 		@Override
@@ -3777,7 +3776,7 @@ public abstract class BaseVpnCacheService extends VpnService
 			{
 				stopServiceOnly();
 			}
-			return 1;
+			return START_STICKY;
 		}
 
 		@Override

@@ -31,7 +31,7 @@ public final class VpnActivityBinder implements VpnActivity.VpnActivityListener 
     @Override
     public final void launchFrontActivity() {
         Intent simpleCacheFrontActivity = new Intent(this.activity, VpnSimpleCacheFrontActivity.class);
-        simpleCacheFrontActivity.addFlags(67141632);
+        simpleCacheFrontActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(simpleCacheFrontActivity);
         // This activity finishes right after the launch, so the front screen replaces it.
         this.activity.finish();

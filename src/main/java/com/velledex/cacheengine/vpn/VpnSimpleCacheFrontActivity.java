@@ -266,12 +266,12 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
         // Request code 111 closes the activity whatever the result.
         if (requestCode == 111) {
             finish();
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             LOGGER.warn("HASVPN to true");
             this.moboSharedPrefs.setBoolean(PreferenceKey.HASVPN, true);
             startVpn();
             this.presenter.showSetupWizardIfNeeded();
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             this.showVpnDialog = false;
             if (shouldCloseActivity()) {
                 finish();
@@ -317,7 +317,7 @@ public class VpnSimpleCacheFrontActivity extends SimpleCacheFrontActivity implem
             }
         }
         boolean incompatibleDevice = false;
-        if (!whitelistedDevice && !this.moboSharedPrefs.getBoolean(PreferenceKey.WHITELIST_CHECKBOX) && !this.moboSharedPrefs.getBoolean(PreferenceKey.WHITELIST_SHOWN) && Build.VERSION.SDK_INT == 19) {
+        if (!whitelistedDevice && !this.moboSharedPrefs.getBoolean(PreferenceKey.WHITELIST_CHECKBOX) && !this.moboSharedPrefs.getBoolean(PreferenceKey.WHITELIST_SHOWN) && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             incompatibleDevice = true;
         }
         if (incompatibleDevice) {

@@ -74,7 +74,7 @@ public class CacheFrontButton extends LinearLayout {
 	 * 0 and 8 are View.VISIBLE and View.GONE. A hidden marker takes no space.
 	 */
 	public void setNextItemVisible(boolean visible) {
-		this.nextItem.setVisibility(visible ? 0 : 8);
+		this.nextItem.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class CacheFrontButton extends LinearLayout {
 	 */
 	@Override
 	public void setForeground(Drawable foreground) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			this.container.setForeground(foreground);
 		}
 	}

@@ -47,8 +47,8 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 
 	@Override
 	public final void onConnectivityChanged(boolean isCaptiveToday, CaptivePortalState captivePortal) {
-		ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
-		WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
+		ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// Wi-Fi details are read only for this debug log.
 		if (isCaptiveToday) {
@@ -57,7 +57,7 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 		}
 		// Type 1 is ConnectivityManager.TYPE_WIFI. A captive mobile network, or no active network,
 		// clears the notification instead.
-		boolean showNotification = isCaptiveToday && networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 1;
+		boolean showNotification = isCaptiveToday && networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 		if (showNotification) {
 			if (!this.notificationShown) {
 				String ssidDisplay = captivePortal.getSsid();
@@ -71,11 +71,11 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 				// When UIHelper.hasValue accepts the SSID, " Wi-Fi" is appended: "Cafe" becomes
 				// "Cafe Wi-Fi". Otherwise the SSID is used as is.
 				String contentText = String.format(res.getString(R.string.notif_captiveportal_body), new Object[]{ssidDisplay + (UIHelper.hasValue(ssidDisplay) ? " Wi-Fi" : "")});
-				NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+				NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).setContentTitle(res.getString(R.string.notif_captiveportal_title)).setContentText(contentText);
 				Intent intent = new Intent(this.context, CaptivePortalHandlerActivity.class);
-				intent.addFlags(335577088);
-				PendingIntent launchIntent = PendingIntent.getActivity(this.context, 0, intent, 268435456);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				PendingIntent launchIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				builder.setContentIntent(launchIntent);
 				NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.drawable.dbltap);
 				iconBuilder.setAutoCancel(true);
@@ -96,7 +96,7 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 	@Override
 	public final void clearNotification() {
 		logger.warn("CP: clearing notification");
-		((NotificationManager) this.context.getSystemService("notification")).cancel(1989);
+		((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1989);
 		this.notificationShown = false;
 	}
 
@@ -106,6 +106,6 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 	 */
 	private PendingIntent createActionIntent(int action, int requestCode) {
 		Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").setComponent(new ComponentName(this.context, this.serviceClass.getName())).putExtra("command", action);
-		return PendingIntent.getBroadcast(this.context, requestCode, intent, 268435456);
+		return PendingIntent.getBroadcast(this.context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

@@ -30,7 +30,7 @@ public class UserActivityDetector {
      */
     public void requestUpdates(Context caller, BroadcastReceiver receiver, long intervalMillis) {
         IntentFilter filter = new IntentFilter(ACTION_ACTIVITY_UPDATE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -303,7 +303,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 			secureWifiNetworkActIntent.putExtra(BillingManagerFactory.EXTRA_SSID, SSID);
 			// From API 29, starting activities from the background is restricted, so newer
 			// versions carry the intent in a heads-up notification instead.
-			if (Build.VERSION.SDK_INT <= 28) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 				startActivity(secureWifiNetworkActIntent);
 			} else {
 

@@ -19,15 +19,15 @@ final class SecureWifiSettings$67 implements DialogInterface.OnClickListener {
 		// n is the DialogInterface button constant: -1 BUTTON_POSITIVE (know), -2 BUTTON_NEGATIVE
 		// (delete), -3 BUTTON_NEUTRAL (cancel).
 		switch (n) {
-		case -3:
+		case DialogInterface.BUTTON_NEUTRAL:
 			SecureWifiSettings.LOG.warn("CCPA: user cancelled dialog");
 			break;
-		case -2:
+		case DialogInterface.BUTTON_NEGATIVE:
 			SecureWifiSettings.LOG.warn("CCPA: user select delete");
 			ccpaRequestType = CcpaMessages.CcpaRequestType.CCPA_DELETE;
 			s = CcpaMessages.describeRequest(ccpaRequestType);
 			break;
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			SecureWifiSettings.LOG.warn("CCPA: user select know more");
 			ccpaRequestType = CcpaMessages.CcpaRequestType.CCPA_KNOW;
 			s = CcpaMessages.describeRequest(ccpaRequestType);

@@ -13,7 +13,7 @@ final class SecureWifiSettings$ResetTask$1 implements Runnable {
 	@Override
 	public final void run() {
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(task.settings.getApplicationContext(), "Reset client complete", 1).show();
+		Toast.makeText(task.settings.getApplicationContext(), "Reset client complete", Toast.LENGTH_LONG).show();
 		final Intent intent = new Intent(task.settings.getApplicationContext(), task.settings.activityProvider.getMainActivityClass());
 		task.settings.startActivity(intent);
 		// Finishing after the launch keeps this screen out of the back stack.

@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.vpn.service;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,7 +24,7 @@ public class ForegroundVpnService extends ManagedVpnService {
 
 	/**
 	 * Replaces the parent handler without calling super, so no INITIALIZATION event is reported
-	 * from here. The return value 1 is Service.START_STICKY.
+	 * from here.
 	 */
 	@Override
 	public final int startCommand(Intent intent, int flags, int startId) {
@@ -31,6 +32,6 @@ public class ForegroundVpnService extends ManagedVpnService {
 		// The foreground flag is recorded before the service stops itself.
 		serviceReference.get().setForegrounded(this.intentParser.isForeground(intent));
 		stopServiceOnly();
-		return 1;
+		return Service.START_STICKY;
 	}
 }
