@@ -326,7 +326,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     settingsStoreProvider = singleton(() -> CacheEngineModule.provideMobolizeSharedPrefsApi(
         sharedPreferencesStoreProvider.get(), propertyBuilderProvider.get(),
         validatingPreferenceStoreProvider.get()));
-    eventBusProvider = singleton(SchedulerFactory.create(module));
+    eventBusProvider = singleton(EventBusFactory.create(module));
     clockProvider = singleton(CacheEngineModule::provideClock);
     dataCompressionProxyManagerProvider =
         singleton(CacheEngineModule::provideDataCompressionProxyManager);
@@ -356,12 +356,12 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     });
     connectionDetailsManagerProvider =
         singleton(() -> new ConnectionDetailsManager(contextProvider.get()));
-    connectionPolicyProvider = singleton(ManagerServiceFactory.create(module,
+    connectionPolicyProvider = singleton(ConnectionPolicyFactory.create(module,
         connectionDetailsManagerProvider));
     uidResolverProvider = singleton(
         () -> CacheEngineModule.provideApplicationNameToUidResolver(contextProvider.get()));
     jsonParserProvider = singleton(CacheEngineModule::providesJsonParser);
-    prHelperProvider = singleton(PreferencesFactory.create(module, contextProvider));
+    prHelperProvider = singleton(PrHelperFactory.create(module, contextProvider));
     telephonyManagerProvider = singleton(() -> new TelephonyManager2(contextProvider.get()));
     ssidStoreProvider = singleton(
         () -> CacheEngineModule.provideSsidPreferences(dataUsageDataSourceFactoryProvider.get()));
@@ -391,7 +391,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         () -> CacheEngineModule.provideMmcIoIntervals(settingsStoreProvider.get()));
     schedulerProvider = singleton(() -> CacheEngineModule.provideMmcIoScheduler(
         clockProvider.get(), ioIntervalsProvider.get(), settingsStoreProvider.get()));
-    mitmBaseActionProvider = singleton(SettingsStoreFactory.create(module, contextProvider,
+    mitmBaseActionProvider = singleton(MitmBaseActionFactory.create(module, contextProvider,
         captivePortalStateProvider));
     dataListenerProvider =
         singleton(() -> CacheEngineModule.provideGpsLocation(contextProvider.get()));
@@ -406,14 +406,14 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         settingsStoreProvider.get(), captivePortalStateProvider.get()));
     eventNotificationRegistryProvider = singleton(
         () -> CacheEngineModule.provideEventNotificationRegistry(settingsStoreProvider.get()));
-    networkMonitorProvider = singleton(ProxyServerFactory2.create(module,
+    networkMonitorProvider = singleton(NetworkMonitorFactory.create(module,
         () -> new ProxyStatsRecorder(contextProvider.get())));
     // One proxy worker: the one whose per-app statistics the settings switch.
     proxyWorkerProvider = singleton(() -> new ProxyWorker(cacheEngineContextProvider.get()));
     proxyServiceManagerProvider = singleton(() -> CacheEngineModule.provideProxyServiceManager(
         new ProxyServiceManager(contextProvider.get())));
     proxyWorkerManagerProvider = singleton(ProxyWorkerManager::new);
-    dataCompressionProxyTestResultsProvider = singleton(ProxyServerFactory.create(module));
+    dataCompressionProxyTestResultsProvider = singleton(DataCompressionProxyTestResultsFactory.create(module));
     connectionChangeEventSourceProvider = singleton(ConnectionChangeEventSource::new);
     fileAccessorProvider = singleton(FileAccessor::new);
     restrictNetworkFilterProvider = singleton(() -> {
@@ -429,7 +429,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         eventBusProvider));
     mobolizeBaseProvider = singleton(() -> new MobolizeBase(platformRestrictionsProvider.get()));
     policyRegistryProvider = singleton(PolicyRegistry::new);
-    featureManagerProvider = singleton(ContextFactory.create(module, contextProvider,
+    featureManagerProvider = singleton(FeatureManagerFactory.create(module, contextProvider,
         settingsStoreProvider, eventBusProvider, sharedPreferencesStoreProvider,
         propertyBuilderProvider));
     mmcClientProvider = singleton(MmcClient::new);
@@ -439,7 +439,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         accountDataSourceProvider, dataCompressionProxyManagerProvider, cacheEngineContextProvider,
         settingsStoreProvider));
     proxyBitrateStoreProvider = singleton(ProxyBitrateStore::new);
-    cacheUsageStoreProvider = singleton(BitrateManagerFactory.create(module, eventBusProvider,
+    cacheUsageStoreProvider = singleton(CacheUsageStoreFactory.create(module, eventBusProvider,
         settingsStoreProvider, proxyBitrateStoreProvider));
     bandwidthEstimatorProvider = singleton(
         () -> CacheEngineModule.provideConnectionClassManagerAPI(cacheUsageStoreProvider.get()));
@@ -453,8 +453,8 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         proxyServerControllerProvider, settingsStoreProvider, networkInfoProviderProvider,
         dataCompressionProxyManagerProvider, networkInfo2Provider, captivePortalStateProvider));
     dataCompressionProxyNotificationStateProvider =
-        singleton(ProxyHandlerFactory.create(module, wifiPrivacyManagerProvider));
-    dataCompressionProxyProvider = singleton(ProxyServerCoreFactory.create(module,
+        singleton(DataCompressionProxyNotificationStateFactory.create(module, wifiPrivacyManagerProvider));
+    dataCompressionProxyProvider = singleton(DataCompressionProxyFactory.create(module,
         cacheEngineContextProvider, settingsStoreProvider, dataCompressionProxyTestResultsProvider,
         wifiPrivacyManagerProvider, dataCompressionProxyManagerProvider, networkInfo2Provider,
         captivePortalStateProvider));
@@ -499,7 +499,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     accountManagerProvider = () -> objectStoreManagerProvider.get().getAccountManager();
     cacheAllocatorProvider = singleton(CacheAllocator::new);
     cacheServiceProvider = () -> (CacheService) cacheService2Provider.get();
-    dataCompressionProxyStarterProvider = CacheManagerFactory.create(module,
+    dataCompressionProxyStarterProvider = DataCompressionProxyStarterFactory.create(module,
         cacheEngineContextProvider, settingsStoreProvider, dataCompressionProxyTestResultsProvider,
         dataCompressionProxyNotificationStateProvider, dataCompressionProxyManagerProvider,
         networkInfo2Provider);

@@ -887,7 +887,7 @@ public class CacheEngineModule {
   }
 
   /**
-   * The module's logger under the name BitrateManagerFactory uses.
+   * The module's logger under the name CacheUsageStoreFactory uses.
    */
   static final Logger LOGGER = log;
 

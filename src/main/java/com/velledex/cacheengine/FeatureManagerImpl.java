@@ -8,7 +8,7 @@ import com.velledex.settings.SettingsStore;
 import com.velledex.support.APISharedPreferencesStore;
 
 /**
- * The FeatureManager the component hands out (ContextFactory): its change events read the stored
+ * The FeatureManager the component hands out (FeatureManagerFactory): its change events read the stored
  * values through the preferences store.
  */
 public class FeatureManagerImpl extends FeatureManager {

@@ -43,7 +43,7 @@ implements Factory<ProcReader>
         // The debug log below calls toString() on this reader, so a null reader throws there
         // before checkNotNull is reached.
         final ProcReader procReader = this.procReaderProvider.get().getProcReader();
-        final ProcReaderManager procReaderManager = new CacheEngineModule$8(module, PreferenceKey.STATS_BY_APP.getKey(), settingsStore, procReader);
+        final ProcReaderManager procReaderManager = new StatsByAppSettingListener(module, PreferenceKey.STATS_BY_APP.getKey(), settingsStore, procReader);
         new PreferenceValue(null, PreferenceKey.STATS_BY_APP.getKey(), null);
         // initialize() runs before registration, so the manager is set up before any bus event can
         // reach it.

@@ -43,9 +43,9 @@ implements Factory<UserSettings>
         // toString() runs on every call, even with debug logging off, because it is evaluated
         // before debug() is invoked.
         CacheEngineModule.log.debug("provideAcmeUserSettings: {}", userSettings.toString());
-        // Each call hands MoboConfigInstance.get a fresh CacheEngineModule$1 built over the new
+        // Each call hands MoboConfigInstance.get a fresh ConfigReloadCallback built over the new
         // userSettings.
-        MoboConfigInstance.get(new CacheEngineModule$1(module, userSettings));
+        MoboConfigInstance.get(new ConfigReloadCallback(module, userSettings));
         return Preconditions.checkNotNull(userSettings, "Cannot return null from a non-@Nullable @Provides method");
     }
 }

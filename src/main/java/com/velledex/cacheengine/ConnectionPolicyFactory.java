@@ -12,12 +12,12 @@ import javax.inject.Provider;
  * Dagger factory that passes a ConnectionDetailsManager to the static provideConnectionDetailsManager on
  * each get(). The module field is held but unused here, and a null result throws.
  */
-public final class ManagerServiceFactory implements Factory<ConnectionPolicy> {
+public final class ConnectionPolicyFactory implements Factory<ConnectionPolicy> {
   private final CacheEngineModule module;
 
   private final Provider<ConnectionDetailsManager> connectionDetailsProvider;
 
-  private ManagerServiceFactory(CacheEngineModule module,
+  private ConnectionPolicyFactory(CacheEngineModule module,
       Provider<ConnectionDetailsManager> connectionDetailsProvider) {
     this.module = module;
     this.connectionDetailsProvider = connectionDetailsProvider;
@@ -29,8 +29,8 @@ public final class ManagerServiceFactory implements Factory<ConnectionPolicy> {
         CacheEngineModule.provideConnectionDetailsManager(connectionDetailsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ManagerServiceFactory create(CacheEngineModule module,
+  public static ConnectionPolicyFactory create(CacheEngineModule module,
       Provider<ConnectionDetailsManager> connectionDetailsProvider) {
-    return new ManagerServiceFactory(module, connectionDetailsProvider);
+    return new ConnectionPolicyFactory(module, connectionDetailsProvider);
   }
 }

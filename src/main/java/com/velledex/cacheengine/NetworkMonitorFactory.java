@@ -12,19 +12,19 @@ import javax.inject.Provider;
  * Supplies NetworkMonitor through CacheEngineModule.provideProxyStatsRecorder. get() reads only
  * the ProxyStatsRecorder provider, never the module.
  */
-public final class ProxyServerFactory2
+public final class NetworkMonitorFactory
 implements Factory<NetworkMonitor>
 {
     private final CacheEngineModule module;
     private final Provider<ProxyStatsRecorder> proxyStatsRecorder;
     
-    private ProxyServerFactory2(final CacheEngineModule module, final Provider<ProxyStatsRecorder> proxyStatsRecorder) {
+    private NetworkMonitorFactory(final CacheEngineModule module, final Provider<ProxyStatsRecorder> proxyStatsRecorder) {
         this.module = module;
         this.proxyStatsRecorder= proxyStatsRecorder;
     }
     
-    public static ProxyServerFactory2 create(final CacheEngineModule cacheEngineModule, final Provider<ProxyStatsRecorder> provider) {
-        return new ProxyServerFactory2(cacheEngineModule, provider);
+    public static NetworkMonitorFactory create(final CacheEngineModule cacheEngineModule, final Provider<ProxyStatsRecorder> provider) {
+        return new NetworkMonitorFactory(cacheEngineModule, provider);
     }
     
     @Override

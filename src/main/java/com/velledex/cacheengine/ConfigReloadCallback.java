@@ -8,11 +8,11 @@ import com.velledex.settings.UserSettings;
  * Registered with MoboConfigInstance by UserSettingsFactory: each reloaded config goes out on the
  * event bus through the user settings, for the config listeners registered there.
  */
-final class CacheEngineModule$1 implements Callback<MoboConfig> {
+final class ConfigReloadCallback implements Callback<MoboConfig> {
   final CacheEngineModule module;
   final UserSettings userSettings;
 
-  CacheEngineModule$1(CacheEngineModule module, UserSettings userSettings) {
+  ConfigReloadCallback(CacheEngineModule module, UserSettings userSettings) {
     this.module = module;
     this.userSettings = userSettings;
   }

@@ -16,7 +16,7 @@ import javax.inject.Provider;
  * Supplies the FeatureManager binding as a FeatureManagerImpl built from five resolved
  * dependencies.
  */
-public final class ContextFactory
+public final class FeatureManagerFactory
 implements Factory<FeatureManager>
 {
     private final CacheEngineModule module;
@@ -26,7 +26,7 @@ implements Factory<FeatureManager>
     private final Provider<APISharedPreferencesStore> sharedPrefsApi;
     private final Provider<PropertyBuilder> propertyBuilder;
     
-    private ContextFactory(final CacheEngineModule module, final Provider<Context> context, final Provider<SettingsStore> settingsStore, final Provider<EventBus> eventBus, final Provider<APISharedPreferencesStore> sharedPrefsApi, final Provider<PropertyBuilder> propertyBuilder) {
+    private FeatureManagerFactory(final CacheEngineModule module, final Provider<Context> context, final Provider<SettingsStore> settingsStore, final Provider<EventBus> eventBus, final Provider<APISharedPreferencesStore> sharedPrefsApi, final Provider<PropertyBuilder> propertyBuilder) {
         this.module = module;
         this.context = context;
         this.settingsStore = settingsStore;
@@ -35,8 +35,8 @@ implements Factory<FeatureManager>
         this.propertyBuilder = propertyBuilder;
     }
     
-    public static ContextFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider, final Provider<SettingsStore> provider2, final Provider<EventBus> provider3, final Provider<APISharedPreferencesStore> provider4, final Provider<PropertyBuilder> provider5) {
-        return new ContextFactory(cacheEngineModule, provider, provider2, provider3, provider4, provider5);
+    public static FeatureManagerFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider, final Provider<SettingsStore> provider2, final Provider<EventBus> provider3, final Provider<APISharedPreferencesStore> provider4, final Provider<PropertyBuilder> provider5) {
+        return new FeatureManagerFactory(cacheEngineModule, provider, provider2, provider3, provider4, provider5);
     }
     
     @Override

@@ -13,19 +13,19 @@ import javax.inject.Provider;
  * Supplies PrHelper through CacheEngineModule.provideNetworkUtils, using a Context resolved anew
  * on each call.
  */
-public final class PreferencesFactory
+public final class PrHelperFactory
 implements Factory<PrHelper>
 {
     private final CacheEngineModule module;
     private final Provider<Context> context;
     
-    private PreferencesFactory(final CacheEngineModule module, final Provider<Context> context) {
+    private PrHelperFactory(final CacheEngineModule module, final Provider<Context> context) {
         this.module = module;
         this.context = context;
     }
     
-    public static PreferencesFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider) {
-        return new PreferencesFactory(cacheEngineModule, provider);
+    public static PrHelperFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider) {
+        return new PrHelperFactory(cacheEngineModule, provider);
     }
     
     @Override

@@ -13,12 +13,12 @@ import javax.inject.Provider;
  * provideDataCompressionProxyNotificationState on each get(). The module field is held but unused,
  * and a null result throws.
  */
-public final class ProxyHandlerFactory implements Factory<DataCompressionProxyNotificationState> {
+public final class DataCompressionProxyNotificationStateFactory implements Factory<DataCompressionProxyNotificationState> {
   private final CacheEngineModule module;
 
   private final Provider<WifiPrivacyManager> wifiPrivacyManagerProvider;
 
-  private ProxyHandlerFactory(CacheEngineModule module,
+  private DataCompressionProxyNotificationStateFactory(CacheEngineModule module,
       Provider<WifiPrivacyManager> wifiPrivacyManagerProvider) {
     this.module = module;
     this.wifiPrivacyManagerProvider = wifiPrivacyManagerProvider;
@@ -30,8 +30,8 @@ public final class ProxyHandlerFactory implements Factory<DataCompressionProxyNo
         CacheEngineModule.provideDataCompressionProxyNotificationState(wifiPrivacyManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ProxyHandlerFactory create(CacheEngineModule module,
+  public static DataCompressionProxyNotificationStateFactory create(CacheEngineModule module,
       Provider<WifiPrivacyManager> wifiPrivacyManagerProvider) {
-    return new ProxyHandlerFactory(module, wifiPrivacyManagerProvider);
+    return new DataCompressionProxyNotificationStateFactory(module, wifiPrivacyManagerProvider);
   }
 }

@@ -8,10 +8,10 @@ import dagger.internal.Preconditions;
 /**
  * Has no dependencies. Each get() calls the static provider method, and a null result throws.
  */
-public final class ProxyServerFactory implements Factory<DataCompressionProxyTestResults> {
+public final class DataCompressionProxyTestResultsFactory implements Factory<DataCompressionProxyTestResults> {
   private final CacheEngineModule module;
 
-  private ProxyServerFactory(CacheEngineModule module) {
+  private DataCompressionProxyTestResultsFactory(CacheEngineModule module) {
     this.module = module;
   }
 
@@ -21,7 +21,7 @@ public final class ProxyServerFactory implements Factory<DataCompressionProxyTes
         CacheEngineModule.provideDataCompressionProxyAccessibilityTestResults(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ProxyServerFactory create(CacheEngineModule module) {
-    return new ProxyServerFactory(module);
+  public static DataCompressionProxyTestResultsFactory create(CacheEngineModule module) {
+    return new DataCompressionProxyTestResultsFactory(module);
   }
 }

@@ -9,12 +9,12 @@ import com.velledex.settings.SettingsStore;
  * Built by ProcReaderFactory for the STATS_BY_APP key: turns the proc reader's per-app reading on
  * or off with the setting.
  */
-final class CacheEngineModule$8 extends ProcReaderManager {
+final class StatsByAppSettingListener extends ProcReaderManager {
   final CacheEngineModule module;
   final SettingsStore settingsStore;
   final ProcReader procReader;
 
-  CacheEngineModule$8(CacheEngineModule module, String key, SettingsStore settingsStore,
+  StatsByAppSettingListener(CacheEngineModule module, String key, SettingsStore settingsStore,
       ProcReader procReader) {
     super(key);
     this.module = module;

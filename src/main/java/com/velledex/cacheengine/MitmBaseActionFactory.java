@@ -14,21 +14,21 @@ import javax.inject.Provider;
  * Supplies MitmBaseAction through the static CacheEngineModule.provideMitmEngine. get() never
  * reads the stored module.
  */
-public final class SettingsStoreFactory
+public final class MitmBaseActionFactory
 implements Factory<MitmBaseAction>
 {
     private final CacheEngineModule module;
     private final Provider<Context> context;
     private final Provider<CaptivePortalState> captivePortalState;
     
-    private SettingsStoreFactory(final CacheEngineModule module, final Provider<Context> context, final Provider<CaptivePortalState> captivePortalState) {
+    private MitmBaseActionFactory(final CacheEngineModule module, final Provider<Context> context, final Provider<CaptivePortalState> captivePortalState) {
         this.module = module;
         this.context = context;
         this.captivePortalState = captivePortalState;
     }
     
-    public static SettingsStoreFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider, final Provider<CaptivePortalState> provider2) {
-        return new SettingsStoreFactory(cacheEngineModule, provider, provider2);
+    public static MitmBaseActionFactory create(final CacheEngineModule cacheEngineModule, final Provider<Context> provider, final Provider<CaptivePortalState> provider2) {
+        return new MitmBaseActionFactory(cacheEngineModule, provider, provider2);
     }
     
     @Override

@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * Dagger factory that returns the ProxyBitrateStore as the CacheUsageStore. Each get() registers
  * two new listeners on the event bus, so repeated calls add more listeners.
  */
-public final class BitrateManagerFactory implements Factory<CacheUsageStore> {
+public final class CacheUsageStoreFactory implements Factory<CacheUsageStore> {
   private final CacheEngineModule module;
 
   private final Provider<EventBus> eventBusProvider;
@@ -26,7 +26,7 @@ public final class BitrateManagerFactory implements Factory<CacheUsageStore> {
 
   private final Provider<ProxyBitrateStore> proxyBitrateStoreProvider;
 
-  private BitrateManagerFactory(CacheEngineModule module, Provider<EventBus> eventBusProvider,
+  private CacheUsageStoreFactory(CacheEngineModule module, Provider<EventBus> eventBusProvider,
       Provider<SettingsStore> settingsProvider,
       Provider<ProxyBitrateStore> proxyBitrateStoreProvider) {
     this.module = module;
@@ -52,9 +52,9 @@ public final class BitrateManagerFactory implements Factory<CacheUsageStore> {
         bitrateManager, "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static BitrateManagerFactory create(CacheEngineModule module,
+  public static CacheUsageStoreFactory create(CacheEngineModule module,
       Provider<EventBus> eventBusProvider, Provider<SettingsStore> settingsProvider,
       Provider<ProxyBitrateStore> proxyBitrateStoreProvider) {
-    return new BitrateManagerFactory(module, eventBusProvider, settingsProvider, proxyBitrateStoreProvider);
+    return new CacheUsageStoreFactory(module, eventBusProvider, settingsProvider, proxyBitrateStoreProvider);
   }
 }

@@ -9,17 +9,17 @@ import dagger.internal.Preconditions;
  * Supplies the EventBus. get() ignores the stored module and calls the static
  * CacheEngineModule.provideEventBus() on every request.
  */
-public final class SchedulerFactory
+public final class EventBusFactory
 implements Factory<EventBus>
 {
     private final CacheEngineModule module;
     
-    private SchedulerFactory(final CacheEngineModule module) {
+    private EventBusFactory(final CacheEngineModule module) {
         this.module = module;
     }
     
-    public static SchedulerFactory create(final CacheEngineModule cacheEngineModule) {
-        return new SchedulerFactory(cacheEngineModule);
+    public static EventBusFactory create(final CacheEngineModule cacheEngineModule) {
+        return new EventBusFactory(cacheEngineModule);
     }
     
     @Override

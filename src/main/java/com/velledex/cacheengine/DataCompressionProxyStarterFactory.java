@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * Supplies the DataCompressionProxyStarter binding; the module and six dependency providers are
  * fixed when the factory is created.
  */
-public final class CacheManagerFactory
+public final class DataCompressionProxyStarterFactory
 implements Factory<DataCompressionProxyStarter>
 {
     private final CacheEngineModule module;
@@ -28,7 +28,7 @@ implements Factory<DataCompressionProxyStarter>
     private final Provider<DataCompressionProxyManager> dataCompressionProxyManager;
     private final Provider<NetworkInfo2> networkInfo2;
     
-    private CacheManagerFactory(final CacheEngineModule module, final Provider<CacheEngineContext> networkInfoProvider, final Provider<SettingsStore> settingsStore, final Provider<DataCompressionProxyTestResults> proxyServerHelper, final Provider<DataCompressionProxyNotificationState> proxyServerDelegate, final Provider<DataCompressionProxyManager> dataCompressionProxyManager, final Provider<NetworkInfo2> networkInfo2) {
+    private DataCompressionProxyStarterFactory(final CacheEngineModule module, final Provider<CacheEngineContext> networkInfoProvider, final Provider<SettingsStore> settingsStore, final Provider<DataCompressionProxyTestResults> proxyServerHelper, final Provider<DataCompressionProxyNotificationState> proxyServerDelegate, final Provider<DataCompressionProxyManager> dataCompressionProxyManager, final Provider<NetworkInfo2> networkInfo2) {
         this.module = module;
         this.networkInfoProvider = networkInfoProvider;
         this.settingsStore = settingsStore;
@@ -38,10 +38,10 @@ implements Factory<DataCompressionProxyStarter>
         this.networkInfo2 = networkInfo2;
     }
     
-    public static CacheManagerFactory create(final CacheEngineModule cacheEngineModule, final Provider<CacheEngineContext> provider, final Provider<SettingsStore> provider2, final Provider<DataCompressionProxyTestResults> provider3, final Provider<DataCompressionProxyNotificationState> provider4, final Provider<DataCompressionProxyManager> provider5, final Provider<NetworkInfo2> provider6) {
+    public static DataCompressionProxyStarterFactory create(final CacheEngineModule cacheEngineModule, final Provider<CacheEngineContext> provider, final Provider<SettingsStore> provider2, final Provider<DataCompressionProxyTestResults> provider3, final Provider<DataCompressionProxyNotificationState> provider4, final Provider<DataCompressionProxyManager> provider5, final Provider<NetworkInfo2> provider6) {
         // Arguments are stored as given, with no null checks, so a null provider fails only when
         // get() runs.
-        return new CacheManagerFactory(cacheEngineModule, provider, provider2, provider3, provider4, provider5, provider6);
+        return new DataCompressionProxyStarterFactory(cacheEngineModule, provider, provider2, provider3, provider4, provider5, provider6);
     }
     
     /**

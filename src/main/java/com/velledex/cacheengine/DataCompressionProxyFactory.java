@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * Dagger factory for DataCompressionProxy. It does no caching: every get() resolves all seven
  * providers and calls provideDataCompressionProxy again.
  */
-public final class ProxyServerCoreFactory implements Factory<DataCompressionProxy> {
+public final class DataCompressionProxyFactory implements Factory<DataCompressionProxy> {
   private final CacheEngineModule module;
 
   private final Provider<CacheEngineContext> networkInfoProvider;
@@ -38,7 +38,7 @@ public final class ProxyServerCoreFactory implements Factory<DataCompressionProx
   /**
    * The constructor is private, so create is the only way to build one.
    */
-  private ProxyServerCoreFactory(CacheEngineModule module,
+  private DataCompressionProxyFactory(CacheEngineModule module,
       Provider<CacheEngineContext> networkInfoProvider,
       Provider<SettingsStore> settingsProvider,
       Provider<DataCompressionProxyTestResults> accessibilityTestResultsProvider,
@@ -64,13 +64,13 @@ public final class ProxyServerCoreFactory implements Factory<DataCompressionProx
         CacheEngineModule.provideDataCompressionProxy(networkInfoProvider.get(), settingsProvider.get(), accessibilityTestResultsProvider.get(), wifiPrivacyManagerProvider.get(), dataCompressionProxyManagerProvider.get(), networkInfo2Provider.get(), captivePortalStateProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static ProxyServerCoreFactory create(CacheEngineModule module,
+  public static DataCompressionProxyFactory create(CacheEngineModule module,
       Provider<CacheEngineContext> networkInfoProvider, Provider<SettingsStore> settingsProvider,
       Provider<DataCompressionProxyTestResults> accessibilityTestResultsProvider,
       Provider<WifiPrivacyManager> wifiPrivacyManagerProvider,
       Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider,
       Provider<NetworkInfo2> networkInfo2Provider,
       Provider<CaptivePortalState> captivePortalStateProvider) {
-    return new ProxyServerCoreFactory(module, networkInfoProvider, settingsProvider, accessibilityTestResultsProvider, wifiPrivacyManagerProvider, dataCompressionProxyManagerProvider, networkInfo2Provider, captivePortalStateProvider);
+    return new DataCompressionProxyFactory(module, networkInfoProvider, settingsProvider, accessibilityTestResultsProvider, wifiPrivacyManagerProvider, dataCompressionProxyManagerProvider, networkInfo2Provider, captivePortalStateProvider);
   }
 }
