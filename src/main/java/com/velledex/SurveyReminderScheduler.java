@@ -10,7 +10,7 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ReminderScheduler;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TextUtils2;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  */
 abstract public class SurveyReminderScheduler implements ReminderScheduler
 {
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(SurveyReminderScheduler.class.getName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(SurveyReminderScheduler.class.getName());
 
     /**
      * Both constants are in milliseconds: 60 * 1000 and 24 * 60 * 60 * 1000.

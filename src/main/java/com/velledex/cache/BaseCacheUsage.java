@@ -18,7 +18,7 @@ import com.velledex.cache.entry.CacheEntry;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.filter.PatternFilter;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.Clock;
 import com.velledex.util.FileKeys;
 import com.velledex.util.io.DirectoryReader;
@@ -42,7 +42,7 @@ import org.slf4j.Logger;
 
 // Tracks the disk space used by each account's cache and removes old entries when an account exceeds its limit
 public abstract class BaseCacheUsage implements CacheService {
-	static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(BaseCacheUsage.class.getName());
+	static final Logger LOG = LoggerProvider.INSTANCE.getLogger(BaseCacheUsage.class.getName());
 
     /**
      * Bytes used per account uid. A missing key means the usage is unknown, and getAccountUsage

@@ -1,19 +1,19 @@
 package com.velledex.cache;
 
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Map;
 
 import org.slf4j.Logger;
 
 /**
- * The cache service: the cache usage operations of CacheService2, with the service's log and the
+ * The cache service: the cache usage operations of CacheUsageTracker, with the service's log and the
  * check for apps that cannot run through it.
  */
-public interface CacheService extends CacheService2 {
+public interface CacheService extends CacheUsageTracker {
 
-    Logger log = LoggerFactory2.INSTANCE.getLogger(CacheService.class.getSimpleName());
+    Logger log = LoggerProvider.INSTANCE.getLogger(CacheService.class.getSimpleName());
 
     /** Whether the package is one of the apps the config keeps out of the tunnel. */
     static boolean isExcludedFromVpn(String packageName) {

@@ -3,13 +3,13 @@ package com.velledex.cache;
 import android.os.Build;
 
 import com.velledex.agent.messaging.AgentRequestHeader;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.managementconsole.MmcClient;
 import com.velledex.managementconsole.OdbOverride;
 import com.velledex.settings.Callback;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  * missing in the body). An agent that has not registered yet sends nothing.
  */
 public final class PrSender {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(PrSender.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(PrSender.class.getSimpleName());
 
     /** A report as the app asks for it (command 512 carries it as JSON). */
     public static final class Request {
@@ -44,7 +44,7 @@ public final class PrSender {
     }
 
     /** Sends description as a report; true when the console took it. */
-    public static boolean send(String description, SettingsStore settings, ObjectStoreManager2 objectStore,
+    public static boolean send(String description, SettingsStore settings, ObjectStoreManager objectStore,
             PrHelper permissions, OdbOverride yamlSource) {
         Request request = new Request();
         request.description = description;
@@ -52,10 +52,10 @@ public final class PrSender {
                 settings.getString(PreferenceKey.MMC_AGENT_GUID), settings, permissions, null, false) == Result.SUCCESS;
     }
 
-    /** Sends description as {@link #send(String, SettingsStore, ObjectStoreManager2, PrHelper, OdbOverride)}
+    /** Sends description as {@link #send(String, SettingsStore, ObjectStoreManager, PrHelper, OdbOverride)}
      * does, on its own thread, so the caller (the main thread) does not wait on the console. */
     public static void sendReport(final String description, final SettingsStore settings,
-            final ObjectStoreManager2 objectStore, final PrHelper permissions, final OdbOverride yamlSource) {
+            final ObjectStoreManager objectStore, final PrHelper permissions, final OdbOverride yamlSource) {
         new Thread(new Runnable() {
             @Override
             public void run() {

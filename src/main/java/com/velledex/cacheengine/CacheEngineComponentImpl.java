@@ -52,7 +52,7 @@ import com.velledex.billing.services.SecureWifiRetryServerIntentService;
 import com.velledex.billing.ui.BokuBillingWebViewActivity;
 import com.velledex.billing.ui.SecureWifiBokuBillingWebViewActivity;
 import com.velledex.cache.BandwidthEstimator;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.CacheUsageStore;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.ConnectionPolicy;
@@ -139,7 +139,7 @@ import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.DataCompressionProxyManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.storage.datasource.CacheUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.DomainBlacklistDataSourceFactory;
 import com.velledex.connector.ConnectionTracker;
@@ -227,7 +227,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<CacheUsageDataSourceFactory> cacheUsageDataSourceFactoryProvider;
   final Provider<DomainBlacklistDataSourceFactory> domainBlacklistDataSourceFactoryProvider;
   final Provider<com.velledex.common.storage.datasource.SettingsHelper> settingsHelperProvider;
-  final Provider<ObjectStoreManager2> objectStoreManagerProvider;
+  final Provider<ObjectStoreManager> objectStoreManagerProvider;
   final Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
   final Provider<ConnectionPolicy> connectionPolicyProvider;
   final Provider<UidResolver> uidResolverProvider;
@@ -241,7 +241,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   final Provider<DomainBlacklist> domainBlacklistProvider;
   final Provider<DomainBlacklistUpdater> domainBlacklistUpdaterProvider;
   final Provider<DirectoryReaderFactory> directoryReaderFactoryProvider;
-  final Provider<CacheService2> cacheService2Provider;
+  final Provider<CacheUsageTracker> cacheUsageTrackerProvider;
   final Provider<ServerQuotaManager> serverQuotaManagerProvider;
   final Provider<IoIntervals> ioIntervalsProvider;
   final Provider<Scheduler> schedulerProvider;
@@ -350,7 +350,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
             new com.velledex.common.storage.datasource.schema.DomainBlacklistSchemaFactory(),
             clientContextProvider.get())));
     objectStoreManagerProvider = singleton(() -> {
-      ObjectStoreManager2 store = CacheEngineModule.provideObjectStoreManagerAPI();
+      ObjectStoreManager store = CacheEngineModule.provideObjectStoreManagerAPI();
       store.open(contextProvider.get());
       return store;
     });
@@ -383,7 +383,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         new DomainBlacklistUpdater(domainBlacklistDataSourceFactoryProvider.get())));
     directoryReaderFactoryProvider = singleton(() -> CacheEngineModule.provideDirectoryReaderFactory(
         new DirectoryReaderFactoryImpl()));
-    cacheService2Provider = singleton(() -> CacheEngineModule.provideCacheUsageTracker(
+    cacheUsageTrackerProvider = singleton(() -> CacheEngineModule.provideCacheUsageTracker(
         directoryReaderFactoryProvider.get(), cacheUsageDataSourceFactoryProvider.get()));
     serverQuotaManagerProvider = singleton(() -> CacheEngineModule.provideServerQuotaManager(
         dataUsageDataSourceFactoryProvider.get(), settingsStoreProvider.get()));
@@ -498,7 +498,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     // One account manager: the object store's, which the console and the screens read too.
     accountManagerProvider = () -> objectStoreManagerProvider.get().getAccountManager();
     cacheAllocatorProvider = singleton(CacheAllocator::new);
-    cacheServiceProvider = () -> (CacheService) cacheService2Provider.get();
+    cacheServiceProvider = () -> (CacheService) cacheUsageTrackerProvider.get();
     dataCompressionProxyStarterProvider = DataCompressionProxyStarterFactory.create(module,
         cacheEngineContextProvider, settingsStoreProvider, dataCompressionProxyTestResultsProvider,
         dataCompressionProxyNotificationStateProvider, dataCompressionProxyManagerProvider,
@@ -570,7 +570,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
         domainBlacklistUpdaterProvider.get(), jsonParserProvider.get(), networkInfo2Provider.get(),
         serverQuotaManagerProvider.get(), mmcClientProvider.get(), schedulerProvider.get(),
         ioIntervalsProvider.get(), cacheManagerProvider.get(), mitmBaseActionProvider.get(),
-        cacheService2Provider.get(), new PayloadSerializer(jsonParserProvider.get()),
+        cacheUsageTrackerProvider.get(), new PayloadSerializer(jsonParserProvider.get()),
         prHelperProvider.get(), featureManagerProvider.get()));
     DelegateFactory.setDelegate(engineControllerDelegate, cacheEngineControllerProvider);
   }
@@ -788,7 +788,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     new com.velledex.cacheengine.app.cachefront.HomeFragmentMembersInjector(
         dataUsageDataSourceFactoryProvider, settingsHelperProvider, objectStoreManagerProvider,
         settingsStoreProvider, eventBusProvider, featureManagerProvider,
-        dataCompressionProxyManagerProvider, cacheService2Provider, networkMonitorProvider,
+        dataCompressionProxyManagerProvider, cacheUsageTrackerProvider, networkMonitorProvider,
         trialSurveyManagerProvider, prHelperProvider).injectMembers(target);
   }
 
@@ -796,7 +796,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   public void inject(SimpleBaseActivity target)
   {
     new SimpleBaseActivityMembersInjector(settingsStoreProvider, eventBusProvider,
-        dataUsageDataSourceFactoryProvider, objectStoreManagerProvider, cacheService2Provider,
+        dataUsageDataSourceFactoryProvider, objectStoreManagerProvider, cacheUsageTrackerProvider,
         featureManagerProvider, jsonParserProvider, clientContextProvider,
         serviceManagerStateProvider, platformRestrictionsProvider).injectMembers(target);
   }
@@ -805,7 +805,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   public void inject(SimpleDataSaverActivity target)
   {
     new SimpleDataSaverActivityMembersInjector(settingsStoreProvider, eventBusProvider,
-        dataUsageDataSourceFactoryProvider, objectStoreManagerProvider, cacheService2Provider,
+        dataUsageDataSourceFactoryProvider, objectStoreManagerProvider, cacheUsageTrackerProvider,
         featureManagerProvider, jsonParserProvider, clientContextProvider,
         serviceManagerStateProvider, platformRestrictionsProvider).injectMembers(target);
   }
@@ -816,14 +816,14 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     new SecureWifiActivityMembersInjector(settingsStoreProvider, featureManagerProvider,
         eventBusProvider, serviceManagerStateProvider, jsonParserProvider, clientContextProvider,
         platformRestrictionsProvider, dataUsageDataSourceFactoryProvider,
-        objectStoreManagerProvider, cacheService2Provider).injectMembers(target);
+        objectStoreManagerProvider, cacheUsageTrackerProvider).injectMembers(target);
   }
 
   @Override
   public void inject(SimpleWifiBoostActivity target)
   {
     new WifiBoostActivityMembersInjector(dataUsageDataSourceFactoryProvider,
-        objectStoreManagerProvider, cacheService2Provider, networkMonitorProvider,
+        objectStoreManagerProvider, cacheUsageTrackerProvider, networkMonitorProvider,
         settingsStoreProvider, eventBusProvider, featureManagerProvider, jsonParserProvider,
         clientContextProvider, serviceManagerStateProvider, platformRestrictionsProvider)
         .injectMembers(target);
@@ -866,7 +866,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     BaseVpnCacheService_MembersInjector.injectBitrateManager(target, cacheUsageStoreProvider.get());
     BaseVpnCacheService_MembersInjector.injectUiHelper(target, cacheManagerProvider.get());
     BaseVpnCacheService_MembersInjector.injectProcReader(target, procReaderProvider.get());
-    BaseVpnCacheService_MembersInjector.injectCacheService(target, cacheService2Provider.get());
+    BaseVpnCacheService_MembersInjector.injectCacheService(target, cacheUsageTrackerProvider.get());
     BaseVpnCacheService_MembersInjector.injectAccountManager(target, accountManagerProvider.get());
   }
 
@@ -885,7 +885,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     DebugActivity_MembersInjector.injectAppSettings(target, settingsStoreProvider.get());
     DebugActivity_MembersInjector.injectAccountService(target, objectStoreManagerProvider.get());
     DebugActivity_MembersInjector.injectStatsProvider(target, dataUsageDataSourceFactoryProvider.get());
-    DebugActivity_MembersInjector.injectDebugDataSource(target, cacheService2Provider.get());
+    DebugActivity_MembersInjector.injectDebugDataSource(target, cacheUsageTrackerProvider.get());
   }
 
   @Override
@@ -1056,7 +1056,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     StatsPeriodBase_MembersInjector.injectDataSources(target, dataUsageDataSourceFactoryProvider.get());
     StatsPeriodBase_MembersInjector.injectStoreManager(target, objectStoreManagerProvider.get());
     StatsPeriodBase_MembersInjector.injectSettings(target, settingsStoreProvider.get());
-    StatsPeriodBase_MembersInjector.injectCacheService(target, cacheService2Provider.get());
+    StatsPeriodBase_MembersInjector.injectCacheService(target, cacheUsageTrackerProvider.get());
   }
 
   @Override

@@ -51,7 +51,7 @@ import com.velledex.common.storage.datasource.schema.CacheUsageSchemaFactory;
 import com.velledex.common.storage.datasource.schema.DataUsageSchemaFactory;
 import com.velledex.common.storage.datasource.schema.DataUsageSettingsSource;
 import com.velledex.common.storage.datasource.schema.DomainBlacklistSchemaFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.proxy.RestrictNetworkFilter;
 import com.velledex.proxy.UidResolver;
 import com.velledex.cache.blacklist.DomainBlacklist;
@@ -70,7 +70,7 @@ import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.proxyserver.stats.ProxyStatsCollector;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.cache.ThreadedCacheUsage;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.service.ConnectionChangeEventSource;
 import com.velledex.cache.BandwidthEstimator;
 import com.velledex.cache.ConnectionPolicy;
@@ -101,7 +101,7 @@ import com.velledex.settings.TrialSurveyManager;
 import com.velledex.support.ValidatingPreferenceStore;
 import com.velledex.util.pair.DirectoryReaderFactory;
 import com.velledex.support.files.FileAccessor;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.system.network.NetworkInfoReader;
 import com.velledex.user.activity.UserActivityDetector;
 import com.velledex.util.CacheManagerBinding;
@@ -130,7 +130,7 @@ public class CacheEngineModule {
    * Static because every provider below is static and runs without a module instance.
    */
   static final Logger log =
-      LoggerFactory2.INSTANCE.getLogger(CacheEngineModule.class.getName());
+      LoggerProvider.INSTANCE.getLogger(CacheEngineModule.class.getName());
 
   final Context context;
   final SharedPreferences preferences;
@@ -338,9 +338,9 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static ObjectStoreManager2 provideObjectStoreManagerAPI()
+  public static ObjectStoreManager provideObjectStoreManagerAPI()
   {
-    ObjectStoreManager2 retval = new ObjectStoreManager2();
+    ObjectStoreManager retval = new ObjectStoreManager();
     log.debug("provideObjectStoreManagerAPI: {}", retval.toString());
     return retval;
   }
@@ -825,7 +825,7 @@ public class CacheEngineModule {
    */
   @Provides
   @Singleton
-  public static CacheService2
+  public static CacheUsageTracker
   provideCacheUsageTracker(
       DirectoryReaderFactory directoryReaderFactory,
       CacheUsageDataSourceFactory cacheUsageDataFactory)
@@ -855,7 +855,7 @@ public class CacheEngineModule {
 
   @Provides
   @Singleton
-  public static TrialSurveyManager provideTrialSurveyManager(SettingsStore mobolizePrefs, NotificationScheduler notificationScheduler, ObjectStoreManager2 objectStore, PrHelper networkUtils) {
+  public static TrialSurveyManager provideTrialSurveyManager(SettingsStore mobolizePrefs, NotificationScheduler notificationScheduler, ObjectStoreManager objectStore, PrHelper networkUtils) {
     return new TrialSurveyManager(mobolizePrefs, notificationScheduler, objectStore, networkUtils);
   }
 

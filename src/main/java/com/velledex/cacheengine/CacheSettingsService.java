@@ -32,7 +32,7 @@ import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.source.TransactionalStatisticSource;
 import com.velledex.common.data.files.CacheDirectories;
 import com.velledex.common.data.store.DataSourceException;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.logging.LogLevel;
 import com.velledex.proxyserver.ProxyWorker;
 import com.velledex.proxyserver.ProxyDebugConfig;
@@ -48,7 +48,7 @@ import com.velledex.settings.ServerRegion;
 import com.velledex.settings.ServiceState;
 import com.velledex.settings.SettingsChangedEvent;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.settings.storage.CacheDirectoryReader;
 import com.velledex.util.ServiceStarter;
@@ -69,7 +69,7 @@ import org.slf4j.Logger;
  * This service handles changes to preferences related to the proxy caching system.
  */
 public class CacheSettingsService extends SettingsListener {
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(CacheSettingsService.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(CacheSettingsService.class.getSimpleName());
     private final ServiceManagerState cacheStateManager;
     private final AppPreferences preferences;
     private final ProxyService loadBalancer;
@@ -95,7 +95,7 @@ public class CacheSettingsService extends SettingsListener {
      */
     private AccountManager accountDataSource;
     private CacheAllocator cacheSizeManager;
-    private ObjectStoreManager2 objectStore;
+    private ObjectStoreManager objectStore;
     private PreferencesManager preferencesSource;
     /**
      * Stays false until updateRestartState runs.
@@ -583,8 +583,8 @@ public class CacheSettingsService extends SettingsListener {
         // fromStringOrDefault maps unknown text to a default level. The level is set before the
         // reload so the reload uses it.
         LogLevel logLevel = LogLevel.fromStringOrDefault(settings.getString(PreferenceKey.LOG_LEVEL));
-        LoggerFactory2.INSTANCE.setLevel(logLevel);
-        LoggerFactory2.INSTANCE.reload();
+        LoggerProvider.INSTANCE.setLevel(logLevel);
+        LoggerProvider.INSTANCE.reload();
     }
 
     @Override
@@ -625,7 +625,7 @@ public class CacheSettingsService extends SettingsListener {
     }
 
     @Override
-    public final void setObjectStore(ObjectStoreManager2 objectStore) {
+    public final void setObjectStore(ObjectStoreManager objectStore) {
         this.objectStore = objectStore;
     }
 

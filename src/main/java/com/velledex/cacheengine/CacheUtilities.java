@@ -61,7 +61,7 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.Version;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.ConnectivityPoller;
 import com.velledex.util.IntentParser;
@@ -383,7 +383,7 @@ public class CacheUtilities {
                 // reconfigure() takes effect on it. The static logger stays null until this line
                 // runs, so methods that use it need initApplication first.
                 LogLevel level = setLoggingLevel(prefs);
-                logger = LoggerFactory2.INSTANCE.getLogger(CacheUtilities.class.getName());
+                logger = LoggerProvider.INSTANCE.getLogger(CacheUtilities.class.getName());
                 Logger appLogger = LoggerFactory.getLogger(app.getClass().getSimpleName());
                 appLogger.info("Logging level set to: " + level);
 
@@ -623,8 +623,8 @@ public class CacheUtilities {
         LogLevel level = LogLevel.fromNumericStringOr(
                 logLevelStr, defaultLevel);
 
-        LoggerFactory2.INSTANCE.setLevel(level);
-        LoggerFactory2.INSTANCE.reconfigure();
+        LoggerProvider.INSTANCE.setLevel(level);
+        LoggerProvider.INSTANCE.reconfigure();
 
         return level;
     }

@@ -7,7 +7,7 @@ import com.velledex.cacheengine.manager.PauseListener;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.settings.Callback;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -20,7 +20,7 @@ import javax.inject.Provider;
  */
 public class ClientController implements PauseListener {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ClientController.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(ClientController.class.getSimpleName());
 
     private volatile String statusMessage = "";
     private final Provider<CacheEngineController> engineController;

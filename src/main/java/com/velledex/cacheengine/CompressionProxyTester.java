@@ -15,7 +15,7 @@ import com.velledex.http.ResponseModel;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.HttpClient;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.NetworkUtils;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 final class CompressionProxyTester
         implements HttpClient
 {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(CompressionProxyTester.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(CompressionProxyTester.class.getSimpleName());
     private Context context;
     private ForegroundAppHandler proxyServer;
     private ConfigProvider socketProtectorProvider;
@@ -93,7 +93,7 @@ final class CompressionProxyTester
     static class NetworkSocketConnector
             extends ConnectionFactory.SocketAddressFactory
     {
-        private static final Logger log = LoggerFactory2.INSTANCE.getLogger(NetworkSocketConnector.class.getSimpleName());
+        private static final Logger log = LoggerProvider.INSTANCE.getLogger(NetworkSocketConnector.class.getSimpleName());
         private final Network network;
         private final ForegroundAppHandler proxyServer;
 

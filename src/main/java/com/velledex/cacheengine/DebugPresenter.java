@@ -2,7 +2,7 @@ package com.velledex.cacheengine;
 
 import android.content.Context;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.cacheengine.report.StatsReport;
@@ -32,7 +32,7 @@ public class DebugPresenter extends StatsReport {
 
     public DebugPresenter(TransactionalStatisticSource ts1, TransactionalStatisticSource ts2, DomainStatisticDataSource da,
             TrackedResourceDataSource tds, StatisticDataSource ds, PreferencesManager pm,
-            AccountManager am, DirectoryReaderFactory df, SettingsStore f, Context c, CacheService2 ac) {
+            AccountManager am, DirectoryReaderFactory df, SettingsStore f, Context c, CacheUsageTracker ac) {
         super(ts1, ts2, da, tds, ds, pm, am, df, f, c, ac);
     }
 

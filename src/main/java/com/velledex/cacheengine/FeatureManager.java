@@ -23,7 +23,7 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  */
 public class FeatureManager {
   private static final Logger logger =
-      LoggerFactory2.INSTANCE.getLogger(FeatureManager.class.getSimpleName());
+      LoggerProvider.INSTANCE.getLogger(FeatureManager.class.getSimpleName());
   private final SettingsStore settingsStore;
   private final EventBus eventBus;
   private final PreferenceBinder preferenceBinder;

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.velledex.common.store.model.DataRecord;
 import com.velledex.settings.DataListener;
 import com.velledex.settings.ReminderType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 public class GpsLocation implements DataListener {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(GpsLocation.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(GpsLocation.class.getSimpleName());
 
     public GpsLocation(Context context) {
     }

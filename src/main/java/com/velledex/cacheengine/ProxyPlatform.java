@@ -32,7 +32,7 @@ import com.velledex.service.ConnectionChangeEventSource;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.support.files.FileAccessor;
 
 import java.net.InetSocketAddress;
@@ -46,7 +46,7 @@ import org.slf4j.Logger;
  */
 public class ProxyPlatform implements ForegroundAppHandler {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ProxyPlatform.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(ProxyPlatform.class.getSimpleName());
 
     /** How far back the usage events are read for the latest app moved to the foreground. */
     static final long FOREGROUND_WINDOW_MILLIS = 60L * 1000L;

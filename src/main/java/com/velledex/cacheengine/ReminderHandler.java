@@ -4,11 +4,11 @@ import android.content.Context;
 import com.velledex.cacheengine.manager.AppWatcher;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.CarrierSettings;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.common.client.ClientContext;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
@@ -41,7 +41,7 @@ public class ReminderHandler {
       ClientContext clientContext,
       SettingsStore settingsStore,
       AppWatcher aw,
-      ObjectStoreManager2 objectStoreManager,
+      ObjectStoreManager objectStoreManager,
       TelephonyManager2 telephonyManager,
       DataUsageDataSourceFactory dataUsageDataSourceFactory,
       DataUsageIntermediateStorage usageDataSource,
@@ -59,7 +59,7 @@ public class ReminderHandler {
       IoIntervals ioIntervals,
       CacheManager cacheManager,
       MitmBaseAction mitmBaseAction,
-      CacheService2 cacheService,
+      CacheUsageTracker cacheService,
       PayloadSerializer payloadSerializer,
       PrHelper prHelper,
       FeatureManager featureManager,

@@ -5,11 +5,11 @@ import android.content.Context;
 import com.velledex.cacheengine.manager.AppWatcher;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cacheengine.manager.CarrierSettings;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.common.client.ClientContext;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
@@ -51,7 +51,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
 
   private final Provider<AppWatcher> awProvider;
 
-  private final Provider<ObjectStoreManager2> objectStoreManagerProvider;
+  private final Provider<ObjectStoreManager> objectStoreManagerProvider;
 
   private final Provider<TelephonyManager2> telephonyManagerProvider;
 
@@ -87,7 +87,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
 
   private final Provider<MitmBaseAction> mitmBaseActionProvider;
 
-  private final Provider<CacheService2> cacheServiceProvider;
+  private final Provider<CacheUsageTracker> cacheServiceProvider;
 
   private final Provider<PayloadSerializer> payloadSerializerProvider;
 
@@ -108,7 +108,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
       Provider<ClientContext> clientContextProvider,
       Provider<SettingsStore> settingsStoreProvider,
       Provider<AppWatcher> awProvider,
-      Provider<ObjectStoreManager2> objectStoreManagerProvider,
+      Provider<ObjectStoreManager> objectStoreManagerProvider,
       Provider<TelephonyManager2> telephonyManagerProvider,
       Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider,
       Provider<DataUsageIntermediateStorage> usageDataSourceProvider,
@@ -126,7 +126,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
       Provider<IoIntervals> ioIntervalsProvider,
       Provider<CacheManager> cacheManagerProvider,
       Provider<MitmBaseAction> mitmBaseActionProvider,
-      Provider<CacheService2> cacheServiceProvider,
+      Provider<CacheUsageTracker> cacheServiceProvider,
       Provider<PayloadSerializer> payloadSerializerProvider,
       Provider<PrHelper> prHelperProvider,
       Provider<FeatureManager> featureManagerProvider,
@@ -215,7 +215,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
       Provider<ClientContext> clientContextProvider,
       Provider<SettingsStore> settingsStoreProvider,
       Provider<AppWatcher> awProvider,
-      Provider<ObjectStoreManager2> objectStoreManagerProvider,
+      Provider<ObjectStoreManager> objectStoreManagerProvider,
       Provider<TelephonyManager2> telephonyManagerProvider,
       Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider,
       Provider<DataUsageIntermediateStorage> usageDataSourceProvider,
@@ -233,7 +233,7 @@ public final class ReminderType implements Factory<ReminderHandler> {
       Provider<IoIntervals> ioIntervalsProvider,
       Provider<CacheManager> cacheManagerProvider,
       Provider<MitmBaseAction> mitmBaseActionProvider,
-      Provider<CacheService2> cacheServiceProvider,
+      Provider<CacheUsageTracker> cacheServiceProvider,
       Provider<PayloadSerializer> payloadSerializerProvider,
       Provider<PrHelper> prHelperProvider,
       Provider<FeatureManager> featureManagerProvider,

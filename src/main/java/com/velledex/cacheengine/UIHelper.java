@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.cacheengine.report.StatsReport;
@@ -24,7 +24,7 @@ import com.velledex.common.store.data.SiteStatisticsSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.source.TransactionalStatisticSource;
 import com.velledex.common.store.datasource.WifiSessionsDataSource;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.util.text.StringUtils;
 import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
@@ -111,7 +111,7 @@ public class UIHelper
      * IllegalStateException, both managers are passed as null. If only getPreferencesManager
      * throws, the account manager is kept and only the preferences manager is null.
      */
-    public static ByteFormat createStatsSource(Context context, SettingsStore settings, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager2 manager, CacheService2 cacheService)
+    public static ByteFormat createStatsSource(Context context, SettingsStore settings, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager manager, CacheUsageTracker cacheService)
     {
         TransactionalStatisticSource dataSource = dataUsageDataSourceFactory.getUserStatisticDataSource();
         TransactionalStatisticSource sessionSource = dataUsageDataSourceFactory.getMonthlyStatisticDataSource();
@@ -512,16 +512,16 @@ public class UIHelper
     {
         private final SettingsStore account;
         private final DataUsageDataSourceFactory helper;
-        private final ObjectStoreManager2 objectStoreManager;
+        private final ObjectStoreManager objectStoreManager;
         private final SiteStatisticsSource blockedSitesSource;
         private final Context context;
         private boolean includeSafeWebRequests;
         private final Logger logger;
         private boolean allTime;
-        private final CacheService2 cacheService;
+        private final CacheUsageTracker cacheService;
 
-        protected StatsRefreshTask(Context context, Logger logger, SettingsStore account, DataUsageDataSourceFactory helper, ObjectStoreManager2 objectStoreManager,
-                                   SiteStatisticsSource blockedSitesSource, boolean includeSafeWebRequests, boolean allTime, CacheService2 cacheService)
+        protected StatsRefreshTask(Context context, Logger logger, SettingsStore account, DataUsageDataSourceFactory helper, ObjectStoreManager objectStoreManager,
+                                   SiteStatisticsSource blockedSitesSource, boolean includeSafeWebRequests, boolean allTime, CacheUsageTracker cacheService)
         {
             this.context = context;
             this.logger = logger;

@@ -7,7 +7,7 @@ import com.velledex.common.config.SetupWizardConfig;
 import com.velledex.settings.Callback;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  * prompts for each step action.
  */
 public abstract class SetupWizard {
-	protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(SetupWizard.class.getSimpleName());
+	protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(SetupWizard.class.getSimpleName());
 	protected final SetupWizardConfig config;
 	protected int currentStep;
 	protected SettingsStore settings;

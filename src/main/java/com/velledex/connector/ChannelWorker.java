@@ -4,7 +4,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.ProxyConnection;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.SpinDetector;
 
 import java.io.IOException;
@@ -409,7 +409,7 @@ final class ChannelWorker extends Thread {
     @Override
     public final void run() {
         try {
-            logger = LoggerFactory2.INSTANCE.getLogger(getClass().getName());
+            logger = LoggerProvider.INSTANCE.getLogger(getClass().getName());
             ArrayList<ChannelHandler> closable = new ArrayList<>();
             // Opened under the lock so that enqueue() sees either null or an open selector.
             synchronized (selectorLock) {

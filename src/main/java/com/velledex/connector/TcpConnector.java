@@ -4,7 +4,7 @@ import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.settings.DebugFlags;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class TcpConnector implements ConnectionTracker {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(TcpConnector.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(TcpConnector.class.getSimpleName());
     private ChannelWorker[] workers;
     private int nextWorker = 0;
     private final ConnectorConfig config;

@@ -1,7 +1,7 @@
 package com.velledex.core;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.common.config.MoboConfigInstance;
@@ -18,7 +18,7 @@ import com.velledex.common.store.rows.WifiSessionRow;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.pair.DirectoryReaderFactory;
 
 import org.slf4j.Logger;
@@ -41,7 +41,7 @@ public abstract class BaseStatsReport implements ByteFormat {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    protected final Logger log = LoggerFactory2.INSTANCE.getLogger("StatsReport");
+    protected final Logger log = LoggerProvider.INSTANCE.getLogger("StatsReport");
     protected final TransactionalStatisticSource statisticSource;
     protected final DomainStatisticDataSource domainStatisticSource;
     protected final TrackedResourceDataSource trackedResourceSource;
@@ -50,7 +50,7 @@ public abstract class BaseStatsReport implements ByteFormat {
     protected final PreferencesManager preferencesManager;
     protected final AccountManager accountManager;
     protected final SettingsStore settingsStore;
-    protected final CacheService2 accountSource;
+    protected final CacheUsageTracker accountSource;
     /** True when an account's series adds up all rows of its id; false when the name must match too. */
     protected final boolean global;
     /** The device status text of the last buildReport run. */
@@ -59,7 +59,7 @@ public abstract class BaseStatsReport implements ByteFormat {
     protected BaseStatsReport(TransactionalStatisticSource ts1, TransactionalStatisticSource ts2,
             DomainStatisticDataSource da, TrackedResourceDataSource tds, StatisticDataSource ds,
             PreferencesManager pm, AccountManager am, DirectoryReaderFactory df, SettingsStore f,
-            CacheService2 ac, boolean global) {
+            CacheUsageTracker ac, boolean global) {
         this.statisticSource = ts1;
         this.domainStatisticSource = da;
         this.trackedResourceSource = tds;

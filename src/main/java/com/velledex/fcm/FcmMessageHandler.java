@@ -7,28 +7,28 @@ import com.velledex.managementconsole.OdbOverride;
 import com.velledex.cache.odb.OdbRegistry;
 import com.velledex.cache.odb.OdbSettings;
 import com.velledex.cacheengine.manager.CacheManager;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.json.JsonArray;
 import com.velledex.json.JsonObject;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.DeviceInfo;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Map;
 
 import org.slf4j.Logger;
 
 public class FcmMessageHandler {
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(FcmMessageHandler.class.getName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(FcmMessageHandler.class.getName());
     private JsonParser parser;
     private SettingsStore context;
-    private ObjectStoreManager2 messageSender;
+    private ObjectStoreManager messageSender;
     private PrHelper settings;
     private CacheManager cacheManager;
 
-    public FcmMessageHandler(JsonParser parser, SettingsStore context, ObjectStoreManager2 messageSender, PrHelper settings, CacheManager cacheManager) {
+    public FcmMessageHandler(JsonParser parser, SettingsStore context, ObjectStoreManager messageSender, PrHelper settings, CacheManager cacheManager) {
         this.parser = parser;
         this.context = context;
         this.messageSender = messageSender;

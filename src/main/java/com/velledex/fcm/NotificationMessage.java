@@ -3,7 +3,7 @@ package com.velledex.fcm;
 import com.velledex.json.JsonObject;
 import com.velledex.json.JsonString;
 import com.velledex.json.JsonValue;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -12,7 +12,7 @@ import org.slf4j.Logger;
  * string keeps its Java default (null, 0 or false).
  */
 public class NotificationMessage {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(NotificationMessage.class.getName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(NotificationMessage.class.getName());
 
     public static String TITLE_KEY = "title";
     public static String DESCRIPTION_KEY = "description";

@@ -50,7 +50,7 @@ import com.velledex.common.data.source.NetworkAccessPointDataSource;
 import com.velledex.common.store.datasource.WifiSessionsDataSource;
 import com.velledex.common.data.store.ObjectStoreException;
 import com.velledex.common.store.odb.ObjectStoreHandle;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.common.store.prefs.PreferenceEntryKey;
 import com.velledex.settings.PreferenceValue;
@@ -62,7 +62,7 @@ import com.velledex.util.text.StringUtils;
 import com.velledex.json.JsonParser;
 import com.velledex.mmc.AppRestarter;
 import com.velledex.cache.CacheAllocator;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.mmc.ClientVersion;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
@@ -86,7 +86,7 @@ import com.velledex.settings.SettingsStore;
 import com.velledex.settings.StringCipher;
 import com.velledex.util.pair.DirectoryReaderFactory;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 
 import java.io.ByteArrayOutputStream;
@@ -118,7 +118,7 @@ import org.slf4j.Logger;
  * tasks, and posting logs, stats, system info, access points, domain statistics and wifi sessions.
  */
 public final class ManagementConsoleManager implements ManagementConsole {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ManagementConsoleManager.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(ManagementConsoleManager.class.getSimpleName());
 
     private static final ErrorReporter errorReporter = ErrorReporterFactory.getReporter(ManagementConsoleManager.class);
 
@@ -224,7 +224,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
     private final TelephonyManager2 telephonyManager;
     private final SettingsStore mobolizePrefs;
     private final CacheAllocator cacheAllocator;
-    private final ObjectStoreManager2 objectStore;
+    private final ObjectStoreManager objectStore;
     private final DomainBlacklist domainBlacklist;
     private final DomainStatisticDataSource domainStatSource;
     private final DomainBlacklistUpdater blacklistUpdater;
@@ -243,7 +243,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	private final PrHelper problemReportHelper;
 	private final FeatureManager safeWebChecker;
 	private final LinkedList<StatKeyEntry> pendingStatKeys;
-	private final CacheService2 cacheUsageSource;
+	private final CacheUsageTracker cacheUsageSource;
 
     /**
      * Every collaborator except clock, payloadSerializer and safeWebChecker is rejected when null.
@@ -257,7 +257,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 			final SettingsStore mobolizePrefs,
 			CacheAllocator configCacheAllocator,
 			MmcClient mmcClient,
-			final ObjectStoreManager2 objectStore,
+			final ObjectStoreManager objectStore,
 			final DomainBlacklist domainBlacklist,
 			final DomainStatisticDataSource domainStatSource,
 			final DomainBlacklistUpdater blacklistUpdater,
@@ -270,7 +270,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 		    EventBus eventBus,
 		    final WifiSessionsDataSource wifiSessionsSource,
 		    final NetworkAccessPointDataSource networkAccessPointSource,
-		    final CacheService2 cacheUsage,
+		    final CacheUsageTracker cacheUsage,
 		    final PayloadSerializer payloadSerializer,
 		    final PrHelper problemReportHelper,
 		    final FeatureManager safeWebChecker) throws NullPointerException {
@@ -2217,7 +2217,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	 * Also saves preferences and updates the static device GUID info as side effects. The user
 	 * name is added only when configured.
 	 */
-	private static MoboSystemInfo buildSystemInfo(ObjectStoreManager2 odb, 
+	private static MoboSystemInfo buildSystemInfo(ObjectStoreManager odb, 
 			PreferencesManager prefsApi, SettingsStore store) {
 		MoboSystemInfo si = new MoboSystemInfo();
 
@@ -2292,7 +2292,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	}
 
 	@Override
-	public final ObjectStoreManager2 getObjectStore() {
+	public final ObjectStoreManager getObjectStore() {
 		return objectStore;
 	}
 

@@ -9,7 +9,7 @@ import com.velledex.http.ResponseModel;
 import com.velledex.http.UrlConnectionHttpTransport;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  * comes back as an AgentControlMessage.
  */
 public class MmcClient {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(MmcClient.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(MmcClient.class.getSimpleName());
 
     private static final long TIMEOUT_MILLIS = 60 * 1000;
 

@@ -5,7 +5,7 @@ import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.settings.Clock;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  * that failed is retried after the client's usual wait.
  */
 public class Scheduler {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(Scheduler.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(Scheduler.class.getSimpleName());
 
     public final Clock clock;
     public final IoIntervals intervals;

@@ -2,7 +2,7 @@ package com.velledex.managementconsole;
 
 import com.velledex.common.logging.stats.StatKeyEntry;
 import com.velledex.settings.DebugFileWriter;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  * summaries), the browser summaries, and the debug copy written to the configured stats file.
  */
 public class StatsDebugStore {
-    public static final Logger log = LoggerFactory2.INSTANCE.getLogger(StatsDebugStore.class.getSimpleName());
+    public static final Logger log = LoggerProvider.INSTANCE.getLogger(StatsDebugStore.class.getSimpleName());
 
     public final LinkedList<StatKeyEntry> pendingStatKeys = new LinkedList<StatKeyEntry>();
     public final StatsSummaryStore summaryStore = new StatsSummaryStore();

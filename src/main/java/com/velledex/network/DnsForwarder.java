@@ -11,7 +11,7 @@ import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -41,7 +41,7 @@ import org.xbill.DNS.Type;
  */
 public final class DnsForwarder implements DnsReader {
 
-  private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger("DnsForwarder");
+  private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger("DnsForwarder");
   private static final int TIMEOUT_MS = 5000;
 
   private final List<InetSocketAddress> servers;

@@ -13,7 +13,7 @@ import com.velledex.connector.HandlerFactory;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.proxyserver.RawPacket;
 import com.velledex.settings.HandlerFilter;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.Scheduler;
 import com.velledex.settings.exceptions.AgentNotFoundException;
@@ -40,7 +40,7 @@ import org.slf4j.Logger;
  * single shared reader. Subclasses supply the TCP handler type through createHandler.
  */
 public abstract class PacketManager implements NetworkMonitor.NetworkListener, Runnable {
-	protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(PacketManager.class.getSimpleName());
+	protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(PacketManager.class.getSimpleName());
 
 	protected DnsReader dnsReader;
 	protected TcpHandler handler;

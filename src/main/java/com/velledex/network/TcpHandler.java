@@ -12,7 +12,7 @@ import com.velledex.packet.ip.TcpPacketHeader;
 import com.velledex.proxyserver.ActivityStats;
 import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.HandlerContext;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
  * fixed window on the app's side. Handlers are reused: open() starts a new connection.
  */
 public final class TcpHandler implements ChannelHandler {
-  private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(TcpHandler.class.getSimpleName());
+  private static final Logger logger = LoggerProvider.INSTANCE.getLogger(TcpHandler.class.getSimpleName());
   private static final int FIN = 1;
   private static final int SYN = 2;
   private static final int RST = 4;

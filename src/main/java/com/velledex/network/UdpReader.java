@@ -16,7 +16,7 @@ import com.velledex.proxyserver.socket.DatagramSocketWrapper;
 import com.velledex.util.Checks;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -104,7 +104,7 @@ public final class UdpReader extends AbstractConnector implements UdpReader2, Ru
       final NetworkInfoProvider connectionTypeResolver, final ForegroundAppHandler proxyServer) {
     Checks.require(localAddressInside != null && serverAddress != null);
     // The port is part of the logger name, so each reader's lines can be told apart.
-    this.logger = LoggerFactory2.INSTANCE.getLogger(getClass().getSimpleName() + localPort);
+    this.logger = LoggerProvider.INSTANCE.getLogger(getClass().getSimpleName() + localPort);
     this.buffer = ByteBuffer.allocate(bufferSize);
     this.localAddressInside = localAddressInside;
     // The outside address starts as the wildcard on localPort; switchInterface may later pin it to

@@ -1,6 +1,6 @@
 package com.velledex.proxy;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.entry.CacheEntry;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.common.data.account.Account;
@@ -10,7 +10,7 @@ import com.velledex.http.HttpHeaders;
 import com.velledex.http.ResponseModel;
 import com.velledex.proxy.cache.CacheKey;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public final class DiskProxyContext implements ProxyContext {
 
-    private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(DiskProxyContext.class.getSimpleName());
+    private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(DiskProxyContext.class.getSimpleName());
     private static final String HEADERS = ".responseheaders";
     private static final String PART = ".tmp";
 
@@ -74,12 +74,12 @@ public final class DiskProxyContext implements ProxyContext {
     private final AccountPolicy accountPolicy = new AccountPolicy();
     private final CacheKey cacheKey;
     private final Accounts accounts;
-    private final CacheService2 cacheUsage;
+    private final CacheUsageTracker cacheUsage;
     private final AccountManager accountManager;
     private final Map<Long, Entry> entries = new ConcurrentHashMap<>();
     private final AtomicLong nextHandle = new AtomicLong(1);
 
-    public DiskProxyContext(CacheKey cacheKey, Account account, CacheService2 cacheUsage, AccountManager accountManager) {
+    public DiskProxyContext(CacheKey cacheKey, Account account, CacheUsageTracker cacheUsage, AccountManager accountManager) {
         this.cacheKey = cacheKey;
         this.accounts = new Accounts(account.getId());
         this.cacheUsage = cacheUsage;

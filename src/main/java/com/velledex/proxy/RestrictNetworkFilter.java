@@ -4,7 +4,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.exceptions.AgentNotFoundException;
 
 import java.util.HashSet;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class RestrictNetworkFilter
 {
-  private static final Logger log = LoggerFactory2.INSTANCE.getLogger(RestrictNetworkFilter.class.getSimpleName());
+  private static final Logger log = LoggerProvider.INSTANCE.getLogger(RestrictNetworkFilter.class.getSimpleName());
   private final UidResolver uuidResolver;
   private Set<Integer> appBlacklist;
   private Set<Integer> appWhitelist;

@@ -3,7 +3,7 @@ package com.velledex.proxyserver;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;
 import com.velledex.http.message.ResponseInfo;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public abstract class AbstractResponse {
 
-    protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(AbstractResponse.class.getSimpleName());
+    protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(AbstractResponse.class.getSimpleName());
 
     protected final HttpRequest request;
     protected final ResponseInfo responseInfo;

@@ -3,7 +3,7 @@ package com.velledex.proxyserver;
 import com.velledex.common.config.ByteBufferPoolConfig;
 import com.velledex.settings.Callback;
 import com.velledex.settings.DebugFlags;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.HashSet;
 import java.util.Queue;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  */
 public class BufferPool {
     static final Logger logger =
-            LoggerFactory2.INSTANCE.getLogger(BufferPool.class.getSimpleName());
+            LoggerProvider.INSTANCE.getLogger(BufferPool.class.getSimpleName());
 
     private final Callback<Void> allocationMaxCallback;
     private final Callback<Void> immediateMaxCallback;

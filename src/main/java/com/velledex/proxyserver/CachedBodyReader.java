@@ -5,7 +5,7 @@ import com.velledex.proxy.ProxyContext;
 import com.velledex.proxy.ProxyResponse;
 import com.velledex.proxy.ReadResult;
 import com.velledex.settings.Callback;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  */
 public class CachedBodyReader implements ResponseProvider.BodySource {
     protected static final Logger logger =
-            LoggerFactory2.INSTANCE.getLogger(CachedBodyReader.class.getSimpleName());
+            LoggerProvider.INSTANCE.getLogger(CachedBodyReader.class.getSimpleName());
 
     public CachedBodyReader(ProxyContext cache, HttpRequest request, ProxyResponse entry,
             Callback<Void> onComplete, Callback<Long> onBytesServed)

@@ -4,7 +4,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.http.HttpRequest;
 import com.velledex.http.ResponseModel;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 public class CaptivePortalDetector {
 
     private static final Logger logger =
-            LoggerFactory2.INSTANCE.getLogger(CaptivePortalDetector.class.getSimpleName());
+            LoggerProvider.INSTANCE.getLogger(CaptivePortalDetector.class.getSimpleName());
     /**
      * Must be set before isCaptive. Without it, each check fails inside testPortal and reports not
      * captive.

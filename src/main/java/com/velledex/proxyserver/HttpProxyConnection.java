@@ -21,7 +21,7 @@ import com.velledex.proxy.ProxyResponse;
 import com.velledex.proxy.ResponseFactory;
 import com.velledex.proxy.cache.CacheLookup;
 import com.velledex.proxy.info.RequestInfo;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -52,7 +52,7 @@ import org.slf4j.Logger;
  */
 public final class HttpProxyConnection extends ProxyConnection {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(HttpProxyConnection.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(HttpProxyConnection.class.getSimpleName());
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final Pattern MAX_AGE = Pattern.compile("max-age=(\\d+)");
 

@@ -1,6 +1,6 @@
 package com.velledex.proxyserver;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the STATS_BY_APP setting) and between start() and stop().
  */
 public class ProcReader {
-  private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ProcReader.class.getSimpleName());
+  private static final Logger log = LoggerProvider.INSTANCE.getLogger(ProcReader.class.getSimpleName());
   private static final String PROC_NET = "/proc/net/";
   private static final String[] TABLES = {"tcp", "tcp6", "udp", "udp6"};
   private static final long INTERVAL_MS = 2000;

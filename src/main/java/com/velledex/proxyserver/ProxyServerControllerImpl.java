@@ -1,6 +1,6 @@
 package com.velledex.proxyserver;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  */
 @Singleton
 public class ProxyServerControllerImpl implements ProxyServerController {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ProxyServerControllerImpl.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(ProxyServerControllerImpl.class.getSimpleName());
 
     private final DataCompressionProxyTestResults testResults;
 

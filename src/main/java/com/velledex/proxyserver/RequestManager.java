@@ -1,7 +1,7 @@
 package com.velledex.proxyserver;
 
 import com.velledex.cache.BandwidthEstimator;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cacheengine.manager.CacheManager;
@@ -16,7 +16,7 @@ import com.velledex.proxy.DiskProxyContext;
 import com.velledex.proxy.cache.CacheKey;
 import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.settings.NetworkInfo2;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
@@ -34,12 +34,12 @@ import org.slf4j.Logger;
  */
 public class RequestManager implements HandlerFactory {
 
-	private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(RequestManager.class.getSimpleName());
+	private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(RequestManager.class.getSimpleName());
 
 	public RequestManager(SocketProtector protector, TrafficStatsRecorder statsRecorder, ForegroundAppHandler platform,
 			CaptivePortalState ssidPrefs, NetworkInfo2 networkInfo, NetworkMonitor pathManager,
 			ResponseEventHandlerFactory responseEventHandlerFactory, ClientContext clientContext, DcpLauncher dcpLauncher,
-			MitmBaseAction mitmAction, CacheManager uiHelper, CacheService2 cacheUsage, AccountManager accountManager,
+			MitmBaseAction mitmAction, CacheManager uiHelper, CacheUsageTracker cacheUsage, AccountManager accountManager,
 			BandwidthEstimator bandwidthEstimator) {
 		this.protector = protector;
 		this.platform = platform;

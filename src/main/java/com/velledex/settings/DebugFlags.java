@@ -1,6 +1,6 @@
 package com.velledex.settings;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 /** Developer-mode switch and debug checks. A failed check is logged with its stack. */
 public final class DebugFlags {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(DebugFlags.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(DebugFlags.class.getSimpleName());
 
     private static volatile boolean enabled;
 

@@ -1,12 +1,12 @@
 package com.velledex.settings;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.common.util.CookieDomainUtil;
 
 import org.slf4j.Logger;
 
 public class PurchasePromptChecker {
-    private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(PurchasePromptChecker.class.getSimpleName());
+    private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(PurchasePromptChecker.class.getSimpleName());
 
     /**
      * Prompts when the stored time falls on an earlier calendar day. Day starts are compared, so

@@ -1,6 +1,6 @@
 package com.velledex.settings;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
  */
 public class SpinDetector {
     static final long SPIN_MILLIS = 1;
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(SpinDetector.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(SpinDetector.class.getSimpleName());
 
     private final String name;
     private long lastPass = System.nanoTime();

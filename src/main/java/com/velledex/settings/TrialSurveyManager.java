@@ -9,9 +9,9 @@ import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.SurveyConfig;
 import com.velledex.common.config.trial.TrialConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -25,16 +25,16 @@ import org.slf4j.Logger;
 public class TrialSurveyManager {
     protected static Logger logger;
     final ReminderScheduler scheduler;
-    private final ObjectStoreManager2 reporter;
+    private final ObjectStoreManager reporter;
     SettingsStore settings = null;
     private final PrHelper context;
     private OdbOverride notifier;
 
-    public TrialSurveyManager(SettingsStore appSettings, ReminderScheduler reminderScheduler, ObjectStoreManager2 feedBackReporter, PrHelper prContext) {
+    public TrialSurveyManager(SettingsStore appSettings, ReminderScheduler reminderScheduler, ObjectStoreManager feedBackReporter, PrHelper prContext) {
         // The logger is static and set by the first instance built, and the static
         // matchesCompletionUrl logs through it.
         if (logger == null)
-            logger = LoggerFactory2.INSTANCE.getLogger(TrialSurveyManager.class.getSimpleName());
+            logger = LoggerProvider.INSTANCE.getLogger(TrialSurveyManager.class.getSimpleName());
         settings = appSettings;
         scheduler = reminderScheduler;
         reporter = feedBackReporter;

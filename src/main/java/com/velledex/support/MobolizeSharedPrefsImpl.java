@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Collections;
 import java.util.Set;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 public class MobolizeSharedPrefsImpl implements SettingsStore {
   private static final Logger log =
-      LoggerFactory2.INSTANCE.getLogger(MobolizeSharedPrefsImpl.class.getSimpleName());
+      LoggerProvider.INSTANCE.getLogger(MobolizeSharedPrefsImpl.class.getSimpleName());
   private static final String FORCED_STATE = "forced_state";
   private static final String APPROVED_DETAILED_STATS = "approved_detailed_stats";
 

@@ -43,7 +43,7 @@ import com.velledex.settings.SecurityStatus;
 import com.velledex.settings.WifiSecurityType;
 import com.velledex.cacheengine.manager.SsidAutoSecureManager;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -68,7 +68,7 @@ import org.slf4j.Logger;
 @SuppressWarnings("WeakerAccess,unused")
 public class NetworkUtils implements PrHelper {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(NetworkUtils.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(NetworkUtils.class.getSimpleName());
 
     /**
      * Indexed by ConnectionType ordinal. It stays null until the first isConnected call builds it.

@@ -27,7 +27,7 @@ import com.velledex.resources.R;
 import com.velledex.settings.Callback;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -373,6 +373,6 @@ public class OverlayNotifier implements CacheManager {
     }
 
     static {
-        log = LoggerFactory2.INSTANCE.getLogger(OverlayNotifier.class.getSimpleName());
+        log = LoggerProvider.INSTANCE.getLogger(OverlayNotifier.class.getSimpleName());
     }
 }

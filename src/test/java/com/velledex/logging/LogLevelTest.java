@@ -2,7 +2,7 @@ package com.velledex.logging;
 
 import static org.junit.Assert.assertEquals;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -12,12 +12,12 @@ public class LogLevelTest {
 
     @Test
     public void storedLevelCodeIsAppliedToTheFileLogger() {
-        LoggerFactory2.INSTANCE.setLevel(LogLevel.fromStringOrDefault("5"));
-        LoggerFactory2.INSTANCE.apply();
+        LoggerProvider.INSTANCE.setLevel(LogLevel.fromStringOrDefault("5"));
+        LoggerProvider.INSTANCE.apply();
         assertEquals(Level.DEBUG, Logger.getRootLogger().getLevel());
 
-        LoggerFactory2.INSTANCE.setLevel(LogLevel.fromStringOrDefault(null));
-        LoggerFactory2.INSTANCE.reload();
+        LoggerProvider.INSTANCE.setLevel(LogLevel.fromStringOrDefault(null));
+        LoggerProvider.INSTANCE.reload();
         assertEquals(Level.WARN, Logger.getRootLogger().getLevel());
     }
 

@@ -9,7 +9,7 @@ import android.app.Application;
 import com.google.common.eventbus.Subscribe;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.CacheAllocator;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrSenderTest;
 import com.velledex.cache.TelephonyManager2;
@@ -26,7 +26,7 @@ import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.data.model.DomainStatisticRow;
 import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.data.source.NetworkAccessPointDataSource;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.storage.datasource.DatabaseFactory;
 import com.velledex.common.storage.datasource.DomainBlacklistDataSourceFactoryImpl;
 import com.velledex.common.storage.datasource.schema.DataUsageSchemaFactory;
@@ -105,7 +105,7 @@ public class ManagementConsoleManagerTest {
         settings.putString(PreferenceKey.STATS_ENABLED, "true");
         settings.putBoolean(PreferenceKey.STATS_POST_USAGE, true);
 
-        ObjectStoreManager2 objectStore = new ObjectStoreManager2();
+        ObjectStoreManager objectStore = new ObjectStoreManager();
         objectStore.open(app);
         preferences = objectStore.getPreferencesManager();
         DatabaseFactory usage = new DatabaseFactory(app, new DataUsageSchemaFactory(), null);
@@ -128,7 +128,7 @@ public class ManagementConsoleManagerTest {
                 domainStats, new DomainBlacklistUpdater(blacklistSources), unused(AccountManager.class),
                 new AccountManagerLookup() { }, new DirectoryReaderFactoryImpl(), json,
                 new Scheduler(clock, intervals, settings), intervals, eventBus, wifiSessions, accessPoints,
-                unused(CacheService2.class), new PayloadSerializer(json), new NetworkUtils(app),
+                unused(CacheUsageTracker.class), new PayloadSerializer(json), new NetworkUtils(app),
                 new FeatureManager(settings, eventBus, new SharedPreferencesStore(app.getSharedPreferences("mobo_prefs", 0)), defaults));
     }
 

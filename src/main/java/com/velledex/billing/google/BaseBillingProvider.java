@@ -17,7 +17,7 @@ import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.settings.HandlerFilter;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  */
 public abstract class BaseBillingProvider extends ProviderLicenseManager {
 
-    protected final Logger logger = LoggerFactory2.INSTANCE.getLogger(getClass().getName());
+    protected final Logger logger = LoggerProvider.INSTANCE.getLogger(getClass().getName());
 
     protected final Context context;
 

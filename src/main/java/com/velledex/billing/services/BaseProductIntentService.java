@@ -10,7 +10,7 @@ import com.velledex.common.billing.provider.exception.BillingException;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public abstract class BaseProductIntentService extends IntentService {
 
-	protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(BaseProductIntentService.class.getSimpleName());
+	protected static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(BaseProductIntentService.class.getSimpleName());
 
 	@Inject
 	protected SettingsStore moboSharedPrefs;

@@ -4,7 +4,7 @@ import com.velledex.common.config.BlacklistConfig;
 import com.velledex.common.store.data.DomainBlacklistSource;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public class DomainBlacklist {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(DomainBlacklist.class.getName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(DomainBlacklist.class.getName());
 
     private final DomainBlacklistSource dataSource;
     private final SettingsStore settings;

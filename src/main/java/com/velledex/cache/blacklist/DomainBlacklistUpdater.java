@@ -1,7 +1,7 @@
 package com.velledex.cache.blacklist;
 
 import com.velledex.common.storage.datasource.DomainBlacklistDataSourceFactory;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.sql.SQLException;
 import java.util.Map;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 public class DomainBlacklistUpdater {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(DomainBlacklistUpdater.class.getName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(DomainBlacklistUpdater.class.getName());
 
     private final DomainBlacklistDataSourceFactory dataSourceFactory;
     private String pendingVersion;

@@ -5,7 +5,7 @@ import com.velledex.cache.TelephonyManager2;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.common.data.store.ObjectStoreException;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.managementconsole.ConnectivityMonitor;
 import com.velledex.managementconsole.IoIntervals;
 import com.velledex.managementconsole.ManagementConsoleManager;
@@ -14,7 +14,7 @@ import com.velledex.managementconsole.Scheduler;
 import com.velledex.managementconsole.TaskState;
 import com.velledex.settings.ScheduledTask;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  * reports.
  */
 public class MmcRegistration implements ScheduledTask, Runnable {
-	private static final Logger log = LoggerFactory2.INSTANCE.getLogger(MmcRegistration.class.getSimpleName());
+	private static final Logger log = LoggerProvider.INSTANCE.getLogger(MmcRegistration.class.getSimpleName());
 
 	private final ConnectivityMonitor connectivity;
 	private final ManagementConsoleManager session;
@@ -41,7 +41,7 @@ public class MmcRegistration implements ScheduledTask, Runnable {
 	private boolean passRequested;
 
 	public MmcRegistration(ConnectivityMonitor connectivity, ManagementConsoleManager session,
-			ObjectStoreManager2 objectStore, PreferencesManager preferencesStore, PreferencesManager preferences,
+			ObjectStoreManager objectStore, PreferencesManager preferencesStore, PreferencesManager preferences,
 			SettingsStore settings, AgentPreferences profile, String overridePhoneNumber, Scheduler scheduler,
 			IoIntervals intervals, TelephonyManager2 telephonyManager, PayloadSerializer payloadSerializer,
 			PrHelper problemReportHelper) {

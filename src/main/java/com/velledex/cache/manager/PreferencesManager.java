@@ -2,8 +2,8 @@ package com.velledex.cache.manager;
 
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.common.data.store.ObjectStoreException;
-import com.velledex.common.data.store.ObjectStoreManager2;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.common.data.store.ObjectStoreManager;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -12,14 +12,14 @@ import org.slf4j.Logger;
  * them once and then hands out the same object; savePreferences writes it back.
  */
 public class PreferencesManager {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(PreferencesManager.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(PreferencesManager.class.getSimpleName());
 
     static final String KEY = "agent_preferences";
 
-    private final ObjectStoreManager2 objectStore;
+    private final ObjectStoreManager objectStore;
     private AgentPreferences preferences;
 
-    public PreferencesManager(ObjectStoreManager2 objectStore) {
+    public PreferencesManager(ObjectStoreManager objectStore) {
         this.objectStore = objectStore;
     }
 

@@ -3,7 +3,7 @@ package com.velledex.cache.odb;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.managementconsole.OdbOverride;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 
 /** Replaces the partner configuration with a YAML file read through odbOverride. */
 public class OdbSettings {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(OdbSettings.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(OdbSettings.class.getSimpleName());
 
     public SettingsStore settingsStore;
 

@@ -29,19 +29,19 @@ import com.velledex.cacheengine.app.misc.HelpActivity;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.cacheengine.ui.BrandingStyler;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.resources.R;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -51,7 +51,7 @@ import org.slf4j.Logger;
  * A base activity that has one large central on/off button.
  */
 public abstract class SimpleBaseActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-  protected static Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleBaseActivity.class
+  protected static Logger LOGGER = LoggerProvider.INSTANCE.getLogger(SimpleBaseActivity.class
           .getSimpleName());
 
   @Inject
@@ -70,9 +70,9 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements Sh
   @Inject
   protected DataUsageDataSourceFactory dataUsageDataSourceFactory;
   @Inject
-  protected ObjectStoreManager2 objectStoreManager;
+  protected ObjectStoreManager objectStoreManager;
   @Inject
-  protected CacheService2 cacheUsage;
+  protected CacheUsageTracker cacheUsage;
   @Inject
   protected ServiceManagerState serviceManagerState;
   @Inject

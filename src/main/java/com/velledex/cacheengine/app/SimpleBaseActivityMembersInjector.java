@@ -3,10 +3,10 @@ package com.velledex.cacheengine.app;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.common.client.ClientContext;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
@@ -22,9 +22,9 @@ public final class SimpleBaseActivityMembersInjector implements MembersInjector<
 
   private Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
 
-  private Provider<ObjectStoreManager2> objectStoreManagerProvider;
+  private Provider<ObjectStoreManager> objectStoreManagerProvider;
 
-  private Provider<CacheService2> cacheUsageProvider;
+  private Provider<CacheUsageTracker> cacheUsageProvider;
 
   private Provider<FeatureManager> featureManagerProvider;
 
@@ -36,7 +36,7 @@ public final class SimpleBaseActivityMembersInjector implements MembersInjector<
 
   private Provider<PlatformRestrictions> platformRestrictionsProvider;
 
-  public SimpleBaseActivityMembersInjector(Provider<SettingsStore> moboSharedPrefsProvider, Provider<EventBus> eventBusProvider, Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider, Provider<ObjectStoreManager2> objectStoreManagerProvider, Provider<CacheService2> cacheUsageProvider, Provider<FeatureManager> featureManagerProvider, Provider<JsonParser> jsonParserProvider, Provider<ClientContext> clientContextProvider, Provider<ServiceManagerState> serviceManagerStateProvider, Provider<PlatformRestrictions> platformRestrictionsProvider) {
+  public SimpleBaseActivityMembersInjector(Provider<SettingsStore> moboSharedPrefsProvider, Provider<EventBus> eventBusProvider, Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider, Provider<ObjectStoreManager> objectStoreManagerProvider, Provider<CacheUsageTracker> cacheUsageProvider, Provider<FeatureManager> featureManagerProvider, Provider<JsonParser> jsonParserProvider, Provider<ClientContext> clientContextProvider, Provider<ServiceManagerState> serviceManagerStateProvider, Provider<PlatformRestrictions> platformRestrictionsProvider) {
     this.moboSharedPrefsProvider = moboSharedPrefsProvider;
     this.eventBusProvider = eventBusProvider;
     this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
@@ -86,11 +86,11 @@ public final class SimpleBaseActivityMembersInjector implements MembersInjector<
   }
 
   public static void injectObjectStoreManager(SimpleBaseActivity instance,
-                                              ObjectStoreManager2 objectStoreManager) {
+                                              ObjectStoreManager objectStoreManager) {
     instance.objectStoreManager = objectStoreManager;
   }
 
-  public static void injectCacheUsage(SimpleBaseActivity instance, CacheService2 cacheUsage) {
+  public static void injectCacheUsage(SimpleBaseActivity instance, CacheUsageTracker cacheUsage) {
     instance.cacheUsage = cacheUsage;
   }
 

@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.firebase;
 
 import com.velledex.cacheengine.manager.CacheManager;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.cache.PrHelper;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
@@ -13,7 +13,7 @@ import javax.inject.Provider;
 public final class FirebaseMessagingServiceInjector implements MembersInjector {
     private Provider<SettingsStore> sinkProvider;
     private Provider<PrHelper> notifierProvider;
-    private Provider<ObjectStoreManager2> analyticsProvider;
+    private Provider<ObjectStoreManager> analyticsProvider;
     private Provider<JsonParser> trackerProvider;
     private Provider<CacheManager> channelManagerProvider;
 
@@ -42,7 +42,7 @@ public final class FirebaseMessagingServiceInjector implements MembersInjector {
     }
 
     public static void setAnalytics(MobolizeFirebaseMessagingService instance,
-                                    ObjectStoreManager2 analytics) {
+                                    ObjectStoreManager analytics) {
         instance.analytics = analytics;
     }
 

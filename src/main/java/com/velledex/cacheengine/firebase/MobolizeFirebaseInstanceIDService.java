@@ -9,7 +9,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cache.TelephonyManager2;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  * fields are injected in onCreate.
  */
 public class MobolizeFirebaseInstanceIDService extends FirebaseInstanceIdService {
-    private static final Logger logger = LoggerFactory2.INSTANCE
+    private static final Logger logger = LoggerProvider.INSTANCE
             .getLogger(MobolizeFirebaseInstanceIDService.class.getName());
     @Inject
     TelephonyManager2 configStore;

@@ -6,11 +6,11 @@ import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.manager.CacheManager;
 import com.velledex.cache.PrHelper;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.fcm.FcmMessageHandler;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  * Turns each incoming message into a string map and passes it to a new FcmMessageHandler.
  */
 public class MobolizeFirebaseMessagingService extends FirebaseMessagingService {
-    private static final Logger logger = LoggerFactory2.INSTANCE
+    private static final Logger logger = LoggerProvider.INSTANCE
             .getLogger(MobolizeFirebaseMessagingService.class.getName());
 
     @Inject
@@ -30,7 +30,7 @@ public class MobolizeFirebaseMessagingService extends FirebaseMessagingService {
     @Inject
     PrHelper notifier;
     @Inject
-    ObjectStoreManager2 analytics;
+    ObjectStoreManager analytics;
     @Inject
     JsonParser tracker;
     @Inject

@@ -18,7 +18,7 @@ import com.velledex.settings.TextUtils2;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.settings.WifiSecurityType;
 import com.velledex.settings.SystemEvents.SystemEventType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.cache.CaptivePortalState;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  * Subclasses supply the actual pause, resume and status lookups.
  */
 public abstract class AbstractPauseController implements ServiceManagerState {
-  protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(AbstractPauseController.class.getSimpleName());
+  protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(AbstractPauseController.class.getSimpleName());
 
   // lifecycle dependencies injected or initialized in constructor
   protected final AutoSecureController serviceManager;

@@ -2,7 +2,7 @@ package com.velledex.cacheengine.manager;
 
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 /** Switches the service back on when the AUTOREENABLE broadcast comes after an automatic disable. */
 public class AutoReenabler {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(AutoReenabler.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(AutoReenabler.class.getSimpleName());
     private final SettingsStore prefs;
     private final ServiceManagerState serviceState;
 

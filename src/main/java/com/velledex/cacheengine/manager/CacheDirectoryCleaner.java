@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.manager;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  * directory's).
  */
 public class CacheDirectoryCleaner implements CacheCleaner {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(CacheDirectoryCleaner.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(CacheDirectoryCleaner.class.getSimpleName());
 
     @Inject
     public CacheDirectoryCleaner() {

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.google.common.eventbus.Subscribe;
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
@@ -32,7 +32,7 @@ import com.velledex.cacheengine.StatsSession;
 import com.velledex.common.client.ClientContext;
 import com.velledex.common.client.ServiceMode;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.cache.aggregation.intermediate.DataUsageIntermediateStorage;
 import com.velledex.json.JsonDecoder;
@@ -69,7 +69,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			ClientContext clientContext,
 			SettingsStore settingsStore,
 			DevicePlatform engineSupport,
-			ObjectStoreManager2 objectStoreManager,
+			ObjectStoreManager objectStoreManager,
 			TelephonyManager2 telephonyManager, 
 			DataUsageDataSourceFactory dataUsageFactory,
 			DataUsageIntermediateStorage dataUsageSource,
@@ -89,7 +89,7 @@ public final class CacheEngineController extends CacheEngineControllerBase {
 			IoIntervals ioIntervals,
 			CacheManager cacheManager,
 			MitmBaseAction mitmBaseAction,
-			CacheService2 cacheService,
+			CacheUsageTracker cacheService,
 			PayloadSerializer payloadSerializer,
 			PrHelper prHelper,
 			FeatureManager featureManager)

@@ -3,7 +3,7 @@ package com.velledex.cacheengine.manager;
 import com.google.common.eventbus.Subscribe;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cache.CacheAllocator;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.ConnectionPolicy;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
@@ -22,7 +22,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.json.JsonDecoder;
 import com.velledex.json.JsonParser;
 import com.velledex.managementconsole.ConnectivityMonitor;
@@ -40,7 +40,7 @@ import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.WifiSecurityType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.storage.CacheKeyTracker;
 import com.velledex.usage.aggregation.DataUsageAggregator;
 import com.velledex.util.pair.DirectoryReaderFactory;
@@ -57,12 +57,12 @@ import org.slf4j.Logger;
  */
 public abstract class CacheEngineControllerBase {
 
-	protected final Logger log = LoggerFactory2.INSTANCE.getLogger(getClass().getSimpleName());
+	protected final Logger log = LoggerProvider.INSTANCE.getLogger(getClass().getSimpleName());
 
 	protected final SettingsStore settingsStore;
 	protected final ClientContext clientContext;
 	protected final ConnectivityMonitor connectivityMonitor;
-	protected final ObjectStoreManager2 objectStoreManager;
+	protected final ObjectStoreManager objectStoreManager;
 	protected final TelephonyManager2 telephonyManager;
 	protected final IoIntervals ioIntervals;
 	protected final PayloadSerializer payloadSerializer;
@@ -92,7 +92,7 @@ public abstract class CacheEngineControllerBase {
 	private final DomainBlacklistUpdater domainBlacklistUpdater;
 	private final JsonDecoder jsonParser;
 	private final MmcClient mmcClient;
-	private final CacheService2 cacheService;
+	private final CacheUsageTracker cacheService;
 	private final FeatureManager featureManager;
 	private final AccountManagerLookup accountLookup = new AccountManagerLookup() { };
 	private boolean started;
@@ -103,7 +103,7 @@ public abstract class CacheEngineControllerBase {
 			SettingsStore settingsStore,
 			NetworkInfo2 networkInfo2,
 			DevicePlatform engineSupport,
-			ObjectStoreManager2 objectStoreManager,
+			ObjectStoreManager objectStoreManager,
 			TelephonyManager2 telephonyManager,
 			DataUsageDataSourceFactory dataUsageFactory,
 			DataUsageIntermediateStorage dataUsageSource,
@@ -122,7 +122,7 @@ public abstract class CacheEngineControllerBase {
 			DomainBlacklist domainBlacklist,
 			CacheManager cacheManager,
 			MitmBaseAction mitmBaseAction,
-			CacheService2 cacheService,
+			CacheUsageTracker cacheService,
 			PayloadSerializer payloadSerializer,
 			PrHelper prHelper,
 			FeatureManager featureManager)

@@ -21,7 +21,7 @@ import com.velledex.proxyserver.ForegroundAppHandler;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.IntentParser;
 import com.velledex.platform.broadcast.BroadcastHelper;
 
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  * state, sends commands, and reschedules itself through AlarmManager.
  */
 public class CaptivePortalCheckTaskService extends IntentService {
-    protected static final Logger logger = LoggerFactory2.INSTANCE
+    protected static final Logger logger = LoggerProvider.INSTANCE
             .getLogger(CaptivePortalCheckTaskService.class.getSimpleName());
 
     @Inject

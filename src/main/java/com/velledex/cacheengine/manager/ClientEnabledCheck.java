@@ -17,7 +17,7 @@ import com.velledex.settings.Callback;
 import com.velledex.settings.ScheduledTask;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Map;
 
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  */
 public class ClientEnabledCheck implements ScheduledTask, Runnable
 {
-	private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ClientEnabledCheck.class.getSimpleName());
+	private static final Logger log = LoggerProvider.INSTANCE.getLogger(ClientEnabledCheck.class.getSimpleName());
 
 	private final EngineStarter engine;
 	private final ConnectionPolicy connectionInfo;

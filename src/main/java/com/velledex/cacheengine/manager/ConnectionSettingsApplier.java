@@ -1,13 +1,13 @@
 package com.velledex.cacheengine.manager;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
 /** Records the connection the engine starts on, as the connection settings make it. */
 public final class ConnectionSettingsApplier {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ConnectionSettingsApplier.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(ConnectionSettingsApplier.class.getSimpleName());
 
     private ConnectionSettingsApplier() {
     }

@@ -7,7 +7,7 @@ import android.provider.Settings;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.settings.Callback;
 import com.velledex.settings.ConnectionState;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class DefaultProxyController extends ProxyController {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(DefaultProxyController.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(DefaultProxyController.class.getSimpleName());
 
     /** The hidden companion of Settings.Global.HTTP_PROXY that holds the hosts not proxied. */
     static final String EXCLUSION_LIST = "global_http_proxy_exclusion_list";

@@ -14,7 +14,7 @@ import com.velledex.network.DnsReader;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.proxyserver.socket.DatagramSocketWrapper;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.NetworkUtils;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  */
 public class NetworkPathManager implements NetworkMonitor {
 
-    private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger("NetworkPathManager");
+    private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger("NetworkPathManager");
 
     /** Told when the connectivity of a network changes. */
     public interface NetworkInfoListener {

@@ -12,7 +12,7 @@ import com.velledex.util.NetworkState;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ServerRegion;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public abstract class PausingStateManager implements AutoSecureController {
 
-    protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(PausingStateManager.class.getSimpleName());
+    protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(PausingStateManager.class.getSimpleName());
     protected final SettingsStore config;
     protected final DataCompressionProxyManager proxyManager;
     protected final NetworkInfoProvider networkInfo;

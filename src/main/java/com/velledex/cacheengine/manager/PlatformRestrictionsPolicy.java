@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  */
 @Singleton
 public class PlatformRestrictionsPolicy implements PlatformRestrictions {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(PlatformRestrictionsPolicy.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(PlatformRestrictionsPolicy.class.getSimpleName());
 
     private volatile boolean limitsApplied;
 

@@ -24,7 +24,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.settings.Callback;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.HttpUtils;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class ProxyManager extends Service {
         builder.setMaxBackupSize(MoboConfigInstance.get().getGlobal().getMaxLogFiles());
         builder.setRootLevel(org.apache.log4j.Level.DEBUG);
         builder.configure();
-        logger = LoggerFactory2.INSTANCE.getLogger(ProxyManager.class.getSimpleName());
+        logger = LoggerProvider.INSTANCE.getLogger(ProxyManager.class.getSimpleName());
         logger.warn("onCreate");
         stateReceiver = new CacheStateReceiver(new StateListener()) {
             @Override

@@ -13,7 +13,7 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ScreenStateEvent;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.user.activity.UserActivityDetector;
 
 import javax.inject.Inject;
@@ -32,7 +32,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
     private static BroadcastReceiver activityReceiver = new ActivityRecognitionReceiver();
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ScreenReceiver.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(ScreenReceiver.class.getSimpleName());
 
     @SuppressWarnings("unused")
     private ScreenReceiver() {

@@ -46,7 +46,7 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.ServerRegion;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.SystemEvents.SystemEventType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.text.StringUtils;
 import com.velledex.util.OverlayNotifier;
@@ -67,7 +67,7 @@ import org.slf4j.Logger;
  * no field may be used before that point.
  */
 public abstract class ServiceManager extends BroadcastReceiver {
-    protected static final Logger log = LoggerFactory2.INSTANCE.getLogger(ServiceManager.class.getSimpleName());
+    protected static final Logger log = LoggerProvider.INSTANCE.getLogger(ServiceManager.class.getSimpleName());
     private static final Charset utf8Charset = Charset.forName("UTF-8");
 
 

@@ -23,7 +23,7 @@ import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.SystemEvents.SystemEventType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.IntentParser;
 import com.velledex.util.ServiceStarter;
 
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * thread. Each start intent carries the original broadcast under "nestedIntent".
  */
 public class ServiceManagerIntentService extends IntentService {
-    protected static final Logger log = LoggerFactory2.INSTANCE.getLogger(ServiceManagerIntentService.class.getSimpleName());
+    protected static final Logger log = LoggerProvider.INSTANCE.getLogger(ServiceManagerIntentService.class.getSimpleName());
 
     @Inject
     protected ConnectionPolicy networkMonitor;

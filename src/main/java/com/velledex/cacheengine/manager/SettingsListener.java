@@ -3,7 +3,7 @@ package com.velledex.cacheengine.manager;
 import com.velledex.cache.CacheAllocator;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsChangedEvent;
 
@@ -191,7 +191,7 @@ public abstract class SettingsListener {
 
     public abstract void setPreferencesSource(PreferencesManager preferencesSource);
 
-    public abstract void setObjectStore(ObjectStoreManager2 objectStore);
+    public abstract void setObjectStore(ObjectStoreManager objectStore);
 
     public abstract boolean isEnabled();
 

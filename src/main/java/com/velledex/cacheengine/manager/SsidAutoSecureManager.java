@@ -6,7 +6,7 @@ import com.velledex.settings.Callback;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SecurityStatus;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  */
 public abstract class SsidAutoSecureManager implements CaptivePortalState {
 
-    protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(SsidAutoSecureManager.class.getSimpleName());
+    protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(SsidAutoSecureManager.class.getSimpleName());
 
     protected final SsidStore ssidStore;
     protected String currentSsid = null;

@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import com.velledex.common.data.source.SsidDataSource;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.sql.SQLException;
 
@@ -12,7 +12,7 @@ import org.slf4j.Logger;
  */
 public class SsidStore {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(SsidStore.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(SsidStore.class.getSimpleName());
 
     private final SsidDataSource dataSource;
 

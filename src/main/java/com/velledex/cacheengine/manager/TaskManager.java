@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.manager;
 
 import com.velledex.settings.ScheduledTask;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  * or a repeating one every period.
  */
 public class TaskManager {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(TaskManager.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(TaskManager.class.getSimpleName());
 
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "TaskManager");

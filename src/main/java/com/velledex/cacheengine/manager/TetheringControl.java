@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.UserManager;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 final class TetheringControl {
 
-	private static final Logger log = LoggerFactory2.INSTANCE.getLogger(TetheringControl.class.getSimpleName());
+	private static final Logger log = LoggerProvider.INSTANCE.getLogger(TetheringControl.class.getSimpleName());
 
 	private TetheringControl() {
 	}

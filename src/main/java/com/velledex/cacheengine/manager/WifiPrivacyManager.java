@@ -25,7 +25,7 @@ import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.ProxyState;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.WifiSecurityType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
 @Singleton
 public class WifiPrivacyManager implements PrivacyManager, CommandListener, DataCompressionProxyNotificationState
 {
-	private final static Logger logger = LoggerFactory2.INSTANCE.getLogger(WifiPrivacyManager.class.getSimpleName());
+	private final static Logger logger = LoggerProvider.INSTANCE.getLogger(WifiPrivacyManager.class.getSimpleName());
 	private final Object lock = new Object();
 
 	@Inject

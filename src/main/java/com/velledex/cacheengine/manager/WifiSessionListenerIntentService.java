@@ -15,7 +15,7 @@ import com.velledex.common.store.datasource.WifiSessionsDataSource;
 import com.velledex.common.store.rows.WifiSessionRow;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.settings.VpnState;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.IntentParser;
 
 import java.sql.SQLException;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  * (TrafficStats) from its start to its end.
  */
 public class WifiSessionListenerIntentService extends IntentService {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(WifiSessionListenerIntentService.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(WifiSessionListenerIntentService.class.getSimpleName());
 
     @Inject
     public DataUsageDataSourceFactory dataSources;

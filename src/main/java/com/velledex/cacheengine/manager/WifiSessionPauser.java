@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velledex.platform.broadcast.BroadcastHelper;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 @Singleton
 public class WifiSessionPauser implements WifiPauser {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(WifiSessionPauser.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(WifiSessionPauser.class.getSimpleName());
 
     private final Context context;
     private boolean paused;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Map;
 
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 public class PermissionRequestActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(PermissionRequestActivity.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(PermissionRequestActivity.class.getSimpleName());
 
     private int requestId;
 

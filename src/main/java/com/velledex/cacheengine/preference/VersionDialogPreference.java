@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PropertyBuilder;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -27,14 +27,14 @@ import org.slf4j.Logger;
  * engine's preferences.
  */
 public class VersionDialogPreference extends DialogPreference {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(VersionDialogPreference.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(VersionDialogPreference.class.getSimpleName());
 
     /**
      * This stays null until onBindDialogView injects it through the cache component, so nothing
      * may read it before the dialog is first bound.
      */
     @Inject
-    protected ObjectStoreManager2 cacheEngine;
+    protected ObjectStoreManager cacheEngine;
 
     public VersionDialogPreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.preference;
 
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 
 import dagger.MembersInjector;
 
@@ -11,14 +11,14 @@ import javax.inject.Provider;
  * time injectMembers runs.
  */
 public final class VersionDialogPreferenceInjector implements MembersInjector<VersionDialogPreference> {
-  private final Provider<ObjectStoreManager2> cacheEngineProvider;
+  private final Provider<ObjectStoreManager> cacheEngineProvider;
 
-  public VersionDialogPreferenceInjector(Provider<ObjectStoreManager2> cacheEngineProvider) {
+  public VersionDialogPreferenceInjector(Provider<ObjectStoreManager> cacheEngineProvider) {
     this.cacheEngineProvider = cacheEngineProvider;
   }
 
   public static MembersInjector<VersionDialogPreference> create(
-      Provider<ObjectStoreManager2> cacheEngineProvider) {
+      Provider<ObjectStoreManager> cacheEngineProvider) {
     return new VersionDialogPreferenceInjector(cacheEngineProvider);
   }
 
@@ -26,7 +26,7 @@ public final class VersionDialogPreferenceInjector implements MembersInjector<Ve
     injectCacheEngine(instance, cacheEngineProvider.get());
   }
 
-  public static void injectCacheEngine(VersionDialogPreference instance, ObjectStoreManager2 cacheEngine) {
+  public static void injectCacheEngine(VersionDialogPreference instance, ObjectStoreManager cacheEngine) {
     instance.cacheEngine = cacheEngine;
   }
 }

@@ -25,7 +25,7 @@ import com.velledex.settings.CacheStats;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.util.pair.DirectoryReaderFactory;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
 
@@ -49,14 +49,14 @@ public class StatsReport extends BaseStatsReport {
 
     public StatsReport(TransactionalStatisticSource ts1, TransactionalStatisticSource ts2, DomainStatisticDataSource da,
             TrackedResourceDataSource tds, StatisticDataSource ds, PreferencesManager pm,
-            AccountManager am, DirectoryReaderFactory df, SettingsStore f, Context c, CacheService2 ac) {
+            AccountManager am, DirectoryReaderFactory df, SettingsStore f, Context c, CacheUsageTracker ac) {
         // Defaults the global flag to true.
         this(ts1, ts2, da, tds, ds, pm, am, df, f, c, ac, true);
     }
 
     public StatsReport(TransactionalStatisticSource ts1, TransactionalStatisticSource ts2, DomainStatisticDataSource da,
             TrackedResourceDataSource tds, StatisticDataSource ds, PreferencesManager pm,
-            AccountManager am, DirectoryReaderFactory df, SettingsStore f, Context c, CacheService2 ac,
+            AccountManager am, DirectoryReaderFactory df, SettingsStore f, Context c, CacheUsageTracker ac,
             boolean global) {
         super(ts1, ts2, da, tds, ds, pm, am, df, f, ac, global);
         context = c;

@@ -51,7 +51,7 @@ import com.velledex.common.billing2.LicenseManager;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.data.source.NetworkAccessPointDataSource;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.logging.LogLevel;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.NetworkMonitor;
@@ -68,7 +68,7 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.OverlayNotifier;
 
@@ -101,9 +101,9 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      */
     protected EventListenerAdapter stateObserver;
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(CacheSettingsFragment.class.getName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(CacheSettingsFragment.class.getName());
 
-    @Inject protected ObjectStoreManager2 agentManager;
+    @Inject protected ObjectStoreManager agentManager;
     @Inject protected NetworkInfoProvider screenManager;
     @Inject protected ProxyServer proxyServer;
     @Inject protected NetworkMonitor wifiProxyController;
@@ -1021,38 +1021,38 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             switch (level) {
                 case 0:
                     logLevel = "OFF";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.OFF);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.OFF);
                     break;
                 case 1:
                     logLevel = "FATAL";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.FATAL);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.FATAL);
                     break;
                 case 2:
                     logLevel = "ERROR";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.ERROR);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.ERROR);
                     break;
                 case 3:
                     logLevel = "WARN";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.WARN);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.WARN);
                     break;
                 case 4:
                     logLevel = "INFO";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.INFO);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.INFO);
                     break;
                 case 5:
                     logLevel = "DEBUG";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.DEBUG);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.DEBUG);
                     break;
                 case 6:
                     logLevel = "TRACE";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.TRACE);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.TRACE);
                     break;
                 case 7:
                     logLevel = "ALL";
-                    LoggerFactory2.INSTANCE.setLevel(LogLevel.ALL);
+                    LoggerProvider.INSTANCE.setLevel(LogLevel.ALL);
                     break;
             }
-            LoggerFactory2.INSTANCE.apply();
+            LoggerProvider.INSTANCE.apply();
             listPref.setSummary(logLevel);
         }
     }

@@ -8,7 +8,7 @@ import com.velledex.cacheengine.manager.PauseListener;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.common.billing.ProductManagerFactory;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.NetworkMonitor;
 import com.velledex.proxyserver.ProxyServer;
@@ -52,7 +52,7 @@ public final class CacheSettingsFragment_MembersInjector {
         instance.stateProvider = stateProvider;
     }
 
-    public static void injectAgentManager(CacheSettingsFragment instance, ObjectStoreManager2 agentManager) {
+    public static void injectAgentManager(CacheSettingsFragment instance, ObjectStoreManager agentManager) {
         instance.agentManager = agentManager;
     }
 

@@ -22,13 +22,13 @@ import com.velledex.common.data.source.DomainStatisticDataSource;
 import com.velledex.common.data.source.ResponseHashDataSource;
 import com.velledex.common.data.source.TrackedResourceDataSource;
 import com.velledex.common.data.store.ObjectStoreException;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.resources.R;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.DurationFormat;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.text.StringUtils;
 
 import java.sql.SQLException;
@@ -49,12 +49,12 @@ public class CacheStatsDialog extends DialogFragment {
 	protected DataUsageDataSourceFactory dataSources;
 
 	@Inject
-	protected ObjectStoreManager2 accountProvider;
+	protected ObjectStoreManager accountProvider;
 
 	@Inject
 	protected CacheService accountHelper;
 
-	private static final Logger logger = LoggerFactory2.INSTANCE
+	private static final Logger logger = LoggerProvider.INSTANCE
 			.getLogger(CacheStatsDialog.class.getName());
 
 	/** Number formatter. */

@@ -2,7 +2,7 @@ package com.velledex.cacheengine.settings;
 
 import com.velledex.cache.CacheService;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 
 /** Fills the fields CacheStatsDialog declares @Inject. */
 public final class CacheStatsDialog_MembersInjector {
@@ -14,7 +14,7 @@ public final class CacheStatsDialog_MembersInjector {
 		instance.dataSources = dataSources;
 	}
 
-	public static void injectAccountProvider(CacheStatsDialog instance, ObjectStoreManager2 accountProvider) {
+	public static void injectAccountProvider(CacheStatsDialog instance, ObjectStoreManager accountProvider) {
 		instance.accountProvider = accountProvider;
 	}
 

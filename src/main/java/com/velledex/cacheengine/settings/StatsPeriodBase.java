@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.SettingsStore;
 
@@ -30,13 +30,13 @@ public abstract class StatsPeriodBase extends Fragment {
     protected DataUsageDataSourceFactory dataSources;
 
     @Inject
-    protected ObjectStoreManager2 storeManager;
+    protected ObjectStoreManager storeManager;
 
     @Inject
     protected SettingsStore settings;
 
     @Inject
-    protected CacheService2 cacheService;
+    protected CacheUsageTracker cacheService;
 
     protected Context reportContext;
     protected ByteFormat statsSource;

@@ -1,8 +1,8 @@
 package com.velledex.cacheengine.settings;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.settings.SettingsStore;
 
 /** Fills the fields StatsPeriodBase declares @Inject. */
@@ -15,7 +15,7 @@ public final class StatsPeriodBase_MembersInjector {
         instance.dataSources = dataSources;
     }
 
-    public static void injectStoreManager(StatsPeriodBase instance, ObjectStoreManager2 storeManager) {
+    public static void injectStoreManager(StatsPeriodBase instance, ObjectStoreManager storeManager) {
         instance.storeManager = storeManager;
     }
 
@@ -23,7 +23,7 @@ public final class StatsPeriodBase_MembersInjector {
         instance.settings = settings;
     }
 
-    public static void injectCacheService(StatsPeriodBase instance, CacheService2 cacheService) {
+    public static void injectCacheService(StatsPeriodBase instance, CacheUsageTracker cacheService) {
         instance.cacheService = cacheService;
     }
 }

@@ -18,7 +18,7 @@ import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.config.trial.TrialPhaseConfig;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  */
 public class SurveyFragment extends Fragment {
 
-    private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SurveyFragment.class.getSimpleName());
+    private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(SurveyFragment.class.getSimpleName());
 
     public interface SurveyExitListener {
         void onSurveyExit(boolean complete);

@@ -18,7 +18,7 @@ import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SetupStepConfig;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.text.StringUtils;
 
 import org.slf4j.Logger;
@@ -31,7 +31,7 @@ public class BrandingStyler {
     protected static Logger log;
 
     static {
-        log = LoggerFactory2.INSTANCE.getLogger(BrandingStyler.class.getSimpleName());
+        log = LoggerProvider.INSTANCE.getLogger(BrandingStyler.class.getSimpleName());
     }
 
     private static BrandingConfig brandingConfig() {

@@ -15,7 +15,7 @@ import com.velledex.resources.R;
 import com.velledex.settings.PreferenceHelper;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.text.StringUtils;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class RadioPreferenceFragment extends Fragment {
 	private final List<String> labels;
 	private final SettingsStore preferences;
 	private final PreferenceKey prefKey;
-	private static final Logger log = LoggerFactory2.INSTANCE.getLogger(RadioPreferenceFragment.class.getSimpleName());
+	private static final Logger log = LoggerProvider.INSTANCE.getLogger(RadioPreferenceFragment.class.getSimpleName());
 	private SetupStepConfig stepConfig;
 
 	public RadioPreferenceFragment(SettingsStore preferences,

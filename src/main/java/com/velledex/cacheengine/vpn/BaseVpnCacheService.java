@@ -138,7 +138,7 @@ import com.velledex.settings.VpnState;
 import com.velledex.settings.VpnStateListener;
 import com.velledex.settings.WifiSecurityType;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 import com.velledex.util.ConnectivityPoller;
 import com.velledex.util.HttpUtils;
@@ -209,7 +209,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	protected static final int RESTART_CODE = 1;
 	public static final int SERVICE_START_TYPE = 1;
 
-	protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(BaseVpnCacheService.class.getSimpleName());
+	protected static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(BaseVpnCacheService.class.getSimpleName());
 
 	private static final long LARGEMEM_RAM_MIN = 1073741824L;
 	private static final int LARGEMEM_MTU_SIZE = 8192;
@@ -259,7 +259,7 @@ public abstract class BaseVpnCacheService extends VpnService
 	protected BandwidthEstimator connectionClassManager;
 
 	@Inject
-	protected com.velledex.cache.CacheService2 cacheService;
+	protected com.velledex.cache.CacheUsageTracker cacheService;
 
 	@Inject
 	protected com.velledex.cache.manager.AccountManager accountManager;

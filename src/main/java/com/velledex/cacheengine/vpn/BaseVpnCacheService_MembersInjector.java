@@ -180,7 +180,7 @@ public final class BaseVpnCacheService_MembersInjector {
 		instance.procReader = procReader;
 	}
 
-	public static void injectCacheService(BaseVpnCacheService instance, com.velledex.cache.CacheService2 cacheService) {
+	public static void injectCacheService(BaseVpnCacheService instance, com.velledex.cache.CacheUsageTracker cacheService) {
 		instance.cacheService = cacheService;
 	}
 

@@ -8,7 +8,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  * device has its AOID.
  */
 public class EmailHelper {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(EmailHelper.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(EmailHelper.class.getSimpleName());
 
     private final SettingsStore settings;
     private final Activity activity;

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
  */
 final class ServiceInitializer {
 
-	private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(ServiceInitializer.class.getSimpleName());
+	private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(ServiceInitializer.class.getSimpleName());
 	private static boolean initialized;
 
 	private ServiceInitializer() {

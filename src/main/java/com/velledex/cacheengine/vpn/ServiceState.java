@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.vpn;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * are showing.
  */
 final class ServiceState {
-    static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger("ServiceState");
+    static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger("ServiceState");
 
     ConnectionType connectionType;
     final AtomicInteger networkTesting = new AtomicInteger();

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 import com.velledex.common.billing.api.BillingManagerFactory;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 public class VpnMITMBroadcastReceiver extends BroadcastReceiver {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(VpnMITMBroadcastReceiver.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(VpnMITMBroadcastReceiver.class.getSimpleName());
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

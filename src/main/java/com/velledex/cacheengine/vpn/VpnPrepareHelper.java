@@ -9,7 +9,7 @@ import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.client.ClientContext;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.util.ServiceStarter;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  * Static helpers for VPN consent. Both record the consent outcome in HASVPN.
  */
 public class VpnPrepareHelper {
-    protected static Logger log = LoggerFactory2.INSTANCE.getLogger(VpnPrepareHelper.class.getSimpleName());
+    protected static Logger log = LoggerProvider.INSTANCE.getLogger(VpnPrepareHelper.class.getSimpleName());
 
     /**
      * Returns true when consent is already granted. Otherwise it stores HASVPN false and returns

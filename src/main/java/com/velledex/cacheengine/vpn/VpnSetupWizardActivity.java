@@ -43,7 +43,7 @@ import com.velledex.common.client.ClientContext;
 import com.velledex.resources.R;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.Callback;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.util.NetworkUtils;
 
@@ -56,7 +56,7 @@ import org.slf4j.Logger;
  */
 public class VpnSetupWizardActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(VpnSetupWizardActivity.class.getSimpleName());
+    protected static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(VpnSetupWizardActivity.class.getSimpleName());
 
     @Inject
     protected SettingsStore moboSharedPrefs;

@@ -11,7 +11,7 @@ import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
  */
 public class CaptivePortalHandlerActivity extends Activity {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(CaptivePortalHandlerActivity.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(CaptivePortalHandlerActivity.class.getSimpleName());
 
     @Inject
     CaptivePortalState captivePortalState;

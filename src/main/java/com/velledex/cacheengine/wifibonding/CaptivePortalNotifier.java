@@ -18,7 +18,7 @@ import com.velledex.cache.portal.CaptivePortalCallback;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.resources.R;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -37,7 +37,7 @@ public class CaptivePortalNotifier implements CaptivePortalCallback {
 	private final Class<? extends ServiceManager> serviceClass;
 
 	static {
-		logger = LoggerFactory2.INSTANCE.getLogger(CaptivePortalNotifier.class.getSimpleName());
+		logger = LoggerProvider.INSTANCE.getLogger(CaptivePortalNotifier.class.getSimpleName());
 	}
 
 	public CaptivePortalNotifier(Context context, Class<? extends ServiceManager> serviceClass) {

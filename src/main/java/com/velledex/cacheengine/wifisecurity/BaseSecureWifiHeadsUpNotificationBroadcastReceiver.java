@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.velledex.cache.CaptivePortalState;
 import com.velledex.resources.R;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.NotificationChannels;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public abstract class BaseSecureWifiHeadsUpNotificationBroadcastReceiver extends BroadcastReceiver {
 
-    protected static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(BaseSecureWifiHeadsUpNotificationBroadcastReceiver.class.getSimpleName());
+    protected static final Logger LOG = LoggerProvider.INSTANCE.getLogger(BaseSecureWifiHeadsUpNotificationBroadcastReceiver.class.getSimpleName());
 
     public static final String ACTION_SECURE_WIFI = "com.velledex.cacheengine.SECURE_WIFI_ACTION";
     public static final String EXTRA_ACTION = "secure_wifi_action";

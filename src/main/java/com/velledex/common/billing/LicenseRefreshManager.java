@@ -12,7 +12,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.List;
 import java.util.Set;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public class LicenseRefreshManager {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(LicenseRefreshManager.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(LicenseRefreshManager.class.getSimpleName());
     private final ProductManager billingManager;
     private final SettingsStore preferences;
     private final DataUsageDataSourceFactory settings;

@@ -25,7 +25,7 @@ import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.error.RpsException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import org.slf4j.Logger;
  * agent NAI, refreshes them from the server, and holds one LicenseManager per billing method name.
  */
 public class ProductManager {
-	static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(ProductManager.class.getSimpleName());
+	static final Logger LOG = LoggerProvider.INSTANCE.getLogger(ProductManager.class.getSimpleName());
 	
 	/**
 	 * Static, so one lock is shared by every ProductManager instance, whatever its category.

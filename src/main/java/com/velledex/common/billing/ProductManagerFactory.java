@@ -10,7 +10,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.settings.PropertyBuilder;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Collection;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public class ProductManagerFactory {
     
-	private final static Logger LOG = LoggerFactory2.INSTANCE.getLogger(ProductManagerFactory.class.getSimpleName());
+	private final static Logger LOG = LoggerProvider.INSTANCE.getLogger(ProductManagerFactory.class.getSimpleName());
 	
 	protected final String agentId;
 	protected final ClientContext settings;

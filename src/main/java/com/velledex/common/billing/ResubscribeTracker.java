@@ -3,7 +3,7 @@ package com.velledex.common.billing;
 import com.velledex.License;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  */
 public class ResubscribeTracker {
 	
-	static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(ResubscribeTracker.class.getSimpleName());
+	static final Logger LOG = LoggerProvider.INSTANCE.getLogger(ResubscribeTracker.class.getSimpleName());
 	
 	final SettingsStore preferences;
 	

@@ -17,7 +17,7 @@ import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.HandlerFilter;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  */
 public abstract class LicenseManager {
 
-    protected Logger log = LoggerFactory2.INSTANCE.getLogger(LicenseManager.class.getName());
+    protected Logger log = LoggerProvider.INSTANCE.getLogger(LicenseManager.class.getName());
     protected final String RESPONSE_CODE_KEY = "RESPONSE_CODE";
     /**
      * Static, so every manager in the process serializes its license reads and writes on this one

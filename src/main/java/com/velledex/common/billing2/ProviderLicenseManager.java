@@ -8,7 +8,7 @@ import com.velledex.common.client.ClientContext;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.PreferenceKey;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public abstract class ProviderLicenseManager extends LicenseManager {
 
-    public Logger subscriptionLog = LoggerFactory2.INSTANCE.getLogger(ProviderLicenseManager.class.getName());
+    public Logger subscriptionLog = LoggerProvider.INSTANCE.getLogger(ProviderLicenseManager.class.getName());
 
     public ProviderLicenseManager(ClientContext licenseStore, DataUsageDataSourceFactory dataSourceFactory, SettingsStore settings, BillingManagerFactory billingSettings, ProductCategory productCategory) {
         super(licenseStore, dataSourceFactory, settings, billingSettings, productCategory);

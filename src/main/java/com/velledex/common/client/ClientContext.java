@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.IntentParser;
 
 import java.util.UUID;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  * creates one at start and hands the same instance to every part.
  */
 public class ClientContext {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(ClientContext.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(ClientContext.class.getSimpleName());
 
     private final Context context;
     private final Class<?> mainActivityClass;

@@ -1,6 +1,6 @@
 package com.velledex.common.logging;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 public final class ErrorReporterFactory {
 
@@ -8,6 +8,6 @@ public final class ErrorReporterFactory {
     }
 
     public static ErrorReporter getReporter(Class<?> source) {
-        return new ErrorReporter(LoggerFactory2.INSTANCE.getLogger(source.getSimpleName()));
+        return new ErrorReporter(LoggerProvider.INSTANCE.getLogger(source.getSimpleName()));
     }
 }

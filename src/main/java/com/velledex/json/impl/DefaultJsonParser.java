@@ -5,7 +5,7 @@ import com.velledex.json.JsonObject;
 import com.velledex.json.JsonParser;
 import com.velledex.json.JsonString;
 import com.velledex.json.JsonValue;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  */
 public class DefaultJsonParser implements JsonParser {
 
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(DefaultJsonParser.class.getName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(DefaultJsonParser.class.getName());
 
     @Override
     public JsonArray parseArray(String json) {

@@ -3,14 +3,14 @@ package com.velledex.mmc.tasks;
 import com.velledex.agent.messaging.model.AgentConfig;
 import com.velledex.agent.messaging.model.AgentUtilTask;
 import com.velledex.agent.messaging.model.AgentUtilTaskResult;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.blacklist.DomainBlacklistUpdater;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.cache.tasks.AgentTaskHandler;
 import com.velledex.common.data.preferences.AgentPreferences;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.pair.DirectoryReaderFactory;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  * to the task handler, and a type nobody knows gives UNSUPPORTED.
  */
 public class AgentTaskRunner {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(AgentTaskRunner.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(AgentTaskRunner.class.getSimpleName());
 
     static final String UPDATE_BLACKLIST = "UPDATE_BLACKLIST";
 
@@ -42,7 +42,7 @@ public class AgentTaskRunner {
     public AgentTaskRunner(ManagementConsole console, AgentConfig config, AgentTaskHandler handler,
             AgentPreferences preferences, PreferencesManager preferencesManager, SettingsStore settings,
             DirectoryReaderFactory directoryReaderFactory, DomainBlacklistUpdater blacklistUpdater,
-            JsonParser jsonParser, CacheService2 cacheUsage) {
+            JsonParser jsonParser, CacheUsageTracker cacheUsage) {
         this.console = console;
         this.handler = handler;
         this.blacklistUpdater = blacklistUpdater;

@@ -2,7 +2,7 @@ package com.velledex.mmc.tasks;
 
 import com.velledex.agent.messaging.model.AgentUtilTask;
 import com.velledex.agent.messaging.model.AgentUtilTaskResult;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.tasks.AgentTaskHandler;
 import com.velledex.common.account.match.AccountManagerLookup;
@@ -20,10 +20,10 @@ public class DefaultAgentTaskHandler implements AgentTaskHandler {
     private final AccountManager accountManager;
     private final AccountManagerLookup accountLookup;
     private final DirectoryReaderFactory directoryReaderFactory;
-    private final CacheService2 cacheUsage;
+    private final CacheUsageTracker cacheUsage;
 
     public DefaultAgentTaskHandler(AccountManager accountManager, AccountManagerLookup accountLookup,
-            DirectoryReaderFactory directoryReaderFactory, CacheService2 cacheUsage) {
+            DirectoryReaderFactory directoryReaderFactory, CacheUsageTracker cacheUsage) {
         this.accountManager = accountManager;
         this.accountLookup = accountLookup;
         this.directoryReaderFactory = directoryReaderFactory;

@@ -4,7 +4,7 @@ import com.velledex.agent.messaging.model.AgentUtilTaskResult;
 import com.velledex.cache.PrHelper;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 
 /** The console client as agent tasks see it. */
 public interface ManagementConsole {
@@ -18,7 +18,7 @@ public interface ManagementConsole {
 
     PreferencesManager getPreferencesManager();
 
-    ObjectStoreManager2 getObjectStore();
+    ObjectStoreManager getObjectStore();
 
     void setForceUpdate(boolean restart);
 

@@ -2,7 +2,7 @@ package com.velledex.net.probe;
 
 import com.velledex.net.probe.socket.SocketAddressFactory;
 import com.velledex.settings.Callback;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  */
 public final class ConnectionTester {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger("ConnectionTester");
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger("ConnectionTester");
 
     private ConnectionTester() {
     }

@@ -10,7 +10,7 @@ import com.velledex.proxyserver.NetworkServiceManager;
 import com.velledex.settings.DebugFlags;
 import com.velledex.settings.HandlerFilter;
 import com.velledex.settings.Scheduler;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -30,7 +30,7 @@ import org.xbill.DNS.Type;
  * Periodically sends a DNS query while the proxy is active and idle.
  */
 public class DnsHeartbeat {
-	private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(DnsHeartbeat.class
+	private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(DnsHeartbeat.class
 			.getSimpleName());
 
 	/**

@@ -20,7 +20,7 @@ import com.velledex.packet.ip.Ipv4Packet;
 import com.velledex.packet.ip.TcpPacket;
 import com.velledex.packet.ip.TcpPacketHeader;
 import com.velledex.packet.ip.UdpPacket;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  * Writes captured TCP and UDP packets to a PCAP file. Thread safe.
  */
 public class PcapWriter implements PacketCapture {
-  private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(PcapWriter.class.getSimpleName());
+  private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(PcapWriter.class.getSimpleName());
 
   /**
    * Fake ethernet header with ether type of 0x0800

@@ -4,7 +4,7 @@ import com.velledex.cache.entry.CacheEntry;
 import com.velledex.common.data.files.CacheFile;
 import com.velledex.http.ResponseModel;
 import com.velledex.http.message.ResponseInfo;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.FileKeys;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  */
 public final class CacheLookup {
 
-    private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(CacheLookup.class.getSimpleName());
+    private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(CacheLookup.class.getSimpleName());
 
     private final CacheFile cacheFile;
     private final File headerFile;

@@ -1,7 +1,7 @@
 package com.velledex.proxy.mitm;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 /** What is done when a man in the middle is found on the current network. */
 public abstract class MitmBaseAction {
 
-    protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(MitmBaseAction.class.getSimpleName());
+    protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(MitmBaseAction.class.getSimpleName());
 
     /** On while a captive portal is reported; only then are connection changes recorded. */
     public volatile boolean recordingEnabled;

@@ -16,7 +16,7 @@ import com.velledex.common.data.model.TrackedStatistic;
 import com.velledex.common.storage.model.UserStatistic;
 import com.velledex.common.util.CookieDomainUtil;
 import com.velledex.settings.TextUtils2;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.cache.aggregation.intermediate.UsageSample;
 import com.velledex.cache.aggregation.intermediate.RequestStatisticAggregateKey;
 import com.velledex.cache.aggregation.intermediate.ResourceAggregateKey;
@@ -47,7 +47,7 @@ public enum DataUsageAggregator {
      */
     INSTANCE;
 
-    private final static Logger log = LoggerFactory2.INSTANCE.getLogger(DataUsageAggregator.class.getSimpleName());
+    private final static Logger log = LoggerProvider.INSTANCE.getLogger(DataUsageAggregator.class.getSimpleName());
 
     /**
      * Read on every key in aggregateRequestStats and findMatchingUserStat. Changing it between

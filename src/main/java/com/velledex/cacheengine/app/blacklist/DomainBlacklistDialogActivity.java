@@ -16,7 +16,7 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.cache.blacklist.DomainBlacklist;
 import com.velledex.resources.R;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.sql.SQLException;
 
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  * as blocked.
  */
 public abstract class DomainBlacklistDialogActivity extends Activity {
-  protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(DomainBlacklistDialogActivity.class.getName());
+  protected static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(DomainBlacklistDialogActivity.class.getName());
   protected FeatureUIConfig.SafeWebFeatureUIConfig safeWebConfig;
   @Inject protected DomainBlacklist blacklistLookup;
   private boolean dialogShown = false;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.velledex.util.text.StringUtils;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
 import com.velledex.cache.PrSender;
@@ -27,7 +27,7 @@ import com.velledex.common.config.MenuConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.ToggleEnabledUIConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.SettingsHelper;
 import com.velledex.common.feature.FeatureChecker;
@@ -40,7 +40,7 @@ import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TextUtils2;
 import com.velledex.settings.TrialSurveyManager;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +53,7 @@ import org.slf4j.Logger;
  * change or the service state changes; all drawing goes through the view.
  */
 public class HomeFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, CommandListener {
-  protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(HomeFragment.class.getSimpleName());
+  protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(HomeFragment.class.getSimpleName());
 
   @Inject
   DataUsageDataSourceFactory configHelper;
@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   SettingsHelper settingsHelper;
 
   @Inject
-  ObjectStoreManager2 problemReporter;
+  ObjectStoreManager problemReporter;
 
   @Inject
   protected SettingsStore preferences;
@@ -77,7 +77,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   protected DataCompressionProxyManager proxyManager;
 
   @Inject
-  CacheService2 dataSaverStats;
+  CacheUsageTracker dataSaverStats;
 
   @Inject
   NetworkMonitor proxyServer;
@@ -385,7 +385,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   static final class RefreshTask extends UIHelper.StatsRefreshTask {
     WeakReference<HomeFragment> homeRef;
 
-    RefreshTask(Context context, Logger logger, SettingsStore account, DataUsageDataSourceFactory configHelper, ObjectStoreManager2 problemReporter, SettingsHelper settingsHelper, HomeFragment home, CacheService2 dataSaverStats) {
+    RefreshTask(Context context, Logger logger, SettingsStore account, DataUsageDataSourceFactory configHelper, ObjectStoreManager problemReporter, SettingsHelper settingsHelper, HomeFragment home, CacheUsageTracker dataSaverStats) {
       super(context, logger, account, configHelper, problemReporter, settingsHelper, true, true, dataSaverStats);
 
       homeRef = new WeakReference<HomeFragment>(home);

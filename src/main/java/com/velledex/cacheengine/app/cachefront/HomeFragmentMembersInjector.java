@@ -2,10 +2,10 @@ package com.velledex.cacheengine.app.cachefront;
 
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.common.config.DataCompressionProxyManager;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.storage.datasource.SettingsHelper;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.cache.PrHelper;
 import com.velledex.proxyserver.NetworkMonitor;
@@ -22,12 +22,12 @@ import javax.inject.Provider;
 public final class HomeFragmentMembersInjector implements MembersInjector<HomeFragment> {
   private Provider<DataUsageDataSourceFactory> configHelperProvider;
   private Provider<SettingsHelper> settingsHelperProvider;
-  private Provider<ObjectStoreManager2> problemReporterProvider;
+  private Provider<ObjectStoreManager> problemReporterProvider;
   private Provider<SettingsStore> preferencesProvider;
   private Provider<EventBus> trialManagerProvider;
   private Provider<FeatureManager> featureStatusProvider;
   private Provider<DataCompressionProxyManager> proxyManagerProvider;
-  private Provider<CacheService2> dataSaverStatsProvider;
+  private Provider<CacheUsageTracker> dataSaverStatsProvider;
   private Provider<NetworkMonitor> proxyServerProvider;
   private Provider<TrialSurveyManager> trialTrackerProvider;
   private Provider<PrHelper> setupWizardHelperProvider;
@@ -35,12 +35,12 @@ public final class HomeFragmentMembersInjector implements MembersInjector<HomeFr
   public HomeFragmentMembersInjector(
       Provider<DataUsageDataSourceFactory> configHelperProvider,
       Provider<SettingsHelper> settingsHelperProvider,
-      Provider<ObjectStoreManager2> problemReporterProvider,
+      Provider<ObjectStoreManager> problemReporterProvider,
       Provider<SettingsStore> preferencesProvider,
       Provider<EventBus> trialManagerProvider,
       Provider<FeatureManager> featureStatusProvider,
       Provider<DataCompressionProxyManager> proxyManagerProvider,
-      Provider<CacheService2> dataSaverStatsProvider,
+      Provider<CacheUsageTracker> dataSaverStatsProvider,
       Provider<NetworkMonitor> proxyServerProvider,
       Provider<TrialSurveyManager> trialTrackerProvider,
       Provider<PrHelper> setupWizardHelperProvider) {
@@ -86,7 +86,7 @@ public final class HomeFragmentMembersInjector implements MembersInjector<HomeFr
     instance.settingsHelper = settingsHelper;
   }
 
-  public static void injectProblemReporter(HomeFragment instance, ObjectStoreManager2 problemReporter) {
+  public static void injectProblemReporter(HomeFragment instance, ObjectStoreManager problemReporter) {
     instance.problemReporter = problemReporter;
   }
 
@@ -106,7 +106,7 @@ public final class HomeFragmentMembersInjector implements MembersInjector<HomeFr
     instance.proxyManager = proxyManager;
   }
 
-  public static void injectDataSaverStats(HomeFragment instance, CacheService2 dataSaverStats) {
+  public static void injectDataSaverStats(HomeFragment instance, CacheUsageTracker dataSaverStats) {
     instance.dataSaverStats = dataSaverStats;
   }
 

@@ -46,7 +46,7 @@ import com.velledex.cache.TelephonyManager2;
 import com.velledex.resources.R;
 import com.velledex.settings.Callback;
 import com.velledex.settings.DataListener;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.TrialSurveyManager;
@@ -65,7 +65,7 @@ import org.slf4j.Logger;
 
 public abstract class SimpleCacheFrontActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
         CommandListener {
-    protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleCacheFrontActivity.class.getSimpleName());
+    protected static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(SimpleCacheFrontActivity.class.getSimpleName());
     private CacheStateReceiver receiver = null;
     @Inject
     protected SettingsStore moboSharedPrefs;

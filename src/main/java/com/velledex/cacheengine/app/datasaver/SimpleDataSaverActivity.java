@@ -17,10 +17,10 @@ import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
@@ -42,10 +42,10 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
     SimpleDataSaverActivity.MonthlyStatsTask monthlyStatsTask;
 
     @Inject
-    protected ObjectStoreManager2 objectStoreManager;
+    protected ObjectStoreManager objectStoreManager;
 
     @Inject
-    protected CacheService2 cacheUsage;
+    protected CacheUsageTracker cacheUsage;
 
     @Override
     public String getBaseTitle() {
@@ -212,7 +212,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
      * The result must be a String, or the cast throws ClassCastException.
      */
     protected final class MonthlyStatsTask extends UIHelper.StatsRefreshTask {
-        public MonthlyStatsTask(Context context, Logger LOGGER, SettingsStore moboSharedPrefs, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager2 objectStoreManager, CacheService2 cacheUsageService) {
+        public MonthlyStatsTask(Context context, Logger LOGGER, SettingsStore moboSharedPrefs, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager objectStoreManager, CacheUsageTracker cacheUsageService) {
             super(context, LOGGER, moboSharedPrefs, dataUsageDataSourceFactory, objectStoreManager, null, false, false, cacheUsageService);
         }
 

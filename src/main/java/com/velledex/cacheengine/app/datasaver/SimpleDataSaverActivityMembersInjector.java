@@ -1,13 +1,13 @@
 package com.velledex.cacheengine.app.datasaver;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.app.SimpleBaseActivityMembersInjector;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.common.client.ClientContext;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
@@ -23,15 +23,15 @@ public final class SimpleDataSaverActivityMembersInjector implements MembersInje
     private javax.inject.Provider<SettingsStore> moboSharedPrefs;
     private javax.inject.Provider<EventBus> statsLogger;
     private javax.inject.Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory;
-    private javax.inject.Provider<ObjectStoreManager2> objectStoreManager;
-    private javax.inject.Provider<CacheService2> cacheUsage;
+    private javax.inject.Provider<ObjectStoreManager> objectStoreManager;
+    private javax.inject.Provider<CacheUsageTracker> cacheUsage;
     private javax.inject.Provider<FeatureManager> levelManager;
     private javax.inject.Provider<JsonParser> featureManager;
     private javax.inject.Provider<ClientContext> appDataTracker;
     private javax.inject.Provider<ServiceManagerState> cacheManager;
     private javax.inject.Provider<PlatformRestrictions> cacheStorage;
 
-    public SimpleDataSaverActivityMembersInjector(javax.inject.Provider<SettingsStore> moboSharedPrefs, javax.inject.Provider<EventBus> statsLogger, javax.inject.Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory, javax.inject.Provider<ObjectStoreManager2> objectStoreManager, javax.inject.Provider<CacheService2> cacheUsage, javax.inject.Provider<FeatureManager> levelManager, javax.inject.Provider<JsonParser> featureManager, javax.inject.Provider<ClientContext> appDataTracker, javax.inject.Provider<ServiceManagerState> cacheManager, javax.inject.Provider<PlatformRestrictions> cacheStorage) {
+    public SimpleDataSaverActivityMembersInjector(javax.inject.Provider<SettingsStore> moboSharedPrefs, javax.inject.Provider<EventBus> statsLogger, javax.inject.Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory, javax.inject.Provider<ObjectStoreManager> objectStoreManager, javax.inject.Provider<CacheUsageTracker> cacheUsage, javax.inject.Provider<FeatureManager> levelManager, javax.inject.Provider<JsonParser> featureManager, javax.inject.Provider<ClientContext> appDataTracker, javax.inject.Provider<ServiceManagerState> cacheManager, javax.inject.Provider<PlatformRestrictions> cacheStorage) {
         this.moboSharedPrefs = moboSharedPrefs;
         this.statsLogger = statsLogger;
         this.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
@@ -66,11 +66,11 @@ public final class SimpleDataSaverActivityMembersInjector implements MembersInje
     /**
      * These static setters are called by injectMembers and write the fields directly.
      */
-    public static void injectObjectStoreManager(SimpleDataSaverActivity instance, ObjectStoreManager2 manager) {
+    public static void injectObjectStoreManager(SimpleDataSaverActivity instance, ObjectStoreManager manager) {
         instance.objectStoreManager = manager;
     }
 
-    public static void injectCacheUsage(SimpleDataSaverActivity instance, CacheService2 service) {
+    public static void injectCacheUsage(SimpleDataSaverActivity instance, CacheUsageTracker service) {
         instance.cacheUsage = service;
     }
 

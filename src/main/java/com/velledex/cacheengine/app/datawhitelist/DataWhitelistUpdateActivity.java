@@ -10,7 +10,7 @@ import android.view.ContextThemeWrapper;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.resources.R;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public class DataWhitelistUpdateActivity extends Activity {
 
-    protected static final Logger logger = LoggerFactory2.INSTANCE.getLogger(DataWhitelistUpdateActivity.class.getName());
+    protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(DataWhitelistUpdateActivity.class.getName());
 
     private List<String> descriptions;
     private String dialogTitle;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.manager.AccountManager;
 import com.velledex.cache.manager.PreferencesManager;
 import com.velledex.cacheengine.CacheEngineComponent;
@@ -24,7 +24,7 @@ import com.velledex.cacheengine.StatsSession;
 import com.velledex.cacheengine.adapter.StatsAdapter;
 import com.velledex.cacheengine.settings.CacheStatsDialog;
 import com.velledex.cacheengine.settings.DebugInfoDialog;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.ConnectionUsageStore;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.data.source.DomainStatisticDataSource;
@@ -38,7 +38,7 @@ import com.velledex.proxyserver.ProxyServer;
 import com.velledex.settings.ByteFormat;
 import com.velledex.settings.CacheStats;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -61,7 +61,7 @@ import org.slf4j.Logger;
  */
 public class DebugActivity extends ListActivity {
 
-	static final Logger logger = LoggerFactory2.INSTANCE.getLogger(DebugActivity.class.getSimpleName());
+	static final Logger logger = LoggerProvider.INSTANCE.getLogger(DebugActivity.class.getSimpleName());
 
 	/**
 	 * This is resolved once, when the class loads. FileWriter is used without append, so each
@@ -76,13 +76,13 @@ public class DebugActivity extends ListActivity {
 	protected SettingsStore appSettings;
 
     @Inject
-    protected ObjectStoreManager2 accountService;
+    protected ObjectStoreManager accountService;
 
     @Inject
     protected DataUsageDataSourceFactory statsProvider;
 
     @Inject
-    protected CacheService2 debugDataSource;
+    protected CacheUsageTracker debugDataSource;
 
 	private ArrayAdapter<String> textAdapter;
 

@@ -1,8 +1,8 @@
 package com.velledex.cacheengine.app.misc;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.proxyserver.ProxyServer;
 import com.velledex.settings.SettingsStore;
 
@@ -20,7 +20,7 @@ public final class DebugActivity_MembersInjector {
         instance.appSettings = appSettings;
     }
 
-    public static void injectAccountService(DebugActivity instance, ObjectStoreManager2 accountService) {
+    public static void injectAccountService(DebugActivity instance, ObjectStoreManager accountService) {
         instance.accountService = accountService;
     }
 
@@ -28,7 +28,7 @@ public final class DebugActivity_MembersInjector {
         instance.statsProvider = statsProvider;
     }
 
-    public static void injectDebugDataSource(DebugActivity instance, CacheService2 debugDataSource) {
+    public static void injectDebugDataSource(DebugActivity instance, CacheUsageTracker debugDataSource) {
         instance.debugDataSource = debugDataSource;
     }
 }

@@ -22,7 +22,7 @@ import com.velledex.common.billing.provider.exception.BillingException;
 import com.velledex.common.billing2.BillingResponse;
 import com.velledex.common.billing2.LicenseManager;
 import com.velledex.resources.R;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
  */
 public class SubscriptionsActivity extends AppCompatActivity {
 
-    private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SubscriptionsActivity.class.getSimpleName());
+    private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(SubscriptionsActivity.class.getSimpleName());
 
     static final String EXTRA_ACTION = "action";
     static final int PURCHASE_REQUEST_CODE = 1001;

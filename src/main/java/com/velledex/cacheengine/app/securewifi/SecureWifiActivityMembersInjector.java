@@ -4,10 +4,10 @@ import com.velledex.cacheengine.app.SimpleBaseActivityMembersInjector;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.cacheengine.FeatureManager;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.common.client.ClientContext;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.json.JsonParser;
 import com.velledex.settings.SettingsStore;
@@ -33,11 +33,11 @@ public  final class SecureWifiActivityMembersInjector implements MembersInjector
 
   private  Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory;
 
-  private  Provider<ObjectStoreManager2> objectStoreManager;
+  private  Provider<ObjectStoreManager> objectStoreManager;
 
-  private  Provider<CacheService2> cacheUsage;
+  private  Provider<CacheUsageTracker> cacheUsage;
 
-  public SecureWifiActivityMembersInjector(Provider<SettingsStore> moboSharedPrefs, Provider<FeatureManager> featureManager, Provider<EventBus> eventBus, Provider<ServiceManagerState> serviceManagerState, Provider<JsonParser> jsonParser, Provider<ClientContext> clientContext, Provider<PlatformRestrictions> platformRestrictions, Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory, Provider<ObjectStoreManager2> objectStoreManager, Provider<CacheService2> cacheUsage) {
+  public SecureWifiActivityMembersInjector(Provider<SettingsStore> moboSharedPrefs, Provider<FeatureManager> featureManager, Provider<EventBus> eventBus, Provider<ServiceManagerState> serviceManagerState, Provider<JsonParser> jsonParser, Provider<ClientContext> clientContext, Provider<PlatformRestrictions> platformRestrictions, Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactory, Provider<ObjectStoreManager> objectStoreManager, Provider<CacheUsageTracker> cacheUsage) {
     this.moboSharedPrefs = moboSharedPrefs;
     this.featureManager = featureManager;
     this.eventBus = eventBus;
@@ -76,11 +76,11 @@ public  final class SecureWifiActivityMembersInjector implements MembersInjector
     instance.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
   }
 
-  public static  void setObjectStoreManager(SimpleSecureWifiActivity instance, ObjectStoreManager2 objectStoreManager) {
+  public static  void setObjectStoreManager(SimpleSecureWifiActivity instance, ObjectStoreManager objectStoreManager) {
     instance.objectStoreManager = objectStoreManager;
   }
 
-  public static  void setCacheUsage(SimpleSecureWifiActivity instance, CacheService2 cacheUsage) {
+  public static  void setCacheUsage(SimpleSecureWifiActivity instance, CacheUsageTracker cacheUsage) {
     instance.cacheUsage = cacheUsage;
   }
 }

@@ -18,13 +18,13 @@ import com.velledex.cacheengine.app.SimpleBaseActivity;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WifiPrivacyOnlyProxyForwardingConfig;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import javax.inject.Inject;
 
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
 {
-	protected static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleSecureWifiActivity.class.getSimpleName());
+	protected static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(SimpleSecureWifiActivity.class.getSimpleName());
 
 	/** Preference resources */
 	public static final String PROTECT_SECURE_WIFIS_SETTING = "protect_secure_wifis_stub";
@@ -49,8 +49,8 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
     private PreferenceScreen rootPreferences;
     
     @Inject protected DataUsageDataSourceFactory dataUsageDataSourceFactory;
-    @Inject protected ObjectStoreManager2 objectStoreManager;
-    @Inject protected CacheService2 cacheUsage;
+    @Inject protected ObjectStoreManager objectStoreManager;
+    @Inject protected CacheUsageTracker cacheUsage;
     
     @Override
     public int getContentView()
@@ -259,7 +259,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity
      */
     protected final class MonthlyStatsTask extends UIHelper.StatsRefreshTask
     {   
-    	public MonthlyStatsTask(Context context, Logger logger, SettingsStore moboSharedPrefs, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager2 objectStoreManager, CacheService2 cacheUsage)
+    	public MonthlyStatsTask(Context context, Logger logger, SettingsStore moboSharedPrefs, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager objectStoreManager, CacheUsageTracker cacheUsage)
     	{
     		super(context, logger, moboSharedPrefs, dataUsageDataSourceFactory, objectStoreManager, null, false, false, cacheUsage);
     	}

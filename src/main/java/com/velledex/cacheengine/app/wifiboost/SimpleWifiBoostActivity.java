@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cacheengine.CacheEngineComponent;
 import com.velledex.cacheengine.CacheEngineHolder;
 import com.velledex.cacheengine.FeatureManager;
@@ -16,7 +16,7 @@ import com.velledex.cacheengine.UIHelper;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.platform.os.AndroidVersions;
 import com.velledex.proxyserver.NetworkMonitor;
@@ -43,8 +43,8 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
   protected TextView mbBoosted;
 
   @Inject protected DataUsageDataSourceFactory dataUsageDataSourceFactory;
-  @Inject protected ObjectStoreManager2 objectStoreManager;
-  @Inject protected CacheService2 cacheUsage;
+  @Inject protected ObjectStoreManager objectStoreManager;
+  @Inject protected CacheUsageTracker cacheUsage;
 
   @Override
   public String getBaseTitle() {
@@ -162,7 +162,7 @@ public abstract class SimpleWifiBoostActivity extends SimpleBaseActivity {
    * percentage; the MB boosted value is set only in onResume.
    */
   protected final class MonthlyStatsTask extends UIHelper.StatsRefreshTask {
-    MonthlyStatsTask(Context context, Logger logger, SettingsStore settings, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager2 objectStoreManager, CacheService2 cacheUsage) {
+    MonthlyStatsTask(Context context, Logger logger, SettingsStore settings, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager objectStoreManager, CacheUsageTracker cacheUsage) {
       super(context, logger, settings, dataUsageDataSourceFactory, objectStoreManager, null, false, false, cacheUsage);
     }
 

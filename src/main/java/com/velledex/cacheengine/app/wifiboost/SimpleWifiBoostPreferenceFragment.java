@@ -21,7 +21,7 @@ import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  */
 public class SimpleWifiBoostPreferenceFragment extends PreferenceFragmentCompat {
 
-  private static final Logger LOGGER = LoggerFactory2.INSTANCE.getLogger(SimpleWifiBoostPreferenceFragment.class.getSimpleName());
+  private static final Logger LOGGER = LoggerProvider.INSTANCE.getLogger(SimpleWifiBoostPreferenceFragment.class.getSimpleName());
 
   @Inject
   protected SettingsStore settings;

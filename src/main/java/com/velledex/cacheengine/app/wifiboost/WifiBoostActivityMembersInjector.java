@@ -1,13 +1,13 @@
 package com.velledex.cacheengine.app.wifiboost;
 
-import com.velledex.cache.CacheService2;
+import com.velledex.cache.CacheUsageTracker;
 import com.velledex.cache.EventBus;
 import com.velledex.cacheengine.FeatureManager;
 import com.velledex.cacheengine.app.SimpleBaseActivityMembersInjector;
 import com.velledex.cacheengine.manager.PlatformRestrictions;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.common.client.ClientContext;
-import com.velledex.common.data.store.ObjectStoreManager2;
+import com.velledex.common.data.store.ObjectStoreManager;
 import com.velledex.common.data.source.DataUsageDataSourceFactory;
 import com.velledex.json.JsonParser;
 import com.velledex.proxyserver.NetworkMonitor;
@@ -23,8 +23,8 @@ import javax.inject.Provider;
  */
 public final class WifiBoostActivityMembersInjector implements MembersInjector {
   private Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
-  private Provider<ObjectStoreManager2> objectStoreManagerProvider;
-  private Provider<CacheService2> cacheUsageProvider;
+  private Provider<ObjectStoreManager> objectStoreManagerProvider;
+  private Provider<CacheUsageTracker> cacheUsageProvider;
   private Provider<NetworkMonitor> pathManagerProvider;
 
   /**
@@ -39,7 +39,7 @@ public final class WifiBoostActivityMembersInjector implements MembersInjector {
   private Provider<ServiceManagerState> storeProvider;
   private Provider<PlatformRestrictions> managerProvider;
 
-  public WifiBoostActivityMembersInjector(Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider, Provider<ObjectStoreManager2> objectStoreManagerProvider, Provider<CacheService2> cacheUsageProvider, Provider<NetworkMonitor> pathManagerProvider, Provider<SettingsStore> setingsProvider, Provider<EventBus> baseConfigProvider, Provider<FeatureManager> featureManagerProvider, Provider<JsonParser> dataProvider, Provider<ClientContext> appInfoProvider, Provider<ServiceManagerState> storeProvider, Provider<PlatformRestrictions> managerProvider) {
+  public WifiBoostActivityMembersInjector(Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider, Provider<ObjectStoreManager> objectStoreManagerProvider, Provider<CacheUsageTracker> cacheUsageProvider, Provider<NetworkMonitor> pathManagerProvider, Provider<SettingsStore> setingsProvider, Provider<EventBus> baseConfigProvider, Provider<FeatureManager> featureManagerProvider, Provider<JsonParser> dataProvider, Provider<ClientContext> appInfoProvider, Provider<ServiceManagerState> storeProvider, Provider<PlatformRestrictions> managerProvider) {
     this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
     this.objectStoreManagerProvider = objectStoreManagerProvider;
     this.cacheUsageProvider = cacheUsageProvider;
@@ -82,11 +82,11 @@ public final class WifiBoostActivityMembersInjector implements MembersInjector {
     instance.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
   }
 
-  public static void injectObjectStoreManager(SimpleWifiBoostActivity instance, ObjectStoreManager2 objectStoreManager) {
+  public static void injectObjectStoreManager(SimpleWifiBoostActivity instance, ObjectStoreManager objectStoreManager) {
     instance.objectStoreManager = objectStoreManager;
   }
 
-  public static void injectCacheUsage(SimpleWifiBoostActivity instance, CacheService2 cacheUsage) {
+  public static void injectCacheUsage(SimpleWifiBoostActivity instance, CacheUsageTracker cacheUsage) {
     instance.cacheUsage = cacheUsage;
   }
 

@@ -26,7 +26,7 @@ import com.velledex.common.app.AppConfig2;
 import com.velledex.resources.R;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -43,7 +43,7 @@ import org.slf4j.Logger;
  */
 public class DoNotWarnListActivity extends AppCompatActivity {
 
-	protected static final Logger log = LoggerFactory2.INSTANCE.getLogger(DoNotWarnListActivity.class.getName());
+	protected static final Logger log = LoggerProvider.INSTANCE.getLogger(DoNotWarnListActivity.class.getName());
 
 	@Inject
 	protected CaptivePortalState doNotWarnStore;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.resources.R;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  */
 public class SecureWifiDownNotificationActivity extends Activity {
 
-	protected static final Logger log = LoggerFactory2.INSTANCE.getLogger(SecureWifiDownNotificationActivity.class.getName());
+	protected static final Logger log = LoggerProvider.INSTANCE.getLogger(SecureWifiDownNotificationActivity.class.getName());
 
 	/**
 	 * Keeps the dialog from being built again on each resume. The flag is not saved, so a

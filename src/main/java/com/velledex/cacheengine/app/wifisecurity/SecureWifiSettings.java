@@ -28,7 +28,7 @@ import com.velledex.settings.NetworkInfo2;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
 import com.velledex.settings.SystemEvents;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,7 +47,7 @@ import org.slf4j.Logger;
  */
 public class SecureWifiSettings extends AppCompatActivity {
 
-    static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(SecureWifiSettings.class.getSimpleName());
+    static final Logger LOG = LoggerProvider.INSTANCE.getLogger(SecureWifiSettings.class.getSimpleName());
 
     /** While set, the Secure Wi-Fi service posts no warning or prompt. */
     static final AtomicBoolean warningsSuppressed = new AtomicBoolean(false);

@@ -45,7 +45,7 @@ import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.settings.ConnectionTypeInfo;
 import com.velledex.settings.Feature;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.text.StringUtils;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class UnsecuredWifiNetworkActivity
         extends AppCompatActivity
 {
 
-    private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(UnsecuredWifiNetworkActivity.class.getSimpleName());
+    private static final Logger logger = LoggerProvider.INSTANCE.getLogger(UnsecuredWifiNetworkActivity.class.getSimpleName());
 
     /**
      * Every link and button here opens this class. It reads the injected settings, so it only

@@ -7,7 +7,7 @@ import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.proxy.network.NetworkInfoProvider;
 import com.velledex.proxyserver.ProxyServer;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 public class WifiSecurityContext
 {
-    static Logger logger = LoggerFactory2.INSTANCE.getLogger(WifiSecurityContext.class.getSimpleName());
+    static Logger logger = LoggerProvider.INSTANCE.getLogger(WifiSecurityContext.class.getSimpleName());
 
     SettingsStore settingsStore;
 

@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.manager.tasks;
 
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.settings.paths.AppDirectories;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 
 /** At boot, deletes the temporary files an interrupted write left in the user directory. */
 public class CleanupTask {
-    private static final Logger log = LoggerFactory2.INSTANCE.getLogger(CleanupTask.class.getSimpleName());
+    private static final Logger log = LoggerProvider.INSTANCE.getLogger(CleanupTask.class.getSimpleName());
 
     @Inject
     public CleanupTask() {

@@ -32,7 +32,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.proxy.mitm.MitmBaseAction;
 import com.velledex.resources.R;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class MITMWarningActivity extends AppCompatActivity {
     
     String ssid;
     private BroadcastReceiver connectionReceiver;
-    static final Logger log = LoggerFactory2.INSTANCE.getLogger(MITMWarningActivity.class.getSimpleName());
+    static final Logger log = LoggerProvider.INSTANCE.getLogger(MITMWarningActivity.class.getSimpleName());
     private ProductForClient product = null;
     private ArrayList<License> products = null;
     androidx.appcompat.app.AlertDialog dialog;

@@ -6,13 +6,13 @@ import android.content.Intent;
 
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 import com.velledex.util.IntentParser;
 
 import org.slf4j.Logger;
 
 public class ForegroundVpnService extends ManagedVpnService {
-	private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ForegroundVpnService.class.getSimpleName());
+	private static final Logger logger = LoggerProvider.INSTANCE.getLogger(ForegroundVpnService.class.getSimpleName());
 	protected final IntentParser intentParser;
 	protected final Context context;
 

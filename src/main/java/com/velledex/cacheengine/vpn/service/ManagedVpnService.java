@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.velledex.cacheengine.manager.ServiceManagerState;
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.settings.SystemEvents;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  * reported lost.
  */
 public class ManagedVpnService extends BaseVpnCacheService.WeakServiceType {
-	private static final Logger logger = LoggerFactory2.INSTANCE.getLogger(ManagedVpnService.class.getSimpleName());
+	private static final Logger logger = LoggerProvider.INSTANCE.getLogger(ManagedVpnService.class.getSimpleName());
 	private final ServiceManagerState stateManager;
 
 	public ManagedVpnService(BaseVpnCacheService service, ServiceManagerState stateManager) {

@@ -2,7 +2,7 @@ package com.velledex.common.account.match;
 
 import com.velledex.common.data.account.Account;
 import com.velledex.net.util.HostMatcher;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 
 public class AccountMatcher {
 
-  private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(AccountMatcher.class.getName());
+  private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(AccountMatcher.class.getName());
   private final Set<Account> accounts = new HashSet<Account>();
 
   public final void addAccount(Account account) throws MalformedURLException {

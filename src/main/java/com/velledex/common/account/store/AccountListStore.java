@@ -3,7 +3,7 @@ package com.velledex.common.account.store;
 import com.velledex.common.account.match.AccountMatchers;
 import com.velledex.common.data.account.Account;
 import com.velledex.settings.exceptions.AgentNotFoundException;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 public class AccountListStore implements AccountStore {
 
   private static final Logger LOG =
-      LoggerFactory2.INSTANCE.getLogger(AccountListStore.class.getSimpleName());
+      LoggerProvider.INSTANCE.getLogger(AccountListStore.class.getSimpleName());
   private Account[] accounts = null;
   private Map<Account, URL> urlCache = new HashMap<Account, URL>();
 

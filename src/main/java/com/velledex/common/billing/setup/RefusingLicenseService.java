@@ -8,7 +8,7 @@ import com.velledex.common.billing.api.BillingManagerFactory;
 import com.velledex.common.billing.model.InAppPurchase;
 import com.velledex.settings.PreferenceKey;
 import com.velledex.settings.SettingsStore;
-import com.velledex.settings.logging.LoggerFactory2;
+import com.velledex.settings.logging.LoggerProvider;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public class RefusingLicenseService implements BillingSetup, BillingManagerFactory {
 
-    private static final Logger LOG = LoggerFactory2.INSTANCE.getLogger(RefusingLicenseService.class.getSimpleName());
+    private static final Logger LOG = LoggerProvider.INSTANCE.getLogger(RefusingLicenseService.class.getSimpleName());
 
     private final SettingsStore settings;
     private final boolean dryRun;

@@ -17,14 +17,14 @@ public class ObjectStoreManager2Test {
 
     @Test
     public void aValuePutUnderAKeySurvivesANewStoreOnTheSameDatabase() throws Exception {
-        ObjectStoreManager2 store = new ObjectStoreManager2();
+        ObjectStoreManager store = new ObjectStoreManager();
         store.open(RuntimeEnvironment.getApplication());
         AgentPreferences preferences = store.getPreferencesManager().getActualPreferences();
         preferences.setAgentGuid("agent-1");
         preferences.agentOid = 42;
         store.getPreferencesManager().savePreferences(preferences);
 
-        ObjectStoreManager2 reopened = new ObjectStoreManager2();
+        ObjectStoreManager reopened = new ObjectStoreManager();
         reopened.open(RuntimeEnvironment.getApplication());
         AgentPreferences stored = reopened.getPreferencesManager().getActualPreferences();
         assertEquals("agent-1", stored.getMcag());
@@ -35,12 +35,12 @@ public class ObjectStoreManager2Test {
 
     @Test(expected = IllegalStateException.class)
     public void theManagersAreNotAvailableBeforeTheStoreIsOpened() {
-        new ObjectStoreManager2().getPreferencesManager();
+        new ObjectStoreManager().getPreferencesManager();
     }
 
     @Test(expected = ObjectStoreException.class)
     public void aHandleCannotBeGivenBackTwice() throws Exception {
-        ObjectStoreManager2 store = new ObjectStoreManager2();
+        ObjectStoreManager store = new ObjectStoreManager();
         store.open(RuntimeEnvironment.getApplication());
         ObjectStoreHandle handle = store.getHandle();
         store.putHandle(handle);

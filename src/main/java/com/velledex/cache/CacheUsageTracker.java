@@ -11,7 +11,7 @@ import java.util.Set;
  * Cache usage operations. BaseCacheUsage runs most of them as queued tasks, so their effects
  * appear later.
  */
-public interface CacheService2 {
+public interface CacheUsageTracker {
 
 	int getAccountCount();
 

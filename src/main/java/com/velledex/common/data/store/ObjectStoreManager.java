@@ -24,7 +24,7 @@ import java.io.Serializable;
  * "objectstore.db". It is usable once opened; work that spans several calls takes a handle and
  * gives it back.
  */
-public class ObjectStoreManager2 {
+public class ObjectStoreManager {
 
     static final String DATABASE_NAME = "objectstore.db";
 

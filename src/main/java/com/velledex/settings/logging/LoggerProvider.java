@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * Hands out slf4j loggers and keeps the app's logging level, which apply() sets on log4j's root
  * logger (the file appender that CacheUtilities activates hangs there).
  */
-public enum LoggerFactory2 {
+public enum LoggerProvider {
     INSTANCE;
 
     private volatile LogLevel level = LogLevel.WARN;
