@@ -1,8 +1,8 @@
 package com.velledex.settings;
 
 import com.velledex.agent.messaging.model.ConnectionType;
-import com.velledex.lang.builder.EqualsBuilder;
-import com.velledex.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Type, subType and securityType are fixed at construction, but label can change. label is part of
@@ -115,7 +115,7 @@ public final class ConnectionTypeInfo {
         return new EqualsBuilder().append(connectionType, that.connectionType)
                 .append(subType, that.subType)
                 .append(securityType, that.securityType)
-                .append(label, that.label).isEquals;
+                .append(label, that.label).isEquals();
     }
 
     @Override
@@ -123,6 +123,6 @@ public final class ConnectionTypeInfo {
         return new HashCodeBuilder(17, 31).append(connectionType)
                 .append(subType)
                 .append(securityType)
-                .append(label).iTotal;
+                .append(label).toHashCode();
     }
 }

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import com.velledex.lang.builder.EqualsBuilder;
-import com.velledex.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.velledex.http.HttpHeaders;
 import com.velledex.http.HttpRequest;
 
@@ -136,7 +136,7 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
     	// from domains.
     	return new HashCodeBuilder(17, 31).appendSuper(super.hashCode())
     								.append(domains)
-    								.iTotal;
+    								.toHashCode();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
 	    	 	 
 	    	 equals = new EqualsBuilder().appendSuper(super.equals(obj))
 	    			 					 .append(domains, that.domains)
-	    			 					 .isEquals;
+	    			 					 .isEquals();
     	}
     	return equals;
 	}
