@@ -60,7 +60,7 @@ public interface NetworkRouter {
   /**
    * Creates a reader for a UDP flow.
    */
-  UdpReader2 createUDPReader(InetSocketAddress resolverAddress, InetSocketAddress sourceAddress);
+  UdpTunnelReader createUDPReader(InetSocketAddress resolverAddress, InetSocketAddress sourceAddress);
 
   /**
    * Called when connectivity is available.

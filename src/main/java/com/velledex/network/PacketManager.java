@@ -60,7 +60,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 	 * Keyed by source and destination, so each app socket gets the answers to its own datagrams,
 	 * guarded by its own monitor, and capped at 50 entries in handleUdp.
 	 */
-	protected final Map<List<InetSocketAddress>, UdpReader2> udpReaders = new HashMap<>();
+	protected final Map<List<InetSocketAddress>, UdpTunnelReader> udpReaders = new HashMap<>();
 	protected AtomicLong lastActivity = new AtomicLong();
 	private final Object resetLock = new Object();
 
@@ -205,7 +205,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 		logger.warn("Stopping");
 		closeDnsReader();
 		synchronized (this.udpReaders) {
-			for (final UdpReader2 r : this.udpReaders.values()) {
+			for (final UdpTunnelReader r : this.udpReaders.values()) {
 				r.close();
 			}
 			this.udpReaders.clear();
@@ -355,7 +355,7 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 
 	private void handleUdp(final Ipv4Packet ip, final InetSocketAddress src, final InetSocketAddress dst)
 			throws IOException {
-		UdpReader2 r;
+		UdpTunnelReader r;
 		synchronized (this.udpReaders) {
 			r = this.udpReaders.get(Arrays.asList(src, dst));
 			if (r == null) {
@@ -373,11 +373,11 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 		r.sendPacket(ip);
 	}
 
-	protected UdpReader2 createUdpReader(final InetSocketAddress src, final InetSocketAddress dst) {
+	protected UdpTunnelReader createUdpReader(final InetSocketAddress src, final InetSocketAddress dst) {
 		return this.factory.createUDPReader(src, dst);
 	}
 
-	protected void freeUdpReader(final UdpReader2 r) {
+	protected void freeUdpReader(final UdpTunnelReader r) {
 		logger.debug("Freeing UDP reader: {}", r.getId());
 		r.close();
 	}
@@ -395,9 +395,9 @@ public abstract class PacketManager implements NetworkMonitor.NetworkListener, R
 			int total;
 			synchronized (this.udpReaders) {
 				total = this.udpReaders.size();
-				final Iterator<Map.Entry<List<InetSocketAddress>, UdpReader2>> it = this.udpReaders.entrySet().iterator();
+				final Iterator<Map.Entry<List<InetSocketAddress>, UdpTunnelReader>> it = this.udpReaders.entrySet().iterator();
 				while (it.hasNext()) {
-					final UdpReader2 s = it.next().getValue();
+					final UdpTunnelReader s = it.next().getValue();
 					if (s.getLastActivity() < this.lastCleanupTime) {
 						freeUdpReader(s);
 						it.remove();

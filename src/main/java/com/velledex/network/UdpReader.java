@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.slf4j.Logger;
 
 /** Reads datagrams from a UDP channel and forwards them to the client. */
-public final class UdpReader extends AbstractConnector implements UdpReader2, Runnable {
+public final class UdpReader extends AbstractConnector implements UdpTunnelReader, Runnable {
   /**
    * Shared by every reader and seeded lazily from the configured UDP port.
    */

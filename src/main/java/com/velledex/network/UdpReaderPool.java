@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class UdpReaderPool extends PacketManager {
   private final AtomicInteger handlerCounter = new AtomicInteger();
   private final Queue<TcpHandler> idleHandlers;
-  private final ConcurrentLinkedQueue<UdpReader2> idleReaders = new ConcurrentLinkedQueue();
+  private final ConcurrentLinkedQueue<UdpTunnelReader> idleReaders = new ConcurrentLinkedQueue();
   private final SocketProtector channelManager;
   /** Creates the TCP/UDP connection pool. */
   public UdpReaderPool(
@@ -52,7 +52,7 @@ public final class UdpReaderPool extends PacketManager {
     super.stop();
     // Idle readers are started when created, so each is stopped before the queue is cleared; later
     // requests then build fresh readers.
-    for (UdpReader2 reader : idleReaders) {
+    for (UdpTunnelReader reader : idleReaders) {
       reader.stop();
     }
     idleReaders.clear();
@@ -119,11 +119,11 @@ public final class UdpReaderPool extends PacketManager {
   }
 
   @Override
-  protected final UdpReader2 createUdpReader(
+  protected final UdpTunnelReader createUdpReader(
       InetSocketAddress addressFrom, InetSocketAddress addressDestination) {
     // A reused reader is already started and keeps its earlier addresses. The given addresses only
     // reach a newly created reader, which is started here.
-    UdpReader2 reader = idleReaders.poll();
+    UdpTunnelReader reader = idleReaders.poll();
     if (reader == null) {
       reader = factory.createUDPReader(addressFrom, addressDestination);
       reader.start();
@@ -135,7 +135,7 @@ public final class UdpReaderPool extends PacketManager {
   }
 
   @Override
-  protected final void freeUdpReader(UdpReader2 reader) {
+  protected final void freeUdpReader(UdpTunnelReader reader) {
     super.freeUdpReader(reader);
   }
 

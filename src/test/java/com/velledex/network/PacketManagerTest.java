@@ -170,9 +170,9 @@ public class PacketManagerTest {
     return raw;
   }
 
-  private static UdpReader2 reader(long lastActivity, List<Object> closed) {
-    return (UdpReader2) java.lang.reflect.Proxy.newProxyInstance(UdpReader2.class.getClassLoader(),
-        new Class<?>[] {UdpReader2.class}, (proxy, method, args) -> {
+  private static UdpTunnelReader reader(long lastActivity, List<Object> closed) {
+    return (UdpTunnelReader) java.lang.reflect.Proxy.newProxyInstance(UdpTunnelReader.class.getClassLoader(),
+        new Class<?>[] {UdpTunnelReader.class}, (proxy, method, args) -> {
           if (method.getName().equals("close")) {
             closed.add(proxy);
           }

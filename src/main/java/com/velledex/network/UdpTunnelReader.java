@@ -8,7 +8,7 @@ import java.net.InetSocketAddress;
 /**
  * A reader that relays one UDP flow between the tunnel and a datagram channel.
  */
-public interface UdpReader2 {
+public interface UdpTunnelReader {
 
   boolean start();
 
