@@ -82,7 +82,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
     @Inject
     protected AutoReenabler autoReenabler;
     @Inject
-    protected PauseListener serviceStarter;
+    protected PauseListener pauseListener;
     @Inject
     protected NetworkInfoProvider connectionInfoProvider;
     @Inject
@@ -90,11 +90,11 @@ public abstract class ServiceManager extends BroadcastReceiver {
     @Inject
     protected ProxyServerHandler proxyServerHandler;
     @Inject
-    protected NetworkInfo2 networkInfoProvider;
+    protected NetworkInfo2 networkInfo2;
     @Inject
-    protected ClientContext eventTracker;
+    protected ClientContext clientContext;
     @Inject
-    protected ServiceManagerState eventBus;
+    protected ServiceManagerState serviceManagerState;
     @Inject
     protected StateHolder stateHolder;
     @Inject
@@ -102,17 +102,17 @@ public abstract class ServiceManager extends BroadcastReceiver {
     @Inject
     protected CacheCleaner cacheCleaner;
     @Inject
-    protected EventBus ipResolver;
+    protected EventBus eventBus;
     @Inject
     protected PlatformRestrictions serviceIntentHelper;
     @Inject
     protected DataListener locationHelper;
     @Inject
-    protected FeatureManager cacheRegistry;
+    protected FeatureManager featureManager;
     @Inject
-    public NetworkMonitor proxyHandler;
+    public NetworkMonitor networkMonitor;
     @Inject
-    protected MmcClient dataCompressionManager;
+    protected MmcClient mmcClient;
     protected boolean reconnectPending = false;
     /**
      * Set only on a multi-user boot and cleared after the next USER_PRESENT restart. It is a
@@ -178,7 +178,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
             return;
         } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action) && serviceCommand == 119) {
             log.warn("CAPTIVE_PORTAL_LOGGED_IN");
-            eventBus.setForwardingPaused(false);
+            serviceManagerState.setForwardingPaused(false);
             pauseApp();
             // see if we're still on wifi (not using cellular)
             final ConnectionType activeType = connectionMonitor.getActiveType();
@@ -204,7 +204,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
      */
     private void pauseApp() {
         prefs.reset(PreferenceKey.PAUSE_APP);
-        eventBus.onSystemEventAsync(SystemEventType.APPS_CHANGED);
+        serviceManagerState.onSystemEventAsync(SystemEventType.APPS_CHANGED);
     }
 
     /**
@@ -231,8 +231,8 @@ public abstract class ServiceManager extends BroadcastReceiver {
             DataCompressionProxyForwardingConfig config = globalConfig.calculateConfig(connectionInfo.getConnectionType(),
                     connectionInfo.isSecure(),
                     connectionInfo.getSecurityType(),
-                    networkInfoProvider.getNetworkName(),
-                    networkInfoProvider.getNetworkAddress(),
+                    networkInfo2.getNetworkName(),
+                    networkInfo2.getNetworkAddress(),
                     true,
                     com.velledex.settings.ServerRegion.fromString(prefs.getString(PreferenceKey.DCP_SERVER_REGION)),
                     true,
@@ -241,12 +241,12 @@ public abstract class ServiceManager extends BroadcastReceiver {
                     dcpForwardingAlternateConfig,
                     wifiPrivacyForwardConfig,
                     prefs.getString(PreferenceKey.WIFI_NETWORKS_TO_SECURE),
-                    networkInfoProvider.getKnownNetworks(),
+                    networkInfo2.getKnownNetworks(),
                     prefs.getBoolean(PreferenceKey.PROTECT_SECURE_WIFIS),
                     prefs.getBoolean(PreferenceKey.PLACE_SHIFTING));
 
             if (config.isEnableForwarding() && config.isUseSSL()) {
-                eventBus.onSystemEventSync(SystemEventType.CONNECTION_CHANGE);
+                serviceManagerState.onSystemEventSync(SystemEventType.CONNECTION_CHANGE);
                 return;
             }
             log.info("dcp configuration does not have enable forwarding and does not use SSL.");
@@ -257,12 +257,12 @@ public abstract class ServiceManager extends BroadcastReceiver {
     /**
      * Order: the proxy is disabled and command 503 broadcast, the heartbeat alarm is cancelled,
      * config assets are re-copied, old prefs are removed, then the service is restarted.
-     * serviceStarter.onReady and onError bracket this work.
+     * pauseListener.onReady and onError bracket this work.
      */
     protected void handlePackageUpgrade(Context context) {
         proxyManager.disableProxy();
         sendCommandWithCode(context, 503);
-        serviceStarter.onReady();
+        pauseListener.onReady();
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent heartbeatIntent = new Intent("com.velledex.cacheengine.HEARTBEAT");
         heartbeatIntent.setComponent(new ComponentName(context, ServiceManager.class.getName()));
@@ -295,7 +295,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
 
         restartIfEnabled(context);
 
-        serviceStarter.onError();
+        pauseListener.onError();
     }
 
     /**
@@ -336,7 +336,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
         } else {
             handleBootMultiUser(context);
         }
-        serviceStarter.onError();
+        pauseListener.onError();
         cleanupTask.execute();
         cacheCleaner.clean();
 
@@ -389,7 +389,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
             }
             log.error("onBoot: startService");
             scheduleStartService(context);
-            eventBus.startService();
+            serviceManagerState.startService();
         }
     }
 

@@ -39,25 +39,25 @@ public class ServiceManagerIntentService extends IntentService {
     protected static final Logger log = LoggerProvider.INSTANCE.getLogger(ServiceManagerIntentService.class.getSimpleName());
 
     @Inject
-    protected ConnectionPolicy networkMonitor;
+    protected ConnectionPolicy connectionPolicy;
     @Inject
     protected SettingsStore prefs;
     @Inject
-    protected PauseListener serviceStarter;
+    protected PauseListener pauseListener;
     @Inject
-    protected NetworkInfoProvider configProvider;
+    protected NetworkInfoProvider networkInfoProvider;
     @Inject
-    protected NetworkInfo2 cacheSettings;
+    protected NetworkInfo2 networkInfo2;
     @Inject
-    protected ClientContext eventTracker;
+    protected ClientContext clientContext;
     @Inject
-    protected ServiceManagerState eventBus;
+    protected ServiceManagerState serviceManagerState;
     @Inject
     protected PlatformRestrictions serviceIntentHelper;
     @Inject
-    protected MmcClient dataCompressionManager;
+    protected MmcClient mmcClient;
     @Inject
-    protected NetworkMonitor proxyHandler;
+    protected NetworkMonitor networkMonitor;
     protected IntentParser intentDispatcher;
 
     public ServiceManagerIntentService() {
@@ -90,9 +90,9 @@ public class ServiceManagerIntentService extends IntentService {
         final String action = nestedIntent.getAction();
 
         if (nestedIntent.getAction().equals("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION")) {
-            eventBus.cancelHeadsUpNotification(nestedIntent);
+            serviceManagerState.cancelHeadsUpNotification(nestedIntent);
         } else if ("android.net.conn.RESTRICT_BACKGROUND_CHANGED".equals(action)) {
-            eventBus.onRestrictBackgroundChanged();
+            serviceManagerState.onRestrictBackgroundChanged();
         } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action) ||
                 "android.net.wifi.supplicant.CONNECTION_CHANGE".equals(action) ||
                 "android.net.wifi.supplicant.STATE_CHANGE".equals(action) ||
@@ -111,14 +111,14 @@ public class ServiceManagerIntentService extends IntentService {
 
             // Only a NetworkPathManager exposes a listener. It receives the raw extra, which is
             // null when "networkInfo" is absent, before onConnectivityChanged runs.
-            if (proxyHandler instanceof NetworkPathManager) {
-                NetworkPathManager netMon = (NetworkPathManager) proxyHandler;
+            if (networkMonitor instanceof NetworkPathManager) {
+                NetworkPathManager netMon = (NetworkPathManager) networkMonitor;
                 if (netMon.networkInfoListener != null) {
                     netMon.networkInfoListener.onNetworkInfoChanged(networkInfo);
                 }
             }
 
-            eventBus.onConnectivityChanged(nestedIntent);
+            serviceManagerState.onConnectivityChanged(nestedIntent);
 
         } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action)) {
             // A command intent without a code defaults to 500 and therefore starts the service.
@@ -126,17 +126,17 @@ public class ServiceManagerIntentService extends IntentService {
 
             if (serviceCommand == 513) {
                 log.warn("CP: using wifi");
-                proxyHandler.setUsingWifi(true);
+                networkMonitor.setUsingWifi(true);
             } else if (serviceCommand == 512) {
                 log.warn("CP: using cellular");
-                proxyHandler.setUsingWifi(false);
+                networkMonitor.setUsingWifi(false);
             } else if (serviceCommand == 500) {
-                eventBus.startService();
+                serviceManagerState.startService();
             } else if (serviceCommand == 501) {
-                eventBus.stopService();
+                serviceManagerState.stopService();
             } else if (serviceCommand == 16) {
                 log.warn("ACTION_COMMAND: REFRESH_CONNECTIONINFO");
-                eventBus.refreshConnectionInfo(null);
+                serviceManagerState.refreshConnectionInfo(null);
                 // The flag is set only when "int" is 0. A missing extra defaults to 1 and leaves
                 // it unchanged, and nothing here resets it.
                 if (nestedIntent.getIntExtra("int", 1) == 0 && !RefreshState.INSTANCE.initialRefreshDone) {
@@ -149,25 +149,25 @@ public class ServiceManagerIntentService extends IntentService {
                 // logs.
                 if (prefs.getBoolean(PreferenceKey.ENABLED)) {
                     log.warn("startService: enabled, starting service");
-                    Intent serviceIntent = new Intent(context, eventTracker.getServiceClass());
+                    Intent serviceIntent = new Intent(context, clientContext.getServiceClass());
                     ServiceStarter.start(context, serviceIntent, serviceIntentHelper);
                 } else {
                     log.warn("startService: Not enabled, not starting service");
                 }
             } else if (serviceCommand == 122) {
                 log.warn("ACTION_COMMAND: DOZE_MODE_ON");
-                eventBus.setDozeMode(true);
+                serviceManagerState.setDozeMode(true);
             } else if (serviceCommand == 123) {
                 log.warn("ACTION_COMMAND: DOZE_MODE_OFF");
-                eventBus.setDozeMode(false);
+                serviceManagerState.setDozeMode(false);
             } else if (serviceCommand == 125) {
                 log.warn("ACTION_COMMAND: POWER_SAVE_MODE_ON");
-                eventBus.setPowerSaveMode(true);
+                serviceManagerState.setPowerSaveMode(true);
             } else if (serviceCommand == 126) {
                 log.warn("ACTION_COMMAND: POWER_SAVE_MODE_OFF");
-                eventBus.setPowerSaveMode(false);
+                serviceManagerState.setPowerSaveMode(false);
             } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action) && serviceCommand == 118) {
-                eventBus.setForwardingPaused(true);
+                serviceManagerState.setForwardingPaused(true);
             } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action) && serviceCommand == 116) {
                 String packageName = nestedIntent.getStringExtra("string");
                 if (packageName != null) {
@@ -175,13 +175,13 @@ public class ServiceManagerIntentService extends IntentService {
 
                     // Stored until ServiceManager clears it on command 117 or 119.
                     prefs.putString(PreferenceKey.PAUSE_APP, packageName);
-                    eventBus.onSystemEventAsync(SystemEventType.APPS_CHANGED);
+                    serviceManagerState.onSystemEventAsync(SystemEventType.APPS_CHANGED);
                 } else {
                     log.warn("INCOMPATIBLE_FOREGROUND_APP: No pausing app specified");
                 }
             } else if (serviceCommand == 400) {
-                eventBus.setConnectionState(ConnectionState.STARTING);
-                eventBus.onSystemEventAsync(SystemEventType.DCP_CHANGE);
+                serviceManagerState.setConnectionState(ConnectionState.STARTING);
+                serviceManagerState.onSystemEventAsync(SystemEventType.DCP_CHANGE);
 
             } else if (serviceCommand == 505) {
                 final String fcmToken = nestedIntent.getStringExtra(PreferenceKey.FCM_TOKEN.getKey());
@@ -199,10 +199,10 @@ public class ServiceManagerIntentService extends IntentService {
 
             } else if (serviceCommand == 509) {
                 log.warn("PERMISSIONS_CHANGED");
-                eventBus.onSystemEventAsync(SystemEventType.APP_PERMISSIONS_CHANGE);
+                serviceManagerState.onSystemEventAsync(SystemEventType.APP_PERMISSIONS_CHANGE);
             } else if (serviceCommand == 510) {
                 log.warn("REFRESH_PAUSING_STATE");
-                eventBus.onSystemEventAsync(SystemEventType.SERVICE_CHANGE);
+                serviceManagerState.onSystemEventAsync(SystemEventType.SERVICE_CHANGE);
             }
 
             else if (serviceCommand == 516) {
@@ -232,7 +232,7 @@ public class ServiceManagerIntentService extends IntentService {
                 Intent intent = new Intent();
                 intent.putExtra("networkInfo", networkInfo);
 
-                eventBus.onConnectivityChanged(intent);
+                serviceManagerState.onConnectivityChanged(intent);
             }
 
         } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
@@ -246,10 +246,10 @@ public class ServiceManagerIntentService extends IntentService {
             }
 
             log.warn("android.net.wifi.WIFI_AP_STATE_CHANGED state: {} wifiManager.isWifiAP: {}", state, isWifiAP);
-            eventBus.setHotspotEnabled(isWifiAP);
+            serviceManagerState.setHotspotEnabled(isWifiAP);
 
         } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
-            eventBus.onScanResults();
+            serviceManagerState.onScanResults();
         }
 
 

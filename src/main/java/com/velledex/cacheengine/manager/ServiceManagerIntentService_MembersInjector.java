@@ -12,41 +12,41 @@ import javax.inject.Provider;
 
 /** Fills the fields ServiceManagerIntentService declares @Inject, each from its provider. */
 public final class ServiceManagerIntentService_MembersInjector implements MembersInjector<ServiceManagerIntentService> {
-    private final Provider<ConnectionPolicy> networkMonitorProvider;
+    private final Provider<ConnectionPolicy> connectionPolicyProvider;
     private final Provider<SettingsStore> prefsProvider;
-    private final Provider<PauseListener> serviceStarterProvider;
-    private final Provider<NetworkInfoProvider> configProviderProvider;
-    private final Provider<NetworkInfo2> cacheSettingsProvider;
-    private final Provider<ClientContext> eventTrackerProvider;
-    private final Provider<ServiceManagerState> eventBusProvider;
+    private final Provider<PauseListener> pauseListenerProvider;
+    private final Provider<NetworkInfoProvider> networkInfoProviderProvider;
+    private final Provider<NetworkInfo2> networkInfo2Provider;
+    private final Provider<ClientContext> clientContextProvider;
+    private final Provider<ServiceManagerState> serviceManagerStateProvider;
     private final Provider<PlatformRestrictions> serviceIntentHelperProvider;
-    private final Provider<MmcClient> dataCompressionManagerProvider;
-    private final Provider<NetworkMonitor> proxyHandlerProvider;
+    private final Provider<MmcClient> mmcClientProvider;
+    private final Provider<NetworkMonitor> networkMonitorProvider;
 
-    public ServiceManagerIntentService_MembersInjector(Provider<ConnectionPolicy> networkMonitorProvider, Provider<SettingsStore> prefsProvider, Provider<PauseListener> serviceStarterProvider, Provider<NetworkInfoProvider> configProviderProvider, Provider<NetworkInfo2> cacheSettingsProvider, Provider<ClientContext> eventTrackerProvider, Provider<ServiceManagerState> eventBusProvider, Provider<PlatformRestrictions> serviceIntentHelperProvider, Provider<MmcClient> dataCompressionManagerProvider, Provider<NetworkMonitor> proxyHandlerProvider) {
-        this.networkMonitorProvider = networkMonitorProvider;
+    public ServiceManagerIntentService_MembersInjector(Provider<ConnectionPolicy> connectionPolicyProvider, Provider<SettingsStore> prefsProvider, Provider<PauseListener> pauseListenerProvider, Provider<NetworkInfoProvider> networkInfoProviderProvider, Provider<NetworkInfo2> networkInfo2Provider, Provider<ClientContext> clientContextProvider, Provider<ServiceManagerState> serviceManagerStateProvider, Provider<PlatformRestrictions> serviceIntentHelperProvider, Provider<MmcClient> mmcClientProvider, Provider<NetworkMonitor> networkMonitorProvider) {
+        this.connectionPolicyProvider = connectionPolicyProvider;
         this.prefsProvider = prefsProvider;
-        this.serviceStarterProvider = serviceStarterProvider;
-        this.configProviderProvider = configProviderProvider;
-        this.cacheSettingsProvider = cacheSettingsProvider;
-        this.eventTrackerProvider = eventTrackerProvider;
-        this.eventBusProvider = eventBusProvider;
+        this.pauseListenerProvider = pauseListenerProvider;
+        this.networkInfoProviderProvider = networkInfoProviderProvider;
+        this.networkInfo2Provider = networkInfo2Provider;
+        this.clientContextProvider = clientContextProvider;
+        this.serviceManagerStateProvider = serviceManagerStateProvider;
         this.serviceIntentHelperProvider = serviceIntentHelperProvider;
-        this.dataCompressionManagerProvider = dataCompressionManagerProvider;
-        this.proxyHandlerProvider = proxyHandlerProvider;
+        this.mmcClientProvider = mmcClientProvider;
+        this.networkMonitorProvider = networkMonitorProvider;
     }
 
     @Override
     public void injectMembers(ServiceManagerIntentService instance) {
-        instance.networkMonitor = networkMonitorProvider.get();
+        instance.connectionPolicy = connectionPolicyProvider.get();
         instance.prefs = prefsProvider.get();
-        instance.serviceStarter = serviceStarterProvider.get();
-        instance.configProvider = configProviderProvider.get();
-        instance.cacheSettings = cacheSettingsProvider.get();
-        instance.eventTracker = eventTrackerProvider.get();
-        instance.eventBus = eventBusProvider.get();
+        instance.pauseListener = pauseListenerProvider.get();
+        instance.networkInfoProvider = networkInfoProviderProvider.get();
+        instance.networkInfo2 = networkInfo2Provider.get();
+        instance.clientContext = clientContextProvider.get();
+        instance.serviceManagerState = serviceManagerStateProvider.get();
         instance.serviceIntentHelper = serviceIntentHelperProvider.get();
-        instance.dataCompressionManager = dataCompressionManagerProvider.get();
-        instance.proxyHandler = proxyHandlerProvider.get();
+        instance.mmcClient = mmcClientProvider.get();
+        instance.networkMonitor = networkMonitorProvider.get();
     }
 }

@@ -23,45 +23,45 @@ public final class ServiceManager_MembersInjector implements MembersInjector<Ser
     private final Provider<SettingsStore> prefsProvider;
     private final Provider<CaptivePortalState> wifiHelperProvider;
     private final Provider<AutoReenabler> autoReenablerProvider;
-    private final Provider<PauseListener> serviceStarterProvider;
+    private final Provider<PauseListener> pauseListenerProvider;
     private final Provider<NetworkInfoProvider> connectionInfoProviderProvider;
     private final Provider<CaptivePortalState> proxyStateManagerProvider;
     private final Provider<ProxyServerHandler> proxyServerHandlerProvider;
-    private final Provider<NetworkInfo2> networkInfoProviderProvider;
-    private final Provider<ClientContext> eventTrackerProvider;
-    private final Provider<ServiceManagerState> eventBusProvider;
+    private final Provider<NetworkInfo2> networkInfo2Provider;
+    private final Provider<ClientContext> clientContextProvider;
+    private final Provider<ServiceManagerState> serviceManagerStateProvider;
     private final Provider<StateHolder> stateHolderProvider;
     private final Provider<CleanupTask> cleanupTaskProvider;
     private final Provider<CacheCleaner> cacheCleanerProvider;
-    private final Provider<EventBus> ipResolverProvider;
+    private final Provider<EventBus> eventBusProvider;
     private final Provider<PlatformRestrictions> serviceIntentHelperProvider;
     private final Provider<DataListener> locationHelperProvider;
-    private final Provider<FeatureManager> cacheRegistryProvider;
-    private final Provider<NetworkMonitor> proxyHandlerProvider;
-    private final Provider<MmcClient> dataCompressionManagerProvider;
+    private final Provider<FeatureManager> featureManagerProvider;
+    private final Provider<NetworkMonitor> networkMonitorProvider;
+    private final Provider<MmcClient> mmcClientProvider;
 
-    public ServiceManager_MembersInjector(Provider<ConnectionPolicy> connectionMonitorProvider, Provider<AutoSecureController> proxyManagerProvider, Provider<SettingsStore> prefsProvider, Provider<CaptivePortalState> wifiHelperProvider, Provider<AutoReenabler> autoReenablerProvider, Provider<PauseListener> serviceStarterProvider, Provider<NetworkInfoProvider> connectionInfoProviderProvider, Provider<CaptivePortalState> proxyStateManagerProvider, Provider<ProxyServerHandler> proxyServerHandlerProvider, Provider<NetworkInfo2> networkInfoProviderProvider, Provider<ClientContext> eventTrackerProvider, Provider<ServiceManagerState> eventBusProvider, Provider<StateHolder> stateHolderProvider, Provider<CleanupTask> cleanupTaskProvider, Provider<CacheCleaner> cacheCleanerProvider, Provider<EventBus> ipResolverProvider, Provider<PlatformRestrictions> serviceIntentHelperProvider, Provider<DataListener> locationHelperProvider, Provider<FeatureManager> cacheRegistryProvider, Provider<NetworkMonitor> proxyHandlerProvider, Provider<MmcClient> dataCompressionManagerProvider) {
+    public ServiceManager_MembersInjector(Provider<ConnectionPolicy> connectionMonitorProvider, Provider<AutoSecureController> proxyManagerProvider, Provider<SettingsStore> prefsProvider, Provider<CaptivePortalState> wifiHelperProvider, Provider<AutoReenabler> autoReenablerProvider, Provider<PauseListener> pauseListenerProvider, Provider<NetworkInfoProvider> connectionInfoProviderProvider, Provider<CaptivePortalState> proxyStateManagerProvider, Provider<ProxyServerHandler> proxyServerHandlerProvider, Provider<NetworkInfo2> networkInfo2Provider, Provider<ClientContext> clientContextProvider, Provider<ServiceManagerState> serviceManagerStateProvider, Provider<StateHolder> stateHolderProvider, Provider<CleanupTask> cleanupTaskProvider, Provider<CacheCleaner> cacheCleanerProvider, Provider<EventBus> eventBusProvider, Provider<PlatformRestrictions> serviceIntentHelperProvider, Provider<DataListener> locationHelperProvider, Provider<FeatureManager> featureManagerProvider, Provider<NetworkMonitor> networkMonitorProvider, Provider<MmcClient> mmcClientProvider) {
         this.connectionMonitorProvider = connectionMonitorProvider;
         this.proxyManagerProvider = proxyManagerProvider;
         this.prefsProvider = prefsProvider;
         this.wifiHelperProvider = wifiHelperProvider;
         this.autoReenablerProvider = autoReenablerProvider;
-        this.serviceStarterProvider = serviceStarterProvider;
+        this.pauseListenerProvider = pauseListenerProvider;
         this.connectionInfoProviderProvider = connectionInfoProviderProvider;
         this.proxyStateManagerProvider = proxyStateManagerProvider;
         this.proxyServerHandlerProvider = proxyServerHandlerProvider;
-        this.networkInfoProviderProvider = networkInfoProviderProvider;
-        this.eventTrackerProvider = eventTrackerProvider;
-        this.eventBusProvider = eventBusProvider;
+        this.networkInfo2Provider = networkInfo2Provider;
+        this.clientContextProvider = clientContextProvider;
+        this.serviceManagerStateProvider = serviceManagerStateProvider;
         this.stateHolderProvider = stateHolderProvider;
         this.cleanupTaskProvider = cleanupTaskProvider;
         this.cacheCleanerProvider = cacheCleanerProvider;
-        this.ipResolverProvider = ipResolverProvider;
+        this.eventBusProvider = eventBusProvider;
         this.serviceIntentHelperProvider = serviceIntentHelperProvider;
         this.locationHelperProvider = locationHelperProvider;
-        this.cacheRegistryProvider = cacheRegistryProvider;
-        this.proxyHandlerProvider = proxyHandlerProvider;
-        this.dataCompressionManagerProvider = dataCompressionManagerProvider;
+        this.featureManagerProvider = featureManagerProvider;
+        this.networkMonitorProvider = networkMonitorProvider;
+        this.mmcClientProvider = mmcClientProvider;
     }
 
     @Override
@@ -71,21 +71,21 @@ public final class ServiceManager_MembersInjector implements MembersInjector<Ser
         instance.prefs = prefsProvider.get();
         instance.wifiHelper = wifiHelperProvider.get();
         instance.autoReenabler = autoReenablerProvider.get();
-        instance.serviceStarter = serviceStarterProvider.get();
+        instance.pauseListener = pauseListenerProvider.get();
         instance.connectionInfoProvider = connectionInfoProviderProvider.get();
         instance.proxyStateManager = proxyStateManagerProvider.get();
         instance.proxyServerHandler = proxyServerHandlerProvider.get();
-        instance.networkInfoProvider = networkInfoProviderProvider.get();
-        instance.eventTracker = eventTrackerProvider.get();
-        instance.eventBus = eventBusProvider.get();
+        instance.networkInfo2 = networkInfo2Provider.get();
+        instance.clientContext = clientContextProvider.get();
+        instance.serviceManagerState = serviceManagerStateProvider.get();
         instance.stateHolder = stateHolderProvider.get();
         instance.cleanupTask = cleanupTaskProvider.get();
         instance.cacheCleaner = cacheCleanerProvider.get();
-        instance.ipResolver = ipResolverProvider.get();
+        instance.eventBus = eventBusProvider.get();
         instance.serviceIntentHelper = serviceIntentHelperProvider.get();
         instance.locationHelper = locationHelperProvider.get();
-        instance.cacheRegistry = cacheRegistryProvider.get();
-        instance.proxyHandler = proxyHandlerProvider.get();
-        instance.dataCompressionManager = dataCompressionManagerProvider.get();
+        instance.featureManager = featureManagerProvider.get();
+        instance.networkMonitor = networkMonitorProvider.get();
+        instance.mmcClient = mmcClientProvider.get();
     }
 }
