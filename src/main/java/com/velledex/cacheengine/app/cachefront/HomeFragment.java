@@ -56,19 +56,19 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   protected static final Logger logger = LoggerProvider.INSTANCE.getLogger(HomeFragment.class.getSimpleName());
 
   @Inject
-  DataUsageDataSourceFactory configHelper;
+  DataUsageDataSourceFactory dataUsageDataSourceFactory;
 
   @Inject
   SettingsHelper settingsHelper;
 
   @Inject
-  ObjectStoreManager problemReporter;
+  ObjectStoreManager objectStoreManager;
 
   @Inject
   protected SettingsStore preferences;
 
   @Inject
-  EventBus trialManager;
+  EventBus eventBus;
 
   @Inject
   protected FeatureManager featureStatus;
@@ -80,13 +80,13 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   CacheUsageTracker dataSaverStats;
 
   @Inject
-  NetworkMonitor proxyServer;
+  NetworkMonitor networkMonitor;
 
   @Inject
   public TrialSurveyManager trialTracker;
 
   @Inject
-  PrHelper setupWizardHelper;
+  PrHelper prHelper;
 
   int serviceState = 0;
   private boolean featureAutoShown = false;
@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     component.inject(this);
     this.view = view;
 
-    // The adapter forwards service events back here; initialize() registers it on trialManager.
+    // The adapter forwards service events back here; initialize() registers it on eventBus.
     this.serviceCallback = new EventListenerAdapter(this);
   }
 
@@ -161,14 +161,14 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
 
   public final void initialize() {
     // Register before applying state, so service state changes from here on reach onStateChanged.
-    trialManager.register(serviceCallback);
+    eventBus.register(serviceCallback);
     // Descriptions are drawn from current stats now, and drawn again by RefreshTask once stats
     // have been refreshed.
     refreshDescriptions();
     applyServiceState(serviceState);
     updateFeatureToggles();
 
-    new RefreshTask(this.view.getContext(), logger, preferences, configHelper, problemReporter, settingsHelper,
+    new RefreshTask(this.view.getContext(), logger, preferences, dataUsageDataSourceFactory, objectStoreManager, settingsHelper,
       this, this.dataSaverStats).execute();
 
     if (TrialSurveyManager.isTrialEnabled()) {
@@ -385,8 +385,8 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   static final class RefreshTask extends UIHelper.StatsRefreshTask {
     WeakReference<HomeFragment> homeRef;
 
-    RefreshTask(Context context, Logger logger, SettingsStore account, DataUsageDataSourceFactory configHelper, ObjectStoreManager problemReporter, SettingsHelper settingsHelper, HomeFragment home, CacheUsageTracker dataSaverStats) {
-      super(context, logger, account, configHelper, problemReporter, settingsHelper, true, true, dataSaverStats);
+    RefreshTask(Context context, Logger logger, SettingsStore account, DataUsageDataSourceFactory dataUsageDataSourceFactory, ObjectStoreManager objectStoreManager, SettingsHelper settingsHelper, HomeFragment home, CacheUsageTracker dataSaverStats) {
+      super(context, logger, account, dataUsageDataSourceFactory, objectStoreManager, settingsHelper, true, true, dataSaverStats);
 
       homeRef = new WeakReference<HomeFragment>(home);
     }
@@ -402,8 +402,8 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
   private void updateFeatureToggles() {
     // With Wi-Fi boost on but the proxy not connected, the validator is run with the current boost
     // setting.
-    if (this.featureStatus.isWifiBoostEnabled() && !this.proxyServer.isConnected())  {
-      SimpleWifiBoostActivity.makeWifiBoostValidator(this.proxyServer, this.view.activity, this.featureStatus).func(this.featureStatus.isWifiBoostEnabled());
+    if (this.featureStatus.isWifiBoostEnabled() && !this.networkMonitor.isConnected())  {
+      SimpleWifiBoostActivity.makeWifiBoostValidator(this.networkMonitor, this.view.activity, this.featureStatus).func(this.featureStatus.isWifiBoostEnabled());
     }
     ToggleEnabledUIConfig toggleConfig = getToggleEnabledConfig();
     // Features are gated by the master switch only while the toggle is shown.
@@ -448,7 +448,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
       boolean hasRegisteredWithMMC = this.preferences.getLong(PreferenceKey.AOID) != -1;
       logger.warn("checkSetupWizardProblemReport hasRegisteredWithMMC={} AOID={}", Boolean.valueOf(hasRegisteredWithMMC), Long.valueOf(this.preferences.getLong(PreferenceKey.AOID)));
       if (hasRegisteredWithMMC) {
-        PrSender.sendReport("SetupWizard Silent PR", this.preferences, this.problemReporter, this.setupWizardHelper, null);
+        PrSender.sendReport("SetupWizard Silent PR", this.preferences, this.objectStoreManager, this.prHelper, null);
         // Cleared only after sending, so the report goes out once per flag.
         this.preferences.setBoolean(PreferenceKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT, false);
       }

@@ -20,82 +20,82 @@ import javax.inject.Provider;
  * Dagger members injector. It fills all eleven injected HomeFragment fields from their providers.
  */
 public final class HomeFragmentMembersInjector implements MembersInjector<HomeFragment> {
-  private Provider<DataUsageDataSourceFactory> configHelperProvider;
+  private Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
   private Provider<SettingsHelper> settingsHelperProvider;
-  private Provider<ObjectStoreManager> problemReporterProvider;
+  private Provider<ObjectStoreManager> objectStoreManagerProvider;
   private Provider<SettingsStore> preferencesProvider;
-  private Provider<EventBus> trialManagerProvider;
+  private Provider<EventBus> eventBusProvider;
   private Provider<FeatureManager> featureStatusProvider;
   private Provider<DataCompressionProxyManager> proxyManagerProvider;
   private Provider<CacheUsageTracker> dataSaverStatsProvider;
-  private Provider<NetworkMonitor> proxyServerProvider;
+  private Provider<NetworkMonitor> networkMonitorProvider;
   private Provider<TrialSurveyManager> trialTrackerProvider;
-  private Provider<PrHelper> setupWizardHelperProvider;
+  private Provider<PrHelper> prHelperProvider;
 
   public HomeFragmentMembersInjector(
-      Provider<DataUsageDataSourceFactory> configHelperProvider,
+      Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider,
       Provider<SettingsHelper> settingsHelperProvider,
-      Provider<ObjectStoreManager> problemReporterProvider,
+      Provider<ObjectStoreManager> objectStoreManagerProvider,
       Provider<SettingsStore> preferencesProvider,
-      Provider<EventBus> trialManagerProvider,
+      Provider<EventBus> eventBusProvider,
       Provider<FeatureManager> featureStatusProvider,
       Provider<DataCompressionProxyManager> proxyManagerProvider,
       Provider<CacheUsageTracker> dataSaverStatsProvider,
-      Provider<NetworkMonitor> proxyServerProvider,
+      Provider<NetworkMonitor> networkMonitorProvider,
       Provider<TrialSurveyManager> trialTrackerProvider,
-      Provider<PrHelper> setupWizardHelperProvider) {
-    this.configHelperProvider = configHelperProvider;
+      Provider<PrHelper> prHelperProvider) {
+    this.dataUsageDataSourceFactoryProvider = dataUsageDataSourceFactoryProvider;
     this.settingsHelperProvider = settingsHelperProvider;
-    this.problemReporterProvider = problemReporterProvider;
+    this.objectStoreManagerProvider = objectStoreManagerProvider;
     this.preferencesProvider = preferencesProvider;
-    this.trialManagerProvider = trialManagerProvider;
+    this.eventBusProvider = eventBusProvider;
     this.featureStatusProvider = featureStatusProvider;
     this.proxyManagerProvider = proxyManagerProvider;
     this.dataSaverStatsProvider = dataSaverStatsProvider;
-    this.proxyServerProvider = proxyServerProvider;
+    this.networkMonitorProvider = networkMonitorProvider;
     this.trialTrackerProvider = trialTrackerProvider;
-    this.setupWizardHelperProvider = setupWizardHelperProvider;
+    this.prHelperProvider = prHelperProvider;
   }
 
   @Override
   public final void injectMembers(HomeFragment instance) {
     // Each field gets its own get() call per injection. Whether that returns a shared or a new
     // instance depends on the provider.
-    instance.configHelper = this.configHelperProvider.get();
+    instance.dataUsageDataSourceFactory = this.dataUsageDataSourceFactoryProvider.get();
     instance.settingsHelper = this.settingsHelperProvider.get();
-    instance.problemReporter = this.problemReporterProvider.get();
+    instance.objectStoreManager = this.objectStoreManagerProvider.get();
     instance.preferences = this.preferencesProvider.get();
-    instance.trialManager = this.trialManagerProvider.get();
+    instance.eventBus = this.eventBusProvider.get();
     instance.featureStatus = this.featureStatusProvider.get();
     instance.proxyManager = this.proxyManagerProvider.get();
     instance.dataSaverStats = this.dataSaverStatsProvider.get();
-    instance.proxyServer = this.proxyServerProvider.get();
+    instance.networkMonitor = this.networkMonitorProvider.get();
     instance.trialTracker = this.trialTrackerProvider.get();
-    instance.setupWizardHelper = this.setupWizardHelperProvider.get();
+    instance.prHelper = this.prHelperProvider.get();
   }
 
   /**
    * The static injectors set a single field directly, bypassing the providers. They make no null
    * checks, so any value passed is stored as given.
    */
-  public static void injectConfigHelper(HomeFragment instance, DataUsageDataSourceFactory configHelper) {
-    instance.configHelper = configHelper;
+  public static void injectDataUsageDataSourceFactory(HomeFragment instance, DataUsageDataSourceFactory dataUsageDataSourceFactory) {
+    instance.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
   }
 
   public static void injectSettingsHelper(HomeFragment instance, SettingsHelper settingsHelper) {
     instance.settingsHelper = settingsHelper;
   }
 
-  public static void injectProblemReporter(HomeFragment instance, ObjectStoreManager problemReporter) {
-    instance.problemReporter = problemReporter;
+  public static void injectObjectStoreManager(HomeFragment instance, ObjectStoreManager objectStoreManager) {
+    instance.objectStoreManager = objectStoreManager;
   }
 
   public static void injectPreferences(HomeFragment instance, SettingsStore preferences) {
     instance.preferences = preferences;
   }
 
-  public static void injectTrialManager(HomeFragment instance, EventBus trialManager) {
-    instance.trialManager = trialManager;
+  public static void injectEventBus(HomeFragment instance, EventBus eventBus) {
+    instance.eventBus = eventBus;
   }
 
   public static void injectFeatureStatus(HomeFragment instance, FeatureManager featureStatus) {
@@ -110,15 +110,15 @@ public final class HomeFragmentMembersInjector implements MembersInjector<HomeFr
     instance.dataSaverStats = dataSaverStats;
   }
 
-  public static void injectProxyServer(HomeFragment instance, NetworkMonitor proxyServer) {
-    instance.proxyServer = proxyServer;
+  public static void injectNetworkMonitor(HomeFragment instance, NetworkMonitor networkMonitor) {
+    instance.networkMonitor = networkMonitor;
   }
 
   public static void injectTrialTracker(HomeFragment instance, TrialSurveyManager trialTracker) {
     instance.trialTracker = trialTracker;
   }
 
-  public static void injectSetupWizardHelper(HomeFragment instance, PrHelper setupWizardHelper) {
-    instance.setupWizardHelper = setupWizardHelper;
+  public static void injectPrHelper(HomeFragment instance, PrHelper prHelper) {
+    instance.prHelper = prHelper;
   }
 }

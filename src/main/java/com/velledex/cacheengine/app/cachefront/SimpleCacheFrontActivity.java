@@ -264,7 +264,7 @@ public abstract class SimpleCacheFrontActivity extends AppCompatActivity impleme
 
     @Override
     public void onPause() {
-        presenter.trialManager.unregister(presenter.serviceCallback);
+        presenter.eventBus.unregister(presenter.serviceCallback);
         CacheUtilities.safeUnregisterReceiver(this, receiver);
         super.onPause();
     }
