@@ -892,17 +892,17 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   public void inject(CacheSettingsFragment target)
   {
     CacheSettingsFragment_MembersInjector.injectSettingsStore(target, settingsStoreProvider.get());
-    CacheSettingsFragment_MembersInjector.injectCacheManager(target, pauseListenerProvider.get());
-    CacheSettingsFragment_MembersInjector.injectMmcClient(target, dataUsageDataSourceFactoryProvider.get());
-    CacheSettingsFragment_MembersInjector.injectConnectivityMonitor(target, eventBusProvider.get());
+    CacheSettingsFragment_MembersInjector.injectPauseListener(target, pauseListenerProvider.get());
+    CacheSettingsFragment_MembersInjector.injectDataUsageDataSourceFactory(target, dataUsageDataSourceFactoryProvider.get());
+    CacheSettingsFragment_MembersInjector.injectEventBus(target, eventBusProvider.get());
     CacheSettingsFragment_MembersInjector.injectBlockedSitesManager(target, domainBlacklistProvider.get());
     CacheSettingsFragment_MembersInjector.injectDataManager(target, telephonyManagerProvider.get());
     CacheSettingsFragment_MembersInjector.injectStateProvider(target, serviceManagerStateProvider.get());
-    CacheSettingsFragment_MembersInjector.injectAgentManager(target, objectStoreManagerProvider.get());
-    CacheSettingsFragment_MembersInjector.injectScreenManager(target, networkInfoProviderProvider.get());
+    CacheSettingsFragment_MembersInjector.injectObjectStoreManager(target, objectStoreManagerProvider.get());
+    CacheSettingsFragment_MembersInjector.injectNetworkInfoProvider(target, networkInfoProviderProvider.get());
     CacheSettingsFragment_MembersInjector.injectProxyServer(target, getProxyServer());
     CacheSettingsFragment_MembersInjector.injectWifiProxyController(target, networkMonitorProvider.get());
-    CacheSettingsFragment_MembersInjector.injectPurchaseManager(target, cacheManagerProvider.get());
+    CacheSettingsFragment_MembersInjector.injectCacheManager(target, cacheManagerProvider.get());
   }
 
   @Override

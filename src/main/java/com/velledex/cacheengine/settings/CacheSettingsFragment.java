@@ -86,9 +86,9 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         CommandListener,
         BillingEvent {
     @Inject protected SettingsStore settingsStore;
-    @Inject protected PauseListener cacheManager;
-    @Inject protected DataUsageDataSourceFactory mmcClient;
-    @Inject protected EventBus connectivityMonitor;
+    @Inject protected PauseListener pauseListener;
+    @Inject protected DataUsageDataSourceFactory dataUsageDataSourceFactory;
+    @Inject protected EventBus eventBus;
     @Inject protected DomainBlacklist blockedSitesManager;
     @Inject protected TelephonyManager2 dataManager;
     @Inject protected ProductManagerFactory configHolder;
@@ -103,11 +103,11 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
 
     private static final Logger logger = LoggerProvider.INSTANCE.getLogger(CacheSettingsFragment.class.getName());
 
-    @Inject protected ObjectStoreManager agentManager;
-    @Inject protected NetworkInfoProvider screenManager;
+    @Inject protected ObjectStoreManager objectStoreManager;
+    @Inject protected NetworkInfoProvider networkInfoProvider;
     @Inject protected ProxyServer proxyServer;
     @Inject protected NetworkMonitor wifiProxyController;
-    @Inject protected CacheManager purchaseManager;
+    @Inject protected CacheManager cacheManager;
 
     private CacheStateReceiver stateReceiver = null;
     /**
@@ -333,7 +333,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
                 // Acts only on "yes". An empty status message is treated as success and shows
                 // nothing.
                 if (((Boolean) newValue)) {
-                    String statusMessage = cacheManager.getStatusMessage();
+                    String statusMessage = pauseListener.getStatusMessage();
                     if (statusMessage.length() > 0) {
                         CacheUtilities.reportFailure(statusMessage, getActivity());
                     }
@@ -401,7 +401,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (((Boolean) newValue)) {
-                    NetworkAccessPointDataSource na = mmcClient.getNetworkAccessPointDataSource();
+                    NetworkAccessPointDataSource na = dataUsageDataSourceFactory.getNetworkAccessPointDataSource();
                     try {
                         // Clearing the posted markers first makes postToMmc send every network
                         // access point again.
@@ -562,7 +562,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if ((Boolean) newValue) {
-                    purchaseManager.requestOverlayPermission(getActivity());
+                    cacheManager.requestOverlayPermission(getActivity());
                 }
 
                 return true;
@@ -604,7 +604,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      * changes until both the config source and the allocator exist.
      */
     private void updateCacheSummary() {
-        CacheConfigSource source = cacheManager.getState();
+        CacheConfigSource source = pauseListener.getState();
         if (source != null) {
             CacheAllocator allocator = source.getStatus();
 
@@ -641,7 +641,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         // SharedPreferences.
         enable.setChecked(settingsStore.getBoolean(PreferenceKey.ENABLED));
         updateCacheSummary();
-        connectivityMonitor.register(stateObserver);
+        eventBus.register(stateObserver);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -655,7 +655,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
             CacheUtilities.safeUnregisterReceiver(getActivity(), stateReceiver);
         } catch (Exception ex) {
         }
-        connectivityMonitor.unregister(stateObserver);
+        eventBus.unregister(stateObserver);
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
 
@@ -720,7 +720,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
                 // Changing the address resets the agent so it registers again. If the reset throws
                 // IllegalStateException, the new address is still stored and the dialog explains
                 // that the client must be enabled. The dialog is shown in both cases.
-                agentManager.getPreferencesManager().getActualPreferences().reset("");
+                objectStoreManager.getPreferencesManager().getActualPreferences().reset("");
             } catch (IllegalStateException ise) {
                 msg = "The mmc address was changed in the shared prefs, "
                         + "but the Agent GUID could not be reset. Enable the client and try again.";
@@ -987,7 +987,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
      */
     private void updateDuplicateResponse() {
         boolean enabled = settingsStore.getBoolean(PreferenceKey.DUPLICATE_RESPONSE);
-        screenManager.setDuplicateResponse(enabled);
+        networkInfoProvider.setDuplicateResponse(enabled);
     }
 
     /**
@@ -998,7 +998,7 @@ public class CacheSettingsFragment extends PreferenceFragment implements SharedP
         CheckBoxPreference cpref = (CheckBoxPreference) findPreference("enableChromeDCPCaching");
         if (cpref != null) {
             boolean checked = settingsStore.getBoolean(PreferenceKey.CHROME_DCP_CACHING_ENABLE);
-            screenManager.setChromeDcpCaching(checked);
+            networkInfoProvider.setChromeDcpCaching(checked);
         }
     }
 

@@ -24,16 +24,16 @@ public final class CacheSettingsFragment_MembersInjector {
         instance.settingsStore = settingsStore;
     }
 
-    public static void injectCacheManager(CacheSettingsFragment instance, PauseListener cacheManager) {
-        instance.cacheManager = cacheManager;
+    public static void injectPauseListener(CacheSettingsFragment instance, PauseListener pauseListener) {
+        instance.pauseListener = pauseListener;
     }
 
-    public static void injectMmcClient(CacheSettingsFragment instance, DataUsageDataSourceFactory mmcClient) {
-        instance.mmcClient = mmcClient;
+    public static void injectDataUsageDataSourceFactory(CacheSettingsFragment instance, DataUsageDataSourceFactory dataUsageDataSourceFactory) {
+        instance.dataUsageDataSourceFactory = dataUsageDataSourceFactory;
     }
 
-    public static void injectConnectivityMonitor(CacheSettingsFragment instance, EventBus connectivityMonitor) {
-        instance.connectivityMonitor = connectivityMonitor;
+    public static void injectEventBus(CacheSettingsFragment instance, EventBus eventBus) {
+        instance.eventBus = eventBus;
     }
 
     public static void injectBlockedSitesManager(CacheSettingsFragment instance, DomainBlacklist blockedSitesManager) {
@@ -52,12 +52,12 @@ public final class CacheSettingsFragment_MembersInjector {
         instance.stateProvider = stateProvider;
     }
 
-    public static void injectAgentManager(CacheSettingsFragment instance, ObjectStoreManager agentManager) {
-        instance.agentManager = agentManager;
+    public static void injectObjectStoreManager(CacheSettingsFragment instance, ObjectStoreManager objectStoreManager) {
+        instance.objectStoreManager = objectStoreManager;
     }
 
-    public static void injectScreenManager(CacheSettingsFragment instance, NetworkInfoProvider screenManager) {
-        instance.screenManager = screenManager;
+    public static void injectNetworkInfoProvider(CacheSettingsFragment instance, NetworkInfoProvider networkInfoProvider) {
+        instance.networkInfoProvider = networkInfoProvider;
     }
 
     public static void injectProxyServer(CacheSettingsFragment instance, ProxyServer proxyServer) {
@@ -68,7 +68,7 @@ public final class CacheSettingsFragment_MembersInjector {
         instance.wifiProxyController = wifiProxyController;
     }
 
-    public static void injectPurchaseManager(CacheSettingsFragment instance, CacheManager purchaseManager) {
-        instance.purchaseManager = purchaseManager;
+    public static void injectCacheManager(CacheSettingsFragment instance, CacheManager cacheManager) {
+        instance.cacheManager = cacheManager;
     }
 }

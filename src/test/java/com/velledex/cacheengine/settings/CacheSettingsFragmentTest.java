@@ -94,8 +94,8 @@ public class CacheSettingsFragmentTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved: "));
 
         // A new management-server address makes the agent register again.
-        fragment.agentManager.open(RuntimeEnvironment.getApplication());
-        AgentPreferences agent = fragment.agentManager.getPreferencesManager().getActualPreferences();
+        fragment.objectStoreManager.open(RuntimeEnvironment.getApplication());
+        AgentPreferences agent = fragment.objectStoreManager.getPreferencesManager().getActualPreferences();
         agent.setAgentGuid("agent-1");
         ((ListPreference) fragment.findPreference("mmc_address")).setValue("localhost");
         assertEquals("", agent.getAgentGuid());
@@ -104,7 +104,7 @@ public class CacheSettingsFragmentTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // Resending the access points marks the posted ones to post again.
-        NetworkAccessPointDataSource accessPoints = fragment.mmcClient.getNetworkAccessPointDataSource();
+        NetworkAccessPointDataSource accessPoints = fragment.dataUsageDataSourceFactory.getNetworkAccessPointDataSource();
         NetworkAccessPointRow accessPoint = new NetworkAccessPointRow();
         accessPoint.networkAccessPointId = "ap-1";
         accessPoints.insert(accessPoint);
