@@ -637,18 +637,18 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   @Override
   public void inject(MobolizeFirebaseInstanceIDService target)
   {
-    FirebaseInstanceIdServiceInjector.setConfigStore(target, telephonyManagerProvider.get());
-    FirebaseInstanceIdServiceInjector.setTokenReporter(target, settingsStoreProvider.get());
+    FirebaseInstanceIdServiceInjector.setTelephonyManager(target, telephonyManagerProvider.get());
+    FirebaseInstanceIdServiceInjector.setSettingsStore(target, settingsStoreProvider.get());
   }
 
   @Override
   public void inject(MobolizeFirebaseMessagingService target)
   {
-    FirebaseMessagingServiceInjector.setSink(target, settingsStoreProvider.get());
-    FirebaseMessagingServiceInjector.setNotifier(target, prHelperProvider.get());
-    FirebaseMessagingServiceInjector.setAnalytics(target, objectStoreManagerProvider.get());
-    FirebaseMessagingServiceInjector.setTracker(target, jsonParserProvider.get());
-    FirebaseMessagingServiceInjector.setChannelManager(target, cacheManagerProvider.get());
+    FirebaseMessagingServiceInjector.setSettingsStore(target, settingsStoreProvider.get());
+    FirebaseMessagingServiceInjector.setPrHelper(target, prHelperProvider.get());
+    FirebaseMessagingServiceInjector.setObjectStoreManager(target, objectStoreManagerProvider.get());
+    FirebaseMessagingServiceInjector.setJsonParser(target, jsonParserProvider.get());
+    FirebaseMessagingServiceInjector.setCacheManager(target, cacheManagerProvider.get());
   }
 
   @Override

@@ -8,8 +8,8 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class FirebaseInstanceIdServiceInjector implements MembersInjector {
-    private Provider<TelephonyManager2> configStoreProvider;
-    private Provider<SettingsStore> tokenReporterProvider;
+    private Provider<TelephonyManager2> telephonyManagerProvider;
+    private Provider<SettingsStore> settingsStoreProvider;
 
     @Override
     public final void injectMembers(Object instance) {
@@ -18,20 +18,20 @@ public final class FirebaseInstanceIdServiceInjector implements MembersInjector 
                 (MobolizeFirebaseInstanceIDService) instance;
         // get() is called on every injection, so each service instance receives whatever its
         // provider returns at that moment.
-        moboFirebaseIIDService.configStore = this.configStoreProvider.get();
-        moboFirebaseIIDService.tokenReporter = this.tokenReporterProvider.get();
+        moboFirebaseIIDService.telephonyManager = this.telephonyManagerProvider.get();
+        moboFirebaseIIDService.settingsStore = this.settingsStoreProvider.get();
     }
 
     /**
      * Sets one field directly and bypasses the providers.
      */
-    public static void setConfigStore(MobolizeFirebaseInstanceIDService instance,
-                                      TelephonyManager2 configStore) {
-        instance.configStore = configStore;
+    public static void setTelephonyManager(MobolizeFirebaseInstanceIDService instance,
+                                      TelephonyManager2 telephonyManager) {
+        instance.telephonyManager = telephonyManager;
     }
 
-    public static void setTokenReporter(MobolizeFirebaseInstanceIDService instance,
-                                        SettingsStore tokenReporter) {
-        instance.tokenReporter = tokenReporter;
+    public static void setSettingsStore(MobolizeFirebaseInstanceIDService instance,
+                                        SettingsStore settingsStore) {
+        instance.settingsStore = settingsStore;
     }
 }

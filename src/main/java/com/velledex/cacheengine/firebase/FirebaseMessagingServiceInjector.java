@@ -11,11 +11,11 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class FirebaseMessagingServiceInjector implements MembersInjector {
-    private Provider<SettingsStore> sinkProvider;
-    private Provider<PrHelper> notifierProvider;
-    private Provider<ObjectStoreManager> analyticsProvider;
-    private Provider<JsonParser> trackerProvider;
-    private Provider<CacheManager> channelManagerProvider;
+    private Provider<SettingsStore> settingsStoreProvider;
+    private Provider<PrHelper> prHelperProvider;
+    private Provider<ObjectStoreManager> objectStoreManagerProvider;
+    private Provider<JsonParser> jsonParserProvider;
+    private Provider<CacheManager> cacheManagerProvider;
 
     @Override
     public final void injectMembers(Object instance) {
@@ -23,35 +23,35 @@ public final class FirebaseMessagingServiceInjector implements MembersInjector {
         MobolizeFirebaseMessagingService moboFirebaseMessagingService =
                 (MobolizeFirebaseMessagingService) instance;
         // Each field is set on its own, so the order of these assignments does not matter.
-        moboFirebaseMessagingService.sink = this.sinkProvider.get();
-        moboFirebaseMessagingService.notifier = this.notifierProvider.get();
-        moboFirebaseMessagingService.analytics = this.analyticsProvider.get();
-        moboFirebaseMessagingService.tracker = this.trackerProvider.get();
-        moboFirebaseMessagingService.channelManager = this.channelManagerProvider.get();
+        moboFirebaseMessagingService.settingsStore = this.settingsStoreProvider.get();
+        moboFirebaseMessagingService.prHelper = this.prHelperProvider.get();
+        moboFirebaseMessagingService.objectStoreManager = this.objectStoreManagerProvider.get();
+        moboFirebaseMessagingService.jsonParser = this.jsonParserProvider.get();
+        moboFirebaseMessagingService.cacheManager = this.cacheManagerProvider.get();
     }
 
     /**
      * This setter and the ones below assign a single field directly and bypass the providers.
      */
-    public static void setSink(MobolizeFirebaseMessagingService instance, SettingsStore sink) {
-        instance.sink = sink;
+    public static void setSettingsStore(MobolizeFirebaseMessagingService instance, SettingsStore settingsStore) {
+        instance.settingsStore = settingsStore;
     }
 
-    public static void setNotifier(MobolizeFirebaseMessagingService instance, PrHelper notifier) {
-        instance.notifier = notifier;
+    public static void setPrHelper(MobolizeFirebaseMessagingService instance, PrHelper prHelper) {
+        instance.prHelper = prHelper;
     }
 
-    public static void setAnalytics(MobolizeFirebaseMessagingService instance,
-                                    ObjectStoreManager analytics) {
-        instance.analytics = analytics;
+    public static void setObjectStoreManager(MobolizeFirebaseMessagingService instance,
+                                    ObjectStoreManager objectStoreManager) {
+        instance.objectStoreManager = objectStoreManager;
     }
 
-    public static void setTracker(MobolizeFirebaseMessagingService instance, JsonParser tracker) {
-        instance.tracker = tracker;
+    public static void setJsonParser(MobolizeFirebaseMessagingService instance, JsonParser jsonParser) {
+        instance.jsonParser = jsonParser;
     }
 
-    public static void setChannelManager(MobolizeFirebaseMessagingService instance,
-                                         CacheManager channelManager) {
-        instance.channelManager = channelManager;
+    public static void setCacheManager(MobolizeFirebaseMessagingService instance,
+                                         CacheManager cacheManager) {
+        instance.cacheManager = cacheManager;
     }
 }

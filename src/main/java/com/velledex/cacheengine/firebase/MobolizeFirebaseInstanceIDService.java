@@ -23,9 +23,9 @@ public class MobolizeFirebaseInstanceIDService extends FirebaseInstanceIdService
     private static final Logger logger = LoggerProvider.INSTANCE
             .getLogger(MobolizeFirebaseInstanceIDService.class.getName());
     @Inject
-    TelephonyManager2 configStore;
+    TelephonyManager2 telephonyManager;
     @Inject
-    SettingsStore tokenReporter;
+    SettingsStore settingsStore;
 
     @Override
     public void onCreate() {

@@ -26,15 +26,15 @@ public class MobolizeFirebaseMessagingService extends FirebaseMessagingService {
             .getLogger(MobolizeFirebaseMessagingService.class.getName());
 
     @Inject
-    SettingsStore sink;
+    SettingsStore settingsStore;
     @Inject
-    PrHelper notifier;
+    PrHelper prHelper;
     @Inject
-    ObjectStoreManager analytics;
+    ObjectStoreManager objectStoreManager;
     @Inject
-    JsonParser tracker;
+    JsonParser jsonParser;
     @Inject
-    CacheManager channelManager;
+    CacheManager cacheManager;
 
     @Override
     public void onCreate() {
@@ -72,7 +72,7 @@ public class MobolizeFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> map = remoteMessage.b;
         // A new handler is built for every message, so no handler state carries over between
         // messages.
-        new FcmMessageHandler(this.tracker, this.sink, this.analytics, notifier, channelManager)
+        new FcmMessageHandler(this.jsonParser, this.settingsStore, this.objectStoreManager, prHelper, cacheManager)
                 .handleFcmMessage(map);
     }
 }
