@@ -1009,8 +1009,8 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
     MITMWarningActivityInjector.injectWifiMonitor(target, captivePortalStateProvider.get());
     MITMWarningActivityInjector.injectSettings(target, settingsStoreProvider.get());
     MITMWarningActivityInjector.injectMitmPolicy(target, mitmBaseActionProvider.get());
-    MITMWarningActivityInjector.injectNetworkMonitor(target, connectionPolicyProvider.get());
-    MITMWarningActivityInjector.injectEventTracker(target, appConfigProvider.get());
+    MITMWarningActivityInjector.injectConnectionPolicy(target, connectionPolicyProvider.get());
+    MITMWarningActivityInjector.injectAppConfig(target, appConfigProvider.get());
   }
 
   @Override

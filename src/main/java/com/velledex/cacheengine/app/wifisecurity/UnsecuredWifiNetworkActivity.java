@@ -65,15 +65,15 @@ public class UnsecuredWifiNetworkActivity
     private static final Logger logger = LoggerProvider.INSTANCE.getLogger(UnsecuredWifiNetworkActivity.class.getSimpleName());
 
     /**
-     * Every link and button here opens this class. It reads the injected settings, so it only
+     * Every link and button here opens this class. It reads the injected clientContext, so it only
      * works after injection in onCreate.
      */
     protected final Class<?> getTargetClass() {
-        return settings.getMainActivityClass();
+        return clientContext.getMainActivityClass();
     }
 
     @Inject
-    protected ClientContext settings;
+    protected ClientContext clientContext;
     @Inject
     protected SettingsStore subscriptionManager;
     @Inject
@@ -84,7 +84,7 @@ public class UnsecuredWifiNetworkActivity
     @Inject
     protected ConnectionPolicy networkManager;
     @Inject
-    protected AppConfig2 preferenceStore;
+    protected AppConfig2 appConfig;
 
     /**
      * These three are forwarded to the target activity only when all of them are non-null. That

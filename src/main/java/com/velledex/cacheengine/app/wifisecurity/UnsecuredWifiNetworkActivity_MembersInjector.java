@@ -12,15 +12,15 @@ import com.velledex.settings.SettingsStore;
  */
 public final class UnsecuredWifiNetworkActivity_MembersInjector {
 
-  public static void injectMembers(UnsecuredWifiNetworkActivity instance, ClientContext settings,
+  public static void injectMembers(UnsecuredWifiNetworkActivity instance, ClientContext clientContext,
       SettingsStore subscriptionManager, NetworkInfoProvider connectionMonitor,
       CaptivePortalState connectionInfo, ConnectionPolicy networkManager,
-      AppConfig2 preferenceStore) {
-    instance.settings = settings;
+      AppConfig2 appConfig) {
+    instance.clientContext = clientContext;
     instance.subscriptionManager = subscriptionManager;
     instance.connectionMonitor = connectionMonitor;
     instance.connectionInfo = connectionInfo;
     instance.networkManager = networkManager;
-    instance.preferenceStore = preferenceStore;
+    instance.appConfig = appConfig;
   }
 }

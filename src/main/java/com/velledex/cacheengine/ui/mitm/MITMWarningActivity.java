@@ -50,9 +50,9 @@ public class MITMWarningActivity extends AppCompatActivity {
     @Inject
     MitmBaseAction mitmPolicy;
     @Inject
-    protected ConnectionPolicy networkMonitor;
+    protected ConnectionPolicy connectionPolicy;
     @Inject
-    AppConfig2 eventTracker;
+    AppConfig2 appConfig;
     
     String ssid;
     private BroadcastReceiver connectionReceiver;
@@ -128,7 +128,7 @@ public class MITMWarningActivity extends AppCompatActivity {
                 .create();
 
         // Closes the warning when connectivity changes to a different SSID, disabling
-        // networkMonitor before finishing. The same SSID only logs.
+        // connectionPolicy before finishing. The same SSID only logs.
         connectionReceiver = new BroadcastReceiver() {
             @Override
 
@@ -138,8 +138,8 @@ public class MITMWarningActivity extends AppCompatActivity {
                     log.warn("MITMActivity detected connection change MITM notify SSID: {}, current SSID: {} ", ssid, wifiMonitor.getSsid());
 
                     if (!TextUtils.equals(ssid, wifiMonitor.getSsid())) {
-                        networkMonitor.setEnabled(false);
-                        log.warn("MITM activity onConnectionChange isConnected: {} isCelluar: {}", networkMonitor.isEnabled(), networkMonitor.getPreferredType().equals(ConnectionType.CELLULAR));
+                        connectionPolicy.setEnabled(false);
+                        log.warn("MITM activity onConnectionChange isConnected: {} isCelluar: {}", connectionPolicy.isEnabled(), connectionPolicy.getPreferredType().equals(ConnectionType.CELLULAR));
                         finishWarning();
 
                     } else

@@ -17,9 +17,9 @@ public final class MITMWarningActivityInjector implements MembersInjector<MITMWa
 
   private Provider<MitmBaseAction> mitmPolicyProvider;
 
-  private Provider<ConnectionPolicy> networkMonitorProvider;
+  private Provider<ConnectionPolicy> connectionPolicyProvider;
 
-  private Provider<AppConfig2> eventTrackerProvider;
+  private Provider<AppConfig2> appConfigProvider;
 
   /**
    * Fields are assigned in declaration order, and each assignment is independent of the others.
@@ -28,8 +28,8 @@ public final class MITMWarningActivityInjector implements MembersInjector<MITMWa
     injectWifiMonitor(instance, wifiMonitorProvider.get());
     injectSettings(instance, settingsProvider.get());
     injectMitmPolicy(instance, mitmPolicyProvider.get());
-    injectNetworkMonitor(instance, networkMonitorProvider.get());
-    injectEventTracker(instance, eventTrackerProvider.get());
+    injectConnectionPolicy(instance, connectionPolicyProvider.get());
+    injectAppConfig(instance, appConfigProvider.get());
   }
 
   /**
@@ -47,12 +47,12 @@ public final class MITMWarningActivityInjector implements MembersInjector<MITMWa
     instance.mitmPolicy = mitmPolicy;
   }
 
-  public static void injectNetworkMonitor(MITMWarningActivity instance,
-      ConnectionPolicy networkMonitor) {
-    instance.networkMonitor = networkMonitor;
+  public static void injectConnectionPolicy(MITMWarningActivity instance,
+      ConnectionPolicy connectionPolicy) {
+    instance.connectionPolicy = connectionPolicy;
   }
 
-  public static void injectEventTracker(MITMWarningActivity instance, AppConfig2 eventTracker) {
-    instance.eventTracker = eventTracker;
+  public static void injectAppConfig(MITMWarningActivity instance, AppConfig2 appConfig) {
+    instance.appConfig = appConfig;
   }
 }
