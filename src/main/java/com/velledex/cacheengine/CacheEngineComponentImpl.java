@@ -1068,7 +1068,7 @@ public final class CacheEngineComponentImpl implements CacheEngineComponent
   @Override
   public void inject(VersionDialogPreference target)
   {
-    VersionDialogPreferenceInjector.injectCacheEngine(target, objectStoreManagerProvider.get());
+    VersionDialogPreferenceInjector.injectObjectStoreManager(target, objectStoreManagerProvider.get());
   }
 
   @Override

@@ -34,7 +34,7 @@ public class VersionDialogPreference extends DialogPreference {
      * may read it before the dialog is first bound.
      */
     @Inject
-    protected ObjectStoreManager cacheEngine;
+    protected ObjectStoreManager objectStoreManager;
 
     public VersionDialogPreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -69,7 +69,7 @@ public class VersionDialogPreference extends DialogPreference {
             CacheEngineComponent components = (CacheEngineComponent) ok.get(getContext().getApplicationContext()).getComponent();
             components.inject(this);
 
-            AgentPreferences prefs = cacheEngine.getPreferencesManager().getActualPreferences();
+            AgentPreferences prefs = objectStoreManager.getPreferencesManager().getActualPreferences();
 
             String mcog = prefs.getMcog();
             // A null value leaves the layout's own text in that field.

@@ -7,26 +7,26 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Dagger member injector for VersionDialogPreference. It sets cacheEngine from the provider each
+ * Dagger member injector for VersionDialogPreference. It sets objectStoreManager from the provider each
  * time injectMembers runs.
  */
 public final class VersionDialogPreferenceInjector implements MembersInjector<VersionDialogPreference> {
-  private final Provider<ObjectStoreManager> cacheEngineProvider;
+  private final Provider<ObjectStoreManager> objectStoreManagerProvider;
 
-  public VersionDialogPreferenceInjector(Provider<ObjectStoreManager> cacheEngineProvider) {
-    this.cacheEngineProvider = cacheEngineProvider;
+  public VersionDialogPreferenceInjector(Provider<ObjectStoreManager> objectStoreManagerProvider) {
+    this.objectStoreManagerProvider = objectStoreManagerProvider;
   }
 
   public static MembersInjector<VersionDialogPreference> create(
-      Provider<ObjectStoreManager> cacheEngineProvider) {
-    return new VersionDialogPreferenceInjector(cacheEngineProvider);
+      Provider<ObjectStoreManager> objectStoreManagerProvider) {
+    return new VersionDialogPreferenceInjector(objectStoreManagerProvider);
   }
 
   @Override public final void injectMembers(VersionDialogPreference instance) {
-    injectCacheEngine(instance, cacheEngineProvider.get());
+    injectObjectStoreManager(instance, objectStoreManagerProvider.get());
   }
 
-  public static void injectCacheEngine(VersionDialogPreference instance, ObjectStoreManager cacheEngine) {
-    instance.cacheEngine = cacheEngine;
+  public static void injectObjectStoreManager(VersionDialogPreference instance, ObjectStoreManager objectStoreManager) {
+    instance.objectStoreManager = objectStoreManager;
   }
 }

@@ -26,8 +26,8 @@ public class VersionDialogPreferenceTest {
         VersionDialogPreference preference = new VersionDialogPreference(activity, null);
         // The agent's identity as registration stores it in the object store.
         ((CacheEngineComponent) CacheEngineHolder.INSTANCE.get(activity).getComponent()).inject(preference);
-        preference.cacheEngine.open(activity.getApplicationContext());
-        AgentPreferences agent = preference.cacheEngine.getPreferencesManager().getActualPreferences();
+        preference.objectStoreManager.open(activity.getApplicationContext());
+        AgentPreferences agent = preference.objectStoreManager.getPreferencesManager().getActualPreferences();
         agent.setOwnerGuid("owner-1");
         agent.setAgentGuid("agent-2");
         agent.agentOid = 42;
