@@ -57,7 +57,7 @@ public class OverlayNotifier implements CacheManager {
      * this package can assign it.
      */
     @Inject
-    ClientContext connectionInfo;
+    ClientContext clientContext;
 
     @Inject
     public OverlayNotifier(final Context context, final SettingsStore features) {
@@ -75,7 +75,7 @@ public class OverlayNotifier implements CacheManager {
         // setPackage limits delivery of this broadcast to receivers in this app.
         final Intent intent = new Intent("com.velledex.cacheengine.START_DISABLED_MOBOLIZE_NOTIFICATION").setPackage(context.getPackageName());
         final int notificationId = 11;
-        final int icon = this.connectionInfo.getNotificationIcon();
+        final int icon = this.clientContext.getNotificationIcon();
         // Notification.FLAG_AUTO_CANCEL
         final int flags = 16;
         // Only this notification plays the default sound. showNotification never does.
@@ -85,13 +85,13 @@ public class OverlayNotifier implements CacheManager {
 
     @Override
     public final void showNotification(final int notificationId, final String title, final String text) {
-        buildAndShowNotification(this.context, notificationId, title, text, this.connectionInfo.getNotificationIcon(), 16, false, null);
+        buildAndShowNotification(this.context, notificationId, title, text, this.clientContext.getNotificationIcon(), 16, false, null);
     }
 
     @Override
     public final void showNotificationWithFlags(final int notificationId, final String title, final String text, final int icon, final int flags, final boolean playSound) {
         // An icon of 0 means use the default notification icon.
-        buildAndShowNotification(this.context, notificationId, title, text, (icon == 0) ? this.connectionInfo.getNotificationIcon() : icon, flags, playSound, null);
+        buildAndShowNotification(this.context, notificationId, title, text, (icon == 0) ? this.clientContext.getNotificationIcon() : icon, flags, playSound, null);
     }
 
     /** Without an explicit content intent, tapping the notification opens the app's launcher activity. */

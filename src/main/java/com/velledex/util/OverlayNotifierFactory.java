@@ -32,7 +32,7 @@ public final class OverlayNotifierFactory implements Factory<OverlayNotifier> {
         // Constructor injection comes first, then the field is filled in, so connectionInfo is set
         // before the instance is returned.
         final OverlayNotifier overlayNotifier = new OverlayNotifier(this.context.get(), this.settings.get());
-        OverlayNotifierMembersInjector.injectConnectionInfo(overlayNotifier, this.clientContext.get());
+        OverlayNotifierMembersInjector.injectClientContext(overlayNotifier, this.clientContext.get());
         return overlayNotifier;
     }
 }
