@@ -94,7 +94,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         protected SettingsStore flags;
 
         @Inject
-        protected CacheManager analytics;
+        protected CacheManager cacheManager;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -109,7 +109,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 logger.debug("User activities: {}", activities);
             }
             if (flags.isEnabled(PreferenceKey.DISPLAY_USER_ACTIVITY)) {
-                analytics.showToast(UserActivityDetector.isFast(intent) ? "FAST" : "SLOW", 1);
+                cacheManager.showToast(UserActivityDetector.isFast(intent) ? "FAST" : "SLOW", 1);
             }
         }
     }
