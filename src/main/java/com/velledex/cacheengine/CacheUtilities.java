@@ -53,6 +53,7 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.connector.StaticConfigProvider;
+import com.velledex.core.io.PcapUtils;
 import com.velledex.logging.LogLevel;
 import com.velledex.proxy.StaticResource;
 import com.velledex.proxyserver.CaptivePortalDetector;
@@ -71,7 +72,6 @@ import com.velledex.util.ServiceStarter;
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -154,7 +154,7 @@ public class CacheUtilities {
             out = new FileOutputStream(dstFile);
         } catch (FileNotFoundException e) {
             Log.e("CacheUtilities", "File '" + dstFile +  "' not found \nl" + e.getMessage());
-            closeQuietly(in);
+            PcapUtils.closeQuietly(in);
             return false;
         }
 
@@ -170,21 +170,13 @@ public class CacheUtilities {
             out.close();
         } catch (IOException e) {
             Log.e("CacheUtilities", "ERROR copying Asset '" + assetName + "' to file '" + dstFile +  "' \nl" + e.getMessage());
-            closeQuietly(in);
-            closeQuietly(out);
+            PcapUtils.closeQuietly(in);
+            PcapUtils.closeQuietly(out);
             return false;
         }
 
         Log.i("CacheUtilities","Copied " + assetName + " to " + dstFile);
         return true;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException ignored) {
-            // nothing more to do
-        }
     }
 
 
