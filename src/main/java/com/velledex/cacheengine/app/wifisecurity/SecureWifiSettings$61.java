@@ -36,9 +36,8 @@ final class SecureWifiSettings$61 implements CompoundButton.OnCheckedChangeListe
 			settings.secureWifiToggle.invalidate();
 			SecureWifiSettings.LOG.warn("toggle changed: " + String.valueOf(isChecked));
 			if (!isChecked) {
-				// The user-enabled state is cleared before the user confirms. The No button below
-				// only rechecks the toggle.
-				settings.secureWifiState.setUserEnabled(false);
+				// The user-enabled state is cleared only when the user confirms (access$3000). The No
+				// button below only rechecks the toggle.
 				new StringBuilder("2.41 - SWF Screen - Toggle button OFF, ").append(connectionTypeName).append(", ").append(ssidName).append(", ").append(licenseStatus);
 				AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(button.getContext());
 				alertDialog$Builder.setMessage(String.format(settings.getString(R.string.turn_off_confirmation), settings.productInfo.getProductName())).setPositiveButton(settings.getString(R.string.yes), new DialogInterface.OnClickListener() {

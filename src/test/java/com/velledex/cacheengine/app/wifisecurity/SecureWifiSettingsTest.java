@@ -66,6 +66,21 @@ public class SecureWifiSettingsTest {
     }
 
     @Test
+    public void turningProtectionOffAndAnsweringNoKeepsItOn() {
+        final CompoundButton toggle = (CompoundButton) activity.findViewById(R.id.secure_wifi_settings_toggle);
+        settings.putBoolean(PreferenceKey.WIFI_PRIVACY, true);
+        toggle.setChecked(true);
+        toggle.setPressed(true);
+        toggle.setChecked(false);
+        toggle.setPressed(false);
+        latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(toggle.isChecked());
+        assertTrue(settings.getBoolean(PreferenceKey.WIFI_PRIVACY));
+    }
+
+    @Test
     public void theOverrideDialogsStoreWhatIsEnteredAndANumberOnlyWhenItParses() {
         enter(R.id.secure_wifi_settings_throttle_button, R.id.bitrate_set_dialog_edittext, "fast");
         enter(R.id.secure_wifi_settings_mmc_interval_button, R.id.override_set_dialog_edittext, "120");
