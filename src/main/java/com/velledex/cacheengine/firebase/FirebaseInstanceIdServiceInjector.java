@@ -11,6 +11,12 @@ public final class FirebaseInstanceIdServiceInjector implements MembersInjector 
     private Provider<TelephonyManager2> telephonyManagerProvider;
     private Provider<SettingsStore> settingsStoreProvider;
 
+    public FirebaseInstanceIdServiceInjector(Provider<TelephonyManager2> telephonyManagerProvider,
+            Provider<SettingsStore> settingsStoreProvider) {
+        this.telephonyManagerProvider = telephonyManagerProvider;
+        this.settingsStoreProvider = settingsStoreProvider;
+    }
+
     @Override
     public final void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.

@@ -17,6 +17,18 @@ public final class FirebaseMessagingServiceInjector implements MembersInjector {
     private Provider<JsonParser> jsonParserProvider;
     private Provider<CacheManager> cacheManagerProvider;
 
+    public FirebaseMessagingServiceInjector(Provider<SettingsStore> settingsStoreProvider,
+            Provider<PrHelper> prHelperProvider,
+            Provider<ObjectStoreManager> objectStoreManagerProvider,
+            Provider<JsonParser> jsonParserProvider,
+            Provider<CacheManager> cacheManagerProvider) {
+        this.settingsStoreProvider = settingsStoreProvider;
+        this.prHelperProvider = prHelperProvider;
+        this.objectStoreManagerProvider = objectStoreManagerProvider;
+        this.jsonParserProvider = jsonParserProvider;
+        this.cacheManagerProvider = cacheManagerProvider;
+    }
+
     @Override
     public final void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.
