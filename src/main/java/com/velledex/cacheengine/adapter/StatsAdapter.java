@@ -129,12 +129,6 @@ public final class StatsAdapter extends BaseAdapter
 
       case TOTAL_ROW:
 
-        // A reused totals view is returned as it is, without rebinding, so it keeps the values set
-        // when it was first inflated.
-        if (convertView != null){
-          return convertView;
-        }
-
         if (convertView == null) {
           convertView = LayoutInflater.from(context).inflate(R.layout.debug_totals_row, parent, false);
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velledex.cache.CacheService;
 import com.velledex.cacheengine.CacheEngineComponent;
@@ -39,8 +40,8 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 /**
- * The fields are set only by the two-argument constructor. The no-argument one leaves stats and
- * listener null, and onCreateView reads stats without a null check.
+ * The fields are set only by the two-argument constructor. The no-argument one, which the system
+ * uses to recreate the dialog, leaves stats and listener null, and such a dialog closes itself.
  */
 @SuppressLint("ValidFragment")
 public class CacheStatsDialog extends DialogFragment {
@@ -105,6 +106,11 @@ public class CacheStatsDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inf, ViewGroup root,
 			Bundle savedInstanceState) {
 		getDialog().setTitle("Detailed Stats");
+		if (stats == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+			return null;
+		}
 
 		View view = inf.inflate(R.layout.debug_details_dialog, root,
 				false);
@@ -167,6 +173,7 @@ public class CacheStatsDialog extends DialogFragment {
 											} else {
 												builder.append("\n  ");
 												builder.append(account.toString());
+												Toast.makeText(getActivity(), builder.toString(), Toast.LENGTH_LONG).show();
 											}
 
 											// Usage is refreshed for the found account whether or

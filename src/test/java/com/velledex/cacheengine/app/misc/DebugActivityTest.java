@@ -95,4 +95,47 @@ public class DebugActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(debug.statsProvider.getDomainStatisticDataSource().findByDomain("cdn.example.com").isEmpty());
     }
+
+    private static void insert(DebugActivity debug, String domain, long inboundBytes) throws Exception {
+        DomainStatisticRow row = new DomainStatisticRow();
+        row.domain = domain;
+        row.source = "com.example.app";
+        row.connectionType = ConnectionType.WIFI;
+        row.createdTime = System.currentTimeMillis();
+        row.inboundBytes = inboundBytes;
+        row.requestCount = 1;
+        debug.statsProvider.getDomainStatisticDataSource().insert(row);
+    }
+
+    private static String shown(DebugActivity debug, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) debug.getListView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theTotalsRowShowsNewTotalsAfterARefreshAndARecreatedStatsDialogClosesItself() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<DebugActivity> controller = Robolectric.buildActivity(DebugActivity.class).setup();
+        DebugActivity debug = controller.get();
+        insert(debug, "cdn.example.com", 1000);
+        controller.pause().resume();
+        String before = shown(debug, R.id.textView80);
+        insert(debug, "img.example.com", 5000);
+        controller.pause().resume();
+        assertFalse(before, before.equals(shown(debug, R.id.textView80)));
+
+        ListAdapter rows = debug.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof CacheStats) {
+                shadowOf(debug.getListView()).performItemClick(i);
+                break;
+            }
+        }
+        debug.getFragmentManager().executePendingTransactions();
+        assertNotNull(debug.getFragmentManager().findFragmentByTag("dialog"));
+        controller.recreate();
+        debug = controller.get();
+        debug.getFragmentManager().executePendingTransactions();
+        assertEquals(null, debug.getFragmentManager().findFragmentByTag("dialog"));
+    }
 }
