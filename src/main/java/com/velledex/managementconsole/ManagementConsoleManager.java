@@ -772,8 +772,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 	/**
 	 * Makes up to two attempts. An IOException uses up an attempt, except while the
 	 * waiting-for-registration flag is set. In that case it sleeps 2 seconds and keeps retrying
-	 * with attempt reset to 1. An interrupted sleep ends the registration; an unknown agent retries
-	 * without using up an attempt.
+	 * with attempt reset to 1. An interrupted sleep or a failed response ends the registration; an
+	 * unknown agent retries without using up an attempt.
 	 */
 	private boolean registerWithMmc() {
 
@@ -833,8 +833,8 @@ public final class ManagementConsoleManager implements ManagementConsole {
 				    oid = am.getAgentOid();
 					final String responseCode = am.getResponseCode();
 
-					// A response failing these checks is only logged by the catch below. The
-					// saving step still runs, and the method returns true.
+					// A response failing these checks is logged by the catch below, and the method
+					// returns false without saving anything.
 					if (updatedStr == null || updatedStr.equals(""))
 						throw new RuntimeException("Updated flag missing (response: " + responseCode
 							+ ", agentGuid:" + guid + ") server response:"
@@ -860,7 +860,7 @@ public final class ManagementConsoleManager implements ManagementConsole {
 					}
 					
 					log.error("registerWithManagementConsole - Unexpected error {}", t);
-					
+					return false;
 				}
 
 				try {

@@ -198,6 +198,16 @@ public class ManagementConsoleManagerTest {
     }
 
     @Test
+    public void aCheckinTheConsoleDoesNotConfirmStoresNoGuid() {
+        mmc.checkinUpdated = false;
+        pass();
+        assertEquals(1, calls("bootstrapCheckin").size());
+        assertEquals("", settings.getString(PreferenceKey.MMC_AGENT_GUID));
+        assertEquals("", preferences.getActualPreferences().agentGuid);
+        assertTrue(calls("getAgentMessage").isEmpty());
+    }
+
+    @Test
     public void daysActiveRiseOnceADay() throws Exception {
         registered();
         pass();

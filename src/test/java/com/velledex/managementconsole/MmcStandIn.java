@@ -47,6 +47,8 @@ public final class MmcStandIn {
 
     public final List<Call> calls = new CopyOnWriteArrayList<Call>();
     public volatile String taskListJson = "[]";
+    /** Whether bootstrapCheckin confirms the registration with its "updated" header. */
+    public volatile boolean checkinUpdated = true;
     /** When set, getAgentMessage answers with this error instead of tasks. */
     public volatile String agentError;
     /** Whether checkClientEnabled lets a client the console disabled run again. */
@@ -84,7 +86,9 @@ public final class MmcStandIn {
         } else if (method.equals("bootstrapCheckin")) {
             exchange.getResponseHeaders().add("agentGuid", "agent-guid-1");
             exchange.getResponseHeaders().add("agentOid", "42");
-            exchange.getResponseHeaders().add("updated", "true");
+            if (checkinUpdated) {
+                exchange.getResponseHeaders().add("updated", "true");
+            }
         } else if (method.equals("checkClientEnabled")) {
             exchange.getResponseHeaders().add("updated", String.valueOf(clientEnabled));
         } else if (method.equals("getAgentMessage")) {
