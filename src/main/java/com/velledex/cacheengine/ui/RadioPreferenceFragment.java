@@ -35,6 +35,14 @@ public class RadioPreferenceFragment extends Fragment {
 	private static final Logger log = LoggerProvider.INSTANCE.getLogger(RadioPreferenceFragment.class.getSimpleName());
 	private SetupStepConfig stepConfig;
 
+	/**
+	 * Used by the system to recreate the fragment; such a fragment shows nothing, as the wizard adds
+	 * a fresh one for its step when it resumes.
+	 */
+	public RadioPreferenceFragment() {
+		this(null, null, null, null, null);
+	}
+
 	public RadioPreferenceFragment(SettingsStore preferences,
 			PreferenceKey prefKey, List<String> labels, Object[] values, SetupStepConfig stepConfig) {
 		this.preferences = preferences;
@@ -49,7 +57,9 @@ public class RadioPreferenceFragment extends Fragment {
 	 */
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
+		if (labels == null) {
+			return null;
+		}
 		
 		final View view = inflater.inflate(
 				R.layout.radio_preferences, container, false);

@@ -66,6 +66,9 @@ public class VpnSetupWizardActivityTest {
     // Consent granted: the screen comes back to the bonding step.
     ShadowVpnService.setPrepareResult(null);
     controller.pause().resume();
+    // Turning the device recreates the screen on the same step.
+    controller.recreate();
+    activity = controller.get();
     assertEquals("Pick a policy", ((TextView) activity.findViewById(R.id.setup_title)).getText().toString());
     RadioGroup policies = activity.findViewById(R.id.radiogroup);
     policies.getChildAt(1).performClick();
