@@ -201,6 +201,13 @@ public final class UdpReader extends AbstractConnector implements UdpTunnelReade
     serverAddress = null;
   }
 
+  /** Stops the reader for good and ends its send thread. */
+  @Override
+  public final void close() {
+    stop();
+    executor.shutdown();
+  }
+
   @Override
   public final void sendPacket(Ipv4Packet packet) {
     sendAsync(localAddressOutside, serverAddress, packet);

@@ -2,6 +2,7 @@ package com.velledex.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.velledex.cacheengine.manager.TrafficStatsRecorder;
 import com.velledex.common.config.MoboConfigInstance;
@@ -91,8 +92,10 @@ public class UdpReaderTest {
     byte[] data = "ping".getBytes(StandardCharsets.US_ASCII);
     reader.sendPacket(DnsForwarderTest.udp(app, peer, data));
     Ipv4Packet reply = written.poll(10, TimeUnit.SECONDS);
-    reader.stop();
+    reader.close();
     echo.close();
+    // Closing ends the reader's send thread too.
+    assertTrue(reader.executor.awaitTermination(5, TimeUnit.SECONDS));
 
     assertEquals(peer.getAddress(), reply.getSourceAddress());
     assertEquals(app.getAddress(), reply.getDestinationAddress());
