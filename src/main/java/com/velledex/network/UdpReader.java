@@ -204,7 +204,7 @@ public final class UdpReader extends AbstractConnector implements UdpTunnelReade
   /** Stops the reader for good and ends its send thread. */
   @Override
   public final void close() {
-    stop();
+    super.close();
     executor.shutdown();
   }
 

@@ -180,13 +180,7 @@ public class MITMWarningActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (this.connectionReceiver != null) {
-            try {
-                CacheUtilities.safeUnregisterReceiver(this, this.connectionReceiver);
-            } catch (IllegalArgumentException e) {
-                log.warn("MITM receiver not registered");
-            }
-        }
+        CacheUtilities.safeUnregisterReceiver(this, this.connectionReceiver);
         super.onDestroy();
     }
 
